@@ -1,0 +1,14 @@
+package Main;
+
+/**
+ * Mutable integer coordinate pair. The fields are public and are written directly.
+ */
+public final class Point {
+	public int x;
+	public int y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}

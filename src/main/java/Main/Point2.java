@@ -1,0 +1,14 @@
+package Main;
+
+/**
+ * A mutable integer coordinate pair.
+ */
+public final class Point2 {
+   public int x;
+   public int y;
+
+   public Point2(int x, int y) {
+      this.x = x;
+      this.y = y;
+   }
+}

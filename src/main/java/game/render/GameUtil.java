@@ -1,0 +1,742 @@
+package game.render;
+
+import Main.FightScene;
+import Main.GameData;
+import Main.Point;
+import Main.Point2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+public final class GameUtil {
+
+	/**
+	 * img is a strip of ten equal digit cells, 0 to 9. Example: 305 has len 3, and digit i is 305
+	 * / 10^(2-i) % 10, which gives 3, 0 and 5. The returned width includes a trailing space.
+	 */
+	public static final int drawNumber(Graphics g, Image img, int number, int x, int y,
+			int space) {
+		int len = new StringBuffer().append(number).append("").toString().length();
+		for (int i = 0; i < len; i++)
+			drawRegion(img, img.getWidth() / 10 * (number / power(10, len - i - 1) % 10), 0, img.getWidth() / 10,
+					img.getHeight(), 0, x + i * (img.getWidth() / 10 + space), y, 0, g);
+
+		return len * (img.getWidth() / 10 + space);
+	}
+
+	public static Font font;
+	public static int fontHeight;
+	/**
+	 * Fixed capacity: text that wraps into more than 100 lines throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public static String[] lines = new String[100];
+
+	public static int lineCount = 0;
+	public static String[] debugLines = new String[100];
+	public static int debugLineCount = 0;
+
+	static {
+		font = Font.getFont(0, 0, 8);
+		font.stringWidth("她");
+		fontHeight = font.getHeight();
+	}
+
+	/**
+	 * Splits s into lines no wider than width pixels, replacing the previous contents of lines.
+	 * '^' forces a break and is not copied into any line. Characters after the last break are not
+	 * stored.
+	 */
+	public static final void wrapText(String s, int width) {
+		int start = 0;
+		int length = 0;
+
+		StringBuffer text = new StringBuffer();
+
+		for (int i = 0; i < lineCount; i++)
+			lines[i] = null;
+
+		lineCount = 0;
+		while (start + length < s.length()) {
+			if ((font.substringWidth(s, start, length + 1) > width)
+					|| (s.charAt(start + length) == '^')) {
+				if (s.charAt(start + length) == '^') {
+					lines[(lineCount++)] = text.toString();
+					text.delete(0, text.length());
+					length++;
+					start += length;
+					length = 0;
+				} else {
+					lines[(lineCount++)] = text.toString();
+					text.delete(0, text.length());
+					start += length;
+					length = 0;
+				}
+			} else {
+				text.append(s.charAt(start + length));
+				length++;
+			}
+		}
+	}
+
+	/**
+	 * Uses the same splitting as wrapText but fills debugLines, so lines is left untouched. It
+	 * prints the width on every step.
+	 */
+	public static final void wrapTextDebug(String s, int width2) {
+		System.out.println(new StringBuffer().append("width2=").append(width2).toString());
+
+		int start = 0;
+		int length = 0;
+
+		StringBuffer text = new StringBuffer();
+
+		for (int i = 0; i < debugLineCount; i++)
+			debugLines[i] = null;
+
+		debugLineCount = 0;
+		while (start + length < s.length()) {
+			System.out.println(new StringBuffer().append("width=").append(width2).toString());
+
+			if ((font.substringWidth(s, start, length + 1) > width2)
+					|| (s.charAt(start + length) == '^')) {
+				if (s.charAt(start + length) == '^') {
+					debugLines[(debugLineCount++)] = text.toString();
+					text.delete(0, text.length());
+					length++;
+					start += length;
+					length = 0;
+				} else {
+					debugLines[(debugLineCount++)] = text.toString();
+					text.delete(0, text.length());
+					start += length;
+					length = 0;
+				}
+			} else {
+				text.append(s.charAt(start + length));
+				length++;
+			}
+		}
+	}
+
+	/**
+	 * Returns null for a missing or unreadable resource, so callers must check.
+	 */
+	public static final Image loadImage(String s) {
+		Image img = null;
+		try {
+			img = Image.createImage(s);
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("!无效资源文件：").append(s).toString());
+
+			return null;
+		}
+		return img;
+	}
+
+	/**
+	 * Covers 0 to 999999. A negative val draws nothing. Unlike drawNumber, the returned width
+	 * leaves out the spacing.
+	 */
+	public static final int drawDigits(Graphics g, Image img, int val, int x, int y, int space) {
+		int len = 0;
+
+		if (val >= 100000)
+			len = 6;
+		else if ((val >= 10000) & (val < 1000000))
+			len = 5;
+		else if ((val >= 1000) & (val < 10000))
+			len = 4;
+		else if ((val >= 100) & (val < 1000))
+			len = 3;
+		else if ((val >= 10) & (val < 100))
+			len = 2;
+		else if ((val >= 0) & (val < 10)) {
+			len = 1;
+		}
+		for (int i = 0; i < len; i++) {
+			drawImageClipped(g, img, x + i * (img.getWidth() / 10 + space), y, 0 + splitDigits(val)[i]
+					* img.getWidth() / 10, 0, img.getWidth() / 10, img.getHeight());
+		}
+
+		return len * img.getWidth() / 10;
+	}
+
+	public static final void drawRegion(Image src, int x_src, int y_src, int width, int height,
+			int transform, int x_dest, int y_dest, int anchor, Graphics g) {
+		g.drawRegion(src, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+	}
+
+	public static final void drawSprite(Graphics g, Image img, int left, int top, int width,
+			int height, int x, int y, int orientation, int meth) {
+		g.getClipX();
+		g.getClipY();
+
+		int ow = g.getClipWidth();
+		int oh = g.getClipHeight();
+
+		Sprite s = null;
+
+		byte trans = 0;
+		int toX = x;
+		int toY = y;
+
+		// For meth 2, orientations 0 and 2 trade places, as do 1 and 3; 5 becomes 18 and 6 becomes
+		// 7. Others pass through unchanged.
+		if (meth == 2) {
+			if (orientation == 5)
+				orientation = 18;
+			else if (orientation == 3)
+				orientation = 1;
+			else if (orientation == 6)
+				orientation = 7;
+			else if (orientation == 0)
+				orientation = 2;
+			else if (orientation == 2)
+				orientation = 0;
+			else if (orientation == 1) {
+				orientation = 3;
+			}
+		}
+
+		// trans holds Sprite transform constants. toX and toY shift the whole image so that, after
+		// the transform, the source region (left, top, width, height) lands in the clip at (x, y).
+		// Example for case 0: left=32, width=16 and x=100 put the image at 68, so columns 32 to 47
+		// fill 100 to 115. Cases 5, 6, 7, 11 and 18 turn the frame a quarter turn, so their clip
+		// swaps width and height.
+		switch (orientation) {
+		case 0:
+			g.setClip(x, y, width, height);
+			trans = 0;
+			toX = x - left;
+			toY = y - top;
+			break;
+		case 1:
+			g.setClip(x, y, width, height);
+			trans = 1;
+			toX = x - left;
+			toY = y - img.getHeight() + top + height;
+			break;
+		case 2:
+			g.setClip(x, y, width, height);
+			trans = 2;
+			toX = x - (img.getWidth() - left - width);
+			toY = y - top;
+			break;
+		case 3:
+			g.setClip(x, y, width, height);
+			trans = 3;
+			toX = x - (img.getWidth() - left - width);
+			toY = y - (img.getHeight() - top - height);
+			break;
+		case 5:
+			g.setClip(x, y, height, width);
+			trans = 5;
+			toX = x - (img.getHeight() - top - height);
+			toY = y - left;
+			break;
+		case 6:
+			g.setClip(x, y, height, width);
+			trans = 6;
+			toX = x - top;
+			toY = y - (img.getWidth() - left - width);
+			break;
+		case 7:
+			g.setClip(x, y, height, width);
+			trans = 7;
+			toX = x - (img.getHeight() - top - height);
+			toY = y - (img.getWidth() - left - width);
+			break;
+		case 10:
+			g.setClip(x, y, width, height);
+			trans = 1;
+			toX = x - (img.getWidth() - left - width);
+			toY = y - img.getHeight() + top + height;
+			break;
+		case 11:
+		case 18:
+			g.setClip(x, y, height, width);
+			trans = 4;
+			toX = x - top;
+			toY = y - left;
+			break;
+		// Any other orientation sets no clip and draws the whole image untransformed at (x, y).
+		default:
+			break;
+		}
+		s = new Sprite(img);
+
+		s.setTransform(trans);
+		s.setPosition(toX, toY);
+		s.paint(g);
+		g.setClip(0, 0, ow, oh);
+	}
+
+	/**
+	 * The eight offset copies in col form the outline, and the centred copy in frameCol is drawn
+	 * last on top, so frameCol is the fill colour. When the colours are equal, the text is drawn
+	 * once.
+	 */
+	public static final void drawOutlinedText(Graphics g, String text, int x, int y, int col,
+			int frameCol, int anchor) {
+		g.setFont(Font.getFont(64, 0, 8));
+		if (col == frameCol) {
+			g.setColor(col);
+			g.drawString(text, x, y, anchor);
+			return;
+		}
+
+		g.setColor(col);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x + 1, y + 1, anchor);
+		g.drawString(text, x - 1, y - 1, anchor);
+		g.drawString(text, x + 1, y - 1, anchor);
+		g.drawString(text, x - 1, y + 1, anchor);
+
+		g.setColor(frameCol);
+		g.drawString(text, x, y, anchor);
+	}
+
+	/**
+	 * m must not be negative: m == 0 gives 1, but a negative m returns n. Overflow wraps silently.
+	 */
+	public static final int power(int n, int m) {
+		int result = n;
+		for (int i = 1; i < m; i++) {
+			result *= n;
+		}
+		return m == 0 ? 1 : result;
+	}
+
+	/**
+	 * Digits come most significant first, with the same length as the band drawDigits picks for 0
+	 * to 999999. A negative val comes back as a single element.
+	 */
+	static final int[] splitDigits(int val) {
+		int[] digits = null;
+
+		if (val >= 100000) {
+			digits = new int[6];
+			digits[0] = (val / 100000);
+			digits[1] = (val % 100000 / 10000);
+			digits[2] = (val % 100000 % 10000 / 1000);
+			digits[3] = (val % 100000 % 10000 % 1000 / 100);
+			digits[4] = (val % 100000 % 10000 % 1000 % 100 / 10);
+			digits[5] = (val % 100000 % 10000 % 1000 % 100 % 10);
+		} else if (val >= 10000) {
+			digits = new int[5];
+			digits[0] = (val / 10000);
+			digits[1] = (val % 10000 / 1000);
+			digits[2] = (val % 10000 % 1000 / 100);
+			digits[3] = (val % 10000 % 1000 % 100 / 10);
+			digits[4] = (val % 10000 % 1000 % 100 % 10);
+		} else if ((val >= 1000) && (val < 10000)) {
+			digits = new int[4];
+			digits[0] = (val / 1000);
+			digits[1] = (val % 1000 / 100);
+			digits[2] = (val % 1000 % 100 / 10);
+			digits[3] = (val % 1000 % 100 % 10);
+		} else if ((val >= 100) && (val < 1000)) {
+			digits = new int[3];
+			digits[0] = (val / 100);
+			digits[1] = (val % 100 / 10);
+			digits[2] = (val % 100 % 10 / 1);
+		} else if ((val >= 10) && (val < 100)) {
+			digits = new int[2];
+			digits[0] = (val / 10);
+			digits[1] = (val % 10 / 1);
+		} else {
+			digits = new int[1];
+			digits[0] = val;
+		}
+		return digits;
+	}
+
+	/**
+	 * Record 1 of "xianchong1" holds one UTF string per placeholders entry followed by two ints,
+	 * the layout saveSettings writes. An empty store changes nothing.
+	 */
+	public static final void loadSettings() {
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		byte[] recordNamesBys = null;
+		RecordStore recordStore = null;
+		try {
+			String rmsName = "xianchong1";
+			recordStore = RecordStore.openRecordStore(rmsName, true);
+
+			if (recordStore.getNumRecords() == 0) {
+				System.out.println("=yyyyyyyyyyyyyyyyy111");
+			} else {
+				System.out.println("=@@@@@@@@@rr");
+				recordNamesBys = recordStore.getRecord(1);// 获取第一个记录。
+				bais = new ByteArrayInputStream(recordNamesBys);
+				dis = new DataInputStream(bais);
+				for (int i = 0; i < FightScene.placeholders.length; i++) {
+					FightScene.placeholders[i] = dis.readUTF();
+				}
+
+				FightScene.buyBoostLevel = dis.readInt();
+
+				// Any stored value other than 1 is treated as 2.
+				if (FightScene.buyBoostLevel != 1)
+					FightScene.buyBoostLevel = 2;
+
+				FightScene.buyMoneyLevel = dis.readInt();
+
+				if (FightScene.buyMoneyLevel != 1)
+					FightScene.buyMoneyLevel = 2;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads record 1 in exactly the order saveGame writes it, so any field added, removed or
+	 * reordered there must change here too. An exception midway leaves earlier fields already
+	 * replaced and the rest as they were.
+	 */
+	public static final void loadGame(String rmsName) {
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		byte[] recordNamesBys = null;
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore(rmsName, true);
+			if (recordStore.getNumRecords() != 0) {
+				recordNamesBys = recordStore.getRecord(1);
+				bais = new ByteArrayInputStream(recordNamesBys);
+				dis = new DataInputStream(bais);
+				for (int i = 0; i < FightScene.pets.length; i++) {
+					FightScene.pets[i] = new Renderer();
+				}
+				for (int i = 0; i < FightScene.pets.length; i++) {
+					FightScene.pets[i].level = dis.readInt();
+					FightScene.pets[i].exp = dis.readInt();
+					FightScene.pets[i].hp = dis.readInt();
+					FightScene.pets[i].mp = dis.readInt();
+
+					FightScene.pets[i].id = dis.readUTF();
+					FightScene.pets[i].attack = dis.readInt();
+					FightScene.pets[i].defense = dis.readInt();
+					FightScene.pets[i].active = dis.readBoolean();
+
+					// "-1" is the empty-slot id; only real entries get applyTableStats.
+					if (!FightScene.pets[i].id.equals("-1"))
+						FightScene.getInstance().applyTableStats(FightScene.pets[i]);
+				}
+
+				for (int i = 0; i < FightScene.storage.length; i++) {
+					FightScene.storage[i] = new Renderer();
+				}
+
+				for (int i = 0; i < FightScene.storage.length; i++) {
+					FightScene.storage[i].level = dis.readInt();
+					FightScene.storage[i].exp = dis.readInt();
+					FightScene.storage[i].hp = dis.readInt();
+
+					FightScene.storage[i].mp = dis.readInt();
+
+					FightScene.storage[i].id = dis.readUTF();
+					FightScene.storage[i].attack = dis.readInt();
+					FightScene.storage[i].defense = dis.readInt();
+
+					FightScene.storage[i].active = dis.readBoolean();
+
+					if (!FightScene.storage[i].id.equals("-1")) {
+						FightScene.getInstance().applyTableStats(FightScene.storage[i]);
+					}
+				}
+
+				for (int i = 0; i < FightScene.petSlots.length; i++) {
+					for (int j = 0; j < FightScene.petSlots[i].length; j++) {
+						FightScene.petSlots[i][j] = dis.readInt();
+					}
+				}
+
+				// remember the first occupied slot
+				for (int i = 0; i < FightScene.petSlots.length; i++) {
+					// -1 marks an empty row. If every row is empty, activeSlot keeps its previous
+					// value.
+					if (FightScene.petSlots[i][0] != -1) {
+						FightScene.activeSlot = i;
+						break;
+					}
+				}
+
+				for (int i = 0; i < FightScene.capturedFlags.length; i++) {
+					FightScene.capturedFlags[i] = dis.readByte();
+				}
+
+				int persons = dis.readInt();
+				// Every known key is reset to "0" first, so a key missing from the record ends up
+				// "0" instead of keeping its current value.
+				Enumeration e = FightScene.saveData.keys();
+				while (e.hasMoreElements()) {
+					String dString = (String) e.nextElement();
+					FightScene.saveData.put(dString, "0");
+				}
+
+				for (int i = 0; i < persons; i++) {
+					String key = dis.readUTF();
+					String value = dis.readUTF();
+
+					FightScene.saveData.put(key, value);
+					System.out.println(new StringBuffer().append("ssss44=").append(key).append(":")
+							.append(value).toString());
+				}
+
+				FightScene.currentScript = (FightScene.currentMap = dis.readUTF());
+				System.out.println(new StringBuffer().append("FFG=").append(FightScene.currentMap)
+						.toString());
+				FightScene.items.removeAllElements();
+				int len = dis.readInt();
+				System.out.println(new StringBuffer().append("len=").append(len).toString());
+				for (int i = 0; i < len; i++) {
+					int x = dis.readInt();
+					int y = dis.readInt();
+
+					System.out.println(new StringBuffer().append("@@@=").append(i).append(":")
+							.append(x).append(":").append(y).toString());
+
+					Point p = new Point(x, y);
+					FightScene.items.addElement(p);
+				}
+
+				FightScene.chatList.removeAllElements();
+				len = dis.readInt();
+				for (int i = 0; i < len; i++) {
+					Point2 p = new Point2(dis.readInt(), dis.readInt());
+					FightScene.chatList.addElement(p);
+				}
+
+				// The record holds one string per table row, so the table must have the same
+				// length when saving and when loading.
+				for (int i = 0; i < GameData.table.length; i++)
+					GameData.table[i][2] = dis.readUTF();
+
+				// These two ints are the player actor's posX and posY as saveGame wrote them.
+				FightScene.cursorPos[0] = dis.readInt();
+				FightScene.cursorPos[1] = dis.readInt();
+
+				FightScene.gold = dis.readInt();
+				// Set only after the whole record was read without an exception.
+				FightScene.confirmPending2 = true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public static final void saveSettings() {
+		ByteArrayOutputStream bos = null;
+		DataOutputStream dos = null;
+		try {
+			System.out.println("=*****************************************");
+			RecordStore recordStore = RecordStore.openRecordStore("xianchong1", true);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+
+			for (int i = 0; i < FightScene.placeholders.length; i++) {
+				dataOutputStream.writeUTF(FightScene.placeholders[i]);
+			}
+
+			dataOutputStream.writeInt(FightScene.buyBoostLevel);
+			dataOutputStream.writeInt(FightScene.buyMoneyLevel);
+
+			byte[] bytes = byteArrayOutputStream.toByteArray();
+			if (recordStore.getNumRecords() == 0)
+				recordStore.addRecord(bytes, 0, bytes.length); //添加第1条数据。
+			else {
+				recordStore.setRecord(1, bytes, 0, bytes.length); //修改第1条数据。
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Only record 1 is ever written: added when the store is empty, replaced otherwise. A null id,
+	 * map name or table string makes writeUTF throw, and then nothing is stored.
+	 */
+	public static final void saveGame(String rmsName) {
+		ByteArrayOutputStream bos = null;
+		DataOutputStream dos = null;
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+
+			for (int i = 0; i < FightScene.pets.length; i++) {
+				dataOutputStream.writeInt(FightScene.pets[i].level);
+				dataOutputStream.writeInt(FightScene.pets[i].exp);
+				dataOutputStream.writeInt(FightScene.pets[i].hp);
+
+				dataOutputStream.writeInt(FightScene.pets[i].mp);
+
+				dataOutputStream.writeUTF(FightScene.pets[i].id);
+
+				dataOutputStream.writeInt(FightScene.pets[i].attack);
+				dataOutputStream.writeInt(FightScene.pets[i].defense);
+				dataOutputStream.writeBoolean(FightScene.pets[i].active);
+			}
+
+			for (int i = 0; i < FightScene.storage.length; i++) {
+				dataOutputStream.writeInt(FightScene.storage[i].level);
+				dataOutputStream.writeInt(FightScene.storage[i].exp);
+				dataOutputStream.writeInt(FightScene.storage[i].hp);
+
+				dataOutputStream.writeInt(FightScene.storage[i].mp);
+
+				dataOutputStream.writeUTF(FightScene.storage[i].id);
+
+				dataOutputStream.writeInt(FightScene.storage[i].attack);
+				dataOutputStream.writeInt(FightScene.storage[i].defense);
+				dataOutputStream.writeBoolean(FightScene.storage[i].active);
+			}
+
+			for (int i = 0; i < FightScene.petSlots.length; i++) {
+				for (int j = 0; j < FightScene.petSlots[i].length; j++) {
+					dataOutputStream.writeInt(FightScene.petSlots[i][j]);
+				}
+			}
+
+			for (int i = 0; i < FightScene.capturedFlags.length; i++) {
+				dataOutputStream.writeByte(FightScene.capturedFlags[i]);
+			}
+
+			// Hashtable order is arbitrary, but each value follows its own key, so loading does
+			// not depend on it. The count goes first because loadGame needs it to know how many
+			// pairs to read.
+			Enumeration e = FightScene.saveData.keys();
+			dataOutputStream.writeInt(FightScene.saveData.size());
+			while (e.hasMoreElements()) {
+				String dString = (String) e.nextElement();
+				dataOutputStream.writeUTF(dString);
+				dataOutputStream.writeUTF((String) FightScene.saveData.get(dString));
+				System.out.println(new StringBuffer().append("person=")
+						.append((String) FightScene.saveData.get(dString)).append(":")
+						.append(dString).toString());
+			}
+
+			dataOutputStream.writeUTF(FightScene.currentMap);
+
+			int len = FightScene.items.size();
+			dataOutputStream.writeInt(len);
+			for (int i = 0; i < FightScene.items.size(); i++) {
+				Point p = (Point) FightScene.items.elementAt(i);
+				dataOutputStream.writeInt(p.x);
+				dataOutputStream.writeInt(p.y);
+				System.out.println(new StringBuffer().append("i=").append(p.x).append(":").append(p.y)
+						.toString());
+			}
+
+			len = FightScene.chatList.size();
+			dataOutputStream.writeInt(len);
+			for (int i = 0; i < FightScene.chatList.size(); i++) {
+				Point2 p = (Point2) FightScene.chatList.elementAt(i);
+				dataOutputStream.writeInt(p.x);
+				dataOutputStream.writeInt(p.y);
+			}
+
+			for (int i = 0; i < GameData.table.length; i++) {
+				dataOutputStream.writeUTF(GameData.table[i][2]);
+			}
+
+			dataOutputStream.writeInt(FightScene.actors[FightScene.playerIndex].posX);
+			dataOutputStream.writeInt(FightScene.actors[FightScene.playerIndex].posY);
+
+			dataOutputStream.writeInt(FightScene.gold);
+
+			byte[] bytes = byteArrayOutputStream.toByteArray();
+			if (recordStore.getNumRecords() == 0)
+				recordStore.addRecord(bytes, 0, bytes.length); //添加第1条数据。
+			else {
+				recordStore.setRecord(1, bytes, 0, bytes.length); //修改第1条数据。
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Nearest-neighbour scaling in two passes, width first and then height, drawing the source
+	 * through a one-pixel clip per column, then per row. Positions are 16.16 fixed point: iw=100
+	 * and w=50 give step 131072 (2.0) and gy starting at 65536, so destination columns take source
+	 * columns 1, 3, 5 and so on. w and h must be positive. Mutable images are opaque, so source
+	 * transparency does not survive.
+	 */
+	public static final Image scaleImage(Image n, int w, int h) {
+		int iw = n.getWidth();
+		int ih = n.getHeight();
+		Image nu = Image.createImage(w, ih);
+		Graphics g = nu.getGraphics();
+
+		int step = (iw << 16) / w;
+		int gy = step / 2;
+		for (int x = 0; x < w; x++) {
+			g.setClip(x, 0, 1, ih);
+			g.drawImage(n, x - (gy >> 16), 0, 20);
+			gy += step;
+		}
+		Image nu2 = Image.createImage(w, h);
+		g = nu2.getGraphics();
+		step = (ih << 16) / h;
+		gy = step / 2;
+		for (int y = 0; y < h; y++) {
+			g.setClip(0, y, w, 1);
+			g.drawImage(nu, 0, y - (gy >> 16), 20);
+			gy += step;
+		}
+		return nu2;
+	}
+
+	/**
+	 * Draws the width by height region at (srcX, srcY) of img at (x, y), then restores the
+	 * caller's clip.
+	 */
+	public static final void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY,
+			int width, int height) {
+		int sx = g.getClipX();
+		int sy = g.getClipY();
+		int sw = g.getClipWidth();
+		int sh = g.getClipHeight();
+		g.setClip(x, y, width, height);
+		g.clipRect(x, y, width, height);
+		g.drawImage(img, x - srcX, y - srcY, 0);
+		g.setClip(sx, sy, sw, sh);
+	}
+}
