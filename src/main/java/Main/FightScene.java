@@ -9,6 +9,11 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
+import game.render.*;
+import game.render.ImageCache;
+import java.util.Enumeration;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Battle and menu scene. Most state is static, so it is shared by every instance and survives when
@@ -35,7 +40,7 @@ public final class FightScene implements GameData {
    long frameDelay;
    int counter;
    int dialogueProgress;
-   int[] enemyPos2;
+   public int[] enemyPos2;
    int[] enemyBasePos2;
    public static Hashtable saveData;
    private TileRenderer mapLayer;
@@ -92,7 +97,7 @@ public final class FightScene implements GameData {
    static Image monsterImage;
    static Image arrowImage;
    public static Image iconImage;
-   public Image frameImage;
+   public static Image frameImage;
    public Image enemyHitImage;
    static Image backgroundImage;
    public static Image blackImage;
@@ -103,7 +108,7 @@ public final class FightScene implements GameData {
    static Image buttonImage;
    static Image pointerImage2;
    Image arrowImage1;
-   Image arrowImage2;
+   static Image arrowImage2;
    Image arrowImage3;
    public static Image keyImage;
    static Image loadingImage;
@@ -122,7 +127,7 @@ public final class FightScene implements GameData {
    int[] normalRewardSlots;
    int[] bonusRewardSlots;
    static int shakeCount;
-   static boolean pendingRedraw;
+   public static boolean pendingRedraw;
    static boolean dialogueOpen;
    public static boolean flashing;
    public static boolean fadeOut;
@@ -209,7 +214,7 @@ public final class FightScene implements GameData {
    public static ScriptEngine mainScript;
    public static ScriptEngine subScript;
    public static String lastNotice;
-   int menuCursor;
+   static int menuCursor;
    int petCursor;
    static int fileIndex;
    int currentPage;
@@ -218,7 +223,7 @@ public final class FightScene implements GameData {
    public static int guideStep;
    public static Sprite2[] pets;
    public static Sprite2[] storage;
-   public static Sprite2 hero;
+   public static ScrollLayer hero;
    public static Sprite2 cursorActor;
    public static Sprite2 currentEntity;
    public static Sprite2[] fightPets;
@@ -274,7 +279,6 @@ public final class FightScene implements GameData {
       autoBattle = false;
       savedSlot = -1;
       cursorActor = new Sprite2();
-      hero = new Sprite2();
       musicOn = true;
       pendingRedraw = true;
       needsRedraw = true;
@@ -894,4 +898,8015 @@ public final class FightScene implements GameData {
       // Advances the shared script program counter by one.
       ScriptEngine.pc++;
    }
+
+  long lastTick2;
+  public int[] cachedStats;
+  public static int playerIndex;
+  int focus;
+  public int direction;
+  public int enemyReach;
+  boolean inScene;
+  public static DataLoader loader;
+  public static int selectedPetIndex;
+  
+  /**
+   * Status paramInt replaces the current one only if it is at least as high as statusId. A lower
+   * one keeps the current status and only reloads its image. The flags and ratios below are set in
+   * either case.
+   */
+  public final void applyStatus(Sprite2 paramSprite2, int paramInt)
+  {
+    if (paramSprite2.statusId <= paramInt)
+    {
+      resetFighter(paramSprite2);
+      paramSprite2.statusId = paramInt;
+      paramSprite2.hasStatus = true;
+      frameImage = GameUtil.loadImage(new StringBuffer().append(
+        "/Image/zt").append(paramInt).append(".png").toString());
+      frameCounter2 = 0;
+    }
+    else
+    {
+      frameImage = GameUtil.loadImage(new StringBuffer().append(
+        "/Image/zt").append(paramSprite2.statusId).append(".png").toString());
+    }
+    // Reset first so a status without its own text does not show the previous one.
+    lastNotice = "";
+    switch (paramInt)
+    {
+    case 0: 
+      paramSprite2.attackEnabled = false;
+      paramSprite2.actionEnabled = false;
+      paramSprite2.skillEnabled = false;
+      paramSprite2.speedRatio = "1/2";
+      lastNotice = "麻痹状态,";
+      break;
+    case 1: 
+      paramSprite2.actionEnabled = false;
+      lastNotice = "禁锢状态,";
+      break;
+    case 2: 
+      paramSprite2.speedRatio = "1/2";
+      paramSprite2.attackRatio = "8/10";
+      break;
+    case 3: 
+      break;
+    case 4: 
+      paramSprite2.petrified = true;
+      paramSprite2.attackEnabled = false;
+      paramSprite2.actionEnabled = false;
+      paramSprite2.skillEnabled = false;
+      paramSprite2.speed = 0;
+      paramSprite2.defenseRatio = "125/100";
+      paramSprite2.speedRatio = "0";
+      lastNotice = "石化状态,";
+    }
+    // The ratios must be set before computeStats, which reads them when rebuilding the stats.
+    computeStats(paramSprite2);
+    buildMatchTable();
+  }
+  
+  /**
+   * This scales the current stats in place, so applying it twice compounds: speed 30 becomes 15,
+   * then 7. The switch runs even when the status was not accepted above.
+   */
+  public final void applyStatusScaled(Sprite2 paramSprite2, int paramInt)
+  {
+    if (paramSprite2.statusId <= paramInt)
+    {
+      resetFighter(paramSprite2);
+      paramSprite2.statusId = paramInt;
+      paramSprite2.hasStatus = true;
+      enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
+        "/Image/zt").append(paramInt).append(".png").toString());
+      enemyReach = 0;
+    }
+    // Ratios are "numerator/denominator" strings applied directly to the stats
+    switch (paramInt)
+    {
+    case 0: 
+      paramSprite2.attackEnabled = false;
+      paramSprite2.actionEnabled = false;
+      paramSprite2.skillEnabled = false;
+      paramSprite2.speedRatio = "1/2";
+      paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      return;
+    case 1: 
+      paramSprite2.actionEnabled = false;
+      paramSprite2.damageRatio = "125/100";
+      return;
+    case 2: 
+      paramSprite2.speedRatio = "1/2";
+      paramSprite2.attackRatio = "8/10";
+      paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
+      paramSprite2.attack = (paramSprite2.attack * parseRatio(paramSprite2.attackRatio)[0] / parseRatio(paramSprite2.attackRatio)[1]);
+      return;
+    case 3: 
+      return;
+    case 4: 
+      paramSprite2.defenseRatio = "125/100";
+      paramSprite2.petrified = true;
+      paramSprite2.attackEnabled = false;
+      paramSprite2.actionEnabled = false;
+      paramSprite2.skillEnabled = false;
+      paramSprite2.speed = 0;
+      // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
+      paramSprite2.defense = (paramSprite2.defense * parseRatio(paramSprite2.defenseRatio)[0] / parseRatio(paramSprite2.defenseRatio)[1]);
+      paramSprite2.speedRatio = "0";
+    }
+  }
+  
+  /**
+   * Types 0 and 1 load with mode 2, others with 0. For type 0, paramString2 is a facing for
+   * setFacing. Otherwise it is a frame digit followed by a facing letter, so "3R" is frame 3 drawn
+   * unmirrored.
+   */
+  public final void addEntity(String paramString1, String paramString2, int[] paramArrayOfInt, String paramString3, int paramInt)
+  {
+    byte b = 0;
+    if ((paramInt == 0) || (paramInt == 1)) {
+      b = 2;
+    }
+    loader.load(
+      new StringBuffer().append("/sr/").append(paramString1).append(".sr").toString(), b);
+    TileMap localTileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt);
+    Sprite2 localSprite2 = new Sprite2(localTileMap);
+    if (paramInt == 0) {
+      setFacing(localSprite2, paramString2);
+    } else {
+      // first character is the frame, second the facing ("R" or other)
+      setEntityFrame(localSprite2, Integer.parseInt(paramString2.substring(0, 1)), paramString2.substring(1, 2), -1);
+    }
+    localSprite2.label = paramString1;
+    localSprite2.hitIds = new int[25];
+    // Tile coordinates become pixels plus 8, so column 3 with tileWidth 16 gives x 56.
+    localSprite2.setPosition(paramArrayOfInt[0] * tileWidth + 8, paramArrayOfInt[1] * tileHeight + 8);
+    paramString1.equals("player");
+    // playerIndex takes counter2 after the increment. It matches the player's position in
+    // fighterList only if counter2 started one below the list size.
+    counter2 += 1;
+    if (paramString1.equals("player")) {
+      playerIndex = counter2;
+    }
+    fighterList.addElement(localSprite2);
+  }
+  
+  /**
+   * Images keep the order of paramVector, so image i belongs to name i.
+   */
+  public final void loadMonsterImages(Vector paramVector)
+  {
+    Image[] arrayOfImage = new Image[paramVector.size()];
+    String str1 = 
+      new StringBuffer().append("guai").append(petSlots[activePet][1]).append(".png").toString();
+    for (int i = 0; i < paramVector.size(); i++)
+    {
+      arrayOfImage[i] = GameUtil.loadImage(
+        new StringBuffer().append("/Image/").append((String)paramVector.elementAt(i)).toString());
+      paramVector.elementAt(i);
+      ((String)paramVector.elementAt(i)).equals(str1);
+    }
+    new ImageCache(loader.entries, arrayOfImage);
+  }
+  
+  public final void loadMap(String paramString)
+  {
+    loader.load(
+      new StringBuffer().append("/dat/").append(paramString).append(".dat").toString(), (byte)1);
+    // each entry is 7 values wide; the first 6 are used
+    int i = loader.entries.length / 7;
+    SpriteList localSpriteList = new SpriteList(i);
+    for (int j = 0; j < i; j++)
+    {
+      localSpriteList.add(loader.entries[0 + j * 7], loader.entries[1 + j * 7], loader.entries[2 + j * 7], loader.entries[3 + j * 7], loader.entries[4 + j * 7],
+        loader.entries[5 + j * 7]);
+    }
+    mapLayer = new TileRenderer(localSpriteList, loader.tileIds, loader.tileMeta, tileWidth, tileHeight);
+    for (int j = 0; j < loader.extras.length; j++) {
+      loadObjects(loader.extras[j]);
+    }
+  }
+  
+  public final void loadObjects(byte[] paramArrayOfByte)
+  {
+    // first byte is the object type, followed by (row, column) pairs
+    byte b = paramArrayOfByte[0];
+    // The type is one-based, so type 1 uses loader.paths[0].
+    TileMap localTileMap = new TileMap(loader.paths[(b - 1)], loader.doors, loader.codeTable, 2);
+    // Byte 1 is skipped. Pairs start at index 2 and a trailing odd byte is ignored, so [type, x,
+    // r0, c0, r1, c1] gives obj-type-0 and obj-type-1, each centred in its tile. Bytes are signed,
+    // so values above 127 read as negative.
+    for (int j = 1; j < paramArrayOfByte.length / 2; j++)
+    {
+      Sprite2 localSprite2 = new Sprite2(localTileMap);
+      localSprite2.setPosition(paramArrayOfByte[(j * 2 + 1)] * tileWidth + tileWidth / 2, paramArrayOfByte[(j * 2)] * tileHeight + tileHeight / 2);
+      localSprite2.label = new StringBuffer().append("obj-").append(b).append("-").append(j - 1).toString();
+      addFighter(localSprite2);
+    }
+  }
+  
+  /**
+   * The renderer and actors are built from fighterList before the player's state is touched. A
+   * previous state of 25 to 28 puts the player back on foot, and a selected pet restores that
+   * pet's riding state.
+   */
+  public final void centerCamera()
+  {
+    loadMonsterImages(loader.stringPool);
+    initRenderer();
+    refreshEntities();
+    if (playerIndex != -1)
+    {
+      if ((coins == 25) || (coins == 26) || (coins == 27) || 
+        (coins == 28)) {
+        setPlayerState(actors[playerIndex], 100, -1);
+      }
+      if (selectedPetIndex != 0) {
+        setPlayerState(actors[playerIndex], 
+          petTable[(selectedPetIndex - 1)][1], -1);
+      }
+    }
+    confirmPending = false;
+    for (int i = 0; i < 
+      UiPainter.getInstance().selectionCounts.length; i++) {
+      UiPainter.getInstance().selectionCounts[i] = 1;
+    }
+    if (actors[playerIndex] != null) {
+      // Scrolls by the player's offset from the view centre. With player x 200, scrollX 0 and
+      // viewWidth 176 the scroll is 112.
+      this.camera.scrollLayer(0, 0, actors[playerIndex].posX -  
+        (hero.scrollX + (hero.viewWidth >> 1)), actors[playerIndex].posY - 
+        (hero.scrollY + (hero.viewHeight >> 1)));
+    }
+  }
+  
+  /**
+   * On entering the scene or after a confirmation, the player moves to cursorPos and faces
+   * direction 1 to 4 as up, down, left, right. Other values keep the facing. confirmPending2 is
+   * cleared so this happens once.
+   */
+  public final void updateEntities()
+  {
+    if ((inScene) || (confirmPending2))
+    {
+      actors[playerIndex].posX = cursorPos[0];
+      actors[playerIndex].posY = cursorPos[1];
+      actors[playerIndex].priority = direction;
+      if (direction == 1) {
+        setFacing(actors[playerIndex], "U");
+      } else if (direction == 2) {
+        setFacing(actors[playerIndex], "D");
+      } else if (direction == 3) {
+        setFacing(actors[playerIndex], "L");
+      } else if (direction == 4) {
+        setFacing(actors[playerIndex], "R");
+      }
+      confirmPending2 = false;
+    }
+    for (int j = 0; j < actors.length; j++) {
+      actors[j].collectBoxes();
+    }
+    setState(2);
+  }
+  
+  /**
+   * loader is shared, so its fields must be read right after this load, before any other load. One
+   * image is loaded per loader.labels entry, in order.
+   */
+  public static final Sprite2 createEntity(String paramString, int paramInt)
+  {
+    String str = "";
+    // monster sprites share the "guai8" script; the real name is kept as label
+    if ((paramString.indexOf("guai") != -1) && (paramString.indexOf("zhua") == -1))
+    {
+      str = paramString;
+      paramString = "guai8";
+    }
+    loader.load(
+      new StringBuffer().append("/sr/").append(paramString).append(".sr").toString(), (byte)4);
+    Sprite2 localSprite2 = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt));
+    String str2 = str;
+    localSprite2.images = new Image[loader.labels.length];
+    for (int i = 0; i < localSprite2.images.length; i++) {
+      localSprite2.images[i] = GameUtil.loadImage(
+        new StringBuffer().append("/Image/").append(loader.labels[i]).toString());
+    }
+    // Only monster sprites get their name as a label here, so callers such as loadSelectUi set
+    // their own.
+    localSprite2.label = str2;
+    return localSprite2;
+  }
+  
+  public final void loadSelectUi()
+  {
+    cursorSprites = new Sprite2[1];
+    cursorSprites[0] = createEntity("ui_select", 5);
+    cursorSprites[0].label = "ui_select";
+    cursorSprites[0].requestedState = 0;
+  }
+  
+  public final void initRenderer()
+  {
+    viewWidth = screenWidth;
+    viewHeight = screenHeight;
+    hero = new ScrollLayer(viewX, viewY, viewWidth, viewHeight, 
+      tileWidth, tileHeight, 0, true);
+    camera = new SpriteLayerManager();
+    camera.setTileMaps(mapLayer);
+    camera.setSprites(buildEntityArray());
+    camera.setLayers(hero);
+    camera.resetLayers();
+  }
+  
+  /**
+   * Even states 100 to 108 are resting and go to handleWalkInput, which moves to the odd state one
+   * higher. Odd states 101 to 109 go to handleBattleInput, which drops back to the even state when
+   * no direction is held. Other states get no direction input.
+   */
+  public final void updatePlayer()
+  {
+    switch (defaultSpeed)
+    {
+    case 100: 
+    case 102: 
+    case 104: 
+    case 106: 
+    case 108: 
+      handleWalkInput();
+      break;
+    case 101: 
+    case 103: 
+    case 105: 
+    case 107: 
+    case 109: 
+      handleBattleInput();
+    }
+    // Movement is applied before the pet key is read. A blocked move zeroes the step so it is not
+    // retried on the next frame.
+    collided = this.camera.moveSprite(playerIndex, 0, 
+      actors[playerIndex].shakeX, actors[playerIndex].shakeY);
+    if (collided)
+    {
+      actors[playerIndex].shakeX = 0;
+      actors[playerIndex].shakeY = 0;
+    }
+    if (GameCanvas.getInstance().isKeyZero())
+    {
+      int i = 0;
+      if (!canSwitchPet)
+      {
+        messageShown = true;
+        showMessage = true;
+        message = "不能切换";
+        return;
+      }
+      // count rideable pets in the bag
+      for (int j = 0; j < pets.length; j++) {
+        for (int k = 0; k < petTable.length; k++) {
+          if (pets[j].frameBase == petTable[k][0]) {
+            i++;
+          }
+        }
+      }
+      if (i == 0)
+      {
+        messageShown = true;
+        showMessage = true;
+        message = "背包中没有可骑的仙宠";
+        return;
+      }
+      // entry 0 is walking on foot, the rest are the rideable pets
+      petRoster = new int[i + 1][2];
+      petRoster[0][0] = 100;
+      petRoster[0][1] = 0;
+      int j = 1;
+      for (int k = 0; k < pets.length; k++) {
+        for (int m = 0; m < petTable.length; m++) {
+          if (pets[k].frameBase == petTable[m][0])
+          {
+            petRoster[j][0] = petTable[m][1];
+            // The stored index is the table row plus one, so 0 always means on foot. centerCamera
+            // subtracts the one again.
+            petRoster[(j++)][1] = (m + 1);
+          }
+        }
+      }
+      // Each press advances one entry and wraps. With two rideable pets the cursor runs 0, 1, 2,
+      // 0, and entry 0 gives state 100.
+      if (menuCursor < petRoster.length - 1) {
+        menuCursor += 1;
+      } else {
+        menuCursor = 0;
+      }
+      selectedPetIndex = petRoster[menuCursor][1];
+      setPlayerState(actors[playerIndex], petRoster[menuCursor][0], -1);
+      
+      actors[playerIndex].shakeY = 5;
+      // Clearing the keys makes one press move exactly one entry.
+      GameCanvas.getInstance().resetKeys();
+    }
+  }
+  
+  /**
+   * Runs only in a resting state. Keys are checked in the order left, right, up, down, so one
+   * direction applies per frame. Priority encodes facing as 1 up, 2 down, 3 left, 4 right, and
+   * each step is 6 pixels.
+   */
+  private void handleWalkInput()
+  {
+    actors[playerIndex].shakeX = 0;
+    // While savedSlot is 1 the vertical step is kept, such as the 5 set after switching pets.
+    if (savedSlot != 1) {
+      actors[playerIndex].shakeY = 0;
+    }
+    int i = 0;
+    if (defaultSpeed == 100) {
+      i = 101;
+    } else if (defaultSpeed == 108) {
+      i = 109;
+    } else if (defaultSpeed == 104) {
+      i = 105;
+    } else if (defaultSpeed == 106) {
+      i = 107;
+    } else if (defaultSpeed == 102) {
+      i = 103;
+    }
+    if (GameCanvas.getInstance().isLeft())
+    {
+      actors[playerIndex].shakeX = -6;
+      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].priority = 3;
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+    else if (GameCanvas.getInstance().isRight())
+    {
+      actors[playerIndex].shakeX = 6;
+      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].priority = 4;
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+    else if (GameCanvas.getInstance().isUp())
+    {
+      actors[playerIndex].shakeY = -6;
+      actors[playerIndex].shakeX = 0;
+      actors[playerIndex].priority = 1;
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+    else if (GameCanvas.getInstance().isDown())
+    {
+      actors[playerIndex].shakeY = 6;
+      actors[playerIndex].shakeX = 0;
+      actors[playerIndex].priority = 2;
+      
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+  }
+  
+  /**
+   * Runs only in a moving state. i keeps the current state and j is its resting counterpart.
+   */
+  private void handleBattleInput()
+  {
+    tickCounter += 1;
+    // Encounters are checked only while no script is running, the sprite is not in animation 24
+    // and the script opcode is not 50.
+    if ((ScriptEngine.finished) && 
+      (actors[playerIndex].requestedState != 24) && 
+      (ScriptEngine.opcode != 50)) {
+      checkEncounter();
+    }
+    int i = 0;int j = 0;
+    if (defaultSpeed == 101)
+    {
+      i = 101;
+      j = 100;
+    }
+    else if (defaultSpeed == 109)
+    {
+      i = 109;
+      j = 108;
+    }
+    else if (defaultSpeed == 105)
+    {
+      i = 105;
+      j = 104;
+    }
+    else if (defaultSpeed == 107)
+    {
+      i = 107;
+      j = 106;
+    }
+    else if (defaultSpeed == 103)
+    {
+      i = 103;
+      j = 102;
+    }
+    if (GameCanvas.getInstance().isLeft())
+    {
+      actors[playerIndex].shakeX = -6;
+      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].priority = 3;
+      setPlayerState(actors[playerIndex], i, -1);
+      actors[playerIndex].setDrawMode((byte)2);
+    }
+    else if (GameCanvas.getInstance().isRight())
+    {
+      actors[playerIndex].shakeX = 6;
+      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].priority = 4;
+      setPlayerState(actors[playerIndex], i, -1);
+      
+      actors[playerIndex].setDrawMode((byte)0);
+    }
+    else if (GameCanvas.getInstance().isUp())
+    {
+      actors[playerIndex].shakeY = -6;
+      actors[playerIndex].shakeX = 0;
+      // In animation 24, up and down keep the side facing taken from the draw mode instead of
+      // turning the sprite.
+      if (actors[playerIndex].requestedState == 24)
+      {
+        if (actors[playerIndex].drawMode == 0) {
+          actors[playerIndex].priority = 4;
+          actors[playerIndex].setDrawMode((byte)0);
+        } else {
+          actors[playerIndex].priority = 3;
+          actors[playerIndex].setDrawMode((byte)2);
+        }
+      }
+      else
+      {
+        actors[playerIndex].priority = 1;
+        actors[playerIndex].setDrawMode((byte)0);
+      }
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+    else if (GameCanvas.getInstance().isDown())
+    {
+      actors[playerIndex].shakeY = 6;
+      actors[playerIndex].shakeX = 0;
+      if (actors[playerIndex].requestedState == 24)
+      {
+        if (actors[playerIndex].drawMode == 0) {
+          actors[playerIndex].priority = 4;
+          actors[playerIndex].setDrawMode((byte)0);
+        } else {
+          actors[playerIndex].priority = 3;
+          actors[playerIndex].setDrawMode((byte)2);
+        }
+      }
+      else
+      {
+        actors[playerIndex].priority = 2;
+        actors[playerIndex].setDrawMode((byte)0);
+      }
+      setPlayerState(actors[playerIndex], i, -1);
+    }
+    else if ((defaultSpeed != 25) && (defaultSpeed != 26) && 
+      (defaultSpeed != 27))
+    {
+      if (defaultSpeed == 28) {
+        return;
+      }
+      // The sprite stops only when activeIndex is -1. Otherwise it keeps its state and step.
+      if (activeIndex == -1)
+      {
+        actors[playerIndex].shakeY = 0;
+        actors[playerIndex].shakeX = 0;
+        setPlayerState(actors[playerIndex], j, -1);
+      }
+    }
+  }
+  
+  /**
+   * "R" draws unmirrored and any other facing mirrored. The state is forced even if already set.
+   */
+  public static final void setEntityFrame(Sprite2 paramSprite2, int paramInt1, String paramString, int paramInt2)
+  {
+    paramSprite2.requestedState = paramInt1;
+    paramSprite2.lastState = paramInt2;
+    paramSprite2.setState(paramInt1, true);
+    if (paramString.equals("R")) {
+      paramSprite2.setDrawMode((byte)0);
+    } else {
+      paramSprite2.setDrawMode((byte)2);
+    }
+  }
+  
+  /**
+   * Switches and saves the player's movement state. coins keeps the previous state, so it must be
+   * copied before defaultSpeed is overwritten. centerCamera reads it to leave states 25 to 28.
+   */
+  public static final void setPlayerState(Sprite2 paramSprite2, int paramInt1, int paramInt2)
+  {
+    paramSprite2.timeLeft = 0;
+    paramSprite2.lastState = paramInt2;
+    coins = defaultSpeed;
+    defaultSpeed = paramInt1;
+    saveData.put("playerState", String.valueOf(paramInt1));
+    // states 100..109 pick an animation from the facing; draw mode 2 mirrors it
+    switch (defaultSpeed)
+    {
+    // For states 100 to 107 the animation is 3 × (state − 100), plus 0 for up, 1 for down and 2
+    // for either side, with left drawn mirrored. For example, state 104 facing left plays
+    // animation 14 in draw mode 2.
+    case 100: 
+        // tickCounter wraps to 0 only when resting state 100 is entered. handleBattleInput is what
+        // advances it.
+        if (tickCounter >= maxCycle)
+            tickCounter = 0;
+        // In every case a priority outside 1 to 4 leaves the animation unchanged.
+        if (paramSprite2.priority == 1) {
+            paramSprite2.setState(0, false);
+            paramSprite2.setDrawMode((byte) 0);
+        } else if (paramSprite2.priority == 2) {
+            paramSprite2.setState(1, false);
+            paramSprite2.setDrawMode((byte) 0);
+        } else if (paramSprite2.priority == 3) {
+            paramSprite2.setState(2, false);
+            paramSprite2.setDrawMode((byte) 2);
+        } else if (paramSprite2.priority == 4) {
+            paramSprite2.setState(2, false);
+            paramSprite2.setDrawMode((byte) 0);
+        }
+        break;
+      case 101: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(3, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(4, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(5, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(5, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 102: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(6, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(7, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(8, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(8, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 103: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(9, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(10, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(11, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(11, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 104: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(12, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(13, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(14, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(14, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 105: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(15, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(16, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(17, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(17, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 106: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(18, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(19, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(20, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(20, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 107: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(21, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(22, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(23, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(23, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      // States 108 and 109 use animation 24 for every facing. Up and down turn priority into 3 or
+      // 4 and keep the current draw mode, so the sprite stays side-on.
+      case 108: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(24, false);
+          if (paramSprite2.drawMode == 0)
+          {
+            paramSprite2.setDrawMode((byte)0);
+            paramSprite2.priority = 3;
+          }
+          else
+          {
+            paramSprite2.setDrawMode((byte)2);
+            paramSprite2.priority = 4;
+          }
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(24, false);
+          if (paramSprite2.drawMode == 2)
+          {
+            paramSprite2.setDrawMode((byte)2);
+            paramSprite2.priority = 4;
+          }
+          else
+          {
+            paramSprite2.priority = 3;
+            paramSprite2.setDrawMode((byte)0);
+          }
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(24, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(24, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      case 109: 
+        if (paramSprite2.priority == 1)
+        {
+          paramSprite2.setState(24, false);
+          if (paramSprite2.drawMode == 0)
+          {
+            paramSprite2.setDrawMode((byte)0);
+            paramSprite2.priority = 3;
+          }
+          else
+          {
+            paramSprite2.setDrawMode((byte)2);
+            paramSprite2.priority = 4;
+          }
+        }
+        else if (paramSprite2.priority == 2)
+        {
+          paramSprite2.setState(24, false);
+          if (paramSprite2.drawMode == 2)
+          {
+            paramSprite2.setDrawMode((byte)2);
+            paramSprite2.priority = 4;
+          }
+          else
+          {
+            paramSprite2.priority = 3;
+            paramSprite2.setDrawMode((byte)0);
+          }
+        }
+        else if (paramSprite2.priority == 3)
+        {
+          paramSprite2.setState(24, false);
+          paramSprite2.setDrawMode((byte)2);
+        }
+        else if (paramSprite2.priority == 4)
+        {
+          paramSprite2.setState(24, false);
+          paramSprite2.setDrawMode((byte)0);
+        }
+        break;
+      // A state outside 100 to 109 is used directly as the animation index and forced on.
+      default: 
+        System.out.println("=WW######");
+        paramSprite2.setState(paramInt1, true);
+    }
+  }
+  
+  public final void refreshEntities()
+  {
+    actors = buildEntityArray();
+  }
+  
+  /**
+   * Rebuilds derived stats from base stats, level and rank with integer division. With level 10,
+   * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
+   * 52, attack 8, accuracy 15, defense 5, speed 20 (10 after the ratio) and expToNext 110.
+   */
+  public final void computeStats(Sprite2 paramSprite2)
+  {
+    paramSprite2.maxHp = (paramSprite2.vitality - 1) * (paramSprite2.level + 1) + 11 + 22 * paramSprite2.rank;
+    paramSprite2.maxMp = (paramSprite2.spirit * (paramSprite2.level - 1) + 15 + paramSprite2.rank);
+    paramSprite2.attack = 
+      ((paramSprite2.strength + paramSprite2.rank + 5) * paramSprite2.level / 20 + paramSprite2.rank + 1);
+    paramSprite2.power = 
+      (paramSprite2.endurance * (paramSprite2.level + 10) / 16 + 19 + 3 * paramSprite2.rank);
+    // In that example power is 28 before the ratios. It is scaled by attackRatio here and by
+    // defenseRatio below.
+    paramSprite2.power = (paramSprite2.power * parseRatio(paramSprite2.attackRatio)[0] / parseRatio(paramSprite2.attackRatio)[1]);
+    paramSprite2.accuracy = 
+      ((2 * paramSprite2.agility + paramSprite2.spirit + paramSprite2.strength) * paramSprite2.level / 50 + 3 * paramSprite2.rank + 8);
+    paramSprite2.defense = (
+      (paramSprite2.vitality - 1) * paramSprite2.level / 10 + 3 * paramSprite2.rank - 2);
+    paramSprite2.power = (paramSprite2.power * parseRatio(paramSprite2.defenseRatio)[0] / parseRatio(paramSprite2.defenseRatio)[1]);
+    paramSprite2.speed = 
+      ((paramSprite2.agility + paramSprite2.endurance - 3) * (paramSprite2.level - 1) / 20 + 16);
+    
+    // speedRatio is always set to one half here, whatever the status set.
+    paramSprite2.speedRatio = "1/2";
+    paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+    paramSprite2.expToNext = 
+      ((paramSprite2.level + 9 * paramSprite2.rank * paramSprite2.rank - 8) * paramSprite2.level);
+  }
+  
+  /**
+   * Returns null when fighterList is empty. Otherwise the order matches fighterList, so actor
+   * indexes are list positions.
+   */
+  private Sprite2[] buildEntityArray()
+  {
+    if (fighterList.size() <= 0) {
+      return null;
+    }
+    Sprite2[] arrayOfSprite2 = new Sprite2[fighterList.size()];
+    for (int i = 0; i < arrayOfSprite2.length; i++) {
+      arrayOfSprite2[i] = ((Sprite2)fighterList.elementAt(i));
+    }
+    return arrayOfSprite2;
+  }
+  
+  /**
+   * damageDealt is updated only when the focus is -1.
+   */
+  public final void setFocus(int paramInt1, int paramInt2)
+  {
+    focus = paramInt1;
+    if (focus == -1) {
+      damageDealt = paramInt2;
+    }
+  }
+  
+  public final void setLabels(int paramInt, String[] paramArrayOfString)
+  {
+    labels = paramArrayOfString;
+  }
+  
+  /**
+   * Keeps one stack per item id. The first stack with the same id is incremented, and a new stack
+   * of 1 is appended only after the last one has been checked. The id must be a valid row of
+   * Constants.ITEMS.
+   */
+  final void addItem(int paramInt)
+  {
+    if (chatList.size() != 0) {
+      for (int i = 0; i < chatList.size(); i++)
+      {
+        ItemStack localItemStack = (ItemStack)chatList.elementAt(i);
+        if (localItemStack.id == paramInt)
+        {
+          localItemStack.count += 1;
+          hasItemReward = true;
+          itemName = Constants.ITEMS[localItemStack.id][0];
+          break;
+        }
+        if (i == chatList.size() - 1)
+        {
+          ItemStack localItemStack2 = new ItemStack(paramInt, 1);
+          chatList.addElement(localItemStack2);
+          hasItemReward = true;
+          itemName = Constants.ITEMS[localItemStack2.id][0];
+          break;
+        }
+      }
+      return;
+    }
+    ItemStack localItemStack = new ItemStack(paramInt, 1);
+    chatList.addElement(localItemStack);
+    hasItemReward = true;
+    itemName = Constants.ITEMS[localItemStack.id][0];
+  }
+
+    public String defaultPak;
+    public static String extraId;
+    int count;
+    public static int iconId;
+    int[] leftAnchor;
+    public static int fightMode;
+    public String[] monsterNames;
+    static Image expBar;
+    static Image dodgeImage;
+    static Image glowImage;
+    static String[] bgmList;
+    public static ResourceLoader resourceLoader;
+    public static String currentMap;
+    public static Battle battle;
+    public static String currentScript;
+    public static Sprite2[] battleSlots;
+    String copyright;
+
+    final void addItem2(int itemId) {
+        Buff todo = null;
+        // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
+        // added. Every path marks a reward and records its name from column 0.
+        if (items.size() != 0) {
+            for (int i = 0; i < items.size(); i++) {
+                todo = (Buff) items.elementAt(i);
+                if (todo.itemId == itemId) {
+                    todo.amount += 1;
+                    this.hasItemReward = true;
+                    this.itemName = ITEM_TABLE[todo.itemId][0];
+                    break;
+                } else if (i == items.size() - 1) {
+                    Buff todo2 = new Buff(itemId, 1);
+                    items.addElement(todo2);
+                    this.hasItemReward = true;
+                    this.itemName = ITEM_TABLE[todo2.itemId][0];
+                    break;
+                }
+            }
+            return;
+        }
+        Buff todo3 = new Buff(itemId, 1);
+        items.addElement(todo3);
+        this.hasItemReward = true;
+        this.itemName = ITEM_TABLE[todo3.itemId][0];
+    }
+
+    public final void placeSprite(int tile, int value) {
+        this.camera.setTile(tile, value, 10);
+    }
+
+    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String params, String params2) {
+        this.description = fightName;
+        this.defaultPak = params;
+        extraId = null;
+        this.allowDrift = false;
+        this.monsterNames = new String[spids.length];
+        for (int i = 0; i < this.monsterNames.length; i++) {
+            this.monsterNames[i] = spids[i];
+            System.out.println(" fight_Spid[i]=" + this.monsterNames[i]);
+        }
+        // rate must contain "%"; the digits before it are the rate, e.g. "30%" gives 30. Without
+        // "%", substring throws.
+        encounterRate = Integer.parseInt(rate.substring(0, rate.indexOf("%")));
+        // hpRange must already be allocated; only the first two values of hp are read.
+        this.hpRange[0] = hp[0];
+        this.hpRange[1] = hp[1];
+    }
+
+    public final void initSingleFight(String fightName, String spid, String hp, String params, String param, String params2) {
+        this.description = fightName;
+        this.defaultPak = params;
+        extraId = params2;
+        // "-1" means no extra id.
+        if (extraId.equals("-1")) {
+            extraId = null;
+        }
+        this.monsterNames = new String[1];
+        this.monsterNames[0] = spid;
+        // A single fight uses one hp value for both bounds.
+        this.hpRange[0] = Integer.parseInt(hp);
+        this.hpRange[1] = Integer.parseInt(hp);
+        // Only "0" turns drift off; any other value turns it on.
+        if (param.equals("0")) {
+            this.allowDrift = false;
+        } else {
+            this.allowDrift = true;
+        }
+        fightMode = 1;
+        setState(3);
+    }
+
+    /**
+     * A slot whose label is "-1" counts as empty. Only the first empty slot is filled. Returns 1
+     * if one was filled, 0 if all were taken.
+     */
+    public final int fillEmptySlot(Sprite2[] battleSlots, Sprite2 fighter) {
+        int flag = 0;
+        for (int i = 0; i < battleSlots.length; i++) {
+            if (battleSlots[i].label.equals("-1")) {
+                battleSlots[i].speed = fighter.speed;
+                battleSlots[i].repeatCount = 0;
+                battleSlots[i].label = fighter.label;
+                battleSlots[i].pivotY = fighter.pivotY;
+                battleSlots[i].hitIndex = fighter.hitIndex;
+                battleSlots[i].name = fighter.name;
+                // The label must be longer than four characters, with digits from the fifth
+                // character on. A label whose tail is "12" gives frameBase 12.
+                battleSlots[i].frameBase = Integer.parseInt(fighter.label.substring(4, fighter.label.length()));
+                applyTableStats(battleSlots[i]);
+                flag++;
+                break;
+            }
+        }
+        return flag;
+    }
+
+    public final void advanceGuide(String params, String params2) {
+        if (guideStep == 1) {
+            enterState(72);
+            this.actionCode2 = 5;
+        }
+    }
+
+    public final void addFighter(Sprite2 fighter) {
+        counter2++;
+        fighterList.addElement(fighter);
+    }
+
+    /**
+     * Parameter mapping: wieth is speed, vType and layer are the frame range, linex is the flip
+     * flag (only the exact text "true"), and liney and type are x and y.
+     */
+    public final void loadFighter(String id, String name, String wieth, String vType, String layer, String linex, String liney, String type) {
+        int frameStart = Integer.parseInt(vType);
+        int frameEnd = Integer.parseInt(layer);
+        int speed = Integer.parseInt(wieth);
+        boolean flipHorizontal = linex.equals("true");
+        int x1 = Integer.parseInt(liney);
+        int y1 = Integer.parseInt(type);
+        // While actors exist, the fighter is found by tag; otherwise it is found among owned
+        // fighters. Each lookup runs twice.
+        if (actors != null) {
+            findFighterByTag(id).tag = name;
+            findFighterByTag(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+            return;
+        }
+        findOwnedFighter(id).tag = name;
+        findOwnedFighter(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+    }
+
+    public final void buyGoods(int id, int countt) {
+        // A zero count returns silently, with no message.
+        if (countt == 0) {
+            return;
+        }
+        // Cost is count times the price in column 2 of ITEM_TABLE; e.g. price 50 and count 3 cost
+        // 150. The check comes before the deduction, so a failed purchase leaves gold unchanged.
+        if (gold < countt * Integer.parseInt(ITEM_TABLE[id][2])) {
+            messageShown = true;
+            showMessage = true;
+            message = "金钱不足！";
+            // In guide step 1, lacking money moves the guide to state 72 with code 3.
+            if (guideStep == 1) {
+                enterState(72);
+                this.actionCode2 = 3;
+            }
+            return;
+        }
+        gold -= countt * Integer.parseInt(ITEM_TABLE[id][2]);
+        Object todo = null;
+        // A matching itemId adds to the existing stack. Otherwise a new stack is appended on the
+        // last pass. An empty list skips the loop, so it is handled separately.
+        if (chatList.size() != 0) {
+            for (int i = 0; i < chatList.size(); i++) {
+                todo = chatList.elementAt(i);
+                if (((ItemStack) todo).itemId == id) {
+                    ((ItemStack) todo).amount += countt;
+                    break;
+                } else if (i == chatList.size() - 1) {
+                    ItemStack itemStack = new ItemStack(id, countt);
+                    chatList.addElement(itemStack);
+                    break;
+                }
+            }
+        } else {
+            ItemStack itemStack = new ItemStack(id, countt);
+            chatList.addElement(itemStack);
+        }
+        messageShown = true;
+        showMessage = true;
+        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(countt).append("购买成功！").toString();
+    }
+
+    public final void buyItems(int id, int count) {
+        // Same flow as buyGoods, but purchases go into items as Buff entries instead of chatList.
+        if (count == 0) {
+            return;
+        }
+        if (gold < count * Integer.parseInt(ITEM_TABLE[id][2])) {
+            messageShown = true;
+            showMessage = true;
+            message = "金钱不足！";
+            if (guideStep == 1) {
+                enterState(72);
+                this.actionCode2 = 3;
+            }
+            return;
+        }
+        gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
+        Object todo = null;
+        if (items.size() != 0) {
+            for (int i = 0; i < items.size(); i++) {
+                todo = items.elementAt(i);
+                if (((Buff) todo).itemId == id) {
+                    ((Buff) todo).amount += count;
+                    break;
+                } else if (i == items.size() - 1) {
+                    Buff buff = new Buff(id, count);
+                    items.addElement(buff);
+                    break;
+                }
+            }
+        } else {
+            Buff buff = new Buff(id, count);
+            items.addElement(buff);
+        }
+        messageShown = true;
+        showMessage = true;
+        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(count).append("购买成功！").toString();
+    }
+
+    /**
+     * Loads in stages, one per call; battleState 4 and above does nothing. Stage 3 builds the
+     * Battle from the pak read in stage 2, so the order must stay.
+     */
+    public final void updateLoading() {
+        switch (this.battleState) {
+            case 0:
+                GameState.state = 0;
+                currentMap = currentScript;
+                if (this.inScene) {
+                    if (!this.confirmPending) {
+                        clearBattleImages();
+                    }
+                } else {
+                    clearFight();
+                }
+                if (confirmPending2) {
+                    GameUtil.loadGame(bgmList[fileIndex]);
+                }
+                // "fightPut" is "1" only in gameMode 4 and "0" otherwise.
+                if (gameMode == 4) {
+                    saveData.put("fightPut", "1");
+                } else {
+                    saveData.put("fightPut", "0");
+                }
+                battle = null;
+                loadSelectUi();
+                this.battleState += 1;
+                return;
+            case 1:
+                // The monster image is picked by the second column of the active pet slot.
+                monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/guai").append(petSlots[activePet][1]).append(".png").toString());
+                this.battleState += 1;
+                return;
+            case 2:
+                // currentMap was copied from currentScript in stage 0. When that is null, the
+                // fight's default pak is used.
+                if (currentMap == null) {
+                    currentMap = this.defaultPak;
+                }
+                resourceLoader.loadPak(new StringBuffer().append("/pak/").append(currentMap).toString(), (byte) 0);
+                this.battleState += 1;
+                return;
+            case 3:
+                battle = new Battle(resourceLoader.pakData, resourceLoader.pakIndex);
+                this.battleState += 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void showDialog(String imageName, String text) {
+        try {
+            this.dialogImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(imageName).append(".png").toString());
+            this.copyright = text;
+            // Every '@' in the text is stored as '^', the same character the exit message uses.
+            this.copyright = replaceAll(this.copyright, "@", "^");
+            setState(7);
+            needsRedraw = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * lastTick 0 means no timer is running, so the first call starts one. Returns true once the
+     * time exceeds millis, then resets so the next call starts a new wait; e.g. "500" needs more
+     * than half a second.
+     */
+    public final boolean hasTimedOut(String millis) {
+        if (this.lastTick == 0) {
+            this.lastTick = System.currentTimeMillis();
+        }
+        if (System.currentTimeMillis() - this.lastTick > Integer.parseInt(millis)) {
+            this.lastTick = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final void placeSpriteBack(int sex, int value) {
+        this.camera.setTile(sex, value, 0);
+    }
+
+    public final void handleCommand(int action) {
+        switch (action) {
+            case 4:
+                SpriteLayerManager.freeLayerImages();
+                return;
+            // Command 5 falls through to the same clearing as command 8.
+            case 5:
+                break;
+            case 8:
+                clearFight();
+                SpriteLayerManager.freeLayerImages();
+                return;
+            case 9:
+                menuBackground = null;
+                return;
+            default:
+                return;
+        }
+        clearFight();
+        SpriteLayerManager.freeLayerImages();
+    }
+
+    public final void clearFight() {
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                actors[i] = null;
+            }
+            actors = null;
+        }
+        fighterList.removeAllElements();
+        this.mapLayer = null;
+        hero = null;
+        this.camera = null;
+        // Only the entries are nulled. The ImageCache array itself is kept.
+        if (ImageCache.images != null) {
+            for (int i2 = 0; i2 < ImageCache.images.length; i2++) {
+                ImageCache.images[i2] = null;
+            }
+        }
+        if (resourceLoader != null && resourceLoader.resources != null) {
+            resourceLoader.resources.removeAllElements();
+        }
+        // Set to -1 so that the first addFighter after a clear brings counter2 to 0.
+        counter2 = -1;
+        this.frameImage = null;
+    }
+
+    public final void clearBattleImages() {
+        numberImage = null;
+        dodgeImage = null;
+        backgroundImage = null;
+        this.mapLayer = null;
+        this.bgImage = null;
+        this.midBg = null;
+        this.edgeBg = null;
+        glowImage = null;
+        arrowImage = null;
+        this.enemyHitImage = null;
+        this.frameImage = null;
+        // Needs activeSprites[0] and every battleSlots entry to be non-null. The images are
+        // cleared before activeSprites[0] is dropped. Unlike clearFight, resourceLoader is
+        // dereferenced without a null check.
+        for (int i = 0; i < activeSprites[0].images.length; i++) {
+            activeSprites[0].images[i] = null;
+        }
+        for (int i2 = 0; i2 < battleSlots.length; i2++) {
+            for (int j = 0; j < battleSlots[i2].images.length; j++) {
+                battleSlots[i2].images[j] = null;
+            }
+        }
+        arrowImage = null;
+        activeSprites[0] = null;
+        hero = null;
+        if (resourceLoader.resources != null) {
+            resourceLoader.resources.removeAllElements();
+        }
+        // Same reset as clearFight, so fighter counting restarts at 0.
+        counter2 = -1;
+    }
+
+    /**
+     * Draws the image region mirrored horizontally, one pixel column at a time.
+     */
+    public static final void drawTiledImage(Graphics g, Image img, int x, int y, int fx, int fy, int width, int height) {
+        if (img == null) {
+            return;
+        }
+        int oldX = g.getClipWidth();
+        int oldY = g.getClipHeight();
+        // Column b is clipped to x+b and shows source column fx+width-1-b, so the region comes out
+        // mirrored. Each column is a separate drawImage call, so the cost grows with width.
+        for (int b = 0; b < width; b++) {
+            g.setClip(x + b, y, 1, height);
+            g.drawImage(img, (x + (b * 2)) - fx - width + 1, y - fy, 0);
+        }
+        // The clip is restored as a rectangle at 0,0 with the earlier clip width and height. The
+        // earlier clip x and y are not kept.
+        g.setClip(0, 0, oldX, oldY);
+    }
+
+    public final void drawCornerIcon(Graphics g) {
+        if (layoutMode == 2) {
+            // Draws only the left half of uiImages[10], 10 px in from the left and bottom edges.
+            drawClippedImage(g, uiImages[10], 10, (screenHeight - uiImages[10].getHeight()) - 10, 0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+        }
+    }
+
+    /**
+     * 绘制确定按钮
+     *
+     * @param g 图形对象
+     */
+    private void drawOkButton(Graphics g) {
+        // 16777215 is 0xFFFFFF, white.
+        g.setColor(16777215);
+        g.drawString("确定", 1, screenHeight - Constants.TEXT_HEIGHT - 1, 0);
+    }
+
+    public final void drawExitPrompt(Graphics g) {
+        drawMessageBox(g, "是否退出游戏？");
+        // Soft-left sets state 8 before leaving with enterState(-1). Keys are reset on every call,
+        // so one press acts only once.
+        if (GameCanvas.getInstance().isSoftLeftSaved()) {
+            setState(8);
+            showExitDialog = false;
+            enterState(-1);
+        } else if (GameCanvas.getInstance().isSoftRightSaved()) {
+            showExitDialog = false;
+        }
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().unusedFlag = false;
+    }
+
+    public final void drawExitConfirm(Graphics g) {
+        drawMessage2(g, "确定退出？^");
+        drawOkButton(g);
+        drawBackLabel(g);
+        if (GameCanvas.getInstance().isSoftLeftSaved()) {
+            GameMidlet.instance.exitGame();
+            showExitDialog = false;
+        } else if (GameCanvas.getInstance().isSoftRightSaved()) {
+            showExitDialog = false;
+        }
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().unusedFlag = false;
+    }
+
+    public final void drawBattle(Graphics g, int petLevel) {
+        this.drawPetList(g, petLevel, pets);
+        if (this.confirmStore) {
+            this.drawMessageBox(g, "是否放生该仙宠");
+        }
+
+        // Left and right move the cursor within the alive list, stopping at its ends, and reload
+        // the shown pet image.
+        if (GameCanvas.getInstance().isLeftPrev()) {
+            this.menuCursor = 0;
+            if (this.petCursor > 0) {
+                --this.petCursor;
+            }
+
+            monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[this.aliveIndices[this.petCursor]].label).append(".png").toString());
+        } else if (GameCanvas.getInstance().isRightPrev()) {
+            this.menuCursor = 0;
+            if (this.petCursor < this.aliveIndices.length - 1) {
+                ++this.petCursor;
+            }
+
+            monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[this.aliveIndices[this.petCursor]].label).append(".png").toString());
+        }
+
+        if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev()) {
+            // Soft-right cancels a pending confirmation. Without one, it reloads the active pet's
+            // image and leaves this screen.
+            if (GameCanvas.getInstance().isSoftRightPrev()) {
+                if (!this.confirmStore) {
+                    monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[activePet][0]].label).append(".png").toString());
+                    switchScene(0);
+                    tick();
+                    enterState(-1);
+                } else {
+                    this.confirmStore = false;
+                }
+            }
+
+        } else {
+            // The first fire or soft-left press only asks for confirmation. The release runs on
+            // the second press while confirmStore is set.
+            if (!this.confirmStore) {
+                this.confirmStore = true;
+            } else {
+                int fighting = 0;
+                boolean selectedIsFighting = false;
+
+                int i;
+                for(i = 0; i < petSlots.length; ++i) {
+                    if (petSlots[i][0] != -1) {
+                        ++fighting;
+                    }
+
+                    if (petSlots[i][0] == this.aliveIndices[this.petCursor]) {
+                        selectedIsFighting = true;
+                    }
+                }
+
+                // Releasing is refused when the selected pet is the only one in a fighting slot,
+                // so at least one slot always stays filled.
+                if (fighting == 1 && selectedIsFighting) {
+                    this.confirmStore = false;
+                    messageShown = true;
+                    showMessage = true;
+                    needsRedraw = true;
+                    message = new StringBuffer().append(pets[this.aliveIndices[this.petCursor]].name).append("放生失败！").append("至少要有一个仙宠参加战斗").toString();
+                    return;
+                }
+
+                pets[this.aliveIndices[this.petCursor]].frameBase = -1;
+                pets[this.aliveIndices[this.petCursor]].spriteId = -1;
+                pets[this.aliveIndices[this.petCursor]].label = "-1";
+
+                for(i = 0; i < petSlots.length; ++i) {
+                    if (petSlots[i][0] == this.aliveIndices[this.petCursor]) {
+                        int[] slot = petSlots[i];
+                        petSlots[i][1] = -1;
+                        slot[0] = -1;
+                    }
+                }
+
+                this.confirmStore = false;
+                messageShown = true;
+                showMessage = true;
+                needsRedraw = true;
+                message = new StringBuffer().append(pets[this.aliveIndices[this.petCursor]].name).append("放生成功").toString();
+
+                // Move the released pet's entry to the end of the list
+                Sprite2 swapped;
+                for(i = 0; i < pets.length; ++i) {
+                    // Bubbles the released entry to the end of pets: for each i past the released
+                    // index, entries i-1 and i swap, and any slot pointing at i is moved to i-1
+                    // with that pet's frameBase. With 4 pets and index 1 released, pets 2 and 3
+                    // become 1 and 2, and the released entry ends at 3.
+                    if (this.aliveIndices[this.petCursor] != pets.length - 1 && i > this.aliveIndices[this.petCursor]) {
+                        swapped = pets[i - 1];
+                        pets[i - 1] = pets[i];
+                        pets[i] = swapped;
+
+                        for(int k = 0; k < petSlots.length; ++k) {
+                            if (petSlots[k][0] == i) {
+                                petSlots[k][0] = i - 1;
+                                petSlots[k][1] = pets[i - 1].frameBase;
+                            }
+                        }
+                    }
+                }
+
+                // activePet ends up as the highest slot index that still holds a pet.
+                for(i = 0; i < petSlots.length; ++i) {
+                    if (petSlots[i][0] != -1) {
+                        activePet = i;
+                    }
+                }
+
+                // The released pet is no longer counted, so the alive list shrinks by one and is
+                // rebuilt in the new pets order.
+                this.aliveIndices = new int[this.aliveIndices.length - 1];
+                int next = 0;
+
+                for(int p = 0; p < pets.length; ++p) {
+                    if (!pets[p].label.equals("-1")) {
+                        this.aliveIndices[next] = p;
+                        ++next;
+                    }
+                }
+
+                // The cursor steps back one. From 0 it wraps to the last alive entry, so it stays
+                // inside the shortened list.
+                if (this.petCursor != 0) {
+                    --this.petCursor;
+                } else {
+                    this.petCursor = this.aliveIndices.length - 1;
+                }
+
+                monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[this.aliveIndices[this.petCursor]].label).append(".png").toString());
+            }
+        }
+
+        GameCanvas.getInstance().resetKeys();
+    }
+
+    final void drawVersus(Graphics g, Sprite2 player, Sprite2 enemy) {
+        int startX = 0;
+        int startY = 0;
+        ++this.drawTicks;
+        // While actionCode is 3 and the opponent's animationType is 1, the player blinks for the
+        // first four ticks: shown on odd ticks, hidden on even ones. After tick 4 it stays shown.
+        if (enemy.animationType == 1 && this.actionCode == 3 && this.drawTicks <= 4) {
+            if (this.drawTicks % 2 == 0) {
+                player.boxesEnabled = false;
+            } else {
+                player.boxesEnabled = true;
+            }
+        } else {
+            player.boxesEnabled = true;
+        }
+
+        if (player.animationType == 1 && this.actionCode == 3 && this.drawTicks <= 4) {
+            if (this.drawTicks % 2 == 0) {
+                enemy.boxesEnabled = false;
+            } else {
+                enemy.boxesEnabled = true;
+            }
+        } else {
+            enemy.boxesEnabled = true;
+        }
+
+        // The edge image is drawn at the top and bottom: normal on the left and mirrored beside it
+        // on the right.
+        g.drawImage(this.edgeBg, 0, 0, 0);
+        drawTiledImage(g, this.edgeBg, 0 + this.edgeBg.getWidth(), 0, 0, 0, this.edgeBg.getWidth(), this.edgeBg.getHeight());
+        g.drawImage(this.edgeBg, 0, screenHeight - this.edgeBg.getHeight(), 0);
+        drawTiledImage(g, this.edgeBg, 0 + this.edgeBg.getWidth(), screenHeight - this.edgeBg.getHeight(), 0, 0, this.edgeBg.getWidth(), this.edgeBg.getHeight());
+        int edgeHeight = this.edgeBg.getHeight();
+        g.drawImage(this.bgImage, 0, edgeHeight, 0);
+        int bgBottomY = screenHeight - this.bgImage.getHeight() - this.edgeBg.getHeight();
+        drawTiledImage(g, this.bgImage, 0, bgBottomY, 0, 0, this.bgImage.getWidth(), this.bgImage.getHeight());
+        int midY = screenHeight / 2 - this.midBg.getHeight() / 2;
+        g.drawImage(this.midBg, 0, midY, 0);
+        if (player.boxesEnabled && monsterImage != null) {
+            // On 320-wide screens, the fixed positions below are overwritten with values derived
+            // from the screen and image sizes.
+            if (screenWidth == 320) {
+                this.leftAnchor[1] = this.enemyPos[1] = screenHeight - Constants.TEXT_HEIGHT - 75;
+                this.leftAnchor[0] = this.enemyPos[0] = 10;
+            }
+
+            // Anchor 33 is Graphics.BOTTOM | HCENTER, so the glow sits centred beneath the sprite.
+            g.drawImage(glowImage, this.leftAnchor[0] + monsterImage.getWidth() / 2, this.leftAnchor[1] + monsterImage.getHeight() + 7, 33);
+            drawTiledImage(g, monsterImage, this.enemyPos[0], this.enemyPos[1], 0, 0, monsterImage.getWidth(), monsterImage.getHeight());
+        }
+
+        if (enemy.boxesEnabled && arrowImage != null) {
+            if (screenWidth == 320) {
+                this.cachedStats[1] = this.enemyPos2[1] = Constants.TEXT_HEIGHT + arrowImage.getHeight() + 5;
+                this.cachedStats[0] = this.enemyPos2[0] = screenWidth - arrowImage.getWidth() + 8;
+            }
+
+            g.drawImage(glowImage, this.cachedStats[0], this.cachedStats[1] + 7, 33);
+            g.drawImage(arrowImage, this.enemyPos2[0], this.enemyPos2[1], 33);
+        }
+
+        int frameX1 = 5;
+        int frameY1 = 270;
+        int frameX2 = 204;
+        int frameY2 = 20;
+        if (screenWidth == 320) {
+            frameX1 = 240;
+            frameY1 = 144;
+            frameX2 = 162;
+            frameY2 = 54;
+        }
+
+        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX1, frameY1, player.hitIndex, player.hitIndex + 1);
+        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX2, frameY2, enemy.hitIndex, enemy.hitIndex + 1);
+        int slotStartX = 0;
+        int slotStartY = 0;
+        int slotX = 37;
+        int slotY = 116;
+        if (screenWidth == 320) {
+            slotX = 128;
+            slotY = 50;
+        }
+
+        // When both damage-range values are equal, neither slot is drawn this frame, but both
+        // still advance their frames below.
+        if (this.getDamageRange(player, enemy)[0] > this.getDamageRange(player, enemy)[1]) {
+            battleSlots[0].setPosition(195, 204);
+            battleSlots[0].drawFrameCollect(g);
+            battleSlots[1].setPosition(slotX, slotY);
+            battleSlots[1].drawFrameCollect(g);
+        } else if (this.getDamageRange(player, enemy)[0] < this.getDamageRange(player, enemy)[1]) {
+            battleSlots[0].setPosition(37, 116);
+            battleSlots[0].drawFrameCollect(g);
+            battleSlots[1].setPosition(195, 204);
+            battleSlots[1].drawFrameCollect(g);
+        }
+        battleSlots[0].advanceFrame(false);
+        battleSlots[1].advanceFrame(false);
+
+        int offsetY = 0;
+        int hitOffsetY = 0;
+        int offsetX = 0;
+        if (screenWidth == 320) {
+            offsetY = 79;
+            hitOffsetY = 30;
+            offsetX = 30;
+        }
+
+        int centerX = screenWidth / 2;
+        int nameWidth = UiPainter.getInstance().smallFont.stringWidth(player.name);
+        int textY = screenHeight - Constants.TEXT_HEIGHT;
+        // 16776960 is 0xFFFF00, yellow.
+        GameUtil.drawOutlinedText(g, player.name, centerX - nameWidth / 2, textY, 0, 16776960, 0);
+        UiPainter.getInstance().drawProgressBar(g, 151 + offsetX, 310 - offsetY, player.speed, player.rotation, 0);
+        UiPainter.getInstance().drawScrollPanel(g, 0, 190 + offsetX, 304 - offsetY, 1);
+        drawNumbers(g, 151 + UiPainter.getInstance().barWidth + offsetX, 310 - offsetY, player.speed, player.rotation, 1);
+        UiPainter.getInstance().drawProgressBar(g, 52, 310 - offsetY, player.repeatCount, player.tint, 1);
+        UiPainter.getInstance().drawScrollPanel(g, 1, 20, 304 - offsetY, 1);
+        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 310 - offsetY, player.repeatCount, player.tint, 1);
+        if (screenWidth == 320) {
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 77, 200, 0, 16776960, 0);
+        } else if (layoutMode == 2) {
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 5, 200, 0, 16776960, 0);
+        } else {
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 35, 285, 0, 16776960, 0);
+        }
+
+        if (player.initialFrame != -1) {
+            if (screenWidth == 320) {
+                g.drawImage(this.frameImage, 81, 148, 0);
+            } else {
+                g.drawImage(this.frameImage, 10, 188, 0);
+            }
+        }
+
+        // expBar holds four equal frames. The source x is (4 - attackTimer) quarters. With a 200
+        // px bar and attackTimer 3, x = 50, so the second frame is shown.
+        drawClippedImage(g, expBar, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].attackTimer) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+        centerX = screenWidth / 2;
+        nameWidth = UiPainter.getInstance().smallFont.stringWidth(enemy.name);
+        GameUtil.drawOutlinedText(g, enemy.name, centerX - nameWidth / 2, 0, 7750407, 16776960, 0);
+        UiPainter.getInstance().drawProgressBar(g, 52, 6, enemy.speed, enemy.rotation, 0);
+        UiPainter.getInstance().drawScrollPanel(g, 0, 20, 2, 1);
+        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 6, enemy.speed, enemy.rotation, 1);
+        if (layoutMode == 2) {
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.pivotY).append("级").toString(), 150, 25, 0, 16776960, 0);
+        } else {
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.pivotY).append("级").toString(), 175, 25, 0, 16776960, 0);
+        }
+
+        if (enemy.initialFrame != -1) {
+            g.drawImage(this.enemyHitImage, 188, 99 - hitOffsetY, 0);
+        }
+
+        // The enemy's bar uses the same four-frame rule, driven by activeFighter's attackTimer.
+        drawClippedImage(g, expBar, 53, 34, (4 - activeFighter.attackTimer) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+    }
+
+   /**
+    * 战斗场景 - 核心战斗逻辑
+    */
+    /**
+     * Each row is one battle slot. [0] holds an index into pets and [1] holds that pet's petId,
+     * and both are -1 when the slot is empty.
+     */
+    /** 界面与UI */
+    public static Image[] uis;
+    int rewardIndex;
+    public int playerReach;
+    /** 战斗模式 */
+    /** 活跃战斗者 */
+    /** 可选宠物索引列表，首项 -1 表示空位 */
+    /** 奖励相关 */
+    public static boolean messageLocked;
+    public static boolean messageFlag;
+    boolean actionChosen;
+    boolean captureRequested;
+    static Image[] cards;
+    public int playerAnimFrame;
+    int animStep2;
+    /** 战斗中的宠物 */
+    public static Sprite2 fightPet;
+    public static int currentState = -1;
+
+    /**
+     * 显示战地信息,左右的怪物和我的宠物
+     */
+    public final void stepBattle(Graphics g, Sprite2 player, Sprite2 enemy) {
+        switch (actionCode) {
+            case 0:
+                animateApproach(g, player, enemy);
+                break;
+            case 1:
+                resolveTurn(g, player, enemy);
+                break;
+            case 2:
+                checkBattleEnd(player, enemy);
+                break;
+            case 3: {
+                Sprite2 target = null;
+                // The side whose status is 1 becomes the target and is snapped back to its stored
+                // {x, y}. When both sides have status 1, the second check runs last, so the player
+                // becomes the target.
+                if (player.status == 1) {
+                    target = enemy;
+                    enemy.posX = this.enemyPos2[0];
+                    target.posY = this.enemyPos2[1];
+                }
+
+                if (enemy.status == 1) {
+                    target = player;
+                    player.posX = this.enemyPos[0];
+                    target.posY = this.enemyPos[1];
+                }
+
+                if (!fightPet.isFinished()) {
+                    if (target.equals(player)) {
+                        // When the effect lands on the player, it is drawn at the centre of
+                        // monsterImage plus 10 pixels down. On the enemy it is drawn at the raw
+                        // position.
+                        fightPet.setPosition(target.posX + monsterImage.getWidth() / 2, target.posY + monsterImage.getHeight() / 2 + 10);
+                    } else {
+                        fightPet.setPosition(target.posX, target.posY);
+                    }
+
+                    fightPet.paint(g);
+                } else if (enemy.status == 1 || player.status == 1) {
+                    // Once the effect animation has finished, the turn moves on to action 5.
+                    this.applyAction(player, enemy, 5);
+                }
+
+                // The frame advances after painting, so the first frame is shown before the
+                // animation steps.
+                fightPet.nextFrame(true);
+                break;
+            }
+            case 5:
+                animateAttack(g, player, enemy);
+                break;
+            case 6:
+                animateHit(g, player, enemy);
+                break;
+            case 7:
+                if (!messageLocked && exitRequested) {
+                    exitRequested = false;
+                    this.enterState(70);
+                }
+                break;
+            case 8:
+                if (!messageLocked) {
+                    // Status 1 on the enemy means this fight is not a win. On the map named by
+                    // fightTag, every pet gets its table stats back, full hp and its debuff
+                    // cleared before returning to state 0. On any other map it goes to state 14.
+                    if (enemy.status == 1) {
+                        if (currentMap.equals(fightTag)) {
+                            this.setState(0);
+
+                            for (int i = 0; i < pets.length; i++) {
+                                applyTableStats(pets[i]);
+                                pets[i].hp = pets[i].maxHp;
+                                pets[i].debuffed = false;
+                            }
+                        } else {
+                            this.setState(14);
+                        }
+                    } else {
+                        // autoFight acts as a one-shot guard, so experience is handed out and the
+                        // save keys are written only once per win, even though this case runs
+                        // every frame.
+                        if (this.autoFight) {
+                            distributeExp(player, enemy);
+                            saveData.put("isWin", "true");
+                            // fightMode 0 records a fight value of "1" and every other mode
+                            // records "3".
+                            if (fightMode == 0) {
+                                saveData.put("fight_Value", "1");
+                            } else {
+                                saveData.put("fight_Value", "3");
+                            }
+                            this.autoFight = false;
+                        }
+                        if (!messageLocked) {
+                            messageLocked = true;
+                            showMessage = true;
+                            messageFlag = true;
+                            message = "";
+                            for (int i = 0; i < frameCount; i++) {
+                                // rewardIndex walks the normal reward slots first and then carries
+                                // on into the bonus slots. For example, with two normal slots,
+                                // rewardIndex 3 reads bonusRewardSlots[1].
+                                if (rewardIndex < normalRewardSlots.length) {
+                                    message = new StringBuffer().append(message).append(pets[normalRewardSlots[rewardIndex]].name)
+                                            .append("\u83b7\u5f97").append(pets[normalRewardSlots[rewardIndex]].expGain).append("\u7ecf\u9a8c^").toString();
+                                } else {
+                                    message = new StringBuffer().append(message).append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].name)
+                                            .append("\u83b7\u5f97").append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].expGain)
+                                            .append("\u7ecf\u9a8c^").toString();
+                                }
+
+                                rewardIndex++;
+                            }
+
+                            // Both counters are cleared so that the next victory message starts
+                            // from the first reward slot.
+                            rewardIndex = 0;
+                            frameCount = 0;
+                            applyAction((Sprite2) null, (Sprite2) null, 11);
+                        }
+                    }
+                }
+                break;
+            case 10:
+                autoProceed(g, player, enemy);
+                break;
+            case 11:
+                if (!messageLocked) {
+                    // With no item reward, the game goes straight to action 13 and skips the
+                    // level-up step.
+                    if (hasItemReward) {
+                        messageLocked = true;
+                        showMessage = true;
+                        messageFlag = true;
+                        message = new StringBuffer().append("\u83b7\u5f97").append(itemName).append("x1^\u83b7\u5f97")
+                                .append(damageDealt).append("\u91d1").toString();
+                        applyAction((Sprite2) null, (Sprite2) null, 12);
+                    } else {
+                        message = "";
+                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                    }
+                }
+                break;
+            case 12:
+                if (!messageLocked) {
+                    message = "";
+                    message = "\u606d\u559c\u5347\u7ea7\uff01^";
+
+                    // The level-up message is shown only if at least one pet has leveledUp set,
+                    // because only then is messageLocked raised.
+                    for (int i = 0; i < pets.length; i++) {
+                        if (pets[i].leveledUp) {
+                            messageLocked = true;
+                            showMessage = true;
+                            messageFlag = true;
+                            message = new StringBuffer().append(message).append(pets[i].name)
+                                    .append("\u5347\u7ea7\uff01\u76ee\u524d\u7b49\u7ea7:")
+                                    .append(pets[i].level).append("\u7ea7^").toString();
+                        }
+                    }
+
+                    if (messageLocked) {
+                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                    } else {
+                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                    }
+                }
+                break;
+            case 13:
+                // Returns to state 0 only after the last message has been dismissed.
+                if (!messageLocked) {
+                    setState(0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Runs every frame after the action step, whatever the action code. Worked example:
+        // playerAnimFrame 3 and speed 4 give a gap of 4, so the player is reset once playerReach
+        // exceeds 4.
+        int playerGap = 5 + this.playerAnimFrame - player.speed;
+        if (playerGap < this.playerReach) {
+            this.resetFighter(player);
+        }
+
+        int enemyGap = 5 + this.enemyAnimFrame - enemy.speed;
+        if (enemyGap < this.enemyReach) {
+            this.resetFighter(enemy);
+        }
+
+    }
+
+    public final void drawActionMenu(Graphics g, Sprite2 player) {
+        activeSprites[0].paint(g);
+        // The position is set after painting, so the centring takes effect from the next frame.
+        activeSprites[0].setPosition(screenWidth / 2, screenHeight / 2);
+        switch (activeSprites[0].action) {
+            case 0:
+                // Action 0 is the opening animation. Only once it has finished and a capture was
+                // requested does the script counter advance and the menu start at action 1.
+                if (activeSprites[0].isFinished()) {
+                    Tokens.setIndex(0);
+                    if (captureRequested) {
+                        ScriptEngine.pc++;
+                        actionChosen = true;
+                        animStep2 = 1;
+                        activeSprites[0].setAction(1);
+                        captureRequested = false;
+                    }
+                }
+
+                activeSprites[0].nextFrame(false);
+                break;
+            default:
+                break;
+        }
+
+        // Actions 1 to 6 form a cycle and 0 is never reached from here. Pressing left from 1 goes
+        // to 0 and is remapped to 6. Pressing right from 6 goes to 0 and is remapped to 1.
+        if (activeSprites[0].action != 0) {
+            if (GameCanvas.getInstance().isLeftKey() || GameCanvas.getInstance().isKey4()) {
+                if (animStep2 > 0) {
+                    --animStep2;
+                }
+
+                if (animStep2 == 0) {
+                    animStep2 = 6;
+                }
+
+                activeSprites[0].setAction(animStep2);
+            } else if (GameCanvas.getInstance().isRightKey() || GameCanvas.getInstance().isKey6()) {
+                if (animStep2 < 6) {
+                    ++animStep2;
+                } else {
+                    animStep2 = 0;
+                }
+
+                if (animStep2 == 0) {
+                    animStep2 = 1;
+                }
+
+                activeSprites[0].setAction(animStep2);
+            } else if (GameCanvas.getInstance().isFireKey() || GameCanvas.getInstance().isKey5()) {
+                if (activeSprites[0].action == 5) {
+                    // Switching pets needs canSwitch set and switchLocked clear. Otherwise a
+                    // notice is shown and the state is left unchanged.
+                    if (player.canSwitch && !player.switchLocked) {
+                        this.enterState(70);
+                    } else {
+                        messageLocked = true;
+                        showMessage = true;
+                        message = new StringBuffer().append(lastNotice).append("\u4e0d\u80fd\u6362\u4ed9\u5ba0").toString();
+                    }
+                }
+
+                if (activeSprites[0].action == 4) {
+                    // 逃跑几率（计算结果未使用）
+                    int escapeChance = (60 + player.level - this.activeFighter.level
+                            + player.speed * player.speed - this.activeFighter.speed * this.activeFighter.speed) * 4 / 10;
+                    int roll = Math.abs(this.random.nextInt()) % 100;
+
+                    // When canEscape is set, escaping always succeeds, and the save marks
+                    // fight_Value "1".
+                    if (!player.canEscape) {
+                        messageLocked = true;
+                        showMessage = true;
+                        message = new StringBuffer().append(lastNotice).append("\u4e0d\u80fd\u9003\u8dd1").toString();
+                        return;
+                    }
+
+                    messageLocked = true;
+                    showMessage = true;
+                    message = "逃跑成功";
+                    this.enterState(15);
+                    saveData.put("fight_Value", "1");
+                } else if (activeSprites[0].action == 2) {
+                    this.enterState(14);
+                } else if (activeSprites[0].action == 1) {
+                    this.menuCursor = 0;
+                    this.enterState(13);
+                } else if (activeSprites[0].action == 3) {
+                    this.enterState(9);
+                } else if (activeSprites[0].action == 6) {
+                    this.enterState(72);
+                    actionCode2 = 7;
+                }
+            }
+        }
+
+        // Sets currentKey to -99 so that a press handled in this frame is not acted on again in
+        // the next one.
+        GameCanvas.getInstance();
+        GameCanvas.currentKey = -99;
+    }
+
+    /**
+     * 战斗宠物选择界面
+     */
+    public final void drawTeamSelect(Graphics g) {
+        int m = 0;
+        for (int i = 0; i < pets.length; i++) {
+            if (!pets[i].imageId.equals("-1")) {
+                m++;
+            }
+        }
+
+        // Rebuilt on every frame. Entry 0 is reserved for "empty" (-1), and the remaining entries
+        // hold the indices of pets whose imageId is not "-1", in pets order. For example, three
+        // such pets give a length of 4.
+        aliveIndices = new int[m + 1];
+        aliveIndices[0] = -1;
+        int x = 1;
+        for (int i = 0; i < pets.length; i++) {
+            if (!pets[i].imageId.equals("-1")) {
+                aliveIndices[x] = i;
+                x++;
+            }
+        }
+
+        int petSlotPanelHeight = 200;
+        // The number of rows is rounded up to cover the 200-pixel panel. With a 48-pixel tile, 200
+        // / 48 = 4 with 8 left over, which gives 5 rows.
+        int rowCount = petSlotPanelHeight / uis[14].getHeight();
+        if (petSlotPanelHeight % uis[14].getHeight() != 0) {
+            ++rowCount;
+        }
+
+        int panelX = screenWidth / 2 - uis[12].getWidth() / 2;
+        // Centres a block made of the rows plus two header heights taken from uis[12].
+        int panelY = screenHeight / 2 - (rowCount * uis[14].getHeight() + uis[12].getHeight() * 2) / 2;
+        UiPainter.getInstance().drawScrollPanel(g, panelX, panelY, petSlotPanelHeight);
+        int itemSpacing = 3 * (GameData.FONT_HEIGHT + 5);
+        // Sized for three slots, matching menuCursor, which wraps within 0 to 2.
+        String[] drawingParty = new String[3];
+
+        for (int i = 0; i < petSlots.length; i++) {
+            if (petSlots[i][0] != -1) {
+                drawingParty[i] = pets[petSlots[i][0]].name;
+            } else {
+                drawingParty[i] = "\u7a7a\u51fa\u8be5\u4f4d\u7f6e";
+            }
+        }
+
+        if (layoutMode == 2) {
+            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, 10, uis[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
+        } else {
+            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, panelY + 15, uis[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
+        }
+
+        int[] cardOffsets = new int[]{19, 85, 154, 150};
+        int offsetX = 0;
+        if (screenWidth == 320) {
+            offsetX = 38;
+        }
+
+        // The card is shown only for a slot whose petId column is set.
+        if (petSlots[this.menuCursor][1] != -1) {
+            this.drawPetCard(g, cardOffsets[0] + 15 + offsetX, panelY - 125 + cardOffsets[1] + 5, petSlots[this.menuCursor][0], pets);
+        }
+
+        if (cursorLocked) {
+            this.drawPetList(g, 0, pets);
+        }
+
+        if (GameCanvas.getInstance().isUpKey()) {
+            cursorSprites[0].y = 0;
+            if (!cursorLocked) {
+                --this.menuCursor;
+                if (this.menuCursor < 0) {
+                    this.menuCursor = 2;
+                }
+            }
+
+            if (petSlots[this.menuCursor][0] != -1) {
+                for (int i = 0; i < pets.length; i++) {
+                    if (i == petSlots[this.menuCursor][0]) {
+                        // petCursor counts positions in aliveIndices, so it sits one past the pet
+                        // index to skip the empty entry at 0.
+                        this.petCursor = i + 1;
+                    }
+                }
+            } else {
+                this.petCursor = 0;
+            }
+        } else if (GameCanvas.getInstance().isDownKey()) {
+            cursorSprites[0].y = 0;
+            if (!cursorLocked) {
+                ++this.menuCursor;
+                if (this.menuCursor > 2) {
+                    this.menuCursor = 0;
+                }
+            }
+
+            if (petSlots[this.menuCursor][0] != -1) {
+                for (int i = 0; i < pets.length; i++) {
+                    if (i == petSlots[this.menuCursor][0]) {
+                        this.petCursor = i + 1;
+                    }
+                }
+            } else {
+                this.petCursor = 0;
+            }
+        } else {
+            int slot;
+            if (GameCanvas.getInstance().isLeftPressed() && gameMode == 2) {
+                --this.petCursor;
+                if (this.petCursor < 0) {
+                    this.petCursor = aliveIndices.length - 1;
+                }
+
+                // 跳过已在其他战斗位置上的宠物
+                for (slot = 0; slot < petSlots.length; ++slot) {
+                    System.out.println(new StringBuffer().append("Fightpets[").append(slot).append("][0]=").append(petSlots[slot][0]).append(":").append(aliveIndices[this.petCursor]).append(":").append(this.petCursor).toString());
+                    boolean taken = false;
+                    if (petSlots[slot][0] == aliveIndices[this.petCursor] && aliveIndices[this.petCursor] != -1) {
+                        taken = true;
+                    }
+
+                    while (taken) {
+                        taken = false;
+                        --this.petCursor;
+                        if (this.petCursor < 0) {
+                            this.petCursor = 0;
+                        }
+
+                        for (int other = 0; other < petSlots.length; ++other) {
+                            if (petSlots[other][0] == aliveIndices[this.petCursor] && aliveIndices[this.petCursor] != -1) {
+                                taken = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // Choosing the empty entry clears both columns of the slot. Otherwise it stores
+                // the pet index and its petId together.
+                if (aliveIndices[this.petCursor] == -1) {
+                    petSlots[this.menuCursor][0] = -1;
+                    petSlots[this.menuCursor][1] = -1;
+                } else {
+                    petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].petId;
+                }
+
+                // activePet becomes the first non-empty slot. If every slot is empty it keeps its
+                // old value.
+                for (slot = 0; slot < petSlots.length; ++slot) {
+                    if (petSlots[slot][0] != -1) {
+                        activePet = slot;
+                        break;
+                    }
+                }
+            } else if (GameCanvas.getInstance().isRightPressed() && gameMode == 2) {
+                System.out.println(new StringBuffer().append("r=").append(this.menuCursor).append(":").append(this.petCursor).toString());
+                if (this.petCursor < aliveIndices.length - 1) {
+                    ++this.petCursor;
+                } else {
+                    this.petCursor = 0;
+                }
+
+                System.out.println(new StringBuffer().append("r2=").append(this.menuCursor).append(":").append(this.petCursor).toString());
+
+                // 跳过已在其他战斗位置上的宠物
+                for (slot = 0; slot < petSlots.length; ++slot) {
+                    System.out.println(new StringBuffer().append("Fightpets[").append(slot).append("][0]=").append(petSlots[slot][0]).append(":").append(aliveIndices[this.petCursor]).append(":").append(this.petCursor).toString());
+                    boolean taken = false;
+                    if (petSlots[slot][0] == aliveIndices[this.petCursor] && aliveIndices[this.petCursor] != -1) {
+                        taken = true;
+                    }
+
+                    while (taken) {
+                        taken = false;
+                        ++this.petCursor;
+                        if (this.petCursor > aliveIndices.length - 1) {
+                            this.petCursor = 0;
+                        }
+
+                        for (int other = 0; other < petSlots.length; ++other) {
+                            if (petSlots[other][0] == aliveIndices[this.petCursor] && aliveIndices[this.petCursor] != -1) {
+                                taken = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                if (aliveIndices[this.petCursor] == -1) {
+                    petSlots[this.menuCursor][0] = -1;
+                    petSlots[this.menuCursor][1] = -1;
+                } else {
+                    petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].petId;
+                }
+
+                for (slot = 0; slot < petSlots.length; ++slot) {
+                    if (petSlots[slot][0] != -1) {
+                        activePet = slot;
+                        break;
+                    }
+                }
+            } else if (GameCanvas.getInstance().isConfirmKey()) {
+                if (gameMode == 2) {
+                    if (cursorLocked) {
+                        cursorLocked = false;
+                    } else {
+                        // In mode 2 the team can only be confirmed or left with at least one slot
+                        // filled. The back key applies the same check.
+                        int filled = 0;
+
+                        for (slot = 0; slot < petSlots.length; slot++) {
+                            if (petSlots[slot][0] != -1) {
+                                filled++;
+                            }
+                        }
+
+                        if (filled == 0) {
+                            showMessage = true;
+                            needsRedraw = true;
+                            messageLocked = true;
+                            message = "\u6218\u6597\u4f4d\u7f6e\u4e0d\u80fd\u5168\u7a7a";
+                        } else {
+                            this.enterState(5);
+                        }
+                    }
+                } else if (gameMode == 4) {
+                    if (!messageLocked) {
+                        if (petSlots[this.menuCursor][0] != -1) {
+                            // In mode 4 a pet with hp of 1 or less counts as dead and cannot be
+                            // sent in.
+                            if (pets[petSlots[this.menuCursor][0]].hp <= 1) {
+                                messageLocked = true;
+                                showMessage = true;
+                                message = new StringBuffer().append(pets[petSlots[this.menuCursor][0]].name).append("\u5df2\u6b7b\u4ea1\uff01").toString();
+                            } else {
+                                // The pet is brought in at enemyPos2 with its table stats, and the
+                                // approach action starts against activeFighter.
+                                activePet = this.menuCursor;
+                                monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[this.menuCursor][0]].imageId).append(".png").toString());
+                                petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].petId;
+                                this.applyTableStats(pets[petSlots[this.menuCursor][0]]);
+                                pets[petSlots[this.menuCursor][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                                this.applyAction(pets[petSlots[this.menuCursor][0]], this.activeFighter, 0);
+                                this.enterState(-1);
+                                battleSlots[0].y = 0;
+                                battleSlots[1].y = 0;
+                                this.busy = false;
+                            }
+                        } else {
+                            messageLocked = true;
+                            showMessage = true;
+                            message = "\u8bf7\u9009\u62e9\u6218\u6597\u4ed9\u5ba0\uff01";
+                        }
+                    }
+                }
+            } else if (GameCanvas.getInstance().isBackKey()) {
+                if (gameMode == 2) {
+                    if (cursorLocked) {
+                        cursorLocked = false;
+                    } else {
+                        int filled = 0;
+
+                        for (slot = 0; slot < petSlots.length; slot++) {
+                            if (petSlots[slot][0] != -1) {
+                                filled++;
+                            }
+                        }
+
+                        if (filled == 0) {
+                            showMessage = true;
+                            needsRedraw = true;
+                            messageLocked = true;
+                            message = "\u6218\u6597\u4f4d\u7f6e\u4e0d\u80fd\u5168\u7a7a";
+                        } else {
+                            this.enterState(5);
+                        }
+                    }
+                } else if (gameMode == 4 && !this.busy) {
+                    this.enterState(this.deferredOp);
+                }
+            }
+        }
+
+    }
+
+    /** 绘制宠物卡片 */
+    public final void drawPetCard(Graphics g, int x, int y, int gp, Sprite2[] table) {
+        UiPainter.getInstance().drawSliderKnob(g, 0, x + 10, y + 127, 0);
+        UiPainter.getInstance().drawSliderKnob(g, 1, x + 10, y + 147, 0);
+        UiPainter.getInstance().drawSliderKnob(g, 2, x + 10, y + 167, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[gp].hp, table[gp].maxHp, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[gp].mp, table[gp].maxMp, 1);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[gp].exp, table[gp].maxExp, 2);
+        UiPainter.getInstance();
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[gp].hp, table[gp].maxHp, 0);
+        UiPainter.getInstance();
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[gp].mp, table[gp].maxMp, 0);
+        UiPainter.getInstance();
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[gp].exp, table[gp].maxExp, 0);
+        int strength = table[gp].strength;
+        int defense = table[gp].defense;
+        int agility = table[gp].agility;
+        int intellect = table[gp].intellect;
+        int luck = table[gp].luck;
+        int level = table[gp].level;
+        int cardIndex = table[gp].cardIndex;
+        int slotIndex = -1;
+
+        // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
+        // the value stays -1 and shows as 0.
+        for (int i = 0; i < petSlots.length; i++) {
+            if (petSlots[i][0] == gp && currentState != 18) {
+                slotIndex = i;
+                break;
+            }
+        }
+
+        // 320 宽屏幕少两行属性，卡牌行的下标随之前移
+        int rowShift = 0;
+        int[][] rows;
+        if (screenWidth == 320) {
+            rowShift = 2;
+            rows = new int[][]{{12, 185, 0, strength}, {12, 201, 1, defense}, {12, 217, 2, agility}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
+        } else {
+            rows = new int[][]{{12, 185, 0, strength}, {12, 201, 1, defense}, {12, 217, 2, agility}, {12, 233, 3, intellect}, {12, 249, 4, luck}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
+        }
+
+        for (int i = 0; i < rows.length; i++) {
+            int width = uis[4].getWidth();
+            // uis[4] is a strip of 13 equal label rows, and rows 0 to 12 are used across the main
+            // and bonus tables. For example, a 208-pixel strip gives 16-pixel rows.
+            int rowHeight = uis[4].getHeight() / 13;
+            // On both layouts this index is the card row. It draws the card image when cardIndex
+            // is 0 or more, and a text label otherwise.
+            if (i == 5 - rowShift) {
+                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                if (cardIndex >= 0) {
+                    g.drawImage(cards[cardIndex], x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 0);
+                } else {
+                    GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 16711680, 0, 0);
+                }
+            } else if (i == 4) {
+                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                if (rows[i][3] > 0) {
+                    GameUtil.drawNumber(g, uis[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
+                } else {
+                    GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[i][0] + width + 10, y + rows[i][1] + 2, 16711680, 0, 0);
+                }
+            } else if (rows[i][3] >= 0) {
+                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                GameUtil.drawNumber(g, uis[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
+            }
+        }
+
+        int bonusStrength = table[gp].bonusStrength;
+        int bonusDefense = table[gp].bonusDefense;
+        int bonusAgility = table[gp].bonusAgility;
+        int bonusIntellect = table[gp].bonusIntellect;
+        int bonusLuck = table[gp].bonusLuck;
+        int[][] bonusRows;
+        if (screenWidth == 320) {
+            bonusRows = new int[][]{{87, 185, 8, bonusStrength}, {87, 201, 9, bonusDefense}, {87, 217, 10, bonusAgility}};
+        } else {
+            bonusRows = new int[][]{{87, 185, 8, bonusStrength}, {87, 201, 9, bonusDefense}, {87, 217, 10, bonusAgility}, {87, 233, 11, bonusIntellect}, {87, 249, 12, bonusLuck}};
+        }
+
+        for (int i = 0; i < bonusRows.length; i++) {
+            int width = uis[4].getWidth();
+            int rowHeight = uis[4].getHeight() / 13;
+            // Bonus rows whose value is -1 are left out.
+            if (bonusRows[i][3] != -1) {
+                drawClippedImage(g, uis[4], x + bonusRows[i][0], y + bonusRows[i][1], 0, bonusRows[i][2] * rowHeight, width, rowHeight);
+                GameUtil.drawNumber(g, uis[7], bonusRows[i][3], x + bonusRows[i][0] + width + 10, y + bonusRows[i][1] + 2, 0);
+            }
+        }
+    }
+
+    public final void drawMessage(Graphics g, String msg) {
+        UiPainter.getInstance().drawFramedPanel(g, uis[18], 0, 0, screenWidth, screenHeight, false, 10173496, 14662027, 10173496);
+        showMessage = true;
+        this.drawScrollingText(g, msg, 10, 20);
+        // The clip is restored after the scrolling text so that the corner icon is not cut off.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int iconX = screenWidth - 3 - uis[10].getWidth() / 2;
+        int iconY = screenHeight - uis[10].getHeight() - 3;
+        // Only the right half of uis[10] is drawn.
+        int srcX = uis[10].getWidth() / 2;
+        drawClippedImage(g, uis[10], iconX, iconY, srcX, 0, uis[10].getWidth() / 2, uis[10].getHeight());
+        // Only a fresh press, not a held repeat, closes help and clears resetPending and
+        // lastHpSum.
+        if (!GameCanvas.getInstance().isKeyRepeated() && GameCanvas.getInstance().isAnyKeyPressed()) {
+            helpOpen = false;
+            resetPending = false;
+            lastHpSum = 0;
+        }
+
+        // Keys are cleared every frame while the message is open, so a press is used up here.
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().keyDown = false;
+    }
+
+    public String label;
+    // 当前出战栏位（petPositions 的行号）
+    public static int currentSlot;
+    // 仙宠出战栏位；每行 [pets 下标, 外观型号]，未上阵时 [-1,-1]
+    public static int[][] petPositions;
+    long timestamp;
+    // 仙宠站位坐标
+    int[] petAnchor;
+    int[] targetAnchor;
+    static Sprite2[] arrowSprites;
+    public static Image[] images;
+    int petCount;
+    static int stepCounter;
+    public static int menuState;
+    int delayCounter;
+    public static Image treasureImage;
+    public int phase;
+    public static int stage;
+    // 当前敌人
+    public Sprite2 enemy;
+    static Image portraitImage;
+    // 有效仙宠在 pets 中的下标
+    int[] petIndices;
+    static boolean skillsEnabled;
+    // 是否正在选择使用对象
+    boolean choosingTarget;
+    public static boolean needsRepaint;
+    public static boolean messageVisible;
+    public static boolean messagePending;
+    boolean selling;
+    // 是否显示寄存确认框
+    public byte selectedItemId;
+    public int effectSkillId;
+    // 返回时恢复的状态
+    public int previousState = 0;
+    // 钱
+    // 每只仙宠的技能编号，-1 为空
+    public static byte[][] petSkills;
+    int skillValue;
+    // 列表选中项
+    int listIndex;
+    // 选中的仙宠
+    int petIndex;
+    // 寄存的仙宠
+    public static Sprite2[] storedPets;
+    public static Sprite2 effectSprite;
+    public static Sprite2 treasureSprite;
+    // 当前提示消息
+    static String actorName;
+    // 物品
+    // 法宝
+    public static Vector treasures;
+
+    // mode 0:物品 1:法宝 3:出售
+    public final void drawBag(Graphics graphics, int mode) {
+        Vector list = null;
+        Vector extraList = null;
+        if (mode == 0) {
+            list = items;
+        } else if (mode == 1) {
+            list = treasures;
+        } else if (mode == 3) {
+            list = items;
+            extraList = treasures;
+        }
+        // Rows needed to fill the 200-pixel list body, rounded up; with a row image 24 high,
+        // 200/24 is 8 with remainder 8, so 9 rows.
+        int rows = 200 / images[14].getHeight();
+        if (200 % images[14].getHeight() != 0) {
+            rows++;
+        }
+        int panelX = screenWidth / 2 - images[12].getWidth() / 2;
+        // The panel is centred vertically on the rows plus the top and bottom edge images; for
+        // example 9 rows of 24 and edges of 20 give 256, so panelY is screenHeight/2 - 128.
+        int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
+        UiPainter.getInstance().drawPanel(graphics, panelX, panelY, 200);
+        // Rectangles are {x, y, width, height} offsets inside the panel; listRect is the gold bar
+        // and list header, infoRect the description box below the list.
+        int[] listRect = {20, 19, 148, 22};
+        if (mode == 0) {
+            UiPainter.getInstance().drawBox(graphics, null, panelX + listRect[0], panelY + listRect[1], listRect[2],
+                    listRect[3], false, 16777215, 11499058, 15709554);
+        }
+        // Gold from 100 to 999 is sized as 3 digits and 1000 to 9999 as 4; anything else,
+        // including values under 100, is sized as 5.
+        int digits;
+        if (gold >= 100 && gold < 1000) {
+            digits = 3;
+        } else if (gold >= 1000 && gold < 10000) {
+            digits = 4;
+        } else {
+            digits = 5;
+        }
+        // Treats images[7] as ten equal glyph cells; with a strip 80 wide, 4 digits give 4*80/10 =
+        // 32 pixels after the icon and a 5-pixel gap.
+        int goldWidth = images[21].getWidth() + 5 + digits * images[7].getWidth() / 10;
+        int goldX = panelX + listRect[0] + listRect[2] / 2 - goldWidth / 2;
+        int iconY = panelY + listRect[1] + listRect[3] / 2 - images[21].getHeight() / 2;
+        int digitY = panelY + listRect[1] + listRect[3] / 2 - images[7].getHeight() / 2;
+        String[] names;
+        int[] ids;
+        if (mode != 0 && mode != 1) {
+            // Sell mode counts items plus all treasures but the first; when that total is not
+            // positive, a single placeholder row with id -1 is shown.
+            if (list.size() + (extraList.size() - 1) <= 0) {
+                names = new String[1];
+                ids = new int[1];
+                names[0] = "\u6ca1\u6709\u7269\u54c1\u53ef\u5356";
+                ids[0] = -1;
+            } else if (extraList == null) {
+                names = new String[list.size()];
+                ids = new int[list.size()];
+            } else {
+                names = new String[list.size() + extraList.size() - 1];
+                ids = new int[list.size() + extraList.size() - 1];
+            }
+        } else if (list.size() == 0) {
+            names = new String[1];
+            ids = new int[1];
+            if (mode == 0) {
+                names[0] = "\u6ca1\u6709\u7269\u54c1";
+            } else {
+                names[0] = "\u6ca1\u6709\u6cd5\u5b9d";
+            }
+            ids[0] = -1;
+        } else {
+            names = new String[list.size()];
+            ids = new int[list.size()];
+        }
+        int[] infoRect = {20, 162, 148, 68};
+        // 出售列表里法宝的第一项不列出
+        for (int row = 0; row < (extraList == null ? list.size() : list.size() + extraList.size() - 1); row++) {
+            if (mode == 0) {
+                Item item = (Item) list.elementAt(row);
+                names[row] = GameData.ITEM_TABLE[item.id][0] + "    x" + String.valueOf(item.count);
+                ids[row] = item.id;
+                if (row == listIndex) {
+                    UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                            infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[item.id][1] + "^", 130, 60,
+                            panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+            } else if (mode == 1) {
+                Treasure treasure;
+                // Treasure 21 is listed without a count.
+                if ((treasure = (Treasure) list.elementAt(row)).id == 21) {
+                    ids[row] = treasure.id;
+                    names[row] = GameData.ITEM_TABLE[treasure.id][0];
+                } else {
+                    ids[row] = treasure.id;
+                    names[row] = GameData.ITEM_TABLE[treasure.id][0] + "    x" + String.valueOf(treasure.count);
+                }
+                if (row == listIndex) {
+                    UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                            infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.id][1] + "^", 90, 60,
+                            panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    // The big treasure image is cached and only loaded when null; the cursor
+                    // handlers below reload it on every move.
+                    if (treasureImage == null) {
+                        treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.id - 21 + 22) + "_big.png");
+                    }
+                    graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
+                    treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
+                    treasureSprite.paint(graphics);
+                    treasureSprite.nextFrame(true);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+            } else if (mode == 3) {
+                // In sell mode the first list.size() rows are items and later rows are treasures
+                // shifted by one; with 3 items and 2 treasures there are 4 rows, and row 3 shows
+                // treasures[1].
+                if (row < list.size()) {
+                    Item item = (Item) list.elementAt(row);
+                    names[row] = GameData.ITEM_TABLE[item.id][0] + "    x" + String.valueOf(item.count) + "  "
+                            + Integer.parseInt(GameData.ITEM_TABLE[item.id][3]) + "\u91d1";
+                    ids[row] = item.id;
+                    if (row == listIndex) {
+                        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0],
+                                panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[item.id][1] + "^", 130, 60,
+                                panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                } else {
+                    Treasure treasure;
+                    if ((treasure = (Treasure) extraList.elementAt(row - list.size() + 1)).id == 21) {
+                        ids[row] = treasure.id;
+                        names[row] = GameData.ITEM_TABLE[treasure.id][0] + ids[row];
+                    } else {
+                        ids[row] = treasure.id;
+                        names[row] = GameData.ITEM_TABLE[treasure.id][0];
+                    }
+                    if (row == listIndex) {
+                        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0],
+                                panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.id][1] + "^", 90, 60,
+                                panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        if (treasureImage == null) {
+                            treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.id - 21 + 22) + "_big.png");
+                        }
+                        graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
+                        treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
+                        treasureSprite.paint(graphics);
+                        treasureSprite.nextFrame(true);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                }
+            }
+        }
+        // Gold is clamped to zero before it is drawn, and only the inventory view shows it.
+        if (mode == 0) {
+            if (gold < 0) {
+                gold = 0;
+            }
+            graphics.drawImage(images[21], goldX, iconY, 0);
+            GameUtil.drawNumber(graphics, images[7], gold, goldX + images[21].getWidth() + 5, digitY, 5);
+        }
+        UiPainter.getInstance().drawList(graphics, names, panelX + listRect[0] + 45, panelY + listRect[1] + listRect[3],
+                listRect[2], 200 - infoRect[3] - 10, listIndex, false, 1);
+        UiPainter.getInstance().drawIcons(graphics, ids, panelX + listRect[0] + 10, panelY + listRect[1] + listRect[3],
+                200 - infoRect[3] - 10, listIndex);
+        if (choosingTarget) {
+            drawPets(graphics, 1, pets);
+        }
+        // Each direction handler returns, so one input is handled per call; up and down are
+        // ignored while a pet is being chosen, but they still return.
+        if (Input.getInstance().isUp()) {
+            if (!choosingTarget) {
+                arrowSprites[0].y = 0;
+                listIndex--;
+                // The list cursor wraps at both ends.
+                if (listIndex < 0) {
+                    listIndex = names.length - 1;
+                }
+                // Moving the cursor also updates selectedItemId, so confirm acts on the
+                // highlighted row.
+                treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
+                needsRepaint = true;
+                selectedItemId = (byte) ids[listIndex];
+                System.out.println("dd=" + selectedItemId + ":" + listIndex);
+            }
+            return;
+        }
+        if (Input.getInstance().isDown()) {
+            if (!choosingTarget) {
+                arrowSprites[0].y = 0;
+                listIndex++;
+                if (listIndex > names.length - 1) {
+                    listIndex = 0;
+                }
+                needsRepaint = true;
+                selectedItemId = (byte) ids[listIndex];
+                treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
+            }
+            return;
+        }
+        if (Input.getInstance().isLeft()) {
+            // The pet cursor wraps within the count of valid pets.
+            if (choosingTarget) {
+                petIndex--;
+                if (petIndex < 0) {
+                    petIndex = petIndices.length - 1;
+                }
+                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].imageName + ".png");
+            }
+            return;
+        }
+        if (Input.getInstance().isRight()) {
+            if (choosingTarget) {
+                petIndex++;
+                if (petIndex > petIndices.length - 1) {
+                    petIndex = 0;
+                }
+                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].imageName + ".png");
+            }
+            return;
+        }
+        // With neither fire nor confirm, only back is handled: sell mode leaves the scene, target
+        // choice is cancelled, and otherwise the portrait of the current slot is restored before
+        // returning to previousState.
+        if (!Input.getInstance().isFire() && !Input.getInstance().isConfirm()) {
+            if (Input.getInstance().isBack()) {
+                if (mode == 3) {
+                    changeScene(0);
+                    reset();
+                    setState(-1);
+                    return;
+                }
+                if (choosingTarget) {
+                    // The chosen pet is put back at its anchor before the selection is cancelled.
+                    pets[petIndex].setPosition(petAnchor[0], petAnchor[1]);
+                    choosingTarget = false;
+                    return;
+                }
+                portraitImage = GameUtil.loadImage("/Image/guai" + petPositions[currentSlot][1] + ".png");
+                petIndex = 0;
+                setState(previousState);
+            }
+            return;
+        }
+        // Confirm only acts in phase 1 or game mode 2; otherwise it just resets the cursor at the
+        // end.
+        if (phase == 1 || gameMode == 2) {
+            if (!choosingTarget) {
+                // While a target is being chosen, the item picked on the first press is kept.
+                selectedItemId = (byte) ids[listIndex];
+            }
+            // Sell mode sells one unit per press, and nothing is sold when the placeholder row is
+            // showing.
+            if (mode == 3) {
+                selling = false;
+                // The placeholder rows all begin with this text, so this test tells an empty list
+                // from a real one.
+                if (names[0].indexOf("\u6ca1\u6709") == -1) {
+                    sellItem(selectedItemId, 1);
+                }
+                listIndex = 0;
+                Input.getInstance().clear();
+                return;
+            }
+            if (names[0].indexOf("\u6ca1\u6709") == -1) {
+                // Items 17 to 20 skip target choice and act on the enemy, but only in game mode 4.
+                if (selectedItemId != 17 && selectedItemId != 18 && selectedItemId != 19 && selectedItemId != 20) {
+                    // The first confirm enters target choice and the second applies the item.
+                    if (!choosingTarget) {
+                        choosingTarget = true;
+                        message = "";
+                        messageVisible = true;
+                        petCount = 0;
+                        // The first pass counts the pets whose image name is not "-1", and the
+                        // second fills petIndices with their indexes.
+                        for (int k = 0; k < pets.length; k++) {
+                            if (!pets[k].imageName.equals("-1")) {
+                                petCount++;
+                            }
+                        }
+                        petIndices = new int[petCount];
+                        petCount = 0;
+                        for (int k = 0; k < pets.length; k++) {
+                            if (!pets[k].imageName.equals("-1")) {
+                                petIndices[petCount] = k;
+                                petCount++;
+                            }
+                        }
+                        petCount = 0;
+                        portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].modelId + ".png");
+                        effectSprite = createEffect(GameData.EFFECT_NAMES[2], 0);
+                        petIndex = 0;
+                    } else {
+                        // 阵亡的仙宠不能使用物品 0~2
+                        if (pets[petIndex].hp <= 0
+                                && (selectedItemId == 0 || selectedItemId == 1 || selectedItemId == 2)) {
+                            messagePending = true;
+                            messageVisible = true;
+                            message = pets[petIndex].name
+                                    + "\u5df2\u6b7b\u4ea1\uff0c\u8bf7\u5148\u590d\u6d3b\uff01";
+                            return;
+                        }
+                        pets[petIndex].actionType = 0;
+                        effectSprite = createEffect(GameData.EFFECT_NAMES[2], 0);
+                        if (gameMode == 4) {
+                            doAction(pets[petIndex], null, 9);
+                            useItem(pets[petIndex], null, selectedItemId, petIndex);
+                        } else {
+                            // In treasure mode, a pet that already holds a treasure first gets
+                            // item 21 applied; the selected item follows unless it is 21 itself.
+                            if (mode == 1 && pets[petIndex].treasureId != -1) {
+                                useItem(pets[petIndex], null, 21, petIndex);
+                            }
+                            if (selectedItemId != 21) {
+                                useItem(pets[petIndex], null, selectedItemId, petIndex);
+                            }
+                            // In game mode 4, choosingTarget stays set after use.
+                            choosingTarget = false;
+                        }
+                    }
+                } else if (gameMode == 4) {
+                    effectSprite = createEffect(GameData.EFFECT_NAMES[6], 0);
+                    pets[petIndex].actionType = 0;
+                    useItem(pets[petIndex], enemy, selectedItemId, petIndex);
+                    doAction(pets[petIndex], enemy, 9);
+                    setState(-1);
+                    choosingTarget = false;
+                }
+            }
+        }
+        // Reached only after fire or confirm when nothing returned earlier; the cursor goes back
+        // to the top.
+        listIndex = 0;
+    }
+
+    // 仙宠列表，可寄存选中的仙宠
+    public final void drawPetStorage(Graphics graphics, int mode) {
+        drawPets(graphics, mode, pets);
+        if (confirmStore) {
+            drawConfirm(graphics, "\u662f\u5426\u5bc4\u5b58\u8be5\u4ed9\u5ba0");
+        }
+        // Unlike the bag, this cursor stops at the ends instead of wrapping.
+        if (Input.getInstance().isLeft()) {
+            listIndex = 0;
+            if (petIndex > 0) {
+                petIndex--;
+            }
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
+        } else if (Input.getInstance().isRight()) {
+            listIndex = 0;
+            if (petIndex < petIndices.length - 1) {
+                petIndex++;
+            }
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
+        }
+        if (!Input.getInstance().isFire() && !Input.getInstance().isConfirm()) {
+            // Back first closes an open confirm box, and only a second back leaves the scene.
+            if (Input.getInstance().isBack()) {
+                if (confirmStore) {
+                    confirmStore = false;
+                } else {
+                    portraitImage = GameUtil.loadImage(
+                            "/Image/" + pets[petPositions[currentSlot][0]].imageName + ".png");
+                    changeScene(0);
+                    reset();
+                    setState(-1);
+                }
+            }
+        } else if (confirmStore) {
+            // Storing is refused when the chosen pet is the only one assigned to a battle slot.
+            int activeCount = 0;
+            int isActive = 0;
+            for (int k = 0; k < petPositions.length; k++) {
+                if (petPositions[k][0] != -1) {
+                    activeCount++;
+                }
+                if (petPositions[k][0] == petIndices[petIndex]) {
+                    isActive = 1;
+                }
+            }
+            if (activeCount == 1 && isActive != 0) {
+                confirmStore = false;
+                messagePending = true;
+                messageVisible = true;
+                needsRepaint = true;
+                message = pets[petIndices[petIndex]].name + "\u5bc4\u5b58\u5931\u8d25\uff01"
+                        + "\u81f3\u5c11\u8981\u6709\u4e00\u4e2a\u4ed9\u5ba0\u53c2\u52a0\u6218\u6597";
+                return;
+            }
+            // The copy goes into the first storage slot whose image name is "-1"; if there is
+            // none, nothing changes and a failure message is shown.
+            int stored = 0;
+            for (int k = 0; k < storedPets.length; k++) {
+                if (storedPets[k].imageName.equals("-1")) {
+                    stored++;
+                    storedPets[k] = pets[petIndices[petIndex]].copy();
+                    saveStoredPet(storedPets[k]);
+                    break;
+                }
+            }
+            if (stored == 0) {
+                confirmStore = false;
+                messagePending = true;
+                messageVisible = true;
+                needsRepaint = true;
+                message = "\u5bc4\u5b58\u5931\u8d25\uff01\u5b58\u50a8\u5df2\u6ee1\uff01\u8bf7\u5148\u653e\u751f\u4ed9\u5ba0";
+                return;
+            }
+            // The source entry is emptied by setting it to -1 and "-1", and every battle slot that
+            // pointed at it is cleared.
+            pets[petIndices[petIndex]].modelId = -1;
+            pets[petIndices[petIndex]].typeId = -1;
+            pets[petIndices[petIndex]].imageName = "-1";
+            for (int k = 0; k < petPositions.length; k++) {
+                if (petPositions[k][0] == petIndices[petIndex]) {
+                    petPositions[k][1] = -1;
+                    petPositions[k][0] = -1;
+                }
+            }
+            confirmStore = false;
+            messagePending = true;
+            messageVisible = true;
+            needsRepaint = true;
+            // The message is built before the shift below, while the index still refers to the
+            // stored pet, whose name is left in place.
+            message = pets[petIndices[petIndex]].name + "\u5bc4\u5b58\u6210\u529f";
+            // 把空位移到末尾，并同步出战栏位的下标
+            for (int k = 0; k < pets.length; k++) {
+                if (petIndices[petIndex] != pets.length - 1 && k > petIndices[petIndex]) {
+                    Sprite2 swap = pets[k - 1];
+                    pets[k - 1] = pets[k];
+                    pets[k] = swap;
+                    for (int slot = 0; slot < petPositions.length; slot++) {
+                        if (petPositions[slot][0] == k) {
+                            petPositions[slot][0] = k - 1;
+                            petPositions[slot][1] = pets[k - 1].modelId;
+                        }
+                    }
+                }
+            }
+            // currentSlot becomes the last slot that still has a pet.
+            for (int k = 0; k < petPositions.length; k++) {
+                if (petPositions[k][0] != -1) {
+                    currentSlot = k;
+                }
+            }
+            // The rebuilt list is one shorter, because exactly one pet was removed.
+            petIndices = new int[petIndices.length - 1];
+            int next = 0;
+            for (int k = 0; k < pets.length; k++) {
+                if (!pets[k].imageName.equals("-1")) {
+                    petIndices[next] = k;
+                    next++;
+                }
+            }
+            // The cursor steps back one place, or goes to the last entry when it was at 0.
+            if (petIndex != 0) {
+                petIndex--;
+            } else {
+                petIndex = petIndices.length - 1;
+            }
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
+        } else {
+            // The first confirm only opens the confirm box.
+            confirmStore = true;
+        }
+        // Input is cleared every call, so a single press is never handled twice.
+        Input.getInstance().clear();
+    }
+
+    // 技能菜单：选择并施放 caster 的技能
+    public final void drawSkillMenu(Sprite2 caster, Graphics graphics) {
+        int rows = 200 / images[14].getHeight();
+        if (200 % images[14].getHeight() != 0) {
+            rows++;
+        }
+        int panelX = screenWidth / 2 - images[12].getWidth() / 2;
+        int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
+        UiPainter.getInstance().drawPanel(graphics, panelX, panelY, 200);
+        int[] listRect = {20, 19, 148, 22};
+        int[] infoRect = {20, 162, 148, 68};
+        int skillCount = 0;
+        // Skills come from the pet in the current battle slot; -1 entries are skipped.
+        int petSlot = petPositions[currentSlot][0];
+        for (int k = 0; k < petSkills[petSlot].length; k++) {
+            if (petSkills[petSlot][k] != -1) {
+                skillCount++;
+            }
+        }
+        // 每行 [名称, 说明, 技能编号]
+        String[][] skills = new String[skillCount][3];
+        int row = 0;
+        for (int k = 0; k < petSkills[petSlot].length; k++) {
+            if (petSkills[petSlot][k] != -1) {
+                skills[row][0] = GameData.SKILL_TABLE[petSkills[petSlot][k]][1];
+                skills[row][1] = GameData.SKILL_TABLE[petSkills[petSlot][k]][2];
+                skills[row][2] = String.valueOf(petSkills[petSlot][k]);
+                row++;
+            }
+        }
+        UiPainter.getInstance().drawTable(graphics, skills, 0, panelX + listRect[0], panelY + listRect[1] + listRect[3],
+                listRect[2], 200 - infoRect[3], listIndex, true, 1);
+        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
+                infoRect[3], false, 10173496, 14662027, 10173496);
+        drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
+                panelY + infoRect[1] + 10, 16777215);
+        if (Input.getInstance().isUp()) {
+            arrowSprites[0].y = 0;
+            listIndex--;
+            if (listIndex < 0) {
+                listIndex = skills.length - 1;
+            }
+            needsRepaint = true;
+        } else if (Input.getInstance().isDown()) {
+            arrowSprites[0].y = 0;
+            listIndex++;
+            if (listIndex > skills.length - 1) {
+                listIndex = 0;
+            }
+            needsRepaint = true;
+        }
+        // With keyCode at -99, confirm and back are not handled.
+        if (Input.getInstance().keyCode != -99) {
+            if (Input.getInstance().isFire() || Input.getInstance().isConfirm()) {
+                needsRepaint = true;
+                // The scan covers six skill entries, so each petSkills row needs at least six.
+                for (int k = 0; k < 6; k++) {
+                    if (petSkills[petPositions[currentSlot][0]][k] == Integer.parseInt(skills[listIndex][2])) {
+                        // A petrified caster cannot cast: the turn ends, skills are disabled, and
+                        // a plain action is made instead.
+                        if (caster.petrified) {
+                            messagePending = true;
+                            messageVisible = true;
+                            setState(-1);
+                            skillsEnabled = false;
+                            message = actorName
+                                    + "\u8bf7\u5148\u89e3\u9664\u77f3\u5316\u6216\u9009\u62e9\u7834";
+                            doAction(pets[petPositions[currentSlot][0]], enemy, 0);
+                            return;
+                        }
+                        // When canCastSkills is false, only skills whose column 8 is 0 or less may
+                        // be used.
+                        if (!caster.canCastSkills
+                                && Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8]) > 0) {
+                            messagePending = true;
+                            messageVisible = true;
+                            message = actorName + "\u4e0d\u80fd\u9009\u62e9\u6280\u80fd";
+                            return;
+                        }
+                        // Column 8 is the mana cost compared here and subtracted below; column 3
+                        // gives skillId and column 6 gives skillValue.
+                        if (caster.mana >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
+                            caster.skillId = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
+                            skillValue = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][6]);
+                            prepareSkill(caster);
+                            setState(-1);
+                            doAction(null, null, 2);
+                            caster.actionType = 1;
+                            // Mana is charged from the SKILL_TABLE row whose column 0 matches the
+                            // caster's kind and whose column 3 matches skillId, not from the
+                            // selected row.
+                            for (int skill = 0; skill < GameData.SKILL_TABLE.length; skill++) {
+                                if (GameData.SKILL_TABLE[skill][0].equals(String.valueOf(caster.kind))
+                                        && GameData.SKILL_TABLE[skill][3].equals(String.valueOf(caster.skillId))) {
+                                    caster.mana -= Integer.parseInt(GameData.SKILL_TABLE[skill][8]);
+                                    // A "-1" in column 5 means no status effect, and the caster's
+                                    // statusHit is cleared.
+                                    if (GameData.SKILL_TABLE[skill][5].indexOf("-1") != -1) {
+                                        caster.statusHit = false;
+                                    } else {
+                                        // 按技能的百分比概率附加异常状态
+                                        int roll = Math.abs(random.nextInt()) % 100;
+                                        int percentPos = GameData.SKILL_TABLE[skill][5].indexOf("%");
+                                        if (roll <= Integer.parseInt(GameData.SKILL_TABLE[skill][5].substring(0, percentPos))) {
+                                            effectSkillId = caster.skillId;
+                                            // Column 4 is matched by substring to status codes 0
+                                            // to 4 in this order, and the first match wins; "-1"
+                                            // means no status.
+                                            if (GameData.SKILL_TABLE[skill][4].indexOf("-1") == -1) {
+                                                if (GameData.SKILL_TABLE[skill][4].indexOf("\u9ebb\u75f9") != -1) {
+                                                    applyStatus(enemy, 0);
+                                                } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u7981\u9522") != -1) {
+                                                    applyStatus(enemy, 1);
+                                                } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u51b0\u51bb") != -1) {
+                                                    applyStatus(enemy, 2);
+                                                } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u71c3\u70e7") != -1) {
+                                                    applyStatus(enemy, 3);
+                                                } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u77f3\u5316") != -1) {
+                                                    applyStatus(enemy, 4);
+                                                }
+                                            }
+                                        } else {
+                                            // On a missed roll the enemy's statusHit is cleared.
+                                            enemy.statusHit = false;
+                                        }
+                                    }
+                                }
+                            }
+                            // After a successful cast the scan goes on over the remaining entries
+                            // instead of returning.
+                            continue;
+                        }
+                        // Reached when mana is below the cost.
+                        messagePending = true;
+                        messageVisible = true;
+                        message = "\u6cd5\u672f\u4e0d\u8db3";
+                        return;
+                    }
+                }
+                return;
+            }
+            if (Input.getInstance().isBack()) {
+                needsRepaint = true;
+                setState(previousState);
+            }
+        }
+    }
+
+   /**
+    * Draws the splash, main menu, dialogs, pause screen, monster browser and pet lists, and handles
+    * their keys each frame.
+    */
+    public String text;
+    public static int[][] gridData;
+    long time;
+    int index;
+    int offset;
+    int[] values;
+    int[] extraValues;
+    public static Image[] tileImages;
+    int skillCount;
+    int count3;
+    int tickCount;
+    public static int stateValue;
+    int step;
+    boolean active;
+    static Image monster;
+    static Image arrow3;
+    Image tileImage3;
+    Image tileImage4;
+    public static Image bgImage4;
+    static Image progress;
+    static Image monsterBlack;
+    int[] aobjMenu;
+    public static boolean showConfirmDialog;
+    public static boolean showQuitConfirmDialog;
+    public static boolean showAboutDialog;
+    public static boolean refresh;
+    public static boolean messageBoxVisible;
+    boolean showSkillInfo;
+    public static boolean showTip;
+    public static boolean showPlatformDialog;
+    public static boolean paused;
+    boolean storageEmpty;
+    public static boolean showSettingsDialog;
+    public static boolean showSfxDialog;
+    public static byte[] g_monsterMask;
+    boolean showPetBag;
+    public int returnState = 0;
+    String[] skillNames;
+    int itemIndex;
+    static int categoryIndex;
+    public static Sprite2[] pets_bag;
+    public static Sprite2 monsterAnim;
+    public static String vDialogText;
+    String confirmMessage;
+    String aboutMessage;
+    /**
+     * -1 means no menu id is selected. drawPetList checks for ids 8, 17 and 18.
+     */
+    public static int menuId = -1;
+
+    private void drawExitLabel(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        graphics.drawString("退出", screenWidth - fontWidth * 2 - 1, screenHeight - fontHeight - 1, 0);
+    }
+
+    public final void drawSplash(Graphics graphics)
+    {
+        count3++;
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        System.out.println((new StringBuffer()).append("count3=").append(count3).toString());
+        // Each call is one frame. Frames 1 to 15 show the first logo, 16 to 28 the second, and
+        // frame 29 resets the counter and moves to state 8.
+        if(count3 <= 15)
+        {
+            graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 0);
+            return;
+        }
+        if(count3 >= 16 && count3 <= 28)
+        {
+            graphics.drawImage(logoImage2, screenWidth / 2 - logoImage2.getWidth() / 2, screenHeight / 2 - logoImage2.getHeight() / 2, 0);
+            return;
+        } else
+        {
+            count3 = 0;
+            setState(8);
+            return;
+        }
+    }
+
+    public final void drawNumbers(Graphics graphics, int x, int y, int value1, int value2, int alignLeft)
+    {
+        // Negative first values are shown as 0.
+        if(value1 < 0)
+            value1 = 0;
+        // The digit strip has eleven equal cells. Cells 0 to 9 are digits and cell 10 is the
+        // separator drawn between the two values.
+        int digitWidth = digitImages.getWidth() / 11;
+        int digitHeight = digitImages.getHeight();
+        String valueStr = String.valueOf(value1);
+        int drawY;
+
+        // With alignLeft 1, x is the right edge and y the bottom. For 12 and 345 the text spans 2
+        // + 1 + 3 = 6 cells, so x moves left by six cell widths. Otherwise the numbers are
+        // centered vertically on y.
+        if(alignLeft == 1)
+        {
+            x -= (valueStr.length() + 1 + String.valueOf(value2).length()) * digitWidth;
+            drawY = y - digitHeight;
+        } else
+        {
+            drawY = y - digitHeight / 2;
+        }
+        GameUtil.drawNumber(graphics, digitImages, value1, x, drawY, 0);
+        drawClippedImage(graphics, digitImages, x + valueStr.length() * digitWidth, drawY, digitWidth * 10, 0, digitWidth, digitHeight);
+        GameUtil.drawNumber(graphics, digitImages, value2, x + (valueStr.length() + 1) * digitWidth, drawY, 0);
+    }
+
+    public final void drawMainMenu(Graphics graphics)
+    {
+        // Clears the saved key only while no dialog is open, so an open dialog can still read it.
+        if(!showSettingsDialog && !showSfxDialog && !showAboutDialog && !showConfirmDialog && !showQuitConfirmDialog && !showPlatformDialog)
+            GameCanvas.getInstance().savedKey = -99;
+        String strArray[] = {
+            "新游戏", "继续游戏", "声音设置", "帮助信息", "关于信息", "退出游戏"
+        };
+        graphics.drawImage(bgImage4, 0, 0, 0);
+        // The arrows are placed from the width of the second label, so they stay put while the
+        // cursor changes.
+        graphics.drawImage(tileImage3, screenWidth / 2 - GameUtil.font.stringWidth(strArray[1]) / 2 - tileImage3.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - tileImage3.getHeight() / 2, 0);
+        graphics.drawImage(tileImage4, screenWidth / 2 + GameUtil.font.stringWidth(strArray[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - tileImage3.getHeight() / 2, 0);
+        GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
+        if(menuCursor == 2)
+            GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
+        // Menu keys are ignored while any dialog flag is set. The cursor wraps across all six
+        // entries.
+        if(GameCanvas.getInstance().isLeft() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        {
+            if(menuCursor > 0)
+                menuCursor--;
+            else
+                menuCursor = strArray.length - 1;
+        } else
+        if(GameCanvas.getInstance().isRight() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        {
+            if(menuCursor < strArray.length - 1)
+                menuCursor++;
+            else
+                menuCursor = 0;
+        } else
+        if(GameCanvas.getInstance().isSoftLeft() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog || GameCanvas.getInstance().isFire() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        {
+            // Entry 0 starts a new game and stores the "jq" value before the next state takes
+            // over.
+            if(menuCursor == 0)
+            {
+                showPetBag = true;
+                confirmPending = true;
+                setState(9);
+                if(!GameMidlet.showNameForm)
+                    saveData.put("jq", "0");
+                else
+                    saveData.put("jq", GameMidlet.playerScore);
+            } else
+            if(menuCursor == 1)
+            {
+                showPetBag = false;
+                if(!showSettingsDialog)
+                    showSettingsDialog = true;
+            } else
+            if(menuCursor == 2)
+                showSfxDialog = true;
+            else
+            if(menuCursor == 3)
+                showAboutDialog = true;
+            else
+            if(menuCursor == 4)
+                showConfirmDialog = true;
+            else
+            if(menuCursor == 5)
+                showQuitConfirmDialog = true;
+        } else
+        if(GameCanvas.getInstance().isSoftRight() && menuCursor == 1)
+            showSettingsDialog = false;
+        // Keys are cleared after handling so one press acts only once.
+        GameCanvas.getInstance().resetKeys();
+        // Only one dialog is drawn per frame, in this order of precedence.
+        if(showSettingsDialog)
+            drawSlotMenu(graphics);
+        else if(showSfxDialog)
+            drawSoundOption(graphics);
+        else if(showAboutDialog)
+        {
+            drawMessage(graphics, aboutMessage);
+        }
+        else if(showConfirmDialog)
+            drawMessage(graphics, confirmMessage);
+        else if(showPlatformDialog)
+        {
+            messageBoxVisible = true;
+            drawAboutMenu(graphics);
+        } else
+        if(showQuitConfirmDialog)
+        {
+            messageBoxVisible = true;
+            drawExitConfirm(graphics);
+        }
+        GameCanvas.getInstance().savedKey = -99;
+    }
+
+    public final void drawAboutMenu(Graphics graphics)
+    {
+        drawMessage2(graphics, "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F^\u5C3D\u5728\u6E38\u620F\u9891\u9053^wap.portal.example^");
+        drawOkButton(graphics);
+        drawBackLabel(graphics);
+        // If platformRequest throws, the exception is dropped and the game keeps running instead
+        // of exiting.
+        if(GameCanvas.getInstance().isSoftLeftSaved())
+            try
+            {
+                ((MIDlet)GameMidlet.instance).platformRequest("http://portal.example/go");
+                GameMidlet.instance.exitGame();
+            }
+            catch(Exception exception) { }
+        else
+        if(GameCanvas.getInstance().isSoftRightSaved())
+            showPlatformDialog = false;
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().unusedFlag = false;
+    }
+
+    public final void drawQuitMenu(Graphics graphics)
+    {
+        drawMessage2(graphics, "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F^\u5C3D\u5728\u6E38\u620F\u9891\u9053^wap.portal.example^");
+        drawOkButton(graphics);
+        drawExitLabel(graphics);
+        if(GameCanvas.getInstance().isSoftLeftSaved())
+            try
+            {
+                ((MIDlet)GameMidlet.instance).platformRequest("http://portal.example/go");
+                GameMidlet.instance.exitGame();
+            }
+            catch(Exception exception) { }
+        else
+        if(GameCanvas.getInstance().isSoftRightSaved())
+            GameMidlet.instance.exitGame();
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().unusedFlag = false;
+    }
+
+    public final void drawPauseScreen(Graphics graphics)
+    {
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u6682\u505C", screenWidth / 2 - fontWidth, screenHeight / 2, 0);
+        drawBackLabel(graphics);
+        // Only soft right resumes. Music is reloaded and restarted only when it is switched on.
+        if(GameCanvas.getInstance().lastKeyEvent == GameCanvas.getInstance().actionSoftRight)
+        {
+            if(musicOn)
+            {
+                loadFile("/Image/2.mid");
+                playMusic();
+            }
+            paused = false;
+        }
+        // Every key field is cleared each frame, so presses made while paused have no effect after
+        // resuming.
+        GameCanvas.getInstance();
+        GameCanvas.currentKey = -99;
+        GameCanvas.getInstance().previousKey = -99;
+        GameCanvas.getInstance().savedKey = -99;
+        GameCanvas.getInstance().pendingKey = -99;
+        GameCanvas.getInstance().lastKeyEvent = -99;
+    }
+
+    public final void drawMonsterPick(Graphics graphics)
+    {
+        int k = 0;
+        // Rounds the row count up so the panel covers all 200 pixels. With 16-pixel tiles, 12.5
+        // becomes 13 rows.
+        int rows = 200 / tileImages[14].getHeight();
+        if(200 % tileImages[14].getHeight() != 0)
+            rows++;
+        int boxX = screenWidth / 2 - tileImages[12].getWidth() / 2;
+        // Centers the panel vertically on its rows plus two end caps.
+        int frameY1 = screenHeight / 2 - (rows * tileImages[14].getHeight() + tileImages[12].getHeight() * 2) / 2;
+        UiPainter.getInstance().drawScrollPanel(graphics, boxX, frameY1, 200);
+        int halfArrowW = arrow3.getWidth() / 2;
+        int arrowH = arrow3.getHeight();
+        int nameRect[] = {
+            20, 19, 148, 22
+        };
+        int descRect[] = {
+            20, 162, 148, 68
+        };
+        UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        // The monster table holds ten entries per category, so the row is categoryIndex * 10 +
+        // itemIndex.
+        drawWrappedText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
+        // Restores the full-screen clip before the monster, tabs and arrows are drawn.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // A mask value of 1 shows the monster image, and any other value shows its dark
+        // silhouette.
+        if(g_monsterMask[categoryIndex * 10 + itemIndex] == 1)
+            graphics.drawImage(monster, screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80, 0x21);
+        else
+            graphics.drawImage(monsterBlack, screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80, 0x21);
+        graphics.setColor(0x000000);
+        GameUtil.drawOutlinedText(graphics, g_monsterTable[categoryIndex * 10 + itemIndex][0], screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80 + 20, 0xffffff, 0xff0000, 0x21);
+        monsterAnim.setPosition(boxX + screenWidth / 2 - monster.getWidth() / 2, frameY1 + nameRect[1] + nameRect[3] + 80 - monster.getHeight() + 35);
+        monsterAnim.drawFrameCollect(graphics);
+        monsterAnim.advanceFrame(true);
+        // Rounds the strip width down to a multiple of its five frames so the tabs center evenly.
+        int tabsWidth = 5 * (tileImages[23].getWidth() / 5);
+        int tabsX = screenWidth / 2 - tabsWidth / 2;
+        for(int tab = 0; tab < 5; tab++)
+        {
+            UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], tabsX + tab * tileImages[23].getWidth() / 5, 3, tab, 0);
+            if(tab == menuCursor)
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], tabsX + tab * tileImages[23].getWidth() / 5, 3, tab, 1);
+        }
+
+        drawClippedImage(graphics, arrow3, tabsX - halfArrowW, frameY1 - 20 + 5, 0, 0, halfArrowW, arrowH);
+        drawClippedImage(graphics, arrow3, tabsX + 5 * tileImages[23].getWidth() / 5, frameY1 - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
+        if(GameCanvas.getInstance().isLeftPrev())
+        {
+            if(menuCursor > 0)
+                menuCursor--;
+            else
+                menuCursor = 4;
+            // Changing tab starts at the first entry and loads that entry's image.
+            itemIndex = 0;
+            // Tab order is not category order: tabs 0 to 4 select categories 3, 0, 1, 2 and 4.
+            if(menuCursor == 0)
+                categoryIndex = 3;
+            else
+            if(menuCursor == 1)
+                categoryIndex = 0;
+            else
+            if(menuCursor == 2)
+                categoryIndex = 1;
+            else
+            if(menuCursor == 3)
+                categoryIndex = 2;
+            else
+            if(menuCursor == 4)
+                categoryIndex = 4;
+            refresh = true;
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+        } else
+        if(GameCanvas.getInstance().isRightPrev())
+        {
+            if(menuCursor < 4)
+                menuCursor++;
+            else
+                menuCursor = 0;
+            itemIndex = 0;
+            if(menuCursor == 0)
+                categoryIndex = 3;
+            else
+            if(menuCursor == 1)
+                categoryIndex = 0;
+            else
+            if(menuCursor == 2)
+                categoryIndex = 1;
+            else
+            if(menuCursor == 3)
+                categoryIndex = 2;
+            else
+            if(menuCursor == 4)
+                categoryIndex = 4;
+            refresh = true;
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+        }
+        if(GameCanvas.getInstance().isUpPrev())
+        {
+            refresh = true;
+            itemIndex--;
+            // Entries wrap within the ten of a category.
+            if(itemIndex < 0)
+                itemIndex = 9;
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+        } else
+        if(GameCanvas.getInstance().isDownPrev())
+        {
+            refresh = true;
+            itemIndex++;
+            if(itemIndex > 9)
+                itemIndex = 0;
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+        } else
+        if(GameCanvas.getInstance().isSoftRightPrev())
+        {
+            itemIndex = 0;
+            enterState(returnState);
+        }
+        GameCanvas.getInstance().resetKeys();
+    }
+
+    public final void drawPetList(Graphics graphics, int i, Sprite2 sprites[])
+    {
+        int k = 0;
+        int rows = 230 / tileImages[14].getHeight();
+        if(230 % tileImages[14].getHeight() != 0)
+            rows++;
+        int boxX = screenWidth / 2 - tileImages[12].getWidth() / 2;
+        int frameY = (screenHeight / 2 - (rows * tileImages[14].getHeight() + tileImages[12].getHeight() * 2) / 2) + 10;
+        UiPainter.getInstance().drawScrollPanel(graphics, boxX, frameY, 230);
+        int halfArrowW = arrow3.getWidth() / 2;
+        int arrowH = arrow3.getHeight();
+        // Storage with nothing in it draws only a notice and returns before any sprite is looked
+        // up.
+        if(menuId == 18 && storageEmpty)
+        {
+            graphics.setColor(0x000000);
+            graphics.drawString("\u6CA1\u6709\u5BC4\u5B58\u7684\u4ED9\u5BA0", screenWidth / 2, screenHeight / 2, 17);
+            return;
+        }
+        // Position 0 of the list for menuId 8 and i 0 is an empty-slot choice with no pet behind
+        // it, so the card is skipped and only the notice below is drawn.
+        if(menuId != 8 || i != 0 || itemIndex != 0)
+        {
+            int nameRect[] = {
+                15, 19, 80, 22
+            };
+            if(layoutMode != 2)
+                UiPainter.getInstance().drawFramedPanel(graphics, null, boxX + nameRect[0], frameY + nameRect[1], nameRect[2], nameRect[3], false, 0xffffff, 0xAF7632, 0xEFB572);
+            // aobjMenu maps list positions to indexes in the sprite array, so itemIndex is never
+            // used as a sprite index directly.
+            String s = sprites[aobjMenu[itemIndex]].name;
+            int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.smallFont.stringWidth(s) / 2;
+            int py = frameY + nameRect[3];
+            graphics.setColor(0x000000);
+            graphics.drawString(s, px, py, 0);
+            int skillRect[] = {
+                105, 18, 66, 108
+            };
+            if(layoutMode == 2)
+                skillRect = (new int[] {
+                    105, 18, 80, 108
+                });
+            // Skills are listed when the pet's level reaches the row's required level and the type matches
+            skillCount = 0;
+            // Counts the matching rows first so both arrays get their exact size. The second pass
+            // fills them with the same test. Columns 7 and 0 must hold integers or parseInt
+            // throws.
+            for(int row = 0; row < g_skillTable.length; row++)
+            {
+                if(sprites[aobjMenu[itemIndex]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aobjMenu[itemIndex]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                    skillCount++;
+            }
+
+            skillNames = new String[skillCount];
+            String petDesc[] = new String[skillCount];
+            skillCount = 0;
+            for(int row = 0; row < g_skillTable.length; row++)
+                if(sprites[aobjMenu[itemIndex]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aobjMenu[itemIndex]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                {
+                    skillNames[skillCount] = g_skillTable[row][1];
+                    petDesc[skillCount] = g_skillTable[row][2];
+                    skillCount++;
+                }
+
+            UiPainter.getInstance().drawFramedPanel(graphics, tileImages[18], boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+            UiPainter.getInstance().drawStringList(graphics, skillNames, boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], menuCursor, true, 0);
+            int monsterX = 0;
+            int monsterY = 0;
+            int badgeX = 0;
+            int badgeY = 0;
+            if(screenWidth == 320)
+                graphics.drawImage(monster, 117, 108, 0x21);
+            else
+                graphics.drawImage(monster, 81, 150, 0x21);
+            if(screenWidth == 320)
+            {
+                // The progress strip holds four equal frames and attackTimer picks one in reverse:
+                // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
+                // strip.
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aobjMenu[itemIndex]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aobjMenu[itemIndex]].hitIndex, sprites[aobjMenu[itemIndex]].hitIndex + 1);
+            } else
+            {
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aobjMenu[itemIndex]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aobjMenu[itemIndex]].hitIndex, sprites[aobjMenu[itemIndex]].hitIndex + 1);
+            }
+            drawPetCard(graphics, boxX, frameY, aobjMenu[itemIndex], sprites);
+            if(showSkillInfo){
+                UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
+                UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+                // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
+                // while this overlay is shown.
+                drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
+            }
+        }
+        if(menuId == 8 && i == 0 && itemIndex == 0)
+        {
+        	String EmptyDesc = "空出该位置";
+            graphics.setColor(0xff0000);
+            graphics.drawString(EmptyDesc, screenWidth / 2 - UiPainter.smallFont.stringWidth(EmptyDesc) / 2, screenHeight / 2, 0);
+        }
+        int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
+        int tabsX = screenWidth / 2 - tabsWidth / 2;
+        if(menuId == 18 || menuId == 17 || screenWidth == 320)
+        {
+            int digitOffsetY = 0;
+            int arrowOffsetY = 0;
+            if(screenWidth == 320)
+            {
+                digitOffsetY = screenHeight - 28;
+                arrowOffsetY = 38;
+            }
+            // Page numbers of two digits are drawn as two frames from tileImages[19]. For
+            // itemIndex 11 the text "12" gives frames 1 and 2. Numbers of three digits are not
+            // split.
+            if(itemIndex + 1 >= 10)
+            {
+                String s1 = String.valueOf(itemIndex + 1);
+                int tensDigit = Integer.parseInt(s1.substring(0, 1));
+                int onesDigit = Integer.parseInt(s1.substring(1, 2));
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2, 3 + digitOffsetY, onesDigit, 1);
+
+                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 6 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 6 + 2 * tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
+            } else
+            {
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 12, 3 + digitOffsetY, itemIndex + 1, 1);
+
+                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 + tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
+            }
+        } else
+        {
+            drawClippedImage(graphics, arrow3, tabsX - halfArrowW, frameY - 20 + 5, 0, 0, halfArrowW, arrowH);
+            drawClippedImage(graphics, arrow3, tabsX + aobjMenu.length * tileImages[20].getWidth() / 6, frameY - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
+            // One tab per aobjMenu entry, each one sixth of tileImages[20] wide, so the row fits
+            // at most six entries. The current entry gets the highlighted frame.
+            for(int tab = 0; tab < aobjMenu.length; tab++)
+            {
+            	UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 0);
+                if(tab == itemIndex)
+                    UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 1);
+            }
+        }
+    }
+
+    public final void drawPetBag(Graphics graphics, int i)
+    {
+    	drawPetList(graphics, i, pets_bag);
+        if(moveX)
+        	drawMessageBox(graphics, "是否把该仙宠放到背包中");
+        // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
+        // because each pet has its own skill list.
+        if(GameCanvas.getInstance().isLeftPrev() && !storageEmpty)
+        {
+        	menuCursor = 0;
+        	if (itemIndex > 0) itemIndex--;
+        	monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
+        } else if (GameCanvas.getInstance().isRightPrev() && !storageEmpty)
+        {
+        	menuCursor = 0;
+        	if (itemIndex < aobjMenu.length - 1) itemIndex++;
+        	monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
+        }
+        // Without a confirm press, or when storage is empty, only soft right matters. It first
+        // closes an open prompt; pressed again, it leaves the screen.
+        if(!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || storageEmpty)
+        {
+            if(GameCanvas.getInstance().isSoftRightPrev())
+            {
+                if (moveX)
+                {
+                    moveX = false;
+                    return;
+                }
+                resetSelection(0);
+                tick();
+                enterState(-1);
+            }
+            return;
+        }
+        // The first confirm press asks, the second one moves the pet
+        if (!moveX)
+        {
+            moveX = true;
+            return;
+        }
+        moveX = false;
+        // A pet in the last slot counts as a full bag, which relies on pets being filled from the
+        // front.
+        if (!pets[pets.length - 1].label.equals("-1"))
+        {
+            showTip = true;
+            messageBoxVisible = true;
+            refresh = true;
+            vDialogText = "背包已满！请先放生或寄存";
+            return;
+        }
+        int i2 = 0;
+        while (i2 < pets.length)
+        {
+            if (!pets[i2].label.equals("-1"))
+            {
+                i2++;
+                continue;
+            }
+            // Takes the first slot labelled "-1", copies the storage pet's fields into it and then
+            // marks the storage slot empty with "-1" values.
+            pets[i2].speed = pets_bag[aobjMenu[itemIndex]].speed;
+            pets[i2].repeatCount = pets_bag[aobjMenu[itemIndex]].repeatCount;
+            pets[i2].label = pets_bag[aobjMenu[itemIndex]].label;
+            pets[i2].pivotY = pets_bag[aobjMenu[itemIndex]].pivotY;
+            pets[i2].hitIndex = pets_bag[aobjMenu[itemIndex]].hitIndex;
+            pets[i2].name = pets_bag[aobjMenu[itemIndex]].name;
+            // Copies the number after the label's first four characters into frameBase, so a
+            // stored label must be at least four characters long with only digits after that.
+            pets[i2].frameBase = Integer.parseInt(pets_bag[aobjMenu[itemIndex]].label.substring(4, pets_bag[aobjMenu[itemIndex]].label.length()));
+            applyTableStats(pets[i2]);
+            pets_bag[aobjMenu[itemIndex]].frameBase = -1;
+            pets_bag[aobjMenu[itemIndex]].spriteId = -1;
+            pets_bag[aobjMenu[itemIndex]].label = "-1";
+            break;
+        }
+        // Move the emptied storage slot to the end of the list
+        for (int i5 = 0; i5 < pets_bag.length; i5++)
+        {
+            // Moves each slot after the emptied one back by one, leaving the emptied slot last and
+            // the others in order. Nothing moves when the emptied slot is already the last one.
+            if (aobjMenu[itemIndex] != pets_bag.length - 1 && i5 > aobjMenu[itemIndex])
+            {
+                Sprite2 swap = pets_bag[i5 - 1];
+                pets_bag[i5 - 1] = pets_bag[i5];
+                pets_bag[i5] = swap;
+            }
+        }
+
+        int newLen;
+        // Shrinks the index by the one pet just moved. When none are left, aobjMenu keeps its old
+        // entries and only storageEmpty marks the list as empty.
+        if ((newLen = aobjMenu.length - 1) != 0)
+        {
+            // Rebuild the index of occupied storage slots
+            aobjMenu = new int[newLen];
+            int temp_j = 0;
+            // Fills exactly newLen entries, which holds only while the number of slots not
+            // labelled "-1" is one less than before the move.
+            for (int i0 = 0; i0 < pets_bag.length; i0++)
+            {
+                if (!pets_bag[i0].label.equals("-1"))
+                {
+                    aobjMenu[temp_j] = i0;
+                    temp_j++;
+                }
+            }
+            // Steps the cursor back one entry and wraps from the first entry to the last, so it
+            // always lands on an entry that still exists.
+            if (itemIndex != 0)
+                itemIndex--;
+            else
+                itemIndex = aobjMenu.length - 1;
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
+            return;
+        }
+        storageEmpty = true;
+    }
+
+    long frameInterval;
+    int[] numbers;
+    int[] extraNumbers;
+    public static int animStep;
+    public static int animIndex;
+    public static boolean musicMenuOpen;//是否开启音乐菜单
+    /**
+     * A slot shown as "空" is treated as empty by the load and save menus.
+     */
+    /**
+     * Save slot cursor, kept within 0 to 2.
+     */
+    static String confirmText;
+
+    public final void drawLoadMenu(Graphics g)
+//读取存档界面
+    {
+        // Three rows, one per save slot, each the font height plus 10 px.
+        int panelHeight = (GameData.fontHeight + 10) * 3;
+        if (uiImages[18] == null) {
+            uiImages[18] = GameUtil.loadImage("/Image/" + GameData.imageNames[18] + ".png");
+        }
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[18], screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        UiPainter.getInstance().drawStringList(g, placeholders, screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, fileIndex, true, 0);
+        if (GameCanvas.getInstance().isUpSaved()) {
+            // The slot cursor stops at 0 and 2 instead of wrapping, matching the three slots.
+            fileIndex--;
+            if (fileIndex < 0) {
+                fileIndex = 0;
+            }
+        } else {
+            if (GameCanvas.getInstance().isDownSaved()) {
+                fileIndex++;
+                if (fileIndex > 2) {
+                    fileIndex = 2;
+                }
+            } else {
+                if (GameCanvas.getInstance().isSoftLeftSaved()) {
+                    // Only slots not labeled "空" can be loaded; soft left on an empty slot does
+                    // nothing.
+                    if (!placeholders[fileIndex].equals("空")) {
+                        this.confirmOverwrite = true;
+                        confirmPending2 = true;
+                        // Mode 8 goes to state 9 after loading; every other mode goes to state 0.
+                        if (gameMode == 8) {
+                            this.setState(9);
+                        } else {
+                            this.setState(0);
+                        }
+                        settingsOpen = false;
+                        GameCanvas.getInstance().unusedFlag = false;
+                    }
+                } else {
+                    if (GameCanvas.getInstance().isSoftRightSaved()) {
+                        settingsOpen = false;
+                        GameCanvas.getInstance().unusedFlag = false;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawCornerButton(Graphics g)
+//布局模式为2时在右下角显示按钮图的右半部分
+    {
+        if (layoutMode == 2) {
+            // Only the right half of the button image is drawn, inset 10 px from the bottom-right
+            // corner.
+            drawClippedImage(g, uiImages[10], screenWidth - uiImages[10].getWidth() / 2 - 10, screenHeight - uiImages[10].getHeight() - 10, uiImages[10].getWidth() / 2, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+        }
+    }
+
+    private void drawBackLabel(Graphics g) {
+        g.setColor(0xffffff);
+        g.drawString("返回", screenWidth - GameData.charWidth * 2 - 1, screenHeight - GameData.fontHeight - 1, 0);
+    }
+
+    public final void drawConfirmDialog(Graphics g, String s) {
+        if (uiImages[10] == null) {
+            uiImages[10] = GameUtil.loadImage("/Image/" + GameData.imageNames[10] + ".png");
+        }
+        int width = screenWidth - 10;
+        if (UiPainter.smallFont.stringWidth(s) < screenWidth - 20) {
+            width = screenWidth - 10;
+        }
+        int height = (GameData.fontHeight + 10) * 2 + 10;
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[18], screenWidth / 2 - width / 2, screenHeight / 2 - height / 2, width, height, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        int left = screenWidth / 2 - width / 2;
+        int buttonY = screenHeight / 2 - height / 2 + height - uiImages[10].getHeight() - 2;
+        // The left half of uiImages[10] is drawn as the left button and the right half as the
+        // right button, each inset 3 px from the panel edges.
+        drawClippedImage(g, uiImages[10], left + 3, buttonY, 0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+        drawClippedImage(g, uiImages[10], left + width - 3 - uiImages[10].getWidth() / 2, buttonY, uiImages[10].getWidth() / 2, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+        showMessage = true;
+        this.drawCenteredLines(g, (s + "^"), width - 10, height - 20, screenWidth / 2 - width / 2 + 5, screenHeight / 2 - height / 2 + 5, 0xffffff);
+    }
+
+
+    //采购商城逻辑和界面
+    public final void drawShop(Sprite2 sprite, Graphics g) {
+        int panelHeight = 200;
+        // Rows needed to cover the 200 px panel, rounded up. With 16 px rows, 200 / 16 = 12
+        // remainder 8, so 13 rows.
+        int rowCount = panelHeight / uiImages[14].getHeight();
+        if (panelHeight % uiImages[14].getHeight() != 0) {
+            rowCount++;
+        }
+        int left = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int top = screenHeight / 2 - (uiImages[12].getHeight() * 2 + rowCount * uiImages[14].getHeight()) / 2;
+        UiPainter.getInstance().drawScrollPanel(g, left, top, panelHeight);
+        // Boxes are {x, y, width, height} relative to the panel's top-left corner.
+        int[] goldBox = new int[]{20, 19, 148, 22};
+        int[] infoBox = new int[]{20, 162, 148, 68};
+        UiPainter.getInstance().drawFramedPanel(g, null, left + goldBox[0], top + goldBox[1], goldBox[2], goldBox[3], false, 0xFFFFFF, 0xAF7632, 0xEFB572);
+        int digitCount;
+        // Only values from 100 to 998 are laid out as three digits; every other value, including
+        // 999 and values below 100, reserves room for four.
+        if (gold >= 100 && gold < 999) {
+            digitCount = 3;
+        } else {
+            digitCount = 4;
+        }
+        // Each digit takes a tenth of the digit strip's width. For example, an 80 px strip and 3
+        // digits give 24 px after the icon and the 5 px gap.
+        int goldWidth = uiImages[21].getWidth() + 5 + uiImages[7].getWidth() * digitCount / 10;
+        int goldX = left + goldBox[0] + goldBox[2] / 2 - goldWidth / 2;
+        int iconY = top + goldBox[1] + goldBox[3] / 2 - uiImages[21].getHeight() / 2;
+        int digitsY = top + goldBox[1] + goldBox[3] / 2 - uiImages[7].getHeight() / 2;
+        g.drawImage(uiImages[21], goldX, iconY, 0);
+        GameUtil.drawDigits(g, uiImages[7], gold, goldX + uiImages[21].getWidth() + 5, digitsY, 5);
+        // 商品表跳过第21行
+        String[][] items = new String[GameData.itemTable.length - 1][GameData.itemTable[0].length];
+        int[] iconIndices = new int[GameData.itemTable.length - 1];
+        // The array is freshly allocated just above, so this check always passes and the list is
+        // rebuilt on every call.
+        if (items[0][0] == null) {
+            int row = 0;
+            while (row < items.length) {
+                int col = 0;
+                while (col < items[row].length) {
+                    if (row >= 21) {
+                        items[row][col] = GameData.itemTable[row + 1][col];
+                    } else {
+                        items[row][col] = GameData.itemTable[row][col];
+                    }
+
+                    col = col + 1;
+                }
+
+                // iconIndices keeps the original itemTable index of each row, so the icon drawn
+                // next to a row still matches the entry it came from after row 21 is skipped.
+                if (row >= 21) {
+                    iconIndices[row] = row + 1;
+                } else {
+                    iconIndices[row] = row;
+                }
+
+                row++;
+            }
+
+        }
+        UiPainter.getInstance().drawTableRows(g, items, 0, left + goldBox[0] + 15, top + goldBox[1] + goldBox[3], goldBox[2], panelHeight - infoBox[3], menuCursor, false, 1);
+        UiPainter.getInstance().drawImageIndexList(g, iconIndices, left + goldBox[0] + 2, top + goldBox[1] + goldBox[3], panelHeight - infoBox[3], menuCursor);
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[11], left + infoBox[0], top + infoBox[1], infoBox[2], infoBox[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        // Rows from 21 on also show a big preview image and the animated infoPanel. The text box
+        // is moved 50 px right and narrowed from 130 to 90 to make room for them.
+        if (menuCursor >= 21) {
+            drawScrollingText(g, (items[menuCursor][1] + "^"), 90, 60, left + infoBox[0] + 10 + 50, top + infoBox[1] + 10, 0xffffff);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(bigFrame, left + infoBox[0] + 10, top + infoBox[1] + 10, 0);
+            infoPanel.setPosition(left + infoBox[0] + 10 + 25, top + infoBox[1] + 10 + 35);
+            infoPanel.drawFrameCollect(g);
+            infoPanel.advanceFrame(true);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            drawScrollingText(g, (items[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+
+        // Moving is blocked while a purchase is being confirmed. Before it moves, the cursor
+        // resets the quantity and the count of the row it leaves back to 1.
+        if (GameCanvas.getInstance().isUpPrev() && !purchaseConfirm) {
+            cursorSprites[0].frame = 0;
+            UiPainter.quantity = 1;
+            UiPainter.selectionCounts[menuCursor] = 1;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = items.length - 1;
+            }
+            // The preview name is "fb" + (menuCursor + 2); for example, cursor 21 loads
+            // fb23_big.png. It is reloaded on every move, including rows below 21.
+            bigFrame = GameUtil.loadImage("/Image/fb" + (menuCursor - 20 + 22) + "_big.png");
+
+            needsRedraw = true;
+            messageShown = false;
+            purchaseConfirm = false;
+            messageCounter = 0;
+        } else {
+            if (GameCanvas.getInstance().isDownPrev() && !purchaseConfirm) {
+                cursorSprites[0].frame = 0;
+                UiPainter.quantity = 1;
+                UiPainter.selectionCounts[menuCursor] = 1;
+                menuCursor++;
+                if (menuCursor > items.length - 1) {
+                    menuCursor = 0;
+                }
+                bigFrame = GameUtil.loadImage("/Image/fb" + (menuCursor - 20 + 22) + "_big.png");
+                needsRedraw = true;
+                messageShown = false;
+                purchaseConfirm = false;
+                messageCounter = 0;
+            } else {
+                if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev()) {
+                    if (GameCanvas.getInstance().isSoftRightPrev()) {
+                        if (!purchaseConfirm) {
+                            UiPainter.quantity = 1;
+                            switchScene(0);
+                            tick();
+                            if (gameMode == 2) {
+                                if (deferredOp == 71) {
+                                    this.enterState(deferredOp);
+                                } else {
+                                    this.enterState(-1);
+                                }
+                            } else {
+                                // Outside mode 2, a pending op of 72 is not resumed and becomes
+                                // -1. In mode 2, only op 71 is resumed.
+                                if (deferredOp == 72) {
+                                    deferredOp = -1;
+                                }
+                                this.enterState(deferredOp);
+                            }
+                        } else {
+                            // Soft right during a confirmation only cancels it and leaves the shop
+                            // open.
+                            confirmOverwrite = false;
+                            messageShown = false;
+                            purchaseConfirm = false;
+                            messageCounter = 0;
+                            UiPainter.quantity = 1;
+                            UiPainter.selectionCounts[menuCursor] = (byte) UiPainter.quantity;
+                        }
+                    }
+                } else {
+                    if (!purchaseConfirm) {
+                        // The first confirm press only builds the question; the purchase happens
+                        // on the second press.
+                        purchaseConfirm = true;
+                        showMessage = true;
+                        confirmOverwrite = true;
+                        // Unit price is column 2 of the row. A unit price of 30 with quantity 2
+                        // shows "x2=60金". A non-numeric price makes parseInt throw
+                        // NumberFormatException.
+                        int price = Integer.parseInt(items[menuCursor][2]) * UiPainter.quantity;
+                        confirmText = items[menuCursor][0] + "x" + UiPainter.quantity + "=" + price + "金。是否购买？";
+                    } else {
+                        confirmOverwrite = false;
+
+                        purchaseConfirm = false;
+                        // Rows from 21 on are bought through buyGoods with the original table
+                        // index (menuCursor + 1); earlier rows go through buyItems with the list
+                        // index, which equals the table index there.
+                        if (menuCursor >= 21) {
+                            this.buyGoods(menuCursor + 1, UiPainter.quantity);
+                        } else {
+                            this.buyItems(menuCursor, UiPainter.quantity);
+                        }
+
+                        UiPainter.selectionCounts[menuCursor] = 1;
+                        UiPainter.quantity = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    //分页显示文本，上下键翻页
+    static final void drawPagedText(Graphics g, String s, int x, int y) {
+        if (showMessage) {
+            GameUtil.wrapTextDebug(s, screenWidth - 20);
+            showMessage = false;
+        }
+        //1.计算每页行数和页数
+        int linesPerPage = (screenHeight - y * 2) / (GameUtil.fontHeight + 10);
+        int lastPage;
+        int visibleLines;
+        if (GameUtil.debugLineCount <= linesPerPage) {
+            lastPage = 0;
+            visibleLines = GameUtil.debugLineCount;
+        } else {
+            // Index of the last page. With 7 lines per page, 14 lines give pages 0 to 1 and 15
+            // lines give pages 0 to 2.
+            if (GameUtil.debugLineCount % linesPerPage == 0) {
+                lastPage = GameUtil.debugLineCount / linesPerPage - 1;
+            } else {
+                lastPage = GameUtil.debugLineCount / linesPerPage;
+            }
+
+            // lastHpSum serves here as the current page index. drawScrollingText resets the same
+            // field to 0 whenever it re-wraps text, so the two share one offset.
+            if (lastHpSum < lastPage) {
+                visibleLines = linesPerPage;
+            } else {
+                // Only the last page can be partial. 15 lines at 7 per page leave 15 % 7 = 1 line
+                // on page 2.
+                if (GameUtil.debugLineCount % linesPerPage == 0) {
+                    visibleLines = linesPerPage;
+                } else {
+                    visibleLines = GameUtil.debugLineCount % linesPerPage;
+                }
+            }
+        }
+
+        g.setFont(GameUtil.font);
+        g.setColor(0xffffff);
+        int line = lastHpSum * linesPerPage;
+        while (line < lastHpSum * linesPerPage + visibleLines) {
+            g.drawString(GameUtil.debugLines[line], x, y + (line - lastHpSum * linesPerPage) * (GameUtil.fontHeight + 10), 0);
+            line++;
+        }
+        //2.翻页
+        if (GameCanvas.getInstance().isUpSaved()) {
+            if (lastHpSum > 0) {
+                lastHpSum--;
+            } else {
+                lastHpSum = lastPage;
+            }
+        } else if (GameCanvas.getInstance().isDownSaved()) {
+            if (lastHpSum < lastPage) {
+                lastHpSum++;
+            } else {
+                lastHpSum = 0;
+            }
+        }
+    }
+
+    final void drawScrollingText(Graphics g, String s, int width, int height, int x, int y, int color) {
+        int lineGap = 5;
+        int lineStep = GameUtil.fontHeight + 5;
+        g.setFont(GameUtil.font);
+        // The clip stays set to the text box on return, so callers reset it to the full screen
+        // before drawing anything else.
+        g.setClip(x, y, width, height);
+        // The text is re-wrapped only when needsRedraw is set, and the scroll state is reset with
+        // it. Callers set needsRedraw whenever the shown entry changes.
+        if (needsRedraw) {
+            GameUtil.wrapText(s, width);
+            needsRedraw = false;
+            lastHpSum = 0;
+            cursorX = 0;
+        }
+        g.setColor(color);
+        int line = 0;
+        while (line < GameUtil.lineCount) {
+            // Each line is shifted up by whole lines for the page offset and by cursorX pixels for
+            // the auto-scroll.
+            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX * 1, 0);
+            line++;
+        }
+
+        // Auto-scroll only runs when the wrapped text is taller than the box. For example, 6 lines
+        // at font 12 give 6 * 17 = 102 > 60. The offset grows one pixel per call and restarts at 0
+        // after the whole text height has passed.
+        if (GameUtil.lineCount * (GameUtil.fontHeight + lineGap) > height) {
+            if (cursorX * 1 < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
+                ++cursorX;
+            } else {
+                cursorX = 0;
+            }
+        }
+
+    }
+
+    final void drawCenteredLines(Graphics g, String s, int width, int height, int x, int y, int color) {
+        // The text is re-wrapped only while showMessage is set, and that flag is cleared here.
+        // drawConfirmDialog sets it on every call, so its text is re-wrapped on each frame.
+        if (showMessage) {
+            GameUtil.wrapTextDebug(s, width);
+            showMessage = false;
+        }
+
+        g.setFont(GameUtil.font);
+        g.setColor(color);
+        int line = 0;
+        while (line < GameUtil.debugLineCount) {
+            // Each line is centered on the screen's horizontal middle, so x does not move the
+            // text.
+            int lineX = screenWidth / 2 - UiPainter.smallFont.stringWidth(GameUtil.debugLines[line]) / 2;
+            g.drawString(GameUtil.debugLines[line], lineX, y + line * (GameUtil.fontHeight + 5), 0);
+            line++;
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public final void drawSoundDialog(Graphics g)
+//声音开关确认框
+    {
+        drawConfirmDialog(g, "是否开启声音？");
+        if (GameCanvas.getInstance().isSoftLeftSaved()) {
+            // Music is loaded and started only if it is not already on, so confirming again does
+            // not restart it.
+            if (!musicOn) {
+                loadFile("/Image/2.mid");
+                playMusic();
+                musicOn = true;
+            }
+            musicMenuOpen = false;
+        } else if (GameCanvas.getInstance().isSoftRightSaved()) {
+            playBgm();
+            musicMenuOpen = false;
+            musicOn = false;
+        }
+        // Keys are cleared every frame the dialog is shown, so a press acts only once.
+        GameCanvas.getInstance().resetKeys();
+        GameCanvas.getInstance().unusedFlag = false;
+    }
+
+    public final void drawGameMenu(Graphics g)
+//七项菜单，确认后进入对应状态
+    {
+        // Menu entry i opens state targetStates[i]; the cursor wraps within 0 to 6 to match the
+        // seven entries.
+        int[] targetStates = new int[]{6, 7, 8, 9, 10, 11, 12};
+        int menuHeight = uiImages[15].getHeight() + 35;
+        int menuX = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int menuY = screenHeight / 2 - menuHeight / 2 - uiImages[12].getHeight() * 2;
+        UiPainter.getInstance().drawScrollPanel(g, menuX, menuY, menuHeight);
+        // animStep rises by one per frameInterval up to 3. The strip is drawn that many times,
+        // which gives the menu a stepped reveal.
+        if (System.currentTimeMillis() - lastTick2 >= frameInterval) {
+            lastTick2 = System.currentTimeMillis();
+            if (animStep < 3) {
+                animStep++;
+            }
+        }
+
+        int step = 0;
+        while (step < animStep) {
+            animIndex = step;
+            UiPainter.getInstance().drawImageStrip(g, uiImages[15], 7, menuX, menuY + uiImages[12].getHeight(), uiImages[12].getWidth(), menuHeight, menuCursor);
+            step++;
+        }
+
+        if (GameCanvas.getInstance().isUpPrev()) {
+            cursorSprites[0].frame = 0;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = 6;
+            }
+        } else if (GameCanvas.getInstance().isDownPrev()) {
+            cursorSprites[0].frame = 0;
+            menuCursor++;
+            if (menuCursor > 6) {
+                menuCursor = 0;
+            }
+        } else if (GameCanvas.getInstance().isSoftLeftPrev() || GameCanvas.getInstance().isFirePrev()) {
+            this.enterState(targetStates[menuCursor]);
+            animStep = 0;
+        } else if (GameCanvas.getInstance().isSoftRightPrev()) {
+            this.enterState(-1);
+            lastTick2 = 0L;
+            animStep = 0;
+            menuCursor = 0;
+            cursorSprites[0].frame = 0;
+            animStep = 0;
+            menuCursor = 0;
+        }
+
+        // Keys are kept while fire is held and cleared otherwise.
+        if (!GameCanvas.getInstance().isFirePrev()) {
+            GameCanvas.getInstance().resetKeys();
+        }
+    }
+
+    public final void drawSystemMenu(Graphics g) {
+        int[] targetStates = new int[]{0, 0, 0, 0, 0x14};
+        int menuHeight = uiImages[24].getHeight() + 25;
+        int menuX = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int menuY = screenHeight / 2 - menuHeight / 2 - uiImages[12].getHeight() * 2;
+        UiPainter.getInstance().drawScrollPanel(g, menuX, menuY, menuHeight);
+        if (System.currentTimeMillis() - lastTick2 >= frameInterval) {
+            lastTick2 = System.currentTimeMillis();
+            if (animStep < 3) {
+                animStep++;
+            }
+        }
+
+        int step = 0;
+        while (step < animStep) {
+            animIndex = step;
+            UiPainter.getInstance().drawImageStrip(g, uiImages[24], 5, menuX, menuY + uiImages[12].getHeight(), uiImages[12].getWidth(), menuHeight, petCursor);
+            step++;
+        }
+
+        if (GameCanvas.getInstance().isUpPrev()) {
+            cursorSprites[0].frame = 0;
+            petCursor--;
+            if (petCursor < 0) {
+                petCursor = 4;
+            }
+        } else if (GameCanvas.getInstance().isDownPrev()) {
+            cursorSprites[0].frame = 0;
+            petCursor++;
+            if (petCursor > 4) {
+                petCursor = 0;
+            }
+        } else if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev()
+                || overwriteMode || settingsOpen || musicMenuOpen || helpOpen || showExitDialog) {
+            if (GameCanvas.getInstance().isSoftRightPrev()) {
+                animStep = 0;
+                this.enterState(5);
+                lastTick2 = 0L;
+                animStep = 0;
+                menuCursor = 0;
+                cursorSprites[0].frame = 0;
+            }
+        } else if (petCursor == 0) {//存档管理界面
+            confirmOverwrite = false;
+            overwriteMode = true;
+            fileIndex = 0;
+            // Each option opens its dialog by setting a flag and clearing the saved key, so the
+            // same key press is not consumed again inside the dialog.
+            GameCanvas.getInstance().savedKey = -99;
+            GameCanvas.getInstance().unusedFlag = true;
+        } else if (petCursor == 1) {
+            fileIndex = 0;
+            settingsOpen = true;
+            GameCanvas.getInstance().savedKey = -99;
+            GameCanvas.getInstance().unusedFlag = true;
+        } else if (petCursor == 2) {
+            musicMenuOpen = true;
+            GameCanvas.getInstance().savedKey = -99;
+            GameCanvas.getInstance().unusedFlag = true;
+        } else if (petCursor == 3) {
+            helpOpen = true;
+            GameCanvas.getInstance().savedKey = -99;
+            GameCanvas.getInstance().unusedFlag = true;
+        } else if (petCursor == 4) {
+            showExitDialog = true;
+            GameCanvas.getInstance().savedKey = -99;
+            GameCanvas.getInstance().unusedFlag = true;
+        } else {
+            this.enterState(targetStates[petCursor]);
+            animStep = 0;
+        }
+
+        GameCanvas.getInstance().resetKeys();
+    }
+
+    public final void drawTabbedList(Graphics g) {
+        int panelHeight = 200;
+        int rowCount = panelHeight / uiImages[14].getHeight();
+        if (panelHeight % uiImages[14].getHeight() != 0) {
+            rowCount++;
+        }
+        //1.显示背景
+        int left = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int top = screenHeight / 2 - (uiImages[12].getHeight() * 2 + rowCount * uiImages[14].getHeight()) / 2;
+        UiPainter.getInstance().drawScrollPanel(g, left, top, panelHeight);
+        int[] listBox = new int[]{20, 19, 148, 22};
+        int[] infoBox = new int[]{20, 162, 148, 68};
+        //2.显示标签页面.
+        int tabsWidth = 2 * (uiImages[20].getWidth() / 6);
+        int tabsX = screenWidth / 2 - tabsWidth / 2;
+        int tab = 0;
+        while (tab < 2) {
+            UiPainter.getInstance().drawFrameSprite(g, uiImages[19], tabsX + tab * uiImages[20].getWidth() / 6, 3, 10 + tab, 0);
+            // The active tab gets a second frame drawn over its normal one.
+            if (tab == activeTab) {
+                UiPainter.getInstance().drawFrameSprite(g, uiImages[19], tabsX + tab * uiImages[20].getWidth() / 6, 3, 10 + tab, 1);
+            }
+            tab++;
+        }
+        //3.显示列表
+        if (activeTab == 0) {
+            UiPainter.getInstance().drawTableRows(g, pageItemsA, 0, left + listBox[0], top + listBox[1] + listBox[3], listBox[2], panelHeight - infoBox[3], menuCursor, true, 1);
+        } else {
+            UiPainter.getInstance().drawTableRows(g, pageItemsB, 0, left + listBox[0], top + listBox[1] + listBox[3], listBox[2], panelHeight - infoBox[3], menuCursor, true, 1);
+        }
+
+        //4.显示说明显示框. ^_^
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[11], left + infoBox[0], top + infoBox[1], infoBox[2], infoBox[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        g.setColor(0xffffff);
+        //5.获取说明显示文本
+        if (activeTab == 0) {
+            drawScrollingText(g, (pageItemsA[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+        } else {
+            drawScrollingText(g, (pageItemsB[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+        }
+
+        if (GameCanvas.getInstance().isUpPrev()) {
+            if (activeTab == 0) {
+                if (menuCursor <= 0) {
+                    menuCursor = pageItemsA.length - 1;
+                } else {
+                    menuCursor--;
+                }
+            } else {
+                if (menuCursor <= 0) {
+                    menuCursor = pageItemsB.length - 1;
+                } else {
+                    menuCursor--;
+                }
+            }
+            needsRedraw = true;
+        } else if (GameCanvas.getInstance().isDownPrev()) {
+            if (activeTab == 0) {
+                if (menuCursor >= pageItemsA.length - 1) {
+                    menuCursor = 0;
+                } else {
+                    menuCursor++;
+                }
+            } else {
+                if (menuCursor >= pageItemsB.length - 1) {
+                    menuCursor = 0;
+                } else {
+                    menuCursor++;
+                }
+            }
+            needsRedraw = true;
+        } else if (GameCanvas.getInstance().isLeftPrev()) {
+            if (activeTab == 0) {
+                activeTab = 1;
+            } else {
+                activeTab = 0;
+            }
+            menuCursor = 0;
+            needsRedraw = true;
+
+        } else if (GameCanvas.getInstance().isRightPrev()) {
+            if (activeTab == 0) {
+                activeTab = 1;
+            } else {
+                activeTab = 0;
+
+            }
+            menuCursor = 0;
+            needsRedraw = true;
+
+        } else if (GameCanvas.getInstance().isSoftRightPrev()) {
+            this.enterState(5);
+        }
+
+        GameCanvas.getInstance().resetKeys();
+
+    }
+
+
+    public final void drawSaveMenu(Graphics g)
+//存档菜单界面
+    {
+        String[] slotNames = {"存档一", "存档二", "存档三"};
+        int panelHeight = (GameData.fontHeight + 10) * 3;
+
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[18], screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        UiPainter.getInstance().drawStringList(g, placeholders, screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, fileIndex, true, 0);
+        // The overwrite question is drawn over the slot list, and up and down are ignored while it
+        // is open.
+        if (this.confirmOverwrite) {
+            this.drawConfirmDialog(g, "记录存在是否覆盖?");
+        }
+        if (GameCanvas.getInstance().isUpSaved() && !this.confirmOverwrite) {
+            fileIndex--;
+            if (fileIndex < 0) {
+                fileIndex = 0;
+            }
+        } else {
+            if (GameCanvas.getInstance().isDownSaved() && !this.confirmOverwrite) {
+                fileIndex++;
+                if (fileIndex > 2) {
+                    fileIndex = 2;
+                }
+            } else {
+                if (GameCanvas.getInstance().isSoftLeftSaved()) {
+                    if (!this.confirmOverwrite) {
+                        // A slot labeled "空" counts as empty and is written at once; an occupied
+                        // slot needs a second soft-left press to overwrite.
+                        if (!placeholders[fileIndex].equals("空")) {
+                            this.confirmOverwrite = true;//显示“是否覆盖”标签.
+                        } else {
+                            // The slot name is set before saveSettings so the stored slot list
+                            // already shows this slot as used. The game data goes to the record
+                            // named by bgmList at the same index.
+                            placeholders[fileIndex] = slotNames[fileIndex];
+                            GameUtil.saveSettings();
+
+                            GameUtil.saveGame(bgmList[fileIndex]);
+                            GameCanvas.getInstance().unusedFlag = false;
+                            messageShown = true;
+                            message = "保存成功";
+                            needsRedraw = true;
+                            showMessage = true;
+
+                            overwriteMode = false;
+                        }
+                    } else {
+                        this.confirmOverwrite = false;
+                        placeholders[fileIndex] = slotNames[fileIndex];
+                        GameUtil.saveSettings();
+                        GameUtil.saveGame(bgmList[fileIndex]);
+                        messageShown = true;
+                        message = "保存成功";
+                        needsRedraw = true;
+                        showMessage = true;
+                        overwriteMode = false;
+                    }
+                } else {
+                    if (GameCanvas.getInstance().isSoftRightSaved()) {
+                        // Soft right first closes the overwrite question; only a press with no
+                        // question open leaves the save menu.
+                        if (this.confirmOverwrite) {
+                            this.confirmOverwrite = false;
+                        } else {
+                            overwriteMode = false;
+                            GameCanvas.getInstance().unusedFlag = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static String hintText;
+
+
+
+    long lastTime;
+
+
+
+    int[] targetPos;
+
+    public static Hashtable contextTag;
+
+
+
+    public static Sprite2[] fighterTable;
+
+
+
+    int[] skillIds;
+
+
+
+    int damageValue;
+
+
+
+
+
+
+    public static int battleType;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    boolean pixSaved;
+
+
+
+
+
+
+
+
+    public int randomInt = 0;
+
+
+
+
+
+    int baseAttack;
+
+
+    String[] pages;
+
+
+
+
+
+
+
+
+
+
+
+
+    public static int messageDisplayTime = -1;
+
+
+    static int rangeLow;
+
+
+
+
+
+    /**
+     * Runs one menu frame. While pixSaved is set, every navigation key is ignored and only
+     * soft-right does anything, which clears the flag.
+     */
+    public final void updateMenu(Graphics graphics, int index) {
+        this.drawPetList(graphics, index, actors);
+        if (GameCanvas.getInstance().isUpPrev() && !this.pixSaved) {
+            this.menuCursor = this.menuCursor - 1;
+            if (this.menuCursor < 0) {
+                // The cursor wraps, so Up on the first page moves to the last page.
+                this.menuCursor = this.pages.length - 1;
+            }
+        } else if (GameCanvas.getInstance().isDownPrev() && !this.pixSaved) {
+            ++this.menuCursor;
+            if (this.menuCursor > this.pages.length - 1) {
+                this.menuCursor = 0;
+            }
+        } else if (GameCanvas.getInstance().isLeftPrev() && !this.pixSaved) {
+            // Changing pet resets the page to the first one and reloads the portrait of the newly
+            // selected pet.
+            this.menuCursor = 0;
+            if (this.petCursor > 0) {
+                --this.petCursor;
+            } else {
+                // Left on the first pet wraps to the last entry of aliveIndices.
+                this.petCursor = this.aliveIndices.length - 1;
+            }
+
+            monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+        } else if (GameCanvas.getInstance().isRightPrev() && !this.pixSaved) {
+            this.menuCursor = 0;
+            if (this.petCursor < this.aliveIndices.length - 1) {
+                ++this.petCursor;
+            } else {
+                this.petCursor = 0;
+            }
+
+            monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+        } else if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || this.pixSaved) {
+            if (GameCanvas.getInstance().isSoftRightPrev()) {
+                // While busy is set, soft-right cannot leave the menu.
+                if (this.busy) {
+                    GameCanvas.getInstance().flushRepaints();
+                    return;
+                }
+
+                if (!this.pixSaved) {
+                    // Leaving restores the portrait of the pet in the active slot before changing
+                    // state.
+                    monsterImage = GameUtil.loadImage("/Image/" + actors[petSlots[activePet][0]].label + ".png");
+                    this.enterState(this.randomInt);
+                } else {
+                    this.pixSaved = false;
+                }
+            }
+        } else if (gameMode == 4) {
+            // A pick is accepted only when messageDisplayTime is exactly 70.
+            if (messageDisplayTime == 70) {
+                // An entry of -1 in aliveIndices means the slot is empty.
+                if (this.aliveIndices[this.petCursor] != -1) {
+                    // A solid actor has already died (it is marked solid when its speed runs out),
+                    // so it cannot be sent into battle.
+                    if (!actors[this.aliveIndices[this.petCursor]].solid) {
+                        monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+
+                        // Makes the slot whose first column holds the chosen actor the active
+                        // slot. If no slot matches, activePet keeps its old value.
+                        for (int slot = 0; slot < petSlots.length; ++slot) {
+                            if (petSlots[slot][0] == this.aliveIndices[this.petCursor]) {
+                                activePet = slot;
+                                break;
+                            }
+                        }
+
+                        this.applyTableStats(actors[this.aliveIndices[this.petCursor]]);
+                        // The new pet is placed at the hero anchor enemyPos2 before the action
+                        // restarts.
+                        actors[this.aliveIndices[this.petCursor]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                        this.applyAction(actors[this.aliveIndices[this.petCursor]], this.activeFighter, 0);
+                        this.enterState(-1);
+                        battleSlots[0].frame = 0;
+                        battleSlots[1].frame = 0;
+                        this.busy = false;
+                    } else {
+                        messageShown = true;
+                        showMessage = true;
+                        message = actors[this.aliveIndices[this.petCursor]].name + "已死亡！";
+                    }
+                } else {
+                    messageShown = true;
+                    showMessage = true;
+                    message = "请选择战斗仙宠！";
+                }
+            } else {
+                this.applyAction((Sprite2) null, (Sprite2) null, 0);
+            }
+        } else {
+            // Fire or soft-left opens the modal state that the branches above wait on.
+            needsRedraw = true;
+            this.pixSaved = true;
+        }
+
+        GameCanvas.getInstance().flushRepaints();
+    }
+
+    /**
+     * Clears the screen to black and draws the text in white, wrapped to the screen width minus
+     * 20. The text starts two line heights above the vertical middle.
+     */
+    public final void drawMessage2(Graphics graphics, String text) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        this.drawCenteredLines(graphics, text, screenWidth - 20, screenHeight - 30, 10, screenHeight / 2 - GameData.lineHeight * 2, 16777215);
+    }
+
+    /**
+     * Decides the monster's move. With gravity set, it skips its turn and the hero acts. With
+     * allowDrift set, it may recover instead of attacking. Otherwise it may flee.
+     */
+    public final void enemyAct(Sprite2 monster) {
+        if (monster.gravity) {
+            this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 0);
+            return;
+        }
+        if (this.allowDrift) {
+            // The recovery threshold is 50% of rotation on the first layer and 20% after that. For
+            // example, rotation 200 gives 100, then 40.
+            int threshold = monster.layerOrder == 0 ? monster.rotation * 50 / 100 : monster.rotation * 20 / 100;
+
+            // A monster recovers at most twice. Going to layer 1 refills speed to the full
+            // rotation, and going to layer 2 refills 85% of it (170 for rotation 200).
+            if (monster.speed < threshold && monster.layerOrder < 2) {
+                ++monster.layerOrder;
+                if (monster.layerOrder <= 1) {
+                    monster.speed = monster.rotation;
+                } else {
+                    monster.speed = monster.rotation * 85 / 100;
+                }
+
+                monster.animationType = 0;
+                currentEntity = this.createEntity(GameData.effectNames[2], 0);
+            } else {
+                monster.animationType = 1;
+                this.chooseSkill(monster);
+            }
+            return;
+        }
+        // 按剩余比例计算逃跑几率
+        int fleeChance = (((100 - 100 * monster.speed / monster.rotation) * (100 - 100 * monster.speed / monster.rotation) + 20000)
+                * (monster.attackTimer * monster.attackTimer + 250) - 6000000) / 100000;
+        // The roll is 0..99. The formula above needs rotation to be nonzero. At full speed with
+        // attackTimer 0 it gives (20000*250-6000000)/100000 = -10, so the monster never flees. At
+        // zero speed it gives 15, so the monster flees on rolls 0..14. Once attackTimer passes
+        // about 267, the intermediate product no longer fits in an int.
+        int roll = Math.abs(this.random.nextInt()) % 100;
+        if (!monster.flipped) {
+            // 101 is above every roll, so a monster that is not flipped flees only if fleeChance
+            // exceeds 101.
+            roll = 101;
+        }
+
+        // && binds tighter than ||. allowDrift is always false here because the drift branch has
+        // already returned.
+        if (roll < fleeChance && battleType == 0 || roll < fleeChance && battleType == 1 && !this.allowDrift) {
+            monster.animationType = 2;
+            if (battleType == 0) {
+                // The outcome code written for a flee matches the one written for a win: "1" in
+                // battle type 0 and "3" otherwise.
+                contextTag.put("fight_Value", "1");
+            } else {
+                contextTag.put("fight_Value", "3");
+            }
+            return;
+        }
+        monster.animationType = 1;
+        this.chooseSkill(monster);
+    }
+
+    public final void chooseSkill(Sprite2 skillUser) {
+        // 根据 pivotY 区间随机决定技能档位
+        int roll = Math.abs(this.random.nextInt()) % 9;
+        if (skillUser.pivotY >= 0 && skillUser.pivotY <= 10) {
+            if (roll >= 0 && roll <= 9) {
+                skillUser.scaleX = 0;
+            }
+        } else if (skillUser.pivotY >= 11 && skillUser.pivotY <= 30) {
+            if (roll >= 0 && roll <= 1) {
+                skillUser.scaleX = 0;
+            } else if (roll >= 2 && roll <= 9) {
+                skillUser.scaleX = 1;
+            }
+        } else if (skillUser.pivotY >= 31 && skillUser.pivotY <= 50) {
+            if (roll == 0) {
+                skillUser.scaleX = 0;
+            } else if (roll == 1) {
+                skillUser.scaleX = 1;
+            } else if (roll >= 2 && roll <= 9) {
+                skillUser.scaleX = 2;
+            }
+        } else if (skillUser.pivotY >= 51 && skillUser.pivotY <= 70) {
+            if (roll == 0) {
+                skillUser.scaleX = 1;
+            } else if (roll == 1) {
+                skillUser.scaleX = 2;
+            } else if (roll >= 2 && roll <= 9) {
+                skillUser.scaleX = 3;
+            }
+        } else if (skillUser.pivotY >= 71 && skillUser.pivotY <= 99) {
+            if (roll == 0) {
+                skillUser.scaleX = 2;
+            } else if (roll == 1) {
+                skillUser.scaleX = 3;
+            } else if (roll >= 2 && roll <= 9) {
+                skillUser.scaleX = 4;
+            }
+        }
+
+        // An inactive user always gets tier 0. On the fight map, tier 4 is then forced, and this
+        // overrides the inactive rule.
+        if (!skillUser.active) {
+            skillUser.scaleX = 0;
+        }
+
+        if (currentMap.equals(fightTag)) {
+            skillUser.scaleX = 4;
+        }
+
+        this.loadSkillEffect(skillUser);
+
+        // Only the first skillTable row matching both hitIndex (column 0) and the tier (column 3)
+        // is used. If no row matches, baseAttack and repeatCount keep their old values. Column 8
+        // is subtracted from repeatCount.
+        for (int row = 0; row < GameData.skillTable.length; ++row) {
+            if (GameData.skillTable[row][0].equals(String.valueOf(skillUser.hitIndex)) && GameData.skillTable[row][3].equals(String.valueOf(skillUser.scaleX))) {
+                this.baseAttack = Integer.parseInt(GameData.skillTable[row][6]);
+                skillUser.repeatCount -= Integer.parseInt(GameData.skillTable[row][8]);
+                // A chance column containing "-1" means the skill has no side effect.
+                if (GameData.skillTable[row][5].indexOf("-1") != -1) {
+                    return;
+                }
+
+                int chance = Math.abs(this.random.nextInt()) % 100;
+                int percentIndex = GameData.skillTable[row][5].indexOf("%");
+                // The test uses <=, so "30%" triggers on 31 of the 100 possible rolls. The column
+                // must contain "%" and a number in front of it.
+                if (chance <= Integer.parseInt(GameData.skillTable[row][5].substring(0, percentIndex))) {
+                    // enemyAnimFrame takes the tier only when the side effect fires.
+                    this.enemyAnimFrame = skillUser.scaleX;
+                    if (GameData.skillTable[row][4].indexOf("-1") == -1) {
+                        // The first two status keywords exclude each other (codes 0 and 1). Codes
+                        // 2 to 4 are checked independently, so one row can apply several statuses
+                        // to the active pet.
+                        if (GameData.skillTable[row][4].indexOf("麻痹") != -1) {
+                            this.applyStatus(actors[petSlots[activePet][0]], 0);
+                        } else if (GameData.skillTable[row][4].indexOf("禁锢") != -1) {
+                            this.applyStatus(actors[petSlots[activePet][0]], 1);
+                        }
+
+                        if (GameData.skillTable[row][4].indexOf("冰冻") != -1) {
+                            this.applyStatus(actors[petSlots[activePet][0]], 2);
+                        }
+
+                        if (GameData.skillTable[row][4].indexOf("燃烧") != -1) {
+                            this.applyStatus(actors[petSlots[activePet][0]], 3);
+                        }
+
+                        if (GameData.skillTable[row][4].indexOf("石化") != -1) {
+                            this.applyStatus(actors[petSlots[activePet][0]], 4);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * animationType 1 targets the enemy and -1 targets the hero. Any other value leaves sp null.
+     */
+    final void animateAttack(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+        Sprite2 sp = null;
+        // The four steps sum to (0,0) on both axes, so after the shake the sprite is back where it
+        // started.
+        byte[][] direction = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
+        if (hero.animationType == 1) {
+            sp = enemy;
+        } else if (hero.animationType == -1) {
+            sp = hero;
+        }
+        if (sp.visible) {
+            if (this.stepIndex <= direction.length - 1) {
+                if (hero.animationType == 1) {
+                    this.enemyPos[0] += direction[this.stepIndex][0];
+                    this.enemyPos[1] += direction[this.stepIndex][1];
+                } else {
+                    this.enemyPos2[0] += direction[this.stepIndex][0];
+                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                }
+
+                ++this.stepIndex;
+            }
+
+            // A dodge rises 4 pixels per frame. After 4 frames, control goes back to action 0.
+            graphics.drawImage(dodgeImage, this.anchorX - dodgeImage.getWidth(), this.anchorY - 4 * this.animFrame, 0);
+            if (this.animFrame < 4) {
+                ++this.animFrame;
+            } else {
+                this.applyAction(enemy, hero, 0);
+            }
+        } else {
+            // Damage numbers rise the same 4 pixels per frame but stop at 16, and the shake has to
+            // finish before death is checked.
+            drawClippedImage(graphics, hpBarImage, this.anchorX - numberImage.getWidth() / 10, this.anchorY - 4 * this.animFrame, hpBarImage.getWidth() / 2, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
+            GameUtil.drawNumber(graphics, numberImage, this.damageValue, this.anchorX, this.anchorY - 4 * this.animFrame, 0);
+            if (sp.hidden) {
+                graphics.drawImage(backgroundImage, this.anchorX - backgroundImage.getWidth(), this.anchorY, 0);
+            }
+
+            if (this.animFrame < 4) {
+                ++this.animFrame;
+            }
+
+            if (this.stepIndex <= direction.length - 1) {
+                if (hero.animationType == 1) {
+                    this.enemyPos[0] += direction[this.stepIndex][0];
+                    this.enemyPos[1] += direction[this.stepIndex][1];
+                } else {
+                    this.enemyPos2[0] += direction[this.stepIndex][0];
+                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                }
+
+                ++this.stepIndex;
+            } else {
+                // Speed is clamped to 0 and solid is set only once, so the death effect is created
+                // a single time. deathEffects is indexed by hitIndex, which must be 0..4.
+                if (sp.speed <= 0 && !sp.solid) {
+                    sp.speed = 0;
+                    sp.solid = true;
+                    byte[] deathEffects = new byte[]{7, 10, 15, 16, 19};
+                    if (hero.animationType == 1) {
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                        // monsterImage is still needed here for centering, so it is cleared only
+                        // after the effect is positioned.
+                        currentEntity.setPosition(this.enemyPos[0] + monsterImage.getWidth() / 2, this.enemyPos[1] + monsterImage.getHeight() / 2);
+                        monsterImage = null;
+                    } else {
+                        arrowImage = null;
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                        currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                    }
+                }
+
+                if (sp.solid) {
+                    currentEntity.drawFrameCollect(graphics);
+                    if (currentEntity.isLastFrame()) {
+                        // Only pets with speed above 1 count as able to fight.
+                        int aliveCount = 0;
+                        if (hero.animationType == -1) {
+                            messageShown = true;
+                            showMessage = true;
+                            messageFlag = true;
+                            message = "战斗胜利！";
+                            // pc 10000 moves the script past its end so it stops.
+                            ScriptEngine.finished = true;
+                            ScriptEngine.pc = 10000;
+                            this.distributeExp(enemy, hero);
+                            contextTag.put("isWin", "true");
+                            if (battleType == 0) {
+                                contextTag.put("fight_Value", "1");
+                            } else {
+                                contextTag.put("fight_Value", "3");
+                            }
+
+                            this.applyAction(enemy, hero, 8);
+                        } else if (hero.animationType == 1) {
+                            messageShown = true;
+                            showMessage = true;
+                            message = actors[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
+
+                            for (int slot = 0; slot < petSlots.length; ++slot) {
+                                if (petSlots[slot][0] != -1 && actors[petSlots[slot][0]].speed > 1) {
+                                    ++aliveCount;
+                                }
+                            }
+
+                            if (aliveCount == 0) {
+                                showMessage = true;
+                                messageShown = true;
+                                message = "队伍全灭！";
+                                this.applyAction((Sprite2) null, (Sprite2) null, -1);
+                                // A wipe writes the loss codes, "2" in battle type 0 and "4"
+                                // otherwise. During guide step 1 no result is written and state 72
+                                // is entered instead.
+                                if (currentMap.equals(fightTag)) {
+                                    contextTag.put("isWin", "false");
+                                    if (battleType == 0) {
+                                        contextTag.put("fight_Value", "2");
+                                    } else {
+                                        contextTag.put("fight_Value", "4");
+                                    }
+
+                                    this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 8);
+                                } else if (guideStep == 1) {
+                                    this.enterState(72);
+                                } else {
+                                    contextTag.put("isWin", "false");
+                                    if (battleType == 0) {
+                                        contextTag.put("fight_Value", "2");
+                                    } else {
+                                        contextTag.put("fight_Value", "4");
+                                    }
+
+                                    this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 8);
+                                }
+
+                                actionCode2 = 6;
+                            } else {
+                                this.applyAction((Sprite2) null, (Sprite2) null, 7);
+                                // Other pets are still alive, so the scene waits in the selection
+                                // menu, and busy blocks leaving it.
+                                exitRequested = true;
+                                this.busy = true;
+                            }
+                        }
+                    }
+                    currentEntity.advanceFrame(true);
+                } else {
+                    this.applyAction(enemy, hero, 6);
+                }
+            }
+        }
+    }
+
+    final void animateHit(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+        Sprite2 spr = null;
+        Sprite2 spr2 = null;
+        Image img = null;
+        if (hero.animationType == 1) {
+            spr = enemy;
+            spr2 = hero;
+            img = this.frameImage;
+        } else if (hero.animationType == -1) {
+            spr = hero;
+            spr2 = enemy;
+            img = this.enemyHitImage;
+        }
+        if (spr.paused) {
+            // The hit image rises 3 pixels per step. The check runs before the increment, so the
+            // effect ends on the draw where stepIndex has passed 7.
+            graphics.drawImage(img, spr.posX, spr.posY - 3 * this.stepIndex, 0);
+            if (this.stepIndex > 7) {
+                spr.paused = false;
+                this.applyAction(enemy, hero, 0);
+            }
+
+            ++this.stepIndex;
+        } else {
+            this.applyAction(spr2, spr, 0);
+        }
+    }
+
+    public final void checkEncounter() {
+        if (autoEncounter) {
+            int roll;
+            // A random encounter can happen only while the step count is strictly between rangeLow
+            // and maxCycle and no message timer is running.
+            if ((roll = Math.abs(this.random.nextInt()) % 100) < encounterRate && messageDisplayTime == -1 && stepCounter > rangeLow && stepCounter < maxCycle) {
+                this.setState(3);
+                battleType = 0;
+            }
+
+            // From maxCycle onward a battle is forced whenever encounterRate is positive, even
+            // while a message timer is running.
+            if (stepCounter >= maxCycle && encounterRate > 0) {
+                this.setState(3);
+                battleType = 0;
+            }
+        }
+    }
+
+    final void animateApproach(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+        this.captureRequested = true;
+        enemy.animationType = -1;
+        hero.animationType = -1;
+        // Each anchor advances by its sprite's lifeTime and stops at screenWidth - 24. If both
+        // reach the limit in the same frame, action 1 is applied twice.
+        if (this.anchorXs[0] + enemy.lifeTime < screenWidth - 24) {
+            this.anchorXs[0] += enemy.lifeTime;
+        } else {
+            this.anchorXs[0] = screenWidth - 24;
+            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+        }
+
+        if (this.anchorXs[1] + hero.lifeTime < screenWidth - 24) {
+            this.anchorXs[1] += hero.lifeTime;
+        } else {
+            this.anchorXs[1] = screenWidth - 24;
+            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+        }
+
+    }
+
+    final void resolveTurn(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+        if (this.anchorXs[0] >= this.anchorXs[1]) {
+            // fleeFlag latches, so frameCounter2 is counted once per crossing.
+            if (!fleeFlag) {
+                this.frameCounter2++;
+                fleeFlag = true;
+                if (this.captureRequested) {
+                    activeSprites[0].setStateReset(0);
+                }
+            }
+
+        } else {
+            if (hero.animationType == -1) {
+                ++this.enemyReach;
+                this.enemyAct(hero);
+            }
+
+            if (hero.animationType == 0) {
+                // The heal effect restarts only on its first frame, because messageShown is set
+                // right after.
+                if (!messageShown) {
+                    currentEntity.frame = 0;
+                }
+
+                messageShown = true;
+                showMessage = true;
+                message = "补血成功！";
+                currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                currentEntity.advanceFrame(true);
+                if (currentEntity.isLastFrame()) {
+                    this.applyAction(enemy, hero, 0);
+                }
+
+                currentEntity.drawFrameCollect(graphics);
+            } else if (hero.animationType == 1) {
+                this.applyAction((Sprite2) null, (Sprite2) null, 2);
+            } else if (hero.animationType == 2) {
+                messageShown = true;
+                showMessage = true;
+                needsRedraw = true;
+                message = hero.name + "逃跑成功！";
+                hero.animationType = -1;
+                this.applyAction(enemy, hero, -1);
+                this.enterState(15);
+            }
+
+        }
+    }
+
+    final void checkBattleEnd(Sprite2 sprite, Sprite2 sprite2) {
+        if (sprite.animationType == 1) {
+            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+        }
+
+        if (sprite2.animationType == 1) {
+            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+        } else if (sprite.animationType == 0) {
+            this.applyItem(sprite, sprite2, this.battleStage, this.petCursor);
+        } else if (!messageShown) {
+            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+        }
+
+    }
+
+    /**
+     * hitIndex 0..4 selects an effect row. Any other value keeps the previous skillIds, and scaleX
+     * must be 0..4 to index it.
+     */
+    final void loadSkillEffect(Sprite2 sprite) {
+        switch (sprite.hitIndex) {
+            case 0:
+                this.skillIds = new int[]{0, 9, 8, 9, 8};
+                break;
+            case 1:
+                this.skillIds = new int[]{0, 12, 11, 12, 11};
+                break;
+            case 2:
+                this.skillIds = new int[]{0, 13, 14, 13, 14};
+                break;
+            case 3:
+                this.skillIds = new int[]{0, 18, 17, 18, 17};
+                break;
+            case 4:
+                this.skillIds = new int[]{0, 20, 21, 20, 21};
+                break;
+            default:
+                break;
+        }
+
+        fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.scaleX]], 0);
+        // Tiers 3 and 4 reuse the effect of tier 1 or 2 in state 1. For example, hitIndex 0 at
+        // tier 4 uses index 8, the same as tier 2.
+        if (sprite.scaleX == 3 || sprite.scaleX == 4) {
+            fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.scaleX - 2]], 0);
+            fightPet.setStateReset(1);
+        }
+
+    }
+
+    final void animateSpecial(Graphics graphics, Sprite2 hero, Sprite2 enemy) {
+        // Stages 17 to 20 play the effect on the hero and finish with action 10.
+        if (this.battleStage == 17 || this.battleStage == 18 || this.battleStage == 19 || this.battleStage == 20) {
+            enemy.posX = this.enemyPos2[0];
+            enemy.posY = this.enemyPos2[1];
+            currentEntity.setPosition(enemy.posX, enemy.posY);
+            currentEntity.drawFrameCollect(graphics);
+            currentEntity.advanceFrame(true);
+            if (currentEntity.isLastFrame()) {
+                this.applyAction(hero, enemy, 10);
+                messageShown = true;
+                showMessage = true;
+            }
+
+        } else {
+            hero.posX = this.enemyPos[0];
+            hero.posY = this.enemyPos[1];
+            currentEntity.setPosition(87, 126);
+            currentEntity.advanceFrame(false);
+            if (currentEntity.isLastFrame()) {
+                this.enterState(-1);
+                hero.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                this.applyAction(hero, enemy, 0);
+                currentEntity.frame = 0;
+                // The portrait is reloaded from the second column of the active slot.
+                monsterImage = GameUtil.loadImage("/Image/guai" + petSlots[activePet][1] + ".png");
+                this.animFrame = 0;
+            }
+
+            currentEntity.drawFrameCollect(graphics);
+            if (this.animFrame < 10) {
+                ++this.animFrame;
+            }
+
+            if (iconId != 0) {
+                // The number rises 4 pixels per frame for up to 10 frames and is hidden when
+                // iconId is 0.
+                drawClippedImage(graphics, hpBarImage, 87 - numberImage.getWidth() / 10, 100 - 4 * this.animFrame, 0, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
+                GameUtil.drawNumber(graphics, numberImage, iconId, 87, 100 - 4 * this.animFrame, 0);
+            }
+
+        }
+    }
+
+    final void autoProceed(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+        if (!messageShown) {
+            if (this.autoFight) {
+                this.applyAction(enemy, hero, 8);
+            } else {
+                this.applyAction(enemy, hero, 0);
+            }
+
+        }
+    }
+
+    /**
+     * "3/4" gives {3, 4}. A null value, or a value with no slash such as "5", gives {1, 1}.
+     * Non-numeric parts throw NumberFormatException.
+     */
+    public final int[] parseRatio(String value) {
+        if (value == null) {
+            value = "1";
+        }
+
+        int index = value.indexOf("/");
+        int[] ratio = new int[2];
+        if (index != -1) {
+            ratio[0] = Integer.parseInt(value.substring(0, index));
+            ratio[1] = Integer.parseInt(value.substring(index + 1, value.length()));
+        } else {
+            ratio[0] = 1;
+            ratio[1] = 1;
+        }
+        return ratio;
+    }
+
+    public static final int getStageLevel(int index) {
+        // The name of the script entry must be an integer.
+        Tokens tokens = (Tokens) ScriptEngine.scripts[0].elementAt(index);
+        return Integer.parseInt(tokens.name);
+    }
+
+    public static final String[] getStageNames(int index) {
+        Tokens tokens = (Tokens) ScriptEngine.scripts[0].elementAt(index);
+        return tokens.parts;
+    }
+
+    public static final FightScene getInstance() {
+        if (instance == null) {
+            instance = new FightScene();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Returns null when no label matches, and every table entry must be non-null.
+     */
+    public static final Sprite2 findFighterByTag(String tag) {
+        for (int i = 0; i < fighterTable.length; ++i) {
+            if (fighterTable[i].label.equals(tag)) {
+                return fighterTable[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * When nothing matches, this returns the last element examined, or null if the list is empty.
+     */
+    public static final Sprite2 findOwnedFighter(String tag) {
+        Sprite2 fighter = null;
+
+        for (int i = 0; i < fighterList.size(); ++i) {
+            fighter = (Sprite2) fighterList.elementAt(i);
+            if (fighter.label.equals(tag)) {
+                return fighter;
+            }
+        }
+
+        return fighter;
+    }
+
+    public final void grantReward(int itemId, int quantity) {
+        // -1 adds quantity to gold, including negative amounts. IDs up to 20 go through addItem2
+        // and higher IDs through addItem, once per unit, so a quantity of zero or less adds no
+        // items.
+        if (itemId == -1) {
+            gold += quantity;
+        } else if (itemId <= 20) {
+            for (int i = 0; i < quantity; ++i) {
+                this.addItem2(itemId);
+            }
+        } else {
+            for (int j = 0; j < quantity; ++j) {
+                this.addItem(itemId);
+            }
+        }
+    }
+
+    public final void showMainMenu() {
+        if (GameMidlet.showNameForm) {
+            // The list is seeded with one entry only when it is empty.
+            if (chatList.size() == 0) {
+                Object monsterType = null;
+                Point2 point = new Point2(21, 0);
+                chatList.addElement(point);
+            }
+
+            this.setState(9);
+        } else {
+            this.setState(12);
+        }
+
+    }
+
+    /**
+     * Besides the fighter, this clears lastNotice and marks every slot done and ready.
+     */
+    public final void resetFighter(Sprite2 fighter) {
+        fighter.tickCounter = -1;
+        lastNotice = "";
+        fighter.paused = false;
+        fighter.active = true;
+        fighter.flipped = true;
+        fighter.looping = true;
+        fighter.gravity = false;
+        fighter.textA = "-1";
+        fighter.textD = "-1";
+        fighter.textC = "-1";
+        fighter.textB = "-1";
+
+        for (int i = 0; i < slotDone.length; ++i) {
+            slotDone[i] = true;
+            slotReady[i] = true;
+        }
+
+    }
+
+    public final void buildMatchTable() {
+        // Every cell is filled with -1 first, so the loop below can find the first free cell.
+        for (int i = 0; i < grid.length; ++i) {
+            for (int j = 0; j < grid[i].length; ++j) {
+                grid[i][j] = -1;
+            }
+        }
+
+        Object typeId = null;
+
+        for (int i = 0; i < grid.length; ++i) {
+            for (int j = 0; j < GameData.skillTable.length; ++j) {
+                // Row i lists, in table order, each skillTable row with the same hitIndex and a
+                // column-7 level at or below pivotY. The column loop is bounded by grid.length, so
+                // each row must have at least that many cells, and matches beyond it are dropped.
+                if (actors[i].pivotY >= Integer.parseInt(GameData.skillTable[j][7]) && actors[i].hitIndex == Integer.parseInt(GameData.skillTable[j][0])) {
+                    for (int k = 0; k < grid.length; ++k) {
+                        if (grid[i][k] == -1) {
+                            // Indices are stored as bytes, so table rows past 127 would not read
+                            // back as the same index.
+                            grid[i][k] = (byte) j;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    public static Viewport hero;
+    int animFrame2;
+    int[] slotPos;
+    int counter6;
+    int state2;
+    public Image footerImage;
+    static Image critImage;
+    Image spriteImage;
+    static Image questionImage;
+    static Image guideArrowImage;
+    static boolean shakeX;
+    int state;
+    boolean resetCamera;
+    boolean actionPending;
+    static boolean autoLevel2;
+    boolean battleEnded;
+    static Image[] cardImages;
+    public static MapLoader resourceLoader;
+    public static ScriptEngine battle;
+    public static ScriptEngine menuB;
+    public static Sprite2[] stateLabels;
+    public static Sprite2 startSprite;
+
+    /**
+     * Resets progress for a new game and seeds the starting creatures: guai11 in storage, and
+     * guai32 and guai14 as pets.
+     */
+    public final void resetGame() {
+        capturedFlags = new byte[50];
+        for (int i = 0; i < GameData.settings.length; i++) {
+            GameData.settings[i][2] = "0";
+        }
+        items.removeAllElements();
+        chatList.removeAllElements();
+        if (chatList.size() == 0) {
+            Point2 point2 = new Point2(21, 0);
+            chatList.addElement(point2);
+        }
+
+        for (int i = 0; i < pets.length; i++) {
+            pets[i] = new Sprite2();
+        }
+        for (int i = 0; i < storage.length; i++) {
+            storage[i] = new Sprite2();
+        }
+
+        storage[0].label = "guai11";
+        storage[0].pivotY = 10;
+        storage[0].frameBase = 11;
+        storage[0].spriteId = 1;
+        storage[0].speed = 63;
+        storage[0].repeatCount = 17;
+        storage[0].repeatMode = 0;
+        applyTableStats(storage[0]);
+
+        // applyTableStats runs before this copy, so the speed and repeatCount assigned above end
+        // up replaced by rotation and tint.
+        storage[0].speed = storage[0].rotation;
+        storage[0].repeatCount = storage[0].tint;
+
+        pets[1].label = "guai14";
+        pets[1].pivotY = 1;
+        pets[1].frameBase = 14;
+        pets[1].spriteId = 1;
+        pets[1].speed = 63;
+        pets[1].repeatCount = 17;
+        pets[1].repeatMode = 0;
+        // The flag index matches the number in the label, marking guai14 as captured.
+        capturedFlags[14] = 1;
+        applyTableStats(pets[1]);
+
+        pets[1].speed = pets[1].rotation;
+        pets[1].repeatCount = pets[1].tint;
+
+        pets[0].label = "guai32";
+        pets[0].pivotY = 4;
+        pets[0].spriteId = 1;
+        pets[0].speed = 48;
+        pets[0].repeatCount = 25;
+        pets[0].repeatMode = 0;
+        capturedFlags[32] = 1;
+        applyTableStats(pets[0]);
+
+        pets[0].speed = pets[0].rotation;
+        pets[0].repeatCount = pets[0].tint;
+
+        // Slot 0 points at pets[0], and column 1 holds that pet's number, which loadAssets turns
+        // into the image name "guai32".
+        petSlots[0][0] = 0;
+        petSlots[0][1] = 32;
+    }
+
+    public final void loadFile(String path) {
+        MidiPlayer.loadMidi(this.getClass().getResourceAsStream("" + path), 0);
+    }
+
+    public static final boolean isNetworkMode() {
+        return ScreenState.index == 3 ? true : false;
+    }
+
+    // Loads the fight scene step by step, one stage per call
+    public final void loadStep() {
+        autoLevel2 = false;
+        // Stages 0 to 3 each advance battleState, while stage 4 is the last and leaves it
+        // unchanged.
+        switch (this.battleState) {
+        case 0:
+            this.cursorPos[0] = this.actors[this.playerIndex].posX;
+            this.cursorPos[1] = this.actors[this.playerIndex].posY;
+
+            this.direction = this.actors[this.playerIndex].priority;
+
+            for (int i = 0; i < this.pets.length; i++) {
+
+                this.pets[i].collidable = false;
+            }
+            if (!this.confirmPending) {
+                clearFight();
+            }
+
+            ++this.battleState;
+            return;
+        case 1:
+            if (numberImage == null) {
+                FightScene.numberImage = GameUtil.loadImage("/Image/numberred.png");
+                GameUtil.loadImage("/Image/numberblue.png");
+            }
+
+            this.stateLabels[0] = this.createEntity("tx_ke", 0);
+            this.stateLabels[1] = this.createEntity("tx_qu", 0);
+
+            FightScene.critImage = GameUtil.loadImage("/Image/baoji.png");
+            FightScene.dodgeImage = GameUtil.loadImage("/Image/shanbi.png");
+            FightScene.guideArrowImage = GameUtil.loadImage("/Image/yingzi3.png");
+
+            ++this.battleState;
+            return;
+        case 2:
+            // monsterNames must not be empty, or the modulo divides by zero.
+            int monsterIndex = Math.abs(this.random.nextInt()) % this.monsterNames.length;
+            int hp;
+            if (this.hpRange[1] != this.hpRange[0]) {
+                // hp falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
+                // second bound is expected to be the larger.
+                hp = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
+                this.allowDrift = false;
+            } else {
+                hp = this.hpRange[0];
+            }
+            this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
+            // Set before applyTableStats, which reads pivotY to derive pivotX.
+            this.activeFighter.pivotY = hp;
+            arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
+            this.applyTableStats(this.activeFighter);
+            this.activeFighter.speed = this.activeFighter.rotation;
+            this.activeFighter.repeatCount = this.activeFighter.tint;
+            this.activeFighter.setPosition(this.enemyPos[0], this.enemyPos[1]);
+            ++this.battleState;
+            return;
+        case 3:
+            // Takes the first filled slot (-1 marks an empty slot) whose pet is not solid. If none
+            // qualifies, activePet keeps its previous value, which must still name a filled slot.
+            for (int i = 0; i < this.petSlots.length; i++) {
+                if (this.petSlots[i][0] != -1 && !this.pets[this.petSlots[i][0]].solid) {
+                    this.activePet = i;
+                    break;
+                }
+            }
+            FightScene.monsterImage = GameUtil.loadImage("/Image/" + this.pets[this.petSlots[this.activePet][0]].label + ".png");
+
+            this.pets[this.petSlots[this.activePet][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+            this.anchorXs[0] = 100;
+            this.anchorXs[1] = 100;
+            this.anchorYs[0] = screenHeight / 2 - 13;
+            this.anchorYs[1] = screenHeight / 2 - 11;
+            // A failed load or scale is only printed, and the stage still advances with whatever
+            // images were set.
+            try {
+                this.bgImage = GameUtil.loadImage("/Image/" + this.description + ".png");
+                this.edgeBg = GameUtil.loadImage("/Image/fight_up.png");
+                this.midBg = GameUtil.loadImage("/Image/fight_mid.png");
+                if (screenWidth == 320) {
+                    this.edgeBg = GameUtil.scaleImage(this.edgeBg, screenWidth / 2, this.edgeBg.getHeight());
+                    // On a 320-wide screen the background gets half the height left between the
+                    // two edge strips. With screenHeight 240 and a 30-pixel strip that is (240 -
+                    // 60) / 2 = 90.
+                    this.bgImage = GameUtil.scaleImage(this.bgImage, screenWidth, (screenHeight - this.edgeBg.getHeight() * 2) / 2);
+                    this.midBg = GameUtil.scaleImage(this.midBg, screenWidth, this.midBg.getHeight() / 2);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            this.activeDialog = -1;
+            activeSprites = new Sprite2[1];
+            activeSprites[0] = this.createEntity("ui_fight", 5);
+
+            activeSprites[0].label = "ui_fight";
+            activeSprites[0].requestedState = 0;
+            cursorSprites = new Sprite2[1];
+            cursorSprites[0] = this.createEntity("ui_select", 5);
+
+            cursorSprites[0].label = "ui_select";
+            cursorSprites[0].requestedState = 0;
+            this.loadMonsterImages(this.resourceLoader.stringPool);
+
+            ++this.battleState;
+            return;
+
+        case 4:
+            this.setState(4);
+            for (int i = 0; i < this.pets.length; i++) {
+                this.resetFighter(this.pets[i]);
+            }
+            this.resetFighter(this.pets[this.petSlots[this.activePet][0]]);
+            this.battle = null;
+            ScriptEngine.finished = true;
+            ScriptEngine.pc = 10000;
+            dialogueOpen = false;
+            // A second script pack, when named, goes into menuB, which updateMode steps only while
+            // fleeFlag and battleEnded are both set.
+            if (this.extraId != null) {
+                this.resourceLoader.load("/pak/" + this.extraId, (byte) 0);
+                this.menuB = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
+                ScriptEngine.pc = -1;
+                this.captureRequested = false;
+                this.battleEnded = false;
+            }
+            this.applyAction(null, null, 0);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    // Loads the game assets step by step, one stage per call
+    final void loadAssets() {
+        switch (this.battleState) {
+        case 0:
+            FightScene.backgroundImage = GameUtil.loadImage("/Image/rand.png");
+
+            this.cardImages = new Image[40];
+
+            for (int i = 0; i < this.cardImages.length; i++) {
+                this.cardImages[i] = GameUtil.loadImage("/Image/fb" + (i + 1) + ".png");
+            }
+            FightScene.questionImage = GameUtil.loadImage("/Image/wenhao.png");
+            GameUtil.loadImage("/Image/yingzi.png");
+            FightScene.arrowImage2 = GameUtil.loadImage("/Image/jiantou1.png");
+            GameUtil.loadImage("/Image/jiantou0.png");
+            FightScene.okImage = GameUtil.loadImage("/Image/ok.png");
+            adImage = GameUtil.loadImage("/Image/ad.png");
+            FightScene.hpBarImage = GameUtil.loadImage("/Image/jiajian.png");
+            FightScene.blackImage = GameUtil.loadImage("/Image/black.png");
+
+            this.resourceLoader = new MapLoader();
+            FightScene.startSprite = this.createEntity("start", 0);
+
+            ++this.battleState;
+            return;
+        case 1:
+            // Item tables load one per call, except stage 6, which loads the last three together.
+            this.resourceLoader.load("/t/item1.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 2:
+            this.resourceLoader.load("/t/item2.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 3:
+            this.resourceLoader.load("/t/item3.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 4:
+            this.resourceLoader.load("/t/item4.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 5:
+            this.resourceLoader.load("/t/item5.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 6:
+            this.resourceLoader.load("/t/item6.t", (byte) 3);
+            this.resourceLoader.load("/t/item7.t", (byte) 3);
+            this.resourceLoader.load("/t/item8.t", (byte) 3);
+            ++this.battleState;
+            return;
+        case 7:
+            // -1 marks an empty pet slot and an empty grid cell.
+            for (int i = 0; i < this.petSlots.length; i++) {
+                this.petSlots[i][0] = -1;
+                this.petSlots[i][1] = -1;
+            }
+            for (int i = 0; i < this.grid.length; i++) {
+                for (int i2 = 0; i2 < this.grid[i].length; i2++) {
+                    this.grid[i][i2] = -1;
+                }
+            }
+            // inPetBag starts a new game with 100 coins, every saved value reset to "0" and the
+            // starting pets. Otherwise the save file named by bgmList[fileIndex] is loaded.
+            if (this.inPetBag) {
+                FightScene.coins = 100;
+                Enumeration keys = this.saveData.keys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+
+                    this.saveData.put(key, "0");
+                }
+                // Written after the zeroing loop, so the score survives the reset.
+                if (GameMidlet.showNameForm) {
+                    this.saveData.put("jq", GameMidlet.playerScore);
+                }
+                this.saveData.put("taskMain", "0");
+                this.resetGame();
+
+                this.inPetBag = false;
+                this.currentMap = GameMidlet.playerName;
+            } else {
+                GameUtil.loadGame(this.bgmList[this.fileIndex]);
+            }
+
+            ++this.battleState;
+            return;
+        case 8:
+            if (!this.confirmPending) {
+                clearFight();
+            }
+
+            if (gameMode == 4) {
+                this.saveData.put("fightPut", "1");
+            } else {
+                this.saveData.put("fightPut", "0");
+            }
+            this.battle = null;
+
+            if (GameMidlet.showNameForm) {
+                this.currentMap = GameMidlet.playerName;
+            }
+            this.loadSelectUi();
+            this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
+
+            // Built after the pack loads, since it takes the loader's blobs and names.
+            this.battle = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
+
+            ++this.battleState;
+            return;
+        case 9:
+            // Column 1 holds the pet number, so 32 loads "/Image/guai32.png".
+            FightScene.monsterImage = GameUtil.loadImage("/Image/" + "guai" + this.petSlots[this.activePet][1] + ".png");
+
+            ++this.battleState;
+            return;
+        case 10:
+            this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
+
+            ++this.battleState;
+            return;
+        case 11:
+            this.battle = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
+
+            ++this.battleState;
+            return;
+        case 12:
+            ++this.battleState;
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Fills a sprite from the table row named by its label, overwriting frameBase, then recomputes
+     * derived stats and the match table.
+     */
+    public final void applyTableStats(Sprite2 sprite) {
+        // The label must be four characters followed by a number that selects the row, so "guai14"
+        // reads row 14. Any other suffix throws NumberFormatException.
+        int index = Integer.parseInt(sprite.label.substring(4, sprite.label.length()));
+        sprite.name = GameData.infos[index][0];
+        sprite.attackTimer = GameData.stats[index][0];
+        sprite.pauseTimer = GameData.stats[index][1];
+        sprite.loopCount = GameData.stats[index][2];
+        sprite.moveSpeed = GameData.stats[index][3];
+        sprite.damage = GameData.stats[index][4];
+        sprite.hitCount = GameData.stats[index][5];
+        sprite.hitIndex = GameData.stats[index][6];
+        sprite.frameBase = Integer.parseInt(GameData.infos[index][1]);
+
+        // pivotY must already be set. For example, pivotY 10 and attackTimer 2 give (10 + 36 - 8)
+        // * 10 = 380.
+        sprite.pivotX = (sprite.pivotY + 9 * sprite.attackTimer * sprite.attackTimer - 8) * sprite.pivotY;
+        this.computeStats(sprite);
+        this.buildMatchTable();
+    }
+
+    final void enterFight() {
+        // Sends loadStep straight to its final stage.
+        this.battleState = 4;
+        this.setState(8);
+    }
+
+    public final void updateMode() {
+        if (fleeFlag && this.menuB != null && this.battleEnded) {
+            this.menuB.step(this);
+        }
+
+        if (battle != null) {
+            battle.step(this);
+        }
+
+        // Key tracking starts from script and screen state, and each later check overrides it, so
+        // their order matters. gameMode 4 forces trackFirst on, and an open dialogue or unusedFlag
+        // turns both off. gameMode 8 or autoBattle then turn trackFirst back on, even during a
+        // dialogue.
+        if (!ScriptEngine.finished && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49 && ScriptEngine.opcode != 51
+                || activeDialog != -1 || ScreenState.index == 1
+                || ScreenState.index == 3 && lastCommand == null && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49) {
+            KeyInput.getInstance().trackFirst = false;
+        } else {
+            KeyInput.getInstance().trackFirst = true;
+            KeyInput.getInstance().trackSecond = true;
+        }
+        if (gameMode == 4) {
+            KeyInput.getInstance().trackFirst = true;
+        }
+        if (dialogueOpen) {
+            KeyInput.getInstance().trackFirst = false;
+            KeyInput.getInstance().trackSecond = false;
+        } else {
+            KeyInput.getInstance().trackSecond = true;
+        }
+        if (KeyInput.getInstance().unusedFlag) {
+            KeyInput.getInstance().trackFirst = false;
+            KeyInput.getInstance().trackSecond = false;
+        }
+        if (gameMode == 8 || autoBattle) {
+            KeyInput.getInstance().trackFirst = true;
+        }
+
+        switch (gameMode) {
+        case 0:
+            return;
+        case 2:
+            // Firing on a hovered stage jumps the script to the entry in element 4 of that stage's
+            // names. It then clears the hover and the keys, so the press is not handled twice.
+            if (this.camera.hoveredIndex != -1 && KeyInput.getInstance().isFire()) {
+                if (stopRequested) {
+                    stopRequested = false;
+                }
+                ScriptEngine.setPosition(this.battle.indexOfScript(getStageNames(this.camera.hoveredIndex)[4]), 0);
+                this.camera.hoveredIndex = -1;
+                KeyInput.getInstance().resetKeys();
+            }
+            break;
+        case 3:
+            return;
+        default:
+            break;
+        }
+    }
+
+    public final void setEntry(int index, String value) {
+        int number = Integer.parseInt(value);
+        // Values 1 to 19 store "1" and 20 stores "2". Zero, negatives and values above 20 are
+        // stored as given, and a non-numeric value throws NumberFormatException.
+        if (number > 0 && number < 20) {
+            value = "1";
+        } else if (number == 20) {
+            value = "2";
+        }
+        GameData.settings[index][2] = value;
+    }
+
+    public final void setTargetPos(String tileX, String tileY) {
+        int x = Integer.parseInt(tileX);
+        int y = Integer.parseInt(tileY);
+        // State 0 pans to a fixed point and becomes state 1, with the camera idle, on arrival.
+        this.state = 0;
+        SpriteLayerManager.scrolledX = true;
+        SpriteLayerManager.scrolledY = true;
+        // Tile coordinates become pixels, so tile 3 with tileWidth 16 is 48.
+        this.animFrame2 = x * this.tileWidth;
+        this.count = y * this.tileHeight;
+        // moveX and moveY record which side of the view centre the target lies on. updateCamera
+        // pans that way until it reaches or passes it.
+        if (this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
+            this.moveX = true;
+        } else {
+            this.moveX = false;
+        }
+
+        if (this.count - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
+            this.moveY = true;
+        } else {
+            this.moveY = false;
+        }
+    }
+
+    public final void moveToPlayer() {
+        // State 3 pans to the player and becomes state 2 on arrival, which keeps following the
+        // player.
+        this.state = 3;
+        this.animFrame2 = this.actors[this.playerIndex].posX;
+        this.count = this.actors[this.playerIndex].posY;
+        SpriteLayerManager.scrolledX = true;
+        SpriteLayerManager.scrolledY = true;
+        if (this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
+            this.moveX = true;
+        } else {
+            this.moveX = false;
+        }
+
+        if (this.count - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
+            this.moveY = true;
+        } else {
+            this.moveY = false;
+        }
+    }
+
+    public final void placeSprite(String tag, String facing, int tileX, int tileY) {
+        Sprite2 sprite = this.findFighterByTag(tag);
+        int i;
+        if (tag.equals("player")) {
+            // shakeX and shakeY are the per-call step moveActors uses, and priority is the
+            // direction it checks: 1 up, 2 down, 3 left, 4 right. An unknown letter leaves all
+            // three unchanged.
+            if (facing.equals("L")) {
+                sprite.shakeX = -4;
+                sprite.shakeY = 0;
+                sprite.priority = 3;
+            } else if (facing.equals("R")) {
+                sprite.shakeX = 4;
+                sprite.shakeY = 0;
+                sprite.priority = 4;
+            } else if (facing.equals("D")) {
+                sprite.shakeY = 4;
+                sprite.shakeX = 0;
+                sprite.priority = 2;
+            } else if (facing.equals("U")) {
+                sprite.shakeY = -4;
+                sprite.shakeX = 0;
+                sprite.priority = 1;
+            }
+
+            // If several actors share the tag, the last one becomes the mover.
+            for (i = 0; i < this.actors.length; ++i) {
+                if (this.actors[i].label.equals(tag)) {
+                    activeIndex = i;
+                }
+            }
+
+            sprite.targetX = tileX * this.tileWidth + 8;
+            sprite.targetY = tileY * this.tileHeight + 8;
+            this.setFacing(sprite, facing);
+            this.setPlayerState(sprite, 101, -1);
+        } else {
+            for (i = 0; i < this.actors.length; ++i) {
+                if (this.actors[i].label.equals(tag)) {
+                    activeIndex = i;
+                }
+            }
+
+            // Non-player facing is two characters, a frame digit then a side letter, so "2L" is
+            // frame 2 facing left.
+            int frame = Integer.parseInt(facing.substring(0, 1));
+            String side = facing.substring(1, 2);
+            this.setEntityFrame(sprite, frame, side, -1);
+            if (side.equals("L")) {
+                sprite.shakeX = -4;
+                sprite.shakeY = 0;
+                sprite.priority = 3;
+            } else if (side.equals("R")) {
+                sprite.shakeX = 4;
+                sprite.shakeY = 0;
+                sprite.priority = 4;
+            } else if (side.equals("D")) {
+                sprite.shakeY = 4;
+                sprite.shakeX = 0;
+                sprite.priority = 2;
+            } else if (side.equals("U")) {
+                sprite.shakeY = -4;
+                sprite.shakeX = 0;
+                sprite.priority = 1;
+            }
+
+            sprite.targetX = tileX * this.tileWidth + 8;
+            sprite.targetY = tileY * this.tileHeight + 8;
+        }
+
+    }
+
+    /**
+     * Steps the actor at activeIndex by its shakeX or shakeY on each call, where -1 means nothing
+     * moves. On arrival it clears activeIndex, switches to scene 0 and ticks once.
+     */
+    public final void moveActors() {
+        if (activeIndex != -1) {
+            if (actors[activeIndex].shakeX != 0) {
+                // A horizontal move ends once the actor reaches or passes targetX, rightward when
+                // priority is 4 and leftward otherwise. The position is not snapped, so a 4-pixel
+                // step from 10 toward 20 stops at 22.
+                if ((this.actors[activeIndex].priority == 4) ? (this.actors[activeIndex].posX >= this.actors[activeIndex].targetX) : (this.actors[activeIndex].posX <= this.actors[activeIndex].targetX)) {
+                    activeIndex = -1;
+                    this.switchScene(0);
+                    this.tick();
+                } else {
+                    this.actors[activeIndex].posX += this.actors[activeIndex].shakeX;
+                }
+            } else if ((this.actors[activeIndex].priority == 1) ? (this.actors[activeIndex].posY <= this.actors[activeIndex].targetY) : (this.actors[activeIndex].posY >= this.actors[activeIndex].targetY)) {
+                activeIndex = -1;
+                this.switchScene(0);
+                this.tick();
+            } else {
+                this.actors[activeIndex].posY += this.actors[activeIndex].shakeY;
+            }
+        }
+
+    }
+
+    public final void playMusic() {
+        try {
+            // -1 loops playback indefinitely, and start failures are ignored.
+            MidiPlayer.players[0].setLoopCount(-1);
+            MidiPlayer.players[0].start();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void paintFade(Graphics g) {
+        if (this.actionPending) {
+            if (flashing) {
+                ++this.flashCounter;
+                // Filling black on every second call makes the screen blink.
+                if (this.flashCounter % 2 == 0) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                }
+            }
+
+            this.camera.paintSprite(g, 0, this.currentEntity);
+            this.currentEntity.advanceFrame(this.animating);
+            // When the animation ends, flashing stops, the screen returns to index 0 and the
+            // script moves past the instruction that started it.
+            if (this.currentEntity.isLastFrame()) {
+                this.actionPending = false;
+                flashing = false;
+                ScreenState.setIndex(0);
+                ++ScriptEngine.pc;
+            }
+
+        }
+    }
+
+    protected final void updateCamera() {
+        int dx;
+        if (guideShown) {
+            ++shakeCount;
+            if (shakeCount > 3) {
+                guideShown = false;
+                shakeCount = 0;
+            }
+
+            // shakeCount runs 1, 2, 3 and then resets to 0 on the fourth call, giving four
+            // alternating moves of 16 pixels that cancel out and leave the layer where it started.
+            if (shakeCount % 2 == 0) {
+                dx = 1;
+            } else {
+                dx = -1;
+            }
+            this.camera.scrollLayer(0, 0, -16 * dx, 16 * dx);
+        }
+        if (shakeX) {
+            ++shakeCount;
+            if (shakeCount > 3) {
+                shakeX = false;
+                shakeCount = 0;
+            }
+
+            // Same four alternating 2-pixel steps, which also cancel out.
+            if (shakeCount % 2 == 0) {
+                dx = 1;
+            } else {
+                dx = -1;
+            }
+
+            this.camera.scrollLayer(0, 0, 2 * dx, 0);
+        }
+        if (this.state != 0 && this.state != 3) {
+            if (this.state == 1) {
+                return;
+            }
+
+            if (this.state == 2 && this.actors != null && this.actors[this.playerIndex] != null) {
+                // Following the player closes a sixth of the gap each frame, so 60 pixels off
+                // scrolls 10.
+                dx = this.actors[this.playerIndex].posX - (hero.scrollX + (hero.viewWidth >> 1));
+                int dy = this.actors[this.playerIndex].posY - (hero.scrollY + (hero.viewHeight >> 1));
+                if (this.resetCamera) {
+                    this.resetCamera = false;
+                    this.camera.scrollLayer(0, 0, dx / 6, dy / 6);
+                } else {
+                    this.camera.scrollLayer(0, 0, dx / 6, dy / 6);
+                }
+                return;
+            }
+            return;
+        } else {
+            dx = this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1));
+            int dy = this.count - (hero.scrollY + (hero.viewHeight >> 1));
+
+            // Panning moves 5 pixels per axis per call, so it can pass the target by up to 4
+            // pixels. An axis whose scrolled flag is cleared counts as already there.
+            if ((this.moveX ? dx > 0 : dx < 0) && SpriteLayerManager.scrolledX ||
+                    (this.moveY ? dy > 0 : dy < 0) && SpriteLayerManager.scrolledY) {
+                if ((this.moveX ? dx > 0 : dx < 0) && SpriteLayerManager.scrolledX) {
+                    this.camera.scrollLayer(0, 0, this.moveX ? 5 : -5, 0);
+                }
+
+                if ((this.moveY ? dy > 0 : dy < 0) && SpriteLayerManager.scrolledY) {
+                    this.camera.scrollLayer(0, 0, 0, this.moveY ? 5 : -5);
+                }
+            }
+
+            // Camera reached its target on both axes
+            if (((this.moveX ? dx <= 0 : dx >= 0) || !SpriteLayerManager.scrolledX)
+                    && ((this.moveY ? dy <= 0 : dy >= 0) || !SpriteLayerManager.scrolledY)) {
+                if (this.state == 3) {
+                    this.state = 2;
+                } else {
+                    this.state = 1;
+                }
+                // Arrival returns the screen to index 0 and moves the script to its next
+                // instruction.
+                ScreenState.setIndex(0);
+                ++ScriptEngine.pc;
+            }
+        }
+    }
+
+   /**
+    * Paints one frame for whichever screen gameMode selects. Nearly all state is static, so every
+    * instance and every caller shares the same screen, dialog and message flags.
+    */
+    public static int[] sharedValues;
+    public static String statusText;
+    int[] cacheValues;
+    static int stepCount;
+    int blinkPhase;
+    public int battlePhase;
+    Image arrowRight;
+    public static Image uiImage;
+    static boolean menuVisible;
+    boolean clearBackground;
+    public static boolean infoOpen;
+    public static boolean questionOpen;
+    public static boolean waitForKey;
+    public static boolean confirmOpen;
+    public static boolean fadeMessage;
+    public static boolean rewardOpen;
+    public static boolean saveOpen;
+    boolean showHint;
+    public static int eventIndex;
+    String questionText;
+    static String commandArgument;
+    int[] menuX;
+    public static final byte LAYOUT_STANDARD = 4;
+    public static final byte LAYOUT_COMPACT = 5;
+    public static final byte LAYOUT_LARGE = 6;
+
+    /**
+     * Runs once per frame. Any exception thrown while painting is caught and printed at the end,
+     * so a failing frame is abandoned part-way and the next frame is painted as usual.
+     */
+    public final void paintScene(Graphics g) {
+        try {
+            // Auto battle takes precedence over every gameMode and draws only the pause screen.
+            if (autoBattle) {
+                drawPauseScreen(g);
+                return;
+            }
+            switch (gameMode) {
+                case 0:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    // The text block sits above the two-thirds line. With screenHeight 320,
+                    // debugLineCount 2 and fontHeight 12, the y value is 213 - 2*17 - 10 = 169.
+                    drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // The backdrop slides in from the left as battleState grows. With an image
+                    // width of 240, screenWidth 240, scrollRange 4 and battleState 2, x = -240 +
+                    // 120 = -120. A scrollRange of 0 throws here, and the catch below ends the
+                    // frame.
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    updateLoading();
+                    enterState(-1);
+                    openScene(null, null, -1);
+                    GameState.setState(0);
+                    break;
+                case 2:
+                    inScene = false;
+                    if (camera != null && mapLayer != null) {
+                        camera.paintLayer(g, 0);
+                        moveActors();
+                    }
+                    // A playerIndex of -1 means there is no player, and it is checked before
+                    // actors is indexed.
+                    if (playerIndex != -1 && actors[playerIndex].visible) {
+                        updatePlayer();
+                    }
+                    if (camera != null && actors != null) {
+                        camera.paintSprites(g, 0, actors);
+                        if (pendingRedraw) {
+                            pendingRedraw = false;
+                        }
+                        // Handles timed actor states. timeLeft counts finished animation loops,
+                        // and when it reaches lastState the actor is reset and lastState goes back
+                        // to -1. The "player" actor returns through setPlayerState on
+                        // actors[playerIndex], and every other actor takes counter2.
+                        for (int s = 0; s < actors.length; s++) {
+                            if (actors[s].lastState != -1) {
+                                if (actors[s].isLastFrame()) {
+                                    actors[s].timeLeft = actors[s].timeLeft + 1;
+                                }
+                                if (actors[s].lastState != -1 && actors[s].lastState <= actors[s].timeLeft) {
+                                    actors[s].timeLeft = 0;
+                                    actors[s].lastState = -1;
+                                    if (actors[s].label.equals("player")) {
+                                        setPlayerState(actors[playerIndex], 100, -1);
+                                    } else {
+                                        actors[s].setState(counter2, true);
+                                    }
+                                }
+                            }
+                            // A frameGroup of 1 draws the follow effect before the actor, so the
+                            // effect appears behind it. The matching block below uses frameGroup 0
+                            // and draws it in front.
+                            if (actors[s].tag != null && actors[s].frameGroup == 1 && actors[s].groupId != -1) {
+                                // groupId is cleared once nothing is hovered and the effect is on
+                                // its last frame. The effect is still drawn this frame.
+                                if (camera.hoveredIndex == -1 && currentEntity.isLastFrame()) {
+                                    actors[s].groupId = -1;
+                                }
+                                currentEntity.drawFollowing(g, true);
+                                currentEntity.advanceFrame(true);
+                            }
+                            actors[s].advanceFrame(true);
+                            if (actors[s].tag != null && actors[s].frameGroup == 0 && actors[s].groupId != -1) {
+                                if (camera.hoveredIndex == -1 && currentEntity.isLastFrame()) {
+                                    actors[s].groupId = -1;
+                                }
+                                currentEntity.drawFollowing(g, true);
+                                currentEntity.advanceFrame(true);
+                            }
+                        }
+                        g.drawImage(footerImage, 3, screenHeight - footerImage.getHeight() - 2, 0);
+                        // OK opens dialog 5. Back does something only while guideStep is 1. Keys
+                        // are cleared so the same press is not handled again by the panels below.
+                        if (Input.getInstance().isOkPressed()) {
+                            enterState(5);
+                            Input.getInstance().clearKeys();
+                        } else if (Input.getInstance().isBackPressed()) {
+                            if (guideStep == 1) {
+                                enterState(71);
+                                Input.getInstance().clearKeys();
+                            }
+                        }
+                    }
+                    // activeDialog picks the panel drawn over the scene. Any value not listed,
+                    // including -1, draws nothing.
+                    switch (activeDialog) {
+                        case 3:
+                            drawTalkPanel(g);
+                            break;
+                        case 4:
+                            if (menuCursor != -1) {
+                                // The cursor x is half the stored menu x. The cursor y is 12 px
+                                // below the top edge of uiImages[13] as drawn at the bottom of the
+                                // screen.
+                                cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                                cursorActor.drawFollowing(g, false);
+                            }
+                            drawBottomMenu(g);
+                            break;
+                        case 5:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawBagPanel(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 6:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawStatusPanel(g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            drawSoftKeys(g);
+                            break;
+                        case 7:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawItemPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 8:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawSystemPanel(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 9:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawListPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 10:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawListPanel(g, 1);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 11:
+                            drawMapPanel(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 12:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawTaskPanel(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 14:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawSkillPanel(pets[petSlots[activePet][0]], g);
+                            if (showHint) {
+                                drawHintText(g, hintText);
+                            }
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 16:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawShopPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 17:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawEquipPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 18:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawPetPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 21:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawListPanel(g, 3);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 71:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawGuidePanel(g);
+                            break;
+                        case 72:
+                            drawEventPanel(g, eventIndex);
+                            break;
+                        default:
+                            break;
+                    }
+                    // Only one modal dialog is drawn per frame, in this order of priority:
+                    // confirm, save, reward, question, info.
+                    if (confirmOpen) {
+                        Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                        drawConfirmDialog(g);
+                    } else if (saveOpen) {
+                        Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                        drawSaveDialog(g);
+                    } else if (rewardOpen) {
+                        drawRewardDialog(g);
+                    } else if (questionOpen) {
+                        drawQuestionDialog(g, questionText);
+                    } else if (infoOpen) {
+                        drawInfoDialog(g);
+                    }
+                    // -99 means no key. Everything drawn after this point, the popup menu
+                    // included, sees no pressed code this frame.
+                    Input.getInstance().pressedCode = -99;
+                    if (menuVisible) {
+                        if (menuCursor != -1) {
+                            cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                            cursorActor.drawFollowing(g, false);
+                        }
+                        drawPopupMenu(g);
+                    }
+                    Input.getInstance().releasedCode = -99;
+                    drawOverlay(g);
+                    // The message box stays up for 21 frames. The counter goes up once per paint
+                    // and the box closes when it passes 20.
+                    if (messageShown && message != null) {
+                        Renderer.getInstance().drawMessageBox(g, message);
+                        messageCounter++;
+                        if (messageCounter > 20) {
+                            messageCounter = 0;
+                            messageShown = false;
+                        }
+                    }
+                    // The fade message lasts 11 frames and then returns to GameState 0. It uses
+                    // the same messageCounter as the box above, so when both are showing the
+                    // counter goes up twice per frame.
+                    if (fadeMessage && message != null) {
+                        if (clearBackground) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        Renderer.getInstance().drawMessageBox(g, message);
+                        messageCounter++;
+                        if (messageCounter > 10) {
+                            messageCounter = 0;
+                            fadeMessage = false;
+                            clearBackground = false;
+                            GameState.setState(0);
+                            Stats.roundCount++;
+                        }
+                    }
+                    updateEffects();
+                    updateTimers();
+                    break;
+                case 3:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(16777215);
+                    drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    loadStep();
+                    break;
+                case 4:
+                    inScene = true;
+                    // The active pet is pets[petSlots[activePet][0]], and activeFighter is its
+                    // opponent.
+                    drawVersus(g, pets[petSlots[activePet][0]], activeFighter);
+                    stepBattle(g, pets[petSlots[activePet][0]], activeFighter);
+                    g.drawImage(cursorImage, cachedStats[0], enemyPos2[0], 0);
+                    g.drawImage(buttonImage, cachedStats[1], enemyPos2[1], 0);
+                    // The action menu is shown only when fleeFlag is set and no dialog is open.
+                    if (fleeFlag && activeDialog == -1) {
+                        drawActionMenu(g, pets[petSlots[activePet][0]]);
+                    }
+                    switch (activeDialog) {
+                        case 7:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawItemPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 9:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawListPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 13:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawTargetPanel(pets[petSlots[activePet][0]], g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 14:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawSkillPanel(pets[petSlots[activePet][0]], g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 15:
+                            // Dialog 15 waits until the message box has closed, then leaves
+                            // through state 0 and opens scene 13.
+                            if (!messageShown) {
+                                setState(0);
+                                openScene(null, null, 13);
+                            }
+                            break;
+                        case 70:
+                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
+                            drawItemPanel(g, 0);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
+                            break;
+                        case 72:
+                            drawEventPanel(g, eventIndex);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (battlePhase == 9) {
+                        drawAttackEffect(g, pets[petSlots[activePet][0]], activeFighter);
+                    }
+                    if (menuVisible) {
+                        if (menuCursor != -1) {
+                            cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                            cursorActor.drawFollowing(g, false);
+                        }
+                        drawPopupMenu(g);
+                    }
+                    Input.getInstance().releasedCode = -99;
+                    Input.getInstance();
+                    if (messageShown && message != null) {
+                        Renderer.getInstance().drawMessageBox(g, message);
+                        // In battle, waitForKey keeps the message up until any key is pressed
+                        // instead of closing it after 21 frames.
+                        if (!waitForKey) {
+                            messageCounter++;
+                            if (messageCounter > 20) {
+                                messageCounter = 0;
+                                messageShown = false;
+                            }
+                        } else if (Input.getInstance().isAnyKeyPressed()) {
+                            messageCounter = 0;
+                            messageShown = false;
+                            waitForKey = false;
+                        }
+                    }
+                    if (fadeMessage && message != null) {
+                        if (clearBackground) {
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        Renderer.getInstance().drawMessageBox(g, message);
+                        messageCounter++;
+                        if (messageCounter > 10) {
+                            messageCounter = 0;
+                            fadeMessage = false;
+                            clearBackground = false;
+                            GameState.setState(0);
+                            Stats.roundCount++;
+                        }
+                    }
+                    if (showHint) {
+                        drawHintText(g, hintText);
+                    }
+                    // Keys are cleared at the end of every battle frame, so a press lasts for only
+                    // one frame.
+                    Input.getInstance().clearKeys();
+                    break;
+                case 5:
+                    // This is map selection. The "jq" save value decides what is unlocked. If it
+                    // is missing, String.valueOf gives "null", parseInt throws, and the frame ends
+                    // in the catch.
+                    int gold1 = Integer.parseInt(String.valueOf(saveData.get("jq")));
+                    // From "jq" 18 upward, entry 1 becomes "n1". The 41 and 18 branches give the
+                    // same list.
+                    String[] maps = {"l0", "l5", "o0", "p0", "q1", "r5"};
+                    if (gold1 >= 41) {
+                        maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
+                    } else if (gold1 >= 18) {
+                        maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
+                    }
+                    int[][] sPos = {{183, 215}, {57, 159}, {201, 68}, {50, 233}, {49, 3}, {105, 84}};
+                    int[][] nPos = {{215, 224}, {34, 173}, {210, 102}, {17, 250}, {20, 40}, {131, 110}};
+                    int[][] cPos = {{199, 253}, {57, 182}, {198, 135}, {43, 261}, {49, 52}, {105, 121}};
+                    // Each row is {minimum jq, highest mapIndex that can be entered}.
+                    int[][] unlock = {{0, 0}, {9, 1}, {18, 2}, {33, 3}, {41, 4}, {45, 5}};
+                    // At 320 px width the map image is scaled, so other positions are used. The
+                    // name labels are moved off-screen to -500.
+                    if (screenWidth == 320) {
+                        sPos = new int[][]{{238, 156}, {76, 115}, {268, 46}, {65, 177}, {34, 19}, {147, 57}};
+                        nPos = new int[][]{{-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}};
+                        cPos = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
+                    }
+                    g.drawImage(iconImage, 0, 0, 0);
+                    g.drawImage(cursorImage, sPos[mapIndex][0], sPos[mapIndex][1] + blinkPhase, 0);
+                    // The marker is drawn at the highest map reached. For example, jq 20 reaches
+                    // row {18,2} and the marker goes to cPos[2]. A jq of exactly 41 places it at
+                    // map 0, and 48 or more places it at map 4.
+                    for (int s = unlock.length - 1; s >= 0; s--) {
+                        if (gold1 == 41) {
+                            currentEntity.setPosition(cPos[0][0], cPos[0][1]);
+                            currentEntity.draw(g);
+                            currentEntity.advanceFrame(true);
+                            drawClippedImage(g, adImage, nPos[0][0], nPos[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            break;
+                        } else if (gold1 >= 48) {
+                            currentEntity.setPosition(cPos[4][0], cPos[4][1]);
+                            currentEntity.draw(g);
+                            currentEntity.advanceFrame(true);
+                            drawClippedImage(g, adImage, nPos[4][0], nPos[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            break;
+                        } else if (gold1 >= unlock[s][0]) {
+                            currentEntity.setPosition(cPos[s][0], cPos[s][1]);
+                            currentEntity.draw(g);
+                            currentEntity.advanceFrame(true);
+                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            break;
+                        }
+                    }
+                    // A label is drawn for every unlocked map. adImage is six frames of equal
+                    // width, and frame s starts at s*width/6, so a 300 px image gives 50 px frames
+                    // with frame 3 at 150.
+                    for (int s = unlock.length - 1; s >= 0; s--) {
+                        if (gold1 >= unlock[s][0]) {
+                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                        }
+                    }
+                    // Up and Down both step backward and Left and Right both step forward. Both
+                    // wrap around the six maps.
+                    if (Input.getInstance().isUpHeld() || Input.getInstance().isDownHeld()) {
+                        if (mapIndex > 0) {
+                            mapIndex--;
+                        } else {
+                            mapIndex = maps.length - 1;
+                        }
+                    } else if (Input.getInstance().isLeftHeld() || Input.getInstance().isRightHeld()) {
+                        if (mapIndex < maps.length - 1) {
+                            mapIndex++;
+                        } else {
+                            mapIndex = 0;
+                        }
+                    } else if (Input.getInstance().isOkPressed()) {
+                        // A map can be entered when mapIndex is no higher than the limit of the
+                        // highest row reached. For example, with jq 20 and mapIndex 3, row 2
+                        // (limit 2), row 1 and row 0 all fail, and reaching s == 0 shows the "not
+                        // open" message.
+                        for (int s = unlock.length - 1; s >= 0; s--) {
+                            if (gold1 >= unlock[s][0]) {
+                                if (mapIndex <= unlock[s][1]) {
+                                    // The index is saved as a string, and the script and map names
+                                    // take the ".p" suffix.
+                                    saveData.put("mapIndex", String.valueOf(mapIndex));
+                                    GameState.setState(0);
+                                    Stats.roundCount++;
+                                    setState(0);
+                                    currentScript = maps[mapIndex] + ".p";
+                                    currentMap = maps[mapIndex] + ".p";
+                                    updateLoading();
+                                    blinkPhase = 0;
+                                    break;
+                                } else if (s == 0) {
+                                    showMessage = true;
+                                    messageShown = true;
+                                    message = "该场景未开启";
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    g.setColor(16711680);
+                    g.drawString("" + mapIndex + ":" + maps[mapIndex], 10, 10, 0);
+                    if (messageShown && message != null) {
+                        Renderer.getInstance().drawMessageBox(g, message);
+                        messageCounter++;
+                        if (messageCounter > 20) {
+                            messageCounter = 0;
+                            messageShown = false;
+                        }
+                    }
+                    // blinkPhase cycles 0 to 3 and moves the cursor image down by up to 3 px.
+                    if (blinkPhase < 3) {
+                        blinkPhase++;
+                    } else {
+                        blinkPhase = 0;
+                    }
+                    Input.getInstance().clearKeys();
+                    break;
+                case 7:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
+                    drawWrappedText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                    g.setColor(16777215);
+                    g.drawString(copyright, 0, 0, 0);
+                    // Back skips this screen and goes to state 2.
+                    if (Input.getInstance().isBackPressed()) {
+                        setState(2);
+                        GameState.setState(0);
+                        Stats.roundCount++;
+                        Input.getInstance().clearKeys();
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    GameUtil.drawOutlinedText(g, "跳过", screenWidth - Renderer.smallFont.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
+                    break;
+                case 8:
+                    drawMainMenu(g);
+                    break;
+                case 9:
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    loadAssets();
+                    break;
+                case 12:
+                    drawSplash(g);
+                    break;
+                case 13:
+                    // scrollRange is set before it is used as the divisor just below.
+                    scrollRange = 4;
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    enterFight();
+                    break;
+                case 14:
+                    if (guideStep == 1) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        // CG2 is loaded the first time it is needed and kept after that.
+                        if (dialogImage == null) {
+                            dialogImage = GameUtil.loadImage("/Image/CG2.png");
+                        }
+                        g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
+                        drawWrappedText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                        g.setColor(16777215);
+                        g.drawString(copyright, 0, 0, 0);
+                        if (Input.getInstance().isBackPressed()) {
+                            setState(8);
+                            Input.getInstance().clearKeys();
+                        }
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        GameUtil.drawOutlinedText(g, "跳过", screenWidth - Renderer.smallFont.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
+                    } else {
+                        setState(8);
+                        Input.getInstance().clearKeys();
+                    }
+                    break;
+                case 15:
+                    drawQuitMenu(g);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns str with every occurrence of pattern replaced by dest. Returns null for a null str,
+     * and returns str itself when pattern does not occur. For example, ("a-b-c", "-", "+") gives
+     * "a+b+c".
+     */
+    public static final String replaceAll(String str, String pattern, String dest) {
+        if (str == null) {
+            return null;
+        }
+        int index = 0;
+        if ((index = str.indexOf(pattern, index)) >= 0) {
+            char[] chars = str.toCharArray();
+            char[] repls = dest.toCharArray();
+            int offset = pattern.length();
+            // The buffer starts at the original length and grows if dest is longer than pattern.
+            StringBuffer buffer = new StringBuffer(chars.length);
+            buffer.append(chars, 0, index).append(repls);
+            int bias = 0;
+            bias = index + offset;
+            int oldbias = bias;
+            // Each search starts just past the previous match, so matches never overlap. For
+            // example, "aaa" with "aa" replaced by "b" gives "ba".
+            while ((index = str.indexOf(pattern, bias)) > 0) {
+                buffer.append(chars, oldbias, index - oldbias).append(repls);
+                oldbias = bias = index + offset;
+            }
+            // Copies whatever follows the last match, which may be nothing.
+            buffer.append(chars, oldbias, chars.length - oldbias);
+            return buffer.toString();
+        }
+        return str;
+    }
+
+    // remaps the soft key codes for the device layout before storing the command
+    public static final void setCommand(String id, String arg) {
+        // id must be a decimal integer. parseInt throws otherwise, and the exception is not caught
+        // here.
+        int e = Integer.parseInt(id);
+        switch (layoutMode) {
+            // Standard and compact layouts map -6 to -21 and -7 to -22.
+            case LAYOUT_STANDARD:
+            case LAYOUT_COMPACT:
+            	if (e == -6)
+            		e = -21;
+            	else if (e == -7)
+            		e = -22;
+            	id = String.valueOf(e);
+            	break;
+            // The large layout maps 48 to 109, -4 to 104 and -2 to 98. Other codes, and every code
+            // in other layouts, are stored unchanged.
+            case LAYOUT_LARGE:
+            	if (e == 48)
+            		e = 109;
+            	else if(e == -4)
+            		e = 104;
+            	else if(e == -2)
+            		e = 98;
+            	id = String.valueOf(e);
+            	break;
+            default:
+            	break;
+        }
+        lastCommand = id;
+        commandArgument = arg;
+    }
+
+    /**
+     * Selling 0 does nothing. Otherwise gold goes up by count times the price in column 3, so 3
+     * items at 15 add 45. After that the first matching entry in items and the first in chatList
+     * are each reduced by count.
+     */
+    public final void sellItem(int id, int count) {
+        if (count == 0) {
+            return;
+        }
+        gold += count * Integer.parseInt(GameData.goodsTable[id][3]);
+        if (items.size() != 0) {
+            for (int i = 0; i < items.size(); i++) {
+                ItemStack goods;
+                if ((goods = (ItemStack) items.elementAt(i)).id == id) {
+                    goods.amount -= count;
+                    if (goods.amount <= 0) {
+                        // The loop breaks straight after removing, so the index shift caused by
+                        // removeElementAt is never seen.
+                        items.removeElementAt(i);
+                    }
+                    break;
+                }
+            }
+        }
+        if (chatList.size() != 0) {
+            for (int i = 0; i < chatList.size(); i++) {
+                StockEntry entry;
+                if ((entry = (StockEntry) chatList.elementAt(i)).id == id) {
+                    entry.amount -= count;
+                    if (entry.amount <= 0) {
+                        chatList.removeElementAt(i);
+                    }
+                    break;
+                }
+            }
+        }
+        messageShown = true;
+        showMessage = true;
+        // The message repeats the same price times count product that was added to gold.
+        message = GameData.goodsTable[id][0] + "x" + count + "已经卖出获得" + count * Integer.parseInt(GameData.goodsTable[id][3]) + "金";
+    }
+
+    /**
+     * Prepares the world map and switches to state 5, where mapIndex is the selected entry and
+     * currentEntity is the marker drawn on it.
+     */
+    public final void openMap(int id) {
+        mapIndex = id;
+        iconImage = GameUtil.loadImage("/Image/bigMap.png");
+        // On 320 px screens the map is stretched to fill the screen, which is why state 5 uses the
+        // separate 320 position tables.
+        if (screenWidth == 320) {
+            iconImage = GameUtil.scaleImage(iconImage, screenWidth, screenHeight);
+        }
+        currentEntity = createEntity("paopao8", 0);
+        setState(5);
+    }
+
+    // draws the width x height region of img starting at (imageX, imageY) at (clipX, clipY)
+    public static final void drawClippedImage(Graphics g, Image img, int clipX, int clipY, int imageX, int imageY, int width, int height) {
+        g.setClip(clipX, clipY, width, height);
+        g.clipRect(clipX, clipY, width, height);
+        // The image is shifted so that its (imageX, imageY) point lands on (clipX, clipY). For
+        // example, imageX 150 drawn at clipX 40 places the image at x -110.
+        g.drawImage(img, clipX - imageX, clipY - imageY, 0);
+        // Restores the full-screen clip so later drawing is not limited to this small region.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+	private char[] dialogueText;
+
+	public int taskElapsed;
+	public static Image backgroundImage2;
+	public long elapsed;
+	static int faceIndex;
+	static int faceVariant;
+
+	// Direction codes: 1 up, 2 down, 3 left, 4 right
+	final void setFacing(Sprite2 sprite, String facing)
+	{
+		if (facing.equals("U"))
+		{
+			sprite.priority = 1;
+			setPlayerState(sprite, defaultSpeed, -1);
+			return;
+		}
+
+		if (facing.equals("D"))
+		{
+			sprite.priority = 2;
+			setPlayerState(sprite, defaultSpeed, -1);
+			return;
+		}
+
+		if (facing.equals("L"))
+		{
+			sprite.priority = 3;
+
+			sprite.setDrawMode((byte) 2);
+			setPlayerState(sprite, defaultSpeed, -1);
+			return;
+		}
+
+		if (facing.equals("R"))
+		{
+			sprite.priority = 4;
+
+			setPlayerState(sprite, defaultSpeed, -1);
+		}
+	}
+
+	public final static void switchScene(int i)
+	{
+		Tokens.setIndex(i);
+	}
+
+	public final void runCommand(String p1, String p2)
+	{
+		if (actors != null)
+		{
+			findFighterByTag(p1);
+		} else
+		{
+			findOwnedFighter(p1);
+		}
+	}
+
+	public final void moveObject(String name, int x, int y, String action)
+	{
+		int len;
+		int t;
+
+		len = actors.length;
+		for (t = 0; t < len; t++)
+		{
+			if (!actors[t].label.equals(name))
+			{
+				continue;
+			}
+			if (name.equals("player"))
+			{
+				if (action.equals("L"))
+				{
+					actors[t].priority = 3;
+				} else
+				{
+					if (action.equals("R"))
+					{
+						actors[t].priority = 4;
+					} else if (action.equals("D"))
+					{
+						actors[t].priority = 2;
+					} else if (action.equals("U"))
+					{
+						actors[t].priority = 1;
+					}
+
+				}
+
+				// Tile coordinates become pixels with a fixed 8-pixel offset. For example, tile
+				// (3,2) with 16-pixel tiles lands at (56,40).
+				actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+
+				setFacing(actors[t], action);
+				return;
+			}
+
+			int frame;
+			// For a non-player, action must be two characters: a frame digit, then a direction
+			// letter such as "2L".
+			frame = Integer.parseInt(action.substring(0, 1));
+			action = action.substring(1, 2);
+
+			// The frame is applied both before and after the move, with the parsed direction
+			// letter.
+			setEntityFrame(actors[t], frame, action, -1);
+
+			if (action.equals("L"))
+			{
+				actors[t].priority = 3;
+			} else
+			{
+				if (action.equals("R"))
+				{
+					actors[t].priority = 4;
+				} else if (action.equals("D"))
+				{
+					actors[t].priority = 2;
+				} else if (action.equals("U"))
+				{
+					actors[t].priority = 1;
+				}
+
+			}
+
+			actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+
+			setEntityFrame(actors[t], frame, action, -1);
+			return;
+		}
+	}
+
+	public final void startTask(String len)
+	{
+		elapsed = Long.parseLong(len);
+		taskStartTime = System.currentTimeMillis();
+		taskElapsed = 0;
+		sfxOn = true;
+		saveData.put("task_value", "-1");
+	}
+
+	public final void placeObject(String name, String x_s, String y_s, String xofs_s, String yofs_s, String anim_s)
+	{
+		int x;
+		int y;
+		int xofs;
+		int yofs;
+
+		if (name.equals("tx_jin_ld"))
+		{
+			flashing = true;
+		} else
+		{
+			flashing = false;
+		}
+		x = Integer.parseInt(x_s);
+		y = Integer.parseInt(y_s);
+		xofs = Integer.parseInt(xofs_s);
+		yofs = Integer.parseInt(yofs_s);
+		animating = anim_s.equals("true");
+
+		currentEntity = createEntity(name, 0);
+
+		currentEntity.setPosition(x * tileWidth + xofs, y * tileHeight + yofs);
+
+		currentEntity.setStateReset(0);
+
+		actionPending = true;
+
+		// These four names also mark the guide as shown.
+		if (name.equals("tx_huo_fs") || name.equals("tx_jin_ld") || name.equals("tx_jin_jf") || name.equals("tx_mu_dw"))
+		{
+			guideShown = true;
+		}
+	}
+
+	public final void setObjectActive(String name, boolean active)
+	{
+		int len;
+		int i;
+
+		len = actors.length;
+		for (i = 0; i < len; i++)
+		{
+			if (actors[i].label.equals(name))
+			{
+				if (name.equals("player"))
+				{
+					// For "player", the slot at playerIndex is updated as well as the matching
+					// slot.
+					actors[playerIndex].boxesEnabled = active;
+
+					actors[i].boxesEnabled = active;
+					return;
+				} else
+				{
+					actors[i].boxesEnabled = active;
+					return;
+				}
+			}
+		}
+	}
+
+
+	public final void drawSelectionMenu(Graphics g)
+	{
+		int h;
+		int x;
+		int y;
+
+		h = backgroundImage2.getHeight() + 30;
+		x = screenWidth / 2 - uiImages[12].getWidth() / 2;
+		y = screenHeight / 2 - h / 2 - uiImages[12].getHeight() * 2;
+
+		UiPainter.getInstance().drawScrollPanel(g, x, y, h);
+
+		// animStep grows by at most one per frameInterval and stops at 3, so the strips appear one
+		// by one.
+		if (System.currentTimeMillis() - lastTick2 >= frameInterval)
+		{
+			lastTick2 = System.currentTimeMillis();
+			if (animStep < 3)
+			{
+				animStep++;
+			}
+		}
+		for (int i = 0; i < animStep; i++)
+		{
+			animIndex = i;
+
+			UiPainter.getInstance().drawImageStrip(g, backgroundImage2, 6,
+					x, y + uiImages[12].getHeight(), uiImages[12].getWidth(), h,
+					menuCursor);
+		}
+
+		if (GameCanvas.getInstance().isUpPrev())
+		{
+			cursorSprites[0].frame = 0;
+			menuCursor--;
+			// The cursor wraps over six entries, 0..5.
+			if (menuCursor < 0)
+			{
+				menuCursor = 5;
+			}
+		} else if (GameCanvas.getInstance().isDownPrev())
+		{
+			cursorSprites[0].frame = 0;
+			menuCursor++;
+			if (menuCursor > 5)
+			{
+				menuCursor = 0;
+			}
+		} else if (GameCanvas.getInstance().isSoftLeftPrev())
+		{
+			// Entry 5 leaves through state 14. Every other entry is stored in actionCode2 before
+			// state 72.
+			if (menuCursor == 5)
+			{
+				enterState(14);
+			} else
+			{
+
+				actionCode2 = menuCursor;
+
+				enterState(72);
+			}
+
+			animStep = 0;
+		} else if (GameCanvas.getInstance().isSoftRightPrev())
+		{
+			enterState(-1);
+			lastTick2 = 0;
+			animStep = 0;
+			menuCursor = 0;
+			cursorSprites[0].frame = 0;
+			animStep = 0;
+			menuCursor = 0;
+		}
+
+		// Keys are not cleared while fire is still held.
+		if (!GameCanvas.getInstance().isFirePrev())
+		{
+			GameCanvas.getInstance().resetKeys();
+		}
+	}
+
+	public final void drawMainMenu2(Graphics g)
+	{
+		int titleX = 0;
+		int titleY = 0;
+
+		UiPainter.getInstance().drawScrollPanel(g, 20, 20, 150);
+
+		UiPainter.getInstance().drawStringList(g, labels, 20, 35,
+				uiImages[12].getWidth(), 155, menuCursor, true, 1);
+
+		if (GameCanvas.getInstance().isUpPrev())
+		{
+			menuCursor--;
+		} else if (GameCanvas.getInstance().isDownPrev())
+		{
+			menuCursor++;
+		} else if (GameCanvas.getInstance().isFireOrSoftLeftPrev())
+		{
+
+			switchScene(0);
+			tick();
+			saveData.put("select", String.valueOf(menuCursor));
+			enterState(-1);
+
+		}
+		// Wrapping runs after input, so the stored "select" value can be out of range only for
+		// this frame.
+		if (menuCursor > labels.length - 1)
+		{
+			menuCursor = 0;
+		}
+		if (menuCursor < 0)
+		{
+			menuCursor = labels.length - 1;
+		}
+		GameCanvas.getInstance().resetKeys();
+	}
+
+	final public void showMessageBox(String msg, boolean flag)
+	{
+		FightScene.showMessage = true;
+		fadeOut = true;
+		message = msg;
+		clearBackground = flag;
+		messageCounter = 0;
+	}
+
+	public final void drawDialogue(Graphics g)
+	{
+
+		int dialogLeft = 0;
+		int dialogRight = viewWidth - 0;
+		int dialogTop = 0;
+
+		int dialogBottom = viewHeight - uiImages[13].getHeight();
+
+		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
+
+		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
+		int keyY = dialogBottom + 8;
+		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int keyHeight = uiImages[13].getHeight();
+		int mark = 0;
+		mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth,
+				keyX + w / 2, keyY, 0x311800, dialogueProgress);
+		frameCounter++;
+		// A non-zero mark means the wrapper stopped at that index. The next page starts just after
+		// it.
+		if (mark != 0 && GameCanvas.getInstance().isFireSaved())
+		{
+			dialogueProgress = mark + 1;
+
+			// Once past the end, the dialogue closes and the script advances one instruction.
+			if (dialogueProgress >= dialogueText.length)
+			{
+				dialogueOpen = false;
+
+				enterState(-1);
+				dialogueProgress = 0;
+				switchScene(0);
+				ScriptEngine.pc++;
+			}
+
+			// pendingKey is set to -99 so the confirming press does not also act on the next
+			// screen.
+			GameCanvas.getInstance().pendingKey = -99;
+			GameCanvas.getInstance().resetKeys();
+		}
+
+	}
+
+	public final void updateDialogue(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		int dialogLeft = 0;
+		int dialogRight = viewWidth - 0;
+		int dialogTop = 0;
+
+		int dialogBottom = viewHeight - uiImages[13].getHeight();
+
+		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
+
+		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
+		int keyY = dialogBottom + 8;
+		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int keyHeight = uiImages[13].getHeight();
+		int mark = 0;
+		if ((mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth, keyX + w / 2, keyY, 0x311800,
+				dialogueProgress)) != 0 && GameCanvas.getInstance().isFireSaved())
+		{
+			dialogueProgress = mark + 1;
+
+			if (dialogueProgress >= dialogueText.length)
+			{
+				dialogueOpen = false;
+				dialogueProgress = 0;
+				switchScene(0);
+				ScriptEngine.pc++;
+			}
+
+			GameCanvas.getInstance().pendingKey = -99;
+			GameCanvas.getInstance().resetKeys();
+		}
+
+	}
+
+	public final void loadFaceData(String pic, String text)
+	{
+		dialogueText = text.toCharArray();
+		String[] names =
+		{ "playerface", "npc0face", "npc3face", "npc1face" };
+		// "-1" maps to a name that matches no portrait, so faceIndex ends as -1 and no face is
+		// created.
+		if (pic.equals("-1"))
+			pic = "aaa0";
+		// The last character of pic must be a single digit. It becomes faceVariant and the rest is
+		// the face name.
+		String n = pic.substring(0, pic.length() - 1);
+		faceVariant = Integer.parseInt(pic.substring(pic.length() - 1,
+				pic.length()));
+
+		for (int j = 0; j < names.length; j++)
+		{
+			if (names[j].equals(n))
+			{
+				faceIndex = j;
+				break;
+			} else
+				faceIndex = -1;
+		}
+
+		if (faceIndex != -1)
+		{
+			cursorActor = createEntity(names[faceIndex], 5);
+			cursorActor.setStateReset(faceVariant);
+		}
+	}
+
+
+	public final void handleShopChoice(Graphics g, int c)
+	{
+		String title = "";
+
+		switch (c)
+		{
+			case 0:
+				title = "111";
+				break;
+			case 1:
+				title = "222";
+				break;
+			case 2:
+				title = "333";
+				break;
+			case 3:
+				title = "44";
+				break;
+			case 4:
+				if (UiPainter.selectedIndex == 0)
+				{
+					title = "555";
+				} else
+				{
+					if (UiPainter.selectedIndex == 1)
+					{
+						title = "555aaaa";
+					}
+
+				}
+				break;
+			case 5:
+				title = "剧情收费";
+				break;
+
+			case 6:
+				title = "是否原地复活";
+				break;
+			// Case 7 costs 10000 gold, but only while guideStep is 0. When guideStep is 1 it is
+			// free.
+			case 7:
+				if (gold >= 10000)
+				{
+					title = "该法术可立即消灭怪";
+				} else
+				{
+					title = "金钱不足，该法术至少要10000金钱。";
+				}
+
+				break;
+		}
+
+		if (GameCanvas.getInstance().isSoftLeftPrev()
+				|| GameCanvas.getInstance().isFirePrev())
+		{
+			System.out.println("vvsd=" + c);
+			switch (c)
+			{
+				case 0:
+					buyBoostLevel = 2;
+					fadeOut = true;
+					showMessage = true;
+					message = "购买双倍经验成功";
+
+					break;
+				case 1:
+					buyMoneyLevel = 2;
+					fadeOut = true;
+					showMessage = true;
+					message = "购买双倍金钱成功";
+					break;
+				case 2:
+					int i, t;
+
+					for (i = 0; i < pets.length; i++)
+					{
+						pets[i].pivotY = pets[i].pivotY + 3;
+						computeStats(pets[i]);
+						buildMatchTable();
+					}
+					fadeOut = true;
+					showMessage = true;
+					message = "购买连升三级成功";
+					break;
+				case 3:
+					gold = gold + 500;
+					fadeOut = true;
+					showMessage = true;
+					message = "购买500金成功";
+					break;
+				case 4:
+					int k = 0;
+					int t1;
+					fadeOut = true;
+					showMessage = true;
+					message = "购买青龙成功";
+					activeFighter = createEntity("guai9", 2);
+					activeFighter.pivotY = 20;
+					applyTableStats(activeFighter);
+					capturedFlags[9] = 1;
+					activeFighter.speed = activeFighter.rotation;
+					// fillEmptySlot returning 0 is taken to mean the pets are full, so the fighter
+					// goes to storage instead.
+					t = fillEmptySlot(pets, activeFighter);
+					activeFighter.repeatCount = activeFighter.tint;
+					if (t == 0)
+					{
+						message = message + "背包已满暂时存到商人中";
+						t1 = fillEmptySlot(storage, activeFighter);
+						if (t1 == 0)
+						{
+							message = "存储已满！请先放生仙宠";
+						}
+					}
+
+					break;
+
+				case 5:// 剧情收费
+					saveData.put("sms", "1");
+					switchScene(0);
+					ScriptEngine.pc++;
+					break;
+				case 6:
+					// 原地复活
+					for (int i1 = 0; i1 < pets.length; i1++)
+					{
+						pets[i1].speed = pets[i1].rotation;
+						pets[i1].solid = false;
+					}
+					setState(3);
+					battleState = 3;
+					break;
+				case 7:
+
+					// guideStep 1 bypasses both the gold check and the charge.
+					if ((guideStep == 0 && gold >= 10000) || guideStep == 1)
+					{
+						if (guideStep == 0)
+							gold = gold - 10000;
+						autoLevel = true;
+						fleeFlag = false;
+						autoLevel = true;
+
+						pets[petSlots[activePet][0]].animationType = 1;
+
+						applyAction(pets[petSlots[activePet][0]], activeFighter, 5);
+
+						allowDrift = false;
+					}
+					break;
+			}
+			// In gameMode 2, the story-charge choice and opcode 48 return to state -1, and others
+			// go to 71.
+			if (gameMode == 2)
+			{
+
+				if (c == 5)
+				{
+					enterState(-1);
+				} else
+				{
+					if (ScriptEngine.opcode == 48)
+					{
+						enterState(-1);
+
+					} else
+					{
+						enterState(71);
+					}
+				}
+			} else
+			{
+				if (c == 7)
+				{
+					enterState(-1);
+				} else
+				{
+					enterState(14);
+				}
+
+			}
+
+		} else if (GameCanvas.getInstance().isSoftRightPrev())
+		{
+			showMessage = true;
+			needsRedraw = true;
+
+			// Declining the story charge still records "sms" as "0" and advances the script.
+			if (c == 5)
+			{
+				saveData.put("sms", "0");
+				switchScene(0);
+				ScriptEngine.pc++;
+				enterState(-1);
+			}else
+			if (c == 6)
+			{
+				saveData.put("isWin", "false");
+
+				if (fightMode == 0)
+					saveData.put("fight_Value", "2");
+				else
+					saveData.put("fight_Value", "4");
+
+				applyAction(pets[petSlots[activePet][0]], activeFighter, 8);
+			} else
+			{
+				if (gameMode == 2)
+				{
+					enterState(71);
+				} else
+				{
+					if (c == 7)
+					{
+						enterState(-1);
+					} else
+					{
+						enterState(14);
+					}
+				}
+			}
+
+		}
+		UiPainter.getInstance().drawTitledScreen(g, 10, 10, title);
+		drawClippedImage(g, uiImages[10], 10, screenHeight - uiImages[10].getHeight() - 10,
+				0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+		drawClippedImage(g, uiImages[10], screenWidth - uiImages[10].getWidth() / 2 - 10, screenHeight
+				- uiImages[10].getHeight() - 10, uiImages[10].getWidth() / 2, 0,
+				uiImages[10].getWidth() / 2, uiImages[10].getHeight());
+
+	}
+
+	public final static void playBgm()
+	{
+		// Player 0 is stopped, closed and cleared. Any exception is ignored, so the slot may
+		// remain set if stop or close throws.
+		try
+		{
+			if (MidiPlayer.players[0] != null)
+			{
+				MidiPlayer.players[0].stop();
+				MidiPlayer.players[0].close();
+				MidiPlayer.players[0] = null;
+			}
+		} catch (Exception e)
+		{
+		}
+
+	}
+
+	public final void resolveAttack(Sprite2 attacker, Sprite2 target)
+	{
+		int roll;
+		int level;
+		int defense;
+
+		// roll is meant to fall in 0..99 and is compared below against the target's hitStun/8 and
+		// the attacker's knockX/8.
+		roll = Math.abs(random.nextInt()) % 100;
+		level = attacker.attackTimer;
+		defense = target.knockY;
+
+		int[] vv = getDamageRange(attacker, target);
+
+		if (autoLevel)
+		{
+			damageValue = activeFighter.speed;
+		} else
+		{
+			// Integer math runs left to right, so each division truncates. Example: hitDamage 40,
+			// range {3,2}, baseAttack 10, level 5, defense 20 gives 40*3/2=60, 60*25=1500,
+			// 1500/10=150, 150-20=130.
+			damageValue = attacker.hitDamage * vv[0] / vv[1]
+					* (baseAttack + level * 3) / 10 - defense;
+		}
+
+		// Damage is capped at the target's remaining speed, so a normal hit never takes it below
+		// zero.
+		if (damageValue > target.speed)
+		{
+			damageValue = target.speed;
+		}
+
+		// Any zero or negative result becomes a random 1 or 2, so a hit always does some damage.
+		if (damageValue <= 0)
+		{
+			damageValue = Math.abs(random.nextInt()) % 2 + 1;
+		}
+
+		// In this branch the target only gets visible set, and its speed is not reduced. autoLevel
+		// hits skip this branch and the double-damage branch.
+		if (roll < target.hitStun / 8 && activeSprites[0].requestedState != 3 && !autoLevel)
+		{
+			target.visible = true;
+		} else
+		{
+			if (roll <= attacker.knockX / 8 && !autoLevel)
+			{
+				// Doubling happens after the cap, so a doubled hit can take speed below zero.
+				damageValue *= 2;
+				target.speed = target.speed - damageValue;
+				target.hidden = true;
+			} else
+			{
+				target.hidden = false;
+				target.speed = target.speed - damageValue;
+			}
+		}
+
+		// Stats and the match table are rebuilt after every resolved attack, including one that
+		// changes nothing.
+		computeStats(target);
+
+		buildMatchTable();
+	}
+
+
+
+	public final void updateTaskTimer()
+	{
+		if (sfxOn)
+		{
+			// taskElapsed counts whole seconds, and the timestamp resets on every tick.
+			if (System.currentTimeMillis() - taskStartTime > 1000)
+			{
+				taskElapsed++;
+				taskStartTime = System.currentTimeMillis();
+			}
+
+			// Going past the limit loads task100.pak and stops the timer.
+			if (taskElapsed > elapsed)
+			{
+				setState(0);
+				currentScript = "task100.pak";
+				currentMap = "task100.pak";
+				updateLoading();
+
+				sfxOn = false;
+			}
+
+			// The timer also stops once task_value reads "100". startTask resets it to "-1".
+			if (saveData.containsKey("task_value") && saveData.get("task_value").equals("100"))
+			{
+				sfxOn = false;
+			}
+		}
+
+	}
+
+	public final void movePlayer()
+	{
+		// The player is placed one tile opposite its facing, turned to face back.
+		if (actors[playerIndex].priority == 1)
+		{
+			placeSprite("player", "D", actors[playerIndex].posX,
+					actors[playerIndex].posY / tileHeight + 1);
+		} else if (actors[playerIndex].priority == 2)
+		{
+			placeSprite("player", "U", actors[playerIndex].posX,
+					actors[playerIndex].posY / tileHeight - 1);
+		} else if (actors[playerIndex].priority == 3)
+		{
+			placeSprite("player", "R", actors[playerIndex].posX / tileWidth + 1,
+					actors[playerIndex].posY);
+		} else if (actors[playerIndex].priority == 4)
+		{
+			placeSprite("player", "L", actors[playerIndex].posX / tileWidth - 1,
+					actors[playerIndex].posY);
+		}
+	}
+
+	long time2;
+	int[] skilllistY;
+	static Image arrowSprite;
+
+	public final void applyItem(Sprite2 target, Sprite2 user, int itemId, int indexY) {
+		int roll = Math.abs(this.random.nextInt()) % 100;
+		int val = 0;
+		switch (itemId) {
+			// Adds a percent of rotation to speed with integer math. Example: rotation 150 at 20%
+			// adds 30, which is also stored in iconId.
+			case 0:	{	target.speed += target.rotation * 20 / 100;	messageShown = true;message = "补血20%";iconId =(target.rotation * 20 / 100);}break;
+			case 1:	{	target.speed += target.rotation * 40 / 100;	messageShown = true; message = "补血40%";iconId =(target.rotation * 40 / 100); }	break;
+			case 2:	{	target.speed += target.rotation * 60 / 100;	messageShown = true; message = "补血60%";iconId =(target.rotation * 60 / 100); } break;
+			case 3:	{	target.speed += target.rotation * 80 / 100;	messageShown = true;message = "补血80%"; iconId =(target.rotation * 80 / 100);}break;
+			case 4:	{	target.repeatCount += target.tint * 20 / 100;	messageShown = true;message = "法术回复20%"; iconId =(target.tint * 20 / 100);}break;
+			case 5:	{	target.repeatCount += target.tint * 40 / 100;	messageShown = true;message = "法术回复40%"; iconId =(target.tint * 40 / 100);}break;
+			case 6:	{	target.repeatCount += target.tint * 60 / 100;	messageShown = true;message = "法术回复60%"; iconId =(target.tint * 60 / 100);}break;
+			case 7:	{	target.repeatCount += target.tint * 80 / 100;	messageShown = true;message = "法术回复80%"; iconId =(target.tint * 80 / 100);}break;
+			// Revive sets speed outright instead of adding, and clears solid.
+			case 8: {        target.solid = false;
+						     target.speed = target.rotation *  20 / 100;
+							 messageShown = true;message = "复活成功！并加血20%"; iconId =(target.rotation * 20 / 100);}break;
+			case 9: {        target.solid = false;
+							 target.speed = target.rotation *  40 / 100;
+							 messageShown = true;message = "复活成功！并加血40%"; iconId =(target.rotation * 40 / 100);}break;
+			case 10:{        target.solid = false;
+							 target.speed = target.rotation *  60 / 100;
+							 messageShown = true;message = "复活成功！并加血60%"; iconId =(target.rotation * 60 / 100);}break;
+			case 11:{        target.active = true;
+							 target.flipped = true;
+							 target.looping = true;
+							 showMessage =true; messageShown = true; message = "麻痹解除";target.initialFrame = -1; lastNotice =""; 					   iconId =0;}break;
+			case 12:{        target.flipped = true;
+							 target.textB = "-1";
+							 showMessage =true; messageShown = true; message = "禁锢解除";target.initialFrame = -1; resetFighter(target); lastNotice =""; 											iconId =0;}break;
+			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
+			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
+			case 15:{        target.gravity = false;
+							 target.active = true;
+							 target.flipped = true;
+							 target.looping = true;
+							 showMessage =true; messageShown = true; message = "石化解除";target.initialFrame = -1; resetFighter(target); 												iconId =0;}break;
+			case 16:{        target.gravity = false;
+							 target.active = true;
+							 target.flipped = true;
+							 target.looping = true;
+							 target.textB = "-1";
+							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.initialFrame = -1; resetFighter(target); iconId =0;}break;
+			// Example: speed 50, rotation 100, attackTimer 0, pivotY 10 gives (1400 - 1000 + 980 -
+			// 80 - 200) / 10 = 110. Integer speed / rotation is 0 unless speed has reached
+			// rotation, which doubles the 1000 term. Later clamped to 0..100.
+			case 17:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 980  - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 18:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1280 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 19:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1620 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 20:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 2000 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 21:{ 		 computeStats(target);
+							 messageShown = true; showMessage =true; if (target.targetState != -1){   message = "卸载"+ITEM_DATA[target.targetState][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
+				    }
+			// Example: rotation 200 at 5% becomes 210.
+			case 22:{        target.rotation = target.rotation +target.rotation * 5 / 100;iconId =0;break;}
+            case 23:{        target.rotation =target.rotation +target.rotation *  10 / 100;iconId =0;break;}
+            case 24:{        target.tint = target.tint +target.tint * 5 / 100;iconId =0;break;}
+			case 25:{        target.tint =target.tint +target.tint * 10 / 100;iconId =0;break;}
+			case 26:{        target.tickCounter = 40;iconId =0;break;}
+			case 27:{        target.tickCounter =60;iconId =0;break;}
+			case 28:{        target.hitDamage = target.hitDamage +5;iconId =0;break;}
+			case 29:{        target.hitDamage =target.hitDamage +10;iconId =0;break;}
+			case 30:{        target.knockX = target.knockX +5;iconId =0;break;}
+			case 31:{        target.knockX =target.knockX +10;iconId =0;break;}
+			case 32:{        target.knockY = target.knockY +5;iconId =0;break;}
+			case 33:{        target.knockY =target.knockY +10;iconId =0;break;}
+			case 34:{        target.hitStun = target.hitStun +5;iconId =0;break;}
+			case 35:{        target.hitStun =target.hitStun +10;iconId =0;break;}
+			case 36:{        target.lifeTime = target.lifeTime +5;iconId =0;break;}
+			case 37:{        target.lifeTime =target.lifeTime +10;iconId =0;break;}
+			case 38:{        target.alpha = target.alpha +target.alpha * 20 / 100;iconId =0;break;}
+			case 39:{        target.alpha =target.alpha +target.alpha * 30 / 100;iconId =0;break;}
+		}
+		// Replaces any message set in the switch with the equip message for items 22 and up.
+		if (itemId >= 22){
+			messageShown = true;
+			showMessage =true;
+			message = "装备"+ITEM_DATA[itemId][0]+"法宝成功！";
+		}
+		if (target.rotation > 999) {
+			target.rotation = 999;
+		}
+		if (target.tint > 999) {
+			target.tint = 999;
+		}
+		if (target.hitDamage > 99) {
+			target.hitDamage = 99;
+		}
+		if (target.knockX > 99) {
+			target.knockX = 99;
+		}
+		if (target.knockY > 99) {
+			target.knockY = 99;
+		}
+		if (target.hitStun > 99) {
+			target.hitStun = 99;
+		}
+		if (target.lifeTime > 99) {
+			target.lifeTime = 99;
+		}
+
+		// Runs after the 999 cap on rotation and tint, so healing and reviving can never leave
+		// speed or repeatCount above the capped maximum.
+		if (target.speed > target.rotation) {
+			target.speed = target.rotation;
+		}
+		if (target.repeatCount > target.tint) {
+			target.repeatCount = target.tint;
+		}
+		Object obj = null;
+		int index;
+		if (itemId == 17 || itemId == 18 || itemId == 19 || itemId == 20) {
+			// Applies the 25% boost before the 0..100 clamp, so a boosted value can still reach
+			// 100 at most.
+			if(user.textB.equals("125/100")){val = val * 125 / 100;}
+
+			if(val <0){ val = 0;}
+			if(val > 100 ){ val = 100;}
+			int catchRate = 0;
+			message = user.name + "抓取成功！";
+
+			// A result of 0 counts as no free slot. Storage is tried next, and the final message
+			// reports which one took the pet.
+			if ((index = fillEmptySlot(pets, user)) == 0) {
+				message = user.name + "抓取成功！背包已满暂时存到商人中";
+				int index2;
+				if ((index2 = fillEmptySlot(storage, user)) == 0) {
+					message = "存储已满！请先放生仙宠";
+				}
+			}
+
+			autoFight = true;
+			arrowSprite = null;
+			messageShown = true;
+			showMessage =true;
+		}
+		obj = null;
+		// Every Buff entry of this type with a positive amount loses one, and entries that reach
+		// zero are removed.
+		for (index = 0; index < items.size(); index++) {
+			Buff buff = (Buff) items.elementAt(index);
+			if (buff.type == itemId && buff.amount > 0) {
+				Buff buff2 = buff;
+				buff2.amount--;
+
+				if (buff.amount <= 0) {
+					items.removeElementAt(index);
+				}
+			}
+		}
+		obj = null;
+		// Item 21 returns the equipped item to its stack, or appends a new stack once the last
+		// entry is reached without a match. Any other id uses up one from its stack and is
+		// recorded as equipped in targetState.
+		for (index = 0; index < chatList.size(); index++) {
+			ItemStack itemStacka = (ItemStack) chatList.elementAt(index);
+
+			if (itemId == 21) {
+				// 卸载
+				if (target.targetState != -1) {
+					if (itemStacka.type == target.targetState) {
+						itemStacka.amount++;
+						target.targetState = -1;
+						break;
+					} else if (index == chatList.size() - 1) {
+						ItemStack itemStack2 = new ItemStack(target.targetState,1);
+						chatList.addElement(itemStack2);
+						target.targetState = -1;
+						break;
+					}
+				}
+			}
+
+			else if (itemStacka.type == itemId && itemStacka.amount > 0) {
+				itemStacka.amount--;
+				if (itemStacka.amount <= 0) {
+					chatList.removeElementAt(index);
+				}
+				target.targetState = itemId;
+				break;
+			}
+
+		}
+
+		computeStats(target);
+		applyAction(null, null, 9);
+	}
+
+	public final void distributeExp(Sprite2 attacker, Sprite2 enemy) {
+		int levelBand;
+		// A pivotY outside 0..99 falls back to band 0.
+		if (enemy.pivotY >= 0 && enemy.pivotY <= 20){levelBand = 0;
+		}else if (enemy.pivotY >= 21 && enemy.pivotY <= 40){levelBand = 1;
+        }else if (enemy.pivotY >= 41 && enemy.pivotY <= 50){levelBand = 2;
+		}else if (enemy.pivotY >= 51 && enemy.pivotY <= 70){levelBand = 3;
+		}else if (enemy.pivotY >= 71 && enemy.pivotY <= 90){levelBand = 4;
+		}else if (enemy.pivotY >= 91 && enemy.pivotY <= 99){levelBand = 5;
+		}else{ levelBand = 0;
+        }
+		// Marks this enemy's frameBase as captured before any experience is handed out.
+		capturedFlags[enemy.frameBase] = (byte) 1;
+		int petIndex, slot;
+		byte drop;
+		for (petIndex = 0; petIndex < pets.length; petIndex++) {
+			for (slot = 0; slot < petSlots.length; slot++) {
+				if (petSlots[slot][0] == petIndex) {
+					// Example: attackTimer 1, pivotY 10 gives (4 - 1) * 10 + 17 = 47. A zero
+					// result is raised to 1.
+					pets[petSlots[slot][0]].soundId = (enemy.attackTimer * 4 - 1) * enemy.pivotY + 17;
+					if(pets[petSlots[slot][0]].soundId == 0){pets[petSlots[slot][0]].soundId = 1;}
+					pets[petSlots[slot][0]].repeatMode += pets[petSlots[slot][0]].soundId * buyBoostLevel;
+					// With autoLevel on, the stored value is raised just past the threshold, so at
+					// least one level-up always happens.
+					if (pets[petSlots[slot][0]].repeatMode < pets[petSlots[slot][0]].pivotX && autoLevel) {
+						pets[petSlots[slot][0]].repeatMode = pets[petSlots[slot][0]].pivotX + 10;
+					}
+					// 升级
+					for (; pets[petSlots[slot][0]].repeatMode >= pets[petSlots[slot][0]].pivotX;) {
+						pets[petSlots[slot][0]].collidable = true;
+						pets[petSlots[slot][0]].pivotY++;
+						pets[petSlots[slot][0]].repeatMode -= pets[petSlots[slot][0]].pivotX;
+						computeStats(pets[petSlots[slot][0]]);
+						pets[petSlots[slot][0]].speed = pets[petSlots[slot][0]].rotation;
+						pets[petSlots[slot][0]].repeatCount = pets[petSlots[slot][0]].tint;
+						pets[petSlots[slot][0]].solid = false;
+						buildMatchTable();
+					}
+					break;
+				} else if (slot == petSlots.length - 1 && pets[petIndex].tickCounter != 0) {
+
+					pets[petIndex].soundId = (enemy.attackTimer * 4 - 1) * enemy.pivotY + 17;
+					if (pets[petIndex].tickCounter != 0) {
+						pets[petIndex].soundId = pets[petIndex].soundId * pets[petIndex].tickCounter / 100;
+					}
+					if(pets[petIndex].soundId == 0){pets[petIndex].soundId = 1;}
+					pets[petIndex].repeatMode += pets[petIndex].soundId * buyBoostLevel;
+					// 升级
+					for (; pets[petIndex].repeatMode >= pets[petIndex].pivotX;) {
+						pets[petIndex].collidable = true;
+						pets[petIndex].pivotY++;
+						pets[petIndex].repeatMode -= pets[petIndex].pivotX;
+						computeStats(pets[petIndex]);
+						buildMatchTable();
+					}
+				}
+			}
+		}
+		// Only labels guai0 to guai49 give a drop and gold. Gold is multiplied by buyMoneyLevel,
+		// and the method returns on the first match.
+		for (int monsterIndex = 0; monsterIndex < 50; monsterIndex++) {
+			if (enemy.label.equals("guai" + monsterIndex)) {
+				drop = DROP_TABLE[monsterIndex][levelBand];
+				damageDealt = GOLD_TABLE[monsterIndex][levelBand];// 金钱
+				gold = gold + damageDealt * buyMoneyLevel;
+				addItem2(drop);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The defender's hitIndex picks the row and the attacker's picks a pair of columns. Example:
+	 * hitIndex 2 reads columns 4 and 5. Both bounds are scaled by 100.
+	 */
+	final int[] getDamageRange(Sprite2 attacker, Sprite2 defender) {
+		int stat0 = attacker.hitIndex;
+		int stat1 = defender.hitIndex;
+
+		int[] dmgRange = new int[2];
+		dmgRange[0] = DAMAGE_TABLE[stat1][stat0 * 2] * 100;
+		dmgRange[1] = DAMAGE_TABLE[stat1][stat0 * 2 + 1] * 100;
+
+		return dmgRange;
+	}
 }
