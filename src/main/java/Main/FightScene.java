@@ -21,6 +21,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class FightScene implements GameData {
    public static int[] pixels;
+   public static boolean inputEnabled;
+   public static int commandIndex;
+   public static int cursorIndex;
+   int w;
    public static ScrollLayer scrollLayer;
    private int viewX;
    private int viewY;
@@ -198,7 +202,6 @@ public final class FightScene implements GameData {
    public static int encounterRate;
    static String[] lineImageNames;
    static String fightTag;
-   public static GameLogic logic;
    public static byte[][] grid;
    public static String[][] sprites;
    static int maxCycle;
@@ -370,8 +373,8 @@ public final class FightScene implements GameData {
       }
       // The overlay buffer is sized from the canvas at construction. A 240 by 320 screen gives
       // 76800 ints. A later change of canvas size is not picked up.
-      screenWidth = GameCanvas.width;
-      screenHeight = GameCanvas.height;
+      screenWidth = GameCanvas.screenWidth;
+      screenHeight = GameCanvas.screenHeight;
       random = new Random();
       pixels = new int[screenWidth * screenHeight];
       // translucent black (0x88000000) overlay
@@ -906,7 +909,7 @@ public final class FightScene implements GameData {
   public int direction;
   public int enemyReach;
   boolean inScene;
-  public static DataLoader loader;
+  public static MapLoader loader;
   public static int selectedPetIndex;
   
   /**
@@ -916,11 +919,11 @@ public final class FightScene implements GameData {
    */
   public final void applyStatus(Sprite2 paramSprite2, int paramInt)
   {
-    if (paramSprite2.statusId <= paramInt)
+    if (paramSprite2.initialFrame <= paramInt)
     {
       resetFighter(paramSprite2);
-      paramSprite2.statusId = paramInt;
-      paramSprite2.hasStatus = true;
+      paramSprite2.initialFrame = paramInt;
+      paramSprite2.paused = true;
       frameImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(paramInt).append(".png").toString());
       frameCounter2 = 0;
@@ -928,17 +931,17 @@ public final class FightScene implements GameData {
     else
     {
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramSprite2.statusId).append(".png").toString());
+        "/Image/zt").append(paramSprite2.initialFrame).append(".png").toString());
     }
     // Reset first so a status without its own text does not show the previous one.
     lastNotice = "";
     switch (paramInt)
     {
     case 0: 
-      paramSprite2.attackEnabled = false;
+      paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
-      paramSprite2.skillEnabled = false;
-      paramSprite2.speedRatio = "1/2";
+      paramSprite2.active = false;
+      paramSprite2.textA = "1/2";
       lastNotice = "麻痹状态,";
       break;
     case 1: 
@@ -946,19 +949,19 @@ public final class FightScene implements GameData {
       lastNotice = "禁锢状态,";
       break;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.attackRatio = "8/10";
+      paramSprite2.textA = "1/2";
+      paramSprite2.textC = "8/10";
       break;
     case 3: 
       break;
     case 4: 
-      paramSprite2.petrified = true;
-      paramSprite2.attackEnabled = false;
+      paramSprite2.gravity = true;
+      paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
-      paramSprite2.skillEnabled = false;
-      paramSprite2.speed = 0;
-      paramSprite2.defenseRatio = "125/100";
-      paramSprite2.speedRatio = "0";
+      paramSprite2.active = false;
+      paramSprite2.lifeTime = 0;
+      paramSprite2.textD = "125/100";
+      paramSprite2.textA = "0";
       lastNotice = "石化状态,";
     }
     // The ratios must be set before computeStats, which reads them when rebuilding the stats.
@@ -972,11 +975,11 @@ public final class FightScene implements GameData {
    */
   public final void applyStatusScaled(Sprite2 paramSprite2, int paramInt)
   {
-    if (paramSprite2.statusId <= paramInt)
+    if (paramSprite2.initialFrame <= paramInt)
     {
       resetFighter(paramSprite2);
-      paramSprite2.statusId = paramInt;
-      paramSprite2.hasStatus = true;
+      paramSprite2.initialFrame = paramInt;
+      paramSprite2.paused = true;
       enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(paramInt).append(".png").toString());
       enemyReach = 0;
@@ -985,35 +988,35 @@ public final class FightScene implements GameData {
     switch (paramInt)
     {
     case 0: 
-      paramSprite2.attackEnabled = false;
+      paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
-      paramSprite2.skillEnabled = false;
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      paramSprite2.active = false;
+      paramSprite2.textA = "1/2";
+      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
       return;
     case 1: 
       paramSprite2.actionEnabled = false;
-      paramSprite2.damageRatio = "125/100";
+      paramSprite2.textB = "125/100";
       return;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.attackRatio = "8/10";
-      paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      paramSprite2.textA = "1/2";
+      paramSprite2.textC = "8/10";
+      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
       // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
-      paramSprite2.attack = (paramSprite2.attack * parseRatio(paramSprite2.attackRatio)[0] / parseRatio(paramSprite2.attackRatio)[1]);
+      paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
       return;
     case 3: 
       return;
     case 4: 
-      paramSprite2.defenseRatio = "125/100";
-      paramSprite2.petrified = true;
-      paramSprite2.attackEnabled = false;
+      paramSprite2.textD = "125/100";
+      paramSprite2.gravity = true;
+      paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
-      paramSprite2.skillEnabled = false;
-      paramSprite2.speed = 0;
+      paramSprite2.active = false;
+      paramSprite2.lifeTime = 0;
       // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
-      paramSprite2.defense = (paramSprite2.defense * parseRatio(paramSprite2.defenseRatio)[0] / parseRatio(paramSprite2.defenseRatio)[1]);
-      paramSprite2.speedRatio = "0";
+      paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
+      paramSprite2.textA = "0";
     }
   }
   
@@ -1129,8 +1132,8 @@ public final class FightScene implements GameData {
     }
     confirmPending = false;
     for (int i = 0; i < 
-      UiPainter.getInstance().selectionCounts.length; i++) {
-      UiPainter.getInstance().selectionCounts[i] = 1;
+      UiPainter.getInstance().quantities.length; i++) {
+      UiPainter.getInstance().quantities[i] = 1;
     }
     if (actors[playerIndex] != null) {
       // Scrolls by the player's offset from the view centre. With player x 200, scrollX 0 and
@@ -1786,28 +1789,28 @@ public final class FightScene implements GameData {
    */
   public final void computeStats(Sprite2 paramSprite2)
   {
-    paramSprite2.maxHp = (paramSprite2.vitality - 1) * (paramSprite2.level + 1) + 11 + 22 * paramSprite2.rank;
-    paramSprite2.maxMp = (paramSprite2.spirit * (paramSprite2.level - 1) + 15 + paramSprite2.rank);
-    paramSprite2.attack = 
-      ((paramSprite2.strength + paramSprite2.rank + 5) * paramSprite2.level / 20 + paramSprite2.rank + 1);
-    paramSprite2.power = 
-      (paramSprite2.endurance * (paramSprite2.level + 10) / 16 + 19 + 3 * paramSprite2.rank);
+    paramSprite2.rotation = (paramSprite2.pauseTimer - 1) * (paramSprite2.pivotY + 1) + 11 + 22 * paramSprite2.attackTimer;
+    paramSprite2.tint = (paramSprite2.loopCount * (paramSprite2.pivotY - 1) + 15 + paramSprite2.attackTimer);
+    paramSprite2.hitDamage = 
+      ((paramSprite2.moveSpeed + paramSprite2.attackTimer + 5) * paramSprite2.pivotY / 20 + paramSprite2.attackTimer + 1);
+    paramSprite2.knockX = 
+      (paramSprite2.damage * (paramSprite2.pivotY + 10) / 16 + 19 + 3 * paramSprite2.attackTimer);
     // In that example power is 28 before the ratios. It is scaled by attackRatio here and by
     // defenseRatio below.
-    paramSprite2.power = (paramSprite2.power * parseRatio(paramSprite2.attackRatio)[0] / parseRatio(paramSprite2.attackRatio)[1]);
-    paramSprite2.accuracy = 
-      ((2 * paramSprite2.agility + paramSprite2.spirit + paramSprite2.strength) * paramSprite2.level / 50 + 3 * paramSprite2.rank + 8);
-    paramSprite2.defense = (
-      (paramSprite2.vitality - 1) * paramSprite2.level / 10 + 3 * paramSprite2.rank - 2);
-    paramSprite2.power = (paramSprite2.power * parseRatio(paramSprite2.defenseRatio)[0] / parseRatio(paramSprite2.defenseRatio)[1]);
-    paramSprite2.speed = 
-      ((paramSprite2.agility + paramSprite2.endurance - 3) * (paramSprite2.level - 1) / 20 + 16);
+    paramSprite2.knockX = (paramSprite2.knockX * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
+    paramSprite2.hitStun = 
+      ((2 * paramSprite2.hitCount + paramSprite2.loopCount + paramSprite2.moveSpeed) * paramSprite2.pivotY / 50 + 3 * paramSprite2.attackTimer + 8);
+    paramSprite2.knockY = (
+      (paramSprite2.pauseTimer - 1) * paramSprite2.pivotY / 10 + 3 * paramSprite2.attackTimer - 2);
+    paramSprite2.knockX = (paramSprite2.knockX * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
+    paramSprite2.lifeTime = 
+      ((paramSprite2.hitCount + paramSprite2.damage - 3) * (paramSprite2.pivotY - 1) / 20 + 16);
     
     // speedRatio is always set to one half here, whatever the status set.
-    paramSprite2.speedRatio = "1/2";
-    paramSprite2.speed = (paramSprite2.speed * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
-    paramSprite2.expToNext = 
-      ((paramSprite2.level + 9 * paramSprite2.rank * paramSprite2.rank - 8) * paramSprite2.level);
+    paramSprite2.textA = "1/2";
+    paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
+    paramSprite2.pivotX = 
+      ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
   }
   
   /**
@@ -1852,29 +1855,29 @@ public final class FightScene implements GameData {
     if (chatList.size() != 0) {
       for (int i = 0; i < chatList.size(); i++)
       {
-        ItemStack localItemStack = (ItemStack)chatList.elementAt(i);
-        if (localItemStack.id == paramInt)
+        Point2 localItemStack = (Point2)chatList.elementAt(i);
+        if (localItemStack.x == paramInt)
         {
-          localItemStack.count += 1;
+          localItemStack.y += 1;
           hasItemReward = true;
-          itemName = Constants.ITEMS[localItemStack.id][0];
+          itemName = GameData.ITEM_TABLE[localItemStack.x][0];
           break;
         }
         if (i == chatList.size() - 1)
         {
-          ItemStack localItemStack2 = new ItemStack(paramInt, 1);
+          Point2 localItemStack2 = new Point2(paramInt, 1);
           chatList.addElement(localItemStack2);
           hasItemReward = true;
-          itemName = Constants.ITEMS[localItemStack2.id][0];
+          itemName = GameData.ITEM_TABLE[localItemStack2.x][0];
           break;
         }
       }
       return;
     }
-    ItemStack localItemStack = new ItemStack(paramInt, 1);
+    Point2 localItemStack = new Point2(paramInt, 1);
     chatList.addElement(localItemStack);
     hasItemReward = true;
-    itemName = Constants.ITEMS[localItemStack.id][0];
+    itemName = GameData.ITEM_TABLE[localItemStack.x][0];
   }
 
     public String defaultPak;
@@ -1888,39 +1891,38 @@ public final class FightScene implements GameData {
     static Image dodgeImage;
     static Image glowImage;
     static String[] bgmList;
-    public static ResourceLoader resourceLoader;
     public static String currentMap;
-    public static Battle battle;
+    public static ScriptEngine battle;
     public static String currentScript;
     public static Sprite2[] battleSlots;
     String copyright;
 
     final void addItem2(int itemId) {
-        Buff todo = null;
+        Point todo = null;
         // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
         // added. Every path marks a reward and records its name from column 0.
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                todo = (Buff) items.elementAt(i);
-                if (todo.itemId == itemId) {
-                    todo.amount += 1;
+                todo = (Point) items.elementAt(i);
+                if (todo.x == itemId) {
+                    todo.y += 1;
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo.itemId][0];
+                    this.itemName = ITEM_TABLE[todo.x][0];
                     break;
                 } else if (i == items.size() - 1) {
-                    Buff todo2 = new Buff(itemId, 1);
+                    Point todo2 = new Point(itemId, 1);
                     items.addElement(todo2);
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo2.itemId][0];
+                    this.itemName = ITEM_TABLE[todo2.x][0];
                     break;
                 }
             }
             return;
         }
-        Buff todo3 = new Buff(itemId, 1);
+        Point todo3 = new Point(itemId, 1);
         items.addElement(todo3);
         this.hasItemReward = true;
-        this.itemName = ITEM_TABLE[todo3.itemId][0];
+        this.itemName = ITEM_TABLE[todo3.x][0];
     }
 
     public final void placeSprite(int tile, int value) {
@@ -2052,17 +2054,17 @@ public final class FightScene implements GameData {
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
                 todo = chatList.elementAt(i);
-                if (((ItemStack) todo).itemId == id) {
-                    ((ItemStack) todo).amount += countt;
+                if (((Point2) todo).x == id) {
+                    ((Point2) todo).y += countt;
                     break;
                 } else if (i == chatList.size() - 1) {
-                    ItemStack itemStack = new ItemStack(id, countt);
+                    Point2 itemStack = new Point2(id, countt);
                     chatList.addElement(itemStack);
                     break;
                 }
             }
         } else {
-            ItemStack itemStack = new ItemStack(id, countt);
+            Point2 itemStack = new Point2(id, countt);
             chatList.addElement(itemStack);
         }
         messageShown = true;
@@ -2090,17 +2092,17 @@ public final class FightScene implements GameData {
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
                 todo = items.elementAt(i);
-                if (((Buff) todo).itemId == id) {
-                    ((Buff) todo).amount += count;
+                if (((Point) todo).x == id) {
+                    ((Point) todo).y += count;
                     break;
                 } else if (i == items.size() - 1) {
-                    Buff buff = new Buff(id, count);
+                    Point buff = new Point(id, count);
                     items.addElement(buff);
                     break;
                 }
             }
         } else {
-            Buff buff = new Buff(id, count);
+            Point buff = new Point(id, count);
             items.addElement(buff);
         }
         messageShown = true;
@@ -2115,7 +2117,7 @@ public final class FightScene implements GameData {
     public final void updateLoading() {
         switch (this.battleState) {
             case 0:
-                GameState.state = 0;
+                Tokens.index = 0;
                 currentMap = currentScript;
                 if (this.inScene) {
                     if (!this.confirmPending) {
@@ -2148,11 +2150,11 @@ public final class FightScene implements GameData {
                 if (currentMap == null) {
                     currentMap = this.defaultPak;
                 }
-                resourceLoader.loadPak(new StringBuffer().append("/pak/").append(currentMap).toString(), (byte) 0);
+                resourceLoader.load(new StringBuffer().append("/pak/").append(currentMap).toString(), (byte) 0);
                 this.battleState += 1;
                 return;
             case 3:
-                battle = new Battle(resourceLoader.pakData, resourceLoader.pakIndex);
+                battle = new ScriptEngine(resourceLoader.blobs, resourceLoader.names);
                 this.battleState += 1;
                 break;
             default:
@@ -2232,8 +2234,8 @@ public final class FightScene implements GameData {
                 ImageCache.images[i2] = null;
             }
         }
-        if (resourceLoader != null && resourceLoader.resources != null) {
-            resourceLoader.resources.removeAllElements();
+        if (resourceLoader != null && resourceLoader.stringPool != null) {
+            resourceLoader.stringPool.removeAllElements();
         }
         // Set to -1 so that the first addFighter after a clear brings counter2 to 0.
         counter2 = -1;
@@ -2266,8 +2268,8 @@ public final class FightScene implements GameData {
         arrowImage = null;
         activeSprites[0] = null;
         hero = null;
-        if (resourceLoader.resources != null) {
-            resourceLoader.resources.removeAllElements();
+        if (resourceLoader.stringPool != null) {
+            resourceLoader.stringPool.removeAllElements();
         }
         // Same reset as clearFight, so fighter counting restarts at 0.
         counter2 = -1;
@@ -2308,11 +2310,11 @@ public final class FightScene implements GameData {
     private void drawOkButton(Graphics g) {
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
-        g.drawString("确定", 1, screenHeight - Constants.TEXT_HEIGHT - 1, 0);
+        g.drawString("确定", 1, screenHeight - GameData.fontHeight - 1, 0);
     }
 
     public final void drawExitPrompt(Graphics g) {
-        drawMessageBox(g, "是否退出游戏？");
+        UiPainter.getInstance().drawMessageBox(g, "是否退出游戏？");
         // Soft-left sets state 8 before leaving with enterState(-1). Keys are reset on every call,
         // so one press acts only once.
         if (GameCanvas.getInstance().isSoftLeftSaved()) {
@@ -2343,7 +2345,7 @@ public final class FightScene implements GameData {
     public final void drawBattle(Graphics g, int petLevel) {
         this.drawPetList(g, petLevel, pets);
         if (this.confirmStore) {
-            this.drawMessageBox(g, "是否放生该仙宠");
+            UiPainter.getInstance().drawMessageBox(g, "是否放生该仙宠");
         }
 
         // Left and right move the cursor within the alive list, stopping at its ends, and reload
@@ -2524,7 +2526,7 @@ public final class FightScene implements GameData {
             // On 320-wide screens, the fixed positions below are overwritten with values derived
             // from the screen and image sizes.
             if (screenWidth == 320) {
-                this.leftAnchor[1] = this.enemyPos[1] = screenHeight - Constants.TEXT_HEIGHT - 75;
+                this.leftAnchor[1] = this.enemyPos[1] = screenHeight - GameData.fontHeight - 75;
                 this.leftAnchor[0] = this.enemyPos[0] = 10;
             }
 
@@ -2535,7 +2537,7 @@ public final class FightScene implements GameData {
 
         if (enemy.boxesEnabled && arrowImage != null) {
             if (screenWidth == 320) {
-                this.cachedStats[1] = this.enemyPos2[1] = Constants.TEXT_HEIGHT + arrowImage.getHeight() + 5;
+                this.cachedStats[1] = this.enemyPos2[1] = GameData.fontHeight + arrowImage.getHeight() + 5;
                 this.cachedStats[0] = this.enemyPos2[0] = screenWidth - arrowImage.getWidth() + 8;
             }
 
@@ -2591,15 +2593,15 @@ public final class FightScene implements GameData {
         }
 
         int centerX = screenWidth / 2;
-        int nameWidth = UiPainter.getInstance().smallFont.stringWidth(player.name);
-        int textY = screenHeight - Constants.TEXT_HEIGHT;
+        int nameWidth = UiPainter.getInstance().font.stringWidth(player.name);
+        int textY = screenHeight - GameData.fontHeight;
         // 16776960 is 0xFFFF00, yellow.
         GameUtil.drawOutlinedText(g, player.name, centerX - nameWidth / 2, textY, 0, 16776960, 0);
         UiPainter.getInstance().drawProgressBar(g, 151 + offsetX, 310 - offsetY, player.speed, player.rotation, 0);
-        UiPainter.getInstance().drawScrollPanel(g, 0, 190 + offsetX, 304 - offsetY, 1);
+        UiPainter.getInstance().drawSliderKnob(g, 0, 190 + offsetX, 304 - offsetY, 1);
         drawNumbers(g, 151 + UiPainter.getInstance().barWidth + offsetX, 310 - offsetY, player.speed, player.rotation, 1);
         UiPainter.getInstance().drawProgressBar(g, 52, 310 - offsetY, player.repeatCount, player.tint, 1);
-        UiPainter.getInstance().drawScrollPanel(g, 1, 20, 304 - offsetY, 1);
+        UiPainter.getInstance().drawSliderKnob(g, 1, 20, 304 - offsetY, 1);
         drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 310 - offsetY, player.repeatCount, player.tint, 1);
         if (screenWidth == 320) {
             GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 77, 200, 0, 16776960, 0);
@@ -2621,10 +2623,10 @@ public final class FightScene implements GameData {
         // px bar and attackTimer 3, x = 50, so the second frame is shown.
         drawClippedImage(g, expBar, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].attackTimer) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
         centerX = screenWidth / 2;
-        nameWidth = UiPainter.getInstance().smallFont.stringWidth(enemy.name);
+        nameWidth = UiPainter.getInstance().font.stringWidth(enemy.name);
         GameUtil.drawOutlinedText(g, enemy.name, centerX - nameWidth / 2, 0, 7750407, 16776960, 0);
         UiPainter.getInstance().drawProgressBar(g, 52, 6, enemy.speed, enemy.rotation, 0);
-        UiPainter.getInstance().drawScrollPanel(g, 0, 20, 2, 1);
+        UiPainter.getInstance().drawSliderKnob(g, 0, 20, 2, 1);
         drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 6, enemy.speed, enemy.rotation, 1);
         if (layoutMode == 2) {
             GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.pivotY).append("级").toString(), 150, 25, 0, 16776960, 0);
@@ -2685,19 +2687,19 @@ public final class FightScene implements GameData {
                 // The side whose status is 1 becomes the target and is snapped back to its stored
                 // {x, y}. When both sides have status 1, the second check runs last, so the player
                 // becomes the target.
-                if (player.status == 1) {
+                if (player.animationType == 1) {
                     target = enemy;
                     enemy.posX = this.enemyPos2[0];
                     target.posY = this.enemyPos2[1];
                 }
 
-                if (enemy.status == 1) {
+                if (enemy.animationType == 1) {
                     target = player;
                     player.posX = this.enemyPos[0];
                     target.posY = this.enemyPos[1];
                 }
 
-                if (!fightPet.isFinished()) {
+                if (!fightPet.isLastFrame()) {
                     if (target.equals(player)) {
                         // When the effect lands on the player, it is drawn at the centre of
                         // monsterImage plus 10 pixels down. On the enemy it is drawn at the raw
@@ -2707,15 +2709,15 @@ public final class FightScene implements GameData {
                         fightPet.setPosition(target.posX, target.posY);
                     }
 
-                    fightPet.paint(g);
-                } else if (enemy.status == 1 || player.status == 1) {
+                    fightPet.drawFrameCollect(g);
+                } else if (enemy.animationType == 1 || player.animationType == 1) {
                     // Once the effect animation has finished, the turn moves on to action 5.
                     this.applyAction(player, enemy, 5);
                 }
 
                 // The frame advances after painting, so the first frame is shown before the
                 // animation steps.
-                fightPet.nextFrame(true);
+                fightPet.advanceFrame(true);
                 break;
             }
             case 5:
@@ -2735,14 +2737,14 @@ public final class FightScene implements GameData {
                     // Status 1 on the enemy means this fight is not a win. On the map named by
                     // fightTag, every pet gets its table stats back, full hp and its debuff
                     // cleared before returning to state 0. On any other map it goes to state 14.
-                    if (enemy.status == 1) {
+                    if (enemy.animationType == 1) {
                         if (currentMap.equals(fightTag)) {
                             this.setState(0);
 
                             for (int i = 0; i < pets.length; i++) {
                                 applyTableStats(pets[i]);
-                                pets[i].hp = pets[i].maxHp;
-                                pets[i].debuffed = false;
+                                pets[i].speed = pets[i].rotation;
+                                pets[i].solid = false;
                             }
                         } else {
                             this.setState(14);
@@ -2774,10 +2776,10 @@ public final class FightScene implements GameData {
                                 // rewardIndex 3 reads bonusRewardSlots[1].
                                 if (rewardIndex < normalRewardSlots.length) {
                                     message = new StringBuffer().append(message).append(pets[normalRewardSlots[rewardIndex]].name)
-                                            .append("\u83b7\u5f97").append(pets[normalRewardSlots[rewardIndex]].expGain).append("\u7ecf\u9a8c^").toString();
+                                            .append("\u83b7\u5f97").append(pets[normalRewardSlots[rewardIndex]].soundId).append("\u7ecf\u9a8c^").toString();
                                 } else {
                                     message = new StringBuffer().append(message).append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].name)
-                                            .append("\u83b7\u5f97").append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].expGain)
+                                            .append("\u83b7\u5f97").append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].soundId)
                                             .append("\u7ecf\u9a8c^").toString();
                                 }
 
@@ -2821,13 +2823,13 @@ public final class FightScene implements GameData {
                     // The level-up message is shown only if at least one pet has leveledUp set,
                     // because only then is messageLocked raised.
                     for (int i = 0; i < pets.length; i++) {
-                        if (pets[i].leveledUp) {
+                        if (pets[i].collidable) {
                             messageLocked = true;
                             showMessage = true;
                             messageFlag = true;
                             message = new StringBuffer().append(message).append(pets[i].name)
                                     .append("\u5347\u7ea7\uff01\u76ee\u524d\u7b49\u7ea7:")
-                                    .append(pets[i].level).append("\u7ea7^").toString();
+                                    .append(pets[i].pivotY).append("\u7ea7^").toString();
                         }
                     }
 
@@ -2851,12 +2853,12 @@ public final class FightScene implements GameData {
         // Runs every frame after the action step, whatever the action code. Worked example:
         // playerAnimFrame 3 and speed 4 give a gap of 4, so the player is reset once playerReach
         // exceeds 4.
-        int playerGap = 5 + this.playerAnimFrame - player.speed;
+        int playerGap = 5 + this.playerAnimFrame - player.lifeTime;
         if (playerGap < this.playerReach) {
             this.resetFighter(player);
         }
 
-        int enemyGap = 5 + this.enemyAnimFrame - enemy.speed;
+        int enemyGap = 5 + this.enemyAnimFrame - enemy.lifeTime;
         if (enemyGap < this.enemyReach) {
             this.resetFighter(enemy);
         }
@@ -2864,25 +2866,25 @@ public final class FightScene implements GameData {
     }
 
     public final void drawActionMenu(Graphics g, Sprite2 player) {
-        activeSprites[0].paint(g);
+        activeSprites[0].drawFrameCollect(g);
         // The position is set after painting, so the centring takes effect from the next frame.
         activeSprites[0].setPosition(screenWidth / 2, screenHeight / 2);
-        switch (activeSprites[0].action) {
+        switch (activeSprites[0].requestedState) {
             case 0:
                 // Action 0 is the opening animation. Only once it has finished and a capture was
                 // requested does the script counter advance and the menu start at action 1.
-                if (activeSprites[0].isFinished()) {
+                if (activeSprites[0].isLastFrame()) {
                     Tokens.setIndex(0);
                     if (captureRequested) {
                         ScriptEngine.pc++;
                         actionChosen = true;
                         animStep2 = 1;
-                        activeSprites[0].setAction(1);
+                        activeSprites[0].setStateReset(1);
                         captureRequested = false;
                     }
                 }
 
-                activeSprites[0].nextFrame(false);
+                activeSprites[0].advanceFrame(false);
                 break;
             default:
                 break;
@@ -2890,8 +2892,8 @@ public final class FightScene implements GameData {
 
         // Actions 1 to 6 form a cycle and 0 is never reached from here. Pressing left from 1 goes
         // to 0 and is remapped to 6. Pressing right from 6 goes to 0 and is remapped to 1.
-        if (activeSprites[0].action != 0) {
-            if (GameCanvas.getInstance().isLeftKey() || GameCanvas.getInstance().isKey4()) {
+        if (activeSprites[0].requestedState != 0) {
+            if (GameCanvas.getInstance().isLeft() || GameCanvas.getInstance().isLeft()) {
                 if (animStep2 > 0) {
                     --animStep2;
                 }
@@ -2900,8 +2902,8 @@ public final class FightScene implements GameData {
                     animStep2 = 6;
                 }
 
-                activeSprites[0].setAction(animStep2);
-            } else if (GameCanvas.getInstance().isRightKey() || GameCanvas.getInstance().isKey6()) {
+                activeSprites[0].setStateReset(animStep2);
+            } else if (GameCanvas.getInstance().isRight() || GameCanvas.getInstance().isRight()) {
                 if (animStep2 < 6) {
                     ++animStep2;
                 } else {
@@ -2912,12 +2914,12 @@ public final class FightScene implements GameData {
                     animStep2 = 1;
                 }
 
-                activeSprites[0].setAction(animStep2);
-            } else if (GameCanvas.getInstance().isFireKey() || GameCanvas.getInstance().isKey5()) {
-                if (activeSprites[0].action == 5) {
+                activeSprites[0].setStateReset(animStep2);
+            } else if (GameCanvas.getInstance().isFire() || GameCanvas.getInstance().isFire()) {
+                if (activeSprites[0].requestedState == 5) {
                     // Switching pets needs canSwitch set and switchLocked clear. Otherwise a
                     // notice is shown and the state is left unchanged.
-                    if (player.canSwitch && !player.switchLocked) {
+                    if (player.actionEnabled && !player.gravity) {
                         this.enterState(70);
                     } else {
                         messageLocked = true;
@@ -2926,15 +2928,15 @@ public final class FightScene implements GameData {
                     }
                 }
 
-                if (activeSprites[0].action == 4) {
+                if (activeSprites[0].requestedState == 4) {
                     // 逃跑几率（计算结果未使用）
-                    int escapeChance = (60 + player.level - this.activeFighter.level
-                            + player.speed * player.speed - this.activeFighter.speed * this.activeFighter.speed) * 4 / 10;
+                    int escapeChance = (60 + player.pivotY - this.activeFighter.pivotY
+                            + player.lifeTime * player.lifeTime - this.activeFighter.lifeTime * this.activeFighter.lifeTime) * 4 / 10;
                     int roll = Math.abs(this.random.nextInt()) % 100;
 
                     // When canEscape is set, escaping always succeeds, and the save marks
                     // fight_Value "1".
-                    if (!player.canEscape) {
+                    if (!player.actionEnabled) {
                         messageLocked = true;
                         showMessage = true;
                         message = new StringBuffer().append(lastNotice).append("\u4e0d\u80fd\u9003\u8dd1").toString();
@@ -2946,14 +2948,14 @@ public final class FightScene implements GameData {
                     message = "逃跑成功";
                     this.enterState(15);
                     saveData.put("fight_Value", "1");
-                } else if (activeSprites[0].action == 2) {
+                } else if (activeSprites[0].requestedState == 2) {
                     this.enterState(14);
-                } else if (activeSprites[0].action == 1) {
+                } else if (activeSprites[0].requestedState == 1) {
                     this.menuCursor = 0;
                     this.enterState(13);
-                } else if (activeSprites[0].action == 3) {
+                } else if (activeSprites[0].requestedState == 3) {
                     this.enterState(9);
-                } else if (activeSprites[0].action == 6) {
+                } else if (activeSprites[0].requestedState == 6) {
                     this.enterState(72);
                     actionCode2 = 7;
                 }
@@ -2972,7 +2974,7 @@ public final class FightScene implements GameData {
     public final void drawTeamSelect(Graphics g) {
         int m = 0;
         for (int i = 0; i < pets.length; i++) {
-            if (!pets[i].imageId.equals("-1")) {
+            if (!pets[i].label.equals("-1")) {
                 m++;
             }
         }
@@ -2984,7 +2986,7 @@ public final class FightScene implements GameData {
         aliveIndices[0] = -1;
         int x = 1;
         for (int i = 0; i < pets.length; i++) {
-            if (!pets[i].imageId.equals("-1")) {
+            if (!pets[i].label.equals("-1")) {
                 aliveIndices[x] = i;
                 x++;
             }
@@ -3035,8 +3037,8 @@ public final class FightScene implements GameData {
             this.drawPetList(g, 0, pets);
         }
 
-        if (GameCanvas.getInstance().isUpKey()) {
-            cursorSprites[0].y = 0;
+        if (GameCanvas.getInstance().isUpPrev()) {
+            cursorSprites[0].frame = 0;
             if (!cursorLocked) {
                 --this.menuCursor;
                 if (this.menuCursor < 0) {
@@ -3055,8 +3057,8 @@ public final class FightScene implements GameData {
             } else {
                 this.petCursor = 0;
             }
-        } else if (GameCanvas.getInstance().isDownKey()) {
-            cursorSprites[0].y = 0;
+        } else if (GameCanvas.getInstance().isDownPrev()) {
+            cursorSprites[0].frame = 0;
             if (!cursorLocked) {
                 ++this.menuCursor;
                 if (this.menuCursor > 2) {
@@ -3075,7 +3077,7 @@ public final class FightScene implements GameData {
             }
         } else {
             int slot;
-            if (GameCanvas.getInstance().isLeftPressed() && gameMode == 2) {
+            if (GameCanvas.getInstance().isLeftPrev() && gameMode == 2) {
                 --this.petCursor;
                 if (this.petCursor < 0) {
                     this.petCursor = aliveIndices.length - 1;
@@ -3112,7 +3114,7 @@ public final class FightScene implements GameData {
                     petSlots[this.menuCursor][1] = -1;
                 } else {
                     petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
-                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].petId;
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].frameBase;
                 }
 
                 // activePet becomes the first non-empty slot. If every slot is empty it keeps its
@@ -3123,7 +3125,7 @@ public final class FightScene implements GameData {
                         break;
                     }
                 }
-            } else if (GameCanvas.getInstance().isRightPressed() && gameMode == 2) {
+            } else if (GameCanvas.getInstance().isRightPrev() && gameMode == 2) {
                 System.out.println(new StringBuffer().append("r=").append(this.menuCursor).append(":").append(this.petCursor).toString());
                 if (this.petCursor < aliveIndices.length - 1) {
                     ++this.petCursor;
@@ -3162,7 +3164,7 @@ public final class FightScene implements GameData {
                     petSlots[this.menuCursor][1] = -1;
                 } else {
                     petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
-                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].petId;
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].frameBase;
                 }
 
                 for (slot = 0; slot < petSlots.length; ++slot) {
@@ -3171,7 +3173,7 @@ public final class FightScene implements GameData {
                         break;
                     }
                 }
-            } else if (GameCanvas.getInstance().isConfirmKey()) {
+            } else if (GameCanvas.getInstance().isFireOrSoftLeftPrev()) {
                 if (gameMode == 2) {
                     if (cursorLocked) {
                         cursorLocked = false;
@@ -3200,7 +3202,7 @@ public final class FightScene implements GameData {
                         if (petSlots[this.menuCursor][0] != -1) {
                             // In mode 4 a pet with hp of 1 or less counts as dead and cannot be
                             // sent in.
-                            if (pets[petSlots[this.menuCursor][0]].hp <= 1) {
+                            if (pets[petSlots[this.menuCursor][0]].speed <= 1) {
                                 messageLocked = true;
                                 showMessage = true;
                                 message = new StringBuffer().append(pets[petSlots[this.menuCursor][0]].name).append("\u5df2\u6b7b\u4ea1\uff01").toString();
@@ -3208,14 +3210,14 @@ public final class FightScene implements GameData {
                                 // The pet is brought in at enemyPos2 with its table stats, and the
                                 // approach action starts against activeFighter.
                                 activePet = this.menuCursor;
-                                monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[this.menuCursor][0]].imageId).append(".png").toString());
-                                petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].petId;
+                                monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[this.menuCursor][0]].label).append(".png").toString());
+                                petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].frameBase;
                                 this.applyTableStats(pets[petSlots[this.menuCursor][0]]);
                                 pets[petSlots[this.menuCursor][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                                 this.applyAction(pets[petSlots[this.menuCursor][0]], this.activeFighter, 0);
                                 this.enterState(-1);
-                                battleSlots[0].y = 0;
-                                battleSlots[1].y = 0;
+                                battleSlots[0].frame = 0;
+                                battleSlots[1].frame = 0;
                                 this.busy = false;
                             }
                         } else {
@@ -3225,7 +3227,7 @@ public final class FightScene implements GameData {
                         }
                     }
                 }
-            } else if (GameCanvas.getInstance().isBackKey()) {
+            } else if (GameCanvas.getInstance().isSoftRightPrev()) {
                 if (gameMode == 2) {
                     if (cursorLocked) {
                         cursorLocked = false;
@@ -3260,22 +3262,22 @@ public final class FightScene implements GameData {
         UiPainter.getInstance().drawSliderKnob(g, 0, x + 10, y + 127, 0);
         UiPainter.getInstance().drawSliderKnob(g, 1, x + 10, y + 147, 0);
         UiPainter.getInstance().drawSliderKnob(g, 2, x + 10, y + 167, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[gp].hp, table[gp].maxHp, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[gp].mp, table[gp].maxMp, 1);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[gp].exp, table[gp].maxExp, 2);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 1);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 2);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[gp].hp, table[gp].maxHp, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[gp].mp, table[gp].maxMp, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[gp].exp, table[gp].maxExp, 0);
-        int strength = table[gp].strength;
-        int defense = table[gp].defense;
-        int agility = table[gp].agility;
-        int intellect = table[gp].intellect;
-        int luck = table[gp].luck;
-        int level = table[gp].level;
-        int cardIndex = table[gp].cardIndex;
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 0);
+        int strength = table[gp].hitDamage;
+        int defense = table[gp].knockY;
+        int agility = table[gp].lifeTime;
+        int intellect = table[gp].hitStun;
+        int luck = table[gp].knockX;
+        int level = table[gp].pivotY;
+        int cardIndex = table[gp].targetState;
         int slotIndex = -1;
 
         // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
@@ -3350,7 +3352,7 @@ public final class FightScene implements GameData {
     public final void drawMessage(Graphics g, String msg) {
         UiPainter.getInstance().drawFramedPanel(g, uis[18], 0, 0, screenWidth, screenHeight, false, 10173496, 14662027, 10173496);
         showMessage = true;
-        this.drawScrollingText(g, msg, 10, 20);
+        this.drawPagedText(g, msg, 10, 20);
         // The clip is restored after the scrolling text so that the corner icon is not cut off.
         g.setClip(0, 0, screenWidth, screenHeight);
         int iconX = screenWidth - 3 - uis[10].getWidth() / 2;
@@ -3368,7 +3370,7 @@ public final class FightScene implements GameData {
 
         // Keys are cleared every frame while the message is open, so a press is used up here.
         GameCanvas.getInstance().resetKeys();
-        GameCanvas.getInstance().keyDown = false;
+        GameCanvas.getInstance().unusedFlag = false;
     }
 
     public String label;
@@ -3446,12 +3448,12 @@ public final class FightScene implements GameData {
         // The panel is centred vertically on the rows plus the top and bottom edge images; for
         // example 9 rows of 24 and edges of 20 give 256, so panelY is screenHeight/2 - 128.
         int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
-        UiPainter.getInstance().drawPanel(graphics, panelX, panelY, 200);
+        UiPainter.getInstance().drawScrollPanel(graphics, panelX, panelY, 200);
         // Rectangles are {x, y, width, height} offsets inside the panel; listRect is the gold bar
         // and list header, infoRect the description box below the list.
         int[] listRect = {20, 19, 148, 22};
         if (mode == 0) {
-            UiPainter.getInstance().drawBox(graphics, null, panelX + listRect[0], panelY + listRect[1], listRect[2],
+            UiPainter.getInstance().drawFramedPanel(graphics, null, panelX + listRect[0], panelY + listRect[1], listRect[2],
                     listRect[3], false, 16777215, 11499058, 15709554);
         }
         // Gold from 100 to 999 is sized as 3 digits and 1000 to 9999 as 4; anything else,
@@ -3504,41 +3506,41 @@ public final class FightScene implements GameData {
         // 出售列表里法宝的第一项不列出
         for (int row = 0; row < (extraList == null ? list.size() : list.size() + extraList.size() - 1); row++) {
             if (mode == 0) {
-                Item item = (Item) list.elementAt(row);
-                names[row] = GameData.ITEM_TABLE[item.id][0] + "    x" + String.valueOf(item.count);
-                ids[row] = item.id;
+                Point item = (Point) list.elementAt(row);
+                names[row] = GameData.ITEM_TABLE[item.x][0] + "    x" + String.valueOf(item.y);
+                ids[row] = item.x;
                 if (row == listIndex) {
-                    UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                    UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawWrappedText(graphics, GameData.ITEM_TABLE[item.id][1] + "^", 130, 60,
+                    drawScrollingText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
                             panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else if (mode == 1) {
-                Treasure treasure;
-                // Treasure 21 is listed without a count.
-                if ((treasure = (Treasure) list.elementAt(row)).id == 21) {
-                    ids[row] = treasure.id;
-                    names[row] = GameData.ITEM_TABLE[treasure.id][0];
+                Point2 treasure;
+                // Point2 21 is listed without a count.
+                if ((treasure = (Point2) list.elementAt(row)).x == 21) {
+                    ids[row] = treasure.x;
+                    names[row] = GameData.ITEM_TABLE[treasure.x][0];
                 } else {
-                    ids[row] = treasure.id;
-                    names[row] = GameData.ITEM_TABLE[treasure.id][0] + "    x" + String.valueOf(treasure.count);
+                    ids[row] = treasure.x;
+                    names[row] = GameData.ITEM_TABLE[treasure.x][0] + "    x" + String.valueOf(treasure.y);
                 }
                 if (row == listIndex) {
-                    UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                    UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.id][1] + "^", 90, 60,
+                    drawScrollingText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
                             panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The big treasure image is cached and only loaded when null; the cursor
                     // handlers below reload it on every move.
                     if (treasureImage == null) {
-                        treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.id - 21 + 22) + "_big.png");
+                        treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.x - 21 + 22) + "_big.png");
                     }
                     graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
                     treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
-                    treasureSprite.paint(graphics);
-                    treasureSprite.nextFrame(true);
+                    treasureSprite.drawFrameCollect(graphics);
+                    treasureSprite.advanceFrame(true);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else if (mode == 3) {
@@ -3546,39 +3548,39 @@ public final class FightScene implements GameData {
                 // shifted by one; with 3 items and 2 treasures there are 4 rows, and row 3 shows
                 // treasures[1].
                 if (row < list.size()) {
-                    Item item = (Item) list.elementAt(row);
-                    names[row] = GameData.ITEM_TABLE[item.id][0] + "    x" + String.valueOf(item.count) + "  "
-                            + Integer.parseInt(GameData.ITEM_TABLE[item.id][3]) + "\u91d1";
-                    ids[row] = item.id;
+                    Point item = (Point) list.elementAt(row);
+                    names[row] = GameData.ITEM_TABLE[item.x][0] + "    x" + String.valueOf(item.y) + "  "
+                            + Integer.parseInt(GameData.ITEM_TABLE[item.x][3]) + "\u91d1";
+                    ids[row] = item.x;
                     if (row == listIndex) {
-                        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0],
+                        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawWrappedText(graphics, GameData.ITEM_TABLE[item.id][1] + "^", 130, 60,
+                        drawScrollingText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
                                 panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    Treasure treasure;
-                    if ((treasure = (Treasure) extraList.elementAt(row - list.size() + 1)).id == 21) {
-                        ids[row] = treasure.id;
-                        names[row] = GameData.ITEM_TABLE[treasure.id][0] + ids[row];
+                    Point2 treasure;
+                    if ((treasure = (Point2) extraList.elementAt(row - list.size() + 1)).x == 21) {
+                        ids[row] = treasure.x;
+                        names[row] = GameData.ITEM_TABLE[treasure.x][0] + ids[row];
                     } else {
-                        ids[row] = treasure.id;
-                        names[row] = GameData.ITEM_TABLE[treasure.id][0];
+                        ids[row] = treasure.x;
+                        names[row] = GameData.ITEM_TABLE[treasure.x][0];
                     }
                     if (row == listIndex) {
-                        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0],
+                        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.id][1] + "^", 90, 60,
+                        drawScrollingText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
                                 panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         if (treasureImage == null) {
-                            treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.id - 21 + 22) + "_big.png");
+                            treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.x - 21 + 22) + "_big.png");
                         }
                         graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
                         treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
-                        treasureSprite.paint(graphics);
-                        treasureSprite.nextFrame(true);
+                        treasureSprite.drawFrameCollect(graphics);
+                        treasureSprite.advanceFrame(true);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
@@ -3592,18 +3594,18 @@ public final class FightScene implements GameData {
             graphics.drawImage(images[21], goldX, iconY, 0);
             GameUtil.drawNumber(graphics, images[7], gold, goldX + images[21].getWidth() + 5, digitY, 5);
         }
-        UiPainter.getInstance().drawList(graphics, names, panelX + listRect[0] + 45, panelY + listRect[1] + listRect[3],
+        UiPainter.getInstance().drawStringList(graphics, names, panelX + listRect[0] + 45, panelY + listRect[1] + listRect[3],
                 listRect[2], 200 - infoRect[3] - 10, listIndex, false, 1);
-        UiPainter.getInstance().drawIcons(graphics, ids, panelX + listRect[0] + 10, panelY + listRect[1] + listRect[3],
+        UiPainter.getInstance().drawImageIndexList(graphics, ids, panelX + listRect[0] + 10, panelY + listRect[1] + listRect[3],
                 200 - infoRect[3] - 10, listIndex);
         if (choosingTarget) {
-            drawPets(graphics, 1, pets);
+            drawPetList(graphics, 1, pets);
         }
         // Each direction handler returns, so one input is handled per call; up and down are
         // ignored while a pet is being chosen, but they still return.
-        if (Input.getInstance().isUp()) {
+        if (GameCanvas.getInstance().isUp()) {
             if (!choosingTarget) {
-                arrowSprites[0].y = 0;
+                arrowSprites[0].frame = 0;
                 listIndex--;
                 // The list cursor wraps at both ends.
                 if (listIndex < 0) {
@@ -3618,9 +3620,9 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        if (Input.getInstance().isDown()) {
+        if (GameCanvas.getInstance().isDown()) {
             if (!choosingTarget) {
-                arrowSprites[0].y = 0;
+                arrowSprites[0].frame = 0;
                 listIndex++;
                 if (listIndex > names.length - 1) {
                     listIndex = 0;
@@ -3631,35 +3633,35 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        if (Input.getInstance().isLeft()) {
+        if (GameCanvas.getInstance().isLeft()) {
             // The pet cursor wraps within the count of valid pets.
             if (choosingTarget) {
                 petIndex--;
                 if (petIndex < 0) {
                     petIndex = petIndices.length - 1;
                 }
-                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].imageName + ".png");
+                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].label + ".png");
             }
             return;
         }
-        if (Input.getInstance().isRight()) {
+        if (GameCanvas.getInstance().isRight()) {
             if (choosingTarget) {
                 petIndex++;
                 if (petIndex > petIndices.length - 1) {
                     petIndex = 0;
                 }
-                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].imageName + ".png");
+                portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].label + ".png");
             }
             return;
         }
         // With neither fire nor confirm, only back is handled: sell mode leaves the scene, target
         // choice is cancelled, and otherwise the portrait of the current slot is restored before
         // returning to previousState.
-        if (!Input.getInstance().isFire() && !Input.getInstance().isConfirm()) {
-            if (Input.getInstance().isBack()) {
+        if (!GameCanvas.getInstance().isFire() && !GameCanvas.getInstance().isSoftLeft()) {
+            if (GameCanvas.getInstance().isSoftRight()) {
                 if (mode == 3) {
-                    changeScene(0);
-                    reset();
+                    switchScene(0);
+                    tick();
                     setState(-1);
                     return;
                 }
@@ -3692,7 +3694,7 @@ public final class FightScene implements GameData {
                     sellItem(selectedItemId, 1);
                 }
                 listIndex = 0;
-                Input.getInstance().clear();
+                GameCanvas.getInstance().resetKeys();
                 return;
             }
             if (names[0].indexOf("\u6ca1\u6709") == -1) {
@@ -3707,25 +3709,25 @@ public final class FightScene implements GameData {
                         // The first pass counts the pets whose image name is not "-1", and the
                         // second fills petIndices with their indexes.
                         for (int k = 0; k < pets.length; k++) {
-                            if (!pets[k].imageName.equals("-1")) {
+                            if (!pets[k].label.equals("-1")) {
                                 petCount++;
                             }
                         }
                         petIndices = new int[petCount];
                         petCount = 0;
                         for (int k = 0; k < pets.length; k++) {
-                            if (!pets[k].imageName.equals("-1")) {
+                            if (!pets[k].label.equals("-1")) {
                                 petIndices[petCount] = k;
                                 petCount++;
                             }
                         }
                         petCount = 0;
-                        portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].modelId + ".png");
-                        effectSprite = createEffect(GameData.EFFECT_NAMES[2], 0);
+                        portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].frameBase + ".png");
+                        effectSprite = createEntity(GameData.effectNames[2], 0);
                         petIndex = 0;
                     } else {
                         // 阵亡的仙宠不能使用物品 0~2
-                        if (pets[petIndex].hp <= 0
+                        if (pets[petIndex].speed <= 0
                                 && (selectedItemId == 0 || selectedItemId == 1 || selectedItemId == 2)) {
                             messagePending = true;
                             messageVisible = true;
@@ -3733,29 +3735,29 @@ public final class FightScene implements GameData {
                                     + "\u5df2\u6b7b\u4ea1\uff0c\u8bf7\u5148\u590d\u6d3b\uff01";
                             return;
                         }
-                        pets[petIndex].actionType = 0;
-                        effectSprite = createEffect(GameData.EFFECT_NAMES[2], 0);
+                        pets[petIndex].animationType = 0;
+                        effectSprite = createEntity(GameData.effectNames[2], 0);
                         if (gameMode == 4) {
-                            doAction(pets[petIndex], null, 9);
-                            useItem(pets[petIndex], null, selectedItemId, petIndex);
+                            applyAction(pets[petIndex], null, 9);
+                            applyItem(pets[petIndex], null, selectedItemId, petIndex);
                         } else {
                             // In treasure mode, a pet that already holds a treasure first gets
                             // item 21 applied; the selected item follows unless it is 21 itself.
-                            if (mode == 1 && pets[petIndex].treasureId != -1) {
-                                useItem(pets[petIndex], null, 21, petIndex);
+                            if (mode == 1 && pets[petIndex].targetState != -1) {
+                                applyItem(pets[petIndex], null, 21, petIndex);
                             }
                             if (selectedItemId != 21) {
-                                useItem(pets[petIndex], null, selectedItemId, petIndex);
+                                applyItem(pets[petIndex], null, selectedItemId, petIndex);
                             }
                             // In game mode 4, choosingTarget stays set after use.
                             choosingTarget = false;
                         }
                     }
                 } else if (gameMode == 4) {
-                    effectSprite = createEffect(GameData.EFFECT_NAMES[6], 0);
-                    pets[petIndex].actionType = 0;
-                    useItem(pets[petIndex], enemy, selectedItemId, petIndex);
-                    doAction(pets[petIndex], enemy, 9);
+                    effectSprite = createEntity(GameData.effectNames[6], 0);
+                    pets[petIndex].animationType = 0;
+                    applyItem(pets[petIndex], enemy, selectedItemId, petIndex);
+                    applyAction(pets[petIndex], enemy, 9);
                     setState(-1);
                     choosingTarget = false;
                 }
@@ -3768,34 +3770,34 @@ public final class FightScene implements GameData {
 
     // 仙宠列表，可寄存选中的仙宠
     public final void drawPetStorage(Graphics graphics, int mode) {
-        drawPets(graphics, mode, pets);
+        drawPetList(graphics, mode, pets);
         if (confirmStore) {
-            drawConfirm(graphics, "\u662f\u5426\u5bc4\u5b58\u8be5\u4ed9\u5ba0");
+            UiPainter.getInstance().drawMessageBox(graphics, "\u662f\u5426\u5bc4\u5b58\u8be5\u4ed9\u5ba0");
         }
         // Unlike the bag, this cursor stops at the ends instead of wrapping.
-        if (Input.getInstance().isLeft()) {
+        if (GameCanvas.getInstance().isLeft()) {
             listIndex = 0;
             if (petIndex > 0) {
                 petIndex--;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
-        } else if (Input.getInstance().isRight()) {
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
+        } else if (GameCanvas.getInstance().isRight()) {
             listIndex = 0;
             if (petIndex < petIndices.length - 1) {
                 petIndex++;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
         }
-        if (!Input.getInstance().isFire() && !Input.getInstance().isConfirm()) {
+        if (!GameCanvas.getInstance().isFire() && !GameCanvas.getInstance().isSoftLeft()) {
             // Back first closes an open confirm box, and only a second back leaves the scene.
-            if (Input.getInstance().isBack()) {
+            if (GameCanvas.getInstance().isSoftRight()) {
                 if (confirmStore) {
                     confirmStore = false;
                 } else {
                     portraitImage = GameUtil.loadImage(
-                            "/Image/" + pets[petPositions[currentSlot][0]].imageName + ".png");
-                    changeScene(0);
-                    reset();
+                            "/Image/" + pets[petPositions[currentSlot][0]].label + ".png");
+                    switchScene(0);
+                    tick();
                     setState(-1);
                 }
             }
@@ -3824,10 +3826,10 @@ public final class FightScene implements GameData {
             // none, nothing changes and a failure message is shown.
             int stored = 0;
             for (int k = 0; k < storedPets.length; k++) {
-                if (storedPets[k].imageName.equals("-1")) {
+                if (storedPets[k].label.equals("-1")) {
                     stored++;
                     storedPets[k] = pets[petIndices[petIndex]].copy();
-                    saveStoredPet(storedPets[k]);
+                    applyTableStats(storedPets[k]);
                     break;
                 }
             }
@@ -3841,9 +3843,9 @@ public final class FightScene implements GameData {
             }
             // The source entry is emptied by setting it to -1 and "-1", and every battle slot that
             // pointed at it is cleared.
-            pets[petIndices[petIndex]].modelId = -1;
-            pets[petIndices[petIndex]].typeId = -1;
-            pets[petIndices[petIndex]].imageName = "-1";
+            pets[petIndices[petIndex]].frameBase = -1;
+            pets[petIndices[petIndex]].spriteId = -1;
+            pets[petIndices[petIndex]].label = "-1";
             for (int k = 0; k < petPositions.length; k++) {
                 if (petPositions[k][0] == petIndices[petIndex]) {
                     petPositions[k][1] = -1;
@@ -3866,7 +3868,7 @@ public final class FightScene implements GameData {
                     for (int slot = 0; slot < petPositions.length; slot++) {
                         if (petPositions[slot][0] == k) {
                             petPositions[slot][0] = k - 1;
-                            petPositions[slot][1] = pets[k - 1].modelId;
+                            petPositions[slot][1] = pets[k - 1].frameBase;
                         }
                     }
                 }
@@ -3881,7 +3883,7 @@ public final class FightScene implements GameData {
             petIndices = new int[petIndices.length - 1];
             int next = 0;
             for (int k = 0; k < pets.length; k++) {
-                if (!pets[k].imageName.equals("-1")) {
+                if (!pets[k].label.equals("-1")) {
                     petIndices[next] = k;
                     next++;
                 }
@@ -3892,13 +3894,13 @@ public final class FightScene implements GameData {
             } else {
                 petIndex = petIndices.length - 1;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].imageName + ".png");
+            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
         } else {
             // The first confirm only opens the confirm box.
             confirmStore = true;
         }
         // Input is cleared every call, so a single press is never handled twice.
-        Input.getInstance().clear();
+        GameCanvas.getInstance().resetKeys();
     }
 
     // 技能菜单：选择并施放 caster 的技能
@@ -3909,7 +3911,7 @@ public final class FightScene implements GameData {
         }
         int panelX = screenWidth / 2 - images[12].getWidth() / 2;
         int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
-        UiPainter.getInstance().drawPanel(graphics, panelX, panelY, 200);
+        UiPainter.getInstance().drawScrollPanel(graphics, panelX, panelY, 200);
         int[] listRect = {20, 19, 148, 22};
         int[] infoRect = {20, 162, 148, 68};
         int skillCount = 0;
@@ -3931,21 +3933,21 @@ public final class FightScene implements GameData {
                 row++;
             }
         }
-        UiPainter.getInstance().drawTable(graphics, skills, 0, panelX + listRect[0], panelY + listRect[1] + listRect[3],
+        UiPainter.getInstance().drawTableRows(graphics, skills, 0, panelX + listRect[0], panelY + listRect[1] + listRect[3],
                 listRect[2], 200 - infoRect[3], listIndex, true, 1);
-        UiPainter.getInstance().drawBox(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
+        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
                 infoRect[3], false, 10173496, 14662027, 10173496);
-        drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
+        drawScrollingText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
                 panelY + infoRect[1] + 10, 16777215);
-        if (Input.getInstance().isUp()) {
-            arrowSprites[0].y = 0;
+        if (GameCanvas.getInstance().isUp()) {
+            arrowSprites[0].frame = 0;
             listIndex--;
             if (listIndex < 0) {
                 listIndex = skills.length - 1;
             }
             needsRepaint = true;
-        } else if (Input.getInstance().isDown()) {
-            arrowSprites[0].y = 0;
+        } else if (GameCanvas.getInstance().isDown()) {
+            arrowSprites[0].frame = 0;
             listIndex++;
             if (listIndex > skills.length - 1) {
                 listIndex = 0;
@@ -3953,27 +3955,27 @@ public final class FightScene implements GameData {
             needsRepaint = true;
         }
         // With keyCode at -99, confirm and back are not handled.
-        if (Input.getInstance().keyCode != -99) {
-            if (Input.getInstance().isFire() || Input.getInstance().isConfirm()) {
+        if (GameCanvas.getInstance().currentKey != -99) {
+            if (GameCanvas.getInstance().isFire() || GameCanvas.getInstance().isSoftLeft()) {
                 needsRepaint = true;
                 // The scan covers six skill entries, so each petSkills row needs at least six.
                 for (int k = 0; k < 6; k++) {
                     if (petSkills[petPositions[currentSlot][0]][k] == Integer.parseInt(skills[listIndex][2])) {
                         // A petrified caster cannot cast: the turn ends, skills are disabled, and
                         // a plain action is made instead.
-                        if (caster.petrified) {
+                        if (caster.gravity) {
                             messagePending = true;
                             messageVisible = true;
                             setState(-1);
                             skillsEnabled = false;
                             message = actorName
                                     + "\u8bf7\u5148\u89e3\u9664\u77f3\u5316\u6216\u9009\u62e9\u7834";
-                            doAction(pets[petPositions[currentSlot][0]], enemy, 0);
+                            applyAction(pets[petPositions[currentSlot][0]], enemy, 0);
                             return;
                         }
                         // When canCastSkills is false, only skills whose column 8 is 0 or less may
                         // be used.
-                        if (!caster.canCastSkills
+                        if (!caster.active
                                 && Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8]) > 0) {
                             messagePending = true;
                             messageVisible = true;
@@ -3982,30 +3984,30 @@ public final class FightScene implements GameData {
                         }
                         // Column 8 is the mana cost compared here and subtracted below; column 3
                         // gives skillId and column 6 gives skillValue.
-                        if (caster.mana >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
-                            caster.skillId = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
+                        if (caster.repeatCount >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
+                            caster.scaleX = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
                             skillValue = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][6]);
-                            prepareSkill(caster);
+                            loadSkillEffect(caster);
                             setState(-1);
-                            doAction(null, null, 2);
-                            caster.actionType = 1;
+                            applyAction(null, null, 2);
+                            caster.animationType = 1;
                             // Mana is charged from the SKILL_TABLE row whose column 0 matches the
                             // caster's kind and whose column 3 matches skillId, not from the
                             // selected row.
                             for (int skill = 0; skill < GameData.SKILL_TABLE.length; skill++) {
-                                if (GameData.SKILL_TABLE[skill][0].equals(String.valueOf(caster.kind))
-                                        && GameData.SKILL_TABLE[skill][3].equals(String.valueOf(caster.skillId))) {
-                                    caster.mana -= Integer.parseInt(GameData.SKILL_TABLE[skill][8]);
+                                if (GameData.SKILL_TABLE[skill][0].equals(String.valueOf(caster.hitIndex))
+                                        && GameData.SKILL_TABLE[skill][3].equals(String.valueOf(caster.scaleX))) {
+                                    caster.repeatCount -= Integer.parseInt(GameData.SKILL_TABLE[skill][8]);
                                     // A "-1" in column 5 means no status effect, and the caster's
                                     // statusHit is cleared.
                                     if (GameData.SKILL_TABLE[skill][5].indexOf("-1") != -1) {
-                                        caster.statusHit = false;
+                                        caster.paused = false;
                                     } else {
                                         // 按技能的百分比概率附加异常状态
                                         int roll = Math.abs(random.nextInt()) % 100;
                                         int percentPos = GameData.SKILL_TABLE[skill][5].indexOf("%");
                                         if (roll <= Integer.parseInt(GameData.SKILL_TABLE[skill][5].substring(0, percentPos))) {
-                                            effectSkillId = caster.skillId;
+                                            effectSkillId = caster.scaleX;
                                             // Column 4 is matched by substring to status codes 0
                                             // to 4 in this order, and the first match wins; "-1"
                                             // means no status.
@@ -4024,7 +4026,7 @@ public final class FightScene implements GameData {
                                             }
                                         } else {
                                             // On a missed roll the enemy's statusHit is cleared.
-                                            enemy.statusHit = false;
+                                            enemy.paused = false;
                                         }
                                     }
                                 }
@@ -4042,7 +4044,7 @@ public final class FightScene implements GameData {
                 }
                 return;
             }
-            if (Input.getInstance().isBack()) {
+            if (GameCanvas.getInstance().isSoftRight()) {
                 needsRepaint = true;
                 setState(previousState);
             }
@@ -4231,9 +4233,9 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().resetKeys();
         // Only one dialog is drawn per frame, in this order of precedence.
         if(showSettingsDialog)
-            drawSlotMenu(graphics);
+            drawLoadMenu(graphics);
         else if(showSfxDialog)
-            drawSoundOption(graphics);
+            drawSoundDialog(graphics);
         else if(showAboutDialog)
         {
             drawMessage(graphics, aboutMessage);
@@ -4343,7 +4345,7 @@ public final class FightScene implements GameData {
         UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
         // The monster table holds ten entries per category, so the row is categoryIndex * 10 +
         // itemIndex.
-        drawWrappedText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
+        drawScrollingText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
         // Restores the full-screen clip before the monster, tabs and arrows are drawn.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // A mask value of 1 shows the monster image, and any other value shows its dark
@@ -4475,7 +4477,7 @@ public final class FightScene implements GameData {
             // aobjMenu maps list positions to indexes in the sprite array, so itemIndex is never
             // used as a sprite index directly.
             String s = sprites[aobjMenu[itemIndex]].name;
-            int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.smallFont.stringWidth(s) / 2;
+            int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(s) / 2;
             int py = frameY + nameRect[3];
             graphics.setColor(0x000000);
             graphics.drawString(s, px, py, 0);
@@ -4536,14 +4538,14 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
                 // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
                 // while this overlay is shown.
-                drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
+                drawScrollingText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
             }
         }
         if(menuId == 8 && i == 0 && itemIndex == 0)
         {
         	String EmptyDesc = "空出该位置";
             graphics.setColor(0xff0000);
-            graphics.drawString(EmptyDesc, screenWidth / 2 - UiPainter.smallFont.stringWidth(EmptyDesc) / 2, screenHeight / 2, 0);
+            graphics.drawString(EmptyDesc, screenWidth / 2 - UiPainter.font.stringWidth(EmptyDesc) / 2, screenHeight / 2, 0);
         }
         int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
@@ -4595,7 +4597,7 @@ public final class FightScene implements GameData {
     {
     	drawPetList(graphics, i, pets_bag);
         if(moveX)
-        	drawMessageBox(graphics, "是否把该仙宠放到背包中");
+        	UiPainter.getInstance().drawMessageBox(graphics, "是否把该仙宠放到背包中");
         // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
         // because each pet has its own skill list.
         if(GameCanvas.getInstance().isLeftPrev() && !storageEmpty)
@@ -4620,7 +4622,7 @@ public final class FightScene implements GameData {
                     moveX = false;
                     return;
                 }
-                resetSelection(0);
+                switchScene(0);
                 tick();
                 enterState(-1);
             }
@@ -4793,7 +4795,7 @@ public final class FightScene implements GameData {
             uiImages[10] = GameUtil.loadImage("/Image/" + GameData.imageNames[10] + ".png");
         }
         int width = screenWidth - 10;
-        if (UiPainter.smallFont.stringWidth(s) < screenWidth - 20) {
+        if (UiPainter.font.stringWidth(s) < screenWidth - 20) {
             width = screenWidth - 10;
         }
         int height = (GameData.fontHeight + 10) * 2 + 10;
@@ -4895,7 +4897,7 @@ public final class FightScene implements GameData {
         if (GameCanvas.getInstance().isUpPrev() && !purchaseConfirm) {
             cursorSprites[0].frame = 0;
             UiPainter.quantity = 1;
-            UiPainter.selectionCounts[menuCursor] = 1;
+            UiPainter.quantities[menuCursor] = 1;
             menuCursor--;
             if (menuCursor < 0) {
                 menuCursor = items.length - 1;
@@ -4912,7 +4914,7 @@ public final class FightScene implements GameData {
             if (GameCanvas.getInstance().isDownPrev() && !purchaseConfirm) {
                 cursorSprites[0].frame = 0;
                 UiPainter.quantity = 1;
-                UiPainter.selectionCounts[menuCursor] = 1;
+                UiPainter.quantities[menuCursor] = 1;
                 menuCursor++;
                 if (menuCursor > items.length - 1) {
                     menuCursor = 0;
@@ -4951,7 +4953,7 @@ public final class FightScene implements GameData {
                             purchaseConfirm = false;
                             messageCounter = 0;
                             UiPainter.quantity = 1;
-                            UiPainter.selectionCounts[menuCursor] = (byte) UiPainter.quantity;
+                            UiPainter.quantities[menuCursor] = (byte) UiPainter.quantity;
                         }
                     }
                 } else {
@@ -4979,7 +4981,7 @@ public final class FightScene implements GameData {
                             this.buyItems(menuCursor, UiPainter.quantity);
                         }
 
-                        UiPainter.selectionCounts[menuCursor] = 1;
+                        UiPainter.quantities[menuCursor] = 1;
                         UiPainter.quantity = 1;
                     }
                 }
@@ -5098,7 +5100,7 @@ public final class FightScene implements GameData {
         while (line < GameUtil.debugLineCount) {
             // Each line is centered on the screen's horizontal middle, so x does not move the
             // text.
-            int lineX = screenWidth / 2 - UiPainter.smallFont.stringWidth(GameUtil.debugLines[line]) / 2;
+            int lineX = screenWidth / 2 - UiPainter.font.stringWidth(GameUtil.debugLines[line]) / 2;
             g.drawString(GameUtil.debugLines[line], lineX, y + line * (GameUtil.fontHeight + 5), 0);
             line++;
         }
@@ -5681,7 +5683,7 @@ public final class FightScene implements GameData {
         // zero speed it gives 15, so the monster flees on rolls 0..14. Once attackTimer passes
         // about 267, the intermediate product no longer fits in an int.
         int roll = Math.abs(this.random.nextInt()) % 100;
-        if (!monster.flipped) {
+        if (!monster.actionEnabled) {
             // 101 is above every roll, so a monster that is not flipped flees only if fleeChance
             // exceeds 101.
             roll = 101;
@@ -6292,7 +6294,7 @@ public final class FightScene implements GameData {
         lastNotice = "";
         fighter.paused = false;
         fighter.active = true;
-        fighter.flipped = true;
+        fighter.actionEnabled = true;
         fighter.looping = true;
         fighter.gravity = false;
         fighter.textA = "-1";
@@ -6337,7 +6339,6 @@ public final class FightScene implements GameData {
 
     }
 
-    public static Viewport hero;
     int animFrame2;
     int[] slotPos;
     int counter6;
@@ -6355,7 +6356,6 @@ public final class FightScene implements GameData {
     boolean battleEnded;
     static Image[] cardImages;
     public static MapLoader resourceLoader;
-    public static ScriptEngine battle;
     public static ScriptEngine menuB;
     public static Sprite2[] stateLabels;
     public static Sprite2 startSprite;
@@ -6434,7 +6434,7 @@ public final class FightScene implements GameData {
     }
 
     public static final boolean isNetworkMode() {
-        return ScreenState.index == 3 ? true : false;
+        return Tokens.index == 3 ? true : false;
     }
 
     // Loads the fight scene step by step, one stage per call
@@ -6593,7 +6593,7 @@ public final class FightScene implements GameData {
             FightScene.hpBarImage = GameUtil.loadImage("/Image/jiajian.png");
             FightScene.blackImage = GameUtil.loadImage("/Image/black.png");
 
-            this.resourceLoader = new MapLoader();
+            loader = this.resourceLoader = new MapLoader();
             FightScene.startSprite = this.createEntity("start", 0);
 
             ++this.battleState;
@@ -6753,28 +6753,28 @@ public final class FightScene implements GameData {
         // turns both off. gameMode 8 or autoBattle then turn trackFirst back on, even during a
         // dialogue.
         if (!ScriptEngine.finished && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49 && ScriptEngine.opcode != 51
-                || activeDialog != -1 || ScreenState.index == 1
-                || ScreenState.index == 3 && lastCommand == null && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49) {
-            KeyInput.getInstance().trackFirst = false;
+                || activeDialog != -1 || Tokens.index == 1
+                || Tokens.index == 3 && lastCommand == null && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49) {
+            GameCanvas.getInstance().trackFirst = false;
         } else {
-            KeyInput.getInstance().trackFirst = true;
-            KeyInput.getInstance().trackSecond = true;
+            GameCanvas.getInstance().trackFirst = true;
+            GameCanvas.getInstance().trackSecond = true;
         }
         if (gameMode == 4) {
-            KeyInput.getInstance().trackFirst = true;
+            GameCanvas.getInstance().trackFirst = true;
         }
         if (dialogueOpen) {
-            KeyInput.getInstance().trackFirst = false;
-            KeyInput.getInstance().trackSecond = false;
+            GameCanvas.getInstance().trackFirst = false;
+            GameCanvas.getInstance().trackSecond = false;
         } else {
-            KeyInput.getInstance().trackSecond = true;
+            GameCanvas.getInstance().trackSecond = true;
         }
-        if (KeyInput.getInstance().unusedFlag) {
-            KeyInput.getInstance().trackFirst = false;
-            KeyInput.getInstance().trackSecond = false;
+        if (GameCanvas.getInstance().unusedFlag) {
+            GameCanvas.getInstance().trackFirst = false;
+            GameCanvas.getInstance().trackSecond = false;
         }
         if (gameMode == 8 || autoBattle) {
-            KeyInput.getInstance().trackFirst = true;
+            GameCanvas.getInstance().trackFirst = true;
         }
 
         switch (gameMode) {
@@ -6783,13 +6783,13 @@ public final class FightScene implements GameData {
         case 2:
             // Firing on a hovered stage jumps the script to the entry in element 4 of that stage's
             // names. It then clears the hover and the keys, so the press is not handled twice.
-            if (this.camera.hoveredIndex != -1 && KeyInput.getInstance().isFire()) {
+            if (this.camera.hoveredIndex != -1 && GameCanvas.getInstance().isFire()) {
                 if (stopRequested) {
                     stopRequested = false;
                 }
                 ScriptEngine.setPosition(this.battle.indexOfScript(getStageNames(this.camera.hoveredIndex)[4]), 0);
                 this.camera.hoveredIndex = -1;
-                KeyInput.getInstance().resetKeys();
+                GameCanvas.getInstance().resetKeys();
             }
             break;
         case 3:
@@ -6985,7 +6985,7 @@ public final class FightScene implements GameData {
             if (this.currentEntity.isLastFrame()) {
                 this.actionPending = false;
                 flashing = false;
-                ScreenState.setIndex(0);
+                Tokens.setIndex(0);
                 ++ScriptEngine.pc;
             }
 
@@ -7072,7 +7072,7 @@ public final class FightScene implements GameData {
                 }
                 // Arrival returns the screen to index 0 and moves the script to its next
                 // instruction.
-                ScreenState.setIndex(0);
+                Tokens.setIndex(0);
                 ++ScriptEngine.pc;
             }
         }
@@ -7134,8 +7134,8 @@ public final class FightScene implements GameData {
                     g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
                     updateLoading();
                     enterState(-1);
-                    openScene(null, null, -1);
-                    GameState.setState(0);
+                    applyAction(null, null, -1);
+                    Tokens.setIndex(0);
                     break;
                 case 2:
                     inScene = false;
@@ -7196,13 +7196,13 @@ public final class FightScene implements GameData {
                         g.drawImage(footerImage, 3, screenHeight - footerImage.getHeight() - 2, 0);
                         // OK opens dialog 5. Back does something only while guideStep is 1. Keys
                         // are cleared so the same press is not handled again by the panels below.
-                        if (Input.getInstance().isOkPressed()) {
+                        if (GameCanvas.getInstance().isSoftLeft()) {
                             enterState(5);
-                            Input.getInstance().clearKeys();
-                        } else if (Input.getInstance().isBackPressed()) {
+                            GameCanvas.getInstance().resetKeys();
+                        } else if (GameCanvas.getInstance().isSoftRight()) {
                             if (guideStep == 1) {
                                 enterState(71);
-                                Input.getInstance().clearKeys();
+                                GameCanvas.getInstance().resetKeys();
                             }
                         }
                     }
@@ -7210,7 +7210,7 @@ public final class FightScene implements GameData {
                     // including -1, draws nothing.
                     switch (activeDialog) {
                         case 3:
-                            drawTalkPanel(g);
+                            drawMainMenu2(g);
                             break;
                         case 4:
                             if (menuCursor != -1) {
@@ -7220,92 +7220,92 @@ public final class FightScene implements GameData {
                                 cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
                                 cursorActor.drawFollowing(g, false);
                             }
-                            drawBottomMenu(g);
+                            drawDialogue(g);
                             break;
                         case 5:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawBagPanel(g);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawGameMenu(g);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 6:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawStatusPanel(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawTabbedList(g);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawSoftKeys(g);
+                            drawCornerButton(g);
                             break;
                         case 7:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawItemPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            updateMenu(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 8:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawSystemPanel(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawTeamSelect(g);
+                            drawCornerButton(g);
                             break;
                         case 9:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawListPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawBag(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 10:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawListPanel(g, 1);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawBag(g, 1);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 11:
-                            drawMapPanel(g);
-                            drawSoftKeys(g);
+                            drawMonsterPick(g);
+                            drawCornerButton(g);
                             break;
                         case 12:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawTaskPanel(g);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawSystemMenu(g);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 14:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawSkillPanel(pets[petSlots[activePet][0]], g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawShop(pets[petSlots[activePet][0]], g);
                             if (showHint) {
-                                drawHintText(g, hintText);
+                                drawMessage2(g, hintText);
                             }
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 16:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawShopPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawBattle(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 17:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawEquipPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawPetStorage(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 18:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawPetPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawPetBag(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 21:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawListPanel(g, 3);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawBag(g, 3);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 71:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawGuidePanel(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawSelectionMenu(g);
                             break;
                         case 72:
-                            drawEventPanel(g, eventIndex);
+                            handleShopChoice(g, eventIndex);
                             break;
                         default:
                             break;
@@ -7313,34 +7313,34 @@ public final class FightScene implements GameData {
                     // Only one modal dialog is drawn per frame, in this order of priority:
                     // confirm, save, reward, question, info.
                     if (confirmOpen) {
-                        Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                        drawConfirmDialog(g);
+                        UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                        drawExitPrompt(g);
                     } else if (saveOpen) {
-                        Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                        drawSaveDialog(g);
+                        UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                        drawSaveMenu(g);
                     } else if (rewardOpen) {
-                        drawRewardDialog(g);
+                        drawLoadMenu(g);
                     } else if (questionOpen) {
-                        drawQuestionDialog(g, questionText);
+                        drawMessage(g, questionText);
                     } else if (infoOpen) {
-                        drawInfoDialog(g);
+                        drawSoundDialog(g);
                     }
                     // -99 means no key. Everything drawn after this point, the popup menu
                     // included, sees no pressed code this frame.
-                    Input.getInstance().pressedCode = -99;
+                    GameCanvas.getInstance().currentKey = -99;
                     if (menuVisible) {
                         if (menuCursor != -1) {
                             cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
                             cursorActor.drawFollowing(g, false);
                         }
-                        drawPopupMenu(g);
+                        updateDialogue(g);
                     }
-                    Input.getInstance().releasedCode = -99;
-                    drawOverlay(g);
+                    GameCanvas.getInstance().previousKey = -99;
+                    paintFade(g);
                     // The message box stays up for 21 frames. The counter goes up once per paint
                     // and the box closes when it passes 20.
                     if (messageShown && message != null) {
-                        Renderer.getInstance().drawMessageBox(g, message);
+                        UiPainter.getInstance().drawMessageBox(g, message);
                         messageCounter++;
                         if (messageCounter > 20) {
                             messageCounter = 0;
@@ -7355,18 +7355,18 @@ public final class FightScene implements GameData {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        Renderer.getInstance().drawMessageBox(g, message);
+                        UiPainter.getInstance().drawMessageBox(g, message);
                         messageCounter++;
                         if (messageCounter > 10) {
                             messageCounter = 0;
                             fadeMessage = false;
                             clearBackground = false;
-                            GameState.setState(0);
-                            Stats.roundCount++;
+                            Tokens.setIndex(0);
+                            ScriptEngine.pc++;
                         }
                     }
-                    updateEffects();
-                    updateTimers();
+                    updateCamera();
+                    updateTaskTimer();
                     break;
                 case 3:
                     g.setColor(0);
@@ -7391,64 +7391,64 @@ public final class FightScene implements GameData {
                     }
                     switch (activeDialog) {
                         case 7:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawItemPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            updateMenu(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 9:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawListPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawBag(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 13:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawTargetPanel(pets[petSlots[activePet][0]], g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawSkillMenu(pets[petSlots[activePet][0]], g);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 14:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawSkillPanel(pets[petSlots[activePet][0]], g);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            drawShop(pets[petSlots[activePet][0]], g);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 15:
                             // Dialog 15 waits until the message box has closed, then leaves
                             // through state 0 and opens scene 13.
                             if (!messageShown) {
                                 setState(0);
-                                openScene(null, null, 13);
+                                applyAction(null, null, 13);
                             }
                             break;
                         case 70:
-                            Renderer.getInstance().drawShade(g, 0, 0, screenWidth, screenHeight);
-                            drawItemPanel(g, 0);
-                            drawPanelCursor(g);
-                            drawSoftKeys(g);
+                            UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
+                            updateMenu(g, 0);
+                            drawCornerIcon(g);
+                            drawCornerButton(g);
                             break;
                         case 72:
-                            drawEventPanel(g, eventIndex);
+                            handleShopChoice(g, eventIndex);
                             break;
                         default:
                             break;
                     }
                     if (battlePhase == 9) {
-                        drawAttackEffect(g, pets[petSlots[activePet][0]], activeFighter);
+                        animateSpecial(g, pets[petSlots[activePet][0]], activeFighter);
                     }
                     if (menuVisible) {
                         if (menuCursor != -1) {
                             cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
                             cursorActor.drawFollowing(g, false);
                         }
-                        drawPopupMenu(g);
+                        updateDialogue(g);
                     }
-                    Input.getInstance().releasedCode = -99;
-                    Input.getInstance();
+                    GameCanvas.getInstance().previousKey = -99;
+                    GameCanvas.getInstance();
                     if (messageShown && message != null) {
-                        Renderer.getInstance().drawMessageBox(g, message);
+                        UiPainter.getInstance().drawMessageBox(g, message);
                         // In battle, waitForKey keeps the message up until any key is pressed
                         // instead of closing it after 21 frames.
                         if (!waitForKey) {
@@ -7457,7 +7457,7 @@ public final class FightScene implements GameData {
                                 messageCounter = 0;
                                 messageShown = false;
                             }
-                        } else if (Input.getInstance().isAnyKeyPressed()) {
+                        } else if (GameCanvas.getInstance().isAnyKeyPressed()) {
                             messageCounter = 0;
                             messageShown = false;
                             waitForKey = false;
@@ -7468,22 +7468,22 @@ public final class FightScene implements GameData {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        Renderer.getInstance().drawMessageBox(g, message);
+                        UiPainter.getInstance().drawMessageBox(g, message);
                         messageCounter++;
                         if (messageCounter > 10) {
                             messageCounter = 0;
                             fadeMessage = false;
                             clearBackground = false;
-                            GameState.setState(0);
-                            Stats.roundCount++;
+                            Tokens.setIndex(0);
+                            ScriptEngine.pc++;
                         }
                     }
                     if (showHint) {
-                        drawHintText(g, hintText);
+                        drawMessage2(g, hintText);
                     }
                     // Keys are cleared at the end of every battle frame, so a press lasts for only
                     // one frame.
-                    Input.getInstance().clearKeys();
+                    GameCanvas.getInstance().resetKeys();
                     break;
                 case 5:
                     // This is map selection. The "jq" save value decides what is unlocked. If it
@@ -7518,19 +7518,19 @@ public final class FightScene implements GameData {
                     for (int s = unlock.length - 1; s >= 0; s--) {
                         if (gold1 == 41) {
                             currentEntity.setPosition(cPos[0][0], cPos[0][1]);
-                            currentEntity.draw(g);
+                            currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
                             drawClippedImage(g, adImage, nPos[0][0], nPos[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
                         } else if (gold1 >= 48) {
                             currentEntity.setPosition(cPos[4][0], cPos[4][1]);
-                            currentEntity.draw(g);
+                            currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
                             drawClippedImage(g, adImage, nPos[4][0], nPos[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
                         } else if (gold1 >= unlock[s][0]) {
                             currentEntity.setPosition(cPos[s][0], cPos[s][1]);
-                            currentEntity.draw(g);
+                            currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
                             drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
@@ -7546,19 +7546,19 @@ public final class FightScene implements GameData {
                     }
                     // Up and Down both step backward and Left and Right both step forward. Both
                     // wrap around the six maps.
-                    if (Input.getInstance().isUpHeld() || Input.getInstance().isDownHeld()) {
+                    if (GameCanvas.getInstance().isUp() || GameCanvas.getInstance().isDown()) {
                         if (mapIndex > 0) {
                             mapIndex--;
                         } else {
                             mapIndex = maps.length - 1;
                         }
-                    } else if (Input.getInstance().isLeftHeld() || Input.getInstance().isRightHeld()) {
+                    } else if (GameCanvas.getInstance().isLeft() || GameCanvas.getInstance().isRight()) {
                         if (mapIndex < maps.length - 1) {
                             mapIndex++;
                         } else {
                             mapIndex = 0;
                         }
-                    } else if (Input.getInstance().isOkPressed()) {
+                    } else if (GameCanvas.getInstance().isSoftLeft()) {
                         // A map can be entered when mapIndex is no higher than the limit of the
                         // highest row reached. For example, with jq 20 and mapIndex 3, row 2
                         // (limit 2), row 1 and row 0 all fail, and reaching s == 0 shows the "not
@@ -7569,8 +7569,8 @@ public final class FightScene implements GameData {
                                     // The index is saved as a string, and the script and map names
                                     // take the ".p" suffix.
                                     saveData.put("mapIndex", String.valueOf(mapIndex));
-                                    GameState.setState(0);
-                                    Stats.roundCount++;
+                                    Tokens.setIndex(0);
+                                    ScriptEngine.pc++;
                                     setState(0);
                                     currentScript = maps[mapIndex] + ".p";
                                     currentMap = maps[mapIndex] + ".p";
@@ -7589,7 +7589,7 @@ public final class FightScene implements GameData {
                     g.setColor(16711680);
                     g.drawString("" + mapIndex + ":" + maps[mapIndex], 10, 10, 0);
                     if (messageShown && message != null) {
-                        Renderer.getInstance().drawMessageBox(g, message);
+                        UiPainter.getInstance().drawMessageBox(g, message);
                         messageCounter++;
                         if (messageCounter > 20) {
                             messageCounter = 0;
@@ -7602,24 +7602,24 @@ public final class FightScene implements GameData {
                     } else {
                         blinkPhase = 0;
                     }
-                    Input.getInstance().clearKeys();
+                    GameCanvas.getInstance().resetKeys();
                     break;
                 case 7:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
-                    drawWrappedText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                    drawScrollingText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                     g.setColor(16777215);
                     g.drawString(copyright, 0, 0, 0);
                     // Back skips this screen and goes to state 2.
-                    if (Input.getInstance().isBackPressed()) {
+                    if (GameCanvas.getInstance().isSoftRight()) {
                         setState(2);
-                        GameState.setState(0);
-                        Stats.roundCount++;
-                        Input.getInstance().clearKeys();
+                        Tokens.setIndex(0);
+                        ScriptEngine.pc++;
+                        GameCanvas.getInstance().resetKeys();
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    GameUtil.drawOutlinedText(g, "跳过", screenWidth - Renderer.smallFont.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
+                    GameUtil.drawOutlinedText(g, "跳过", screenWidth - UiPainter.font.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
                     break;
                 case 8:
                     drawMainMenu(g);
@@ -7652,18 +7652,18 @@ public final class FightScene implements GameData {
                             dialogImage = GameUtil.loadImage("/Image/CG2.png");
                         }
                         g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
-                        drawWrappedText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                        drawScrollingText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                         g.setColor(16777215);
                         g.drawString(copyright, 0, 0, 0);
-                        if (Input.getInstance().isBackPressed()) {
+                        if (GameCanvas.getInstance().isSoftRight()) {
                             setState(8);
-                            Input.getInstance().clearKeys();
+                            GameCanvas.getInstance().resetKeys();
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        GameUtil.drawOutlinedText(g, "跳过", screenWidth - Renderer.smallFont.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
+                        GameUtil.drawOutlinedText(g, "跳过", screenWidth - UiPainter.font.stringWidth("跳过"), screenHeight - GameData.skipMarginY, 0, 16777215, 0);
                     } else {
                         setState(8);
-                        Input.getInstance().clearKeys();
+                        GameCanvas.getInstance().resetKeys();
                     }
                     break;
                 case 15:
@@ -7755,10 +7755,10 @@ public final class FightScene implements GameData {
         gold += count * Integer.parseInt(GameData.goodsTable[id][3]);
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                ItemStack goods;
-                if ((goods = (ItemStack) items.elementAt(i)).id == id) {
-                    goods.amount -= count;
-                    if (goods.amount <= 0) {
+                Point goods;
+                if ((goods = (Point) items.elementAt(i)).x == id) {
+                    goods.y -= count;
+                    if (goods.y <= 0) {
                         // The loop breaks straight after removing, so the index shift caused by
                         // removeElementAt is never seen.
                         items.removeElementAt(i);
@@ -7769,10 +7769,10 @@ public final class FightScene implements GameData {
         }
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
-                StockEntry entry;
-                if ((entry = (StockEntry) chatList.elementAt(i)).id == id) {
-                    entry.amount -= count;
-                    if (entry.amount <= 0) {
+                Point2 entry;
+                if ((entry = (Point2) chatList.elementAt(i)).x == id) {
+                    entry.y -= count;
+                    if (entry.y <= 0) {
                         chatList.removeElementAt(i);
                     }
                     break;
@@ -8278,12 +8278,12 @@ public final class FightScene implements GameData {
 				title = "44";
 				break;
 			case 4:
-				if (UiPainter.selectedIndex == 0)
+				if (UiPainter.selectedOption == 0)
 				{
 					title = "555";
 				} else
 				{
-					if (UiPainter.selectedIndex == 1)
+					if (UiPainter.selectedOption == 1)
 					{
 						title = "555aaaa";
 					}
@@ -8659,22 +8659,22 @@ public final class FightScene implements GameData {
 							 target.speed = target.rotation *  60 / 100;
 							 messageShown = true;message = "复活成功！并加血60%"; iconId =(target.rotation * 60 / 100);}break;
 			case 11:{        target.active = true;
-							 target.flipped = true;
+							 target.actionEnabled = true;
 							 target.looping = true;
 							 showMessage =true; messageShown = true; message = "麻痹解除";target.initialFrame = -1; lastNotice =""; 					   iconId =0;}break;
-			case 12:{        target.flipped = true;
+			case 12:{        target.actionEnabled = true;
 							 target.textB = "-1";
 							 showMessage =true; messageShown = true; message = "禁锢解除";target.initialFrame = -1; resetFighter(target); lastNotice =""; 											iconId =0;}break;
 			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
 			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
 			case 15:{        target.gravity = false;
 							 target.active = true;
-							 target.flipped = true;
+							 target.actionEnabled = true;
 							 target.looping = true;
 							 showMessage =true; messageShown = true; message = "石化解除";target.initialFrame = -1; resetFighter(target); 												iconId =0;}break;
 			case 16:{        target.gravity = false;
 							 target.active = true;
-							 target.flipped = true;
+							 target.actionEnabled = true;
 							 target.looping = true;
 							 target.textB = "-1";
 							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.initialFrame = -1; resetFighter(target); iconId =0;}break;
@@ -8772,15 +8772,15 @@ public final class FightScene implements GameData {
 			showMessage =true;
 		}
 		obj = null;
-		// Every Buff entry of this type with a positive amount loses one, and entries that reach
+		// Every Point entry of this type with a positive amount loses one, and entries that reach
 		// zero are removed.
 		for (index = 0; index < items.size(); index++) {
-			Buff buff = (Buff) items.elementAt(index);
-			if (buff.type == itemId && buff.amount > 0) {
-				Buff buff2 = buff;
-				buff2.amount--;
+			Point buff = (Point) items.elementAt(index);
+			if (buff.x == itemId && buff.y > 0) {
+				Point buff2 = buff;
+				buff2.y--;
 
-				if (buff.amount <= 0) {
+				if (buff.y <= 0) {
 					items.removeElementAt(index);
 				}
 			}
@@ -8790,17 +8790,17 @@ public final class FightScene implements GameData {
 		// entry is reached without a match. Any other id uses up one from its stack and is
 		// recorded as equipped in targetState.
 		for (index = 0; index < chatList.size(); index++) {
-			ItemStack itemStacka = (ItemStack) chatList.elementAt(index);
+			Point2 itemStacka = (Point2) chatList.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
 				if (target.targetState != -1) {
-					if (itemStacka.type == target.targetState) {
-						itemStacka.amount++;
+					if (itemStacka.x == target.targetState) {
+						itemStacka.y++;
 						target.targetState = -1;
 						break;
 					} else if (index == chatList.size() - 1) {
-						ItemStack itemStack2 = new ItemStack(target.targetState,1);
+						Point2 itemStack2 = new Point2(target.targetState,1);
 						chatList.addElement(itemStack2);
 						target.targetState = -1;
 						break;
@@ -8808,9 +8808,9 @@ public final class FightScene implements GameData {
 				}
 			}
 
-			else if (itemStacka.type == itemId && itemStacka.amount > 0) {
-				itemStacka.amount--;
-				if (itemStacka.amount <= 0) {
+			else if (itemStacka.x == itemId && itemStacka.y > 0) {
+				itemStacka.y--;
+				if (itemStacka.y <= 0) {
 					chatList.removeElementAt(index);
 				}
 				target.targetState = itemId;

@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas
 	  }
 	  else  {
 		  resetKeys();
-		    if (FightScene.showPlatformMenu != true) {
+		    if (FightScene.showPlatformDialog != true) {
 		      FightScene.playBgm();
 		      FightScene.autoBattle = true;
 		    }
@@ -282,6 +282,14 @@ public final class GameCanvas extends Canvas
     if ((savedKey == actionUp) || (savedKey == 50) || (savedKey == 116)) {
       return true;
     }
+    return false;
+  }
+  
+  public final boolean isAnyKeyPressed() {
+    return (currentKey != -99) || (previousKey != -99);
+  }
+  
+  public final boolean isKeyRepeated() {
     return false;
   }
   
@@ -481,7 +489,7 @@ public final class GameCanvas extends Canvas
     {
       // Input is held off during the step. It is re-enabled at the end only when game exists.
       FightScene.inputEnabled = false;
-      g.setFont(defaultFont);
+      g.setFont(FONT);
       if (FightScene.layoutMode == 2) {
         if (drawPortraitWarning(g)) {
           return;
@@ -517,7 +525,7 @@ public final class GameCanvas extends Canvas
       if (FightScene.layoutMode == 2) {
         g.translate(-200, -20);
         g.setClip(0, 0, 640, 360);
-        g.drawImage(FightScene.iconImage2, 0, 0, 0);
+        g.drawImage(FightScene.keyImage, 0, 0, 0);
       }
     } catch (Exception e) { e.printStackTrace(); }
   }
@@ -541,7 +549,7 @@ public final class GameCanvas extends Canvas
 	  }
 	  else  {
 		  resetKeys();
-		    if (FightScene.showPlatformMenu != true) {
+		    if (FightScene.showPlatformDialog != true) {
 		      FightScene.playBgm();
 		      FightScene.autoBattle = true;
 		    }

@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
    * Clears held keys and switches to auto battle, except while the platform menu is showing.
    */
   protected final void pauseApp() {
-    if (FightScene.showPlatformMenu != true) {
+    if (FightScene.showPlatformDialog != true) {
       GameCanvas.getInstance().resetKeys();
       FightScene.playBgm();
       FightScene.autoBattle = true;

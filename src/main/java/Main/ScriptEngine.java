@@ -1,6 +1,6 @@
 package Main;
 
-import game.render.GameGUtil;
+import game.render.GameUtil;
 import java.util.Vector;
 
 public final class ScriptEngine implements GameData {
@@ -484,7 +484,7 @@ public final class ScriptEngine implements GameData {
                     if (ScriptEngine.current.parts[1].equals("true")) {
                         flag = true;
                     }
-                    gameCanvas.showMessage(ScriptEngine.current.parts[0], flag);
+                    gameCanvas.showMessageBox(ScriptEngine.current.parts[0], flag);
                     Tokens.setIndex(3);
                     break;
                 }
@@ -570,10 +570,10 @@ public final class ScriptEngine implements GameData {
                     FightScene.backdropImage = null;
                     if (FightScene.backdropImage == null) {
                         if (FightScene.cursorIndex == 0) {
-                            FightScene.backdropImage = GameGUtil.loadImage("/Image/load0.png");
+                            FightScene.backdropImage = GameUtil.loadImage("/Image/load0.png");
                         }
                         else {
-                            FightScene.backdropImage = GameGUtil.loadImage("/Image/load.png");
+                            FightScene.backdropImage = GameUtil.loadImage("/Image/load.png");
                         }
                     }
                     // Picks one of the loading tips at random and appends "^" before wrapping it
@@ -581,7 +581,7 @@ public final class ScriptEngine implements GameData {
                     gameCanvas.hint = new StringBuffer().append(GameData.LOADING_TIPS[Math.abs(gameCanvas.random.nextInt()) % GameData.LOADING_TIPS.length]).append("^").toString();
                     FightScene.showMessage = true;
                     if (FightScene.showMessage) {
-                        GameGUtil.wrapTextDebug(gameCanvas.hint, FightScene.screenWidth - 20);
+                        GameUtil.wrapTextDebug(gameCanvas.hint, FightScene.screenWidth - 20);
                         FightScene.showMessage = false;
                         FightScene.lastHpSum = 0;
                         gameCanvas.flashCounter = 0;

@@ -114,9 +114,9 @@ public final class UiPainter implements GameData {
                 }
                 case 1: {
                     if (i == selected) {
-                        FightScene.fightSprites[0].setPosition(textX, textY + 17);
-                        FightScene.fightSprites[0].paint(g);
-                        FightScene.fightSprites[0].nextFrame(false);
+                        FightScene.cursorSprites[0].setPosition(textX, textY + 17);
+                        FightScene.cursorSprites[0].drawFrameCollect(g);
+                        FightScene.cursorSprites[0].advanceFrame(false);
                     }
                     g.setColor(7685632);
                     g.drawString(rows[i][column], textX, textY, 0);
@@ -138,7 +138,7 @@ public final class UiPainter implements GameData {
                         // must have an entry for every row index.
                         g.drawString(rows[i][2], valueX + (UiPainter.font.stringWidth(String.valueOf(UiPainter.quantities[i])) + 5) + width / 2 + 2, textY, 0);
                     }
-                    if (FightScene.activeDialog == 6 && FightScene.activeTab == 0 && i < FightScene.unlockedCount - 1) {
+                    if (FightScene.activeDialog == 6 && FightScene.activeTab == 0 && i < FightScene.taskCount - 1) {
                         g.drawImage(FightScene.okImage, 150, arrowY + GameData.LINE_HEIGHT / 2 - height / 2 - FightScene.okImage.getHeight() / 2, 0);
                         break;
                     }
@@ -227,9 +227,9 @@ public final class UiPainter implements GameData {
                 }
                 case 1: {
                     if (i == selected) {
-                        FightScene.fightSprites[0].setPosition(textX, textY + 17);
-                        FightScene.fightSprites[0].paint(g);
-                        FightScene.fightSprites[0].nextFrame(false);
+                        FightScene.cursorSprites[0].setPosition(textX, textY + 17);
+                        FightScene.cursorSprites[0].drawFrameCollect(g);
+                        FightScene.cursorSprites[0].advanceFrame(false);
                     }
                     g.setColor(7685632);
                     g.drawString(items[i], textX, textY, 0);
@@ -339,9 +339,9 @@ public final class UiPainter implements GameData {
             itemX = x + panelWidth / 2 - image.getWidth() / 2;
             itemY = y + rowHeight / 2 - "ui_select".length() / 2 + rowHeight * (i - this.page * perPage);
             if (i == selected && FightScene.animIndex == 0) {
-                FightScene.fightSprites[0].setPosition(itemX + 4, itemY + 17 + 1);
-                FightScene.fightSprites[0].paint(g);
-                FightScene.fightSprites[0].nextFrame(false);
+                FightScene.cursorSprites[0].setPosition(itemX + 4, itemY + 17 + 1);
+                FightScene.cursorSprites[0].drawFrameCollect(g);
+                FightScene.cursorSprites[0].advanceFrame(false);
             }
             FightScene.drawClippedImage(g, image, itemX, itemY, 0, i * frameHeight, image.getWidth(), frameHeight);
         }
@@ -496,7 +496,7 @@ public final class UiPainter implements GameData {
             }
             g.setColor(16711680);
             g.drawString(options[UiPainter.selectedOption], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[UiPainter.selectedOption]) / 2, 5 + (GameData.LINE_HEIGHT + 10) * UiPainter.selectedOption, 0);
-            FightScene.getInstance().drawWrappedText(g, text, FightScene.screenWidth, FightScene.screenHeight - 20 - 100, textX, 100, 7685632);
+            FightScene.getInstance().drawScrollingText(g, text, FightScene.screenWidth, FightScene.screenHeight - 20 - 100, textX, 100, 7685632);
             // Up and down wrap around the ends of the option list. Only one key is handled per
             // frame.
             if (GameCanvas.getInstance().isUpPrev()) {
@@ -521,7 +521,7 @@ public final class UiPainter implements GameData {
             return;
         }
         else {
-            FightScene.getInstance().drawWrappedText(g, text, FightScene.screenWidth, FightScene.screenHeight - 30, textX, textY, 7685632);
+            FightScene.getInstance().drawScrollingText(g, text, FightScene.screenWidth, FightScene.screenHeight - 30, textX, textY, 7685632);
         }
     }
     

@@ -429,42 +429,42 @@ public final class GameUtil {
 				bais = new ByteArrayInputStream(recordNamesBys);
 				dis = new DataInputStream(bais);
 				for (int i = 0; i < FightScene.pets.length; i++) {
-					FightScene.pets[i] = new Renderer();
+					FightScene.pets[i] = new Sprite2();
 				}
 				for (int i = 0; i < FightScene.pets.length; i++) {
-					FightScene.pets[i].level = dis.readInt();
-					FightScene.pets[i].exp = dis.readInt();
-					FightScene.pets[i].hp = dis.readInt();
-					FightScene.pets[i].mp = dis.readInt();
+					FightScene.pets[i].pivotY = dis.readInt();
+					FightScene.pets[i].repeatMode = dis.readInt();
+					FightScene.pets[i].speed = dis.readInt();
+					FightScene.pets[i].repeatCount = dis.readInt();
 
-					FightScene.pets[i].id = dis.readUTF();
-					FightScene.pets[i].attack = dis.readInt();
-					FightScene.pets[i].defense = dis.readInt();
+					FightScene.pets[i].label = dis.readUTF();
+					FightScene.pets[i].hitDamage = dis.readInt();
+					FightScene.pets[i].knockY = dis.readInt();
 					FightScene.pets[i].active = dis.readBoolean();
 
 					// "-1" is the empty-slot id; only real entries get applyTableStats.
-					if (!FightScene.pets[i].id.equals("-1"))
+					if (!FightScene.pets[i].label.equals("-1"))
 						FightScene.getInstance().applyTableStats(FightScene.pets[i]);
 				}
 
 				for (int i = 0; i < FightScene.storage.length; i++) {
-					FightScene.storage[i] = new Renderer();
+					FightScene.storage[i] = new Sprite2();
 				}
 
 				for (int i = 0; i < FightScene.storage.length; i++) {
-					FightScene.storage[i].level = dis.readInt();
-					FightScene.storage[i].exp = dis.readInt();
-					FightScene.storage[i].hp = dis.readInt();
+					FightScene.storage[i].pivotY = dis.readInt();
+					FightScene.storage[i].repeatMode = dis.readInt();
+					FightScene.storage[i].speed = dis.readInt();
 
-					FightScene.storage[i].mp = dis.readInt();
+					FightScene.storage[i].repeatCount = dis.readInt();
 
-					FightScene.storage[i].id = dis.readUTF();
-					FightScene.storage[i].attack = dis.readInt();
-					FightScene.storage[i].defense = dis.readInt();
+					FightScene.storage[i].label = dis.readUTF();
+					FightScene.storage[i].hitDamage = dis.readInt();
+					FightScene.storage[i].knockY = dis.readInt();
 
 					FightScene.storage[i].active = dis.readBoolean();
 
-					if (!FightScene.storage[i].id.equals("-1")) {
+					if (!FightScene.storage[i].label.equals("-1")) {
 						FightScene.getInstance().applyTableStats(FightScene.storage[i]);
 					}
 				}
@@ -480,7 +480,7 @@ public final class GameUtil {
 					// -1 marks an empty row. If every row is empty, activeSlot keeps its previous
 					// value.
 					if (FightScene.petSlots[i][0] != -1) {
-						FightScene.activeSlot = i;
+						FightScene.activePet = i;
 						break;
 					}
 				}
@@ -599,30 +599,30 @@ public final class GameUtil {
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
 			for (int i = 0; i < FightScene.pets.length; i++) {
-				dataOutputStream.writeInt(FightScene.pets[i].level);
-				dataOutputStream.writeInt(FightScene.pets[i].exp);
-				dataOutputStream.writeInt(FightScene.pets[i].hp);
+				dataOutputStream.writeInt(FightScene.pets[i].pivotY);
+				dataOutputStream.writeInt(FightScene.pets[i].repeatMode);
+				dataOutputStream.writeInt(FightScene.pets[i].speed);
 
-				dataOutputStream.writeInt(FightScene.pets[i].mp);
+				dataOutputStream.writeInt(FightScene.pets[i].repeatCount);
 
-				dataOutputStream.writeUTF(FightScene.pets[i].id);
+				dataOutputStream.writeUTF(FightScene.pets[i].label);
 
-				dataOutputStream.writeInt(FightScene.pets[i].attack);
-				dataOutputStream.writeInt(FightScene.pets[i].defense);
+				dataOutputStream.writeInt(FightScene.pets[i].hitDamage);
+				dataOutputStream.writeInt(FightScene.pets[i].knockY);
 				dataOutputStream.writeBoolean(FightScene.pets[i].active);
 			}
 
 			for (int i = 0; i < FightScene.storage.length; i++) {
-				dataOutputStream.writeInt(FightScene.storage[i].level);
-				dataOutputStream.writeInt(FightScene.storage[i].exp);
-				dataOutputStream.writeInt(FightScene.storage[i].hp);
+				dataOutputStream.writeInt(FightScene.storage[i].pivotY);
+				dataOutputStream.writeInt(FightScene.storage[i].repeatMode);
+				dataOutputStream.writeInt(FightScene.storage[i].speed);
 
-				dataOutputStream.writeInt(FightScene.storage[i].mp);
+				dataOutputStream.writeInt(FightScene.storage[i].repeatCount);
 
-				dataOutputStream.writeUTF(FightScene.storage[i].id);
+				dataOutputStream.writeUTF(FightScene.storage[i].label);
 
-				dataOutputStream.writeInt(FightScene.storage[i].attack);
-				dataOutputStream.writeInt(FightScene.storage[i].defense);
+				dataOutputStream.writeInt(FightScene.storage[i].hitDamage);
+				dataOutputStream.writeInt(FightScene.storage[i].knockY);
 				dataOutputStream.writeBoolean(FightScene.storage[i].active);
 			}
 

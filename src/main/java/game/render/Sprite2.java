@@ -112,6 +112,29 @@ public final class Sprite2 {
     public String tag;
     public volatile int posY;
     public boolean boxesEnabled;
+    // battle: -1 idle, 0 item, 1 attack, 2 flee
+    public int animationType = -1;
+    // rank 1 to 4, speed stat, exp share in percent, model number
+    public int attackTimer;
+    public int lifeTime;
+    public int tickCounter;
+    public int frameBase;
+    // base attributes from the stats table
+    public int pauseTimer;
+    public int loopCount;
+    public int moveSpeed;
+    // walk target in pixels
+    public int targetX;
+    public int targetY;
+    // -1 no follow effect, 0 active
+    public int groupId = -1;
+    public int bonusStrength = -1;
+    public int bonusDefense = -1;
+    public int bonusAgility = -1;
+    public int bonusIntellect = -1;
+    public int bonusLuck = -1;
+    // cleared by imprison: no flee, no switch
+    public boolean actionEnabled = true;
 
     static {
         byte[][] transformTable = {{0, 2, 1, 10, 6, 5, 11, 7}, {2, 0, 10, 1, 11, 7, 6, 5}, {1, 10, 0, 2, 7, 11, 5, 6},
@@ -440,8 +463,8 @@ public final class Sprite2 {
      */
     public final void drawFollowing(Graphics graphics, boolean updateCamera) {
         if (updateCamera) {
-            cameraX = -ResourceLoader.actors[0].worldX + ResourceLoader.actors[0].screenX;
-            cameraY = -ResourceLoader.actors[0].worldY + ResourceLoader.actors[0].screenY;
+            cameraX = -SpriteLayerManager.layers[0].scrollX + SpriteLayerManager.layers[0].viewX;
+            cameraY = -SpriteLayerManager.layers[0].scrollY + SpriteLayerManager.layers[0].viewY;
         }
 
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
@@ -567,8 +590,8 @@ public final class Sprite2 {
      */
     public final void collectBoxes() {
         vector.removeAllElements();
-        cameraX = -ResourceLoader.actors[0].worldX + ResourceLoader.actors[0].screenX;
-        cameraY = -ResourceLoader.actors[0].worldY + ResourceLoader.actors[0].screenY;
+        cameraX = -SpriteLayerManager.layers[0].scrollX + SpriteLayerManager.layers[0].viewX;
+        cameraY = -SpriteLayerManager.layers[0].scrollY + SpriteLayerManager.layers[0].viewY;
 
         for (int i = 0; i < frames[state][frame].length / 3; ++i) {
             short entry = frames[state][frame][i * 3];

@@ -43,17 +43,17 @@ public final class SpriteLayerManager
 	 */
 	public static final boolean resolveSpriteOverlap(Sprite2 a, Sprite2 b, int a_idx, int b_idx)
 	{
-		if (a.boxes.size() != 0 && b.boxes.size() != 0)
+		if (a.vector.size() != 0 && b.vector.size() != 0)
 		{
 			boolean hit = false;
-			for (int i = 0; i < a.boxes.size(); ++i)
+			for (int i = 0; i < a.vector.size(); ++i)
 			{
-				int[] box = (int[]) a.boxes.elementAt(i);
+				int[] box = (int[]) a.vector.elementAt(i);
 				if (box[4] == a_idx)
 				{
-					for (int j = 0; j < b.boxes.size(); ++j)
+					for (int j = 0; j < b.vector.size(); ++j)
 					{
-						int[] otherBox = (int[]) b.boxes.elementAt(j);
+						int[] otherBox = (int[]) b.vector.elementAt(j);
 						if (otherBox[4] == b_idx && rectsOverlap(box[0] + a.shakeX, box[1] + a.shakeY, box[2], box[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3]))
 						{
 							hit = true;
@@ -124,13 +124,13 @@ public final class SpriteLayerManager
 		boolean hit = false;
 		// Only sprite 0 takes this early exit. Other sprites without boxes skip the empty loop and
 		// return false.
-		if (sprites[a_idx].boxes.size() == 0 && a_idx == 0)
+		if (sprites[a_idx].vector.size() == 0 && a_idx == 0)
 		{
 			return false;
 		}
-		for (int i = 0; i < sprites[a_idx].boxes.size(); ++i)
+		for (int i = 0; i < sprites[a_idx].vector.size(); ++i)
 		{
-			int[] box = (int[]) sprites[a_idx].boxes.elementAt(i);
+			int[] box = (int[]) sprites[a_idx].vector.elementAt(i);
 			if (box[4] == b_idx)
 			{
 				int spriteCol = sprites[a_idx].posX / TileRenderer.cellWidth;
@@ -278,7 +278,7 @@ public final class SpriteLayerManager
 											{
 												if (FightScene.getStageLevel(entry) == 27 && tx == Integer.parseInt(FightScene.getStageNames(entry)[0]) && ty == Integer.parseInt(FightScene.getStageNames(entry)[1]))
 												{
-													ScriptEngine.runScript(FightScene.battle.findScript(FightScene.getStageNames(entry)[2]), 0);
+													ScriptEngine.setPosition(FightScene.battle.indexOfScript(FightScene.getStageNames(entry)[2]), 0);
 												}
 											}
 											// Returns true without any push correction.
@@ -331,10 +331,10 @@ public final class SpriteLayerManager
 						{
 							// moveSprite keeps dirty true while contact lasts, so the entity is
 							// created only on the frame contact begins.
-							if (sprites[other].tag != null && !sprites[a_idx].dirty)
+							if (sprites[other].tag != null && !sprites[a_idx].isDirty)
 							{
 								FightScene.currentEntity = FightScene.createEntity(sprites[other].tag, 0);
-								FightScene.currentEntity.setPosition(sprites[other].drawX, sprites[other].drawY);
+								FightScene.currentEntity.setPosition(sprites[other].baseX, sprites[other].baseY);
 								sprites[other].groupId = 0;
 							}
 							// A name shorter than two characters makes substring throw
@@ -474,7 +474,7 @@ public final class SpriteLayerManager
 		}
 		if (checkSpriteHits(s))
 		{
-			sprites[s].dirty = true;
+			sprites[s].isDirty = true;
 			// Applies the correction that resolveSpriteOverlap left in spinX and spinY.
 			sprites[s].moveBy(sprites[s].spinX, sprites[s].spinY);
 			// Pushed non-player sprites switch axis. Priority 1 or 2 becomes 3 or 4 by the sign of
@@ -556,7 +556,7 @@ public final class SpriteLayerManager
 			}
 		} else
 		{
-			sprites[s].dirty = false;
+			sprites[s].isDirty = false;
 		}
 		return true;
 	}
@@ -797,9 +797,9 @@ public final class SpriteLayerManager
 			int sprite = idx_a[i];
 			int boxWidth = 0;
 			int boxHeight = 0;
-			for (int j = 0; j < a[sprite].boxes.size(); ++j)
+			for (int j = 0; j < a[sprite].vector.size(); ++j)
 			{
-				int[] box = (int[]) a[sprite].boxes.elementAt(j);
+				int[] box = (int[]) a[sprite].vector.elementAt(j);
 				if (box[4] == a[sprite].xOffset)
 				{
 					// The extent comes from the last box tagged xOffset, widened by 10 pixels.

@@ -1,0 +1,78 @@
+package Main;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Constants and tables shared by the game classes. MapLoader fills item1Table to item8Table from
+ * /t/item1.t to /t/item8.t; each of them is the same array as the named table the game reads.
+ */
+public interface GameData {
+    Font FONT = Font.getFont(0, 0, 8);
+    int fontHeight = FONT.getHeight();
+    int fontWidth = FONT.charWidth('\u4e2d');
+    int skipMarginY = 4;
+
+    // drops (item ids) and gold by monster and level band
+    byte[][] DROP_TABLE = new byte[50][6];
+    short[][] GOLD_TABLE = new short[50][6];
+    // rank, five base attributes, element
+    byte[][] stats = new byte[50][7];
+    // name, description, buy price, sell price
+    String[][] ITEM_TABLE = new String[40][4];
+    // element, name, description, tier, status words, status chance, base attack, level, MP cost
+    String[][] SKILL_TABLE = new String[40][9];
+    // name, model number
+    String[][] infos = new String[50][2];
+    // name, image number, description: five categories of ten
+    String[][] g_monsterTable = new String[50][3];
+    // name, description, state ("0" open, "1" taken, "2" done)
+    String[][] sideTasks = new String[10][3];
+
+    byte[][] item1Table = DROP_TABLE;
+    byte[][] item2Table = stats;
+    String[][] item3Table = ITEM_TABLE;
+    String[][] item4Table = SKILL_TABLE;
+    String[][] item5Table = infos;
+    String[][] item6Table = g_monsterTable;
+    String[][] item7Table = sideTasks;
+    short[][] item8Table = GOLD_TABLE;
+
+    // damage range by defender element (row) and attacker element (pair of columns), in hundreds
+    int[][] DAMAGE_TABLE = {
+        {1, 2, 1, 2, 1, 2, 1, 2, 1, 2},
+        {1, 2, 1, 2, 2, 3, 1, 2, 0, 1},
+        {1, 2, 0, 1, 1, 2, 2, 3, 1, 2},
+        {1, 2, 1, 2, 0, 1, 1, 2, 2, 3},
+        {1, 2, 2, 3, 1, 2, 0, 1, 1, 2}};
+
+    // name, description
+    String[][] mainTasks = {
+        {"初入江湖", "和村里的人说话。"},
+        {"收服仙宠", "捕捉一只仙宠。"},
+        {"远行", "去大地图上的其他地方。"}};
+
+    String[] effectNames = {
+        "tx0", "tx1", "tx2", "tx3", "tx4", "tx5", "tx6", "tx7", "tx8", "tx9", "tx10",
+        "tx11", "tx12", "tx13", "tx14", "tx15", "tx16", "tx17", "tx18", "tx19", "tx20", "tx21"};
+
+    String[] uiImageNames = {
+        "ui0", "ui1", "ui2", "ui3", "ui4", "ui5", "ui6", "ui7", "ui8", "ui9", "ui10", "ui11", "ui12",
+        "ui13", "ui14", "ui15", "ui16", "ui17", "ui18", "ui19", "ui20", "ui21", "ui22", "ui23", "ui24"};
+
+    String[] tipTexts = {
+        "提示：骑上合适的仙宠可以过水。",
+        "提示：左软键打开游戏菜单。"};
+
+    String[] battleTipTexts = {
+        "提示：技能需要法力。",
+        "提示：用捕捉道具收服怪物。"};
+
+    // other names the callers use for the same values
+    int LINE_HEIGHT = fontHeight, lineHeight = fontHeight, FONT_HEIGHT = fontHeight, TEXT_HEIGHT = fontHeight;
+    int charWidth = fontWidth;
+    String[][] ITEMS = ITEM_TABLE, ITEM_DATA = ITEM_TABLE, itemTable = ITEM_TABLE, goodsTable = ITEM_TABLE;
+    String[][] skillTable = SKILL_TABLE, g_skillTable = SKILL_TABLE;
+    String[][] monsterTable = g_monsterTable;
+    String[][] table = sideTasks, settings = sideTasks;
+    String[] EFFECT_NAMES = effectNames, imageNames = uiImageNames, LOADING_TIPS = tipTexts;
+}
