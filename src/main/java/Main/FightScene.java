@@ -386,7 +386,7 @@ public final class FightScene implements GameData {
       pointerImage2 = GameUtil.loadImage("/Image/jiantou22.png");
       loadingImage = GameUtil.loadImage("/Image/load.png");
       // One image per name, loaded from /Image/<name>.png.
-      uiImages = new Image[uiImageNames.length];
+      uis = images = tileImages = uiImages = new Image[uiImageNames.length];
       for (int i = 0; i < uiImages.length; i++) {
          uiImages[i] = GameUtil.loadImage(new StringBuffer().append("/Image/").append(uiImageNames[i]).append(".png").toString());
       }
@@ -4166,36 +4166,36 @@ public final class FightScene implements GameData {
     public final void drawMainMenu(Graphics graphics)
     {
         // Clears the saved key only while no dialog is open, so an open dialog can still read it.
-        if(!showSettingsDialog && !showSfxDialog && !showAboutDialog && !showConfirmDialog && !showQuitConfirmDialog && !showPlatformDialog)
+        if(!settingsOpen && !musicMenuOpen && !helpOpen && !resetPending && !showExitDialog && !showPlatformDialog)
             GameCanvas.getInstance().savedKey = -99;
         String strArray[] = {
             "新游戏", "继续游戏", "声音设置", "帮助信息", "关于信息", "退出游戏"
         };
-        graphics.drawImage(bgImage4, 0, 0, 0);
+        graphics.drawImage(menuBackground, 0, 0, 0);
         // The arrows are placed from the width of the second label, so they stay put while the
         // cursor changes.
-        graphics.drawImage(tileImage3, screenWidth / 2 - GameUtil.font.stringWidth(strArray[1]) / 2 - tileImage3.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - tileImage3.getHeight() / 2, 0);
-        graphics.drawImage(tileImage4, screenWidth / 2 + GameUtil.font.stringWidth(strArray[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - tileImage3.getHeight() / 2, 0);
+        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(strArray[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(strArray[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
         GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
         if(menuCursor == 2)
             GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
         // Menu keys are ignored while any dialog flag is set. The cursor wraps across all six
         // entries.
-        if(GameCanvas.getInstance().isLeft() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        if(GameCanvas.getInstance().isLeft() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
         {
             if(menuCursor > 0)
                 menuCursor--;
             else
                 menuCursor = strArray.length - 1;
         } else
-        if(GameCanvas.getInstance().isRight() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        if(GameCanvas.getInstance().isRight() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
         {
             if(menuCursor < strArray.length - 1)
                 menuCursor++;
             else
                 menuCursor = 0;
         } else
-        if(GameCanvas.getInstance().isSoftLeft() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog || GameCanvas.getInstance().isFire() && !showSettingsDialog && !showSfxDialog && !showAboutDialog && !showQuitConfirmDialog && !showConfirmDialog && !showPlatformDialog)
+        if(GameCanvas.getInstance().isSoftLeft() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog || GameCanvas.getInstance().isFire() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
         {
             // Entry 0 starts a new game and stores the "jq" value before the next state takes
             // over.
@@ -4212,42 +4212,42 @@ public final class FightScene implements GameData {
             if(menuCursor == 1)
             {
                 showPetBag = false;
-                if(!showSettingsDialog)
-                    showSettingsDialog = true;
+                if(!settingsOpen)
+                    settingsOpen = true;
             } else
             if(menuCursor == 2)
-                showSfxDialog = true;
+                musicMenuOpen = true;
             else
             if(menuCursor == 3)
-                showAboutDialog = true;
+                helpOpen = true;
             else
             if(menuCursor == 4)
-                showConfirmDialog = true;
+                resetPending = true;
             else
             if(menuCursor == 5)
-                showQuitConfirmDialog = true;
+                showExitDialog = true;
         } else
         if(GameCanvas.getInstance().isSoftRight() && menuCursor == 1)
-            showSettingsDialog = false;
+            settingsOpen = false;
         // Keys are cleared after handling so one press acts only once.
         GameCanvas.getInstance().resetKeys();
         // Only one dialog is drawn per frame, in this order of precedence.
-        if(showSettingsDialog)
+        if(settingsOpen)
             drawLoadMenu(graphics);
-        else if(showSfxDialog)
+        else if(musicMenuOpen)
             drawSoundDialog(graphics);
-        else if(showAboutDialog)
+        else if(helpOpen)
         {
-            drawMessage(graphics, aboutMessage);
+            drawMessage(graphics, helpText);
         }
-        else if(showConfirmDialog)
-            drawMessage(graphics, confirmMessage);
+        else if(resetPending)
+            drawMessage(graphics, aboutText);
         else if(showPlatformDialog)
         {
             messageBoxVisible = true;
             drawAboutMenu(graphics);
         } else
-        if(showQuitConfirmDialog)
+        if(showExitDialog)
         {
             messageBoxVisible = true;
             drawExitConfirm(graphics);
@@ -4310,7 +4310,7 @@ public final class FightScene implements GameData {
                 loadFile("/Image/2.mid");
                 playMusic();
             }
-            paused = false;
+            autoBattle = false;
         }
         // Every key field is cleared each frame, so presses made while paused have no effect after
         // resuming.

@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas
   }
   
   public final boolean isAnyKeyPressed() {
-    return (currentKey != -99) || (previousKey != -99);
+    return (currentKey != -99) || (savedKey != -99);
   }
   
   public final boolean isKeyRepeated() {
@@ -580,8 +580,9 @@ public final class GameCanvas extends Canvas
     }
     repaintScreen();
     
-    // Layout 3 only queues the repaint. Other layouts force it at once.
-    if (FightScene.layoutMode != 3)
+    // Layout 3 only queues the repaint. Other layouts force it at once. MicroEmulator calls
+    // sizeChanged from showNotify before the canvas is current, when serviceRepaints would throw.
+    if (FightScene.layoutMode != 3 && isShown())
       flushRepaints();
   }
 }
