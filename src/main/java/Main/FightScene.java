@@ -384,7 +384,7 @@ public final class FightScene implements GameData {
       }
       pointerImage = GameUtil.loadImage("/Image/jiantou.png");
       pointerImage2 = GameUtil.loadImage("/Image/jiantou22.png");
-      loadingImage = GameUtil.loadImage("/Image/load.png");
+      backdropImage = loadingImage = GameUtil.loadImage("/Image/load.png");
       // One image per name, loaded from /Image/<name>.png.
       uis = images = tileImages = uiImages = new Image[uiImageNames.length];
       for (int i = 0; i < uiImages.length; i++) {
@@ -4201,7 +4201,7 @@ public final class FightScene implements GameData {
             // over.
             if(menuCursor == 0)
             {
-                showPetBag = true;
+                inPetBag = true;
                 confirmPending = true;
                 setState(9);
                 if(!GameMidlet.showNameForm)
@@ -4211,7 +4211,7 @@ public final class FightScene implements GameData {
             } else
             if(menuCursor == 1)
             {
-                showPetBag = false;
+                inPetBag = false;
                 if(!settingsOpen)
                     settingsOpen = true;
             } else
@@ -5532,7 +5532,7 @@ public final class FightScene implements GameData {
      * soft-right does anything, which clears the flag.
      */
     public final void updateMenu(Graphics graphics, int index) {
-        this.drawPetList(graphics, index, actors);
+        this.drawPetList(graphics, index, pets);
         if (GameCanvas.getInstance().isUpPrev() && !this.pixSaved) {
             this.menuCursor = this.menuCursor - 1;
             if (this.menuCursor < 0) {
@@ -5555,7 +5555,7 @@ public final class FightScene implements GameData {
                 this.petCursor = this.aliveIndices.length - 1;
             }
 
-            monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+            monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
         } else if (GameCanvas.getInstance().isRightPrev() && !this.pixSaved) {
             this.menuCursor = 0;
             if (this.petCursor < this.aliveIndices.length - 1) {
@@ -5564,7 +5564,7 @@ public final class FightScene implements GameData {
                 this.petCursor = 0;
             }
 
-            monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+            monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
         } else if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || this.pixSaved) {
             if (GameCanvas.getInstance().isSoftRightPrev()) {
                 // While busy is set, soft-right cannot leave the menu.
@@ -5576,7 +5576,7 @@ public final class FightScene implements GameData {
                 if (!this.pixSaved) {
                     // Leaving restores the portrait of the pet in the active slot before changing
                     // state.
-                    monsterImage = GameUtil.loadImage("/Image/" + actors[petSlots[activePet][0]].label + ".png");
+                    monsterImage = GameUtil.loadImage("/Image/" + pets[petSlots[activePet][0]].label + ".png");
                     this.enterState(this.randomInt);
                 } else {
                     this.pixSaved = false;
@@ -5589,8 +5589,8 @@ public final class FightScene implements GameData {
                 if (this.aliveIndices[this.petCursor] != -1) {
                     // A solid actor has already died (it is marked solid when its speed runs out),
                     // so it cannot be sent into battle.
-                    if (!actors[this.aliveIndices[this.petCursor]].solid) {
-                        monsterImage = GameUtil.loadImage("/Image/" + actors[this.aliveIndices[this.petCursor]].label + ".png");
+                    if (!pets[this.aliveIndices[this.petCursor]].solid) {
+                        monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
 
                         // Makes the slot whose first column holds the chosen actor the active
                         // slot. If no slot matches, activePet keeps its old value.
@@ -5601,11 +5601,11 @@ public final class FightScene implements GameData {
                             }
                         }
 
-                        this.applyTableStats(actors[this.aliveIndices[this.petCursor]]);
+                        this.applyTableStats(pets[this.aliveIndices[this.petCursor]]);
                         // The new pet is placed at the hero anchor enemyPos2 before the action
                         // restarts.
-                        actors[this.aliveIndices[this.petCursor]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
-                        this.applyAction(actors[this.aliveIndices[this.petCursor]], this.activeFighter, 0);
+                        pets[this.aliveIndices[this.petCursor]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                        this.applyAction(pets[this.aliveIndices[this.petCursor]], this.activeFighter, 0);
                         this.enterState(-1);
                         battleSlots[0].frame = 0;
                         battleSlots[1].frame = 0;
@@ -5613,7 +5613,7 @@ public final class FightScene implements GameData {
                     } else {
                         messageShown = true;
                         showMessage = true;
-                        message = actors[this.aliveIndices[this.petCursor]].name + "已死亡！";
+                        message = pets[this.aliveIndices[this.petCursor]].name + "已死亡！";
                     }
                 } else {
                     messageShown = true;
@@ -5649,7 +5649,7 @@ public final class FightScene implements GameData {
      */
     public final void enemyAct(Sprite2 monster) {
         if (monster.gravity) {
-            this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 0);
+            this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 0);
             return;
         }
         if (this.allowDrift) {
@@ -5781,21 +5781,21 @@ public final class FightScene implements GameData {
                         // 2 to 4 are checked independently, so one row can apply several statuses
                         // to the active pet.
                         if (GameData.skillTable[row][4].indexOf("麻痹") != -1) {
-                            this.applyStatus(actors[petSlots[activePet][0]], 0);
+                            this.applyStatus(pets[petSlots[activePet][0]], 0);
                         } else if (GameData.skillTable[row][4].indexOf("禁锢") != -1) {
-                            this.applyStatus(actors[petSlots[activePet][0]], 1);
+                            this.applyStatus(pets[petSlots[activePet][0]], 1);
                         }
 
                         if (GameData.skillTable[row][4].indexOf("冰冻") != -1) {
-                            this.applyStatus(actors[petSlots[activePet][0]], 2);
+                            this.applyStatus(pets[petSlots[activePet][0]], 2);
                         }
 
                         if (GameData.skillTable[row][4].indexOf("燃烧") != -1) {
-                            this.applyStatus(actors[petSlots[activePet][0]], 3);
+                            this.applyStatus(pets[petSlots[activePet][0]], 3);
                         }
 
                         if (GameData.skillTable[row][4].indexOf("石化") != -1) {
-                            this.applyStatus(actors[petSlots[activePet][0]], 4);
+                            this.applyStatus(pets[petSlots[activePet][0]], 4);
                         }
                     }
                 }
@@ -5905,10 +5905,10 @@ public final class FightScene implements GameData {
                         } else if (hero.animationType == 1) {
                             messageShown = true;
                             showMessage = true;
-                            message = actors[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
+                            message = pets[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
 
                             for (int slot = 0; slot < petSlots.length; ++slot) {
-                                if (petSlots[slot][0] != -1 && actors[petSlots[slot][0]].speed > 1) {
+                                if (petSlots[slot][0] != -1 && pets[petSlots[slot][0]].speed > 1) {
                                     ++aliveCount;
                                 }
                             }
@@ -5929,7 +5929,7 @@ public final class FightScene implements GameData {
                                         contextTag.put("fight_Value", "4");
                                     }
 
-                                    this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 8);
+                                    this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 8);
                                 } else if (guideStep == 1) {
                                     this.enterState(72);
                                 } else {
@@ -5940,7 +5940,7 @@ public final class FightScene implements GameData {
                                         contextTag.put("fight_Value", "4");
                                     }
 
-                                    this.applyAction(actors[petSlots[activePet][0]], this.activeFighter, 8);
+                                    this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 8);
                                 }
 
                                 actionCode2 = 6;
@@ -6228,9 +6228,9 @@ public final class FightScene implements GameData {
      * Returns null when no label matches, and every table entry must be non-null.
      */
     public static final Sprite2 findFighterByTag(String tag) {
-        for (int i = 0; i < fighterTable.length; ++i) {
-            if (fighterTable[i].label.equals(tag)) {
-                return fighterTable[i];
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i].label.equals(tag)) {
+                return actors[i];
             }
         }
 
@@ -6324,7 +6324,7 @@ public final class FightScene implements GameData {
                 // Row i lists, in table order, each skillTable row with the same hitIndex and a
                 // column-7 level at or below pivotY. The column loop is bounded by grid.length, so
                 // each row must have at least that many cells, and matches beyond it are dropped.
-                if (actors[i].pivotY >= Integer.parseInt(GameData.skillTable[j][7]) && actors[i].hitIndex == Integer.parseInt(GameData.skillTable[j][0])) {
+                if (pets[i].pivotY >= Integer.parseInt(GameData.skillTable[j][7]) && pets[i].hitIndex == Integer.parseInt(GameData.skillTable[j][0])) {
                     for (int k = 0; k < grid.length; ++k) {
                         if (grid[i][k] == -1) {
                             // Indices are stored as bytes, so table rows past 127 would not read
@@ -6587,7 +6587,7 @@ public final class FightScene implements GameData {
             FightScene.questionImage = GameUtil.loadImage("/Image/wenhao.png");
             GameUtil.loadImage("/Image/yingzi.png");
             FightScene.arrowImage2 = GameUtil.loadImage("/Image/jiantou1.png");
-            GameUtil.loadImage("/Image/jiantou0.png");
+            footerImage = GameUtil.loadImage("/Image/jiantou0.png");
             FightScene.okImage = GameUtil.loadImage("/Image/ok.png");
             adImage = GameUtil.loadImage("/Image/ad.png");
             FightScene.hpBarImage = GameUtil.loadImage("/Image/jiajian.png");
@@ -6639,7 +6639,7 @@ public final class FightScene implements GameData {
             // inPetBag starts a new game with 100 coins, every saved value reset to "0" and the
             // starting pets. Otherwise the save file named by bgmList[fileIndex] is loaded.
             if (this.inPetBag) {
-                FightScene.coins = 100;
+                FightScene.gold = 100;
                 Enumeration keys = this.saveData.keys();
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
@@ -6678,9 +6678,6 @@ public final class FightScene implements GameData {
             }
             this.loadSelectUi();
             this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
-
-            // Built after the pack loads, since it takes the loader's blobs and names.
-            this.battle = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
 
             ++this.battleState;
             return;
@@ -7145,7 +7142,7 @@ public final class FightScene implements GameData {
                     }
                     // A playerIndex of -1 means there is no player, and it is checked before
                     // actors is indexed.
-                    if (playerIndex != -1 && actors[playerIndex].visible) {
+                    if (playerIndex != -1 && actors[playerIndex].boxesEnabled) {
                         updatePlayer();
                     }
                     if (camera != null && actors != null) {
@@ -7213,11 +7210,11 @@ public final class FightScene implements GameData {
                             drawMainMenu2(g);
                             break;
                         case 4:
-                            if (menuCursor != -1) {
+                            if (faceIndex != -1) {
                                 // The cursor x is half the stored menu x. The cursor y is 12 px
                                 // below the top edge of uiImages[13] as drawn at the bottom of the
                                 // screen.
-                                cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                                cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);
                                 cursorActor.drawFollowing(g, false);
                             }
                             drawDialogue(g);
@@ -7328,9 +7325,9 @@ public final class FightScene implements GameData {
                     // -99 means no key. Everything drawn after this point, the popup menu
                     // included, sees no pressed code this frame.
                     GameCanvas.getInstance().currentKey = -99;
-                    if (menuVisible) {
-                        if (menuCursor != -1) {
-                            cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                    if (dialogueOpen) {
+                        if (faceIndex != -1) {
+                            cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);
                             cursorActor.drawFollowing(g, false);
                         }
                         updateDialogue(g);
@@ -7350,7 +7347,7 @@ public final class FightScene implements GameData {
                     // The fade message lasts 11 frames and then returns to GameState 0. It uses
                     // the same messageCounter as the box above, so when both are showing the
                     // counter goes up twice per frame.
-                    if (fadeMessage && message != null) {
+                    if (fadeOut && message != null) {
                         if (clearBackground) {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -7359,7 +7356,7 @@ public final class FightScene implements GameData {
                         messageCounter++;
                         if (messageCounter > 10) {
                             messageCounter = 0;
-                            fadeMessage = false;
+                            fadeOut = false;
                             clearBackground = false;
                             Tokens.setIndex(0);
                             ScriptEngine.pc++;
@@ -7438,9 +7435,9 @@ public final class FightScene implements GameData {
                     if (battlePhase == 9) {
                         animateSpecial(g, pets[petSlots[activePet][0]], activeFighter);
                     }
-                    if (menuVisible) {
-                        if (menuCursor != -1) {
-                            cursorActor.setPosition(menuX[menuCursor] / 2, screenHeight - uiImages[13].getHeight() + 12);
+                    if (dialogueOpen) {
+                        if (faceIndex != -1) {
+                            cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);
                             cursorActor.drawFollowing(g, false);
                         }
                         updateDialogue(g);
@@ -7463,7 +7460,7 @@ public final class FightScene implements GameData {
                             waitForKey = false;
                         }
                     }
-                    if (fadeMessage && message != null) {
+                    if (fadeOut && message != null) {
                         if (clearBackground) {
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -7472,7 +7469,7 @@ public final class FightScene implements GameData {
                         messageCounter++;
                         if (messageCounter > 10) {
                             messageCounter = 0;
-                            fadeMessage = false;
+                            fadeOut = false;
                             clearBackground = false;
                             Tokens.setIndex(0);
                             ScriptEngine.pc++;
