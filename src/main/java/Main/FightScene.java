@@ -271,7 +271,7 @@ public final class FightScene implements GameData {
       String[] skillNames = {"jineng1", "jineng2", "jineng3", "jineng4", "jineng5"};
       (new String[1])[0] = "boss1";
       activeIndex = -1;
-      helpFlag = true;
+      autoEncounter = true;
       minRange = 20;
       maxRange = 30;
       maxCycle = 100;
@@ -5583,8 +5583,8 @@ public final class FightScene implements GameData {
                 }
             }
         } else if (gameMode == 4) {
-            // A pick is accepted only when messageDisplayTime is exactly 70.
-            if (messageDisplayTime == 70) {
+            // A pick is accepted only when activeDialog is exactly 70 (the switch-pet dialog).
+            if (activeDialog == 70) {
                 // An entry of -1 in aliveIndices means the slot is empty.
                 if (this.aliveIndices[this.petCursor] != -1) {
                     // A solid actor has already died (it is marked solid when its speed runs out),
@@ -5691,9 +5691,9 @@ public final class FightScene implements GameData {
 
         // && binds tighter than ||. allowDrift is always false here because the drift branch has
         // already returned.
-        if (roll < fleeChance && battleType == 0 || roll < fleeChance && battleType == 1 && !this.allowDrift) {
+        if (roll < fleeChance && fightMode == 0 || roll < fleeChance && fightMode == 1 && !this.allowDrift) {
             monster.animationType = 2;
-            if (battleType == 0) {
+            if (fightMode == 0) {
                 // The outcome code written for a flee matches the one written for a win: "1" in
                 // battle type 0 and "3" otherwise.
                 contextTag.put("fight_Value", "1");
@@ -5895,7 +5895,7 @@ public final class FightScene implements GameData {
                             ScriptEngine.pc = 10000;
                             this.distributeExp(enemy, hero);
                             contextTag.put("isWin", "true");
-                            if (battleType == 0) {
+                            if (fightMode == 0) {
                                 contextTag.put("fight_Value", "1");
                             } else {
                                 contextTag.put("fight_Value", "3");
@@ -5923,7 +5923,7 @@ public final class FightScene implements GameData {
                                 // is entered instead.
                                 if (currentMap.equals(fightTag)) {
                                     contextTag.put("isWin", "false");
-                                    if (battleType == 0) {
+                                    if (fightMode == 0) {
                                         contextTag.put("fight_Value", "2");
                                     } else {
                                         contextTag.put("fight_Value", "4");
@@ -5934,7 +5934,7 @@ public final class FightScene implements GameData {
                                     this.enterState(72);
                                 } else {
                                     contextTag.put("isWin", "false");
-                                    if (battleType == 0) {
+                                    if (fightMode == 0) {
                                         contextTag.put("fight_Value", "2");
                                     } else {
                                         contextTag.put("fight_Value", "4");
@@ -5992,18 +5992,18 @@ public final class FightScene implements GameData {
     public final void checkEncounter() {
         if (autoEncounter) {
             int roll;
-            // A random encounter can happen only while the step count is strictly between rangeLow
-            // and maxCycle and no message timer is running.
-            if ((roll = Math.abs(this.random.nextInt()) % 100) < encounterRate && messageDisplayTime == -1 && stepCounter > rangeLow && stepCounter < maxCycle) {
+            // A random encounter can happen only while the step count is strictly between minRange
+            // and maxCycle and no dialog is open.
+            if ((roll = Math.abs(this.random.nextInt()) % 100) < encounterRate && activeDialog == -1 && tickCounter > minRange && tickCounter < maxCycle) {
                 this.setState(3);
-                battleType = 0;
+                fightMode = 0;
             }
 
             // From maxCycle onward a battle is forced whenever encounterRate is positive, even
-            // while a message timer is running.
-            if (stepCounter >= maxCycle && encounterRate > 0) {
+            // while a dialog is open.
+            if (tickCounter >= maxCycle && encounterRate > 0) {
                 this.setState(3);
-                battleType = 0;
+                fightMode = 0;
             }
         }
     }
