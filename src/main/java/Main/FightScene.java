@@ -2295,7 +2295,7 @@ public final class FightScene implements GameData {
         g.setClip(0, 0, oldX, oldY);
     }
 
-    public final void drawCornerIcon(Graphics g) {
+    public final void drawPanelCursor(Graphics g) {
         if (layoutMode == 2) {
             // Draws only the left half of uiImages[10], 10 px in from the left and bottom edges.
             drawClippedImage(g, uiImages[10], 10, (screenHeight - uiImages[10].getHeight()) - 10, 0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
@@ -3512,7 +3512,7 @@ public final class FightScene implements GameData {
                 if (row == listIndex) {
                     UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawScrollingText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
                             panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -3529,7 +3529,7 @@ public final class FightScene implements GameData {
                 if (row == listIndex) {
                     UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawScrollingText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
                             panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The big treasure image is cached and only loaded when null; the cursor
@@ -3555,7 +3555,7 @@ public final class FightScene implements GameData {
                     if (row == listIndex) {
                         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawScrollingText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
                                 panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
@@ -3571,7 +3571,7 @@ public final class FightScene implements GameData {
                     if (row == listIndex) {
                         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawScrollingText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
                                 panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         if (treasureImage == null) {
@@ -3937,7 +3937,7 @@ public final class FightScene implements GameData {
                 listRect[2], 200 - infoRect[3], listIndex, true, 1);
         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
                 infoRect[3], false, 10173496, 14662027, 10173496);
-        drawScrollingText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
+        drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
                 panelY + infoRect[1] + 10, 16777215);
         if (GameCanvas.getInstance().isUp()) {
             arrowSprites[0].frame = 0;
@@ -4345,7 +4345,7 @@ public final class FightScene implements GameData {
         UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
         // The monster table holds ten entries per category, so the row is categoryIndex * 10 +
         // itemIndex.
-        drawScrollingText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
+        drawWrappedText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
         // Restores the full-screen clip before the monster, tabs and arrows are drawn.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // A mask value of 1 shows the monster image, and any other value shows its dark
@@ -4538,7 +4538,7 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
                 // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
                 // while this overlay is shown.
-                drawScrollingText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
+                drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
             }
         }
         if(menuId == 8 && i == 0 && itemIndex == 0)
@@ -4775,7 +4775,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void drawCornerButton(Graphics g)
+    public final void drawSoftKeys(Graphics g)
 //布局模式为2时在右下角显示按钮图的右半部分
     {
         if (layoutMode == 2) {
@@ -4880,7 +4880,7 @@ public final class FightScene implements GameData {
         // Rows from 21 on also show a big preview image and the animated infoPanel. The text box
         // is moved 50 px right and narrowed from 130 to 90 to make room for them.
         if (menuCursor >= 21) {
-            drawScrollingText(g, (items[menuCursor][1] + "^"), 90, 60, left + infoBox[0] + 10 + 50, top + infoBox[1] + 10, 0xffffff);
+            drawWrappedText(g, (items[menuCursor][1] + "^"), 90, 60, left + infoBox[0] + 10 + 50, top + infoBox[1] + 10, 0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(bigFrame, left + infoBox[0] + 10, top + infoBox[1] + 10, 0);
             infoPanel.setPosition(left + infoBox[0] + 10 + 25, top + infoBox[1] + 10 + 35);
@@ -4888,7 +4888,7 @@ public final class FightScene implements GameData {
             infoPanel.advanceFrame(true);
             g.setClip(0, 0, screenWidth, screenHeight);
         } else {
-            drawScrollingText(g, (items[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+            drawWrappedText(g, (items[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -5011,7 +5011,7 @@ public final class FightScene implements GameData {
                 lastPage = GameUtil.debugLineCount / linesPerPage;
             }
 
-            // lastHpSum serves here as the current page index. drawScrollingText resets the same
+            // lastHpSum serves here as the current page index. drawWrappedText resets the same
             // field to 0 whenever it re-wraps text, so the two share one offset.
             if (lastHpSum < lastPage) {
                 visibleLines = linesPerPage;
@@ -5049,7 +5049,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void drawScrollingText(Graphics g, String s, int width, int height, int x, int y, int color) {
+    final void drawWrappedText(Graphics g, String s, int width, int height, int x, int y, int color) {
         int lineGap = 5;
         int lineStep = GameUtil.fontHeight + 5;
         g.setFont(GameUtil.font);
@@ -5299,9 +5299,9 @@ public final class FightScene implements GameData {
         g.setColor(0xffffff);
         //5.获取说明显示文本
         if (activeTab == 0) {
-            drawScrollingText(g, (pageItemsA[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+            drawWrappedText(g, (pageItemsA[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
         } else {
-            drawScrollingText(g, (pageItemsB[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
+            drawWrappedText(g, (pageItemsB[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
         }
 
         if (GameCanvas.getInstance().isUpPrev()) {
@@ -7222,47 +7222,47 @@ public final class FightScene implements GameData {
                         case 5:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawGameMenu(g);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 6:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawTabbedList(g);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawCornerButton(g);
+                            drawSoftKeys(g);
                             break;
                         case 7:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             updateMenu(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 8:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawTeamSelect(g);
-                            drawCornerButton(g);
+                            drawSoftKeys(g);
                             break;
                         case 9:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawBag(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 10:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawBag(g, 1);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 11:
                             drawMonsterPick(g);
-                            drawCornerButton(g);
+                            drawSoftKeys(g);
                             break;
                         case 12:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawSystemMenu(g);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 14:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
@@ -7270,32 +7270,32 @@ public final class FightScene implements GameData {
                             if (showHint) {
                                 drawMessage2(g, hintText);
                             }
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 16:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawBattle(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 17:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawPetStorage(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 18:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawPetBag(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 21:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawBag(g, 3);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 71:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
@@ -7390,27 +7390,27 @@ public final class FightScene implements GameData {
                         case 7:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             updateMenu(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 9:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawBag(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 13:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawSkillMenu(pets[petSlots[activePet][0]], g);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 14:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             drawShop(pets[petSlots[activePet][0]], g);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 15:
                             // Dialog 15 waits until the message box has closed, then leaves
@@ -7423,8 +7423,8 @@ public final class FightScene implements GameData {
                         case 70:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                             updateMenu(g, 0);
-                            drawCornerIcon(g);
-                            drawCornerButton(g);
+                            drawPanelCursor(g);
+                            drawSoftKeys(g);
                             break;
                         case 72:
                             handleShopChoice(g, eventIndex);
@@ -7605,7 +7605,7 @@ public final class FightScene implements GameData {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
-                    drawScrollingText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                    drawWrappedText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                     g.setColor(16777215);
                     g.drawString(copyright, 0, 0, 0);
                     // Back skips this screen and goes to state 2.
@@ -7649,7 +7649,7 @@ public final class FightScene implements GameData {
                             dialogImage = GameUtil.loadImage("/Image/CG2.png");
                         }
                         g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
-                        drawScrollingText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                        drawWrappedText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                         g.setColor(16777215);
                         g.drawString(copyright, 0, 0, 0);
                         if (GameCanvas.getInstance().isSoftRight()) {

@@ -496,7 +496,7 @@ public final class UiPainter implements GameData {
             }
             g.setColor(16711680);
             g.drawString(options[UiPainter.selectedOption], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[UiPainter.selectedOption]) / 2, 5 + (GameData.LINE_HEIGHT + 10) * UiPainter.selectedOption, 0);
-            FightScene.getInstance().drawScrollingText(g, text, FightScene.screenWidth, FightScene.screenHeight - 20 - 100, textX, 100, 7685632);
+            FightScene.getInstance().drawWrappedText(g, text, FightScene.screenWidth, FightScene.screenHeight - 20 - 100, textX, 100, 7685632);
             // Up and down wrap around the ends of the option list. Only one key is handled per
             // frame.
             if (GameCanvas.getInstance().isUpPrev()) {
@@ -521,7 +521,7 @@ public final class UiPainter implements GameData {
             return;
         }
         else {
-            FightScene.getInstance().drawScrollingText(g, text, FightScene.screenWidth, FightScene.screenHeight - 30, textX, textY, 7685632);
+            FightScene.getInstance().drawWrappedText(g, text, FightScene.screenWidth, FightScene.screenHeight - 30, textX, textY, 7685632);
         }
     }
     

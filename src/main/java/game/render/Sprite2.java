@@ -85,7 +85,7 @@ public final class Sprite2 {
     public byte flip;
     public boolean gravity;
     public boolean isHit;
-    public boolean isDirty;
+    public boolean dirty;
     public int soundId;
     public int targetState;
     public int alpha;

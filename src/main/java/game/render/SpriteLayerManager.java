@@ -331,7 +331,7 @@ public final class SpriteLayerManager
 						{
 							// moveSprite keeps dirty true while contact lasts, so the entity is
 							// created only on the frame contact begins.
-							if (sprites[other].tag != null && !sprites[a_idx].isDirty)
+							if (sprites[other].tag != null && !sprites[a_idx].dirty)
 							{
 								FightScene.currentEntity = FightScene.createEntity(sprites[other].tag, 0);
 								FightScene.currentEntity.setPosition(sprites[other].baseX, sprites[other].baseY);
@@ -474,7 +474,7 @@ public final class SpriteLayerManager
 		}
 		if (checkSpriteHits(s))
 		{
-			sprites[s].isDirty = true;
+			sprites[s].dirty = true;
 			// Applies the correction that resolveSpriteOverlap left in spinX and spinY.
 			sprites[s].moveBy(sprites[s].spinX, sprites[s].spinY);
 			// Pushed non-player sprites switch axis. Priority 1 or 2 becomes 3 or 4 by the sign of
@@ -556,7 +556,7 @@ public final class SpriteLayerManager
 			}
 		} else
 		{
-			sprites[s].isDirty = false;
+			sprites[s].dirty = false;
 		}
 		return true;
 	}
