@@ -290,7 +290,7 @@ public final class FightScene implements GameData {
       buyBoostLevel = 1;
       buyMoneyLevel = 1;
       lastIndex = -1;
-      saveData = new Hashtable<>();
+      contextTag = saveData = new Hashtable<>();
       fighterList = new Vector<>();
       actors = null;
       // The grid is six by six and starts all zero.
@@ -320,7 +320,7 @@ public final class FightScene implements GameData {
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
       lineImageNames = new String[]{"xian1", "xian2", "xian3"};
-      fightPets = new Sprite2[2];
+      battleSlots = stateLabels = fightPets = new Sprite2[2];
       infoPanel = new Sprite2();
       currentEntity = new Sprite2();
    }
@@ -364,8 +364,8 @@ public final class FightScene implements GameData {
       anchorYs = new int[2];
       enemyPos = new int[]{55, 230};
       enemyPos2 = new int[]{180, 130};
-      enemyBasePos = new int[]{55, 230};
-      enemyBasePos2 = new int[]{180, 130};
+      leftAnchor = enemyBasePos = new int[]{55, 230};
+      cachedStats = enemyBasePos2 = new int[]{180, 130};
       // layoutMode is static and is read here, so it must be set before the scene is constructed.
       // The key image is loaded only for layout 2.
       if (layoutMode == 2) {
@@ -392,8 +392,10 @@ public final class FightScene implements GameData {
       }
       shopImage = GameUtil.loadImage("/Image/shop_sms.png");
       digitImages = GameUtil.loadImage("/Image/ui_num10.png");
+      // rank strip: four cells, rank 4 first
+      progress = expBar = GameUtil.loadImage("/Image/rank.png");
       if (arrowImage1 == null) {
-         arrowImage1 = GameUtil.loadImage("/Image/jt1.png");
+         cursorImage = arrowImage1 = GameUtil.loadImage("/Image/jt1.png");
          arrowImage2 = GameUtil.loadImage("/Image/jt2.png");
          arrowImage3 = GameUtil.loadImage("/Image/jt3.png");
       }
@@ -941,7 +943,7 @@ public final class FightScene implements GameData {
       paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
       paramSprite2.active = false;
-      paramSprite2.textA = "1/2";
+      paramSprite2.speedRatio = "1/2";
       lastNotice = "麻痹状态,";
       break;
     case 1: 
@@ -949,7 +951,7 @@ public final class FightScene implements GameData {
       lastNotice = "禁锢状态,";
       break;
     case 2: 
-      paramSprite2.textA = "1/2";
+      paramSprite2.speedRatio = "1/2";
       paramSprite2.textC = "8/10";
       break;
     case 3: 
@@ -961,7 +963,7 @@ public final class FightScene implements GameData {
       paramSprite2.active = false;
       paramSprite2.lifeTime = 0;
       paramSprite2.textD = "125/100";
-      paramSprite2.textA = "0";
+      paramSprite2.speedRatio = "0";
       lastNotice = "石化状态,";
     }
     // The ratios must be set before computeStats, which reads them when rebuilding the stats.
@@ -991,17 +993,17 @@ public final class FightScene implements GameData {
       paramSprite2.looping = false;
       paramSprite2.actionEnabled = false;
       paramSprite2.active = false;
-      paramSprite2.textA = "1/2";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
+      paramSprite2.speedRatio = "1/2";
+      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
       return;
     case 1: 
       paramSprite2.actionEnabled = false;
       paramSprite2.textB = "125/100";
       return;
     case 2: 
-      paramSprite2.textA = "1/2";
+      paramSprite2.speedRatio = "1/2";
       paramSprite2.textC = "8/10";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
+      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
       // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
       paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
       return;
@@ -1016,7 +1018,7 @@ public final class FightScene implements GameData {
       paramSprite2.lifeTime = 0;
       // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
       paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
-      paramSprite2.textA = "0";
+      paramSprite2.speedRatio = "0";
     }
   }
   
@@ -1807,8 +1809,8 @@ public final class FightScene implements GameData {
       ((paramSprite2.hitCount + paramSprite2.damage - 3) * (paramSprite2.pivotY - 1) / 20 + 16);
     
     // speedRatio is always set to one half here, whatever the status set.
-    paramSprite2.textA = "1/2";
-    paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.textA)[0] / parseRatio(paramSprite2.textA)[1]);
+    paramSprite2.speedRatio = "1/2";
+    paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
     paramSprite2.pivotX = 
       ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
   }
@@ -2877,7 +2879,7 @@ public final class FightScene implements GameData {
                     Tokens.setIndex(0);
                     if (captureRequested) {
                         ScriptEngine.pc++;
-                        actionChosen = true;
+                        battleEnded = true;
                         animStep2 = 1;
                         activeSprites[0].setStateReset(1);
                         captureRequested = false;
@@ -5843,7 +5845,7 @@ public final class FightScene implements GameData {
             drawClippedImage(graphics, hpBarImage, this.anchorX - numberImage.getWidth() / 10, this.anchorY - 4 * this.animFrame, hpBarImage.getWidth() / 2, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
             GameUtil.drawNumber(graphics, numberImage, this.damageValue, this.anchorX, this.anchorY - 4 * this.animFrame, 0);
             if (sp.hidden) {
-                graphics.drawImage(backgroundImage, this.anchorX - backgroundImage.getWidth(), this.anchorY, 0);
+                graphics.drawImage(critImage, this.anchorX - critImage.getWidth(), this.anchorY, 0);
             }
 
             if (this.animFrame < 4) {
@@ -6297,7 +6299,7 @@ public final class FightScene implements GameData {
         fighter.actionEnabled = true;
         fighter.looping = true;
         fighter.gravity = false;
-        fighter.textA = "-1";
+        fighter.speedRatio = "-1";
         fighter.textD = "-1";
         fighter.textC = "-1";
         fighter.textB = "-1";
@@ -6470,7 +6472,7 @@ public final class FightScene implements GameData {
 
             FightScene.critImage = GameUtil.loadImage("/Image/baoji.png");
             FightScene.dodgeImage = GameUtil.loadImage("/Image/shanbi.png");
-            FightScene.guideArrowImage = GameUtil.loadImage("/Image/yingzi3.png");
+            glowImage = FightScene.guideArrowImage = GameUtil.loadImage("/Image/yingzi3.png");
 
             ++this.battleState;
             return;
@@ -6585,7 +6587,7 @@ public final class FightScene implements GameData {
                 this.cardImages[i] = GameUtil.loadImage("/Image/fb" + (i + 1) + ".png");
             }
             FightScene.questionImage = GameUtil.loadImage("/Image/wenhao.png");
-            GameUtil.loadImage("/Image/yingzi.png");
+            buttonImage = GameUtil.loadImage("/Image/yingzi.png");
             FightScene.arrowImage2 = GameUtil.loadImage("/Image/jiantou1.png");
             footerImage = GameUtil.loadImage("/Image/jiantou0.png");
             FightScene.okImage = GameUtil.loadImage("/Image/ok.png");

@@ -61,7 +61,7 @@ public final class Sprite2 {
     public int hitIndex;
     public int damage;
     public int priority;
-    public String textA;
+    public String speedRatio;
     public String textB;
     public String textC;
     public String textD;
@@ -192,7 +192,7 @@ public final class Sprite2 {
         initialFrame = -1;
         active = true;
         looping = true;
-        textA = "1";
+        speedRatio = "1";
         textD = "1";
         textC = "1";
         textB = "1";
@@ -257,7 +257,7 @@ public final class Sprite2 {
         initialFrame = -1;
         active = true;
         looping = true;
-        textA = "1";
+        speedRatio = "1";
         textD = "1";
         textC = "1";
         textB = "1";
