@@ -308,7 +308,7 @@ public final class FightScene implements GameData {
       currentQuestId = -1;
       messageShown = false;
       resetPending = false;
-      sfxOn = true;
+      sfxOn = false;
       cursorPos = new int[2];
       activeTab = 0;
       slotDone = new boolean[6];
@@ -7324,9 +7324,6 @@ public final class FightScene implements GameData {
                     } else if (infoOpen) {
                         drawSoundDialog(g);
                     }
-                    // -99 means no key. Everything drawn after this point, the popup menu
-                    // included, sees no pressed code this frame.
-                    GameCanvas.getInstance().currentKey = -99;
                     if (dialogueOpen) {
                         if (faceIndex != -1) {
                             cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);

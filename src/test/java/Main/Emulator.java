@@ -19,7 +19,7 @@ final class Emulator {
     static synchronized void start() throws Exception {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"Main.GameMidlet"});
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "Main.GameMidlet"});
             for (int i = 0; i < 200 && midlet == null; i++) {
                 midlet = MIDletBridge.getCurrentMIDlet();
                 Thread.sleep(50);
