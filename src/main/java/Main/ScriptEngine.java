@@ -241,7 +241,7 @@ public final class ScriptEngine implements GameData {
                     final String operator = findOperator(ScriptEngine.current.parts[0]);
                     final int index = ScriptEngine.current.parts[0].indexOf(operator);
                     final String substring = ScriptEngine.current.parts[0].substring(0, index);
-                    final String substring2 = ScriptEngine.current.parts[0].substring(index + 1, ScriptEngine.current.parts[0].length());
+                    final String substring2 = ScriptEngine.current.parts[0].substring(index + operator.length(), ScriptEngine.current.parts[0].length());
                     if (FightScene.saveData.containsKey(substring)) {
                         boolean b = false;
                         // The saved value goes through String.valueOf. Both the stored text and

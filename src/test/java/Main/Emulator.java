@@ -1,6 +1,7 @@
 package Main;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -36,17 +37,26 @@ final class Emulator {
         return get("Main.FightScene", null, field);
     }
 
+    /** A static field, or an instance field of the running scene (GameCanvas.game). */
     static Object get(String className, Object target, String field) throws Exception {
         Class c = target == null ? type(className) : target.getClass();
         Field f = findField(c, field);
         f.setAccessible(true);
+        if (target == null && !Modifier.isStatic(f.getModifiers())) {
+            target = scene();
+        }
         return f.get(target);
+    }
+
+    /** The scene GameCanvas runs (GameCanvas.game). */
+    static Object scene() throws Exception {
+        return get("Main.GameCanvas", get("Main.GameCanvas", null, "instance"), "game");
     }
 
     static void set(String field, Object value) throws Exception {
         Field f = findField(type("Main.FightScene"), field);
         f.setAccessible(true);
-        f.set(null, value);
+        f.set(Modifier.isStatic(f.getModifiers()) ? null : scene(), value);
     }
 
     private static Field findField(Class c, String field) throws NoSuchFieldException {
@@ -82,11 +92,46 @@ final class Emulator {
         Thread.sleep(150);
     }
 
+    /** Holds a key down for a while, as a player walking does, then lets it go. */
+    static void hold(int keyCode, long millis) throws Exception {
+        waitFor("inputEnabled", Boolean.TRUE, 2000);
+        access().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        access().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Presses fire until the running script has finished and no panel is open on the map. */
+    static void finishScript() throws Exception {
+        for (int i = 0; i < 40 && !(Boolean.TRUE.equals(get("Main.ScriptEngine", null, "finished"))
+                && Integer.valueOf(-1).equals(get("activeDialog")) && mode() == 2); i++) {
+            press(-5);
+            Thread.sleep(300);
+        }
+    }
+
+    static Object player() throws Exception {
+        Object[] actors = (Object[]) get("actors");
+        return actors[((Integer) get("playerIndex")).intValue()];
+    }
+
+    static int playerX() throws Exception {
+        return ((Integer) get(null, player(), "posX")).intValue();
+    }
+
+    static int playerY() throws Exception {
+        return ((Integer) get(null, player(), "posY")).intValue();
+    }
+
     /** Waits until the FightScene static equals the value; returns whether it did in time. */
     static boolean waitFor(String field, Object value, long millis) throws Exception {
+        return waitFor("Main.FightScene", field, value, millis);
+    }
+
+    static boolean waitFor(String className, String field, Object value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (value.equals(get(field))) {
+            if (value.equals(get(className, null, field))) {
                 return true;
             }
             Thread.sleep(20);
