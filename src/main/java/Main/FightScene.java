@@ -294,15 +294,15 @@ public final class FightScene implements GameData {
       fighterList = new Vector<>();
       actors = null;
       // The grid is six by six and starts all zero.
-      grid = new byte[6][6];
+      petSkills = grid = new byte[6][6];
       // Column 0 of each slot holds a pet index, and -1 marks an empty slot. A fresh array is all
       // zeros, so every slot refers to pet 0 until it is assigned.
-      petSlots = new int[3][2];
+      petPositions = petSlots = new int[3][2];
       // Slots stay null until filled. The scans in setState, enterState and applyAction read every
       // element, so all six must be set first.
       pets = new Sprite2[6];
       // Storage slots are scanned the same way by the storage dialog and must also be non-null.
-      storage = new Sprite2[44];
+      storedPets = storage = new Sprite2[44];
       encounterRate = 100;
       stageTotal = 0;
       currentQuestId = -1;
@@ -315,7 +315,7 @@ public final class FightScene implements GameData {
       slotReady = new boolean[6];
       lastCommand = null;
       items = new Vector<>();
-      chatList = new Vector<>();
+      treasures = chatList = new Vector<>();
       capturedFlags = new byte[50];
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
@@ -363,7 +363,7 @@ public final class FightScene implements GameData {
       anchorXs = new int[2];
       anchorYs = new int[2];
       enemyPos = new int[]{55, 230};
-      enemyPos2 = new int[]{180, 130};
+      petAnchor = enemyPos2 = new int[]{180, 130};
       leftAnchor = enemyBasePos = new int[]{55, 230};
       cachedStats = enemyBasePos2 = new int[]{180, 130};
       // layoutMode is static and is read here, so it must be set before the scene is constructed.
@@ -397,7 +397,7 @@ public final class FightScene implements GameData {
       if (arrowImage1 == null) {
          cursorImage = arrowImage1 = GameUtil.loadImage("/Image/jt1.png");
          arrowImage2 = GameUtil.loadImage("/Image/jt2.png");
-         arrowImage3 = GameUtil.loadImage("/Image/jt3.png");
+         arrow3 = arrowImage3 = GameUtil.loadImage("/Image/jt3.png");
       }
       // Cleared again here, so a newly built scene always counts as not initialised.
       initDone = false;
@@ -627,6 +627,7 @@ public final class FightScene implements GameData {
    public final void enterState(int dialog) {
       this.petCursor = 0;
       this.menuCursor = 0;
+      this.listIndex = 0;
       int count = 0;
       needsRedraw = true;
       this.confirmOverwrite = false;
@@ -1205,7 +1206,7 @@ public final class FightScene implements GameData {
   
   public final void loadSelectUi()
   {
-    cursorSprites = new Sprite2[1];
+    arrowSprites = cursorSprites = new Sprite2[1];
     cursorSprites[0] = createEntity("ui_select", 5);
     cursorSprites[0].label = "ui_select";
     cursorSprites[0].requestedState = 0;
@@ -2659,8 +2660,6 @@ public final class FightScene implements GameData {
     /** 活跃战斗者 */
     /** 可选宠物索引列表，首项 -1 表示空位 */
     /** 奖励相关 */
-    public static boolean messageLocked;
-    public static boolean messageFlag;
     boolean actionChosen;
     boolean captureRequested;
     static Image[] cards;
@@ -2729,13 +2728,13 @@ public final class FightScene implements GameData {
                 animateHit(g, player, enemy);
                 break;
             case 7:
-                if (!messageLocked && exitRequested) {
+                if (!messageShown && exitRequested) {
                     exitRequested = false;
                     this.enterState(70);
                 }
                 break;
             case 8:
-                if (!messageLocked) {
+                if (!messageShown) {
                     // Status 1 on the enemy means this fight is not a win. On the map named by
                     // fightTag, every pet gets its table stats back, full hp and its debuff
                     // cleared before returning to state 0. On any other map it goes to state 14.
@@ -2767,10 +2766,10 @@ public final class FightScene implements GameData {
                             }
                             this.autoFight = false;
                         }
-                        if (!messageLocked) {
-                            messageLocked = true;
+                        if (!messageShown) {
+                            messageShown = true;
                             showMessage = true;
-                            messageFlag = true;
+                            waitForKey = true;
                             message = "";
                             for (int i = 0; i < frameCount; i++) {
                                 // rewardIndex walks the normal reward slots first and then carries
@@ -2801,13 +2800,13 @@ public final class FightScene implements GameData {
                 autoProceed(g, player, enemy);
                 break;
             case 11:
-                if (!messageLocked) {
+                if (!messageShown) {
                     // With no item reward, the game goes straight to action 13 and skips the
                     // level-up step.
                     if (hasItemReward) {
-                        messageLocked = true;
+                        messageShown = true;
                         showMessage = true;
-                        messageFlag = true;
+                        waitForKey = true;
                         message = new StringBuffer().append("\u83b7\u5f97").append(itemName).append("x1^\u83b7\u5f97")
                                 .append(damageDealt).append("\u91d1").toString();
                         applyAction((Sprite2) null, (Sprite2) null, 12);
@@ -2818,24 +2817,24 @@ public final class FightScene implements GameData {
                 }
                 break;
             case 12:
-                if (!messageLocked) {
+                if (!messageShown) {
                     message = "";
                     message = "\u606d\u559c\u5347\u7ea7\uff01^";
 
                     // The level-up message is shown only if at least one pet has leveledUp set,
-                    // because only then is messageLocked raised.
+                    // because only then is messageShown raised.
                     for (int i = 0; i < pets.length; i++) {
                         if (pets[i].collidable) {
-                            messageLocked = true;
+                            messageShown = true;
                             showMessage = true;
-                            messageFlag = true;
+                            waitForKey = true;
                             message = new StringBuffer().append(message).append(pets[i].name)
                                     .append("\u5347\u7ea7\uff01\u76ee\u524d\u7b49\u7ea7:")
                                     .append(pets[i].pivotY).append("\u7ea7^").toString();
                         }
                     }
 
-                    if (messageLocked) {
+                    if (messageShown) {
                         applyAction((Sprite2) null, (Sprite2) null, 13);
                     } else {
                         applyAction((Sprite2) null, (Sprite2) null, 13);
@@ -2844,7 +2843,7 @@ public final class FightScene implements GameData {
                 break;
             case 13:
                 // Returns to state 0 only after the last message has been dismissed.
-                if (!messageLocked) {
+                if (!messageShown) {
                     setState(0);
                 }
                 break;
@@ -2924,7 +2923,7 @@ public final class FightScene implements GameData {
                     if (player.actionEnabled && !player.gravity) {
                         this.enterState(70);
                     } else {
-                        messageLocked = true;
+                        messageShown = true;
                         showMessage = true;
                         message = new StringBuffer().append(lastNotice).append("\u4e0d\u80fd\u6362\u4ed9\u5ba0").toString();
                     }
@@ -2939,13 +2938,13 @@ public final class FightScene implements GameData {
                     // When canEscape is set, escaping always succeeds, and the save marks
                     // fight_Value "1".
                     if (!player.actionEnabled) {
-                        messageLocked = true;
+                        messageShown = true;
                         showMessage = true;
                         message = new StringBuffer().append(lastNotice).append("\u4e0d\u80fd\u9003\u8dd1").toString();
                         return;
                     }
 
-                    messageLocked = true;
+                    messageShown = true;
                     showMessage = true;
                     message = "逃跑成功";
                     this.enterState(15);
@@ -3193,19 +3192,19 @@ public final class FightScene implements GameData {
                         if (filled == 0) {
                             showMessage = true;
                             needsRedraw = true;
-                            messageLocked = true;
+                            messageShown = true;
                             message = "\u6218\u6597\u4f4d\u7f6e\u4e0d\u80fd\u5168\u7a7a";
                         } else {
                             this.enterState(5);
                         }
                     }
                 } else if (gameMode == 4) {
-                    if (!messageLocked) {
+                    if (!messageShown) {
                         if (petSlots[this.menuCursor][0] != -1) {
                             // In mode 4 a pet with hp of 1 or less counts as dead and cannot be
                             // sent in.
                             if (pets[petSlots[this.menuCursor][0]].speed <= 1) {
-                                messageLocked = true;
+                                messageShown = true;
                                 showMessage = true;
                                 message = new StringBuffer().append(pets[petSlots[this.menuCursor][0]].name).append("\u5df2\u6b7b\u4ea1\uff01").toString();
                             } else {
@@ -3223,7 +3222,7 @@ public final class FightScene implements GameData {
                                 this.busy = false;
                             }
                         } else {
-                            messageLocked = true;
+                            messageShown = true;
                             showMessage = true;
                             message = "\u8bf7\u9009\u62e9\u6218\u6597\u4ed9\u5ba0\uff01";
                         }
@@ -3245,7 +3244,7 @@ public final class FightScene implements GameData {
                         if (filled == 0) {
                             showMessage = true;
                             needsRedraw = true;
-                            messageLocked = true;
+                            messageShown = true;
                             message = "\u6218\u6597\u4f4d\u7f6e\u4e0d\u80fd\u5168\u7a7a";
                         } else {
                             this.enterState(5);
@@ -3664,7 +3663,7 @@ public final class FightScene implements GameData {
                 if (mode == 3) {
                     switchScene(0);
                     tick();
-                    setState(-1);
+                    enterState(-1);
                     return;
                 }
                 if (choosingTarget) {
@@ -3673,15 +3672,15 @@ public final class FightScene implements GameData {
                     choosingTarget = false;
                     return;
                 }
-                portraitImage = GameUtil.loadImage("/Image/guai" + petPositions[currentSlot][1] + ".png");
+                portraitImage = GameUtil.loadImage("/Image/guai" + petPositions[activePet][1] + ".png");
                 petIndex = 0;
-                setState(previousState);
+                enterState(deferredOp);
             }
             return;
         }
-        // Confirm only acts in phase 1 or game mode 2; otherwise it just resets the cursor at the
+        // Confirm only acts in battle (game mode 4) or on the map (game mode 2); otherwise it just resets the cursor at the
         // end.
-        if (phase == 1 || gameMode == 2) {
+        if (gameMode == 4 || gameMode == 2) {
             if (!choosingTarget) {
                 // While a target is being chosen, the item picked on the first press is kept.
                 selectedItemId = (byte) ids[listIndex];
@@ -3706,7 +3705,7 @@ public final class FightScene implements GameData {
                     if (!choosingTarget) {
                         choosingTarget = true;
                         message = "";
-                        messageVisible = true;
+                        showMessage = true;
                         petCount = 0;
                         // The first pass counts the pets whose image name is not "-1", and the
                         // second fills petIndices with their indexes.
@@ -3725,23 +3724,24 @@ public final class FightScene implements GameData {
                         }
                         petCount = 0;
                         portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].frameBase + ".png");
-                        effectSprite = createEntity(GameData.effectNames[2], 0);
+                        currentEntity = createEntity(GameData.effectNames[2], 0);
                         petIndex = 0;
                     } else {
                         // 阵亡的仙宠不能使用物品 0~2
                         if (pets[petIndex].speed <= 0
                                 && (selectedItemId == 0 || selectedItemId == 1 || selectedItemId == 2)) {
-                            messagePending = true;
-                            messageVisible = true;
+                            messageShown = true;
+                            showMessage = true;
                             message = pets[petIndex].name
                                     + "\u5df2\u6b7b\u4ea1\uff0c\u8bf7\u5148\u590d\u6d3b\uff01";
                             return;
                         }
                         pets[petIndex].animationType = 0;
-                        effectSprite = createEntity(GameData.effectNames[2], 0);
+                        currentEntity = createEntity(GameData.effectNames[2], 0);
                         if (gameMode == 4) {
                             applyAction(pets[petIndex], null, 9);
                             applyItem(pets[petIndex], null, selectedItemId, petIndex);
+                            choosingTarget = false;
                         } else {
                             // In treasure mode, a pet that already holds a treasure first gets
                             // item 21 applied; the selected item follows unless it is 21 itself.
@@ -3751,16 +3751,15 @@ public final class FightScene implements GameData {
                             if (selectedItemId != 21) {
                                 applyItem(pets[petIndex], null, selectedItemId, petIndex);
                             }
-                            // In game mode 4, choosingTarget stays set after use.
                             choosingTarget = false;
                         }
                     }
                 } else if (gameMode == 4) {
-                    effectSprite = createEntity(GameData.effectNames[6], 0);
+                    currentEntity = createEntity(GameData.effectNames[6], 0);
                     pets[petIndex].animationType = 0;
                     applyItem(pets[petIndex], enemy, selectedItemId, petIndex);
                     applyAction(pets[petIndex], enemy, 9);
-                    setState(-1);
+                    enterState(-1);
                     choosingTarget = false;
                 }
             }
@@ -3797,10 +3796,10 @@ public final class FightScene implements GameData {
                     confirmStore = false;
                 } else {
                     portraitImage = GameUtil.loadImage(
-                            "/Image/" + pets[petPositions[currentSlot][0]].label + ".png");
+                            "/Image/" + pets[petPositions[activePet][0]].label + ".png");
                     switchScene(0);
                     tick();
-                    setState(-1);
+                    enterState(-1);
                 }
             }
         } else if (confirmStore) {
@@ -3817,8 +3816,8 @@ public final class FightScene implements GameData {
             }
             if (activeCount == 1 && isActive != 0) {
                 confirmStore = false;
-                messagePending = true;
-                messageVisible = true;
+                messageShown = true;
+                showMessage = true;
                 needsRepaint = true;
                 message = pets[petIndices[petIndex]].name + "\u5bc4\u5b58\u5931\u8d25\uff01"
                         + "\u81f3\u5c11\u8981\u6709\u4e00\u4e2a\u4ed9\u5ba0\u53c2\u52a0\u6218\u6597";
@@ -3837,8 +3836,8 @@ public final class FightScene implements GameData {
             }
             if (stored == 0) {
                 confirmStore = false;
-                messagePending = true;
-                messageVisible = true;
+                messageShown = true;
+                showMessage = true;
                 needsRepaint = true;
                 message = "\u5bc4\u5b58\u5931\u8d25\uff01\u5b58\u50a8\u5df2\u6ee1\uff01\u8bf7\u5148\u653e\u751f\u4ed9\u5ba0";
                 return;
@@ -3855,8 +3854,8 @@ public final class FightScene implements GameData {
                 }
             }
             confirmStore = false;
-            messagePending = true;
-            messageVisible = true;
+            messageShown = true;
+            showMessage = true;
             needsRepaint = true;
             // The message is built before the shift below, while the index still refers to the
             // stored pet, whose name is left in place.
@@ -3875,10 +3874,10 @@ public final class FightScene implements GameData {
                     }
                 }
             }
-            // currentSlot becomes the last slot that still has a pet.
+            // activePet becomes the last slot that still has a pet.
             for (int k = 0; k < petPositions.length; k++) {
                 if (petPositions[k][0] != -1) {
-                    currentSlot = k;
+                    activePet = k;
                 }
             }
             // The rebuilt list is one shorter, because exactly one pet was removed.
@@ -3918,7 +3917,7 @@ public final class FightScene implements GameData {
         int[] infoRect = {20, 162, 148, 68};
         int skillCount = 0;
         // Skills come from the pet in the current battle slot; -1 entries are skipped.
-        int petSlot = petPositions[currentSlot][0];
+        int petSlot = petPositions[activePet][0];
         for (int k = 0; k < petSkills[petSlot].length; k++) {
             if (petSkills[petSlot][k] != -1) {
                 skillCount++;
@@ -3962,35 +3961,35 @@ public final class FightScene implements GameData {
                 needsRepaint = true;
                 // The scan covers six skill entries, so each petSkills row needs at least six.
                 for (int k = 0; k < 6; k++) {
-                    if (petSkills[petPositions[currentSlot][0]][k] == Integer.parseInt(skills[listIndex][2])) {
+                    if (petSkills[petPositions[activePet][0]][k] == Integer.parseInt(skills[listIndex][2])) {
                         // A petrified caster cannot cast: the turn ends, skills are disabled, and
                         // a plain action is made instead.
                         if (caster.gravity) {
-                            messagePending = true;
-                            messageVisible = true;
-                            setState(-1);
+                            messageShown = true;
+                            showMessage = true;
+                            enterState(-1);
                             skillsEnabled = false;
-                            message = actorName
+                            message = lastNotice
                                     + "\u8bf7\u5148\u89e3\u9664\u77f3\u5316\u6216\u9009\u62e9\u7834";
-                            applyAction(pets[petPositions[currentSlot][0]], enemy, 0);
+                            applyAction(pets[petPositions[activePet][0]], enemy, 0);
                             return;
                         }
                         // When canCastSkills is false, only skills whose column 8 is 0 or less may
                         // be used.
                         if (!caster.active
                                 && Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8]) > 0) {
-                            messagePending = true;
-                            messageVisible = true;
-                            message = actorName + "\u4e0d\u80fd\u9009\u62e9\u6280\u80fd";
+                            messageShown = true;
+                            showMessage = true;
+                            message = lastNotice + "\u4e0d\u80fd\u9009\u62e9\u6280\u80fd";
                             return;
                         }
                         // Column 8 is the mana cost compared here and subtracted below; column 3
                         // gives skillId and column 6 gives skillValue.
                         if (caster.repeatCount >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
                             caster.scaleX = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
-                            skillValue = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][6]);
+                            baseAttack = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][6]);
                             loadSkillEffect(caster);
-                            setState(-1);
+                            enterState(-1);
                             applyAction(null, null, 2);
                             caster.animationType = 1;
                             // Mana is charged from the SKILL_TABLE row whose column 0 matches the
@@ -4038,8 +4037,8 @@ public final class FightScene implements GameData {
                             continue;
                         }
                         // Reached when mana is below the cost.
-                        messagePending = true;
-                        messageVisible = true;
+                        messageShown = true;
+                        showMessage = true;
                         message = "\u6cd5\u672f\u4e0d\u8db3";
                         return;
                     }
@@ -4048,7 +4047,7 @@ public final class FightScene implements GameData {
             }
             if (GameCanvas.getInstance().isSoftRight()) {
                 needsRepaint = true;
-                setState(previousState);
+                enterState(deferredOp);
             }
         }
     }
@@ -4461,24 +4460,24 @@ public final class FightScene implements GameData {
         int arrowH = arrow3.getHeight();
         // Storage with nothing in it draws only a notice and returns before any sprite is looked
         // up.
-        if(menuId == 18 && storageEmpty)
+        if(activeDialog == 18 && storageEmpty)
         {
             graphics.setColor(0x000000);
             graphics.drawString("\u6CA1\u6709\u5BC4\u5B58\u7684\u4ED9\u5BA0", screenWidth / 2, screenHeight / 2, 17);
             return;
         }
-        // Position 0 of the list for menuId 8 and i 0 is an empty-slot choice with no pet behind
+        // Position 0 of the list for activeDialog 8 and i 0 is an empty-slot choice with no pet behind
         // it, so the card is skipped and only the notice below is drawn.
-        if(menuId != 8 || i != 0 || itemIndex != 0)
+        if(activeDialog != 8 || i != 0 || petCursor != 0)
         {
             int nameRect[] = {
                 15, 19, 80, 22
             };
             if(layoutMode != 2)
                 UiPainter.getInstance().drawFramedPanel(graphics, null, boxX + nameRect[0], frameY + nameRect[1], nameRect[2], nameRect[3], false, 0xffffff, 0xAF7632, 0xEFB572);
-            // aobjMenu maps list positions to indexes in the sprite array, so itemIndex is never
+            // aliveIndices maps list positions to indexes in the sprite array, so petCursor is never
             // used as a sprite index directly.
-            String s = sprites[aobjMenu[itemIndex]].name;
+            String s = sprites[aliveIndices[petCursor]].name;
             int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(s) / 2;
             int py = frameY + nameRect[3];
             graphics.setColor(0x000000);
@@ -4497,7 +4496,7 @@ public final class FightScene implements GameData {
             // throws.
             for(int row = 0; row < g_skillTable.length; row++)
             {
-                if(sprites[aobjMenu[itemIndex]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aobjMenu[itemIndex]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
                     skillCount++;
             }
 
@@ -4505,7 +4504,7 @@ public final class FightScene implements GameData {
             String petDesc[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < g_skillTable.length; row++)
-                if(sprites[aobjMenu[itemIndex]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aobjMenu[itemIndex]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
                 {
                     skillNames[skillCount] = g_skillTable[row][1];
                     petDesc[skillCount] = g_skillTable[row][2];
@@ -4519,22 +4518,22 @@ public final class FightScene implements GameData {
             int badgeX = 0;
             int badgeY = 0;
             if(screenWidth == 320)
-                graphics.drawImage(monster, 117, 108, 0x21);
+                graphics.drawImage(monsterImage, 117, 108, 0x21);
             else
-                graphics.drawImage(monster, 81, 150, 0x21);
+                graphics.drawImage(monsterImage, 81, 150, 0x21);
             if(screenWidth == 320)
             {
                 // The progress strip holds four equal frames and attackTimer picks one in reverse:
                 // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
                 // strip.
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aobjMenu[itemIndex]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aobjMenu[itemIndex]].hitIndex, sprites[aobjMenu[itemIndex]].hitIndex + 1);
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             } else
             {
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aobjMenu[itemIndex]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aobjMenu[itemIndex]].hitIndex, sprites[aobjMenu[itemIndex]].hitIndex + 1);
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             }
-            drawPetCard(graphics, boxX, frameY, aobjMenu[itemIndex], sprites);
+            drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
             if(showSkillInfo){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
@@ -4543,7 +4542,7 @@ public final class FightScene implements GameData {
                 drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
             }
         }
-        if(menuId == 8 && i == 0 && itemIndex == 0)
+        if(activeDialog == 8 && i == 0 && petCursor == 0)
         {
         	String EmptyDesc = "空出该位置";
             graphics.setColor(0xff0000);
@@ -4551,7 +4550,7 @@ public final class FightScene implements GameData {
         }
         int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
-        if(menuId == 18 || menuId == 17 || screenWidth == 320)
+        if(activeDialog == 18 || activeDialog == 17 || screenWidth == 320)
         {
             int digitOffsetY = 0;
             int arrowOffsetY = 0;
@@ -4561,11 +4560,11 @@ public final class FightScene implements GameData {
                 arrowOffsetY = 38;
             }
             // Page numbers of two digits are drawn as two frames from tileImages[19]. For
-            // itemIndex 11 the text "12" gives frames 1 and 2. Numbers of three digits are not
+            // petCursor 11 the text "12" gives frames 1 and 2. Numbers of three digits are not
             // split.
-            if(itemIndex + 1 >= 10)
+            if(petCursor + 1 >= 10)
             {
-                String s1 = String.valueOf(itemIndex + 1);
+                String s1 = String.valueOf(petCursor + 1);
                 int tensDigit = Integer.parseInt(s1.substring(0, 1));
                 int onesDigit = Integer.parseInt(s1.substring(1, 2));
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
@@ -4575,7 +4574,7 @@ public final class FightScene implements GameData {
                 drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 6 + 2 * tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
             } else
             {
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 12, 3 + digitOffsetY, itemIndex + 1, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 12, 3 + digitOffsetY, petCursor + 1, 1);
 
                 drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
                 drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 + tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
@@ -4583,13 +4582,13 @@ public final class FightScene implements GameData {
         } else
         {
             drawClippedImage(graphics, arrow3, tabsX - halfArrowW, frameY - 20 + 5, 0, 0, halfArrowW, arrowH);
-            drawClippedImage(graphics, arrow3, tabsX + aobjMenu.length * tileImages[20].getWidth() / 6, frameY - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
-            // One tab per aobjMenu entry, each one sixth of tileImages[20] wide, so the row fits
+            drawClippedImage(graphics, arrow3, tabsX + aliveIndices.length * tileImages[20].getWidth() / 6, frameY - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
+            // One tab per aliveIndices entry, each one sixth of tileImages[20] wide, so the row fits
             // at most six entries. The current entry gets the highlighted frame.
-            for(int tab = 0; tab < aobjMenu.length; tab++)
+            for(int tab = 0; tab < aliveIndices.length; tab++)
             {
             	UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 0);
-                if(tab == itemIndex)
+                if(tab == petCursor)
                     UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 1);
             }
         }
@@ -5890,7 +5889,7 @@ public final class FightScene implements GameData {
                         if (hero.animationType == -1) {
                             messageShown = true;
                             showMessage = true;
-                            messageFlag = true;
+                            waitForKey = true;
                             message = "战斗胜利！";
                             // pc 10000 moves the script past its end so it stops.
                             ScriptEngine.finished = true;
@@ -6089,7 +6088,7 @@ public final class FightScene implements GameData {
         if (sprite2.animationType == 1) {
             this.applyAction((Sprite2) null, (Sprite2) null, 3);
         } else if (sprite.animationType == 0) {
-            this.applyItem(sprite, sprite2, this.battleStage, this.petCursor);
+            this.applyItem(sprite, sprite2, this.selectedItemId, this.petCursor);
         } else if (!messageShown) {
             this.applyAction((Sprite2) null, (Sprite2) null, 3);
         }
@@ -6133,7 +6132,7 @@ public final class FightScene implements GameData {
 
     final void animateSpecial(Graphics graphics, Sprite2 hero, Sprite2 enemy) {
         // Stages 17 to 20 play the effect on the hero and finish with action 10.
-        if (this.battleStage == 17 || this.battleStage == 18 || this.battleStage == 19 || this.battleStage == 20) {
+        if (this.selectedItemId == 17 || this.selectedItemId == 18 || this.selectedItemId == 19 || this.selectedItemId == 20) {
             enemy.posX = this.enemyPos2[0];
             enemy.posY = this.enemyPos2[1];
             currentEntity.setPosition(enemy.posX, enemy.posY);
@@ -6292,7 +6291,7 @@ public final class FightScene implements GameData {
      * Besides the fighter, this clears lastNotice and marks every slot done and ready.
      */
     public final void resetFighter(Sprite2 fighter) {
-        fighter.tickCounter = -1;
+        fighter.initialFrame = -1;
         lastNotice = "";
         fighter.paused = false;
         fighter.active = true;
@@ -6488,7 +6487,7 @@ public final class FightScene implements GameData {
             } else {
                 hp = this.hpRange[0];
             }
-            this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
+            enemy = this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
             // Set before applyTableStats, which reads pivotY to derive pivotX.
             this.activeFighter.pivotY = hp;
             arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
@@ -6538,7 +6537,7 @@ public final class FightScene implements GameData {
 
             activeSprites[0].label = "ui_fight";
             activeSprites[0].requestedState = 0;
-            cursorSprites = new Sprite2[1];
+            arrowSprites = cursorSprites = new Sprite2[1];
             cursorSprites[0] = this.createEntity("ui_select", 5);
 
             cursorSprites[0].label = "ui_select";
@@ -6596,7 +6595,7 @@ public final class FightScene implements GameData {
             FightScene.blackImage = GameUtil.loadImage("/Image/black.png");
 
             loader = this.resourceLoader = new MapLoader();
-            FightScene.startSprite = this.createEntity("start", 0);
+            treasureSprite = infoPanel = FightScene.startSprite = this.createEntity("start", 0);
 
             ++this.battleState;
             return;
@@ -7431,7 +7430,7 @@ public final class FightScene implements GameData {
                         default:
                             break;
                     }
-                    if (battlePhase == 9) {
+                    if (actionCode == 9) {
                         animateSpecial(g, pets[petSlots[activePet][0]], activeFighter);
                     }
                     if (dialogueOpen) {

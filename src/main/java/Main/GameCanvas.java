@@ -94,8 +94,12 @@ public final class GameCanvas extends Canvas
     repaint();
   }
   
+  // MicroEmulator's serviceRepaints paints again at once, so a call made from inside paint is
+  // skipped instead of recursing.
+  boolean painting;
+
   protected final void flushRepaints() {
-    serviceRepaints();
+    if (!painting) serviceRepaints();
   }
   
   public static final GameCanvas getInstance()
@@ -285,8 +289,10 @@ public final class GameCanvas extends Canvas
     return false;
   }
   
+  // The menus' dialogs read the saved key, which they clear on opening. A battle never clears
+  // it, so there the key that chose the action would close the next message at once.
   public final boolean isAnyKeyPressed() {
-    return (currentKey != -99) || (savedKey != -99);
+    return (currentKey != -99) || ((savedKey != -99) && (FightScene.gameMode != 4));
   }
   
   public final boolean isKeyRepeated() {
@@ -485,6 +491,7 @@ public final class GameCanvas extends Canvas
   
   protected final void paint(Graphics g)
   {
+    painting = true;
     try
     {
       // Input is held off during the step. It is re-enabled at the end only when game exists.
@@ -528,6 +535,7 @@ public final class GameCanvas extends Canvas
         g.drawImage(FightScene.keyImage, 0, 0, 0);
       }
     } catch (Exception e) { e.printStackTrace(); }
+    finally { painting = false; }
   }
   
   protected final void pointerPressed(int x, int y)

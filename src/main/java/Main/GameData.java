@@ -37,13 +37,14 @@ public interface GameData {
     String[][] item7Table = sideTasks;
     short[][] item8Table = GOLD_TABLE;
 
-    // damage range by defender element (row) and attacker element (pair of columns), in hundreds
+    // damage ratio (numerator, denominator) by defender element (row) and attacker element (pair
+    // of columns); elements 0 plain, 1 fire, 2 water, 3 earth, 4 wood
     int[][] DAMAGE_TABLE = {
-        {1, 2, 1, 2, 1, 2, 1, 2, 1, 2},
-        {1, 2, 1, 2, 2, 3, 1, 2, 0, 1},
-        {1, 2, 0, 1, 1, 2, 2, 3, 1, 2},
-        {1, 2, 1, 2, 0, 1, 1, 2, 2, 3},
-        {1, 2, 2, 3, 1, 2, 0, 1, 1, 2}};
+        {1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
+        {1, 1, 1, 1, 3, 2, 1, 1, 2, 3},
+        {1, 1, 2, 3, 1, 1, 3, 2, 1, 1},
+        {1, 1, 1, 1, 2, 3, 1, 1, 3, 2},
+        {1, 1, 3, 2, 1, 1, 2, 3, 1, 1}};
 
     // name, description
     String[][] mainTasks = {

@@ -1,0 +1,250 @@
+package Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Battles on the training ground (k1.p): the challenger's fight, every action, winning. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static final int FIRE = VillageTest.FIRE, UP = VillageTest.UP, DOWN = VillageTest.DOWN, RIGHT = VillageTest.RIGHT;
+    static final int SOFT_RIGHT = -7;
+
+    @BeforeClass
+    public static void toTheTrainingGround() throws Exception {
+        VillageTest.newGame();
+        Emulator.finishScript();
+        VillageTest.placePlayer(10, 2);
+        Emulator.hold(UP, 800);
+        assertTrue(Emulator.waitFor("activeDialog", Integer.valueOf(4), 3000));
+        VillageTest.talk(3);
+        Emulator.press(FIRE);
+        assertTrue(Emulator.waitForMode(0, 3000));
+        assertTrue(Emulator.waitForMode(2, 10000));
+        Emulator.finishScript();
+        assertEquals("k1.p", Emulator.get("currentMap"));
+    }
+
+    static Object pet() throws Exception {
+        Object[] pets = (Object[]) Emulator.get("pets");
+        int[][] slots = (int[][]) Emulator.get("petSlots");
+        return pets[slots[((Integer) Emulator.get("activePet")).intValue()][0]];
+    }
+
+    static Object enemy() throws Exception {
+        return Emulator.get("activeFighter");
+    }
+
+    static int stat(Object sprite, String field) throws Exception {
+        return sprite.getClass().getField(field).getInt(sprite);
+    }
+
+    static void setStat(Object sprite, String field, int value) throws Exception {
+        sprite.getClass().getField(field).setInt(sprite, value);
+    }
+
+    /** Waits for the player's turn: the action ring is up, past its opening animation. */
+    static void waitForTurn() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Object[] ring = (Object[]) Emulator.get("activeSprites");
+            if (Emulator.mode() == 4 && Boolean.TRUE.equals(Emulator.get("fleeFlag"))
+                    && Integer.valueOf(-1).equals(Emulator.get("activeDialog")) && ring != null && ring[0] != null
+                    && stat(ring[0], "requestedState") != 0 && !Boolean.TRUE.equals(Emulator.get("messageShown"))) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no turn for the player: mode " + Emulator.mode() + " dialog "
+                + Emulator.get("activeDialog") + " message " + Emulator.get("message"));
+    }
+
+    /** Picks action 1..6 on the ring (it opens on 1) with right presses, then fire. */
+    static void action(int n) throws Exception {
+        waitForTurn();
+        for (int i = 1; i < n; i++) {
+            Emulator.press(RIGHT);
+        }
+        Emulator.press(FIRE);
+    }
+
+    static void startChallenge() throws Exception {
+        VillageTest.placePlayer(5, 16);
+        Emulator.hold(UP, 400);
+        VillageTest.talk(4);
+        VillageTest.talk(3);
+        Emulator.press(FIRE);
+        assertTrue("the fight loads", Emulator.waitForMode(3, 3000));
+        assertTrue(Emulator.waitForMode(4, 10000));
+    }
+
+    /** Raises the vitality and rebuilds the stats as a level-up does, with full HP and MP. */
+    static void toughen(Object sprite) throws Exception {
+        setStat(sprite, "pauseTimer", 100);
+        Emulator.scene().getClass().getMethod("computeStats", sprite.getClass()).invoke(Emulator.scene(), sprite);
+        setStat(sprite, "speed", stat(sprite, "rotation"));
+        setStat(sprite, "repeatCount", stat(sprite, "tint"));
+    }
+
+    static void addItem(int id) throws Exception {
+        java.lang.reflect.Method add = Emulator.scene().getClass().getDeclaredMethod("addItem2", int.class);
+        add.setAccessible(true);
+        add.invoke(Emulator.scene(), Integer.valueOf(id));
+    }
+
+    @Test
+    public void a_theChallengerStartsAFightAndAnAttackHurtsTheEnemyWhoHitsBack() throws Exception {
+        setStat(((Object[]) Emulator.get("pets"))[0], "pivotY", 10);
+        startChallenge();
+        // sturdy fighters, so that the fight lasts until every action has been tried
+        toughen(enemy());
+        toughen(pet());
+        assertEquals("guai7", Emulator.get(null, enemy(), "label"));
+        int enemyHp = stat(enemy(), "speed");
+        int turns = ((Integer) Emulator.get("frameCounter2")).intValue();
+        action(1);
+        assertEquals("the attack and skill panel", Integer.valueOf(13), Emulator.get("activeDialog"));
+        Emulator.press(FIRE);
+        waitForTurn();
+        assertTrue("the attack hurt", stat(enemy(), "speed") < enemyHp);
+        assertTrue("the enemy took its turn", ((Integer) Emulator.get("frameCounter2")).intValue() > turns);
+    }
+
+    @Test
+    public void b_aSkillSpendsMpAndTooLittleMpIsRefused() throws Exception {
+        int mp = stat(pet(), "repeatCount");
+        action(1);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        waitForTurn();
+        assertEquals("the tier-1 skill costs 6 MP", mp - 6, stat(pet(), "repeatCount"));
+
+        setStat(pet(), "repeatCount", 2);
+        action(1);
+        while (!Integer.valueOf(1).equals(Emulator.get("listIndex"))) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+        assertEquals("法术不足", Emulator.get("message"));
+        assertEquals("the panel stays", Integer.valueOf(13), Emulator.get("activeDialog"));
+        assertEquals(2, stat(pet(), "repeatCount"));
+        Emulator.press(SOFT_RIGHT);
+        assertEquals(Integer.valueOf(-1), Emulator.get("activeDialog"));
+    }
+
+    @Test
+    public void c_aHealingItemHealsThePet() throws Exception {
+        addItem(1);
+        setStat(pet(), "speed", 10);
+        action(3);
+        assertEquals("the bag", Integer.valueOf(9), Emulator.get("activeDialog"));
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        waitForTurn();
+        assertTrue("healed 40%", stat(pet(), "speed") >= 10 + stat(pet(), "rotation") * 40 / 100 - 20);
+        assertEquals("used up", 0, ((Vector) Emulator.get("items")).size());
+    }
+
+    @Test
+    public void d_aCaptureItemPutsTheMonsterInTheBag() throws Exception {
+        addItem(20);
+        setStat(enemy(), "speed", 1);
+        action(3);
+        Emulator.press(FIRE);
+        assertTrue(endOfFight().indexOf("抓取成功") != -1);
+        assertTrue(caught() > 0);
+    }
+
+    /** Reads and dismisses the messages until the fight is over; returns them. */
+    static String endOfFight() throws Exception {
+        StringBuffer said = new StringBuffer();
+        for (int i = 0; i < 400 && Emulator.mode() == 4; i++) {
+            if (Boolean.TRUE.equals(Emulator.get("messageShown"))) {
+                said.append(Emulator.get("message"));
+                Emulator.press(FIRE);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("back on the map after " + said, Emulator.waitForMode(2, 15000));
+        return said.toString();
+    }
+
+    static int caught() throws Exception {
+        Object[] pets = (Object[]) Emulator.get("pets");
+        for (int i = 0; i < pets.length; i++) {
+            if ("guai7".equals(Emulator.get(null, pets[i], "label"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void e_switchingPetsBringsInAnother() throws Exception {
+        Emulator.finishScript();
+        int[][] slots = (int[][]) Emulator.get("petSlots");
+        slots[1][0] = caught();
+        slots[1][1] = 7;
+        toughen(((Object[]) Emulator.get("pets"))[caught()]);
+        startChallenge();
+        Object before = pet();
+        action(5);
+        assertEquals(Integer.valueOf(70), Emulator.get("activeDialog"));
+        Emulator.press(RIGHT);
+        Emulator.press(FIRE);
+        waitForTurn();
+        assertFalse("another pet fights", before == pet());
+    }
+
+    @Test
+    public void f_fleeingEndsTheFight() throws Exception {
+        action(4);
+        assertEquals("逃跑成功", Emulator.get("message"));
+        endOfFight();
+    }
+
+    /** Walks to and fro on the training ground until a random encounter starts a battle. */
+    static void encounter() throws Exception {
+        Emulator.finishScript();
+        VillageTest.placePlayer(10, 10);
+        for (int i = 0; i < 60 && Emulator.mode() == 2; i++) {
+            Emulator.hold(i % 2 == 0 ? RIGHT : VillageTest.LEFT, 500);
+        }
+        assertTrue("a random encounter", Emulator.waitForMode(4, 10000));
+    }
+
+    @Test
+    public void g_winningGivesExpAndGold() throws Exception {
+        encounter();
+        toughen(pet());
+        int exp = stat(pet(), "repeatMode");
+        int gold = ((Integer) Emulator.get("gold")).intValue();
+        setStat(enemy(), "speed", 1);
+        action(1);
+        Emulator.press(FIRE);
+        String said = endOfFight();
+        assertTrue(said, said.indexOf("经验") != -1);
+        assertTrue("exp " + said, stat(pet(), "repeatMode") > exp || said.indexOf("升级") != -1);
+        assertTrue("gold", ((Integer) Emulator.get("gold")).intValue() > gold);
+    }
+
+    @Test
+    public void h_losingTheWholeTeamEndsTheFight() throws Exception {
+        encounter();
+        Object[] pets = (Object[]) Emulator.get("pets");
+        for (int i = 0; i < pets.length; i++) {
+            setStat(pets[i], "speed", 1);
+        }
+        toughen(enemy());
+        action(1);
+        Emulator.press(FIRE);
+        assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+    }
+}
