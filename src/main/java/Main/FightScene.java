@@ -316,7 +316,7 @@ public final class FightScene implements GameData {
       lastCommand = null;
       items = new Vector<>();
       treasures = chatList = new Vector<>();
-      capturedFlags = new byte[50];
+      capturedFlags = g_monsterMask = new byte[50];
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
       lineImageNames = new String[]{"xian1", "xian2", "xian3"};
@@ -799,8 +799,8 @@ public final class FightScene implements GameData {
             bigFrame = GameUtil.loadImage("/Image/fb22_big.png");
             break;
          case 11:
-            fileIndex = 3;
-            monsterImage = GameUtil.loadImage(String.valueOf(String.valueOf((new StringBuffer("/Image/guai")).append(monsterTable[30][1]).append(".png"))));
+            fileIndex = categoryIndex = 3;
+            monster = monsterImage = GameUtil.loadImage(String.valueOf(String.valueOf((new StringBuffer("/Image/guai")).append(monsterTable[30][1]).append(".png"))));
             break;
          case 14:
             needsRedraw = true;
@@ -3604,7 +3604,7 @@ public final class FightScene implements GameData {
         }
         // Each direction handler returns, so one input is handled per call; up and down are
         // ignored while a pet is being chosen, but they still return.
-        if (GameCanvas.getInstance().isUp()) {
+        if (GameCanvas.getInstance().isUpPrev()) {
             if (!choosingTarget) {
                 arrowSprites[0].frame = 0;
                 listIndex--;
@@ -3621,7 +3621,7 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        if (GameCanvas.getInstance().isDown()) {
+        if (GameCanvas.getInstance().isDownPrev()) {
             if (!choosingTarget) {
                 arrowSprites[0].frame = 0;
                 listIndex++;
@@ -3634,7 +3634,7 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        if (GameCanvas.getInstance().isLeft()) {
+        if (GameCanvas.getInstance().isLeftPrev()) {
             // The pet cursor wraps within the count of valid pets.
             if (choosingTarget) {
                 petIndex--;
@@ -3645,7 +3645,7 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        if (GameCanvas.getInstance().isRight()) {
+        if (GameCanvas.getInstance().isRightPrev()) {
             if (choosingTarget) {
                 petIndex++;
                 if (petIndex > petIndices.length - 1) {
@@ -3658,8 +3658,8 @@ public final class FightScene implements GameData {
         // With neither fire nor confirm, only back is handled: sell mode leaves the scene, target
         // choice is cancelled, and otherwise the portrait of the current slot is restored before
         // returning to previousState.
-        if (!GameCanvas.getInstance().isFire() && !GameCanvas.getInstance().isSoftLeft()) {
-            if (GameCanvas.getInstance().isSoftRight()) {
+        if (!GameCanvas.getInstance().isFirePrev() && !GameCanvas.getInstance().isSoftLeftPrev()) {
+            if (GameCanvas.getInstance().isSoftRightPrev()) {
                 if (mode == 3) {
                     switchScene(0);
                     tick();
@@ -3776,26 +3776,26 @@ public final class FightScene implements GameData {
             UiPainter.getInstance().drawMessageBox(graphics, "\u662f\u5426\u5bc4\u5b58\u8be5\u4ed9\u5ba0");
         }
         // Unlike the bag, this cursor stops at the ends instead of wrapping.
-        if (GameCanvas.getInstance().isLeft()) {
+        if (GameCanvas.getInstance().isLeftPrev()) {
             listIndex = 0;
-            if (petIndex > 0) {
-                petIndex--;
+            if (petCursor > 0) {
+                petCursor--;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
-        } else if (GameCanvas.getInstance().isRight()) {
+            monsterImage = GameUtil.loadImage("/Image/" + pets[aliveIndices[petCursor]].label + ".png");
+        } else if (GameCanvas.getInstance().isRightPrev()) {
             listIndex = 0;
-            if (petIndex < petIndices.length - 1) {
-                petIndex++;
+            if (petCursor < aliveIndices.length - 1) {
+                petCursor++;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
+            monsterImage = GameUtil.loadImage("/Image/" + pets[aliveIndices[petCursor]].label + ".png");
         }
-        if (!GameCanvas.getInstance().isFire() && !GameCanvas.getInstance().isSoftLeft()) {
+        if (!GameCanvas.getInstance().isFirePrev() && !GameCanvas.getInstance().isSoftLeftPrev()) {
             // Back first closes an open confirm box, and only a second back leaves the scene.
-            if (GameCanvas.getInstance().isSoftRight()) {
+            if (GameCanvas.getInstance().isSoftRightPrev()) {
                 if (confirmStore) {
                     confirmStore = false;
                 } else {
-                    portraitImage = GameUtil.loadImage(
+                    monsterImage = GameUtil.loadImage(
                             "/Image/" + pets[petPositions[activePet][0]].label + ".png");
                     switchScene(0);
                     tick();
@@ -3810,7 +3810,7 @@ public final class FightScene implements GameData {
                 if (petPositions[k][0] != -1) {
                     activeCount++;
                 }
-                if (petPositions[k][0] == petIndices[petIndex]) {
+                if (petPositions[k][0] == aliveIndices[petCursor]) {
                     isActive = 1;
                 }
             }
@@ -3819,7 +3819,7 @@ public final class FightScene implements GameData {
                 messageShown = true;
                 showMessage = true;
                 needsRepaint = true;
-                message = pets[petIndices[petIndex]].name + "\u5bc4\u5b58\u5931\u8d25\uff01"
+                message = pets[aliveIndices[petCursor]].name + "\u5bc4\u5b58\u5931\u8d25\uff01"
                         + "\u81f3\u5c11\u8981\u6709\u4e00\u4e2a\u4ed9\u5ba0\u53c2\u52a0\u6218\u6597";
                 return;
             }
@@ -3829,7 +3829,7 @@ public final class FightScene implements GameData {
             for (int k = 0; k < storedPets.length; k++) {
                 if (storedPets[k].label.equals("-1")) {
                     stored++;
-                    storedPets[k] = pets[petIndices[petIndex]].copy();
+                    storedPets[k] = pets[aliveIndices[petCursor]].copy();
                     applyTableStats(storedPets[k]);
                     break;
                 }
@@ -3844,11 +3844,11 @@ public final class FightScene implements GameData {
             }
             // The source entry is emptied by setting it to -1 and "-1", and every battle slot that
             // pointed at it is cleared.
-            pets[petIndices[petIndex]].frameBase = -1;
-            pets[petIndices[petIndex]].spriteId = -1;
-            pets[petIndices[petIndex]].label = "-1";
+            pets[aliveIndices[petCursor]].frameBase = -1;
+            pets[aliveIndices[petCursor]].spriteId = -1;
+            pets[aliveIndices[petCursor]].label = "-1";
             for (int k = 0; k < petPositions.length; k++) {
-                if (petPositions[k][0] == petIndices[petIndex]) {
+                if (petPositions[k][0] == aliveIndices[petCursor]) {
                     petPositions[k][1] = -1;
                     petPositions[k][0] = -1;
                 }
@@ -3859,10 +3859,10 @@ public final class FightScene implements GameData {
             needsRepaint = true;
             // The message is built before the shift below, while the index still refers to the
             // stored pet, whose name is left in place.
-            message = pets[petIndices[petIndex]].name + "\u5bc4\u5b58\u6210\u529f";
+            message = pets[aliveIndices[petCursor]].name + "\u5bc4\u5b58\u6210\u529f";
             // 把空位移到末尾，并同步出战栏位的下标
             for (int k = 0; k < pets.length; k++) {
-                if (petIndices[petIndex] != pets.length - 1 && k > petIndices[petIndex]) {
+                if (aliveIndices[petCursor] != pets.length - 1 && k > aliveIndices[petCursor]) {
                     Sprite2 swap = pets[k - 1];
                     pets[k - 1] = pets[k];
                     pets[k] = swap;
@@ -3881,21 +3881,21 @@ public final class FightScene implements GameData {
                 }
             }
             // The rebuilt list is one shorter, because exactly one pet was removed.
-            petIndices = new int[petIndices.length - 1];
+            aliveIndices = new int[aliveIndices.length - 1];
             int next = 0;
             for (int k = 0; k < pets.length; k++) {
                 if (!pets[k].label.equals("-1")) {
-                    petIndices[next] = k;
+                    aliveIndices[next] = k;
                     next++;
                 }
             }
             // The cursor steps back one place, or goes to the last entry when it was at 0.
-            if (petIndex != 0) {
-                petIndex--;
+            if (petCursor != 0) {
+                petCursor--;
             } else {
-                petIndex = petIndices.length - 1;
+                petCursor = aliveIndices.length - 1;
             }
-            portraitImage = GameUtil.loadImage("/Image/" + pets[petIndices[petIndex]].label + ".png");
+            monsterImage = GameUtil.loadImage("/Image/" + pets[aliveIndices[petCursor]].label + ".png");
         } else {
             // The first confirm only opens the confirm box.
             confirmStore = true;
@@ -4442,7 +4442,7 @@ public final class FightScene implements GameData {
         if(GameCanvas.getInstance().isSoftRightPrev())
         {
             itemIndex = 0;
-            enterState(returnState);
+            enterState(deferredOp);
         }
         GameCanvas.getInstance().resetKeys();
     }
@@ -4460,7 +4460,7 @@ public final class FightScene implements GameData {
         int arrowH = arrow3.getHeight();
         // Storage with nothing in it draws only a notice and returns before any sprite is looked
         // up.
-        if(activeDialog == 18 && storageEmpty)
+        if(activeDialog == 18 && bagEmpty)
         {
             graphics.setColor(0x000000);
             graphics.drawString("\u6CA1\u6709\u5BC4\u5B58\u7684\u4ED9\u5BA0", screenWidth / 2, screenHeight / 2, 17);
@@ -4596,25 +4596,25 @@ public final class FightScene implements GameData {
 
     public final void drawPetBag(Graphics graphics, int i)
     {
-    	drawPetList(graphics, i, pets_bag);
+    	drawPetList(graphics, i, storage);
         if(moveX)
         	UiPainter.getInstance().drawMessageBox(graphics, "是否把该仙宠放到背包中");
         // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
         // because each pet has its own skill list.
-        if(GameCanvas.getInstance().isLeftPrev() && !storageEmpty)
+        if(GameCanvas.getInstance().isLeftPrev() && !bagEmpty)
         {
         	menuCursor = 0;
-        	if (itemIndex > 0) itemIndex--;
-        	monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
-        } else if (GameCanvas.getInstance().isRightPrev() && !storageEmpty)
+        	if (petCursor > 0) petCursor--;
+        	monsterImage = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(storage[aliveIndices[petCursor]].label).append(".png").toString());
+        } else if (GameCanvas.getInstance().isRightPrev() && !bagEmpty)
         {
         	menuCursor = 0;
-        	if (itemIndex < aobjMenu.length - 1) itemIndex++;
-        	monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
+        	if (petCursor < aliveIndices.length - 1) petCursor++;
+        	monsterImage = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(storage[aliveIndices[petCursor]].label).append(".png").toString());
         }
         // Without a confirm press, or when storage is empty, only soft right matters. It first
         // closes an open prompt; pressed again, it leaves the screen.
-        if(!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || storageEmpty)
+        if(!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || bagEmpty)
         {
             if(GameCanvas.getInstance().isSoftRightPrev())
             {
@@ -4656,62 +4656,62 @@ public final class FightScene implements GameData {
             }
             // Takes the first slot labelled "-1", copies the storage pet's fields into it and then
             // marks the storage slot empty with "-1" values.
-            pets[i2].speed = pets_bag[aobjMenu[itemIndex]].speed;
-            pets[i2].repeatCount = pets_bag[aobjMenu[itemIndex]].repeatCount;
-            pets[i2].label = pets_bag[aobjMenu[itemIndex]].label;
-            pets[i2].pivotY = pets_bag[aobjMenu[itemIndex]].pivotY;
-            pets[i2].hitIndex = pets_bag[aobjMenu[itemIndex]].hitIndex;
-            pets[i2].name = pets_bag[aobjMenu[itemIndex]].name;
+            pets[i2].speed = storage[aliveIndices[petCursor]].speed;
+            pets[i2].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
+            pets[i2].label = storage[aliveIndices[petCursor]].label;
+            pets[i2].pivotY = storage[aliveIndices[petCursor]].pivotY;
+            pets[i2].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
+            pets[i2].name = storage[aliveIndices[petCursor]].name;
             // Copies the number after the label's first four characters into frameBase, so a
             // stored label must be at least four characters long with only digits after that.
-            pets[i2].frameBase = Integer.parseInt(pets_bag[aobjMenu[itemIndex]].label.substring(4, pets_bag[aobjMenu[itemIndex]].label.length()));
+            pets[i2].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
             applyTableStats(pets[i2]);
-            pets_bag[aobjMenu[itemIndex]].frameBase = -1;
-            pets_bag[aobjMenu[itemIndex]].spriteId = -1;
-            pets_bag[aobjMenu[itemIndex]].label = "-1";
+            storage[aliveIndices[petCursor]].frameBase = -1;
+            storage[aliveIndices[petCursor]].spriteId = -1;
+            storage[aliveIndices[petCursor]].label = "-1";
             break;
         }
         // Move the emptied storage slot to the end of the list
-        for (int i5 = 0; i5 < pets_bag.length; i5++)
+        for (int i5 = 0; i5 < storage.length; i5++)
         {
             // Moves each slot after the emptied one back by one, leaving the emptied slot last and
             // the others in order. Nothing moves when the emptied slot is already the last one.
-            if (aobjMenu[itemIndex] != pets_bag.length - 1 && i5 > aobjMenu[itemIndex])
+            if (aliveIndices[petCursor] != storage.length - 1 && i5 > aliveIndices[petCursor])
             {
-                Sprite2 swap = pets_bag[i5 - 1];
-                pets_bag[i5 - 1] = pets_bag[i5];
-                pets_bag[i5] = swap;
+                Sprite2 swap = storage[i5 - 1];
+                storage[i5 - 1] = storage[i5];
+                storage[i5] = swap;
             }
         }
 
         int newLen;
-        // Shrinks the index by the one pet just moved. When none are left, aobjMenu keeps its old
-        // entries and only storageEmpty marks the list as empty.
-        if ((newLen = aobjMenu.length - 1) != 0)
+        // Shrinks the index by the one pet just moved. When none are left, aliveIndices keeps its old
+        // entries and only bagEmpty marks the list as empty.
+        if ((newLen = aliveIndices.length - 1) != 0)
         {
             // Rebuild the index of occupied storage slots
-            aobjMenu = new int[newLen];
+            aliveIndices = new int[newLen];
             int temp_j = 0;
             // Fills exactly newLen entries, which holds only while the number of slots not
             // labelled "-1" is one less than before the move.
-            for (int i0 = 0; i0 < pets_bag.length; i0++)
+            for (int i0 = 0; i0 < storage.length; i0++)
             {
-                if (!pets_bag[i0].label.equals("-1"))
+                if (!storage[i0].label.equals("-1"))
                 {
-                    aobjMenu[temp_j] = i0;
+                    aliveIndices[temp_j] = i0;
                     temp_j++;
                 }
             }
             // Steps the cursor back one entry and wraps from the first entry to the last, so it
             // always lands on an entry that still exists.
-            if (itemIndex != 0)
-                itemIndex--;
+            if (petCursor != 0)
+                petCursor--;
             else
-                itemIndex = aobjMenu.length - 1;
-            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(pets_bag[aobjMenu[itemIndex]].label).append(".png").toString());
+                petCursor = aliveIndices.length - 1;
+            monsterImage = GameUtil.loadImage((new StringBuffer()).append("/Image/").append(storage[aliveIndices[petCursor]].label).append(".png").toString());
             return;
         }
-        storageEmpty = true;
+        bagEmpty = true;
     }
 
     long frameInterval;
@@ -5578,7 +5578,7 @@ public final class FightScene implements GameData {
                     // Leaving restores the portrait of the pet in the active slot before changing
                     // state.
                     monsterImage = GameUtil.loadImage("/Image/" + pets[petSlots[activePet][0]].label + ".png");
-                    this.enterState(this.randomInt);
+                    this.enterState(this.deferredOp);
                 } else {
                     this.pixSaved = false;
                 }
@@ -6366,7 +6366,7 @@ public final class FightScene implements GameData {
      * guai32 and guai14 as pets.
      */
     public final void resetGame() {
-        capturedFlags = new byte[50];
+        capturedFlags = g_monsterMask = new byte[50];
         for (int i = 0; i < GameData.settings.length; i++) {
             GameData.settings[i][2] = "0";
         }
@@ -6580,12 +6580,12 @@ public final class FightScene implements GameData {
         case 0:
             FightScene.backgroundImage = GameUtil.loadImage("/Image/rand.png");
 
-            this.cardImages = new Image[40];
+            cards = this.cardImages = new Image[40];
 
             for (int i = 0; i < this.cardImages.length; i++) {
                 this.cardImages[i] = GameUtil.loadImage("/Image/fb" + (i + 1) + ".png");
             }
-            FightScene.questionImage = GameUtil.loadImage("/Image/wenhao.png");
+            FightScene.questionImage = monsterBlack = GameUtil.loadImage("/Image/wenhao.png");
             buttonImage = GameUtil.loadImage("/Image/yingzi.png");
             FightScene.arrowImage2 = GameUtil.loadImage("/Image/jiantou1.png");
             footerImage = GameUtil.loadImage("/Image/jiantou0.png");
@@ -6595,7 +6595,7 @@ public final class FightScene implements GameData {
             FightScene.blackImage = GameUtil.loadImage("/Image/black.png");
 
             loader = this.resourceLoader = new MapLoader();
-            treasureSprite = infoPanel = FightScene.startSprite = this.createEntity("start", 0);
+            monsterAnim = treasureSprite = infoPanel = FightScene.startSprite = this.createEntity("start", 0);
 
             ++this.battleState;
             return;
@@ -7310,17 +7310,17 @@ public final class FightScene implements GameData {
                     }
                     // Only one modal dialog is drawn per frame, in this order of priority:
                     // confirm, save, reward, question, info.
-                    if (confirmOpen) {
+                    if (showExitDialog) {
                         UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                         drawExitPrompt(g);
-                    } else if (saveOpen) {
+                    } else if (overwriteMode) {
                         UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
                         drawSaveMenu(g);
-                    } else if (rewardOpen) {
+                    } else if (settingsOpen) {
                         drawLoadMenu(g);
-                    } else if (questionOpen) {
-                        drawMessage(g, questionText);
-                    } else if (infoOpen) {
+                    } else if (helpOpen) {
+                        drawMessage(g, helpText);
+                    } else if (musicMenuOpen) {
                         drawSoundDialog(g);
                     }
                     if (dialogueOpen) {

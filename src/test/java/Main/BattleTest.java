@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static final int FIRE = VillageTest.FIRE, UP = VillageTest.UP, DOWN = VillageTest.DOWN, RIGHT = VillageTest.RIGHT;
-    static final int SOFT_RIGHT = -7;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @BeforeClass
     public static void toTheTrainingGround() throws Exception {
@@ -246,5 +246,63 @@ public class BattleTest {
         action(1);
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+    }
+
+    /** Talks to the pet keeper and picks release (0), deposit (1) or withdraw (2). */
+    static void keeper(int choice, int dialog) throws Exception {
+        Emulator.finishScript();
+        VillageTest.placePlayer(14, 16);
+        Emulator.hold(UP, 400);
+        VillageTest.talk(4);
+        VillageTest.talk(3);
+        for (int i = 0; i < choice; i++) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+        assertTrue(Emulator.waitFor("activeDialog", Integer.valueOf(dialog), 3000));
+    }
+
+    /** Moves the panel's cursor to the guai7, confirms twice, and leaves the panel. */
+    static void pickTheCaughtOne(Object[] list) throws Exception {
+        for (int i = 0; i < 10 && !"guai7".equals(Emulator.get(null,
+                list[((int[]) Emulator.get("aliveIndices"))[((Integer) Emulator.get("petCursor")).intValue()]], "label")); i++) {
+            Emulator.press(RIGHT);
+        }
+        Emulator.press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
+    }
+
+    static void leave() throws Exception {
+        for (int i = 0; i < 3 && !Integer.valueOf(-1).equals(Emulator.get("activeDialog")); i++) {
+            Emulator.press(SOFT_RIGHT);
+        }
+    }
+
+    static boolean stored() throws Exception {
+        boolean found = false;
+        for (Object p : (Object[]) Emulator.get("storage")) {
+            found |= "guai7".equals(Emulator.get(null, p, "label"));
+        }
+        return found;
+    }
+
+    @Test
+    public void i_theKeeperTakesInGivesBackAndReleasesPets() throws Exception {
+        Emulator.finishScript();
+        keeper(1, 17);
+        pickTheCaughtOne((Object[]) Emulator.get("pets"));
+        assertTrue("deposited", caught() == -1 && stored());
+        assertEquals("and out of the team", -1, ((int[][]) Emulator.get("petSlots"))[1][0]);
+        leave();
+
+        keeper(2, 18);
+        pickTheCaughtOne((Object[]) Emulator.get("storage"));
+        assertTrue("withdrawn", caught() != -1 && !stored());
+        leave();
+
+        keeper(0, 16);
+        pickTheCaughtOne((Object[]) Emulator.get("pets"));
+        assertTrue("released", caught() == -1 && !stored());
+        leave();
     }
 }

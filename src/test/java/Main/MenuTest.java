@@ -1,0 +1,152 @@
+package Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game menu on the village map, its panels, and the shop, driven by keys as a player would. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, DOWN = -2, RIGHT = -4;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        VillageTest.newGame();
+        Emulator.finishScript();
+    }
+
+    static Object dialog() throws Exception {
+        return Emulator.get("activeDialog");
+    }
+
+    /** Soft-left opens the game menu (dialog 5); fire on entry n opens panel 6 + n. */
+    static void open(int entry) throws Exception {
+        Emulator.press(SOFT_LEFT);
+        assertEquals(Integer.valueOf(5), dialog());
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+        assertEquals(Integer.valueOf(6 + entry), dialog());
+    }
+
+    static void close() throws Exception {
+        for (int i = 0; i < 3 && !Integer.valueOf(-1).equals(dialog()); i++) {
+            Emulator.press(SOFT_RIGHT);
+        }
+        assertEquals(Integer.valueOf(-1), dialog());
+    }
+
+    static Object pet(int i) throws Exception {
+        return ((Object[]) Emulator.get("pets"))[i];
+    }
+
+    static int count(String list) throws Exception {
+        return ((Vector) Emulator.get(list)).size();
+    }
+
+    @Test
+    public void a_eachPanelOfTheGameMenuOpensAndSoftRightComesBack() throws Exception {
+        for (int entry = 0; entry < 7; entry++) {
+            open(entry);
+            Emulator.press(SOFT_RIGHT);
+            assertEquals("panel " + (6 + entry) + " goes back", Integer.valueOf(5), dialog());
+            Emulator.press(SOFT_RIGHT);
+            assertEquals(Integer.valueOf(-1), dialog());
+        }
+    }
+
+    @Test
+    public void b_aHerbFromTheBagHealsThePet() throws Exception {
+        BattleTest.addItem(0);
+        BattleTest.setStat(pet(0), "speed", 10);
+        open(3);
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        assertTrue("healed", BattleTest.stat(pet(0), "speed") > 10);
+        assertEquals("used up", 0, count("items"));
+        close();
+    }
+
+    @Test
+    public void c_aTreasureIsEquippedAndTakenOff() throws Exception {
+        Vector treasures = (Vector) Emulator.get("treasures");
+        treasures.addElement(Emulator.type("Main.Point2").getConstructor(int.class, int.class)
+                .newInstance(Integer.valueOf(22), Integer.valueOf(1)));
+        open(4);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        assertEquals("equipped", 22, BattleTest.stat(pet(0), "targetState"));
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        assertEquals("taken off", -1, BattleTest.stat(pet(0), "targetState"));
+        close();
+    }
+
+    @Test
+    public void d_theTeamCannotBeLeftEmpty() throws Exception {
+        open(2);
+        int[][] slots = (int[][]) Emulator.get("petSlots");
+        Emulator.press(RIGHT);
+        assertEquals("the second pet takes the slot", 1, slots[0][0]);
+        Emulator.press(RIGHT);
+        assertEquals("the slot is emptied", -1, slots[0][0]);
+        Emulator.press(SOFT_RIGHT);
+        assertEquals("战斗位置不能全空", Emulator.get("message"));
+        assertEquals(Integer.valueOf(8), dialog());
+        Emulator.press(RIGHT);
+        Emulator.press(SOFT_RIGHT);
+        assertEquals(Integer.valueOf(5), dialog());
+        close();
+    }
+
+    /** Talks to the granny in the village and picks buy (0) or sell (1) in her choice. */
+    static void shop(int choice) throws Exception {
+        Emulator.finishScript();
+        VillageTest.placePlayer(16, 6);
+        Emulator.hold(VillageTest.UP, 150);
+        VillageTest.talk(4);
+        VillageTest.talk(3);
+        for (int i = 0; i < choice; i++) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+    }
+
+    @Test
+    public void e_theShopSellsForGoldAndRefusesWhenThereIsTooLittle() throws Exception {
+        Emulator.set("gold", Integer.valueOf(100));
+        shop(0);
+        assertEquals(Integer.valueOf(14), dialog());
+        Emulator.press(RIGHT);
+        Emulator.press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
+        assertEquals("two herbs at 20", Integer.valueOf(60), Emulator.get("gold"));
+        assertEquals(1, count("items"));
+        Emulator.press(DOWN);
+        for (int i = 0; i < 9; i++) {
+            Emulator.press(RIGHT);
+        }
+        Emulator.press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
+        assertEquals("金钱不足！", Emulator.get("message"));
+        assertEquals(Integer.valueOf(60), Emulator.get("gold"));
+        close();
+    }
+
+    @Test
+    public void f_theShopBuysBackFromTheBag() throws Exception {
+        shop(1);
+        assertEquals(Integer.valueOf(21), dialog());
+        Emulator.press(SOFT_LEFT);
+        assertEquals("one herb sold for 10", Integer.valueOf(70), Emulator.get("gold"));
+        close();
+    }
+}
