@@ -319,7 +319,7 @@ public final class FightScene implements GameData {
       capturedFlags = g_monsterMask = new byte[50];
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
-      lineImageNames = new String[]{"xian1", "xian2", "xian3"};
+      bgmList = lineImageNames = new String[]{"xian1", "xian2", "xian3"};
       battleSlots = stateLabels = fightPets = new Sprite2[2];
       infoPanel = new Sprite2();
       currentEntity = new Sprite2();
@@ -5415,6 +5415,7 @@ public final class FightScene implements GameData {
                         placeholders[fileIndex] = slotNames[fileIndex];
                         GameUtil.saveSettings();
                         GameUtil.saveGame(bgmList[fileIndex]);
+                        GameCanvas.getInstance().unusedFlag = false;
                         messageShown = true;
                         message = "保存成功";
                         needsRedraw = true;
@@ -7323,6 +7324,8 @@ public final class FightScene implements GameData {
                     } else if (musicMenuOpen) {
                         drawSoundDialog(g);
                     }
+                    // As on the main menu, a dialog reads the saved key once per press.
+                    GameCanvas.getInstance().savedKey = -99;
                     if (dialogueOpen) {
                         if (faceIndex != -1) {
                             cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);

@@ -1,0 +1,54 @@
+package Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** The start form: off as shipped; with the flag set, a second GameMidlet asks for pack and story value. */
+public class FormTest {
+    static Object formMidlet(String pack, String story) throws Exception {
+        Emulator.start();
+        Class type = Emulator.type("Main.GameMidlet");
+        java.lang.reflect.Field flag = type.getDeclaredField("showNameForm");
+        flag.setAccessible(true);
+        flag.setBoolean(null, true);
+        Object midlet = type.getConstructor().newInstance();
+        Form form = (Form) Emulator.get("Main.GameMidlet", midlet, "nameForm");
+        Thread.sleep(300);
+        assertTrue("the form shows " + Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent(), Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent() == form);
+        ((TextField) form.get(0)).setString(pack);
+        ((TextField) form.get(1)).setString(story);
+        return midlet;
+    }
+
+    static void command(Object midlet, String name) throws Exception {
+        Command command = (Command) Emulator.get("Main.GameMidlet", midlet, name);
+        midlet.getClass().getMethod("commandAction", Command.class, Displayable.class)
+                .invoke(midlet, command, Emulator.get("Main.GameMidlet", midlet, "nameForm"));
+    }
+
+    @Test
+    public void okStartsTheTypedPackAndBackDoesNothing() throws Exception {
+        Object midlet = formMidlet("k1.p", "7");
+        command(midlet, "backCommand");
+        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        command(midlet, "okCommand");
+        assertEquals("k1.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        assertEquals("7", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
+    }
+
+    @Test
+    public void okWithEmptyFieldsTakesTheDefaults() throws Exception {
+        Object midlet = formMidlet("", "");
+        command(midlet, "okCommand");
+        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        assertEquals("0", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
+    }
+}
