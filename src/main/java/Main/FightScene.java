@@ -390,7 +390,7 @@ public final class FightScene implements GameData {
       for (int i = 0; i < uiImages.length; i++) {
          uiImages[i] = GameUtil.loadImage(new StringBuffer().append("/Image/").append(uiImageNames[i]).append(".png").toString());
       }
-      shopImage = GameUtil.loadImage("/Image/shop_sms.png");
+      backgroundImage2 = shopImage = GameUtil.loadImage("/Image/shop_sms.png");
       digitImages = GameUtil.loadImage("/Image/ui_num10.png");
       // rank strip: four cells, rank 4 first
       progress = expBar = GameUtil.loadImage("/Image/rank.png");
@@ -7304,7 +7304,7 @@ public final class FightScene implements GameData {
                             drawSelectionMenu(g);
                             break;
                         case 72:
-                            handleShopChoice(g, eventIndex);
+                            handleShopChoice(g, actionCode2);
                             break;
                         default:
                             break;
@@ -7428,7 +7428,7 @@ public final class FightScene implements GameData {
                             drawSoftKeys(g);
                             break;
                         case 72:
-                            handleShopChoice(g, eventIndex);
+                            handleShopChoice(g, actionCode2);
                             break;
                         default:
                             break;

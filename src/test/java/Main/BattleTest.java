@@ -75,9 +75,10 @@ public class BattleTest {
         Emulator.press(FIRE);
     }
 
+    /** Next to the challenger, facing him: a walk could meet a random encounter first. */
     static void startChallenge() throws Exception {
-        VillageTest.placePlayer(5, 16);
-        Emulator.hold(UP, 400);
+        VillageTest.placePlayer(5, 15);
+        Emulator.press(UP);
         VillageTest.talk(4);
         VillageTest.talk(3);
         Emulator.press(FIRE);
@@ -251,8 +252,8 @@ public class BattleTest {
     /** Talks to the pet keeper and picks release (0), deposit (1) or withdraw (2). */
     static void keeper(int choice, int dialog) throws Exception {
         Emulator.finishScript();
-        VillageTest.placePlayer(14, 16);
-        Emulator.hold(UP, 400);
+        VillageTest.placePlayer(14, 15);
+        Emulator.press(UP);
         VillageTest.talk(4);
         VillageTest.talk(3);
         for (int i = 0; i < choice; i++) {
@@ -304,5 +305,30 @@ public class BattleTest {
         pickTheCaughtOne((Object[]) Emulator.get("pets"));
         assertTrue("released", caught() == -1 && !stored());
         leave();
+    }
+
+    @Test
+    public void j_theEventPanelOffersTheSpellForGold() throws Exception {
+        Emulator.finishScript();
+        Emulator.press(35); // a key other than fire puts the keeper's message away
+        startChallenge();
+        toughen(enemy());
+        toughen(pet());
+        Emulator.set("gold", Integer.valueOf(500));
+        action(6);
+        assertEquals(Integer.valueOf(72), Emulator.get("activeDialog"));
+        assertEquals(Integer.valueOf(7), Emulator.get("actionCode2"));
+        Emulator.press(SOFT_RIGHT);
+        assertEquals("declined", Integer.valueOf(-1), Emulator.get("activeDialog"));
+        action(6);
+        Emulator.press(SOFT_LEFT);
+        assertEquals("too little gold", Integer.valueOf(500), Emulator.get("gold"));
+        assertTrue(stat(enemy(), "speed") > 0);
+
+        Emulator.set("gold", Integer.valueOf(12000));
+        action(6);
+        Emulator.press(SOFT_LEFT);
+        assertEquals(Integer.valueOf(2000), Emulator.get("gold"));
+        assertTrue(endOfFight().indexOf("经验") != -1);
     }
 }
