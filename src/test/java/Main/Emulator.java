@@ -59,6 +59,13 @@ final class Emulator {
         f.set(Modifier.isStatic(f.getModifiers()) ? null : scene(), value);
     }
 
+    /** A field of the given object, or a static one of the class when target is null. */
+    static void set(String className, Object target, String field, Object value) throws Exception {
+        Field f = findField(target == null ? type(className) : target.getClass(), field);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     private static Field findField(Class c, String field) throws NoSuchFieldException {
         for (Class k = c; k != null; k = k.getSuperclass()) {
             try {

@@ -1,0 +1,120 @@
+package Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The battle rules that the fights rest on, called on the running scene as the battle calls them. */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        VillageTest.newGame();
+        Emulator.finishScript();
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Emulator.scene().getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(Emulator.scene(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object sprite(String label, int element) throws Exception {
+        Object s = Emulator.type("game.render.Sprite2").getConstructor().newInstance();
+        Emulator.set(null, s, "label", label);
+        BattleTest.setStat(s, "hitIndex", element);
+        BattleTest.setStat(s, "speed", 5000);
+        BattleTest.setStat(s, "rotation", 5000);
+        BattleTest.setStat(s, "hitDamage", 40);
+        BattleTest.setStat(s, "attackTimer", 5);
+        BattleTest.setStat(s, "knockX", -8);
+        Emulator.set(null, s, "textB", "-1");
+        Emulator.set(null, s, "name", label);
+        return s;
+    }
+
+    static int damage(int attackerElement, int defenderElement) throws Exception {
+        Emulator.set("autoLevel", Boolean.FALSE);
+        Emulator.set("baseAttack", Integer.valueOf(10));
+        call("resolveAttack", sprite("guai1", attackerElement), sprite("guai2", defenderElement));
+        return ((Integer) Emulator.get("damageValue")).intValue();
+    }
+
+    @Test
+    public void theElementTableScalesTheDamage() throws Exception {
+        // 40 * ratio * (10 + 5 * 3) / 10, no defense
+        assertEquals("plain", 100, damage(0, 0));
+        assertEquals("water on fire", 150, damage(2, 1));
+        assertEquals("fire on water: 40 * 2 / 3 truncates to 26", 65, damage(1, 2));
+    }
+
+    @Test
+    public void aDodgedBlowTakesNothing() throws Exception {
+        Object[] ring = (Object[]) Emulator.get("activeSprites");
+        if (ring == null || ring[0] == null) {
+            Object[] sprites = (Object[]) java.lang.reflect.Array.newInstance(Emulator.type("game.render.Sprite2"), 1);
+            sprites[0] = sprite("ui_fight", 0);
+            Emulator.set("activeSprites", sprites);
+        }
+        Object target = sprite("guai2", 0);
+        BattleTest.setStat(target, "hitStun", 800);
+        call("resolveAttack", sprite("guai1", 0), target);
+        assertTrue(((Boolean) Emulator.get(null, target, "visible")).booleanValue());
+        assertEquals(5000, BattleTest.stat(target, "speed"));
+    }
+
+    @Test
+    public void paralysisStopsTheActionsAndItsHerbCuresIt() throws Exception {
+        Object pet = ((Object[]) Emulator.get("pets"))[0];
+        call("applyStatus", pet, Integer.valueOf(0));
+        assertEquals(0, BattleTest.stat(pet, "initialFrame"));
+        assertFalse(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
+        call("applyItem", pet, null, Integer.valueOf(11), Integer.valueOf(0));
+        assertEquals("麻痹解除", Emulator.get("message"));
+        assertEquals(-1, BattleTest.stat(pet, "initialFrame"));
+        assertTrue(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
+    }
+
+    @Test
+    public void aReservePetWithTheShareTreasureGetsItsPartOfTheExp() throws Exception {
+        Object[] pets = (Object[]) Emulator.get("pets");
+        call("applyItem", pets[1], null, Integer.valueOf(26), Integer.valueOf(1));
+        // a battle starts by resetting every pet's status
+        call("resetFighter", pets[1]);
+        Object enemy = sprite("guai5", 0);
+        BattleTest.setStat(enemy, "attackTimer", 1);
+        BattleTest.setStat(enemy, "pivotY", 10);
+        BattleTest.setStat(enemy, "frameBase", 5);
+        int gold = ((Integer) Emulator.get("gold")).intValue();
+        call("distributeExp", pets[0], enemy);
+        assertEquals("the fighter: (1 * 4 - 1) * 10 + 17", 47, BattleTest.stat(pets[0], "soundId"));
+        assertEquals("the reserve: 40%", 18, BattleTest.stat(pets[1], "soundId"));
+        assertEquals("an empty place gets nothing", 0, BattleTest.stat(pets[5], "soundId"));
+        assertTrue("gold", ((Integer) Emulator.get("gold")).intValue() > gold);
+    }
+
+    @Test
+    public void aCaptureWithAFullBagGoesToStorage() throws Exception {
+        Object[] pets = (Object[]) Emulator.get("pets");
+        for (int i = 0; i < pets.length; i++) {
+            if ("-1".equals(Emulator.get(null, pets[i], "label"))) {
+                Emulator.set(null, pets[i], "label", "guai3");
+            }
+        }
+        call("applyItem", pets[0], sprite("guai4", 0), Integer.valueOf(20), Integer.valueOf(0));
+        assertTrue((String) Emulator.get("message"), ((String) Emulator.get("message")).indexOf("背包已满") != -1);
+        boolean stored = false;
+        for (Object p : (Object[]) Emulator.get("storage")) {
+            stored |= "guai4".equals(Emulator.get(null, p, "label"));
+        }
+        assertTrue(stored);
+    }
+}
