@@ -4500,7 +4500,7 @@ public final class FightScene implements GameData {
                     skillCount++;
             }
 
-            skillNames = new String[skillCount];
+            pages = skillNames = new String[skillCount];
             String petDesc[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < g_skillTable.length; row++)

@@ -63,6 +63,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aa_upAndDownPageThroughThePetsSkills() throws Exception {
+        open(1);
+        Emulator.press(DOWN);
+        assertEquals("one skill: the cursor wraps", Integer.valueOf(0), Emulator.get("menuCursor"));
+        close();
+    }
+
+    @Test
     public void b_aHerbFromTheBagHealsThePet() throws Exception {
         BattleTest.addItem(0);
         BattleTest.setStat(pet(0), "speed", 10);
