@@ -7324,8 +7324,6 @@ public final class FightScene implements GameData {
                     } else if (musicMenuOpen) {
                         drawSoundDialog(g);
                     }
-                    // As on the main menu, a dialog reads the saved key once per press.
-                    GameCanvas.getInstance().savedKey = -99;
                     if (dialogueOpen) {
                         if (faceIndex != -1) {
                             cursorActor.setPosition(fixedX[faceIndex] / 2, screenHeight - uiImages[13].getHeight() + 12);

@@ -289,10 +289,8 @@ public final class GameCanvas extends Canvas
     return false;
   }
   
-  // The menus' dialogs read the saved key, which they clear on opening. A battle never clears
-  // it, so there the key that chose the action would close the next message at once.
   public final boolean isAnyKeyPressed() {
-    return (currentKey != -99) || ((savedKey != -99) && (FightScene.gameMode != 4));
+    return (currentKey != -99) || (savedKey != -99);
   }
   
   public final boolean isKeyRepeated() {
@@ -527,6 +525,9 @@ public final class GameCanvas extends Canvas
           resetKeys();
           FightScene.commandIndex = -99;
         }
+        // The dialogs that test the saved key read each press for one frame, as the main menu
+        // already clears it after every frame.
+        savedKey = -99;
         FightScene.inputEnabled = true;
       }
       if (FightScene.layoutMode == 2) {
