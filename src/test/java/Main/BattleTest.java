@@ -77,11 +77,7 @@ public class BattleTest {
 
     /** Next to the challenger, facing him: a walk could meet a random encounter first. */
     static void startChallenge() throws Exception {
-        VillageTest.placePlayer(5, 15);
-        Emulator.press(UP);
-        VillageTest.talk(4);
-        VillageTest.talk(3);
-        Emulator.press(FIRE);
+        VillageTest.choose(5, 14, 0);
         assertTrue("the fight loads", Emulator.waitForMode(3, 3000));
         assertTrue(Emulator.waitForMode(4, 10000));
     }
@@ -251,15 +247,7 @@ public class BattleTest {
 
     /** Talks to the pet keeper and picks release (0), deposit (1) or withdraw (2). */
     static void keeper(int choice, int dialog) throws Exception {
-        Emulator.finishScript();
-        VillageTest.placePlayer(14, 15);
-        Emulator.press(UP);
-        VillageTest.talk(4);
-        VillageTest.talk(3);
-        for (int i = 0; i < choice; i++) {
-            Emulator.press(DOWN);
-        }
-        Emulator.press(FIRE);
+        VillageTest.choose(14, 14, choice);
         assertTrue(Emulator.waitFor("activeDialog", Integer.valueOf(dialog), 3000));
     }
 
@@ -271,12 +259,6 @@ public class BattleTest {
         }
         Emulator.press(SOFT_LEFT);
         Emulator.press(SOFT_LEFT);
-    }
-
-    static void leave() throws Exception {
-        for (int i = 0; i < 3 && !Integer.valueOf(-1).equals(Emulator.get("activeDialog")); i++) {
-            Emulator.press(SOFT_RIGHT);
-        }
     }
 
     static boolean stored() throws Exception {
@@ -294,17 +276,17 @@ public class BattleTest {
         pickTheCaughtOne((Object[]) Emulator.get("pets"));
         assertTrue("deposited", caught() == -1 && stored());
         assertEquals("and out of the team", -1, ((int[][]) Emulator.get("petSlots"))[1][0]);
-        leave();
+        MenuTest.close();
 
         keeper(2, 18);
         pickTheCaughtOne((Object[]) Emulator.get("storage"));
         assertTrue("withdrawn", caught() != -1 && !stored());
-        leave();
+        MenuTest.close();
 
         keeper(0, 16);
         pickTheCaughtOne((Object[]) Emulator.get("pets"));
         assertTrue("released", caught() == -1 && !stored());
-        leave();
+        MenuTest.close();
     }
 
     @Test

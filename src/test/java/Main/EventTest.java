@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** The big map's later destinations: a timed task, a CG screen and the way back to the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
-    static final int FIRE = -5, SOFT_RIGHT = -7, UP = -1, RIGHT = -4;
+    static final int FIRE = -5, SOFT_RIGHT = -7, RIGHT = -4;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -25,19 +25,9 @@ public class EventTest {
         ((Hashtable) Emulator.get("saveData")).put("jq", jq);
     }
 
-    /** Fire next to someone who stands north of the given tile. */
-    static void talkTo(int col, int row) throws Exception {
-        Emulator.finishScript();
-        VillageTest.placePlayer(col, row + 1);
-        Emulator.press(UP);
-        VillageTest.talk(4);
-    }
-
     /** Opens the big map at the sign and loads destination n. */
     static void travel(int destination, String map) throws Exception {
-        talkTo(11, 18);
-        VillageTest.talk(3);
-        Emulator.press(FIRE);
+        VillageTest.choose(11, 18, 0);
         assertTrue("the big map", Emulator.waitForMode(5, 3000));
         for (int i = 0; i < 6 && !Integer.valueOf(destination).equals(Emulator.get("mapIndex")); i++) {
             Emulator.press(RIGHT);
@@ -51,9 +41,7 @@ public class EventTest {
     public void a_aTimedTaskRunsOutAndLoadsItsPack() throws Exception {
         story("9");
         travel(1, "l5.p");
-        talkTo(5, 14);
-        VillageTest.talk(3);
-        Emulator.press(FIRE);
+        VillageTest.choose(5, 14, 0);
         assertTrue("the clock runs", Emulator.waitFor("sfxOn", Boolean.TRUE, 3000));
         int before = ((Integer) Emulator.get("taskElapsed")).intValue();
         Thread.sleep(2500);
@@ -68,7 +56,7 @@ public class EventTest {
         assertTrue(Emulator.waitForMode(2, 10000));
         story("45");
         travel(2, "o0.p");
-        talkTo(5, 14);
+        VillageTest.talkTo(5, 14);
         Emulator.press(FIRE);
         assertTrue("the CG screen", Emulator.waitForMode(7, 3000));
         Emulator.press(SOFT_RIGHT);
@@ -78,9 +66,7 @@ public class EventTest {
     @Test
     public void c_theFarewellGoesBackToTheMainMenu() throws Exception {
         travel(3, "p0.p");
-        talkTo(5, 14);
-        VillageTest.talk(3);
-        Emulator.press(FIRE);
+        VillageTest.choose(5, 14, 0);
         assertTrue(Emulator.waitForMode(8, 5000));
     }
 }

@@ -117,15 +117,7 @@ public class MenuTest {
 
     /** Talks to the granny in the village and picks buy (0) or sell (1) in her choice. */
     static void shop(int choice) throws Exception {
-        Emulator.finishScript();
-        VillageTest.placePlayer(16, 6);
-        Emulator.hold(VillageTest.UP, 150);
-        VillageTest.talk(4);
-        VillageTest.talk(3);
-        for (int i = 0; i < choice; i++) {
-            Emulator.press(DOWN);
-        }
-        Emulator.press(FIRE);
+        VillageTest.choose(16, 5, choice);
     }
 
     @Test

@@ -41,6 +41,24 @@ public class VillageTest {
         assertTrue(Emulator.waitFor("activeDialog", Integer.valueOf(dialog), 3000));
     }
 
+    /** Fire facing the person at (col, row), from the tile south of them. */
+    static void talkTo(int col, int row) throws Exception {
+        Emulator.finishScript();
+        placePlayer(col, row + 1);
+        Emulator.press(UP);
+        talk(4);
+    }
+
+    /** Talks to the person at (col, row) and picks entry n of the choice they offer. */
+    static void choose(int col, int row, int n) throws Exception {
+        talkTo(col, row);
+        talk(3);
+        for (int i = 0; i < n; i++) {
+            Emulator.press(DOWN);
+        }
+        Emulator.press(FIRE);
+    }
+
     static String dialogueText() throws Exception {
         return new String((char[]) Emulator.get("dialogueText"));
     }
