@@ -302,7 +302,7 @@ SKILLS += [UNUSED_SKILL] * (40 - len(SKILLS))
 # Side tasks: name, description, state. "0" is open; scripts change it (ScriptEngine opcode 56).
 # All 10 declared rows are filled because the quest log and the save file read every row.
 SIDE_TASKS = [
-    ["寻找小黑", "帮村口的阿婆找回走丢的小狗。",     "0"],
+    ["寻找小虎", "帮村长找回一早出门没回来的小虎。", "0"],
     ["采药",     "替药铺老板采回三株止血草。",       "0"],
     ["驱赶野狼", "赶走村外骚扰羊群的灰狼。",         "0"],
     ["送信",     "把村长的信送到河对岸的渔村。",     "0"],

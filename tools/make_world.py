@@ -19,9 +19,12 @@ lava, black void tiles and a yellow trigger door; every setup is 4, 17.., 3, 27,
            npc3 Xiaohu (face, hidden until the quest): dialogue 54, walks, sets jq=9.
            npc1 granny (face): shop, 48 buy / 53 sell.   npc2 post station: big map 43.
            door (10,0): gate to k1.p (29), or pushed back (50).  door (4,4): locked, 39 + 50.
+           bx1 chest: two capture nets (46) once (story flag chest=1), then empty.
+           Tasks: the intro opens main task 1 (taskMain), Xiaohu main task 2, the station
+           (big map open) task 3; the elder's quest is side task 0 (56: open 1, done 20).
   k1.p     training ground (FightScene.fightTag: a lost fight here only heals the pets).
-           Random encounters 20.  npc4 challenger: fight 34.  npc5 pet keeper: 57/58/59.
-  l0.p     big-map destination 0: sign (big map).
+           Random encounters 20 (guai5, guai6, the fire rat guai20).  npc4 challenger: fight 34.  npc5 pet keeper: 57/58/59.
+  l0.p     big-map destination 0: sign (big map); random encounters 20 with the crab guai12.
   l5.p     destination 1 (9 <= jq < 18): npc5 timed task 40 (30 s); npc6 stone ends it
            (task_value=100, jq=18).  Time out -> task100.pak.
   task100.pak  the time-out room: sign, door back to l5.p.
@@ -359,7 +362,7 @@ def ui_fight():
 NPC_COLOURS = {"npc0": (120, 80, 40), "npc1": (200, 120, 160), "npc2": (140, 100, 60),
                "npc3": (240, 160, 40), "npc4": (160, 40, 160), "npc5": (60, 160, 200),
                "npc6": (120, 120, 120), "npc7": (40, 180, 120), "npc8": (200, 200, 80),
-               "npc10": (100, 100, 200)}
+               "npc10": (100, 100, 200), "bx1": (180, 140, 40)}
 FACES = {"playerface": (80, 100, 230), "npc0face": (150, 100, 60),
          "npc1face": (220, 140, 180), "npc3face": (250, 180, 60)}   # FightScene.loadFaceData
 
@@ -415,7 +418,8 @@ PACKS = {
     "k3.p": [
         setup("k3", (10, 16, "U"),
               [("npc0", "1D", 10, 8, "elder"), ("npc1", "1D", 16, 5, "shop"),
-               ("npc2", "1D", 18, 9, "station"), ("npc3", "1D", 18, 16, "xiaohu")],
+               ("npc2", "1D", 18, 9, "station"), ("npc3", "1D", 18, 16, "xiaohu"),
+               ("bx1", "1D", 3, 8, "chest")],
               [(10, 0, "gate"), (4, 4, "locked")],
               ["5|jq<9", "44|npc3|false", "6",          # Xiaohu shows once the quest is on
                "5|ask=1", "44|npc3|true", "6",
@@ -429,6 +433,7 @@ PACKS = {
                "42",
                "37|tx0|10|16|8|8|false",
                "39|按5键与人交谈，左软键打开菜单。|false",
+               "7|taskMain=1",
                "7|jq=1",
                "6"]),
         ("idle", ["6"]),
@@ -442,6 +447,7 @@ PACKS = {
                    "26|好的，我去找|现在没空",
                    "5|select=0",
                    "7|ask=1",
+                   "56|0|1",
                    "44|npc3|true",
                    "37|tx1|18|16|8|8|false",
                    "39|东南边好像有人影……|false",
@@ -452,6 +458,8 @@ PACKS = {
         ("xiaohu", ["5|jq<9",
                     "54|npc3face0|呜呜……我迷路了。谢谢你来找我！",
                     "7|jq=9",
+                    "7|taskMain=2",
+                    "56|0|20",
                     "11|npc3|3U|18|13",
                     "30|npc3|18|13|1D",
                     "54|npc3face1|村口的驿站现在可以去更远的地方了！",
@@ -464,6 +472,7 @@ PACKS = {
         ("station", ["5|jq<9",
                      "16|-1|驿站：现在只有近处的路是通的。",
                      "6",
+                     "7|taskMain=3",
                      "16|-1|驿站：从这里可以去往远方。",
                      "26|打开大地图|算了",
                      "5|select=0", "43|0", "6"]),
@@ -472,6 +481,8 @@ PACKS = {
                   "5|select=0", "29|k1.p|1", "6",
                   "5|select=1", "50", "6"]),
         ("locked", ["39|门锁着，进不去。|false", "50"]),
+        ("chest", ["5|chest=1", "39|宝箱是空的。|false", "15", "6",
+                   "7|chest=1", "46|17|2", "39|得到捕兽网x2！|false"]),
     ],
     "k1.p": destination(
         "k1", "训练场：在这里战败不会有损失。", 0,
@@ -484,12 +495,13 @@ PACKS = {
                      "5|select=0", "57", "6",
                      "5|select=1", "58", "6",
                      "5|select=2", "59", "6"])],
-        extra=["20|fight_mid|2|guai5|guai6|30%|2|5|k1.p|-1",   # random encounters here
+        extra=["20|fight_mid|3|guai5|guai6|guai20|30%|2|5|k1.p|-1",   # random encounters here
                "5|fight_Value=3",                             # back from the challenge
                "39|挑战结束！|false",
                "7|fight_Value=0",
                "6"]),
-    "l0.p": destination("l0", "这里是青草坡。", 0),
+    "l0.p": destination("l0", "这里是青草坡。", 0,
+                        extra=["20|fight_mid|1|guai12|30%|2|5|l0.p|-1"]),
     "l5.p": destination(
         "l5", "这里是石碑林。", 1,
         [("npc5", "1D", 5, 14, "trial"), ("npc6", "1D", 14, 6, "stone")],
@@ -666,10 +678,10 @@ SHORT_CODES = [("box", "a1#"), ("bx1", "a2#"), ("bx2", "a3#"), ("bx3", "a4#"), (
 FIELDS = {3: {0}, 4: {1}, 5: {1}, 6: {0}, 7: {1}, 11: {4}, 15: {0}, 16: {2, 3}, 17: {6},
           20: None, 26: None, 27: {3}, 28: {2}, 29: {1, 2}, 30: {4}, 34: {6}, 35: {0},
           36: {2}, 37: {6}, 39: {2}, 40: {1}, 41: {1}, 42: {0}, 43: {1}, 44: {2}, 46: {2},
-          47: {0}, 48: {0}, 49: {2}, 50: {0}, 53: {0}, 54: {2, 3}, 55: {0}, 57: {0}, 58: {0},
+          47: {0}, 48: {0}, 49: {2}, 50: {0}, 53: {0}, 54: {2, 3}, 55: {0}, 56: {2}, 57: {0}, 58: {0},
           59: {0}, 60: {2}, 62: {1}}
 INT_FIELDS = {4: [], 11: [2, 3], 17: [2, 3, 5], 27: [0, 1], 28: [0, 1], 29: [1], 30: [1, 2],
-              34: [2], 36: [0, 1], 37: [1, 2, 3, 4], 40: [0], 41: [0], 43: [0], 46: [0, 1],
+              34: [2], 36: [0, 1], 37: [1, 2, 3, 4], 40: [0], 41: [0], 43: [0], 46: [0, 1], 56: [0, 1],
               62: [0]}
 FACE_NAMES = ["playerface", "npc0face", "npc3face", "npc1face"]   # FightScene.loadFaceData
 BIG_MAP = ["l0", "l5", "n1", "o0", "p0", "q1", "r5"]             # FightScene gameMode 5

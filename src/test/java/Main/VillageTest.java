@@ -120,6 +120,37 @@ public class VillageTest {
     }
 
     @Test
+    public void da_holdingUpIntoTheGateKeepsThePlayerOnTheMapAndTheGameGoesOn() throws Exception {
+        placePlayer(10, 2);
+        Emulator.hold(UP, 1500);
+        assertEquals(Integer.valueOf(4), Emulator.get("activeDialog"));
+        assertTrue("on the map", Emulator.playerY() > 0);
+        talk(3);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        Emulator.finishScript();
+        int y = Emulator.playerY();
+        Emulator.hold(DOWN, 600);
+        assertTrue("walks again", Emulator.playerY() > y);
+    }
+
+    @Test
+    public void db_theChestGivesItsNetsOnce() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Emulator.finishScript();
+            placePlayer(3, 9);
+            Emulator.press(UP);
+            Emulator.press(FIRE);
+            Thread.sleep(300);
+            assertEquals(i == 0 ? "得到捕兽网x2！" : "宝箱是空的。", Emulator.get("message"));
+        }
+        Object nets = ((java.util.Vector) Emulator.get("items")).elementAt(0);
+        assertEquals(17, nets.getClass().getField("x").getInt(nets));
+        assertEquals(2, nets.getClass().getField("y").getInt(nets));
+        Emulator.finishScript();
+    }
+
+    @Test
     public void e_waterAndLedgesStopThePlayerWithTheirMessage() throws Exception {
         placePlayer(7, 14);
         Emulator.hold(UP, 1200);
@@ -176,5 +207,20 @@ public class VillageTest {
         Emulator.press(-6);
         assertTrue(Emulator.waitForMode(2, 10000));
         assertEquals("l0.p", Emulator.get("currentMap"));
+    }
+
+    @Test
+    public void i_aCaughtCrabCarriesThePlayerAcrossWater() throws Exception {
+        BattleTest.encounter();
+        assertEquals("guai12", Emulator.get(null, BattleTest.enemy(), "label"));
+        BattleTest.action(3);
+        Emulator.press(FIRE);
+        assertTrue(BattleTest.endOfFight().indexOf("抓取成功") != -1);
+        for (int i = 0; i < 4 && !Integer.valueOf(2).equals(Emulator.get("selectedPetIndex")); i++) {
+            Emulator.press(RIDE);
+        }
+        placePlayer(6, 5);
+        Emulator.hold(UP, 900);
+        assertTrue("crossed the water " + Emulator.mode() + " " + Emulator.get("selectedPetIndex"), Emulator.mode() == 2 && Emulator.playerY() < 2 * 16);
     }
 }

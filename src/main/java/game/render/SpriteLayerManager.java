@@ -447,7 +447,7 @@ public final class SpriteLayerManager
 
 	/**
 	 * Applies the step (cols, direction) first and tests afterwards. Returns false for a zero
-	 * step, or when checks are skipped in network mode without fadeOut. Otherwise returns true,
+	 * step, or when checks are skipped for a scripted walk without fadeOut. Otherwise returns true,
 	 * even when the step was undone.
 	 */
 	public final boolean moveSprite(int s, int rows, int cols, int direction)
@@ -462,7 +462,9 @@ public final class SpriteLayerManager
 		// Clears stale corrections so only those set by this move's tests are applied.
 		sprites[s].spinX = 0;
 		sprites[s].spinY = 0;
-		if (!FightScene.fadeOut && FightScene.isNetworkMode())
+		// Only the actor that a script walks skips the tests; a waiting script never lets the
+		// player's own step through.
+		if (!FightScene.fadeOut && FightScene.isNetworkMode() && FightScene.activeIndex == s)
 		{
 			return false;
 		}
