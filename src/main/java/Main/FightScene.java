@@ -2743,9 +2743,11 @@ public final class FightScene implements GameData {
                             this.setState(0);
 
                             for (int i = 0; i < pets.length; i++) {
+                                if (!pets[i].label.equals("-1")) {
                                 applyTableStats(pets[i]);
                                 pets[i].speed = pets[i].rotation;
                                 pets[i].solid = false;
+                                }
                             }
                         } else {
                             this.setState(14);
@@ -2851,11 +2853,12 @@ public final class FightScene implements GameData {
                 break;
         }
 
-        // Runs every frame after the action step, whatever the action code. Worked example:
-        // playerAnimFrame 3 and speed 4 give a gap of 4, so the player is reset once playerReach
-        // exceeds 4.
-        int playerGap = 5 + this.playerAnimFrame - player.lifeTime;
-        if (playerGap < this.playerReach) {
+        // Runs every frame after the action step, whatever the action code. The pet's status
+        // lasts by the tier of the enemy skill that gave it (chooseSkill's enemyAnimFrame) and
+        // the rounds since applyStatus (frameCounter2): tier 4 and lifeTime 8 give a gap of 1,
+        // so the pet is reset once frameCounter2 exceeds 1.
+        int playerGap = 5 + this.enemyAnimFrame - player.lifeTime;
+        if (playerGap < this.frameCounter2) {
             this.resetFighter(player);
         }
 
@@ -3641,6 +3644,7 @@ public final class FightScene implements GameData {
                 if (petIndex < 0) {
                     petIndex = petIndices.length - 1;
                 }
+                petCursor = petIndex;
                 portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].label + ".png");
             }
             return;
@@ -3651,6 +3655,7 @@ public final class FightScene implements GameData {
                 if (petIndex > petIndices.length - 1) {
                     petIndex = 0;
                 }
+                petCursor = petIndex;
                 portraitImage = GameUtil.loadImage("/Image/" + pets[petIndex].label + ".png");
             }
             return;
@@ -3723,6 +3728,9 @@ public final class FightScene implements GameData {
                             }
                         }
                         petCount = 0;
+                        // The card (drawPetList) shows the pet under the same cursor.
+                        aliveIndices = petIndices;
+                        petCursor = 0;
                         portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].frameBase + ".png");
                         currentEntity = createEntity(GameData.effectNames[2], 0);
                         petIndex = 0;
@@ -8684,25 +8692,6 @@ public final class FightScene implements GameData {
 			case 21:{ 		 computeStats(target);
 							 messageShown = true; showMessage =true; if (target.targetState != -1){   message = "卸载"+ITEM_DATA[target.targetState][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
 				    }
-			// Example: rotation 200 at 5% becomes 210.
-			case 22:{        target.rotation = target.rotation +target.rotation * 5 / 100;iconId =0;break;}
-            case 23:{        target.rotation =target.rotation +target.rotation *  10 / 100;iconId =0;break;}
-            case 24:{        target.tint = target.tint +target.tint * 5 / 100;iconId =0;break;}
-			case 25:{        target.tint =target.tint +target.tint * 10 / 100;iconId =0;break;}
-			case 26:{        target.tickCounter = 40;iconId =0;break;}
-			case 27:{        target.tickCounter =60;iconId =0;break;}
-			case 28:{        target.hitDamage = target.hitDamage +5;iconId =0;break;}
-			case 29:{        target.hitDamage =target.hitDamage +10;iconId =0;break;}
-			case 30:{        target.knockX = target.knockX +5;iconId =0;break;}
-			case 31:{        target.knockX =target.knockX +10;iconId =0;break;}
-			case 32:{        target.knockY = target.knockY +5;iconId =0;break;}
-			case 33:{        target.knockY =target.knockY +10;iconId =0;break;}
-			case 34:{        target.hitStun = target.hitStun +5;iconId =0;break;}
-			case 35:{        target.hitStun =target.hitStun +10;iconId =0;break;}
-			case 36:{        target.lifeTime = target.lifeTime +5;iconId =0;break;}
-			case 37:{        target.lifeTime =target.lifeTime +10;iconId =0;break;}
-			case 38:{        target.alpha = target.alpha +target.alpha * 20 / 100;iconId =0;break;}
-			case 39:{        target.alpha =target.alpha +target.alpha * 30 / 100;iconId =0;break;}
 		}
 		// Replaces any message set in the switch with the equip message for items 22 and up.
 		if (itemId >= 22){
@@ -8816,6 +8805,29 @@ public final class FightScene implements GameData {
 		}
 
 		computeStats(target);
+		// The equipped treasure's bonus goes on after the recompute, so it stands until the
+		// treasure is taken off.
+		switch (target.targetState) {
+			// Example: rotation 200 at 5% becomes 210.
+			case 22:{        target.rotation = target.rotation +target.rotation * 5 / 100;iconId =0;break;}
+            case 23:{        target.rotation =target.rotation +target.rotation *  10 / 100;iconId =0;break;}
+            case 24:{        target.tint = target.tint +target.tint * 5 / 100;iconId =0;break;}
+			case 25:{        target.tint =target.tint +target.tint * 10 / 100;iconId =0;break;}
+			case 26:{        target.tickCounter = 40;iconId =0;break;}
+			case 27:{        target.tickCounter =60;iconId =0;break;}
+			case 28:{        target.hitDamage = target.hitDamage +5;iconId =0;break;}
+			case 29:{        target.hitDamage =target.hitDamage +10;iconId =0;break;}
+			case 30:{        target.knockX = target.knockX +5;iconId =0;break;}
+			case 31:{        target.knockX =target.knockX +10;iconId =0;break;}
+			case 32:{        target.knockY = target.knockY +5;iconId =0;break;}
+			case 33:{        target.knockY =target.knockY +10;iconId =0;break;}
+			case 34:{        target.hitStun = target.hitStun +5;iconId =0;break;}
+			case 35:{        target.hitStun =target.hitStun +10;iconId =0;break;}
+			case 36:{        target.lifeTime = target.lifeTime +5;iconId =0;break;}
+			case 37:{        target.lifeTime =target.lifeTime +10;iconId =0;break;}
+			case 38:{        target.alpha = target.alpha +target.alpha * 20 / 100;iconId =0;break;}
+			case 39:{        target.alpha =target.alpha +target.alpha * 30 / 100;iconId =0;break;}
+		}
 		applyAction(null, null, 9);
 	}
 

@@ -143,6 +143,11 @@ public class BattleTest {
         action(3);
         assertEquals("the bag", Integer.valueOf(9), Emulator.get("activeDialog"));
         Emulator.press(FIRE);
+        Emulator.press(RIGHT);
+        int[] card = (int[]) Emulator.get("aliveIndices");
+        assertEquals("the card shows the pet the item goes to", Emulator.get("petIndex"),
+                Integer.valueOf(card[((Integer) Emulator.get("petCursor")).intValue()]));
+        Emulator.press(VillageTest.LEFT);
         Emulator.press(FIRE);
         waitForTurn();
         assertTrue("healed 40%", stat(pet(), "speed") >= 10 + stat(pet(), "rotation") * 40 / 100 - 20);
@@ -202,6 +207,9 @@ public class BattleTest {
 
     @Test
     public void f_fleeingEndsTheFight() throws Exception {
+        waitForTurn();
+        // a status that the enemy's skill left would forbid the flight
+        Emulator.scene().getClass().getMethod("resetFighter", pet().getClass()).invoke(Emulator.scene(), pet());
         action(4);
         assertEquals("逃跑成功", Emulator.get("message"));
         endOfFight();
@@ -236,6 +244,10 @@ public class BattleTest {
     public void h_losingTheWholeTeamEndsTheFight() throws Exception {
         encounter();
         Object[] pets = (Object[]) Emulator.get("pets");
+        // an empty place before the last pets, as a released or deposited pet leaves it
+        Object reserve = pets[1];
+        pets[1] = pets[5];
+        pets[5] = reserve;
         for (int i = 0; i < pets.length; i++) {
             setStat(pets[i], "speed", 1);
         }
@@ -243,6 +255,10 @@ public class BattleTest {
         action(1);
         Emulator.press(FIRE);
         assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+        assertTrue("on k1.p the pets are healed", Emulator.waitForMode(2, 15000));
+        assertEquals("the pet after the empty place too", stat(pets[5], "rotation"), stat(pets[5], "speed"));
+        pets[5] = pets[1];
+        pets[1] = reserve;
     }
 
     /** Talks to the pet keeper and picks release (0), deposit (1) or withdraw (2). */

@@ -83,18 +83,23 @@ public class MenuTest {
     }
 
     @Test
-    public void c_aTreasureIsEquippedAndTakenOff() throws Exception {
+    public void c_aTreasureIsEquippedAndTakenOffAfterATeamSelect() throws Exception {
         Vector treasures = (Vector) Emulator.get("treasures");
         treasures.addElement(Emulator.type("Main.Point2").getConstructor(int.class, int.class)
                 .newInstance(Integer.valueOf(22), Integer.valueOf(1)));
+        open(2);
+        close();
+        int hp = BattleTest.stat(pet(0), "rotation");
         open(4);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
         assertEquals("equipped", 22, BattleTest.stat(pet(0), "targetState"));
+        assertEquals("max HP +5%", hp + hp * 5 / 100, BattleTest.stat(pet(0), "rotation"));
         Emulator.press(FIRE);
         Emulator.press(FIRE);
         assertEquals("taken off", -1, BattleTest.stat(pet(0), "targetState"));
+        assertEquals(hp, BattleTest.stat(pet(0), "rotation"));
         close();
     }
 

@@ -72,11 +72,20 @@ public class RulesTest {
     }
 
     @Test
-    public void paralysisStopsTheActionsAndItsHerbCuresIt() throws Exception {
+    public void paralysisLastsItsRoundsStopsTheActionsAndItsHerbCuresIt() throws Exception {
         Object pet = ((Object[]) Emulator.get("pets"))[0];
+        // as the enemy's tier-4 paralysing skill does (chooseSkill), then the battle's frame check
+        Emulator.set("enemyAnimFrame", Integer.valueOf(4));
         call("applyStatus", pet, Integer.valueOf(0));
-        assertEquals(0, BattleTest.stat(pet, "initialFrame"));
+        Emulator.set("actionCode", Integer.valueOf(-1));
+        call("stepBattle", null, pet, sprite("guai2", 0));
+        assertEquals("lasts to the pet's turn", 0, BattleTest.stat(pet, "initialFrame"));
         assertFalse(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
+        Emulator.set("frameCounter2", Integer.valueOf(9));
+        call("stepBattle", null, pet, sprite("guai2", 0));
+        assertEquals("worn off after its rounds", -1, BattleTest.stat(pet, "initialFrame"));
+
+        call("applyStatus", pet, Integer.valueOf(0));
         call("applyItem", pet, null, Integer.valueOf(11), Integer.valueOf(0));
         assertEquals("麻痹解除", Emulator.get("message"));
         assertEquals(-1, BattleTest.stat(pet, "initialFrame"));
@@ -86,6 +95,8 @@ public class RulesTest {
     @Test
     public void aReservePetWithTheShareTreasureGetsItsPartOfTheExp() throws Exception {
         Object[] pets = (Object[]) Emulator.get("pets");
+        ((java.util.Vector) Emulator.get("treasures")).addElement(Emulator.type("Main.Point2")
+                .getConstructor(int.class, int.class).newInstance(Integer.valueOf(26), Integer.valueOf(1)));
         call("applyItem", pets[1], null, Integer.valueOf(26), Integer.valueOf(1));
         // a battle starts by resetting every pet's status
         call("resetFighter", pets[1]);

@@ -223,4 +223,20 @@ public class VillageTest {
         Emulator.hold(UP, 900);
         assertTrue("crossed the water " + Emulator.mode() + " " + Emulator.get("selectedPetIndex"), Emulator.mode() == 2 && Emulator.playerY() < 2 * 16);
     }
+
+    @Test
+    public void j_losingOffTheTrainingGroundEndsAtTheMainMenu() throws Exception {
+        BattleTest.encounter();
+        for (Object p : (Object[]) Emulator.get("pets")) {
+            BattleTest.setStat(p, "speed", 1);
+        }
+        BattleTest.toughen(BattleTest.enemy());
+        BattleTest.action(1);
+        Emulator.press(FIRE);
+        assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+        for (int i = 0; i < 20 && Boolean.TRUE.equals(Emulator.get("messageShown")); i++) {
+            Emulator.press(FIRE);
+        }
+        assertTrue("the main menu", Emulator.waitForMode(8, 5000));
+    }
 }
