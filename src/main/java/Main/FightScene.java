@@ -6289,6 +6289,9 @@ public final class FightScene implements GameData {
                 chatList.addElement(point);
             }
 
+            // The form's OK starts a new game as the main menu's entry 0 does after its clear.
+            this.inPetBag = true;
+            clearFight();
             this.setState(9);
         } else {
             this.setState(12);

@@ -42,6 +42,17 @@ public class FormTest {
         command(midlet, "okCommand");
         assertEquals("k1.p", Emulator.get("Main.GameMidlet", null, "playerName"));
         assertEquals("7", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
+        Emulator.press(MainMenuTest.SOFT_RIGHT); // the form hid the canvas of the test's first MIDlet, which paused the game
+        assertTrue("the typed map is shown", Emulator.waitForMode(2, 20000));
+        Emulator.finishScript();
+        assertEquals("k1.p", Emulator.get("currentMap"));
+        assertEquals("a new game's story value is the typed one", "7", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
+        assertEquals("a new game's gold", Integer.valueOf(100), Emulator.get("gold"));
+        assertEquals("a new game's first pet", "guai32", Emulator.get(null, ((Object[]) Emulator.get("pets"))[0], "label"));
+        assertEquals("player", Emulator.get(null, Emulator.player(), "label"));
+        int y = Emulator.playerY();
+        Emulator.hold(VillageTest.UP, 400);
+        assertTrue("up moves the player", Emulator.playerY() < y);
     }
 
     @Test
