@@ -3619,6 +3619,7 @@ public final class FightScene implements GameData {
                 // highlighted row.
                 treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
                 needsRepaint = true;
+                needsRedraw = true;
                 selectedItemId = (byte) ids[listIndex];
                 System.out.println("dd=" + selectedItemId + ":" + listIndex);
             }
@@ -3632,6 +3633,7 @@ public final class FightScene implements GameData {
                     listIndex = 0;
                 }
                 needsRepaint = true;
+                needsRedraw = true;
                 selectedItemId = (byte) ids[listIndex];
                 treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
             }
@@ -4404,6 +4406,7 @@ public final class FightScene implements GameData {
             if(menuCursor == 4)
                 categoryIndex = 4;
             refresh = true;
+            needsRedraw = true;
             monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         } else
         if(GameCanvas.getInstance().isRightPrev())
@@ -4428,11 +4431,13 @@ public final class FightScene implements GameData {
             if(menuCursor == 4)
                 categoryIndex = 4;
             refresh = true;
+            needsRedraw = true;
             monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         }
         if(GameCanvas.getInstance().isUpPrev())
         {
             refresh = true;
+            needsRedraw = true;
             itemIndex--;
             // Entries wrap within the ten of a category.
             if(itemIndex < 0)
@@ -4442,6 +4447,7 @@ public final class FightScene implements GameData {
         if(GameCanvas.getInstance().isDownPrev())
         {
             refresh = true;
+            needsRedraw = true;
             itemIndex++;
             if(itemIndex > 9)
                 itemIndex = 0;
@@ -4652,6 +4658,8 @@ public final class FightScene implements GameData {
             messageBoxVisible = true;
             refresh = true;
             vDialogText = "背包已满！请先放生或寄存";
+            messageShown = true;
+            message = vDialogText;
             return;
         }
         int i2 = 0;
@@ -4900,6 +4908,9 @@ public final class FightScene implements GameData {
             drawWrappedText(g, (items[menuCursor][1] + "^"), 130, 60, left + infoBox[0] + 10, top + infoBox[1] + 10, 0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
+        if (purchaseConfirm) {
+            drawConfirmDialog(g, confirmText);
+        }
 
         // Moving is blocked while a purchase is being confirmed. Before it moves, the cursor
         // resets the quantity and the count of the row it leaves back to 1.
@@ -5097,7 +5108,8 @@ public final class FightScene implements GameData {
 
     final void drawCenteredLines(Graphics g, String s, int width, int height, int x, int y, int color) {
         // The text is re-wrapped only while showMessage is set, and that flag is cleared here.
-        // drawConfirmDialog sets it on every call, so its text is re-wrapped on each frame.
+        // drawConfirmDialog and drawMessage2 set it on every call, so their text is re-wrapped on
+        // each frame.
         if (showMessage) {
             GameUtil.wrapTextDebug(s, width);
             showMessage = false;
@@ -5650,6 +5662,7 @@ public final class FightScene implements GameData {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
+        showMessage = true;
         this.drawCenteredLines(graphics, text, screenWidth - 20, screenHeight - 30, 10, screenHeight / 2 - GameData.lineHeight * 2, 16777215);
     }
 

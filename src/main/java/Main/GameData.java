@@ -10,7 +10,7 @@ public interface GameData {
     Font FONT = Font.getFont(0, 0, 8);
     int fontHeight = FONT.getHeight();
     int fontWidth = FONT.charWidth('\u4e2d');
-    int skipMarginY = 4;
+    int skipMarginY = fontHeight + 1;
 
     // drops (item ids) and gold by monster and level band
     byte[][] DROP_TABLE = new byte[50][6];

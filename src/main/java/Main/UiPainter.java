@@ -440,8 +440,9 @@ public final class UiPainter implements GameData {
     public final void drawMessageBox(final Graphics g, final String message) {
         final int boxWidth = FightScene.screenWidth - 40;
         final int margin = 0;
-        // The message is wrapped only once, while showMessage is set. The flag is then cleared, so
-        // a new message needs it set again.
+        // showMessage is set on every call, so each box re-wraps its own message and never shows
+        // lines that another text left in GameUtil.debugLines. The flag is then cleared.
+        FightScene.showMessage = true;
         if (FightScene.showMessage) {
             GameUtil.wrapTextDebug(message + "^", boxWidth - 10);
             FightScene.showMessage = false;

@@ -91,4 +91,17 @@ public class MainMenuTest {
         Emulator.press(FIRE);
         assertFalse(flag("resetPending"));
     }
+
+    @Test
+    public void theExitPromptAfterHelpShowsItsOwnQuestion() throws Exception {
+        goTo(3);
+        Emulator.press(FIRE);
+        Emulator.press(SOFT_RIGHT);
+        goTo(5);
+        Emulator.press(FIRE);
+        assertTrue(flag("showExitDialog"));
+        assertEquals("确定退出？", shownText());
+        Emulator.press(SOFT_RIGHT);
+        assertFalse(flag("showExitDialog"));
+    }
 }

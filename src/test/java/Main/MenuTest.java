@@ -71,6 +71,15 @@ public class MenuTest {
     }
 
     @Test
+    public void ab_theMonsterBookDescribesTheEntryUnderTheCursor() throws Exception {
+        open(5);
+        Emulator.press(DOWN);
+        String[][] book = (String[][]) Emulator.get("Main.GameData", null, "g_monsterTable");
+        assertEquals(book[31][2], ((String[]) Emulator.get("game.render.GameUtil", null, "lines"))[0]);
+        close();
+    }
+
+    @Test
     public void b_aHerbFromTheBagHealsThePet() throws Exception {
         BattleTest.addItem(0);
         BattleTest.setStat(pet(0), "speed", 10);
