@@ -238,5 +238,6 @@ public class VillageTest {
             Emulator.press(FIRE);
         }
         assertTrue("the main menu", Emulator.waitForMode(8, 5000));
+        MainMenuTest.goTo(1);
     }
 }
