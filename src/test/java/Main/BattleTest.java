@@ -69,6 +69,8 @@ public class BattleTest {
     /** Picks action 1..6 on the ring (it opens on 1) with right presses, then fire. */
     static void action(int n) throws Exception {
         waitForTurn();
+        // a status that an enemy's skill left (they last their rounds) could forbid the action
+        Emulator.scene().getClass().getMethod("resetFighter", pet().getClass()).invoke(Emulator.scene(), pet());
         for (int i = 1; i < n; i++) {
             Emulator.press(RIGHT);
         }
@@ -207,9 +209,6 @@ public class BattleTest {
 
     @Test
     public void f_fleeingEndsTheFight() throws Exception {
-        waitForTurn();
-        // a status that the enemy's skill left would forbid the flight
-        Emulator.scene().getClass().getMethod("resetFighter", pet().getClass()).invoke(Emulator.scene(), pet());
         action(4);
         assertEquals("逃跑成功", Emulator.get("message"));
         endOfFight();
@@ -248,17 +247,24 @@ public class BattleTest {
         Object reserve = pets[1];
         pets[1] = pets[5];
         pets[5] = reserve;
-        for (int i = 0; i < pets.length; i++) {
-            setStat(pets[i], "speed", 1);
-        }
-        toughen(enemy());
-        action(1);
-        Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+        loseTheFight();
         assertTrue("on k1.p the pets are healed", Emulator.waitForMode(2, 15000));
         assertEquals("the pet after the empty place too", stat(pets[5], "rotation"), stat(pets[5], "speed"));
         pets[5] = pets[1];
         pets[1] = reserve;
+    }
+
+    /** Attacks with the team at 1 HP until the toughened enemy beats it (a blow may miss). */
+    static void loseTheFight() throws Exception {
+        for (Object p : (Object[]) Emulator.get("pets")) {
+            setStat(p, "speed", 1);
+        }
+        toughen(enemy());
+        for (int i = 0; !Emulator.waitFor("message", "队伍全灭！", i == 0 ? 0 : 8000) && i < 5; i++) {
+            action(1);
+            Emulator.press(FIRE);
+        }
+        assertEquals("队伍全灭！", Emulator.get("message"));
     }
 
     /** Talks to the pet keeper and picks release (0), deposit (1) or withdraw (2). */

@@ -227,13 +227,7 @@ public class VillageTest {
     @Test
     public void j_losingOffTheTrainingGroundEndsAtTheMainMenu() throws Exception {
         BattleTest.encounter();
-        for (Object p : (Object[]) Emulator.get("pets")) {
-            BattleTest.setStat(p, "speed", 1);
-        }
-        BattleTest.toughen(BattleTest.enemy());
-        BattleTest.action(1);
-        Emulator.press(FIRE);
-        assertTrue(Emulator.waitFor("message", "队伍全灭！", 15000));
+        BattleTest.loseTheFight();
         for (int i = 0; i < 20 && Boolean.TRUE.equals(Emulator.get("messageShown")); i++) {
             Emulator.press(FIRE);
         }
