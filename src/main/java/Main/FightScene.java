@@ -2744,9 +2744,9 @@ public final class FightScene implements GameData {
 
                             for (int i = 0; i < pets.length; i++) {
                                 if (!pets[i].label.equals("-1")) {
-                                applyTableStats(pets[i]);
-                                pets[i].speed = pets[i].rotation;
-                                pets[i].solid = false;
+                                    applyTableStats(pets[i]);
+                                    pets[i].speed = pets[i].rotation;
+                                    pets[i].solid = false;
                                 }
                             }
                         } else {
