@@ -70,7 +70,7 @@ public class BattleTest {
     static void action(int n) throws Exception {
         waitForTurn();
         // a status that an enemy's skill left (they last their rounds) could forbid the action
-        Emulator.scene().getClass().getMethod("resetFighter", pet().getClass()).invoke(Emulator.scene(), pet());
+        RulesTest.call("resetFighter", pet());
         for (int i = 1; i < n; i++) {
             Emulator.press(RIGHT);
         }
@@ -87,7 +87,7 @@ public class BattleTest {
     /** Raises the vitality and rebuilds the stats as a level-up does, with full HP and MP. */
     static void toughen(Object sprite) throws Exception {
         setStat(sprite, "pauseTimer", 100);
-        Emulator.scene().getClass().getMethod("computeStats", sprite.getClass()).invoke(Emulator.scene(), sprite);
+        RulesTest.call("computeStats", sprite);
         setStat(sprite, "speed", stat(sprite, "rotation"));
         setStat(sprite, "repeatCount", stat(sprite, "tint"));
     }

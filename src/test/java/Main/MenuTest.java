@@ -51,6 +51,12 @@ public class MenuTest {
         return ((Vector) Emulator.get(list)).size();
     }
 
+    /** Puts one treasure of the given item id into the treasure bag. */
+    static void addTreasure(int id) throws Exception {
+        ((Vector) Emulator.get("treasures")).addElement(Emulator.type("Main.Point2")
+                .getConstructor(int.class, int.class).newInstance(Integer.valueOf(id), Integer.valueOf(1)));
+    }
+
     @Test
     public void a_eachPanelOfTheGameMenuOpensAndSoftRightComesBack() throws Exception {
         for (int entry = 0; entry < 7; entry++) {
@@ -93,9 +99,7 @@ public class MenuTest {
 
     @Test
     public void c_aTreasureIsEquippedAndTakenOffAfterATeamSelect() throws Exception {
-        Vector treasures = (Vector) Emulator.get("treasures");
-        treasures.addElement(Emulator.type("Main.Point2").getConstructor(int.class, int.class)
-                .newInstance(Integer.valueOf(22), Integer.valueOf(1)));
+        addTreasure(22);
         open(2);
         close();
         int hp = BattleTest.stat(pet(0), "rotation");

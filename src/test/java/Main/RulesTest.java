@@ -95,8 +95,7 @@ public class RulesTest {
     @Test
     public void aReservePetWithTheShareTreasureGetsItsPartOfTheExp() throws Exception {
         Object[] pets = (Object[]) Emulator.get("pets");
-        ((java.util.Vector) Emulator.get("treasures")).addElement(Emulator.type("Main.Point2")
-                .getConstructor(int.class, int.class).newInstance(Integer.valueOf(26), Integer.valueOf(1)));
+        MenuTest.addTreasure(26);
         call("applyItem", pets[1], null, Integer.valueOf(26), Integer.valueOf(1));
         // a battle starts by resetting every pet's status
         call("resetFighter", pets[1]);

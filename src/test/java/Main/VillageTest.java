@@ -221,7 +221,8 @@ public class VillageTest {
         }
         placePlayer(6, 5);
         Emulator.hold(UP, 900);
-        assertTrue("crossed the water " + Emulator.mode() + " " + Emulator.get("selectedPetIndex"), Emulator.mode() == 2 && Emulator.playerY() < 2 * 16);
+        assertEquals("no fight on the way", 2, Emulator.mode());
+        assertTrue("crossed the water", Emulator.playerY() < 2 * 16);
     }
 
     @Test
