@@ -3957,6 +3957,7 @@ public final class FightScene implements GameData {
                 listIndex = skills.length - 1;
             }
             needsRepaint = true;
+            needsRedraw = true;
         } else if (GameCanvas.getInstance().isDown()) {
             arrowSprites[0].frame = 0;
             listIndex++;
@@ -3964,6 +3965,7 @@ public final class FightScene implements GameData {
                 listIndex = 0;
             }
             needsRepaint = true;
+            needsRedraw = true;
         }
         // With keyCode at -99, confirm and back are not handled.
         if (GameCanvas.getInstance().currentKey != -99) {
@@ -4024,15 +4026,15 @@ public final class FightScene implements GameData {
                                             // means no status.
                                             if (GameData.SKILL_TABLE[skill][4].indexOf("-1") == -1) {
                                                 if (GameData.SKILL_TABLE[skill][4].indexOf("\u9ebb\u75f9") != -1) {
-                                                    applyStatus(enemy, 0);
+                                                    applyStatusScaled(enemy, 0);
                                                 } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u7981\u9522") != -1) {
-                                                    applyStatus(enemy, 1);
+                                                    applyStatusScaled(enemy, 1);
                                                 } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u51b0\u51bb") != -1) {
-                                                    applyStatus(enemy, 2);
+                                                    applyStatusScaled(enemy, 2);
                                                 } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u71c3\u70e7") != -1) {
-                                                    applyStatus(enemy, 3);
+                                                    applyStatusScaled(enemy, 3);
                                                 } else if (GameData.SKILL_TABLE[skill][4].indexOf("\u77f3\u5316") != -1) {
-                                                    applyStatus(enemy, 4);
+                                                    applyStatusScaled(enemy, 4);
                                                 }
                                             }
                                         } else {
@@ -6465,7 +6467,7 @@ public final class FightScene implements GameData {
 
     // Loads the fight scene step by step, one stage per call
     public final void loadStep() {
-        autoLevel2 = false;
+        autoLevel = false;
         // Stages 0 to 3 each advance battleState, while stage 4 is the last and leaves it
         // unchanged.
         switch (this.battleState) {

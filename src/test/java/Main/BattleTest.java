@@ -139,6 +139,40 @@ public class BattleTest {
     }
 
     @Test
+    public void ba_theSkillMenuDescribesTheSkillUnderTheCursor() throws Exception {
+        action(1);
+        Emulator.press(DOWN);
+        String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
+        int slot = ((int[][]) Emulator.get("petPositions"))[((Integer) Emulator.get("activePet")).intValue()][0];
+        String text = skills[((byte[][]) Emulator.get("petSkills"))[slot][1]][2];
+        assertTrue(text, text.startsWith(((String[]) Emulator.get("game.render.GameUtil", null, "lines"))[0]));
+        Emulator.press(SOFT_RIGHT);
+    }
+
+    @Test
+    public void bb_aStatusFromThePetsSkillStaysOnTheEnemyAndTheFightGoesOn() throws Exception {
+        // level 30 learns the tier-2 skill, whose status is made certain for this cast
+        setStat(pet(), "pivotY", 30);
+        RulesTest.call("buildMatchTable");
+        String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
+        String[] row = skills[5 * stat(pet(), "hitIndex") + 2];
+        String chance = row[5];
+        row[5] = "100%";
+        setStat(pet(), "repeatCount", 100);
+        action(1);
+        Emulator.press(DOWN);
+        Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        waitForTurn();
+        row[5] = chance;
+        setStat(pet(), "pivotY", 10);
+        RulesTest.call("buildMatchTable");
+        assertTrue("the enemy's status", stat(enemy(), "initialFrame") != -1);
+        assertTrue(Emulator.get("enemyHitImage") != null);
+        RulesTest.call("resetFighter", enemy());
+    }
+
+    @Test
     public void c_aHealingItemHealsThePet() throws Exception {
         addItem(1);
         setStat(pet(), "speed", 10);
@@ -334,5 +368,19 @@ public class BattleTest {
         Emulator.press(SOFT_LEFT);
         assertEquals(Integer.valueOf(2000), Emulator.get("gold"));
         assertTrue(endOfFight().indexOf("经验") != -1);
+    }
+
+    @Test
+    public void k_theBattleAfterTheSpellsIsFoughtWithoutIt() throws Exception {
+        Emulator.finishScript();
+        startChallenge();
+        toughen(enemy());
+        toughen(pet());
+        action(1);
+        Emulator.press(FIRE);
+        waitForTurn();
+        assertTrue("an attack does not take the whole HP", stat(enemy(), "speed") > 0);
+        action(4);
+        endOfFight();
     }
 }
