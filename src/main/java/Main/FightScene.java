@@ -1814,6 +1814,31 @@ public final class FightScene implements GameData {
     paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
     paramSprite2.pivotX = 
       ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
+    // The equipped treasure's bonus goes on at every rebuild, so it stands until 卸下 clears
+    // targetState; the exp share (tickCounter) has no base of its own and starts from none.
+    // Example: rotation 200 at 5% becomes 210.
+    paramSprite2.tickCounter = 0;
+    switch (paramSprite2.targetState)
+    {
+    case 22: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 5 / 100; break;
+    case 23: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 10 / 100; break;
+    case 24: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 5 / 100; break;
+    case 25: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 10 / 100; break;
+    case 26: paramSprite2.tickCounter = 40; break;
+    case 27: paramSprite2.tickCounter = 60; break;
+    case 28: paramSprite2.hitDamage = paramSprite2.hitDamage + 5; break;
+    case 29: paramSprite2.hitDamage = paramSprite2.hitDamage + 10; break;
+    case 30: paramSprite2.knockX = paramSprite2.knockX + 5; break;
+    case 31: paramSprite2.knockX = paramSprite2.knockX + 10; break;
+    case 32: paramSprite2.knockY = paramSprite2.knockY + 5; break;
+    case 33: paramSprite2.knockY = paramSprite2.knockY + 10; break;
+    case 34: paramSprite2.hitStun = paramSprite2.hitStun + 5; break;
+    case 35: paramSprite2.hitStun = paramSprite2.hitStun + 10; break;
+    case 36: paramSprite2.lifeTime = paramSprite2.lifeTime + 5; break;
+    case 37: paramSprite2.lifeTime = paramSprite2.lifeTime + 10; break;
+    case 38: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 20 / 100; break;
+    case 39: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 30 / 100; break;
+    }
   }
   
   /**
@@ -3702,6 +3727,7 @@ public final class FightScene implements GameData {
                     sellItem(selectedItemId, 1);
                 }
                 listIndex = 0;
+                needsRedraw = true;
                 GameCanvas.getInstance().resetKeys();
                 return;
             }
@@ -3777,6 +3803,7 @@ public final class FightScene implements GameData {
         // Reached only after fire or confirm when nothing returned earlier; the cursor goes back
         // to the top.
         listIndex = 0;
+        needsRedraw = true;
     }
 
     // 仙宠列表，可寄存选中的仙宠
@@ -4550,7 +4577,7 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
-            if(showSkillInfo){
+            if(pixSaved){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
                 // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
@@ -4613,7 +4640,7 @@ public final class FightScene implements GameData {
     public final void drawPetBag(Graphics graphics, int i)
     {
     	drawPetList(graphics, i, storage);
-        if(moveX)
+        if(confirmStore)
         	UiPainter.getInstance().drawMessageBox(graphics, "是否把该仙宠放到背包中");
         // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
         // because each pet has its own skill list.
@@ -4634,9 +4661,9 @@ public final class FightScene implements GameData {
         {
             if(GameCanvas.getInstance().isSoftRightPrev())
             {
-                if (moveX)
+                if (confirmStore)
                 {
-                    moveX = false;
+                    confirmStore = false;
                     return;
                 }
                 switchScene(0);
@@ -4646,12 +4673,12 @@ public final class FightScene implements GameData {
             return;
         }
         // The first confirm press asks, the second one moves the pet
-        if (!moveX)
+        if (!confirmStore)
         {
-            moveX = true;
+            confirmStore = true;
             return;
         }
-        moveX = false;
+        confirmStore = false;
         // A pet in the last slot counts as a full bag, which relies on pets being filled from the
         // front.
         if (!pets[pets.length - 1].label.equals("-1"))
@@ -8716,6 +8743,7 @@ public final class FightScene implements GameData {
 			messageShown = true;
 			showMessage =true;
 			message = "装备"+ITEM_DATA[itemId][0]+"法宝成功！";
+			iconId = 0;
 		}
 		if (target.rotation > 999) {
 			target.rotation = 999;
@@ -8823,29 +8851,6 @@ public final class FightScene implements GameData {
 		}
 
 		computeStats(target);
-		// The equipped treasure's bonus goes on after the recompute, so it stands until the
-		// treasure is taken off.
-		switch (target.targetState) {
-			// Example: rotation 200 at 5% becomes 210.
-			case 22:{        target.rotation = target.rotation +target.rotation * 5 / 100;iconId =0;break;}
-            case 23:{        target.rotation =target.rotation +target.rotation *  10 / 100;iconId =0;break;}
-            case 24:{        target.tint = target.tint +target.tint * 5 / 100;iconId =0;break;}
-			case 25:{        target.tint =target.tint +target.tint * 10 / 100;iconId =0;break;}
-			case 26:{        target.tickCounter = 40;iconId =0;break;}
-			case 27:{        target.tickCounter =60;iconId =0;break;}
-			case 28:{        target.hitDamage = target.hitDamage +5;iconId =0;break;}
-			case 29:{        target.hitDamage =target.hitDamage +10;iconId =0;break;}
-			case 30:{        target.knockX = target.knockX +5;iconId =0;break;}
-			case 31:{        target.knockX =target.knockX +10;iconId =0;break;}
-			case 32:{        target.knockY = target.knockY +5;iconId =0;break;}
-			case 33:{        target.knockY =target.knockY +10;iconId =0;break;}
-			case 34:{        target.hitStun = target.hitStun +5;iconId =0;break;}
-			case 35:{        target.hitStun =target.hitStun +10;iconId =0;break;}
-			case 36:{        target.lifeTime = target.lifeTime +5;iconId =0;break;}
-			case 37:{        target.lifeTime =target.lifeTime +10;iconId =0;break;}
-			case 38:{        target.alpha = target.alpha +target.alpha * 20 / 100;iconId =0;break;}
-			case 39:{        target.alpha =target.alpha +target.alpha * 30 / 100;iconId =0;break;}
-		}
 		applyAction(null, null, 9);
 	}
 

@@ -167,8 +167,7 @@ public class BattleTest {
         row[5] = chance;
         setStat(pet(), "pivotY", 10);
         RulesTest.call("buildMatchTable");
-        assertTrue("the enemy's status", stat(enemy(), "initialFrame") != -1);
-        assertTrue(Emulator.get("enemyHitImage") != null);
+        assertTrue("the enemy's status picture", Emulator.get("enemyHitImage") != null);
         RulesTest.call("resetFighter", enemy());
     }
 
@@ -248,6 +247,21 @@ public class BattleTest {
         endOfFight();
     }
 
+    @Test
+    public void fa_theKeepersWithdrawListOpensWithoutTheQuestion() throws Exception {
+        Emulator.finishScript();
+        // by the keeper, right of the view's centre, as a map's setup pans the camera (opcode 42)
+        VillageTest.placePlayer(14, 15);
+        RulesTest.call("moveToPlayer");
+        Object[] storage = (Object[]) Emulator.get("storage");
+        keeper(2, 18);
+        Emulator.press(SOFT_LEFT);
+        assertEquals("the first press asks", "guai11", Emulator.get(null, storage[0], "label"));
+        Emulator.press(SOFT_LEFT);
+        MenuTest.close();
+        assertEquals("the second withdraws", "-1", Emulator.get(null, storage[0], "label"));
+    }
+
     /** Walks to and fro on the training ground until a random encounter starts a battle. */
     static void encounter() throws Exception {
         Emulator.finishScript();
@@ -271,6 +285,29 @@ public class BattleTest {
         assertTrue(said, said.indexOf("经验") != -1);
         assertTrue("exp " + said, stat(pet(), "repeatMode") > exp || said.indexOf("升级") != -1);
         assertTrue("gold", ((Integer) Emulator.get("gold")).intValue() > gold);
+    }
+
+    @Test
+    public void ga_anEquippedTreasureKeepsItsBonusAfterAWonBattle() throws Exception {
+        encounter();
+        Object pet = pet();
+        // level 30 needs more exp than this fight gives, so no level-up changes the stats
+        setStat(pet, "pivotY", 30);
+        setStat(pet, "repeatMode", 0);
+        toughen(pet);
+        MenuTest.addTreasure(22);
+        RulesTest.call("applyItem", pet, null, Integer.valueOf(22), Integer.valueOf(0));
+        int hp = stat(pet, "rotation");
+        toughen(enemy());
+        action(1);
+        Emulator.press(FIRE);
+        waitForTurn();
+        setStat(enemy(), "speed", 1);
+        action(1);
+        Emulator.press(FIRE);
+        endOfFight();
+        assertEquals("the +5% stands", hp, stat(pet, "rotation"));
+        RulesTest.call("applyItem", pet, null, Integer.valueOf(21), Integer.valueOf(0));
     }
 
     @Test

@@ -81,8 +81,37 @@ public class MenuTest {
         open(5);
         Emulator.press(DOWN);
         String[][] book = (String[][]) Emulator.get("Main.GameData", null, "g_monsterTable");
-        assertEquals(book[31][2], ((String[]) Emulator.get("game.render.GameUtil", null, "lines"))[0]);
+        assertEquals(book[31][2], shownText());
         close();
+    }
+
+    static String shownText() throws Exception {
+        return ((String[]) Emulator.get("game.render.GameUtil", null, "lines"))[0];
+    }
+
+    @Test
+    public void ac_fireShowsTheSkillsTextOverThePetCard() throws Exception {
+        open(1);
+        Emulator.press(FIRE);
+        String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
+        String text = skills[5 * BattleTest.stat(pet(0), "hitIndex")][2];
+        assertTrue(text, text.startsWith(shownText()));
+        Emulator.press(SOFT_RIGHT);
+        assertEquals("soft-right takes the text away", Boolean.FALSE, Emulator.get("pixSaved"));
+        close();
+    }
+
+    @Test
+    public void ad_afterTheLastOfAStackTheNextRowIsDescribed() throws Exception {
+        BattleTest.addItem(0);
+        BattleTest.addItem(8);
+        open(3);
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        String text = ((String[][]) Emulator.get("Main.GameData", null, "ITEM_TABLE"))[8][1];
+        assertTrue(text, text.startsWith(shownText()));
+        close();
+        ((Vector) Emulator.get("items")).removeAllElements();
     }
 
     @Test
