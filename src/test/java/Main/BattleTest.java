@@ -145,7 +145,7 @@ public class BattleTest {
         String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
         int slot = ((int[][]) Emulator.get("petPositions"))[((Integer) Emulator.get("activePet")).intValue()][0];
         String text = skills[((byte[][]) Emulator.get("petSkills"))[slot][1]][2];
-        assertTrue(text, text.startsWith(((String[]) Emulator.get("game.render.GameUtil", null, "lines"))[0]));
+        assertTrue(text, text.startsWith(MenuTest.shownText()));
         Emulator.press(SOFT_RIGHT);
     }
 
