@@ -696,6 +696,7 @@ public final class FightScene implements GameData {
                this.aliveIndices = new int[count + 1];
                this.aliveIndices[0] = -1;
                index = 1;
+               this.petCursor = 1;
             } else {
                this.aliveIndices = new int[count];
             }
@@ -709,7 +710,7 @@ public final class FightScene implements GameData {
 
             if (dialog == 7) {
                // The portrait is loaded from /Image/<label>.png for the entry under petCursor,
-               // which is 0 at this point.
+               // the first pet at this point.
                monsterImage = GameUtil.loadImage(String.valueOf(String.valueOf((new StringBuffer("/Image/")).append(pets[this.aliveIndices[this.petCursor]].label).append(".png"))));
             }
             break;
@@ -732,11 +733,11 @@ public final class FightScene implements GameData {
                }
             }
 
-            // Puts the cursor one past the pet in slot 0. Slot 0 holding pet 2 gives petCursor 3.
-            // An empty slot 0 leaves it at 0.
+            // Puts the cursor on slot 0's pet in the list that drawTeamSelect builds: the empty
+            // entry, then the pets that are there. An empty slot 0 leaves it at 0.
             for (int i = 0; i < pets.length; ++i) {
-               if (i == petSlots[0][0]) {
-                  this.petCursor = i + 1;
+               if (i <= petSlots[0][0] && !pets[i].label.equals("-1")) {
+                  ++this.petCursor;
                }
             }
             break;
@@ -1138,7 +1139,7 @@ public final class FightScene implements GameData {
       UiPainter.getInstance().quantities.length; i++) {
       UiPainter.getInstance().quantities[i] = 1;
     }
-    if (actors[playerIndex] != null) {
+    if (playerIndex != -1 && actors[playerIndex] != null) {
       // Scrolls by the player's offset from the view centre. With player x 200, scrollX 0 and
       // viewWidth 176 the scroll is 112.
       this.camera.scrollLayer(0, 0, actors[playerIndex].posX -  
@@ -1788,7 +1789,7 @@ public final class FightScene implements GameData {
   /**
    * Rebuilds derived stats from base stats, level and rank with integer division. With level 10,
    * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
-   * 52, attack 8, accuracy 15, defense 5, speed 20 (10 after the ratio) and expToNext 110.
+   * 52, attack 8, accuracy 15, defense 5, speed 20 and expToNext 110.
    */
   public final void computeStats(Sprite2 paramSprite2)
   {
@@ -1798,19 +1799,18 @@ public final class FightScene implements GameData {
       ((paramSprite2.moveSpeed + paramSprite2.attackTimer + 5) * paramSprite2.pivotY / 20 + paramSprite2.attackTimer + 1);
     paramSprite2.knockX = 
       (paramSprite2.damage * (paramSprite2.pivotY + 10) / 16 + 19 + 3 * paramSprite2.attackTimer);
-    // In that example power is 28 before the ratios. It is scaled by attackRatio here and by
-    // defenseRatio below.
-    paramSprite2.knockX = (paramSprite2.knockX * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
+    // A status's attack ratio (textC) scales the attack and its defense ratio (textD) the
+    // defense, as applyStatusScaled does.
+    paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
     paramSprite2.hitStun = 
       ((2 * paramSprite2.hitCount + paramSprite2.loopCount + paramSprite2.moveSpeed) * paramSprite2.pivotY / 50 + 3 * paramSprite2.attackTimer + 8);
     paramSprite2.knockY = (
       (paramSprite2.pauseTimer - 1) * paramSprite2.pivotY / 10 + 3 * paramSprite2.attackTimer - 2);
-    paramSprite2.knockX = (paramSprite2.knockX * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
+    paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
     paramSprite2.lifeTime = 
       ((paramSprite2.hitCount + paramSprite2.damage - 3) * (paramSprite2.pivotY - 1) / 20 + 16);
     
-    // speedRatio is always set to one half here, whatever the status set.
-    paramSprite2.speedRatio = "1/2";
+    // The speed ratio is the one the status set ("1/2" halves it).
     paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
     paramSprite2.pivotX = 
       ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
@@ -2603,7 +2603,7 @@ public final class FightScene implements GameData {
             battleSlots[1].setPosition(slotX, slotY);
             battleSlots[1].drawFrameCollect(g);
         } else if (this.getDamageRange(player, enemy)[0] < this.getDamageRange(player, enemy)[1]) {
-            battleSlots[0].setPosition(37, 116);
+            battleSlots[0].setPosition(slotX, slotY);
             battleSlots[0].drawFrameCollect(g);
             battleSlots[1].setPosition(195, 204);
             battleSlots[1].drawFrameCollect(g);
@@ -3076,11 +3076,11 @@ public final class FightScene implements GameData {
             }
 
             if (petSlots[this.menuCursor][0] != -1) {
-                for (int i = 0; i < pets.length; i++) {
-                    if (i == petSlots[this.menuCursor][0]) {
-                        // petCursor counts positions in aliveIndices, so it sits one past the pet
-                        // index to skip the empty entry at 0.
-                        this.petCursor = i + 1;
+                for (int i = 0; i < aliveIndices.length; i++) {
+                    if (aliveIndices[i] == petSlots[this.menuCursor][0]) {
+                        // petCursor counts positions in aliveIndices, which skip empty places
+                        // and start with the empty entry.
+                        this.petCursor = i;
                     }
                 }
             } else {
@@ -3096,9 +3096,9 @@ public final class FightScene implements GameData {
             }
 
             if (petSlots[this.menuCursor][0] != -1) {
-                for (int i = 0; i < pets.length; i++) {
-                    if (i == petSlots[this.menuCursor][0]) {
-                        this.petCursor = i + 1;
+                for (int i = 0; i < aliveIndices.length; i++) {
+                    if (aliveIndices[i] == petSlots[this.menuCursor][0]) {
+                        this.petCursor = i;
                     }
                 }
             } else {
@@ -3310,7 +3310,7 @@ public final class FightScene implements GameData {
         int slotIndex = -1;
 
         // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
-        // the value stays -1 and shows as 0.
+        // the value stays -1 and shows as empty.
         for (int i = 0; i < petSlots.length; i++) {
             if (petSlots[i][0] == gp && currentState != 18) {
                 slotIndex = i;
@@ -3342,7 +3342,7 @@ public final class FightScene implements GameData {
                 } else {
                     GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 16711680, 0, 0);
                 }
-            } else if (i == 4) {
+            } else if (i == 6 - rowShift) {
                 drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
                 if (rows[i][3] > 0) {
                     GameUtil.drawNumber(g, uis[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
@@ -3562,7 +3562,7 @@ public final class FightScene implements GameData {
                             panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The big treasure image is cached and only loaded when null; the cursor
-                    // handlers below reload it on every move.
+                    // handlers below clear it on every move.
                     if (treasureImage == null) {
                         treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.x - 21 + 22) + "_big.png");
                     }
@@ -3642,7 +3642,7 @@ public final class FightScene implements GameData {
                 }
                 // Moving the cursor also updates selectedItemId, so confirm acts on the
                 // highlighted row.
-                treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
+                treasureImage = null;
                 needsRepaint = true;
                 needsRedraw = true;
                 selectedItemId = (byte) ids[listIndex];
@@ -3660,7 +3660,7 @@ public final class FightScene implements GameData {
                 needsRepaint = true;
                 needsRedraw = true;
                 selectedItemId = (byte) ids[listIndex];
-                treasureImage = GameUtil.loadImage("/Image/fb" + (ids[listIndex] + 22) + "_big.png");
+                treasureImage = null;
             }
             return;
         }
@@ -3975,8 +3975,10 @@ public final class FightScene implements GameData {
                 listRect[2], 200 - infoRect[3], listIndex, true, 1);
         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
                 infoRect[3], false, 10173496, 14662027, 10173496);
-        drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
-                panelY + infoRect[1] + 10, 16777215);
+        if (skillCount > 0) {
+            drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
+                    panelY + infoRect[1] + 10, 16777215);
+        }
         if (GameCanvas.getInstance().isUp()) {
             arrowSprites[0].frame = 0;
             listIndex--;
@@ -3996,7 +3998,7 @@ public final class FightScene implements GameData {
         }
         // With keyCode at -99, confirm and back are not handled.
         if (GameCanvas.getInstance().currentKey != -99) {
-            if (GameCanvas.getInstance().isFire() || GameCanvas.getInstance().isSoftLeft()) {
+            if ((GameCanvas.getInstance().isFire() || GameCanvas.getInstance().isSoftLeft()) && skillCount > 0) {
                 needsRepaint = true;
                 // The scan covers six skill entries, so each petSkills row needs at least six.
                 for (int k = 0; k < 6; k++) {
@@ -4046,7 +4048,7 @@ public final class FightScene implements GameData {
                                         // 按技能的百分比概率附加异常状态
                                         int roll = Math.abs(random.nextInt()) % 100;
                                         int percentPos = GameData.SKILL_TABLE[skill][5].indexOf("%");
-                                        if (roll <= Integer.parseInt(GameData.SKILL_TABLE[skill][5].substring(0, percentPos))) {
+                                        if (roll < Integer.parseInt(GameData.SKILL_TABLE[skill][5].substring(0, percentPos))) {
                                             effectSkillId = caster.scaleX;
                                             // Column 4 is matched by substring to status codes 0
                                             // to 4 in this order, and the first match wins; "-1"
@@ -5605,6 +5607,10 @@ public final class FightScene implements GameData {
                 // Left on the first pet wraps to the last entry of aliveIndices.
                 this.petCursor = this.aliveIndices.length - 1;
             }
+            // The empty entry (-1) has no pet to show, so the cursor passes over it.
+            if (this.aliveIndices[this.petCursor] == -1) {
+                this.petCursor = this.aliveIndices.length - 1;
+            }
 
             monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
         } else if (GameCanvas.getInstance().isRightPrev() && !this.pixSaved) {
@@ -5613,6 +5619,9 @@ public final class FightScene implements GameData {
                 ++this.petCursor;
             } else {
                 this.petCursor = 0;
+            }
+            if (this.aliveIndices[this.petCursor] == -1) {
+                this.petCursor = 1;
             }
 
             monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
@@ -8662,20 +8671,20 @@ public final class FightScene implements GameData {
 		// The player is placed one tile opposite its facing, turned to face back.
 		if (actors[playerIndex].priority == 1)
 		{
-			placeSprite("player", "D", actors[playerIndex].posX,
+			placeSprite("player", "D", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight + 1);
 		} else if (actors[playerIndex].priority == 2)
 		{
-			placeSprite("player", "U", actors[playerIndex].posX,
+			placeSprite("player", "U", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight - 1);
 		} else if (actors[playerIndex].priority == 3)
 		{
 			placeSprite("player", "R", actors[playerIndex].posX / tileWidth + 1,
-					actors[playerIndex].posY);
+					actors[playerIndex].posY / tileHeight);
 		} else if (actors[playerIndex].priority == 4)
 		{
 			placeSprite("player", "L", actors[playerIndex].posX / tileWidth - 1,
-					actors[playerIndex].posY);
+					actors[playerIndex].posY / tileHeight);
 		}
 	}
 
@@ -8785,6 +8794,10 @@ public final class FightScene implements GameData {
 			if(val <0){ val = 0;}
 			if(val > 100 ){ val = 100;}
 			int catchRate = 0;
+			// The catch succeeds when the 0..99 roll falls under the clamped rate; a failed
+			// catch leaves the fight going and the enemy takes its turn.
+			message = user.name + "抓取失败！";
+			if (roll < val) {
 			message = user.name + "抓取成功！";
 
 			// A result of 0 counts as no free slot. Storage is tried next, and the final message
@@ -8798,6 +8811,7 @@ public final class FightScene implements GameData {
 			}
 
 			autoFight = true;
+			}
 			arrowSprite = null;
 			messageShown = true;
 			showMessage =true;

@@ -162,6 +162,23 @@ public class MenuTest {
         close();
     }
 
+    @Test
+    public void da_theTeamSelectFindsTheSlotsPetPastAnEmptyPlace() throws Exception {
+        // pets 0, 2 and 3 with an empty place at 1; slot 1 holds pet 2
+        Object[] pets = (Object[]) Emulator.get("pets");
+        RulesTest.call("fillEmptySlot", pets, pet(1));
+        RulesTest.call("fillEmptySlot", pets, pet(1));
+        Emulator.set(null, pet(1), "label", "-1");
+        int[][] slots = (int[][]) Emulator.get("petSlots");
+        slots[1][0] = 2;
+        slots[1][1] = BattleTest.stat(pet(2), "frameBase");
+        open(2);
+        Emulator.press(DOWN);
+        Emulator.press(RIGHT);
+        assertEquals("the next pet takes slot 1", 3, slots[1][0]);
+        close();
+    }
+
     /** Talks to the granny in the village and picks buy (0) or sell (1) in her choice. */
     static void shop(int choice) throws Exception {
         VillageTest.choose(16, 5, choice);

@@ -112,6 +112,35 @@ public class RulesTest {
     }
 
     @Test
+    public void aCaptureFailsWhenTheRollIsOverTheRate() throws Exception {
+        Object wild = sprite("guai4", 0);
+        // full HP and level 20 put the net's rate below zero, so no roll is under it
+        BattleTest.setStat(wild, "pivotY", 20);
+        Emulator.set("autoFight", Boolean.FALSE);
+        call("applyItem", ((Object[]) Emulator.get("pets"))[0], wild, Integer.valueOf(17), Integer.valueOf(0));
+        assertEquals("guai4抓取失败！", Emulator.get("message"));
+        assertFalse("the fight goes on", ((Boolean) Emulator.get("autoFight")).booleanValue());
+        for (Object p : (Object[]) Emulator.get("pets")) {
+            assertFalse("guai4".equals(Emulator.get(null, p, "label")));
+        }
+    }
+
+    @Test
+    public void aStatusScalesTheStatsThatItsRatiosName() throws Exception {
+        Object fighter = sprite("guai2", 0);
+        BattleTest.setStat(fighter, "pivotY", 10);
+        call("resetFighter", fighter);
+        call("computeStats", fighter);
+        assertEquals("no status, no ratio: (0 + 0 - 3) * 9 / 20 + 16", 15, BattleTest.stat(fighter, "lifeTime"));
+        int defense = BattleTest.stat(fighter, "knockY"), luck = BattleTest.stat(fighter, "knockX");
+        call("applyStatus", fighter, Integer.valueOf(2));
+        assertEquals("frozen: half the speed", 7, BattleTest.stat(fighter, "lifeTime"));
+        call("applyStatus", fighter, Integer.valueOf(4));
+        assertEquals("petrified: defense 125/100", defense * 125 / 100, BattleTest.stat(fighter, "knockY"));
+        assertEquals("luck stays", luck, BattleTest.stat(fighter, "knockX"));
+    }
+
+    @Test
     public void aCaptureWithAFullBagGoesToStorage() throws Exception {
         Object[] pets = (Object[]) Emulator.get("pets");
         for (int i = 0; i < pets.length; i++) {
@@ -119,7 +148,10 @@ public class RulesTest {
                 Emulator.set(null, pets[i], "label", "guai3");
             }
         }
-        call("applyItem", pets[0], sprite("guai4", 0), Integer.valueOf(20), Integer.valueOf(0));
+        Object wild = sprite("guai4", 0);
+        // at 1 HP the catch is certain
+        BattleTest.setStat(wild, "speed", 1);
+        call("applyItem", pets[0], wild, Integer.valueOf(20), Integer.valueOf(0));
         assertTrue((String) Emulator.get("message"), ((String) Emulator.get("message")).indexOf("背包已满") != -1);
         boolean stored = false;
         for (Object p : (Object[]) Emulator.get("storage")) {

@@ -213,6 +213,8 @@ public class VillageTest {
     public void i_aCaughtCrabCarriesThePlayerAcrossWater() throws Exception {
         BattleTest.encounter();
         assertEquals("guai12", Emulator.get(null, BattleTest.enemy(), "label"));
+        // a weakened crab is caught for certain
+        BattleTest.setStat(BattleTest.enemy(), "speed", 1);
         BattleTest.action(3);
         Emulator.press(FIRE);
         assertTrue(BattleTest.endOfFight().indexOf("抓取成功") != -1);
