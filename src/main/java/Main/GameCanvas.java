@@ -28,6 +28,8 @@ public final class GameCanvas extends Canvas
   protected int actionSoftRight = -7;
   protected int actionUp = -1;
   public static GameCanvas instance;
+  /** The debug keys in keyPressed that change gold and pet stats. */
+  static final boolean DEBUG_KEYS = false;
   public FightScene game;
   public static int screenHeight;
   public static int screenWidth;
@@ -393,17 +395,17 @@ public final class GameCanvas extends Canvas
   
   protected final void keyPressed(int keyCode)
   {
-    // Keys 7, * (42), # (35) and 0 change gold and pet stats before normal handling. Key 0 copies
-    // tint and rotation into repeatCount and speed.
-    if (keyCode == 55) {
+    // With DEBUG_KEYS on, 7, * (42), # (35) and 0 change gold and pet stats before normal handling.
+    // Key 0 copies tint and rotation into repeatCount and speed; riding on 0 goes through isKeyZero.
+    if (DEBUG_KEYS && keyCode == 55) {
       FightScene.gold += 90000;
     }
-    if (keyCode == 42) {
+    if (DEBUG_KEYS && keyCode == 42) {
       FightScene.pets[0].pivotY += 3;
       FightScene.pets[1].pivotY += 3;
       FightScene.pets[2].pivotY += 3;
     }
-    if (keyCode == 35) {
+    if (DEBUG_KEYS && keyCode == 35) {
       FightScene.pets[0].hitDamage = 999;
       FightScene.pets[0].knockX = 100;
       FightScene.pets[0].knockY = 999;
@@ -426,7 +428,7 @@ public final class GameCanvas extends Canvas
       FightScene.pets[2].rotation = 999;
       FightScene.pets[2].tint = 999;
     }
-    if (keyCode == 48) {
+    if (DEBUG_KEYS && keyCode == 48) {
       FightScene.pets[0].repeatCount = FightScene.pets[0].tint;
       FightScene.pets[0].speed = FightScene.pets[0].rotation;
       FightScene.pets[1].repeatCount = FightScene.pets[1].tint;

@@ -64,7 +64,7 @@ public final class MapLoader {
                this.names[i] = this.reader.readUTF();
                short size = this.reader.readShort();
                this.blobs[i] = new byte[size];
-               this.reader.read(this.blobs[i]);
+               this.reader.readFully(this.blobs[i]);
             }
             break;
          }
@@ -118,7 +118,7 @@ public final class MapLoader {
                this.entries[3 + i * 7] = this.reader.readByte();
                // The file stores an index into this load's file list. It is converted to a pool
                // index so entries from different loads share one numbering.
-               this.entries[4 + i * 7] = this.stringPool.indexOf(fileNames[this.reader.readByte()]);
+               this.entries[4 + i * 7] = this.stringPool.indexOf(fileNames[this.reader.readByte() & 0xFF]);
                this.entries[5 + i * 7] = this.reader.readByte();
                this.entries[6 + i * 7] = 0;
             }
@@ -150,7 +150,7 @@ public final class MapLoader {
                byte code;
                // special codes are stored negated, others as an index into the string pool
                if ((code = this.reader.readByte()) != this.firstSpecial && code != this.secondSpecial && code != this.thirdSpecial) {
-                  this.doors[4 + i * 6] = this.stringPool.indexOf(fileNames[code]);
+                  this.doors[4 + i * 6] = this.stringPool.indexOf(fileNames[code & 0xFF]);
                } else {
                   this.doors[4 + i * 6] = -code;
                }
@@ -236,7 +236,7 @@ public final class MapLoader {
                this.objects[3 + i * 6] = this.reader.readShort();
                byte code;
                if ((code = this.reader.readByte()) != this.firstSpecial && code != this.secondSpecial && code != this.thirdSpecial) {
-                  this.objects[4 + i * 6] = this.stringPool.indexOf(fileNames[code]);
+                  this.objects[4 + i * 6] = this.stringPool.indexOf(fileNames[code & 0xFF]);
                } else {
                   this.objects[4 + i * 6] = -code;
                }
@@ -374,6 +374,11 @@ public final class MapLoader {
          }
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         try {
+            this.reader.close();
+         } catch (IOException e) {
+         }
       }
 
       // Requests collection of the temporary buffers left by the load.

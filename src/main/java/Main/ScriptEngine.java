@@ -555,6 +555,7 @@ public final class ScriptEngine implements GameData {
                 }
                 case 47: {
                     pc = vector.size();
+                    Tokens.setIndex(2);
                     break;
                 }
                 case 29: {

@@ -46,6 +46,13 @@ public class MainMenuTest {
     }
 
     @Test
+    public void keySevenLeavesTheGoldAlone() throws Exception {
+        Object gold = Emulator.get("gold");
+        Emulator.press(55);
+        assertEquals(gold, Emulator.get("gold"));
+    }
+
+    @Test
     public void soundDialogTurnsTheMusicOnAndOff() throws Exception {
         goTo(2);
         Emulator.press(FIRE);

@@ -39,4 +39,20 @@ public class ScriptEngineTest {
         assertNull("15 ends the script", saved().get("d"));
         assertFalse(saved().containsKey("d"));
     }
+
+    @Test
+    public void theEndInstructionFinishesTheScript() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.waitForMode(8, 15000));
+        Object engine = Emulator.type("Main.ScriptEngine").getConstructor(byte[][].class, String[].class)
+                .newInstance(new byte[][] {"7|g=1^47^7|h=1".getBytes("UTF-8")}, new String[] {"test"});
+        Emulator.set("battle", engine);
+
+        for (int i = 0; i < 150 && saved().get("g") == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("the script runs up to the end", "1", saved().get("g"));
+        assertTrue("47 finishes the script", Emulator.waitFor("Main.ScriptEngine", "finished", Boolean.TRUE, 3000));
+        assertNull("and skips the rest", saved().get("h"));
+    }
 }
