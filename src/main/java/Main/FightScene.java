@@ -5832,9 +5832,9 @@ public final class FightScene implements GameData {
 
                 int chance = Math.abs(this.random.nextInt()) % 100;
                 int percentIndex = GameData.skillTable[row][5].indexOf("%");
-                // The test uses <=, so "30%" triggers on 31 of the 100 possible rolls. The column
-                // must contain "%" and a number in front of it.
-                if (chance <= Integer.parseInt(GameData.skillTable[row][5].substring(0, percentIndex))) {
+                // "30%" triggers on 30 of the 100 possible rolls. The column must contain "%" and
+                // a number in front of it.
+                if (chance < Integer.parseInt(GameData.skillTable[row][5].substring(0, percentIndex))) {
                     // enemyAnimFrame takes the tier only when the side effect fires.
                     this.enemyAnimFrame = skillUser.scaleX;
                     if (GameData.skillTable[row][4].indexOf("-1") == -1) {
