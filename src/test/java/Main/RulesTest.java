@@ -18,10 +18,15 @@ public class RulesTest {
     }
 
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : Emulator.scene().getClass().getDeclaredMethods()) {
+        return invoke(Emulator.scene(), name, args);
+    }
+
+    /** The target's method of that name and number of arguments, called with them. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(Emulator.scene(), args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);

@@ -102,6 +102,58 @@ public class VillageTest {
     }
 
     @Test
+    public void ca_aLayerWithoutTilesStillScrollsOnceATiledLayerIsBuilt() throws Exception {
+        java.lang.reflect.Constructor layer = Emulator.type("game.render.ScrollLayer").getConstructors()[0];
+        Object plain = layer.newInstance(0, 0, 240, 320, 16, 16, 0, false);
+        layer.newInstance(0, 0, 240, 320, 16, 16, 0, true);
+        RulesTest.invoke(plain, "scroll", 4, 4);
+        assertEquals(Integer.valueOf(4), Emulator.get(null, plain, "scrollX"));
+    }
+
+    @Test
+    public void cb_aStatePastTheLastAnimationIsRefused() throws Exception {
+        Object sprite = RulesTest.invoke(Emulator.player(), "copy");
+        int states = ((Short) Emulator.get(null, sprite, "stateCount")).intValue();
+        RulesTest.invoke(sprite, "setState", states, true);
+        RulesTest.invoke(sprite, "advanceFrame", true);
+        assertTrue(((Short) Emulator.get(null, sprite, "state")).intValue() < states);
+    }
+
+    @Test
+    public void cc_aSpriteOtherThanThePlayerIsNotStoppedByItsOwnBox() throws Exception {
+        Class type = Emulator.type("game.render.Sprite2");
+        Object[] sprites = (Object[]) java.lang.reflect.Array.newInstance(type, ((Integer) Emulator.get("playerIndex")).intValue() + 2);
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = type.newInstance();
+        }
+        int walker = sprites.length - 1;
+        ((java.util.Vector) Emulator.get(null, sprites[walker], "vector")).addElement(new int[] {0, 0, 16, 16, 0});
+        Object manager = Emulator.type("game.render.SpriteLayerManager").newInstance();
+        RulesTest.invoke(manager, "setSprites", (Object) sprites);
+        assertEquals(Boolean.FALSE, RulesTest.invoke(manager, "checkSpriteHits", walker));
+    }
+
+    @Test
+    public void cd_aQuarterTurnedPartIsPlacedByItsHeight() throws Exception {
+        Class image = Emulator.type("javax.microedition.lcdui.Image");
+        Object[] images = (Object[]) java.lang.reflect.Array.newInstance(image, 2);
+        images[1] = image.getMethod("createImage", int.class, int.class).invoke(null, 8, 16);
+        Object parts = Emulator.type("game.render.SpriteList").getConstructor(int.class).newInstance(1);
+        // an 8 by 16 part of image 1 with transform 6, drawn 2 right and 3 down of the sprite
+        RulesTest.invoke(parts, "add", 0, 0, 8, 16, 1, 6);
+        Object sprite = Emulator.type("game.render.Sprite2").newInstance();
+        Emulator.set(null, sprite, "images", images);
+        Emulator.set(null, sprite, "spriteSet", parts);
+        Emulator.set(null, sprite, "frames", new short[][][] {{{0, 2, 3}}});
+        Emulator.set(null, sprite, "posX", 100);
+        Emulator.set(null, sprite, "posY", 50);
+        Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
+        RulesTest.invoke(sprite, "drawFollowing", image.getMethod("getGraphics").invoke(screen), false);
+        assertEquals("left by the height", Integer.valueOf(100 + 2 - 16), Emulator.get(null, sprite, "tempX"));
+        assertEquals(Integer.valueOf(50 + 3), Emulator.get(null, sprite, "tempY"));
+    }
+
+    @Test
     public void d_talkingPlaysDialogueWithAFaceAndAChoiceChangesTheNextTalk() throws Exception {
         placePlayer(10, 10);
         Emulator.hold(UP, 600);

@@ -178,8 +178,8 @@ public final class GameUtil {
 
 	public static final void drawSprite(Graphics g, Image img, int left, int top, int width,
 			int height, int x, int y, int orientation, int meth) {
-		g.getClipX();
-		g.getClipY();
+		int ox = g.getClipX();
+		int oy = g.getClipY();
 
 		int ow = g.getClipWidth();
 		int oh = g.getClipHeight();
@@ -278,7 +278,7 @@ public final class GameUtil {
 		s.setTransform(trans);
 		s.setPosition(toX, toY);
 		s.paint(g);
-		g.setClip(0, 0, ow, oh);
+		g.setClip(ox, oy, ow, oh);
 	}
 
 	/**
@@ -557,12 +557,27 @@ public final class GameUtil {
 		}
 	}
 
+	/**
+	 * Closes a store that a save opened, also after a failed write; null, when the open failed,
+	 * is skipped.
+	 */
+	private static final void closeStore(RecordStore recordStore) {
+		if (recordStore != null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static final void saveSettings() {
 		ByteArrayOutputStream bos = null;
 		DataOutputStream dos = null;
+		RecordStore recordStore = null;
 		try {
 			System.out.println("=*****************************************");
-			RecordStore recordStore = RecordStore.openRecordStore("xianchong1", true);
+			recordStore = RecordStore.openRecordStore("xianchong1", true);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
@@ -579,10 +594,10 @@ public final class GameUtil {
 			else {
 				recordStore.setRecord(1, bytes, 0, bytes.length); //修改第1条数据。
 			}
-
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(recordStore);
 		}
 	}
 
@@ -593,8 +608,9 @@ public final class GameUtil {
 	public static final void saveGame(String rmsName) {
 		ByteArrayOutputStream bos = null;
 		DataOutputStream dos = null;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
+			recordStore = RecordStore.openRecordStore(rmsName, true);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
@@ -685,10 +701,10 @@ public final class GameUtil {
 			else {
 				recordStore.setRecord(1, bytes, 0, bytes.length); //修改第1条数据。
 			}
-
-			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(recordStore);
 		}
 	}
 

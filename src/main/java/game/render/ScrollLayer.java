@@ -42,9 +42,9 @@ public final class ScrollLayer
 	protected short tileWidth;
 	protected short tileHeight;
 	/**
-	 * Static, so the mode of the last constructed layer applies to all layers.
+	 * Set per layer by the constructor; a non-tiled layer has no buffer.
 	 */
-	protected static boolean tiled;
+	protected boolean tiled;
 
 	public ScrollLayer(int x, int y, int width, int height, int tileWidth, int tileHeight, int bufferColor, boolean tiled)
 	{
@@ -52,10 +52,10 @@ public final class ScrollLayer
 		this.viewY = (short) y;
 		this.viewWidth = (short) width;
 		this.viewHeight = (short) height;
-		ScrollLayer.tiled = tiled;
+		this.tiled = tiled;
 		// A non-tiled layer has no buffer and zero spans. The wrap methods must not be called on
 		// it, since % by zero throws ArithmeticException.
-		if (!ScrollLayer.tiled)
+		if (!this.tiled)
 		{
 			return;
 		}
@@ -149,7 +149,7 @@ public final class ScrollLayer
 	{
 		this.scrollX += dx;
 		this.scrollY += dy;
-		if (!ScrollLayer.tiled)
+		if (!this.tiled)
 		{
 			return;
 		}
@@ -239,7 +239,6 @@ public final class ScrollLayer
 		}
 	}
 
-	static
 	{
 		tiled = false;
 	}

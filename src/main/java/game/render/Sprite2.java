@@ -511,7 +511,8 @@ public final class Sprite2 {
                 if (drawMode == 0) {
                     // position depends on the entry's transform
                     if (spriteSet.entries[entry][5] == 6) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][4] + cameraX;
+                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 5) {
                         tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
                         tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
@@ -566,7 +567,7 @@ public final class Sprite2 {
      */
     public final void setState(int newState, boolean force) {
         requestedState = newState;
-        if (newState > stateCount) {
+        if (newState >= stateCount) {
             System.out.println(new StringBuffer().append("-----------设置动画").append(newState).append("序列!").toString());
         } else if (force || newState != state) {
             System.out.println(new StringBuffer().append("St22ate=").append(newState).toString());
@@ -632,7 +633,7 @@ public final class Sprite2 {
         baseY = posY + offsetY;
         baseX = posX + offsetX;
         frameGroup = group;
-        if (delay <= 0) {
+        if (newDelay <= 0) {
             return;
         }
         System.currentTimeMillis();

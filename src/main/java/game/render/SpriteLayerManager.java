@@ -308,9 +308,9 @@ public final class SpriteLayerManager
 	}
 
 	/**
-	 * Checks a against every sprite except the player. The first overlapping sprite decides the
-	 * result: true when both sprites have boxesEnabled, false otherwise. While the player's
-	 * requested state is 24, nothing is tested.
+	 * Checks a against every sprite except itself and the player. The first overlapping sprite
+	 * decides the result: true when both sprites have boxesEnabled, false otherwise. While the
+	 * player's requested state is 24, nothing is tested.
 	 */
 	public final boolean checkSpriteHits(int a_idx)
 	{
@@ -321,7 +321,7 @@ public final class SpriteLayerManager
 		}
 		for (int other = 0; other < sprites.length; ++other)
 		{
-			if (other != FightScene.playerIndex && resolveSpriteOverlap(sprites[a_idx], sprites[other], sprites[a_idx].yOffset, sprites[other].yOffset))
+			if (other != a_idx && other != FightScene.playerIndex && resolveSpriteOverlap(sprites[a_idx], sprites[other], sprites[a_idx].yOffset, sprites[other].yOffset))
 			{
 				if (sprites[a_idx].boxesEnabled && sprites[other].boxesEnabled)
 				{
@@ -417,7 +417,7 @@ public final class SpriteLayerManager
 	 */
 	private final void drawLayerTiles(int layerIndex, int tileMapIndex)
 	{
-		if (!ScrollLayer.tiled)
+		if (!layers[layerIndex].tiled)
 		{
 			return;
 		}
@@ -637,7 +637,7 @@ public final class SpriteLayerManager
 			scrolledY = false;
 		}
 		layers[layerIndex].scroll(stepX, stepY);
-		if (!ScrollLayer.tiled)
+		if (!layers[layerIndex].tiled)
 		{
 			return;
 		}
@@ -774,7 +774,7 @@ public final class SpriteLayerManager
 		// Narrows the clip to the view and restores it afterwards, so the caller's clip is
 		// unchanged.
 		g.setClip(layers[layerIndex].viewX, layers[layerIndex].viewY, layers[layerIndex].viewWidth, layers[layerIndex].viewHeight);
-		if (ScrollLayer.tiled)
+		if (layers[layerIndex].tiled)
 		{
 			layers[layerIndex].drawBuffer(g);
 		} else

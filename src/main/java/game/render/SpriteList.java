@@ -57,7 +57,7 @@ public final class SpriteList {
       graphics.drawImage(FightScene.blackImage, x, y, 0);
       return;
     }
-    if (ImageCache.images[entries[index][4]] == null)
+    if (index >= 0 && ImageCache.images[entries[index][4]] == null)
       return;
     if (index >= 0) {
       GameUtil.drawSprite(graphics, ImageCache.images[entries[index][4]], entries[index][0], entries[index][1], entries[index][2], entries[index][3], x, y, entries[index][5], 0);
