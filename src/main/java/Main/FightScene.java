@@ -2310,6 +2310,8 @@ public final class FightScene implements GameData {
         if (img == null) {
             return;
         }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         int oldX = g.getClipWidth();
         int oldY = g.getClipHeight();
         // Column b is clipped to x+b and shows source column fx+width-1-b, so the region comes out
@@ -2318,9 +2320,8 @@ public final class FightScene implements GameData {
             g.setClip(x + b, y, 1, height);
             g.drawImage(img, (x + (b * 2)) - fx - width + 1, y - fy, 0);
         }
-        // The clip is restored as a rectangle at 0,0 with the earlier clip width and height. The
-        // earlier clip x and y are not kept.
-        g.setClip(0, 0, oldX, oldY);
+        // The earlier clip is restored.
+        g.setClip(clipX, clipY, oldX, oldY);
     }
 
     public final void drawPanelCursor(Graphics g) {
