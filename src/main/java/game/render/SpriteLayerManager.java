@@ -35,13 +35,13 @@ public final class SpriteLayerManager
 	}
 
 	/**
-	 * Tests a's boxes tagged a_idx against b's boxes tagged b_idx. a's boxes are shifted by its
+	 * Tests a's boxes tagged codeA against b's boxes tagged codeB. a's boxes are shifted by its
 	 * pending step (shakeX, shakeY); b's boxes are not. On a hit while moving along one axis,
 	 * spinX or spinY gets the step that separates the boxes. A diagonal step counts as a hit but
 	 * gets no correction. Every overlapping pair is visited, so the last one sets the correction.
 	 * Returns false when either sprite has no boxes.
 	 */
-	public static final boolean resolveSpriteOverlap(Sprite2 a, Sprite2 b, int a_idx, int b_idx)
+	public static final boolean resolveSpriteOverlap(Sprite2 a, Sprite2 b, int codeA, int codeB)
 	{
 		if (a.vector.size() != 0 && b.vector.size() != 0)
 		{
@@ -49,12 +49,12 @@ public final class SpriteLayerManager
 			for (int i = 0; i < a.vector.size(); ++i)
 			{
 				int[] box = (int[]) a.vector.elementAt(i);
-				if (box[4] == a_idx)
+				if (box[4] == codeA)
 				{
 					for (int j = 0; j < b.vector.size(); ++j)
 					{
 						int[] otherBox = (int[]) b.vector.elementAt(j);
-						if (otherBox[4] == b_idx && rectsOverlap(box[0] + a.shakeX, box[1] + a.shakeY, box[2], box[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3]))
+						if (otherBox[4] == codeB && rectsOverlap(box[0] + a.shakeX, box[1] + a.shakeY, box[2], box[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3]))
 						{
 							hit = true;
 							// push back along the axis the sprite is moving on
@@ -116,28 +116,28 @@ public final class SpriteLayerManager
 
 	/**
 	 * Pushes the sprite out of blocking tiles in layer 0's map and fires tile triggers. Only boxes
-	 * tagged b_idx are checked. Returns true on the first blocking tile hit while moving along one
+	 * tagged boxCode are checked. Returns true on the first blocking tile hit while moving along one
 	 * axis, and on any tile of kind 10.
 	 */
-	public final boolean resolveTileCollision(int a_idx, int b_idx)
+	public final boolean resolveTileCollision(int spriteIndex, int boxCode)
 	{
 		boolean hit = false;
 		// Only sprite 0 takes this early exit. Other sprites without boxes skip the empty loop and
 		// return false.
-		if (sprites[a_idx].vector.size() == 0 && a_idx == 0)
+		if (sprites[spriteIndex].vector.size() == 0 && spriteIndex == 0)
 		{
 			return false;
 		}
-		for (int i = 0; i < sprites[a_idx].vector.size(); ++i)
+		for (int i = 0; i < sprites[spriteIndex].vector.size(); ++i)
 		{
-			int[] box = (int[]) sprites[a_idx].vector.elementAt(i);
-			if (box[4] == b_idx)
+			int[] box = (int[]) sprites[spriteIndex].vector.elementAt(i);
+			if (box[4] == boxCode)
 			{
-				int spriteCol = sprites[a_idx].posX / TileRenderer.cellWidth;
-				int spriteRow = sprites[a_idx].posY / TileRenderer.cellHeight;
+				int spriteCol = sprites[spriteIndex].posX / TileRenderer.cellWidth;
+				int spriteRow = sprites[spriteIndex].posY / TileRenderer.cellHeight;
 				// The sprite must lie inside the map grid and inside layer 0's scrolled window.
 				// Otherwise the whole pending step is cancelled below.
-				if (spriteCol < TileRenderer.attributes[0].length && spriteRow < TileRenderer.attributes.length && spriteCol >= 0 && spriteRow >= 0 && sprites[a_idx].posY <= layers[0].scrollY + layers[0].viewHeight && sprites[a_idx].posX <= layers[0].scrollX + layers[0].viewWidth && sprites[a_idx].posX >= layers[0].scrollX && sprites[a_idx].posY >= layers[0].scrollY)
+				if (spriteCol < TileRenderer.attributes[0].length && spriteRow < TileRenderer.attributes.length && spriteCol >= 0 && spriteRow >= 0 && sprites[spriteIndex].posY <= layers[0].scrollY + layers[0].viewHeight && sprites[spriteIndex].posX <= layers[0].scrollX + layers[0].viewWidth && sprites[spriteIndex].posX >= layers[0].scrollX && sprites[spriteIndex].posY >= layers[0].scrollY)
 				{
 					// check the tiles around the sprite
 					for (int tx = spriteCol - 2; tx < spriteCol + 2; ++tx)
@@ -152,7 +152,7 @@ public final class SpriteLayerManager
 								// the space of the sprite's boxes.
 								int px = tx * TileRenderer.cellWidth - layers[0].scrollX;
 								int py = ty * TileRenderer.cellHeight - layers[0].scrollY;
-								if (rectsOverlap(box[0] + sprites[a_idx].shakeX, box[1] + sprites[a_idx].shakeY, box[2], box[3], px, py, TileRenderer.cellWidth, TileRenderer.cellHeight))
+								if (rectsOverlap(box[0] + sprites[spriteIndex].shakeX, box[1] + sprites[spriteIndex].shakeY, box[2], box[3], px, py, TileRenderer.cellWidth, TileRenderer.cellHeight))
 								{
 									// Kinds 1 to 5 and 11 block. For some kinds the selected pet
 									// may pass: the method then clears canSwitchPet and returns
@@ -224,42 +224,42 @@ public final class SpriteLayerManager
 												FightScene.switchScene(0);
 												FightScene.tick();
 												TileRenderer.attributes[ty][tx] = 0;
-												FightScene.setPlayerState(sprites[a_idx], 100, -1);
+												FightScene.setPlayerState(sprites[spriteIndex], 100, -1);
 											}
 											// The push uses a two-pixel margin and returns at
 											// once. A diagonal step skips both branches, leaves
 											// hit true and continues the scan.
-											if (sprites[a_idx].shakeY == 0)
+											if (sprites[spriteIndex].shakeY == 0)
 											{
 												if (box[0] < px)
 												{
-													sprites[a_idx].spinX = -(box[0] + sprites[a_idx].shakeX + box[2] - px + 2);
+													sprites[spriteIndex].spinX = -(box[0] + sprites[spriteIndex].shakeX + box[2] - px + 2);
 												} else if (box[0] >= px)
 												{
-													sprites[a_idx].spinX = px + TileRenderer.cellWidth - box[0] - sprites[a_idx].shakeX + 2;
-												} else if (sprites[a_idx].shakeX > 0)
+													sprites[spriteIndex].spinX = px + TileRenderer.cellWidth - box[0] - sprites[spriteIndex].shakeX + 2;
+												} else if (sprites[spriteIndex].shakeX > 0)
 												{
-													sprites[a_idx].spinX = -sprites[a_idx].shakeX;
+													sprites[spriteIndex].spinX = -sprites[spriteIndex].shakeX;
 												} else
 												{
-													sprites[a_idx].spinX = sprites[a_idx].shakeX;
+													sprites[spriteIndex].spinX = sprites[spriteIndex].shakeX;
 												}
 												return true;
 											}
-											if (sprites[a_idx].shakeX == 0)
+											if (sprites[spriteIndex].shakeX == 0)
 											{
 												if (box[1] < py)
 												{
-													sprites[a_idx].spinY = -(box[1] + sprites[a_idx].shakeY + box[3] - py + 2);
+													sprites[spriteIndex].spinY = -(box[1] + sprites[spriteIndex].shakeY + box[3] - py + 2);
 												} else if (box[1] > py)
 												{
-													sprites[a_idx].spinY = py + TileRenderer.cellHeight - box[1] - sprites[a_idx].shakeY + 2;
-												} else if (sprites[a_idx].shakeY > 0)
+													sprites[spriteIndex].spinY = py + TileRenderer.cellHeight - box[1] - sprites[spriteIndex].shakeY + 2;
+												} else if (sprites[spriteIndex].shakeY > 0)
 												{
-													sprites[a_idx].spinY = -sprites[a_idx].shakeY;
+													sprites[spriteIndex].spinY = -sprites[spriteIndex].shakeY;
 												} else
 												{
-													sprites[a_idx].spinY = sprites[a_idx].shakeY;
+													sprites[spriteIndex].spinY = sprites[spriteIndex].shakeY;
 												}
 												return true;
 											}
@@ -298,8 +298,8 @@ public final class SpriteLayerManager
 					continue;
 				}
 				// outside the map or the visible area
-				sprites[a_idx].spinX = -sprites[a_idx].shakeX;
-				sprites[a_idx].spinY = -sprites[a_idx].shakeY;
+				sprites[spriteIndex].spinX = -sprites[spriteIndex].shakeX;
+				sprites[spriteIndex].spinY = -sprites[spriteIndex].shakeY;
 				// Reported as a hit so that moveSprite undoes the step.
 				return true;
 			}
@@ -308,22 +308,22 @@ public final class SpriteLayerManager
 	}
 
 	/**
-	 * Checks a against every sprite except itself and the player. The first overlapping sprite
-	 * decides the result: true when both sprites have boxesEnabled, false otherwise. While the
-	 * player's requested state is 24, nothing is tested.
+	 * Checks the sprite at spriteIndex against every sprite except itself and the player. The first
+	 * overlapping sprite decides the result: true when both sprites have boxesEnabled, false
+	 * otherwise. While the player's requested state is 24, nothing is tested.
 	 */
-	public final boolean checkSpriteHits(int a_idx)
+	public final boolean checkSpriteHits(int spriteIndex)
 	{
-		if (a_idx == FightScene.playerIndex && FightScene.actors[FightScene.playerIndex].requestedState == 24)
+		if (spriteIndex == FightScene.playerIndex && FightScene.actors[FightScene.playerIndex].requestedState == 24)
 		{
 			this.hoveredIndex = -1;
 			return false;
 		}
 		for (int other = 0; other < sprites.length; ++other)
 		{
-			if (other != a_idx && other != FightScene.playerIndex && resolveSpriteOverlap(sprites[a_idx], sprites[other], sprites[a_idx].yOffset, sprites[other].yOffset))
+			if (other != spriteIndex && other != FightScene.playerIndex && resolveSpriteOverlap(sprites[spriteIndex], sprites[other], sprites[spriteIndex].yOffset, sprites[other].yOffset))
 			{
-				if (sprites[a_idx].boxesEnabled && sprites[other].boxesEnabled)
+				if (sprites[spriteIndex].boxesEnabled && sprites[other].boxesEnabled)
 				{
 					for (int entry = 0; entry < ScriptEngine.scripts[0].size(); ++entry)
 					{
@@ -331,7 +331,7 @@ public final class SpriteLayerManager
 						{
 							// moveSprite keeps dirty true while contact lasts, so the entity is
 							// created only on the frame contact begins.
-							if (sprites[other].tag != null && !sprites[a_idx].dirty)
+							if (sprites[other].tag != null && !sprites[spriteIndex].dirty)
 							{
 								FightScene.currentEntity = FightScene.createEntity(sprites[other].tag, 0);
 								FightScene.currentEntity.setPosition(sprites[other].baseX, sprites[other].baseY);
@@ -379,13 +379,13 @@ public final class SpriteLayerManager
 	 * Touching edges count as overlap: a at x 0 with width 10 overlaps b at x 10. A zero width on
 	 * either side never overlaps. Zero height is not special-cased.
 	 */
-	public static final boolean rectsOverlap(int a_x, int a_y, int a_width, int a_height, int b_x, int b_y, int b_width, int b_height)
+	public static final boolean rectsOverlap(int ax, int ay, int aWidth, int aHeight, int bx, int by, int bWidth, int bHeight)
 	{
-		if (a_width == 0 || b_width == 0)
+		if (aWidth == 0 || bWidth == 0)
 		{
 			return false;
 		}
-		if (a_x + a_width < b_x || a_x > b_x + b_width || a_y > b_y + b_height || a_y + a_height < b_y)
+		if (ax + aWidth < bx || ax > bx + bWidth || ay > by + bHeight || ay + aHeight < by)
 		{
 			return false;
 		}
@@ -446,14 +446,14 @@ public final class SpriteLayerManager
 	}
 
 	/**
-	 * Applies the step (cols, direction) first and tests afterwards. Returns false for a zero
+	 * Applies the step (dx, dy) first and tests afterwards. Returns false for a zero
 	 * step, or when checks are skipped for a scripted walk without fadeOut. Otherwise returns true,
 	 * even when the step was undone.
 	 */
-	public final boolean moveSprite(int s, int rows, int cols, int direction)
+	public final boolean moveSprite(int s, int unused, int dx, int dy)
 	{
-		this.offsetX = cols;
-		this.offsetY = direction;
+		this.offsetX = dx;
+		this.offsetY = dy;
 		if (offsetX == 0 && offsetY == 0)
 		{
 			return false;
@@ -743,26 +743,26 @@ public final class SpriteLayerManager
 	 */
 	public final int[] sortSpritesByY(Sprite2[] a)
 	{
-		int[] idx_a = new int[a.length];
-		int[] y_a = new int[a.length];
+		int[] order = new int[a.length];
+		int[] ys = new int[a.length];
 		for (int i = 0; i < a.length; ++i)
 		{
-			idx_a[i] = i;
-			y_a[i] = a[i].posY;
+			order[i] = i;
+			ys[i] = a[i].posY;
 		}
 		for (int i = 0; i < a.length; ++i)
 		{
 			for (int j = i + 1; j < a.length; ++j)
 			{
-				if (y_a[idx_a[i]] < y_a[idx_a[j]])
+				if (ys[order[i]] < ys[order[j]])
 				{
-					int temp = idx_a[i];
-					idx_a[i] = idx_a[j];
-					idx_a[j] = temp;
+					int temp = order[i];
+					order[i] = order[j];
+					order[j] = temp;
 				}
 			}
 		}
-		return idx_a;
+		return order;
 	}
 
 	public final void paintLayer(Graphics g, int layerIndex)
@@ -786,7 +786,7 @@ public final class SpriteLayerManager
 
 	public final void paintSprites(Graphics g, int layerIndex, Sprite2[] a)
 	{
-		int[] idx_a = sortSpritesByY(a);
+		int[] order = sortSpritesByY(a);
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
@@ -796,7 +796,7 @@ public final class SpriteLayerManager
 		// painted over the others.
 		for (int i = a.length - 1; i >= 0; --i)
 		{
-			int sprite = idx_a[i];
+			int sprite = order[i];
 			int boxWidth = 0;
 			int boxHeight = 0;
 			for (int j = 0; j < a[sprite].vector.size(); ++j)
