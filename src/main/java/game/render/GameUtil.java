@@ -92,8 +92,8 @@ public final class GameUtil {
 	 * Uses the same splitting as wrapText but fills debugLines, so lines is left untouched. It
 	 * prints the width on every step.
 	 */
-	public static final void wrapTextDebug(String s, int width2) {
-		System.out.println(new StringBuffer().append("width2=").append(width2).toString());
+	public static final void wrapTextDebug(String s, int width) {
+		System.out.println(new StringBuffer().append("width2=").append(width).toString());
 
 		int start = 0;
 		int length = 0;
@@ -105,9 +105,9 @@ public final class GameUtil {
 
 		debugLineCount = 0;
 		while (start + length < s.length()) {
-			System.out.println(new StringBuffer().append("width=").append(width2).toString());
+			System.out.println(new StringBuffer().append("width=").append(width).toString());
 
-			if ((font.substringWidth(s, start, length + 1) > width2)
+			if ((font.substringWidth(s, start, length + 1) > width)
 					|| (s.charAt(start + length) == '^')) {
 				if (s.charAt(start + length) == '^') {
 					debugLines[(debugLineCount++)] = text.toString();
@@ -171,13 +171,13 @@ public final class GameUtil {
 		return len * img.getWidth() / 10;
 	}
 
-	public static final void drawRegion(Image src, int x_src, int y_src, int width, int height,
-			int transform, int x_dest, int y_dest, int anchor, Graphics g) {
-		g.drawRegion(src, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+	public static final void drawRegion(Image src, int srcX, int srcY, int width, int height,
+			int transform, int destX, int destY, int anchor, Graphics g) {
+		g.drawRegion(src, srcX, srcY, width, height, transform, destX, destY, anchor);
 	}
 
 	public static final void drawSprite(Graphics g, Image img, int left, int top, int width,
-			int height, int x, int y, int orientation, int meth) {
+			int height, int x, int y, int orientation, int mode) {
 		int ox = g.getClipX();
 		int oy = g.getClipY();
 
@@ -190,9 +190,9 @@ public final class GameUtil {
 		int toX = x;
 		int toY = y;
 
-		// For meth 2, orientations 0 and 2 trade places, as do 1 and 3; 5 becomes 18 and 6 becomes
+		// For mode 2, orientations 0 and 2 trade places, as do 1 and 3; 5 becomes 18 and 6 becomes
 		// 7. Others pass through unchanged.
-		if (meth == 2) {
+		if (mode == 2) {
 			if (orientation == 5)
 				orientation = 18;
 			else if (orientation == 3)
@@ -282,20 +282,20 @@ public final class GameUtil {
 	}
 
 	/**
-	 * The eight offset copies in col form the outline, and the centred copy in frameCol is drawn
-	 * last on top, so frameCol is the fill colour. When the colours are equal, the text is drawn
-	 * once.
+	 * The eight offset copies in outlineColor form the outline, and the centred copy in fillColor
+	 * is drawn last on top, so fillColor is the fill colour. When the colours are equal, the text
+	 * is drawn once.
 	 */
-	public static final void drawOutlinedText(Graphics g, String text, int x, int y, int col,
-			int frameCol, int anchor) {
+	public static final void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor,
+			int fillColor, int anchor) {
 		g.setFont(Font.getFont(64, 0, 8));
-		if (col == frameCol) {
-			g.setColor(col);
+		if (outlineColor == fillColor) {
+			g.setColor(outlineColor);
 			g.drawString(text, x, y, anchor);
 			return;
 		}
 
-		g.setColor(col);
+		g.setColor(outlineColor);
 		g.drawString(text, x + 1, y, anchor);
 		g.drawString(text, x - 1, y, anchor);
 		g.drawString(text, x, y + 1, anchor);
@@ -305,7 +305,7 @@ public final class GameUtil {
 		g.drawString(text, x + 1, y - 1, anchor);
 		g.drawString(text, x - 1, y + 1, anchor);
 
-		g.setColor(frameCol);
+		g.setColor(fillColor);
 		g.drawString(text, x, y, anchor);
 	}
 
@@ -371,7 +371,7 @@ public final class GameUtil {
 	public static final void loadSettings() {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		byte[] recordNamesBys = null;
+		byte[] recordBytes = null;
 		RecordStore recordStore = null;
 		try {
 			String rmsName = "xianchong1";
@@ -381,8 +381,8 @@ public final class GameUtil {
 				System.out.println("=yyyyyyyyyyyyyyyyy111");
 			} else {
 				System.out.println("=@@@@@@@@@rr");
-				recordNamesBys = recordStore.getRecord(1);// 获取第一个记录。
-				bais = new ByteArrayInputStream(recordNamesBys);
+				recordBytes = recordStore.getRecord(1);// 获取第一个记录。
+				bais = new ByteArrayInputStream(recordBytes);
 				dis = new DataInputStream(bais);
 				for (int i = 0; i < FightScene.placeholders.length; i++) {
 					FightScene.placeholders[i] = dis.readUTF();
@@ -420,13 +420,13 @@ public final class GameUtil {
 	public static final void loadGame(String rmsName) {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		byte[] recordNamesBys = null;
+		byte[] recordBytes = null;
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(rmsName, true);
 			if (recordStore.getNumRecords() != 0) {
-				recordNamesBys = recordStore.getRecord(1);
-				bais = new ByteArrayInputStream(recordNamesBys);
+				recordBytes = recordStore.getRecord(1);
+				bais = new ByteArrayInputStream(recordBytes);
 				dis = new DataInputStream(bais);
 				for (int i = 0; i < FightScene.pets.length; i++) {
 					FightScene.pets[i] = new Sprite2();
@@ -489,16 +489,16 @@ public final class GameUtil {
 					FightScene.capturedFlags[i] = dis.readByte();
 				}
 
-				int persons = dis.readInt();
+				int keyCount = dis.readInt();
 				// Every known key is reset to "0" first, so a key missing from the record ends up
 				// "0" instead of keeping its current value.
 				Enumeration e = FightScene.saveData.keys();
 				while (e.hasMoreElements()) {
-					String dString = (String) e.nextElement();
-					FightScene.saveData.put(dString, "0");
+					String knownKey = (String) e.nextElement();
+					FightScene.saveData.put(knownKey, "0");
 				}
 
-				for (int i = 0; i < persons; i++) {
+				for (int i = 0; i < keyCount; i++) {
 					String key = dis.readUTF();
 					String value = dis.readUTF();
 
@@ -572,8 +572,6 @@ public final class GameUtil {
 	}
 
 	public static final void saveSettings() {
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
 		RecordStore recordStore = null;
 		try {
 			System.out.println("=*****************************************");
@@ -606,8 +604,6 @@ public final class GameUtil {
 	 * map name or table string makes writeUTF throw, and then nothing is stored.
 	 */
 	public static final void saveGame(String rmsName) {
-		ByteArrayOutputStream bos = null;
-		DataOutputStream dos = null;
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(rmsName, true);
@@ -658,12 +654,12 @@ public final class GameUtil {
 			Enumeration e = FightScene.saveData.keys();
 			dataOutputStream.writeInt(FightScene.saveData.size());
 			while (e.hasMoreElements()) {
-				String dString = (String) e.nextElement();
-				dataOutputStream.writeUTF(dString);
-				dataOutputStream.writeUTF((String) FightScene.saveData.get(dString));
+				String key = (String) e.nextElement();
+				dataOutputStream.writeUTF(key);
+				dataOutputStream.writeUTF((String) FightScene.saveData.get(key));
 				System.out.println(new StringBuffer().append("person=")
-						.append((String) FightScene.saveData.get(dString)).append(":")
-						.append(dString).toString());
+						.append((String) FightScene.saveData.get(key)).append(":")
+						.append(key).toString());
 			}
 
 			dataOutputStream.writeUTF(FightScene.currentMap);
@@ -711,33 +707,33 @@ public final class GameUtil {
 	/**
 	 * Nearest-neighbour scaling in two passes, width first and then height, drawing the source
 	 * through a one-pixel clip per column, then per row. Positions are 16.16 fixed point: iw=100
-	 * and w=50 give step 131072 (2.0) and gy starting at 65536, so destination columns take source
-	 * columns 1, 3, 5 and so on. w and h must be positive. Mutable images are opaque, so source
-	 * transparency does not survive.
+	 * and w=50 give step 131072 (2.0) and srcPos starting at 65536, so destination columns take
+	 * source columns 1, 3, 5 and so on. w and h must be positive. Mutable images are opaque, so
+	 * source transparency does not survive.
 	 */
-	public static final Image scaleImage(Image n, int w, int h) {
-		int iw = n.getWidth();
-		int ih = n.getHeight();
-		Image nu = Image.createImage(w, ih);
-		Graphics g = nu.getGraphics();
+	public static final Image scaleImage(Image source, int w, int h) {
+		int iw = source.getWidth();
+		int ih = source.getHeight();
+		Image stretched = Image.createImage(w, ih);
+		Graphics g = stretched.getGraphics();
 
 		int step = (iw << 16) / w;
-		int gy = step / 2;
+		int srcPos = step / 2;
 		for (int x = 0; x < w; x++) {
 			g.setClip(x, 0, 1, ih);
-			g.drawImage(n, x - (gy >> 16), 0, 20);
-			gy += step;
+			g.drawImage(source, x - (srcPos >> 16), 0, 20);
+			srcPos += step;
 		}
-		Image nu2 = Image.createImage(w, h);
-		g = nu2.getGraphics();
+		Image scaled = Image.createImage(w, h);
+		g = scaled.getGraphics();
 		step = (ih << 16) / h;
-		gy = step / 2;
+		srcPos = step / 2;
 		for (int y = 0; y < h; y++) {
 			g.setClip(0, y, w, 1);
-			g.drawImage(nu, 0, y - (gy >> 16), 20);
-			gy += step;
+			g.drawImage(stretched, 0, y - (srcPos >> 16), 20);
+			srcPos += step;
 		}
-		return nu2;
+		return scaled;
 	}
 
 	/**
