@@ -219,23 +219,23 @@ public final class ScrollLayer
 		{
 			h = this.viewHeight;
 		}
-		int w_right = this.viewWidth - w;
-		int h_bottom = this.viewHeight - h;
+		int rightWidth = this.viewWidth - w;
+		int bottomHeight = this.viewHeight - h;
 		if (w > 0 && h > 0)
 		{
 			GameUtil.drawSprite(g, this.buffer, this.drawX, this.drawY, w, h, this.viewX + 0, this.viewY + 0, 0, 0);
 		}
-		if (w_right > 0 && h_bottom > 0)
+		if (rightWidth > 0 && bottomHeight > 0)
 		{
-			GameUtil.drawSprite(g, this.buffer, 0, 0, w_right, h_bottom, this.viewX + w, this.viewY + h, 0, 0);
+			GameUtil.drawSprite(g, this.buffer, 0, 0, rightWidth, bottomHeight, this.viewX + w, this.viewY + h, 0, 0);
 		}
-		if (w > 0 && h_bottom > 0)
+		if (w > 0 && bottomHeight > 0)
 		{
-			GameUtil.drawSprite(g, this.buffer, this.drawX, 0, w, h_bottom, this.viewX + 0, this.viewY + h, 0, 0);
+			GameUtil.drawSprite(g, this.buffer, this.drawX, 0, w, bottomHeight, this.viewX + 0, this.viewY + h, 0, 0);
 		}
-		if (w_right > 0 && h > 0)
+		if (rightWidth > 0 && h > 0)
 		{
-			GameUtil.drawSprite(g, this.buffer, 0, this.drawY, w_right, h, this.viewX + w, this.viewY + 0, 0, 0);
+			GameUtil.drawSprite(g, this.buffer, 0, this.drawY, rightWidth, h, this.viewX + w, this.viewY + 0, 0, 0);
 		}
 	}
 

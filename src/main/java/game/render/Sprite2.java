@@ -272,8 +272,8 @@ public final class Sprite2 {
      * are not copied.
      */
     public final Sprite2 copy() {
-        Sprite2 result;
-        (result = new Sprite2()).label = label;
+        Sprite2 result = new Sprite2();
+        result.label = label;
         result.pivotY = pivotY;
         result.timer1 = timer1;
         result.spriteId = spriteId;
@@ -314,7 +314,6 @@ public final class Sprite2 {
 
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            short entryToDraw = frames[state][frame][part * 3];
             layerCode = spriteSet.entries[entry][4];
             if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
                 if (drawMode == 0) {
@@ -368,7 +367,7 @@ public final class Sprite2 {
                     }
                 }
 
-                spriteSet.drawEntry(graphics, entryToDraw, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntry(graphics, entry, tempX, tempY, 0, drawMode);
             }
         }
 
@@ -388,7 +387,6 @@ public final class Sprite2 {
     public final void drawFrameCollect(Graphics graphics) {
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            short entryToDraw = frames[state][frame][part * 3];
             layerCode = spriteSet.entries[entry][4];
             if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
                 if (drawMode == 0) {
@@ -443,7 +441,7 @@ public final class Sprite2 {
                     }
                 }
 
-                spriteSet.drawEntryFor(this, graphics, entryToDraw, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntryFor(this, graphics, entry, tempX, tempY, 0, drawMode);
             }
         }
 
@@ -469,7 +467,6 @@ public final class Sprite2 {
 
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            short entryToDraw = frames[state][frame][part * 3];
             layerCode = spriteSet.entries[entry][4];
             if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
                 if (drawMode == 0) {
@@ -547,7 +544,7 @@ public final class Sprite2 {
                     }
                 }
 
-                spriteSet.drawEntryFor(this, graphics, entryToDraw, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntryFor(this, graphics, entry, tempX, tempY, 0, drawMode);
             }
         }
 
@@ -644,7 +641,7 @@ public final class Sprite2 {
      * A state with a single frame is always on its last frame.
      */
     public final boolean isLastFrame() {
-        return frame == frames[state].length - 1 ? true : false;
+        return frame == frames[state].length - 1;
     }
 
     /**
