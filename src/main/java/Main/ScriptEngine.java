@@ -56,46 +56,46 @@ public final class ScriptEngine implements GameData {
     
     /**
      * scripts is static, so a new engine replaces the script lists seen by every instance.
-     * array[i] and scriptNames[i] describe the same script.
+     * scriptData[i] and scriptNames[i] describe the same script.
      */
-    public ScriptEngine(byte[][] array, String[] scriptNames) {
-        scripts = new Vector[array.length];
+    public ScriptEngine(byte[][] scriptData, String[] scriptNames) {
+        scripts = new Vector[scriptData.length];
         for (int i = 0; i < scripts.length; ++i) {
             scripts[i] = new Vector();
         }
         this.scriptNames = scriptNames;
-        load(array);
+        load(scriptData);
     }
     
     
     /**
      * Keeps empty pieces: split("a^^b^", "^") gives {"a", "", "b", ""}. Without any separator the
-     * result is one element holding all of s.
+     * result is one element holding all of text.
      */
-    public static final String[] split(String s, final String s2) {
-        String[] array = null;
-        int n = 0;
-        if ((n = s.indexOf(s2, n)) != -1) {
-            final Vector<String> vector = new Vector<String>();
-            int n2 = 0;
-            while (n != -1) {
-                vector.addElement(s.substring(n2, n));
-                n2 = n + s2.length();
-                if ((n = s.indexOf(s2, n2)) == -1) {
-                    vector.addElement(s.substring(n2, s.length()));
+    public static final String[] split(String text, final String separator) {
+        String[] pieces = null;
+        int found = 0;
+        if ((found = text.indexOf(separator, found)) != -1) {
+            final Vector<String> pieceList = new Vector<String>();
+            int start = 0;
+            while (found != -1) {
+                pieceList.addElement(text.substring(start, found));
+                start = found + separator.length();
+                if ((found = text.indexOf(separator, start)) == -1) {
+                    pieceList.addElement(text.substring(start, text.length()));
                 }
             }
-            array = new String[vector.size()];
-            for (int i = 0; i < vector.size(); ++i) {
-                array[i] = vector.elementAt(i);
+            pieces = new String[pieceList.size()];
+            for (int i = 0; i < pieceList.size(); ++i) {
+                pieces[i] = pieceList.elementAt(i);
             }
-            vector.removeAllElements();
+            pieceList.removeAllElements();
         }
         else {
-            array = new String[1];
-            array[0] = s.substring(0, s.length());
+            pieces = new String[1];
+            pieces[0] = text.substring(0, text.length());
         }
-        return array;
+        return pieces;
     }
 
     
@@ -104,29 +104,27 @@ public final class ScriptEngine implements GameData {
      * instruction. The list is cleared first, so reloading replaces a script instead of appending
      * to it. Playback restarts at instruction 0 of script 0.
      */
-    public final void load(final byte[][] array) {
+    public final void load(final byte[][] scriptData) {
         try {
-            final Object o = null;
             try {
                 FightScene.encounterRate = -1000;
-                final String[][] array2 = new String[array.length][];
-                for (int i = 0; i < array2.length; ++i) {
-                    String s = decodeUtf8(array[i], 0, array[i].length);
+                final String[][] lines = new String[scriptData.length][];
+                for (int i = 0; i < lines.length; ++i) {
+                    String text = decodeUtf8(scriptData[i], 0, scriptData[i].length);
                     // Expand the short codes back into resource names
                     for (int j = 0; j < replacements.length; ++j) {
-                        int n;
                         // Each code is replaced everywhere it occurs. The indexOf test only skips
                         // the call when the code is absent.
-                        if ((n = s.indexOf(replacements[j][1])) != -1) {
-                            s = replace(s, replacements[j][1], replacements[j][0]);
+                        if (text.indexOf(replacements[j][1]) != -1) {
+                            text = replace(text, replacements[j][1], replacements[j][0]);
                         }
                     }
-                    array2[i] = split(s, "^");
+                    lines[i] = split(text, "^");
                     scripts[i].removeAllElements();
                     instructions = null;
-                    instructions = new Tokens[array2[i].length];
+                    instructions = new Tokens[lines[i].length];
                     for (int k = 0; k < instructions.length; ++k) {
-                        instructions[k] = new Tokens(array2[i][k]);
+                        instructions[k] = new Tokens(lines[i][k]);
                         scripts[i].addElement(instructions[k]);
                     }
                     pc = 0;
@@ -144,8 +142,8 @@ public final class ScriptEngine implements GameData {
     }
     
    
-    public static final String replace(final String s, final String s2, final String s3) {
-        return replaceIgnoreCase(s, s2, s3, false);
+    public static final String replace(final String text, final String target, final String replacement) {
+        return replaceIgnoreCase(text, target, replacement, false);
     }
     
     
@@ -153,44 +151,43 @@ public final class ScriptEngine implements GameData {
      * Returns the first argument unchanged when any argument is null. Matches are replaced left to
      * right without overlap, so replacing "aa" with "b" in "aaa" gives "ba".
      */
-    public static final String replaceIgnoreCase(String substring, final String s, final String s2, final boolean b) {
-        final String s3 = "";
+    public static final String replaceIgnoreCase(String text, final String target, final String replacement, final boolean ignoreCase) {
         int index = 0;
-        if (substring == null || s == null || s2 == null) {
-            return substring;
+        if (text == null || target == null || replacement == null) {
+            return text;
         }
-        String string = s3;
-        String lowerCase = s;
-        String substring2;
-        if (b) {
-            lowerCase = s.toLowerCase();
-            while ((index = substring.toLowerCase().indexOf(lowerCase)) != -1) {
-                substring2 = substring.substring(0, index);
-                substring = substring.substring(index + lowerCase.length());
-                string = new StringBuffer().append(string).append(substring2).append(s2).toString();
+        String result = "";
+        String pattern = target;
+        String before;
+        if (ignoreCase) {
+            pattern = target.toLowerCase();
+            while ((index = text.toLowerCase().indexOf(pattern)) != -1) {
+                before = text.substring(0, index);
+                text = text.substring(index + pattern.length());
+                result = new StringBuffer().append(result).append(before).append(replacement).toString();
             }
         }
         else {
-            while ((index = substring.indexOf(lowerCase)) != -1) {
-                substring2 = substring.substring(0, index);
-                substring = substring.substring(index + lowerCase.length());
-                string = new StringBuffer().append(string).append(substring2).append(s2).toString();
+            while ((index = text.indexOf(pattern)) != -1) {
+                before = text.substring(0, index);
+                text = text.substring(index + pattern.length());
+                result = new StringBuffer().append(result).append(before).append(replacement).toString();
             }
         }
-        return new StringBuffer().append(string).append(substring).toString();
+        return new StringBuffer().append(result).append(text).toString();
     }
    
     // Tokens.index: 0 = fetch next instruction, 1 = execute, 2 = done (advance), 3 = waiting
-    public final boolean runScript(final Vector vector, final FightScene gameCanvas) {
+    public final boolean runScript(final Vector script, final FightScene scene) {
         // State 0 fetches. Once pc is past the end of the list, the script is finished and true is
         // returned. This is the only path that returns true.
         if (Tokens.index == 0) {
-            if (pc >= vector.size()) {
+            if (pc >= script.size()) {
                 ScriptEngine.finished = true;
                 return true;
             }
             ScriptEngine.finished = false;
-            ScriptEngine.current = (Tokens) vector.elementAt(pc);
+            ScriptEngine.current = (Tokens) script.elementAt(pc);
             // The instruction name must be a decimal opcode, or parseInt throws.
             opcode = Integer.parseInt(ScriptEngine.current.name);
             Tokens.setIndex(1);
@@ -204,21 +201,21 @@ public final class ScriptEngine implements GameData {
             switch (opcode) {
                 case 20: {
                     System.out.println("=fuck!!!!!!!!!!!!!!!!!!!!!!!!!!!!***" + ScriptEngine.current.parts[0] + ":" + ScriptEngine.current.parts[1] + ":" + ScriptEngine.current.parts[2]);
-                    final int int1;
+                    final int nameCount;
                     // Layout for n names: parts[0], then parts[1] = n, then the names in
                     // parts[2..n+1], then one field, two integers and two more fields. With n = 2
                     // the integers are parts[5] and parts[6] and the last field is parts[8], nine
                     // fields in all.
-                    final String[] array = new String[int1 = Integer.parseInt(ScriptEngine.current.parts[1])];
-                    for (int i = 0; i < int1; ++i) {
-                        array[i] = ScriptEngine.current.parts[2 + i];
+                    final String[] names = new String[nameCount = Integer.parseInt(ScriptEngine.current.parts[1])];
+                    for (int i = 0; i < nameCount; ++i) {
+                        names[i] = ScriptEngine.current.parts[2 + i];
                     }
-                    final int[] array2 = new int[2];
-                    array2[0] = Integer.parseInt(ScriptEngine.current.parts[2 + int1 + 1]);
-                    array2[1] = Integer.parseInt(ScriptEngine.current.parts[2 + int1 + 2]);
+                    final int[] hpBounds = new int[2];
+                    hpBounds[0] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 1]);
+                    hpBounds[1] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 2]);
                     FightScene.extraId = null;
                     FightScene.menuB = null;
-                    gameCanvas.initFight(ScriptEngine.current.parts[0], array, ScriptEngine.current.parts[2 + int1], array2, ScriptEngine.current.parts[5 + int1], ScriptEngine.current.parts[6 + int1]);
+                    scene.initFight(ScriptEngine.current.parts[0], names, ScriptEngine.current.parts[2 + nameCount], hpBounds, ScriptEngine.current.parts[5 + nameCount], ScriptEngine.current.parts[6 + nameCount]);
                     Tokens.setIndex(2);
                     break;
                 }
@@ -229,55 +226,54 @@ public final class ScriptEngine implements GameData {
                 case 321: {
                     // Polled on every call. The instruction advances only once the timeout reports
                     // true.
-                    if (gameCanvas.hasTimedOut("1000")) {
+                    if (scene.hasTimedOut("1000")) {
                         Tokens.setIndex(2);
                     }
                     break;
                 }
                 case 5: {
-                    final Object o3 = null;
                     // parts[0] holds a key, an operator and an integer. For "gold>3" the operator
                     // is at index 4, the key is "gold" and the right side is "3".
                     final String operator = findOperator(ScriptEngine.current.parts[0]);
                     final int index = ScriptEngine.current.parts[0].indexOf(operator);
-                    final String substring = ScriptEngine.current.parts[0].substring(0, index);
-                    final String substring2 = ScriptEngine.current.parts[0].substring(index + operator.length(), ScriptEngine.current.parts[0].length());
-                    if (FightScene.saveData.containsKey(substring)) {
-                        boolean b = false;
+                    final String key = ScriptEngine.current.parts[0].substring(0, index);
+                    final String rightText = ScriptEngine.current.parts[0].substring(index + operator.length(), ScriptEngine.current.parts[0].length());
+                    if (FightScene.saveData.containsKey(key)) {
+                        boolean passed = false;
                         // The saved value goes through String.valueOf. Both the stored text and
                         // the right side must be decimal integers, or parseInt throws.
-                        final int int2 = Integer.parseInt(String.valueOf(FightScene.saveData.get(substring)));
-                        final int int3 = Integer.parseInt(substring2);
-                        System.out.println(":::::::::::::::=" + int2 + ":" + int3 + ":" + operator);
+                        final int savedValue = Integer.parseInt(String.valueOf(FightScene.saveData.get(key)));
+                        final int testValue = Integer.parseInt(rightText);
+                        System.out.println(":::::::::::::::=" + savedValue + ":" + testValue + ":" + operator);
                         if (operator.equals("=")) {
-                            b = (int2 == int3);
-                            System.out.println("YYYYYYYYYYY=" + int2 + ":" + int3 + ":" + b);
+                            passed = (savedValue == testValue);
+                            System.out.println("YYYYYYYYYYY=" + savedValue + ":" + testValue + ":" + passed);
                         }
                         else if (operator.equals(">")) {
-                            b = (int2 > int3);
+                            passed = (savedValue > testValue);
                         }
                         else if (operator.equals("<")) {
-                            b = (int2 < int3);
+                            passed = (savedValue < testValue);
                         }
                         else if (operator.equals(">=")) {
-                            b = (int2 >= int3);
+                            passed = (savedValue >= testValue);
                         }
                         else if (operator.equals("<=")) {
-                            b = (int2 <= int3);
+                            passed = (savedValue <= testValue);
                         }
                         else if (operator.equals("!=")) {
-                            b = (int2 != int3);
+                            passed = (savedValue != testValue);
                         }
                         // A false test skips forward to the first opcode 6 after this one and
                         // leaves pc on it. The increment at the end then steps past it. Because
                         // the scan stops at the first 6, conditionals cannot nest.
-                        if (!b) {
+                        if (!passed) {
                             // Skip ahead to the matching end-if (opcode 6)
                             ++pc;
-                            ScriptEngine.current = (Tokens) vector.elementAt(pc);
+                            ScriptEngine.current = (Tokens) script.elementAt(pc);
                             while (Integer.parseInt(ScriptEngine.current.name) != 6) {
                                 ++pc;
-                                ScriptEngine.current = (Tokens) vector.elementAt(pc);
+                                ScriptEngine.current = (Tokens) script.elementAt(pc);
                             }
                         }
                     }
@@ -285,10 +281,10 @@ public final class ScriptEngine implements GameData {
                         // A key that was never saved counts as a false test and skips the same
                         // way.
                         ++pc;
-                        ScriptEngine.current = (Tokens) vector.elementAt(pc);
+                        ScriptEngine.current = (Tokens) script.elementAt(pc);
                         while (Integer.parseInt(ScriptEngine.current.name) != 6) {
                             ++pc;
-                            ScriptEngine.current = (Tokens) vector.elementAt(pc);
+                            ScriptEngine.current = (Tokens) script.elementAt(pc);
                         }
                     }
                     Tokens.setIndex(2);
@@ -301,18 +297,18 @@ public final class ScriptEngine implements GameData {
                 case 56: {
                     System.out.println("=" + ScriptEngine.current.parts[0]);
                     System.out.println("2=" + ScriptEngine.current.parts[1]);
-                    gameCanvas.setEntry(Integer.parseInt(ScriptEngine.current.parts[0]), ScriptEngine.current.parts[1]);
+                    scene.setEntry(Integer.parseInt(ScriptEngine.current.parts[0]), ScriptEngine.current.parts[1]);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 7: {
                     // Splits at the first "=". "gold=30" stores key "gold" with the text "30".
                     // Values are kept as strings, which is why opcode 5 parses them.
-                    final int index2 = ScriptEngine.current.parts[0].indexOf("=");
-                    final String substring3 = ScriptEngine.current.parts[0].substring(0, index2);
-                    final String substring4 = ScriptEngine.current.parts[0].substring(index2 + 1, ScriptEngine.current.parts[0].length());
-                    FightScene.saveData.put(substring3, substring4);
-                    System.out.println("nnh=" + substring3 + ":" + substring4);
+                    final int equalsPos = ScriptEngine.current.parts[0].indexOf("=");
+                    final String key = ScriptEngine.current.parts[0].substring(0, equalsPos);
+                    final String value = ScriptEngine.current.parts[0].substring(equalsPos + 1, ScriptEngine.current.parts[0].length());
+                    FightScene.saveData.put(key, value);
+                    System.out.println("nnh=" + key + ":" + value);
                     Tokens.setIndex(2);
                     break;
                 }
@@ -324,26 +320,26 @@ public final class ScriptEngine implements GameData {
                     // Always true here, since nothing before the switch changes the state. The
                     // labels are set and state 3 is entered in this one pass.
                     if (Tokens.index == 1) {
-                        final String[] array3 = new String[ScriptEngine.current.parts.length];
+                        final String[] labels = new String[ScriptEngine.current.parts.length];
                         // Every field becomes a label, in order.
-                        for (int n = 0; n < array3.length; ++n) {
-                            array3[n] = ScriptEngine.current.parts[0 + n];
+                        for (int n = 0; n < labels.length; ++n) {
+                            labels[n] = ScriptEngine.current.parts[0 + n];
                         }
-                        gameCanvas.setLabels(ScriptEngine.current.parts.length, array3);
-                        gameCanvas.enterState(3);
+                        scene.setLabels(ScriptEngine.current.parts.length, labels);
+                        scene.enterState(3);
                     }
                     Tokens.setIndex(3);
                     break;
                 }
                 case 40: {
-                    gameCanvas.startTask(ScriptEngine.current.parts[0]);
+                    scene.startTask(ScriptEngine.current.parts[0]);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 15: {
                     // Points pc at the last instruction. The increment below takes it to
-                    // vector.size(), so the next call reports the script as finished.
-                    pc = vector.size() - 1;
+                    // script.size(), so the next call reports the script as finished.
+                    pc = script.size() - 1;
                     Tokens.setIndex(2);
                     break;
                 }
@@ -351,13 +347,13 @@ public final class ScriptEngine implements GameData {
                     // Takes two fields, or three. With three, parts[0] is ignored and the pair is
                     // read from parts[1] and parts[2].
                     if (ScriptEngine.current.parts.length == 2) {
-                        gameCanvas.loadFaceData(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                        scene.loadFaceData(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     }
                     else {
-                        gameCanvas.loadFaceData(ScriptEngine.current.parts[1], ScriptEngine.current.parts[2]);
+                        scene.loadFaceData(ScriptEngine.current.parts[1], ScriptEngine.current.parts[2]);
                     }
                     if (FightScene.gameMode == 2) {
-                        gameCanvas.enterState(4);
+                        scene.enterState(4);
                     }
                     else {
                         FightScene.dialogueOpen = true;
@@ -366,12 +362,12 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 271: {
-                    gameCanvas.runCommand(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.runCommand(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 4: {
-                    gameCanvas.loadMap(ScriptEngine.current.parts[0]);
+                    scene.loadMap(ScriptEngine.current.parts[0]);
                     Tokens.setIndex(2);
                     break;
                 }
@@ -383,10 +379,10 @@ public final class ScriptEngine implements GameData {
                 case 54: {
                     // Same two- or three-field layout as opcode 16.
                     if (ScriptEngine.current.parts.length == 2) {
-                        gameCanvas.loadFaceData(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                        scene.loadFaceData(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     }
                     else {
-                        gameCanvas.loadFaceData(ScriptEngine.current.parts[1], ScriptEngine.current.parts[2]);
+                        scene.loadFaceData(ScriptEngine.current.parts[1], ScriptEngine.current.parts[2]);
                     }
                     FightScene.dialogueOpen = true;
                     Tokens.setIndex(3);
@@ -395,68 +391,68 @@ public final class ScriptEngine implements GameData {
                 case 34: {
                     FightScene.extraId = null;
                     System.out.println("=fit!!!!!!!!!!!!!!!!!!!!!!!!!!!!***");
-                    gameCanvas.initSingleFight(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
+                    scene.initSingleFight(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 27: {
-                    gameCanvas.placeSprite(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
+                    scene.placeSprite(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
                     Tokens.setIndex(2);
                     break;
                 }
                 case 28: {
-                    gameCanvas.placeSpriteBack(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
+                    scene.placeSpriteBack(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
                     Tokens.setIndex(2);
                     break;
                 }
                 case 3: {
-                    gameCanvas.centerCamera();
+                    scene.centerCamera();
                     Tokens.setIndex(2);
                     break;
                 }
                 case 43: {
-                    gameCanvas.openMap(Integer.parseInt(ScriptEngine.current.parts[0]));
+                    scene.openMap(Integer.parseInt(ScriptEngine.current.parts[0]));
                     Tokens.setIndex(3);
                     break;
                 }
                 case 45: {
-                    gameCanvas.setFocus(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
+                    scene.setFocus(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
                     Tokens.setIndex(2);
                     break;
                 }
                 case 48: {
-                    gameCanvas.enterState(14);
+                    scene.enterState(14);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 49: {
-                    gameCanvas.showDialog(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.showDialog(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 50: {
-                    gameCanvas.movePlayer();
+                    scene.movePlayer();
                     Tokens.setIndex(3);
                     break;
                 }
                 case 35: {
-                    gameCanvas.updateEntities();
+                    scene.updateEntities();
                     Tokens.setIndex(2);
                     break;
                 }
                 case 36: {
-                    gameCanvas.setTargetPos(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.setTargetPos(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 55: {
-                    gameCanvas.setState(8);
+                    scene.setState(8);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 37: {
                     System.out.println("=2222222222222");
-                    gameCanvas.placeObject(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
+                    scene.placeObject(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
                     Tokens.setIndex(3);
                     break;
                 }
@@ -467,13 +463,13 @@ public final class ScriptEngine implements GameData {
                     if (ScriptEngine.current.parts[1].equals("true")) {
                         visible = true;
                     }
-                    gameCanvas.setObjectActive(ScriptEngine.current.parts[0], visible);
+                    scene.setObjectActive(ScriptEngine.current.parts[0], visible);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 11: {
                     if (Tokens.index == 1) {
-                        gameCanvas.placeSprite(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]));
+                        scene.placeSprite(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]));
                     }
                     Tokens.setIndex(3);
                     break;
@@ -484,66 +480,65 @@ public final class ScriptEngine implements GameData {
                     if (ScriptEngine.current.parts[1].equals("true")) {
                         flag = true;
                     }
-                    gameCanvas.showMessageBox(ScriptEngine.current.parts[0], flag);
+                    scene.showMessageBox(ScriptEngine.current.parts[0], flag);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 46: {
-                    gameCanvas.grantReward(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
+                    scene.grantReward(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
                     Tokens.setIndex(2);
                     break;
                 }
                 case 17: {
-                    String s3;
-                    String s4;
-                    int int4;
-                    int int5;
+                    String label;
+                    String pose;
+                    int col;
+                    int row;
                     String s5;
-                    int int6;
+                    int type;
                     // Six fields, or seven where parts[1] is ignored and the rest shift up by one.
                     if (ScriptEngine.current.parts.length == 6) {
-                        s3 = ScriptEngine.current.parts[0];
-                        s4 = ScriptEngine.current.parts[1];
-                        int4 = Integer.parseInt(ScriptEngine.current.parts[2]);
-                        int5 = Integer.parseInt(ScriptEngine.current.parts[3]);
+                        label = ScriptEngine.current.parts[0];
+                        pose = ScriptEngine.current.parts[1];
+                        col = Integer.parseInt(ScriptEngine.current.parts[2]);
+                        row = Integer.parseInt(ScriptEngine.current.parts[3]);
                         s5 = ScriptEngine.current.parts[4];
-                        int6 = Integer.parseInt(ScriptEngine.current.parts[5]);
+                        type = Integer.parseInt(ScriptEngine.current.parts[5]);
                     }
                     else {
-                        s3 = ScriptEngine.current.parts[0];
-                        final String s6 = null;
-                        s4 = ScriptEngine.current.parts[2];
-                        int4 = Integer.parseInt(ScriptEngine.current.parts[3]);
-                        int5 = Integer.parseInt(ScriptEngine.current.parts[4]);
+                        label = ScriptEngine.current.parts[0];
+                        pose = ScriptEngine.current.parts[2];
+                        col = Integer.parseInt(ScriptEngine.current.parts[3]);
+                        row = Integer.parseInt(ScriptEngine.current.parts[4]);
                         s5 = ScriptEngine.current.parts[5];
-                        int6 = Integer.parseInt(ScriptEngine.current.parts[6]);
+                        type = Integer.parseInt(ScriptEngine.current.parts[6]);
                     }
-                    gameCanvas.addEntity(s3, s4, new int[] { int4, int5 }, s5, int6);
+                    scene.addEntity(label, pose, new int[] { col, row }, s5, type);
                     Tokens.setIndex(2);
                     break;
                 }
                 case 41: {
-                    gameCanvas.addItem(Integer.parseInt(ScriptEngine.current.parts[0]));
+                    scene.addItem(Integer.parseInt(ScriptEngine.current.parts[0]));
                     Tokens.setIndex(3);
                     break;
                 }
                 case 53: {
-                    gameCanvas.enterState(21);
+                    scene.enterState(21);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 57: {
-                    gameCanvas.enterState(16);
+                    scene.enterState(16);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 58: {
-                    gameCanvas.enterState(17);
+                    scene.enterState(17);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 59: {
-                    gameCanvas.enterState(18);
+                    scene.enterState(18);
                     Tokens.setIndex(3);
                     break;
                 }
@@ -554,12 +549,12 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 47: {
-                    pc = vector.size();
+                    pc = script.size();
                     Tokens.setIndex(2);
                     break;
                 }
                 case 29: {
-                    gameCanvas.actionCode = -1;
+                    scene.actionCode = -1;
                     FightScene.currentScript = ScriptEngine.current.parts[0];
                     // Without a second field the index defaults to 1. Only 0 selects load0.png.
                     if (ScriptEngine.current.parts.length > 1) {
@@ -579,26 +574,26 @@ public final class ScriptEngine implements GameData {
                     }
                     // Picks one of the loading tips at random and appends "^" before wrapping it
                     // to the screen width less 20.
-                    gameCanvas.hint = new StringBuffer().append(GameData.LOADING_TIPS[Math.abs(gameCanvas.random.nextInt()) % GameData.LOADING_TIPS.length]).append("^").toString();
+                    scene.hint = new StringBuffer().append(GameData.LOADING_TIPS[Math.abs(scene.random.nextInt()) % GameData.LOADING_TIPS.length]).append("^").toString();
                     FightScene.showMessage = true;
                     if (FightScene.showMessage) {
-                        GameUtil.wrapTextDebug(gameCanvas.hint, FightScene.screenWidth - 20);
+                        GameUtil.wrapTextDebug(scene.hint, FightScene.screenWidth - 20);
                         FightScene.showMessage = false;
                         FightScene.lastHpSum = 0;
-                        gameCanvas.flashCounter = 0;
+                        scene.flashCounter = 0;
                     }
                     FightScene.encounterRate = -1000;
-                    gameCanvas.setState(0);
+                    scene.setState(0);
                     Tokens.setIndex(3);
                     break;
                 }
                 case 30: {
                     // Four fields, or five where parts[1] is ignored and the rest shift up by one.
                     if (ScriptEngine.current.parts.length == 4) {
-                        gameCanvas.moveObject(ScriptEngine.current.parts[0], Integer.parseInt(ScriptEngine.current.parts[1]), Integer.parseInt(ScriptEngine.current.parts[2]), ScriptEngine.current.parts[3]);
+                        scene.moveObject(ScriptEngine.current.parts[0], Integer.parseInt(ScriptEngine.current.parts[1]), Integer.parseInt(ScriptEngine.current.parts[2]), ScriptEngine.current.parts[3]);
                     }
                     else {
-                        gameCanvas.moveObject(ScriptEngine.current.parts[0], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]), ScriptEngine.current.parts[4]);
+                        scene.moveObject(ScriptEngine.current.parts[0], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]), ScriptEngine.current.parts[4]);
                     }
                     Tokens.setIndex(2);
                     break;
@@ -612,7 +607,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 60: {
-                    gameCanvas.advanceGuide(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.advanceGuide(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setIndex(2);
                     break;
                 }
@@ -621,24 +616,22 @@ public final class ScriptEngine implements GameData {
                     if (ScriptEngine.current.parts[2].equals("true")) {
                         b2 = false;
                     }
-                    int int7 = 0;
-                    int int8 = 0;
                     // parts[1] needs at least two characters, the first a digit, because both
                     // substrings are taken before the player test. For "player" the whole field is
                     // parsed as an integer instead.
-                    final int int9 = Integer.parseInt(ScriptEngine.current.parts[1].substring(0, 1));
-                    final String substring5 = ScriptEngine.current.parts[1].substring(1, 2);
+                    final int frame = Integer.parseInt(ScriptEngine.current.parts[1].substring(0, 1));
+                    final String facing = ScriptEngine.current.parts[1].substring(1, 2);
                     if (ScriptEngine.current.parts[0].equals("player")) {
                         FightScene.setPlayerState(FightScene.findFighterByTag(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]), Integer.parseInt(ScriptEngine.current.parts[2]));
                     }
                     else {
-                        FightScene.setEntityFrame(FightScene.findFighterByTag(ScriptEngine.current.parts[0]), int9, substring5, Integer.parseInt(ScriptEngine.current.parts[2]));
+                        FightScene.setEntityFrame(FightScene.findFighterByTag(ScriptEngine.current.parts[0]), frame, facing, Integer.parseInt(ScriptEngine.current.parts[2]));
                     }
                     Tokens.setIndex(2);
                     break;
                 }
                 case 42: {
-                    gameCanvas.moveToPlayer();
+                    scene.moveToPlayer();
                     Tokens.setIndex(3);
                     break;
                 }
@@ -648,7 +641,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 31: {
-                    gameCanvas.loadFighter(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5], ScriptEngine.current.parts[6], "100");
+                    scene.loadFighter(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5], ScriptEngine.current.parts[6], "100");
                     Tokens.setIndex(2);
                     break;
                 }
@@ -668,26 +661,26 @@ public final class ScriptEngine implements GameData {
       return false;
     }
     
-    public final boolean step(final FightScene gameCanvas) {
+    public final boolean step(final FightScene scene) {
         // Returns false when scriptIndex is past the last script. Otherwise it runs one step of
         // the selected script. setPosition chooses which script and instruction come next.
         if (ScriptEngine.scriptIndex > this.scripts.length - 1) {
             return false;
         }
-        return this.runScript(this.scripts[ScriptEngine.scriptIndex], gameCanvas);
+        return this.runScript(this.scripts[ScriptEngine.scriptIndex], scene);
     }
     
     /**
      * Returns the position of the first exact match, which is also its index into scripts, or -1
      * when no name matches.
      */
-    public final int indexOfScript(final String s) {
-        System.out.println(new StringBuffer().append("scr=").append(s).toString());
+    public final int indexOfScript(final String name) {
+        System.out.println(new StringBuffer().append("scr=").append(name).toString());
         for (int i = 0; i < this.scriptNames.length; ++i) {
             System.out.println(new StringBuffer().append("~~~ScriptName=").append(this.scriptNames[i]).toString());
         }
         for (int i = 0; i < this.scriptNames.length; ++i) {
-            if (s.equals(this.scriptNames[i])) {
+            if (name.equals(this.scriptNames[i])) {
                 return i;
             }
         }
@@ -695,18 +688,18 @@ public final class ScriptEngine implements GameData {
     }
     
     /**
-     * Returns the first operator in the list that occurs anywhere in s, or the empty string when
-     * none does.
+     * Returns the first operator in the list that occurs anywhere in condition, or the empty
+     * string when none does.
      */
-    public final String findOperator(final String s) {
-        String s2 = "";
+    public final String findOperator(final String condition) {
+        String found = "";
         for (int i = 0; i < this.operators.length; ++i) {
-            if (s.indexOf(this.operators[i]) != -1) {
-                s2 = this.operators[i];
+            if (condition.indexOf(this.operators[i]) != -1) {
+                found = this.operators[i];
                 break;
             }
         }
-        return s2;
+        return found;
     }
 
     public static final void setPosition(final int scriptIndex, final int pc) {
@@ -715,38 +708,38 @@ public final class ScriptEngine implements GameData {
     }
     
     /**
-     * Reads n2 bytes starting at offset n. A lead byte with 0x80 clear is one byte. With 0x80 set,
+     * Reads length bytes starting at offset. A lead byte with 0x80 clear is one byte. With 0x80 set,
      * bit 0x20 decides between three bytes and two. For example, E4 B8 AD gives (4 << 12) + (0x38
      * << 6) + 0x2D = 0x4E2D.
      */
-    public static final String decodeUtf8(final byte[] array, final int n, final int n2) {
-        // Each character uses at least one byte, so at most n2 characters come out and this buffer
-        // always has room. n3 counts the characters written.
-        final char[] array2 = new char[n2 * 2];
-        int n3 = 0;
+    public static final String decodeUtf8(final byte[] bytes, final int offset, final int length) {
+        // Each character uses at least one byte, so at most length characters come out and this
+        // buffer always has room. count is the number of characters written.
+        final char[] chars = new char[length * 2];
+        int count = 0;
         int i = 0;
-        while (i < n2) {
+        while (i < length) {
             try {
                 char c;
-                if ((array[i + n] & 0x80) != 0x0) {
-                    if ((array[i + n] & 0x20) != 0x0) {
-                        c = (char)(((array[i + n] & 0xF) << 12) + ((array[i + 1 + n] & 0x3F) << 6));
-                        c += (char)(array[i + 2 + n] & 0x3F);
+                if ((bytes[i + offset] & 0x80) != 0x0) {
+                    if ((bytes[i + offset] & 0x20) != 0x0) {
+                        c = (char)(((bytes[i + offset] & 0xF) << 12) + ((bytes[i + 1 + offset] & 0x3F) << 6));
+                        c += (char)(bytes[i + 2 + offset] & 0x3F);
                         i += 3;
                     }
                     else {
-                        c = (char)(((array[i + n] & 0x1F) << 6) + (array[i + 1 + n] & 0x3F));
+                        c = (char)(((bytes[i + offset] & 0x1F) << 6) + (bytes[i + 1 + offset] & 0x3F));
                         i += 2;
                     }
                 }
                 else {
-                    c = (char)array[i + n];
+                    c = (char)bytes[i + offset];
                     ++i;
                 }
-                array2[n3++] = c;
+                chars[count++] = c;
             }
             catch (Exception ex) {}
         }
-			return new String(array2, 0, n3);
+			return new String(chars, 0, count);
     }
 }
