@@ -18,15 +18,15 @@ public final class UiPainter implements GameData {
     public static UiPainter instance;
 
     /**
-     * The fill is inset by 2 pixels, then a one-pixel outline in color2 and a two-pixel inner
-     * border in color3 are drawn on top of it.
+     * The fill is inset by 2 pixels, then a one-pixel outline in outerColor and a two-pixel inner
+     * border in innerColor are drawn on top of it.
      */
-    public final void drawFramedBox(final Graphics g, final int x, final int y, final int width, final int height, final int color1, final int color2, final int color3, final boolean flag) {
-        g.setColor(color1);
+    public final void drawFramedBox(final Graphics g, final int x, final int y, final int width, final int height, final int fillColor, final int outerColor, final int innerColor, final boolean flag) {
+        g.setColor(fillColor);
         g.fillRect(x + 2, y + 2, width - 2, height - 2);
-        g.setColor(color2);
+        g.setColor(outerColor);
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
-        g.setColor(color3);
+        g.setColor(innerColor);
         g.drawRect(x + 2, y + 2, width - 4, height - 4);
         g.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
@@ -57,9 +57,7 @@ public final class UiPainter implements GameData {
      */
     public final int drawTableRows(final Graphics g, final String[][] rows, final int column, final int x, final int y, final int panelWidth, final int areaHeight, final int selected, final boolean centered, final int style) {
         g.setFont(UiPainter.font);
-        final int startRow = 0;
         int lastPage = 0;
-        final int pageCount = 0;
         final int fitHeight = areaHeight / rows.length;
         int perPage = rows.length;
         int rowHeight;
@@ -86,8 +84,6 @@ public final class UiPainter implements GameData {
         if (this.page == lastPage && rows.length % perPage != 0) {
             end = this.page * perPage + rows.length % perPage;
         }
-        final int cursorX = 0;
-        final int cursorY = 0;
         // animStep grows by one per frame until factor * animStep reaches panelWidth + 20. With
         // panelWidth 100 it stops at 30.
         if (this.factor * this.animStep < panelWidth + 20) {
@@ -120,7 +116,6 @@ public final class UiPainter implements GameData {
                     }
                     g.setColor(7685632);
                     g.drawString(rows[i][column], textX, textY, 0);
-                    final int gap = 0;
                     // The arrows line up under the width of the first row's label, so every row
                     // puts its quantity in the same column.
                     final int arrowX = textX + UiPainter.font.stringWidth(rows[0][0]) + 20;
@@ -174,9 +169,7 @@ public final class UiPainter implements GameData {
      */
     public final void drawStringList(final Graphics g, final String[] items, final int x, final int y, final int panelWidth, final int areaHeight, final int selected, final boolean centered, final int style) {
         g.setFont(UiPainter.font);
-        final int startRow = 0;
         int lastPage = 0;
-        final int pageCount = 0;
         int spacing = 10;
         if (style == 2) {
             spacing = 5;
@@ -200,8 +193,6 @@ public final class UiPainter implements GameData {
         if (this.page == lastPage && items.length % perPage != 0) {
             end = this.page * perPage + items.length % perPage;
         }
-        final int cursorX = 0;
-        final int cursorY = 0;
         if (this.factor * this.animStep < panelWidth + 20) {
             ++this.animStep;
         }
@@ -264,9 +255,7 @@ public final class UiPainter implements GameData {
      */
     public final void drawImageIndexList(final Graphics g, final int[] indices, final int x, final int y, final int areaHeight, final int selected) {
         g.setFont(UiPainter.font);
-        final int startRow = 0;
         int lastPage = 0;
-        final int pageCount = 0;
         final int fitHeight = areaHeight / indices.length;
         int perPage = indices.length;
         int rowHeight;
@@ -287,7 +276,6 @@ public final class UiPainter implements GameData {
             end = this.page * perPage + indices.length % perPage;
         }
         final int imageX = x;
-        final int column = 0;
         for (int i = 0 + this.page * perPage; i < end; ++i) {
             final int imageY = y + rowHeight / 2 - UiPainter.fontHeight / 2 + rowHeight * (i - this.page * perPage);
             if (indices[i] != -1) {
@@ -302,9 +290,7 @@ public final class UiPainter implements GameData {
      */
     public final int[] drawImageStrip(final Graphics g, final Image image, final int frameCount, final int x, final int y, final int panelWidth, final int areaHeight, final int selected) {
         g.setFont(UiPainter.font);
-        final int startRow = 0;
         int lastPage = 0;
-        final int pageCount = 0;
         final int frameHeight = image.getHeight() / frameCount;
         final int fitHeight = areaHeight / frameCount;
         int perPage = frameCount;
@@ -327,9 +313,7 @@ public final class UiPainter implements GameData {
         if (this.page == lastPage && frameCount % perPage != 0) {
             end = this.page * perPage + frameCount % perPage;
         }
-        final int column = 0;
         int itemX = x;
-        final int row = 0;
         int itemY = y + rowHeight / 2;
         if (this.factor * this.animStep < panelWidth + 20) {
             ++this.animStep;
@@ -407,7 +391,6 @@ public final class UiPainter implements GameData {
             value = max;
         }
         final int fillWidth = value * UiPainter.barWidth / max;
-        final int offset = 0;
         g.setColor(3748921);
         // A 4-pixel dark track, covered by three shaded bands 1, 2 and 1 pixels high.
         g.fillRect(x, y, UiPainter.barWidth, 4);
@@ -439,7 +422,6 @@ public final class UiPainter implements GameData {
     
     public final void drawMessageBox(final Graphics g, final String message) {
         final int boxWidth = FightScene.screenWidth - 40;
-        final int margin = 0;
         // showMessage is set on every call, so each box re-wraps its own message and never shows
         // lines that another text left in GameUtil.debugLines. The flag is then cleared.
         FightScene.showMessage = true;
@@ -465,7 +447,6 @@ public final class UiPainter implements GameData {
     public final void drawTitleBar(final Graphics g, final int x, final int y, final int totalWidth) {
         final int width = FightScene.uiImages[13].getWidth();
         final int height = FightScene.uiImages[13].getHeight();
-        final int offset = 0;
         g.drawImage(FightScene.uiImages[13], x, y, 0);
         g.drawImage(FightScene.uiImages[13], x + totalWidth - width, y, 0);
         g.setColor(16773086);
@@ -480,7 +461,6 @@ public final class UiPainter implements GameData {
     
     public final void drawTitledScreen(final Graphics g, final int textX, final int textY, final String text) {
         final int wrapWidth = FightScene.screenWidth - 20;
-        final int margin = 0;
         // Text is re-wrapped only when needsRedraw is set. Changing the option below sets it so
         // the next frame wraps again.
         if (FightScene.needsRedraw) {
@@ -540,7 +520,6 @@ public final class UiPainter implements GameData {
         // Row count is rounded up so the tiles cover the whole height. A height of 50 with
         // 16-pixel tiles gives 4 rows.
         int rows = height / FightScene.uiImages[14].getHeight();
-        final int row = 0;
         if (height % FightScene.uiImages[14].getHeight() != 0) {
             ++rows;
         }
