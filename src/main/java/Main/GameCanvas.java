@@ -1,7 +1,6 @@
 package Main;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -300,12 +299,12 @@ public final class GameCanvas extends Canvas
   }
   
   public final boolean inRect(int px, int py, int rx, int ry, int rw, int rh) {
-    boolean bool = false;
+    boolean inside = false;
     // Edges are inclusive. For button 0, x from 113 to 187 hits.
     if ((px >= rx) && (py >= ry) && (px <= rx + rw) && (py <= ry + rh)) {
-      bool = true;
+      inside = true;
     }
-    return bool;
+    return inside;
   }
   
   /**
@@ -372,25 +371,25 @@ public final class GameCanvas extends Canvas
   // 将触屏区域映射为按键码
   public final void handlePointer(int x, int y) {
     // With no button hit, 0 still goes through processKey.
-    int i = 0;
+    int keyCode = 0;
     if (inRect(x, y, buttonRects[0][0], buttonRects[0][1], buttonRects[0][2], buttonRects[0][3])) {
-      i = -6;
+      keyCode = -6;
     } else if (inRect(x, y, buttonRects[1][0], buttonRects[1][1], buttonRects[1][2], buttonRects[1][3])) {
-      i = -7;
+      keyCode = -7;
     } else if (inRect(x, y, buttonRects[2][0], buttonRects[2][1], buttonRects[2][2], buttonRects[2][3])) {
-      i = -1;
+      keyCode = -1;
     } else if (inRect(x, y, buttonRects[3][0], buttonRects[3][1], buttonRects[3][2], buttonRects[3][3])) {
-      i = -2;
+      keyCode = -2;
     } else if (inRect(x, y, buttonRects[4][0], buttonRects[4][1], buttonRects[4][2], buttonRects[4][3])) {
-      i = -3;
+      keyCode = -3;
     } else if (inRect(x, y, buttonRects[5][0], buttonRects[5][1], buttonRects[5][2], buttonRects[5][3])) {
-      i = -4;
+      keyCode = -4;
     } else if (inRect(x, y, buttonRects[6][0], buttonRects[6][1], buttonRects[6][2], buttonRects[6][3])) {
-      i = 53;
+      keyCode = 53;
     } else if (inRect(x, y, buttonRects[7][0], buttonRects[7][1], buttonRects[7][2], buttonRects[7][3])) {
-      i = 48;
+      keyCode = 48;
     }
-    processKey(i);
+    processKey(keyCode);
   }
   
   protected final void keyPressed(int keyCode)
@@ -570,7 +569,7 @@ public final class GameCanvas extends Canvas
   
   public final boolean drawPortraitWarning(Graphics g) {
     // A width of 360 counts as portrait even before sizeChanged sets the flag.
-    if ((portrait == true) || (((Displayable) this).getWidth() == 360)) {
+    if ((portrait == true) || (getWidth() == 360)) {
       g.setClip(0, 0, 640, 640);
       g.setColor(0);
       g.fillRect(0, 0, 640, 640);
