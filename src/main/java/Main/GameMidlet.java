@@ -36,8 +36,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   static int frameRate = 15;
   protected Thread gameThread;
   public static String playerName = "k3.p";
-  private TextField nameField;
-  private TextField scoreField;
+  private TextField packField;
+  private TextField storyField;
   public static String playerScore;
   
   public GameMidlet() {
@@ -51,15 +51,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     instance = this;
     display = Display.getDisplay(instance);
     if (showNameForm)  {
-      nameField = new TextField("pak", "", 40, 0);
-      scoreField = new TextField("jq", "", 20, 0);
+      packField = new TextField("pak", "", 40, 0);
+      storyField = new TextField("jq", "", 20, 0);
       okCommand = new Command("确定", 4, 4);
       backCommand = new Command("返回", 4, 5);
       nameForm = new Form("排行榜");
       nameForm.addCommand(okCommand);
       nameForm.addCommand(backCommand);
-      nameForm.append(nameField);
-      nameForm.append(scoreField);
+      nameForm.append(packField);
+      nameForm.append(storyField);
       nameForm.setCommandListener(this);
       showForm();
     } else {
@@ -90,14 +90,14 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
    */
   public final void commandAction(Command command, Displayable displayable) {
     if ((displayable == nameForm) && (command == okCommand))  {
-      playerName = nameField.getString();
-      playerScore = scoreField.getString();
+      playerName = packField.getString();
+      playerScore = storyField.getString();
       
       // 留空时使用默认值
-      if (nameField.getString().equals(""))  {
+      if (packField.getString().equals(""))  {
         playerName = "k3.p";
       }
-      if (scoreField.getString().equals(""))  {
+      if (storyField.getString().equals(""))  {
         playerScore = "0";
       }
       if (playerName.length() > 0) {
@@ -121,7 +121,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   protected final void destroyApp(boolean unconditional)
     throws MIDletStateChangeException  {
     destroyed = true;
-    ((MIDlet)instance).notifyDestroyed();
+    instance.notifyDestroyed();
     instance = null;
   }
   
@@ -129,20 +129,20 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
    * Maps a model name to FightScene.layoutMode 0–6. An unknown name leaves layoutMode unchanged.
    */
   final void setPlatform(String model) {
-    String str = "MOB_" + model;
-    if (str.equals("MOB_N73")) {
+    String platformKey = "MOB_" + model;
+    if (platformKey.equals("MOB_N73")) {
       FightScene.layoutMode = 0;
-    } else if (str.equals("MOB_K790")) {
+    } else if (platformKey.equals("MOB_K790")) {
       FightScene.layoutMode = 1;
-    } else if (str.equals("MOB_N97")) {
+    } else if (platformKey.equals("MOB_N97")) {
       FightScene.layoutMode = 2;
-    } else if (str.equals("MOB_N7370")) {
+    } else if (platformKey.equals("MOB_N7370")) {
       FightScene.layoutMode = 3;
-    } else if (str.equals("MOB_E2")) {
+    } else if (platformKey.equals("MOB_E2")) {
       FightScene.layoutMode = 4;
-    } else if (str.equals("MOB_V8")) {
+    } else if (platformKey.equals("MOB_V8")) {
       FightScene.layoutMode = 5;
-    } else if (str.equals("MOB_E62")) {
+    } else if (platformKey.equals("MOB_E62")) {
       FightScene.layoutMode = 6;
     }
   }
@@ -167,10 +167,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   
   public final void run() {
     while (!destroyed) {
-      long l = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       // Busy-waits in yields until one frame time has passed. At 15 fps, 1000/15 is 66 ms with
       // integer division, which gives about 15.15 frames per second.
-      while (System.currentTimeMillis() - l < 1000 / frameRate) {
+      while (System.currentTimeMillis() - frameStart < 1000 / frameRate) {
         Thread.yield(); // 防止游戏运行过快
       }
       GameCanvas.getInstance().repaintScreen();
