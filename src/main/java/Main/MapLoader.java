@@ -56,7 +56,7 @@ public final class MapLoader {
          switch(type) {
          case 0: {
             // The count is a signed byte, so at most 127 blobs fit.
-            short count = (short)this.reader.readByte();
+            short count = this.reader.readByte();
             this.names = new String[count];
             this.blobs = new byte[count][];
 
@@ -73,7 +73,7 @@ public final class MapLoader {
             this.pairCount = 0;
             int fileCount;
             // read() yields the count unsigned, from 0 to 255.
-            String[] fileNames = new String[fileCount = (short)this.reader.read()];
+            String[] fileNames = new String[fileCount = this.reader.read()];
 
             for(int i = 0; i < fileCount; ++i) {
                fileNames[i] = this.reader.readUTF();
@@ -178,7 +178,6 @@ public final class MapLoader {
                }
             }
 
-            int counter = 0;
             // The nesting is group count (byte), path count (byte), path length (byte), and then
             // the short values.
             this.paths = new short[this.reader.readByte()][][];
@@ -192,8 +191,7 @@ public final class MapLoader {
                   this.paths[i][k] = new short[length];
 
                   for(int n = 0; n < this.paths[i][k].length; ++n) {
-                     short value = this.reader.readShort();
-                     this.paths[i][k][n] = value;
+                     this.paths[i][k][n] = this.reader.readShort();
                   }
                }
             }
@@ -201,7 +199,7 @@ public final class MapLoader {
          }
          case 2: {
             int fileCount;
-            String[] fileNames = new String[fileCount = (short)this.reader.read()];
+            String[] fileNames = new String[fileCount = this.reader.read()];
 
             for(int i = 0; i < fileCount; ++i) {
                fileNames[i] = this.reader.readUTF();
