@@ -3,8 +3,9 @@ package Main;
 import javax.microedition.lcdui.Font;
 
 /**
- * Constants and tables shared by the game classes. MapLoader fills item1Table to item8Table from
- * /t/item1.t to /t/item8.t; each of them is the same array as the named table the game reads.
+ * Constants and tables shared by the game classes. MapLoader fills the tables from /t/item1.t to
+ * /t/item8.t, in this order: DROP_TABLE, stats, ITEM_TABLE, SKILL_TABLE, infos, g_monsterTable,
+ * sideTasks, GOLD_TABLE.
  */
 public interface GameData {
     Font FONT = Font.getFont(0, 0, 8);

@@ -1,7 +1,8 @@
 package Main;
 
 /**
- * Mutable integer coordinate pair. The fields are public and are written directly.
+ * One entry of the item bag (FightScene.items): an item id, a row of GameData.ITEM_TABLE, and how
+ * many of it are held. The fields are public and are written directly.
  */
 public final class Point {
 	public int x;

@@ -1,7 +1,8 @@
 package Main;
 
 /**
- * A mutable integer coordinate pair.
+ * One entry of the treasure bag (FightScene.treasures, the same Vector as FightScene.chatList): an
+ * item id, a row of GameData.ITEM_TABLE, and how many of it are held.
  */
 public final class Point2 {
    public int x;
