@@ -917,59 +917,59 @@ public final class FightScene implements GameData {
   public static int selectedPetIndex;
   
   /**
-   * Status paramInt replaces the current one only if it is at least as high as statusId. A lower
+   * Status statusId replaces the current one only if it is at least as high as the current one. A lower
    * one keeps the current status and only reloads its image. The flags and ratios below are set in
    * either case.
    */
-  public final void applyStatus(Sprite2 paramSprite2, int paramInt)
+  public final void applyStatus(Sprite2 fighter, int statusId)
   {
-    if (paramSprite2.initialFrame <= paramInt)
+    if (fighter.initialFrame <= statusId)
     {
-      resetFighter(paramSprite2);
-      paramSprite2.initialFrame = paramInt;
-      paramSprite2.paused = true;
+      resetFighter(fighter);
+      fighter.initialFrame = statusId;
+      fighter.paused = true;
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramInt).append(".png").toString());
+        "/Image/zt").append(statusId).append(".png").toString());
       frameCounter2 = 0;
     }
     else
     {
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramSprite2.initialFrame).append(".png").toString());
+        "/Image/zt").append(fighter.initialFrame).append(".png").toString());
     }
     // Reset first so a status without its own text does not show the previous one.
     lastNotice = "";
-    switch (paramInt)
+    switch (statusId)
     {
     case 0: 
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.speedRatio = "1/2";
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.speedRatio = "1/2";
       lastNotice = "麻痹状态,";
       break;
     case 1: 
-      paramSprite2.actionEnabled = false;
+      fighter.actionEnabled = false;
       lastNotice = "禁锢状态,";
       break;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.textC = "8/10";
+      fighter.speedRatio = "1/2";
+      fighter.textC = "8/10";
       break;
     case 3: 
       break;
     case 4: 
-      paramSprite2.gravity = true;
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.lifeTime = 0;
-      paramSprite2.textD = "125/100";
-      paramSprite2.speedRatio = "0";
+      fighter.gravity = true;
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.lifeTime = 0;
+      fighter.textD = "125/100";
+      fighter.speedRatio = "0";
       lastNotice = "石化状态,";
     }
     // The ratios must be set before computeStats, which reads them when rebuilding the stats.
-    computeStats(paramSprite2);
+    computeStats(fighter);
     buildMatchTable();
   }
   
@@ -977,139 +977,139 @@ public final class FightScene implements GameData {
    * This scales the current stats in place, so applying it twice compounds: speed 30 becomes 15,
    * then 7. The switch runs even when the status was not accepted above.
    */
-  public final void applyStatusScaled(Sprite2 paramSprite2, int paramInt)
+  public final void applyStatusScaled(Sprite2 fighter, int statusId)
   {
-    if (paramSprite2.initialFrame <= paramInt)
+    if (fighter.initialFrame <= statusId)
     {
-      resetFighter(paramSprite2);
-      paramSprite2.initialFrame = paramInt;
-      paramSprite2.paused = true;
+      resetFighter(fighter);
+      fighter.initialFrame = statusId;
+      fighter.paused = true;
       enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramInt).append(".png").toString());
+        "/Image/zt").append(statusId).append(".png").toString());
       enemyReach = 0;
     }
     // Ratios are "numerator/denominator" strings applied directly to the stats
-    switch (paramInt)
+    switch (statusId)
     {
     case 0: 
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.speedRatio = "1/2";
+      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       return;
     case 1: 
-      paramSprite2.actionEnabled = false;
-      paramSprite2.textB = "125/100";
+      fighter.actionEnabled = false;
+      fighter.textB = "125/100";
       return;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.textC = "8/10";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      fighter.speedRatio = "1/2";
+      fighter.textC = "8/10";
+      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
-      paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
+      fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
       return;
     case 3: 
       return;
     case 4: 
-      paramSprite2.textD = "125/100";
-      paramSprite2.gravity = true;
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.lifeTime = 0;
+      fighter.textD = "125/100";
+      fighter.gravity = true;
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.lifeTime = 0;
       // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
-      paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
-      paramSprite2.speedRatio = "0";
+      fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
+      fighter.speedRatio = "0";
     }
   }
   
   /**
-   * Types 0 and 1 load with mode 2, others with 0. For type 0, paramString2 is a facing for
+   * Types 0 and 1 load with mode 2, others with 0. For type 0, pose is a facing for
    * setFacing. Otherwise it is a frame digit followed by a facing letter, so "3R" is frame 3 drawn
    * unmirrored.
    */
-  public final void addEntity(String paramString1, String paramString2, int[] paramArrayOfInt, String paramString3, int paramInt)
+  public final void addEntity(String name, String pose, int[] tile, String unused, int type)
   {
-    byte b = 0;
-    if ((paramInt == 0) || (paramInt == 1)) {
-      b = 2;
+    byte loadMode = 0;
+    if ((type == 0) || (type == 1)) {
+      loadMode = 2;
     }
     loader.load(
-      new StringBuffer().append("/sr/").append(paramString1).append(".sr").toString(), b);
-    TileMap localTileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt);
-    Sprite2 localSprite2 = new Sprite2(localTileMap);
-    if (paramInt == 0) {
-      setFacing(localSprite2, paramString2);
+      new StringBuffer().append("/sr/").append(name).append(".sr").toString(), loadMode);
+    TileMap tileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, type);
+    Sprite2 entity = new Sprite2(tileMap);
+    if (type == 0) {
+      setFacing(entity, pose);
     } else {
       // first character is the frame, second the facing ("R" or other)
-      setEntityFrame(localSprite2, Integer.parseInt(paramString2.substring(0, 1)), paramString2.substring(1, 2), -1);
+      setEntityFrame(entity, Integer.parseInt(pose.substring(0, 1)), pose.substring(1, 2), -1);
     }
-    localSprite2.label = paramString1;
-    localSprite2.hitIds = new int[25];
+    entity.label = name;
+    entity.hitIds = new int[25];
     // Tile coordinates become pixels plus 8, so column 3 with tileWidth 16 gives x 56.
-    localSprite2.setPosition(paramArrayOfInt[0] * tileWidth + 8, paramArrayOfInt[1] * tileHeight + 8);
-    paramString1.equals("player");
+    entity.setPosition(tile[0] * tileWidth + 8, tile[1] * tileHeight + 8);
+    name.equals("player");
     // playerIndex takes counter2 after the increment. It matches the player's position in
     // fighterList only if counter2 started one below the list size.
     counter2 += 1;
-    if (paramString1.equals("player")) {
+    if (name.equals("player")) {
       playerIndex = counter2;
     }
-    fighterList.addElement(localSprite2);
+    fighterList.addElement(entity);
   }
   
   /**
-   * Images keep the order of paramVector, so image i belongs to name i.
+   * Images keep the order of names, so image i belongs to name i.
    */
-  public final void loadMonsterImages(Vector paramVector)
+  public final void loadMonsterImages(Vector names)
   {
-    Image[] arrayOfImage = new Image[paramVector.size()];
-    String str1 = 
+    Image[] loadedImages = new Image[names.size()];
+    String petImageName = 
       new StringBuffer().append("guai").append(petSlots[activePet][1]).append(".png").toString();
-    for (int i = 0; i < paramVector.size(); i++)
+    for (int i = 0; i < names.size(); i++)
     {
-      arrayOfImage[i] = GameUtil.loadImage(
-        new StringBuffer().append("/Image/").append((String)paramVector.elementAt(i)).toString());
-      paramVector.elementAt(i);
-      ((String)paramVector.elementAt(i)).equals(str1);
+      loadedImages[i] = GameUtil.loadImage(
+        new StringBuffer().append("/Image/").append((String)names.elementAt(i)).toString());
+      names.elementAt(i);
+      ((String)names.elementAt(i)).equals(petImageName);
     }
-    new ImageCache(loader.entries, arrayOfImage);
+    new ImageCache(loader.entries, loadedImages);
   }
   
-  public final void loadMap(String paramString)
+  public final void loadMap(String mapName)
   {
     loader.load(
-      new StringBuffer().append("/dat/").append(paramString).append(".dat").toString(), (byte)1);
+      new StringBuffer().append("/dat/").append(mapName).append(".dat").toString(), (byte)1);
     // each entry is 7 values wide; the first 6 are used
-    int i = loader.entries.length / 7;
-    SpriteList localSpriteList = new SpriteList(i);
-    for (int j = 0; j < i; j++)
+    int entryCount = loader.entries.length / 7;
+    SpriteList spriteList = new SpriteList(entryCount);
+    for (int j = 0; j < entryCount; j++)
     {
-      localSpriteList.add(loader.entries[0 + j * 7], loader.entries[1 + j * 7], loader.entries[2 + j * 7], loader.entries[3 + j * 7], loader.entries[4 + j * 7],
+      spriteList.add(loader.entries[0 + j * 7], loader.entries[1 + j * 7], loader.entries[2 + j * 7], loader.entries[3 + j * 7], loader.entries[4 + j * 7],
         loader.entries[5 + j * 7]);
     }
-    mapLayer = new TileRenderer(localSpriteList, loader.tileIds, loader.tileMeta, tileWidth, tileHeight);
+    mapLayer = new TileRenderer(spriteList, loader.tileIds, loader.tileMeta, tileWidth, tileHeight);
     for (int j = 0; j < loader.extras.length; j++) {
       loadObjects(loader.extras[j]);
     }
   }
   
-  public final void loadObjects(byte[] paramArrayOfByte)
+  public final void loadObjects(byte[] objectData)
   {
     // first byte is the object type, followed by (row, column) pairs
-    byte b = paramArrayOfByte[0];
+    byte type = objectData[0];
     // The type is one-based, so type 1 uses loader.paths[0].
-    TileMap localTileMap = new TileMap(loader.paths[(b - 1)], loader.doors, loader.codeTable, 2);
+    TileMap tileMap = new TileMap(loader.paths[(type - 1)], loader.doors, loader.codeTable, 2);
     // Byte 1 is skipped. Pairs start at index 2 and a trailing odd byte is ignored, so [type, x,
     // r0, c0, r1, c1] gives obj-type-0 and obj-type-1, each centred in its tile. Bytes are signed,
     // so values above 127 read as negative.
-    for (int j = 1; j < paramArrayOfByte.length / 2; j++)
+    for (int j = 1; j < objectData.length / 2; j++)
     {
-      Sprite2 localSprite2 = new Sprite2(localTileMap);
-      localSprite2.setPosition(paramArrayOfByte[(j * 2 + 1)] * tileWidth + tileWidth / 2, paramArrayOfByte[(j * 2)] * tileHeight + tileHeight / 2);
-      localSprite2.label = new StringBuffer().append("obj-").append(b).append("-").append(j - 1).toString();
-      addFighter(localSprite2);
+      Sprite2 entity = new Sprite2(tileMap);
+      entity.setPosition(objectData[(j * 2 + 1)] * tileWidth + tileWidth / 2, objectData[(j * 2)] * tileHeight + tileHeight / 2);
+      entity.label = new StringBuffer().append("obj-").append(type).append("-").append(j - 1).toString();
+      addFighter(entity);
     }
   }
   
@@ -1181,28 +1181,27 @@ public final class FightScene implements GameData {
    * loader is shared, so its fields must be read right after this load, before any other load. One
    * image is loaded per loader.labels entry, in order.
    */
-  public static final Sprite2 createEntity(String paramString, int paramInt)
+  public static final Sprite2 createEntity(String name, int mode)
   {
-    String str = "";
+    String monsterName = "";
     // monster sprites share the "guai8" script; the real name is kept as label
-    if ((paramString.indexOf("guai") != -1) && (paramString.indexOf("zhua") == -1))
+    if ((name.indexOf("guai") != -1) && (name.indexOf("zhua") == -1))
     {
-      str = paramString;
-      paramString = "guai8";
+      monsterName = name;
+      name = "guai8";
     }
     loader.load(
-      new StringBuffer().append("/sr/").append(paramString).append(".sr").toString(), (byte)4);
-    Sprite2 localSprite2 = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt));
-    String str2 = str;
-    localSprite2.images = new Image[loader.labels.length];
-    for (int i = 0; i < localSprite2.images.length; i++) {
-      localSprite2.images[i] = GameUtil.loadImage(
+      new StringBuffer().append("/sr/").append(name).append(".sr").toString(), (byte)4);
+    Sprite2 entity = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, mode));
+    entity.images = new Image[loader.labels.length];
+    for (int i = 0; i < entity.images.length; i++) {
+      entity.images[i] = GameUtil.loadImage(
         new StringBuffer().append("/Image/").append(loader.labels[i]).toString());
     }
     // Only monster sprites get their name as a label here, so callers such as loadSelectUi set
     // their own.
-    localSprite2.label = str2;
-    return localSprite2;
+    entity.label = monsterName;
+    return entity;
   }
   
   public final void loadSelectUi()
