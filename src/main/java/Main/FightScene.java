@@ -1259,7 +1259,7 @@ public final class FightScene implements GameData {
     }
     if (GameCanvas.getInstance().isKeyZero())
     {
-      int i = 0;
+      int rideableCount = 0;
       if (!canSwitchPet)
       {
         messageShown = true;
@@ -1271,11 +1271,11 @@ public final class FightScene implements GameData {
       for (int j = 0; j < pets.length; j++) {
         for (int k = 0; k < petTable.length; k++) {
           if (pets[j].frameBase == petTable[k][0]) {
-            i++;
+            rideableCount++;
           }
         }
       }
-      if (i == 0)
+      if (rideableCount == 0)
       {
         messageShown = true;
         showMessage = true;
@@ -1283,18 +1283,18 @@ public final class FightScene implements GameData {
         return;
       }
       // entry 0 is walking on foot, the rest are the rideable pets
-      petRoster = new int[i + 1][2];
+      petRoster = new int[rideableCount + 1][2];
       petRoster[0][0] = 100;
       petRoster[0][1] = 0;
-      int j = 1;
+      int row = 1;
       for (int k = 0; k < pets.length; k++) {
         for (int m = 0; m < petTable.length; m++) {
           if (pets[k].frameBase == petTable[m][0])
           {
-            petRoster[j][0] = petTable[m][1];
+            petRoster[row][0] = petTable[m][1];
             // The stored index is the table row plus one, so 0 always means on foot. centerCamera
             // subtracts the one again.
-            petRoster[(j++)][1] = (m + 1);
+            petRoster[(row++)][1] = (m + 1);
           }
         }
       }
@@ -1326,38 +1326,38 @@ public final class FightScene implements GameData {
     if (savedSlot != 1) {
       actors[playerIndex].shakeY = 0;
     }
-    int i = 0;
+    int movingState = 0;
     if (defaultSpeed == 100) {
-      i = 101;
+      movingState = 101;
     } else if (defaultSpeed == 108) {
-      i = 109;
+      movingState = 109;
     } else if (defaultSpeed == 104) {
-      i = 105;
+      movingState = 105;
     } else if (defaultSpeed == 106) {
-      i = 107;
+      movingState = 107;
     } else if (defaultSpeed == 102) {
-      i = 103;
+      movingState = 103;
     }
     if (GameCanvas.getInstance().isLeft())
     {
       actors[playerIndex].shakeX = -6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 3;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isRight())
     {
       actors[playerIndex].shakeX = 6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 4;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isUp())
     {
       actors[playerIndex].shakeY = -6;
       actors[playerIndex].shakeX = 0;
       actors[playerIndex].priority = 1;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
@@ -1365,12 +1365,13 @@ public final class FightScene implements GameData {
       actors[playerIndex].shakeX = 0;
       actors[playerIndex].priority = 2;
       
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
   }
   
   /**
-   * Runs only in a moving state. i keeps the current state and j is its resting counterpart.
+   * Runs only in a moving state. movingState keeps the current state and restingState is its
+   * resting counterpart.
    */
   private void handleBattleInput()
   {
@@ -1382,38 +1383,38 @@ public final class FightScene implements GameData {
       (ScriptEngine.opcode != 50)) {
       checkEncounter();
     }
-    int i = 0;int j = 0;
+    int movingState = 0;int restingState = 0;
     if (defaultSpeed == 101)
     {
-      i = 101;
-      j = 100;
+      movingState = 101;
+      restingState = 100;
     }
     else if (defaultSpeed == 109)
     {
-      i = 109;
-      j = 108;
+      movingState = 109;
+      restingState = 108;
     }
     else if (defaultSpeed == 105)
     {
-      i = 105;
-      j = 104;
+      movingState = 105;
+      restingState = 104;
     }
     else if (defaultSpeed == 107)
     {
-      i = 107;
-      j = 106;
+      movingState = 107;
+      restingState = 106;
     }
     else if (defaultSpeed == 103)
     {
-      i = 103;
-      j = 102;
+      movingState = 103;
+      restingState = 102;
     }
     if (GameCanvas.getInstance().isLeft())
     {
       actors[playerIndex].shakeX = -6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 3;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
       actors[playerIndex].setDrawMode((byte)2);
     }
     else if (GameCanvas.getInstance().isRight())
@@ -1421,7 +1422,7 @@ public final class FightScene implements GameData {
       actors[playerIndex].shakeX = 6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 4;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
       
       actors[playerIndex].setDrawMode((byte)0);
     }
@@ -1446,7 +1447,7 @@ public final class FightScene implements GameData {
         actors[playerIndex].priority = 1;
         actors[playerIndex].setDrawMode((byte)0);
       }
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
@@ -1467,7 +1468,7 @@ public final class FightScene implements GameData {
         actors[playerIndex].priority = 2;
         actors[playerIndex].setDrawMode((byte)0);
       }
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if ((defaultSpeed != 25) && (defaultSpeed != 26) && 
       (defaultSpeed != 27))
@@ -1480,7 +1481,7 @@ public final class FightScene implements GameData {
       {
         actors[playerIndex].shakeY = 0;
         actors[playerIndex].shakeX = 0;
-        setPlayerState(actors[playerIndex], j, -1);
+        setPlayerState(actors[playerIndex], restingState, -1);
       }
     }
   }
@@ -1488,15 +1489,15 @@ public final class FightScene implements GameData {
   /**
    * "R" draws unmirrored and any other facing mirrored. The state is forced even if already set.
    */
-  public static final void setEntityFrame(Sprite2 paramSprite2, int paramInt1, String paramString, int paramInt2)
+  public static final void setEntityFrame(Sprite2 sprite, int state, String facing, int lastState)
   {
-    paramSprite2.requestedState = paramInt1;
-    paramSprite2.lastState = paramInt2;
-    paramSprite2.setState(paramInt1, true);
-    if (paramString.equals("R")) {
-      paramSprite2.setDrawMode((byte)0);
+    sprite.requestedState = state;
+    sprite.lastState = lastState;
+    sprite.setState(state, true);
+    if (facing.equals("R")) {
+      sprite.setDrawMode((byte)0);
     } else {
-      paramSprite2.setDrawMode((byte)2);
+      sprite.setDrawMode((byte)2);
     }
   }
   
@@ -1504,13 +1505,13 @@ public final class FightScene implements GameData {
    * Switches and saves the player's movement state. coins keeps the previous state, so it must be
    * copied before defaultSpeed is overwritten. centerCamera reads it to leave states 25 to 28.
    */
-  public static final void setPlayerState(Sprite2 paramSprite2, int paramInt1, int paramInt2)
+  public static final void setPlayerState(Sprite2 player, int state, int lastState)
   {
-    paramSprite2.timeLeft = 0;
-    paramSprite2.lastState = paramInt2;
+    player.timeLeft = 0;
+    player.lastState = lastState;
     coins = defaultSpeed;
-    defaultSpeed = paramInt1;
-    saveData.put("playerState", String.valueOf(paramInt1));
+    defaultSpeed = state;
+    saveData.put("playerState", String.valueOf(state));
     // states 100..109 pick an animation from the facing; draw mode 2 mirrors it
     switch (defaultSpeed)
     {
@@ -1523,260 +1524,260 @@ public final class FightScene implements GameData {
         if (tickCounter >= maxCycle)
             tickCounter = 0;
         // In every case a priority outside 1 to 4 leaves the animation unchanged.
-        if (paramSprite2.priority == 1) {
-            paramSprite2.setState(0, false);
-            paramSprite2.setDrawMode((byte) 0);
-        } else if (paramSprite2.priority == 2) {
-            paramSprite2.setState(1, false);
-            paramSprite2.setDrawMode((byte) 0);
-        } else if (paramSprite2.priority == 3) {
-            paramSprite2.setState(2, false);
-            paramSprite2.setDrawMode((byte) 2);
-        } else if (paramSprite2.priority == 4) {
-            paramSprite2.setState(2, false);
-            paramSprite2.setDrawMode((byte) 0);
+        if (player.priority == 1) {
+            player.setState(0, false);
+            player.setDrawMode((byte) 0);
+        } else if (player.priority == 2) {
+            player.setState(1, false);
+            player.setDrawMode((byte) 0);
+        } else if (player.priority == 3) {
+            player.setState(2, false);
+            player.setDrawMode((byte) 2);
+        } else if (player.priority == 4) {
+            player.setState(2, false);
+            player.setDrawMode((byte) 0);
         }
         break;
       case 101: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(3, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(3, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(4, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(4, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(5, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(5, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(5, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(5, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 102: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(6, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(6, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(7, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(7, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(8, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(8, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(8, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(8, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 103: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(9, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(9, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(10, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(10, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(11, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(11, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(11, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(11, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 104: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(12, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(12, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(13, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(13, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(14, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(14, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(14, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(14, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 105: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(15, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(15, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(16, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(16, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(17, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(17, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(17, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(17, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 106: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(18, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(18, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(19, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(19, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(20, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(20, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(20, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(20, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 107: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(21, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(21, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(22, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(22, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(23, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(23, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(23, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(23, false);
+          player.setDrawMode((byte)0);
         }
         break;
       // States 108 and 109 use animation 24 for every facing. Up and down turn priority into 3 or
       // 4 and keep the current draw mode, so the sprite stays side-on.
       case 108: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 0)
+          player.setState(24, false);
+          if (player.drawMode == 0)
           {
-            paramSprite2.setDrawMode((byte)0);
-            paramSprite2.priority = 3;
+            player.setDrawMode((byte)0);
+            player.priority = 3;
           }
           else
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 2)
+          player.setState(24, false);
+          if (player.drawMode == 2)
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
           else
           {
-            paramSprite2.priority = 3;
-            paramSprite2.setDrawMode((byte)0);
+            player.priority = 3;
+            player.setDrawMode((byte)0);
           }
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(24, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(24, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 109: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 0)
+          player.setState(24, false);
+          if (player.drawMode == 0)
           {
-            paramSprite2.setDrawMode((byte)0);
-            paramSprite2.priority = 3;
+            player.setDrawMode((byte)0);
+            player.priority = 3;
           }
           else
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 2)
+          player.setState(24, false);
+          if (player.drawMode == 2)
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
           else
           {
-            paramSprite2.priority = 3;
-            paramSprite2.setDrawMode((byte)0);
+            player.priority = 3;
+            player.setDrawMode((byte)0);
           }
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(24, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(24, false);
+          player.setDrawMode((byte)0);
         }
         break;
       // A state outside 100 to 109 is used directly as the animation index and forced on.
       default: 
         System.out.println("=WW######");
-        paramSprite2.setState(paramInt1, true);
+        player.setState(state, true);
     }
   }
   
@@ -1790,53 +1791,53 @@ public final class FightScene implements GameData {
    * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
    * 52, attack 8, accuracy 15, defense 5, speed 20 and expToNext 110.
    */
-  public final void computeStats(Sprite2 paramSprite2)
+  public final void computeStats(Sprite2 fighter)
   {
-    paramSprite2.rotation = (paramSprite2.pauseTimer - 1) * (paramSprite2.pivotY + 1) + 11 + 22 * paramSprite2.attackTimer;
-    paramSprite2.tint = (paramSprite2.loopCount * (paramSprite2.pivotY - 1) + 15 + paramSprite2.attackTimer);
-    paramSprite2.hitDamage = 
-      ((paramSprite2.moveSpeed + paramSprite2.attackTimer + 5) * paramSprite2.pivotY / 20 + paramSprite2.attackTimer + 1);
-    paramSprite2.knockX = 
-      (paramSprite2.damage * (paramSprite2.pivotY + 10) / 16 + 19 + 3 * paramSprite2.attackTimer);
+    fighter.rotation = (fighter.pauseTimer - 1) * (fighter.pivotY + 1) + 11 + 22 * fighter.attackTimer;
+    fighter.tint = (fighter.loopCount * (fighter.pivotY - 1) + 15 + fighter.attackTimer);
+    fighter.hitDamage = 
+      ((fighter.moveSpeed + fighter.attackTimer + 5) * fighter.pivotY / 20 + fighter.attackTimer + 1);
+    fighter.knockX = 
+      (fighter.damage * (fighter.pivotY + 10) / 16 + 19 + 3 * fighter.attackTimer);
     // A status's attack ratio (textC) scales the attack and its defense ratio (textD) the
     // defense, as applyStatusScaled does.
-    paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
-    paramSprite2.hitStun = 
-      ((2 * paramSprite2.hitCount + paramSprite2.loopCount + paramSprite2.moveSpeed) * paramSprite2.pivotY / 50 + 3 * paramSprite2.attackTimer + 8);
-    paramSprite2.knockY = (
-      (paramSprite2.pauseTimer - 1) * paramSprite2.pivotY / 10 + 3 * paramSprite2.attackTimer - 2);
-    paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
-    paramSprite2.lifeTime = 
-      ((paramSprite2.hitCount + paramSprite2.damage - 3) * (paramSprite2.pivotY - 1) / 20 + 16);
+    fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
+    fighter.hitStun = 
+      ((2 * fighter.hitCount + fighter.loopCount + fighter.moveSpeed) * fighter.pivotY / 50 + 3 * fighter.attackTimer + 8);
+    fighter.knockY = (
+      (fighter.pauseTimer - 1) * fighter.pivotY / 10 + 3 * fighter.attackTimer - 2);
+    fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
+    fighter.lifeTime = 
+      ((fighter.hitCount + fighter.damage - 3) * (fighter.pivotY - 1) / 20 + 16);
     
     // The speed ratio is the one the status set ("1/2" halves it).
-    paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
-    paramSprite2.pivotX = 
-      ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
+    fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
+    fighter.pivotX = 
+      ((fighter.pivotY + 9 * fighter.attackTimer * fighter.attackTimer - 8) * fighter.pivotY);
     // The equipped treasure's bonus goes on at every rebuild, so it stands until 卸下 clears
     // targetState; the exp share (tickCounter) has no base of its own and starts from none.
     // Example: rotation 200 at 5% becomes 210.
-    paramSprite2.tickCounter = 0;
-    switch (paramSprite2.targetState)
+    fighter.tickCounter = 0;
+    switch (fighter.targetState)
     {
-    case 22: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 5 / 100; break;
-    case 23: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 10 / 100; break;
-    case 24: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 5 / 100; break;
-    case 25: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 10 / 100; break;
-    case 26: paramSprite2.tickCounter = 40; break;
-    case 27: paramSprite2.tickCounter = 60; break;
-    case 28: paramSprite2.hitDamage = paramSprite2.hitDamage + 5; break;
-    case 29: paramSprite2.hitDamage = paramSprite2.hitDamage + 10; break;
-    case 30: paramSprite2.knockX = paramSprite2.knockX + 5; break;
-    case 31: paramSprite2.knockX = paramSprite2.knockX + 10; break;
-    case 32: paramSprite2.knockY = paramSprite2.knockY + 5; break;
-    case 33: paramSprite2.knockY = paramSprite2.knockY + 10; break;
-    case 34: paramSprite2.hitStun = paramSprite2.hitStun + 5; break;
-    case 35: paramSprite2.hitStun = paramSprite2.hitStun + 10; break;
-    case 36: paramSprite2.lifeTime = paramSprite2.lifeTime + 5; break;
-    case 37: paramSprite2.lifeTime = paramSprite2.lifeTime + 10; break;
-    case 38: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 20 / 100; break;
-    case 39: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 30 / 100; break;
+    case 22: fighter.rotation = fighter.rotation + fighter.rotation * 5 / 100; break;
+    case 23: fighter.rotation = fighter.rotation + fighter.rotation * 10 / 100; break;
+    case 24: fighter.tint = fighter.tint + fighter.tint * 5 / 100; break;
+    case 25: fighter.tint = fighter.tint + fighter.tint * 10 / 100; break;
+    case 26: fighter.tickCounter = 40; break;
+    case 27: fighter.tickCounter = 60; break;
+    case 28: fighter.hitDamage = fighter.hitDamage + 5; break;
+    case 29: fighter.hitDamage = fighter.hitDamage + 10; break;
+    case 30: fighter.knockX = fighter.knockX + 5; break;
+    case 31: fighter.knockX = fighter.knockX + 10; break;
+    case 32: fighter.knockY = fighter.knockY + 5; break;
+    case 33: fighter.knockY = fighter.knockY + 10; break;
+    case 34: fighter.hitStun = fighter.hitStun + 5; break;
+    case 35: fighter.hitStun = fighter.hitStun + 10; break;
+    case 36: fighter.lifeTime = fighter.lifeTime + 5; break;
+    case 37: fighter.lifeTime = fighter.lifeTime + 10; break;
+    case 38: fighter.alpha = fighter.alpha + fighter.alpha * 20 / 100; break;
+    case 39: fighter.alpha = fighter.alpha + fighter.alpha * 30 / 100; break;
     }
   }
   
@@ -1849,27 +1850,27 @@ public final class FightScene implements GameData {
     if (fighterList.size() <= 0) {
       return null;
     }
-    Sprite2[] arrayOfSprite2 = new Sprite2[fighterList.size()];
-    for (int i = 0; i < arrayOfSprite2.length; i++) {
-      arrayOfSprite2[i] = ((Sprite2)fighterList.elementAt(i));
+    Sprite2[] entities = new Sprite2[fighterList.size()];
+    for (int i = 0; i < entities.length; i++) {
+      entities[i] = ((Sprite2)fighterList.elementAt(i));
     }
-    return arrayOfSprite2;
+    return entities;
   }
   
   /**
    * damageDealt is updated only when the focus is -1.
    */
-  public final void setFocus(int paramInt1, int paramInt2)
+  public final void setFocus(int newFocus, int amount)
   {
-    focus = paramInt1;
+    focus = newFocus;
     if (focus == -1) {
-      damageDealt = paramInt2;
+      damageDealt = amount;
     }
   }
   
-  public final void setLabels(int paramInt, String[] paramArrayOfString)
+  public final void setLabels(int count, String[] newLabels)
   {
-    labels = paramArrayOfString;
+    labels = newLabels;
   }
   
   /**
@@ -1877,34 +1878,34 @@ public final class FightScene implements GameData {
    * of 1 is appended only after the last one has been checked. The id must be a valid row of
    * Constants.ITEMS.
    */
-  final void addItem(int paramInt)
+  final void addItem(int itemId)
   {
     if (chatList.size() != 0) {
       for (int i = 0; i < chatList.size(); i++)
       {
-        Point2 localItemStack = (Point2)chatList.elementAt(i);
-        if (localItemStack.x == paramInt)
+        Point2 stack = (Point2)chatList.elementAt(i);
+        if (stack.x == itemId)
         {
-          localItemStack.y += 1;
+          stack.y += 1;
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[localItemStack.x][0];
+          itemName = GameData.ITEM_TABLE[stack.x][0];
           break;
         }
         if (i == chatList.size() - 1)
         {
-          Point2 localItemStack2 = new Point2(paramInt, 1);
-          chatList.addElement(localItemStack2);
+          Point2 newStack = new Point2(itemId, 1);
+          chatList.addElement(newStack);
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[localItemStack2.x][0];
+          itemName = GameData.ITEM_TABLE[newStack.x][0];
           break;
         }
       }
       return;
     }
-    Point2 localItemStack = new Point2(paramInt, 1);
-    chatList.addElement(localItemStack);
+    Point2 stack = new Point2(itemId, 1);
+    chatList.addElement(stack);
     hasItemReward = true;
-    itemName = GameData.ITEM_TABLE[localItemStack.x][0];
+    itemName = GameData.ITEM_TABLE[stack.x][0];
   }
 
     public String defaultPak;
