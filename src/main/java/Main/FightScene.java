@@ -1926,40 +1926,40 @@ public final class FightScene implements GameData {
     String copyright;
 
     final void addItem2(int itemId) {
-        Point todo = null;
+        Point stack = null;
         // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
         // added. Every path marks a reward and records its name from column 0.
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                todo = (Point) items.elementAt(i);
-                if (todo.x == itemId) {
-                    todo.y += 1;
+                stack = (Point) items.elementAt(i);
+                if (stack.x == itemId) {
+                    stack.y += 1;
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo.x][0];
+                    this.itemName = ITEM_TABLE[stack.x][0];
                     break;
                 } else if (i == items.size() - 1) {
-                    Point todo2 = new Point(itemId, 1);
-                    items.addElement(todo2);
+                    Point newStack = new Point(itemId, 1);
+                    items.addElement(newStack);
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo2.x][0];
+                    this.itemName = ITEM_TABLE[newStack.x][0];
                     break;
                 }
             }
             return;
         }
-        Point todo3 = new Point(itemId, 1);
-        items.addElement(todo3);
+        Point newStack = new Point(itemId, 1);
+        items.addElement(newStack);
         this.hasItemReward = true;
-        this.itemName = ITEM_TABLE[todo3.x][0];
+        this.itemName = ITEM_TABLE[newStack.x][0];
     }
 
     public final void placeSprite(int tile, int value) {
         this.camera.setTile(tile, value, 10);
     }
 
-    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String params, String params2) {
+    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String pakName, String unused) {
         this.description = fightName;
-        this.defaultPak = params;
+        this.defaultPak = pakName;
         extraId = null;
         this.allowDrift = false;
         this.monsterNames = new String[spids.length];
@@ -1975,10 +1975,10 @@ public final class FightScene implements GameData {
         this.hpRange[1] = hp[1];
     }
 
-    public final void initSingleFight(String fightName, String spid, String hp, String params, String param, String params2) {
+    public final void initSingleFight(String fightName, String spid, String hp, String pakName, String driftFlag, String newExtraId) {
         this.description = fightName;
-        this.defaultPak = params;
-        extraId = params2;
+        this.defaultPak = pakName;
+        extraId = newExtraId;
         // "-1" means no extra id.
         if (extraId.equals("-1")) {
             extraId = null;
@@ -1989,7 +1989,7 @@ public final class FightScene implements GameData {
         this.hpRange[0] = Integer.parseInt(hp);
         this.hpRange[1] = Integer.parseInt(hp);
         // Only "0" turns drift off; any other value turns it on.
-        if (param.equals("0")) {
+        if (driftFlag.equals("0")) {
             this.allowDrift = false;
         } else {
             this.allowDrift = true;
@@ -2003,7 +2003,7 @@ public final class FightScene implements GameData {
      * if one was filled, 0 if all were taken.
      */
     public final int fillEmptySlot(Sprite2[] battleSlots, Sprite2 fighter) {
-        int flag = 0;
+        int filled = 0;
         for (int i = 0; i < battleSlots.length; i++) {
             if (battleSlots[i].label.equals("-1")) {
                 battleSlots[i].speed = fighter.speed;
@@ -2016,11 +2016,11 @@ public final class FightScene implements GameData {
                 // character on. A label whose tail is "12" gives frameBase 12.
                 battleSlots[i].frameBase = Integer.parseInt(fighter.label.substring(4, fighter.label.length()));
                 applyTableStats(battleSlots[i]);
-                flag++;
+                filled++;
                 break;
             }
         }
-        return flag;
+        return filled;
     }
 
     public final void advanceGuide(String params, String params2) {
@@ -2036,35 +2036,35 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Parameter mapping: wieth is speed, vType and layer are the frame range, linex is the flip
-     * flag (only the exact text "true"), and liney and type are x and y.
+     * Every value comes as text. flipText turns the flip on only when it is exactly "true", and
+     * xText and yText are the position.
      */
-    public final void loadFighter(String id, String name, String wieth, String vType, String layer, String linex, String liney, String type) {
-        int frameStart = Integer.parseInt(vType);
-        int frameEnd = Integer.parseInt(layer);
-        int speed = Integer.parseInt(wieth);
-        boolean flipHorizontal = linex.equals("true");
-        int x1 = Integer.parseInt(liney);
-        int y1 = Integer.parseInt(type);
+    public final void loadFighter(String id, String name, String speedText, String frameStartText, String frameEndText, String flipText, String xText, String yText) {
+        int frameStart = Integer.parseInt(frameStartText);
+        int frameEnd = Integer.parseInt(frameEndText);
+        int speed = Integer.parseInt(speedText);
+        boolean flipHorizontal = flipText.equals("true");
+        int x = Integer.parseInt(xText);
+        int y = Integer.parseInt(yText);
         // While actors exist, the fighter is found by tag; otherwise it is found among owned
         // fighters. Each lookup runs twice.
         if (actors != null) {
             findFighterByTag(id).tag = name;
-            findFighterByTag(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+            findFighterByTag(id).configure(speed, frameStart, frameEnd, flipHorizontal, x, y);
             return;
         }
         findOwnedFighter(id).tag = name;
-        findOwnedFighter(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+        findOwnedFighter(id).configure(speed, frameStart, frameEnd, flipHorizontal, x, y);
     }
 
-    public final void buyGoods(int id, int countt) {
+    public final void buyGoods(int id, int count) {
         // A zero count returns silently, with no message.
-        if (countt == 0) {
+        if (count == 0) {
             return;
         }
         // Cost is count times the price in column 2 of ITEM_TABLE; e.g. price 50 and count 3 cost
         // 150. The check comes before the deduction, so a failed purchase leaves gold unchanged.
-        if (gold < countt * Integer.parseInt(ITEM_TABLE[id][2])) {
+        if (gold < count * Integer.parseInt(ITEM_TABLE[id][2])) {
             messageShown = true;
             showMessage = true;
             message = "金钱不足！";
@@ -2075,29 +2075,29 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        gold -= countt * Integer.parseInt(ITEM_TABLE[id][2]);
-        Object todo = null;
+        gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
+        Point2 stack = null;
         // A matching itemId adds to the existing stack. Otherwise a new stack is appended on the
         // last pass. An empty list skips the loop, so it is handled separately.
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
-                todo = chatList.elementAt(i);
-                if (((Point2) todo).x == id) {
-                    ((Point2) todo).y += countt;
+                stack = (Point2) chatList.elementAt(i);
+                if (stack.x == id) {
+                    stack.y += count;
                     break;
                 } else if (i == chatList.size() - 1) {
-                    Point2 itemStack = new Point2(id, countt);
+                    Point2 itemStack = new Point2(id, count);
                     chatList.addElement(itemStack);
                     break;
                 }
             }
         } else {
-            Point2 itemStack = new Point2(id, countt);
+            Point2 itemStack = new Point2(id, count);
             chatList.addElement(itemStack);
         }
         messageShown = true;
         showMessage = true;
-        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(countt).append("购买成功！").toString();
+        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(count).append("购买成功！").toString();
     }
 
     public final void buyItems(int id, int count) {
@@ -2116,12 +2116,12 @@ public final class FightScene implements GameData {
             return;
         }
         gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
-        Object todo = null;
+        Point stack = null;
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                todo = items.elementAt(i);
-                if (((Point) todo).x == id) {
-                    ((Point) todo).y += count;
+                stack = (Point) items.elementAt(i);
+                if (stack.x == id) {
+                    stack.y += count;
                     break;
                 } else if (i == items.size() - 1) {
                     Point buff = new Point(id, count);
