@@ -1226,8 +1226,8 @@ public final class FightScene implements GameData {
   }
   
   /**
-   * Even states 100 to 108 are resting and go to handleWalkInput, which moves to the odd state one
-   * higher. Odd states 101 to 109 go to handleBattleInput, which drops back to the even state when
+   * Even states 100 to 108 are resting and go to handleRestingInput, which moves to the odd state one
+   * higher. Odd states 101 to 109 go to handleMovingInput, which drops back to the even state when
    * no direction is held. Other states get no direction input.
    */
   public final void updatePlayer()
@@ -1239,14 +1239,14 @@ public final class FightScene implements GameData {
     case 104: 
     case 106: 
     case 108: 
-      handleWalkInput();
+      handleRestingInput();
       break;
     case 101: 
     case 103: 
     case 105: 
     case 107: 
     case 109: 
-      handleBattleInput();
+      handleMovingInput();
     }
     // Movement is applied before the pet key is read. A blocked move zeroes the step so it is not
     // retried on the next frame.
@@ -1319,7 +1319,7 @@ public final class FightScene implements GameData {
    * direction applies per frame. Priority encodes facing as 1 up, 2 down, 3 left, 4 right, and
    * each step is 6 pixels.
    */
-  private void handleWalkInput()
+  private void handleRestingInput()
   {
     actors[playerIndex].shakeX = 0;
     // While savedSlot is 1 the vertical step is kept, such as the 5 set after switching pets.
@@ -1373,7 +1373,7 @@ public final class FightScene implements GameData {
    * Runs only in a moving state. movingState keeps the current state and restingState is its
    * resting counterpart.
    */
-  private void handleBattleInput()
+  private void handleMovingInput()
   {
     tickCounter += 1;
     // Encounters are checked only while no script is running, the sprite is not in animation 24
@@ -1519,7 +1519,7 @@ public final class FightScene implements GameData {
     // for either side, with left drawn mirrored. For example, state 104 facing left plays
     // animation 14 in draw mode 2.
     case 100: 
-        // tickCounter wraps to 0 only when resting state 100 is entered. handleBattleInput is what
+        // tickCounter wraps to 0 only when resting state 100 is entered. handleMovingInput is what
         // advances it.
         if (tickCounter >= maxCycle)
             tickCounter = 0;
@@ -2219,8 +2219,8 @@ public final class FightScene implements GameData {
         return false;
     }
 
-    public final void placeSpriteBack(int sex, int value) {
-        this.camera.setTile(sex, value, 0);
+    public final void placeSpriteBack(int tile, int value) {
+        this.camera.setTile(tile, value, 0);
     }
 
     public final void handleCommand(int action) {
