@@ -3002,23 +3002,23 @@ public final class FightScene implements GameData {
      * 战斗宠物选择界面
      */
     public final void drawTeamSelect(Graphics g) {
-        int m = 0;
+        int ownedCount = 0;
         for (int i = 0; i < pets.length; i++) {
             if (!pets[i].label.equals("-1")) {
-                m++;
+                ownedCount++;
             }
         }
 
         // Rebuilt on every frame. Entry 0 is reserved for "empty" (-1), and the remaining entries
         // hold the indices of pets whose imageId is not "-1", in pets order. For example, three
         // such pets give a length of 4.
-        aliveIndices = new int[m + 1];
+        aliveIndices = new int[ownedCount + 1];
         aliveIndices[0] = -1;
-        int x = 1;
+        int next = 1;
         for (int i = 0; i < pets.length; i++) {
             if (!pets[i].label.equals("-1")) {
-                aliveIndices[x] = i;
-                x++;
+                aliveIndices[next] = i;
+                next++;
             }
         }
 
@@ -3288,32 +3288,32 @@ public final class FightScene implements GameData {
     }
 
     /** 绘制宠物卡片 */
-    public final void drawPetCard(Graphics g, int x, int y, int gp, Sprite2[] table) {
+    public final void drawPetCard(Graphics g, int x, int y, int index, Sprite2[] table) {
         UiPainter.getInstance().drawSliderKnob(g, 0, x + 10, y + 127, 0);
         UiPainter.getInstance().drawSliderKnob(g, 1, x + 10, y + 147, 0);
         UiPainter.getInstance().drawSliderKnob(g, 2, x + 10, y + 167, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 1);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 2);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[index].speed, table[index].rotation, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[index].repeatCount, table[index].tint, 1);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 2);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[index].speed, table[index].rotation, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[index].repeatCount, table[index].tint, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 0);
-        int strength = table[gp].hitDamage;
-        int defense = table[gp].knockY;
-        int agility = table[gp].lifeTime;
-        int intellect = table[gp].hitStun;
-        int luck = table[gp].knockX;
-        int level = table[gp].pivotY;
-        int cardIndex = table[gp].targetState;
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 0);
+        int strength = table[index].hitDamage;
+        int defense = table[index].knockY;
+        int agility = table[index].lifeTime;
+        int intellect = table[index].hitStun;
+        int luck = table[index].knockX;
+        int level = table[index].pivotY;
+        int cardIndex = table[index].targetState;
         int slotIndex = -1;
 
         // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
         // the value stays -1 and shows as empty.
         for (int i = 0; i < petSlots.length; i++) {
-            if (petSlots[i][0] == gp && currentState != 18) {
+            if (petSlots[i][0] == index && currentState != 18) {
                 slotIndex = i;
                 break;
             }
@@ -3356,11 +3356,11 @@ public final class FightScene implements GameData {
             }
         }
 
-        int bonusStrength = table[gp].bonusStrength;
-        int bonusDefense = table[gp].bonusDefense;
-        int bonusAgility = table[gp].bonusAgility;
-        int bonusIntellect = table[gp].bonusIntellect;
-        int bonusLuck = table[gp].bonusLuck;
+        int bonusStrength = table[index].bonusStrength;
+        int bonusDefense = table[index].bonusDefense;
+        int bonusAgility = table[index].bonusAgility;
+        int bonusIntellect = table[index].bonusIntellect;
+        int bonusLuck = table[index].bonusLuck;
         int[][] bonusRows;
         if (screenWidth == 320) {
             bonusRows = new int[][]{{87, 185, 8, bonusStrength}, {87, 201, 9, bonusDefense}, {87, 217, 10, bonusAgility}};
@@ -4211,17 +4211,17 @@ public final class FightScene implements GameData {
         // Clears the saved key only while no dialog is open, so an open dialog can still read it.
         if(!settingsOpen && !musicMenuOpen && !helpOpen && !resetPending && !showExitDialog && !showPlatformDialog)
             GameCanvas.getInstance().savedKey = -99;
-        String strArray[] = {
+        String options[] = {
             "新游戏", "继续游戏", "声音设置", "帮助信息", "关于信息", "退出游戏"
         };
         graphics.drawImage(menuBackground, 0, 0, 0);
         // The arrows are placed from the width of the second label, so they stay put while the
         // cursor changes.
-        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(strArray[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
-        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(strArray[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
-        GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
+        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(options[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(options[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
         if(menuCursor == 2)
-            GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
+            GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
         // Menu keys are ignored while any dialog flag is set. The cursor wraps across all six
         // entries.
         if(GameCanvas.getInstance().isLeft() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
@@ -4229,11 +4229,11 @@ public final class FightScene implements GameData {
             if(menuCursor > 0)
                 menuCursor--;
             else
-                menuCursor = strArray.length - 1;
+                menuCursor = options.length - 1;
         } else
         if(GameCanvas.getInstance().isRight() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
         {
-            if(menuCursor < strArray.length - 1)
+            if(menuCursor < options.length - 1)
                 menuCursor++;
             else
                 menuCursor = 0;
@@ -4367,7 +4367,6 @@ public final class FightScene implements GameData {
 
     public final void drawMonsterPick(Graphics graphics)
     {
-        int k = 0;
         // Rounds the row count up so the panel covers all 200 pixels. With 16-pixel tiles, 12.5
         // becomes 13 rows.
         int rows = 200 / tileImages[14].getHeight();
