@@ -917,59 +917,59 @@ public final class FightScene implements GameData {
   public static int selectedPetIndex;
   
   /**
-   * Status paramInt replaces the current one only if it is at least as high as statusId. A lower
+   * Status statusId replaces the current one only if it is at least as high as the current one. A lower
    * one keeps the current status and only reloads its image. The flags and ratios below are set in
    * either case.
    */
-  public final void applyStatus(Sprite2 paramSprite2, int paramInt)
+  public final void applyStatus(Sprite2 fighter, int statusId)
   {
-    if (paramSprite2.initialFrame <= paramInt)
+    if (fighter.initialFrame <= statusId)
     {
-      resetFighter(paramSprite2);
-      paramSprite2.initialFrame = paramInt;
-      paramSprite2.paused = true;
+      resetFighter(fighter);
+      fighter.initialFrame = statusId;
+      fighter.paused = true;
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramInt).append(".png").toString());
+        "/Image/zt").append(statusId).append(".png").toString());
       frameCounter2 = 0;
     }
     else
     {
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramSprite2.initialFrame).append(".png").toString());
+        "/Image/zt").append(fighter.initialFrame).append(".png").toString());
     }
     // Reset first so a status without its own text does not show the previous one.
     lastNotice = "";
-    switch (paramInt)
+    switch (statusId)
     {
     case 0: 
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.speedRatio = "1/2";
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.speedRatio = "1/2";
       lastNotice = "麻痹状态,";
       break;
     case 1: 
-      paramSprite2.actionEnabled = false;
+      fighter.actionEnabled = false;
       lastNotice = "禁锢状态,";
       break;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.textC = "8/10";
+      fighter.speedRatio = "1/2";
+      fighter.textC = "8/10";
       break;
     case 3: 
       break;
     case 4: 
-      paramSprite2.gravity = true;
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.lifeTime = 0;
-      paramSprite2.textD = "125/100";
-      paramSprite2.speedRatio = "0";
+      fighter.gravity = true;
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.lifeTime = 0;
+      fighter.textD = "125/100";
+      fighter.speedRatio = "0";
       lastNotice = "石化状态,";
     }
     // The ratios must be set before computeStats, which reads them when rebuilding the stats.
-    computeStats(paramSprite2);
+    computeStats(fighter);
     buildMatchTable();
   }
   
@@ -977,139 +977,139 @@ public final class FightScene implements GameData {
    * This scales the current stats in place, so applying it twice compounds: speed 30 becomes 15,
    * then 7. The switch runs even when the status was not accepted above.
    */
-  public final void applyStatusScaled(Sprite2 paramSprite2, int paramInt)
+  public final void applyStatusScaled(Sprite2 fighter, int statusId)
   {
-    if (paramSprite2.initialFrame <= paramInt)
+    if (fighter.initialFrame <= statusId)
     {
-      resetFighter(paramSprite2);
-      paramSprite2.initialFrame = paramInt;
-      paramSprite2.paused = true;
+      resetFighter(fighter);
+      fighter.initialFrame = statusId;
+      fighter.paused = true;
       enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(paramInt).append(".png").toString());
+        "/Image/zt").append(statusId).append(".png").toString());
       enemyReach = 0;
     }
     // Ratios are "numerator/denominator" strings applied directly to the stats
-    switch (paramInt)
+    switch (statusId)
     {
     case 0: 
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.speedRatio = "1/2";
+      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       return;
     case 1: 
-      paramSprite2.actionEnabled = false;
-      paramSprite2.textB = "125/100";
+      fighter.actionEnabled = false;
+      fighter.textB = "125/100";
       return;
     case 2: 
-      paramSprite2.speedRatio = "1/2";
-      paramSprite2.textC = "8/10";
-      paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
+      fighter.speedRatio = "1/2";
+      fighter.textC = "8/10";
+      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
-      paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
+      fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
       return;
     case 3: 
       return;
     case 4: 
-      paramSprite2.textD = "125/100";
-      paramSprite2.gravity = true;
-      paramSprite2.looping = false;
-      paramSprite2.actionEnabled = false;
-      paramSprite2.active = false;
-      paramSprite2.lifeTime = 0;
+      fighter.textD = "125/100";
+      fighter.gravity = true;
+      fighter.looping = false;
+      fighter.actionEnabled = false;
+      fighter.active = false;
+      fighter.lifeTime = 0;
       // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
-      paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
-      paramSprite2.speedRatio = "0";
+      fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
+      fighter.speedRatio = "0";
     }
   }
   
   /**
-   * Types 0 and 1 load with mode 2, others with 0. For type 0, paramString2 is a facing for
+   * Types 0 and 1 load with mode 2, others with 0. For type 0, pose is a facing for
    * setFacing. Otherwise it is a frame digit followed by a facing letter, so "3R" is frame 3 drawn
    * unmirrored.
    */
-  public final void addEntity(String paramString1, String paramString2, int[] paramArrayOfInt, String paramString3, int paramInt)
+  public final void addEntity(String name, String pose, int[] tile, String unused, int type)
   {
-    byte b = 0;
-    if ((paramInt == 0) || (paramInt == 1)) {
-      b = 2;
+    byte loadMode = 0;
+    if ((type == 0) || (type == 1)) {
+      loadMode = 2;
     }
     loader.load(
-      new StringBuffer().append("/sr/").append(paramString1).append(".sr").toString(), b);
-    TileMap localTileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt);
-    Sprite2 localSprite2 = new Sprite2(localTileMap);
-    if (paramInt == 0) {
-      setFacing(localSprite2, paramString2);
+      new StringBuffer().append("/sr/").append(name).append(".sr").toString(), loadMode);
+    TileMap tileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, type);
+    Sprite2 entity = new Sprite2(tileMap);
+    if (type == 0) {
+      setFacing(entity, pose);
     } else {
       // first character is the frame, second the facing ("R" or other)
-      setEntityFrame(localSprite2, Integer.parseInt(paramString2.substring(0, 1)), paramString2.substring(1, 2), -1);
+      setEntityFrame(entity, Integer.parseInt(pose.substring(0, 1)), pose.substring(1, 2), -1);
     }
-    localSprite2.label = paramString1;
-    localSprite2.hitIds = new int[25];
+    entity.label = name;
+    entity.hitIds = new int[25];
     // Tile coordinates become pixels plus 8, so column 3 with tileWidth 16 gives x 56.
-    localSprite2.setPosition(paramArrayOfInt[0] * tileWidth + 8, paramArrayOfInt[1] * tileHeight + 8);
-    paramString1.equals("player");
+    entity.setPosition(tile[0] * tileWidth + 8, tile[1] * tileHeight + 8);
+    name.equals("player");
     // playerIndex takes counter2 after the increment. It matches the player's position in
     // fighterList only if counter2 started one below the list size.
     counter2 += 1;
-    if (paramString1.equals("player")) {
+    if (name.equals("player")) {
       playerIndex = counter2;
     }
-    fighterList.addElement(localSprite2);
+    fighterList.addElement(entity);
   }
   
   /**
-   * Images keep the order of paramVector, so image i belongs to name i.
+   * Images keep the order of names, so image i belongs to name i.
    */
-  public final void loadMonsterImages(Vector paramVector)
+  public final void loadMonsterImages(Vector names)
   {
-    Image[] arrayOfImage = new Image[paramVector.size()];
-    String str1 = 
+    Image[] loadedImages = new Image[names.size()];
+    String petImageName = 
       new StringBuffer().append("guai").append(petSlots[activePet][1]).append(".png").toString();
-    for (int i = 0; i < paramVector.size(); i++)
+    for (int i = 0; i < names.size(); i++)
     {
-      arrayOfImage[i] = GameUtil.loadImage(
-        new StringBuffer().append("/Image/").append((String)paramVector.elementAt(i)).toString());
-      paramVector.elementAt(i);
-      ((String)paramVector.elementAt(i)).equals(str1);
+      loadedImages[i] = GameUtil.loadImage(
+        new StringBuffer().append("/Image/").append((String)names.elementAt(i)).toString());
+      names.elementAt(i);
+      ((String)names.elementAt(i)).equals(petImageName);
     }
-    new ImageCache(loader.entries, arrayOfImage);
+    new ImageCache(loader.entries, loadedImages);
   }
   
-  public final void loadMap(String paramString)
+  public final void loadMap(String mapName)
   {
     loader.load(
-      new StringBuffer().append("/dat/").append(paramString).append(".dat").toString(), (byte)1);
+      new StringBuffer().append("/dat/").append(mapName).append(".dat").toString(), (byte)1);
     // each entry is 7 values wide; the first 6 are used
-    int i = loader.entries.length / 7;
-    SpriteList localSpriteList = new SpriteList(i);
-    for (int j = 0; j < i; j++)
+    int entryCount = loader.entries.length / 7;
+    SpriteList spriteList = new SpriteList(entryCount);
+    for (int j = 0; j < entryCount; j++)
     {
-      localSpriteList.add(loader.entries[0 + j * 7], loader.entries[1 + j * 7], loader.entries[2 + j * 7], loader.entries[3 + j * 7], loader.entries[4 + j * 7],
+      spriteList.add(loader.entries[0 + j * 7], loader.entries[1 + j * 7], loader.entries[2 + j * 7], loader.entries[3 + j * 7], loader.entries[4 + j * 7],
         loader.entries[5 + j * 7]);
     }
-    mapLayer = new TileRenderer(localSpriteList, loader.tileIds, loader.tileMeta, tileWidth, tileHeight);
+    mapLayer = new TileRenderer(spriteList, loader.tileIds, loader.tileMeta, tileWidth, tileHeight);
     for (int j = 0; j < loader.extras.length; j++) {
       loadObjects(loader.extras[j]);
     }
   }
   
-  public final void loadObjects(byte[] paramArrayOfByte)
+  public final void loadObjects(byte[] objectData)
   {
     // first byte is the object type, followed by (row, column) pairs
-    byte b = paramArrayOfByte[0];
+    byte type = objectData[0];
     // The type is one-based, so type 1 uses loader.paths[0].
-    TileMap localTileMap = new TileMap(loader.paths[(b - 1)], loader.doors, loader.codeTable, 2);
+    TileMap tileMap = new TileMap(loader.paths[(type - 1)], loader.doors, loader.codeTable, 2);
     // Byte 1 is skipped. Pairs start at index 2 and a trailing odd byte is ignored, so [type, x,
     // r0, c0, r1, c1] gives obj-type-0 and obj-type-1, each centred in its tile. Bytes are signed,
     // so values above 127 read as negative.
-    for (int j = 1; j < paramArrayOfByte.length / 2; j++)
+    for (int j = 1; j < objectData.length / 2; j++)
     {
-      Sprite2 localSprite2 = new Sprite2(localTileMap);
-      localSprite2.setPosition(paramArrayOfByte[(j * 2 + 1)] * tileWidth + tileWidth / 2, paramArrayOfByte[(j * 2)] * tileHeight + tileHeight / 2);
-      localSprite2.label = new StringBuffer().append("obj-").append(b).append("-").append(j - 1).toString();
-      addFighter(localSprite2);
+      Sprite2 entity = new Sprite2(tileMap);
+      entity.setPosition(objectData[(j * 2 + 1)] * tileWidth + tileWidth / 2, objectData[(j * 2)] * tileHeight + tileHeight / 2);
+      entity.label = new StringBuffer().append("obj-").append(type).append("-").append(j - 1).toString();
+      addFighter(entity);
     }
   }
   
@@ -1181,28 +1181,27 @@ public final class FightScene implements GameData {
    * loader is shared, so its fields must be read right after this load, before any other load. One
    * image is loaded per loader.labels entry, in order.
    */
-  public static final Sprite2 createEntity(String paramString, int paramInt)
+  public static final Sprite2 createEntity(String name, int mode)
   {
-    String str = "";
+    String monsterName = "";
     // monster sprites share the "guai8" script; the real name is kept as label
-    if ((paramString.indexOf("guai") != -1) && (paramString.indexOf("zhua") == -1))
+    if ((name.indexOf("guai") != -1) && (name.indexOf("zhua") == -1))
     {
-      str = paramString;
-      paramString = "guai8";
+      monsterName = name;
+      name = "guai8";
     }
     loader.load(
-      new StringBuffer().append("/sr/").append(paramString).append(".sr").toString(), (byte)4);
-    Sprite2 localSprite2 = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, paramInt));
-    String str2 = str;
-    localSprite2.images = new Image[loader.labels.length];
-    for (int i = 0; i < localSprite2.images.length; i++) {
-      localSprite2.images[i] = GameUtil.loadImage(
+      new StringBuffer().append("/sr/").append(name).append(".sr").toString(), (byte)4);
+    Sprite2 entity = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, mode));
+    entity.images = new Image[loader.labels.length];
+    for (int i = 0; i < entity.images.length; i++) {
+      entity.images[i] = GameUtil.loadImage(
         new StringBuffer().append("/Image/").append(loader.labels[i]).toString());
     }
     // Only monster sprites get their name as a label here, so callers such as loadSelectUi set
     // their own.
-    localSprite2.label = str2;
-    return localSprite2;
+    entity.label = monsterName;
+    return entity;
   }
   
   public final void loadSelectUi()
@@ -1227,8 +1226,8 @@ public final class FightScene implements GameData {
   }
   
   /**
-   * Even states 100 to 108 are resting and go to handleWalkInput, which moves to the odd state one
-   * higher. Odd states 101 to 109 go to handleBattleInput, which drops back to the even state when
+   * Even states 100 to 108 are resting and go to handleRestingInput, which moves to the odd state one
+   * higher. Odd states 101 to 109 go to handleMovingInput, which drops back to the even state when
    * no direction is held. Other states get no direction input.
    */
   public final void updatePlayer()
@@ -1240,14 +1239,14 @@ public final class FightScene implements GameData {
     case 104: 
     case 106: 
     case 108: 
-      handleWalkInput();
+      handleRestingInput();
       break;
     case 101: 
     case 103: 
     case 105: 
     case 107: 
     case 109: 
-      handleBattleInput();
+      handleMovingInput();
     }
     // Movement is applied before the pet key is read. A blocked move zeroes the step so it is not
     // retried on the next frame.
@@ -1260,7 +1259,7 @@ public final class FightScene implements GameData {
     }
     if (GameCanvas.getInstance().isKeyZero())
     {
-      int i = 0;
+      int rideableCount = 0;
       if (!canSwitchPet)
       {
         messageShown = true;
@@ -1272,11 +1271,11 @@ public final class FightScene implements GameData {
       for (int j = 0; j < pets.length; j++) {
         for (int k = 0; k < petTable.length; k++) {
           if (pets[j].frameBase == petTable[k][0]) {
-            i++;
+            rideableCount++;
           }
         }
       }
-      if (i == 0)
+      if (rideableCount == 0)
       {
         messageShown = true;
         showMessage = true;
@@ -1284,18 +1283,18 @@ public final class FightScene implements GameData {
         return;
       }
       // entry 0 is walking on foot, the rest are the rideable pets
-      petRoster = new int[i + 1][2];
+      petRoster = new int[rideableCount + 1][2];
       petRoster[0][0] = 100;
       petRoster[0][1] = 0;
-      int j = 1;
+      int row = 1;
       for (int k = 0; k < pets.length; k++) {
         for (int m = 0; m < petTable.length; m++) {
           if (pets[k].frameBase == petTable[m][0])
           {
-            petRoster[j][0] = petTable[m][1];
+            petRoster[row][0] = petTable[m][1];
             // The stored index is the table row plus one, so 0 always means on foot. centerCamera
             // subtracts the one again.
-            petRoster[(j++)][1] = (m + 1);
+            petRoster[(row++)][1] = (m + 1);
           }
         }
       }
@@ -1320,45 +1319,45 @@ public final class FightScene implements GameData {
    * direction applies per frame. Priority encodes facing as 1 up, 2 down, 3 left, 4 right, and
    * each step is 6 pixels.
    */
-  private void handleWalkInput()
+  private void handleRestingInput()
   {
     actors[playerIndex].shakeX = 0;
     // While savedSlot is 1 the vertical step is kept, such as the 5 set after switching pets.
     if (savedSlot != 1) {
       actors[playerIndex].shakeY = 0;
     }
-    int i = 0;
+    int movingState = 0;
     if (defaultSpeed == 100) {
-      i = 101;
+      movingState = 101;
     } else if (defaultSpeed == 108) {
-      i = 109;
+      movingState = 109;
     } else if (defaultSpeed == 104) {
-      i = 105;
+      movingState = 105;
     } else if (defaultSpeed == 106) {
-      i = 107;
+      movingState = 107;
     } else if (defaultSpeed == 102) {
-      i = 103;
+      movingState = 103;
     }
     if (GameCanvas.getInstance().isLeft())
     {
       actors[playerIndex].shakeX = -6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 3;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isRight())
     {
       actors[playerIndex].shakeX = 6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 4;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isUp())
     {
       actors[playerIndex].shakeY = -6;
       actors[playerIndex].shakeX = 0;
       actors[playerIndex].priority = 1;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
@@ -1366,14 +1365,15 @@ public final class FightScene implements GameData {
       actors[playerIndex].shakeX = 0;
       actors[playerIndex].priority = 2;
       
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
   }
   
   /**
-   * Runs only in a moving state. i keeps the current state and j is its resting counterpart.
+   * Runs only in a moving state. movingState keeps the current state and restingState is its
+   * resting counterpart.
    */
-  private void handleBattleInput()
+  private void handleMovingInput()
   {
     tickCounter += 1;
     // Encounters are checked only while no script is running, the sprite is not in animation 24
@@ -1383,38 +1383,38 @@ public final class FightScene implements GameData {
       (ScriptEngine.opcode != 50)) {
       checkEncounter();
     }
-    int i = 0;int j = 0;
+    int movingState = 0;int restingState = 0;
     if (defaultSpeed == 101)
     {
-      i = 101;
-      j = 100;
+      movingState = 101;
+      restingState = 100;
     }
     else if (defaultSpeed == 109)
     {
-      i = 109;
-      j = 108;
+      movingState = 109;
+      restingState = 108;
     }
     else if (defaultSpeed == 105)
     {
-      i = 105;
-      j = 104;
+      movingState = 105;
+      restingState = 104;
     }
     else if (defaultSpeed == 107)
     {
-      i = 107;
-      j = 106;
+      movingState = 107;
+      restingState = 106;
     }
     else if (defaultSpeed == 103)
     {
-      i = 103;
-      j = 102;
+      movingState = 103;
+      restingState = 102;
     }
     if (GameCanvas.getInstance().isLeft())
     {
       actors[playerIndex].shakeX = -6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 3;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
       actors[playerIndex].setDrawMode((byte)2);
     }
     else if (GameCanvas.getInstance().isRight())
@@ -1422,7 +1422,7 @@ public final class FightScene implements GameData {
       actors[playerIndex].shakeX = 6;
       actors[playerIndex].shakeY = 0;
       actors[playerIndex].priority = 4;
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
       
       actors[playerIndex].setDrawMode((byte)0);
     }
@@ -1447,7 +1447,7 @@ public final class FightScene implements GameData {
         actors[playerIndex].priority = 1;
         actors[playerIndex].setDrawMode((byte)0);
       }
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
@@ -1468,7 +1468,7 @@ public final class FightScene implements GameData {
         actors[playerIndex].priority = 2;
         actors[playerIndex].setDrawMode((byte)0);
       }
-      setPlayerState(actors[playerIndex], i, -1);
+      setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if ((defaultSpeed != 25) && (defaultSpeed != 26) && 
       (defaultSpeed != 27))
@@ -1481,7 +1481,7 @@ public final class FightScene implements GameData {
       {
         actors[playerIndex].shakeY = 0;
         actors[playerIndex].shakeX = 0;
-        setPlayerState(actors[playerIndex], j, -1);
+        setPlayerState(actors[playerIndex], restingState, -1);
       }
     }
   }
@@ -1489,15 +1489,15 @@ public final class FightScene implements GameData {
   /**
    * "R" draws unmirrored and any other facing mirrored. The state is forced even if already set.
    */
-  public static final void setEntityFrame(Sprite2 paramSprite2, int paramInt1, String paramString, int paramInt2)
+  public static final void setEntityFrame(Sprite2 sprite, int state, String facing, int lastState)
   {
-    paramSprite2.requestedState = paramInt1;
-    paramSprite2.lastState = paramInt2;
-    paramSprite2.setState(paramInt1, true);
-    if (paramString.equals("R")) {
-      paramSprite2.setDrawMode((byte)0);
+    sprite.requestedState = state;
+    sprite.lastState = lastState;
+    sprite.setState(state, true);
+    if (facing.equals("R")) {
+      sprite.setDrawMode((byte)0);
     } else {
-      paramSprite2.setDrawMode((byte)2);
+      sprite.setDrawMode((byte)2);
     }
   }
   
@@ -1505,13 +1505,13 @@ public final class FightScene implements GameData {
    * Switches and saves the player's movement state. coins keeps the previous state, so it must be
    * copied before defaultSpeed is overwritten. centerCamera reads it to leave states 25 to 28.
    */
-  public static final void setPlayerState(Sprite2 paramSprite2, int paramInt1, int paramInt2)
+  public static final void setPlayerState(Sprite2 player, int state, int lastState)
   {
-    paramSprite2.timeLeft = 0;
-    paramSprite2.lastState = paramInt2;
+    player.timeLeft = 0;
+    player.lastState = lastState;
     coins = defaultSpeed;
-    defaultSpeed = paramInt1;
-    saveData.put("playerState", String.valueOf(paramInt1));
+    defaultSpeed = state;
+    saveData.put("playerState", String.valueOf(state));
     // states 100..109 pick an animation from the facing; draw mode 2 mirrors it
     switch (defaultSpeed)
     {
@@ -1519,265 +1519,265 @@ public final class FightScene implements GameData {
     // for either side, with left drawn mirrored. For example, state 104 facing left plays
     // animation 14 in draw mode 2.
     case 100: 
-        // tickCounter wraps to 0 only when resting state 100 is entered. handleBattleInput is what
+        // tickCounter wraps to 0 only when resting state 100 is entered. handleMovingInput is what
         // advances it.
         if (tickCounter >= maxCycle)
             tickCounter = 0;
         // In every case a priority outside 1 to 4 leaves the animation unchanged.
-        if (paramSprite2.priority == 1) {
-            paramSprite2.setState(0, false);
-            paramSprite2.setDrawMode((byte) 0);
-        } else if (paramSprite2.priority == 2) {
-            paramSprite2.setState(1, false);
-            paramSprite2.setDrawMode((byte) 0);
-        } else if (paramSprite2.priority == 3) {
-            paramSprite2.setState(2, false);
-            paramSprite2.setDrawMode((byte) 2);
-        } else if (paramSprite2.priority == 4) {
-            paramSprite2.setState(2, false);
-            paramSprite2.setDrawMode((byte) 0);
+        if (player.priority == 1) {
+            player.setState(0, false);
+            player.setDrawMode((byte) 0);
+        } else if (player.priority == 2) {
+            player.setState(1, false);
+            player.setDrawMode((byte) 0);
+        } else if (player.priority == 3) {
+            player.setState(2, false);
+            player.setDrawMode((byte) 2);
+        } else if (player.priority == 4) {
+            player.setState(2, false);
+            player.setDrawMode((byte) 0);
         }
         break;
       case 101: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(3, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(3, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(4, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(4, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(5, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(5, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(5, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(5, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 102: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(6, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(6, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(7, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(7, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(8, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(8, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(8, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(8, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 103: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(9, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(9, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(10, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(10, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(11, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(11, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(11, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(11, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 104: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(12, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(12, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(13, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(13, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(14, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(14, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(14, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(14, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 105: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(15, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(15, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(16, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(16, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(17, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(17, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(17, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(17, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 106: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(18, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(18, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(19, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(19, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(20, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(20, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(20, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(20, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 107: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(21, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(21, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(22, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(22, false);
+          player.setDrawMode((byte)0);
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(23, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(23, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(23, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(23, false);
+          player.setDrawMode((byte)0);
         }
         break;
       // States 108 and 109 use animation 24 for every facing. Up and down turn priority into 3 or
       // 4 and keep the current draw mode, so the sprite stays side-on.
       case 108: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 0)
+          player.setState(24, false);
+          if (player.drawMode == 0)
           {
-            paramSprite2.setDrawMode((byte)0);
-            paramSprite2.priority = 3;
+            player.setDrawMode((byte)0);
+            player.priority = 3;
           }
           else
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 2)
+          player.setState(24, false);
+          if (player.drawMode == 2)
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
           else
           {
-            paramSprite2.priority = 3;
-            paramSprite2.setDrawMode((byte)0);
+            player.priority = 3;
+            player.setDrawMode((byte)0);
           }
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(24, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(24, false);
+          player.setDrawMode((byte)0);
         }
         break;
       case 109: 
-        if (paramSprite2.priority == 1)
+        if (player.priority == 1)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 0)
+          player.setState(24, false);
+          if (player.drawMode == 0)
           {
-            paramSprite2.setDrawMode((byte)0);
-            paramSprite2.priority = 3;
+            player.setDrawMode((byte)0);
+            player.priority = 3;
           }
           else
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
         }
-        else if (paramSprite2.priority == 2)
+        else if (player.priority == 2)
         {
-          paramSprite2.setState(24, false);
-          if (paramSprite2.drawMode == 2)
+          player.setState(24, false);
+          if (player.drawMode == 2)
           {
-            paramSprite2.setDrawMode((byte)2);
-            paramSprite2.priority = 4;
+            player.setDrawMode((byte)2);
+            player.priority = 4;
           }
           else
           {
-            paramSprite2.priority = 3;
-            paramSprite2.setDrawMode((byte)0);
+            player.priority = 3;
+            player.setDrawMode((byte)0);
           }
         }
-        else if (paramSprite2.priority == 3)
+        else if (player.priority == 3)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)2);
+          player.setState(24, false);
+          player.setDrawMode((byte)2);
         }
-        else if (paramSprite2.priority == 4)
+        else if (player.priority == 4)
         {
-          paramSprite2.setState(24, false);
-          paramSprite2.setDrawMode((byte)0);
+          player.setState(24, false);
+          player.setDrawMode((byte)0);
         }
         break;
       // A state outside 100 to 109 is used directly as the animation index and forced on.
       default: 
         System.out.println("=WW######");
-        paramSprite2.setState(paramInt1, true);
+        player.setState(state, true);
     }
   }
   
@@ -1791,53 +1791,53 @@ public final class FightScene implements GameData {
    * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
    * 52, attack 8, accuracy 15, defense 5, speed 20 and expToNext 110.
    */
-  public final void computeStats(Sprite2 paramSprite2)
+  public final void computeStats(Sprite2 fighter)
   {
-    paramSprite2.rotation = (paramSprite2.pauseTimer - 1) * (paramSprite2.pivotY + 1) + 11 + 22 * paramSprite2.attackTimer;
-    paramSprite2.tint = (paramSprite2.loopCount * (paramSprite2.pivotY - 1) + 15 + paramSprite2.attackTimer);
-    paramSprite2.hitDamage = 
-      ((paramSprite2.moveSpeed + paramSprite2.attackTimer + 5) * paramSprite2.pivotY / 20 + paramSprite2.attackTimer + 1);
-    paramSprite2.knockX = 
-      (paramSprite2.damage * (paramSprite2.pivotY + 10) / 16 + 19 + 3 * paramSprite2.attackTimer);
+    fighter.rotation = (fighter.pauseTimer - 1) * (fighter.pivotY + 1) + 11 + 22 * fighter.attackTimer;
+    fighter.tint = (fighter.loopCount * (fighter.pivotY - 1) + 15 + fighter.attackTimer);
+    fighter.hitDamage = 
+      ((fighter.moveSpeed + fighter.attackTimer + 5) * fighter.pivotY / 20 + fighter.attackTimer + 1);
+    fighter.knockX = 
+      (fighter.damage * (fighter.pivotY + 10) / 16 + 19 + 3 * fighter.attackTimer);
     // A status's attack ratio (textC) scales the attack and its defense ratio (textD) the
     // defense, as applyStatusScaled does.
-    paramSprite2.hitDamage = (paramSprite2.hitDamage * parseRatio(paramSprite2.textC)[0] / parseRatio(paramSprite2.textC)[1]);
-    paramSprite2.hitStun = 
-      ((2 * paramSprite2.hitCount + paramSprite2.loopCount + paramSprite2.moveSpeed) * paramSprite2.pivotY / 50 + 3 * paramSprite2.attackTimer + 8);
-    paramSprite2.knockY = (
-      (paramSprite2.pauseTimer - 1) * paramSprite2.pivotY / 10 + 3 * paramSprite2.attackTimer - 2);
-    paramSprite2.knockY = (paramSprite2.knockY * parseRatio(paramSprite2.textD)[0] / parseRatio(paramSprite2.textD)[1]);
-    paramSprite2.lifeTime = 
-      ((paramSprite2.hitCount + paramSprite2.damage - 3) * (paramSprite2.pivotY - 1) / 20 + 16);
+    fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
+    fighter.hitStun = 
+      ((2 * fighter.hitCount + fighter.loopCount + fighter.moveSpeed) * fighter.pivotY / 50 + 3 * fighter.attackTimer + 8);
+    fighter.knockY = (
+      (fighter.pauseTimer - 1) * fighter.pivotY / 10 + 3 * fighter.attackTimer - 2);
+    fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
+    fighter.lifeTime = 
+      ((fighter.hitCount + fighter.damage - 3) * (fighter.pivotY - 1) / 20 + 16);
     
     // The speed ratio is the one the status set ("1/2" halves it).
-    paramSprite2.lifeTime = (paramSprite2.lifeTime * parseRatio(paramSprite2.speedRatio)[0] / parseRatio(paramSprite2.speedRatio)[1]);
-    paramSprite2.pivotX = 
-      ((paramSprite2.pivotY + 9 * paramSprite2.attackTimer * paramSprite2.attackTimer - 8) * paramSprite2.pivotY);
+    fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
+    fighter.pivotX = 
+      ((fighter.pivotY + 9 * fighter.attackTimer * fighter.attackTimer - 8) * fighter.pivotY);
     // The equipped treasure's bonus goes on at every rebuild, so it stands until 卸下 clears
     // targetState; the exp share (tickCounter) has no base of its own and starts from none.
     // Example: rotation 200 at 5% becomes 210.
-    paramSprite2.tickCounter = 0;
-    switch (paramSprite2.targetState)
+    fighter.tickCounter = 0;
+    switch (fighter.targetState)
     {
-    case 22: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 5 / 100; break;
-    case 23: paramSprite2.rotation = paramSprite2.rotation + paramSprite2.rotation * 10 / 100; break;
-    case 24: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 5 / 100; break;
-    case 25: paramSprite2.tint = paramSprite2.tint + paramSprite2.tint * 10 / 100; break;
-    case 26: paramSprite2.tickCounter = 40; break;
-    case 27: paramSprite2.tickCounter = 60; break;
-    case 28: paramSprite2.hitDamage = paramSprite2.hitDamage + 5; break;
-    case 29: paramSprite2.hitDamage = paramSprite2.hitDamage + 10; break;
-    case 30: paramSprite2.knockX = paramSprite2.knockX + 5; break;
-    case 31: paramSprite2.knockX = paramSprite2.knockX + 10; break;
-    case 32: paramSprite2.knockY = paramSprite2.knockY + 5; break;
-    case 33: paramSprite2.knockY = paramSprite2.knockY + 10; break;
-    case 34: paramSprite2.hitStun = paramSprite2.hitStun + 5; break;
-    case 35: paramSprite2.hitStun = paramSprite2.hitStun + 10; break;
-    case 36: paramSprite2.lifeTime = paramSprite2.lifeTime + 5; break;
-    case 37: paramSprite2.lifeTime = paramSprite2.lifeTime + 10; break;
-    case 38: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 20 / 100; break;
-    case 39: paramSprite2.alpha = paramSprite2.alpha + paramSprite2.alpha * 30 / 100; break;
+    case 22: fighter.rotation = fighter.rotation + fighter.rotation * 5 / 100; break;
+    case 23: fighter.rotation = fighter.rotation + fighter.rotation * 10 / 100; break;
+    case 24: fighter.tint = fighter.tint + fighter.tint * 5 / 100; break;
+    case 25: fighter.tint = fighter.tint + fighter.tint * 10 / 100; break;
+    case 26: fighter.tickCounter = 40; break;
+    case 27: fighter.tickCounter = 60; break;
+    case 28: fighter.hitDamage = fighter.hitDamage + 5; break;
+    case 29: fighter.hitDamage = fighter.hitDamage + 10; break;
+    case 30: fighter.knockX = fighter.knockX + 5; break;
+    case 31: fighter.knockX = fighter.knockX + 10; break;
+    case 32: fighter.knockY = fighter.knockY + 5; break;
+    case 33: fighter.knockY = fighter.knockY + 10; break;
+    case 34: fighter.hitStun = fighter.hitStun + 5; break;
+    case 35: fighter.hitStun = fighter.hitStun + 10; break;
+    case 36: fighter.lifeTime = fighter.lifeTime + 5; break;
+    case 37: fighter.lifeTime = fighter.lifeTime + 10; break;
+    case 38: fighter.alpha = fighter.alpha + fighter.alpha * 20 / 100; break;
+    case 39: fighter.alpha = fighter.alpha + fighter.alpha * 30 / 100; break;
     }
   }
   
@@ -1850,27 +1850,27 @@ public final class FightScene implements GameData {
     if (fighterList.size() <= 0) {
       return null;
     }
-    Sprite2[] arrayOfSprite2 = new Sprite2[fighterList.size()];
-    for (int i = 0; i < arrayOfSprite2.length; i++) {
-      arrayOfSprite2[i] = ((Sprite2)fighterList.elementAt(i));
+    Sprite2[] entities = new Sprite2[fighterList.size()];
+    for (int i = 0; i < entities.length; i++) {
+      entities[i] = ((Sprite2)fighterList.elementAt(i));
     }
-    return arrayOfSprite2;
+    return entities;
   }
   
   /**
    * damageDealt is updated only when the focus is -1.
    */
-  public final void setFocus(int paramInt1, int paramInt2)
+  public final void setFocus(int newFocus, int amount)
   {
-    focus = paramInt1;
+    focus = newFocus;
     if (focus == -1) {
-      damageDealt = paramInt2;
+      damageDealt = amount;
     }
   }
   
-  public final void setLabels(int paramInt, String[] paramArrayOfString)
+  public final void setLabels(int count, String[] newLabels)
   {
-    labels = paramArrayOfString;
+    labels = newLabels;
   }
   
   /**
@@ -1878,34 +1878,34 @@ public final class FightScene implements GameData {
    * of 1 is appended only after the last one has been checked. The id must be a valid row of
    * Constants.ITEMS.
    */
-  final void addItem(int paramInt)
+  final void addItem(int itemId)
   {
     if (chatList.size() != 0) {
       for (int i = 0; i < chatList.size(); i++)
       {
-        Point2 localItemStack = (Point2)chatList.elementAt(i);
-        if (localItemStack.x == paramInt)
+        Point2 stack = (Point2)chatList.elementAt(i);
+        if (stack.x == itemId)
         {
-          localItemStack.y += 1;
+          stack.y += 1;
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[localItemStack.x][0];
+          itemName = GameData.ITEM_TABLE[stack.x][0];
           break;
         }
         if (i == chatList.size() - 1)
         {
-          Point2 localItemStack2 = new Point2(paramInt, 1);
-          chatList.addElement(localItemStack2);
+          Point2 newStack = new Point2(itemId, 1);
+          chatList.addElement(newStack);
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[localItemStack2.x][0];
+          itemName = GameData.ITEM_TABLE[newStack.x][0];
           break;
         }
       }
       return;
     }
-    Point2 localItemStack = new Point2(paramInt, 1);
-    chatList.addElement(localItemStack);
+    Point2 stack = new Point2(itemId, 1);
+    chatList.addElement(stack);
     hasItemReward = true;
-    itemName = GameData.ITEM_TABLE[localItemStack.x][0];
+    itemName = GameData.ITEM_TABLE[stack.x][0];
   }
 
     public String defaultPak;
@@ -1926,40 +1926,40 @@ public final class FightScene implements GameData {
     String copyright;
 
     final void addItem2(int itemId) {
-        Point todo = null;
+        Point stack = null;
         // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
         // added. Every path marks a reward and records its name from column 0.
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                todo = (Point) items.elementAt(i);
-                if (todo.x == itemId) {
-                    todo.y += 1;
+                stack = (Point) items.elementAt(i);
+                if (stack.x == itemId) {
+                    stack.y += 1;
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo.x][0];
+                    this.itemName = ITEM_TABLE[stack.x][0];
                     break;
                 } else if (i == items.size() - 1) {
-                    Point todo2 = new Point(itemId, 1);
-                    items.addElement(todo2);
+                    Point newStack = new Point(itemId, 1);
+                    items.addElement(newStack);
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[todo2.x][0];
+                    this.itemName = ITEM_TABLE[newStack.x][0];
                     break;
                 }
             }
             return;
         }
-        Point todo3 = new Point(itemId, 1);
-        items.addElement(todo3);
+        Point newStack = new Point(itemId, 1);
+        items.addElement(newStack);
         this.hasItemReward = true;
-        this.itemName = ITEM_TABLE[todo3.x][0];
+        this.itemName = ITEM_TABLE[newStack.x][0];
     }
 
     public final void placeSprite(int tile, int value) {
         this.camera.setTile(tile, value, 10);
     }
 
-    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String params, String params2) {
+    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String pakName, String unused) {
         this.description = fightName;
-        this.defaultPak = params;
+        this.defaultPak = pakName;
         extraId = null;
         this.allowDrift = false;
         this.monsterNames = new String[spids.length];
@@ -1975,10 +1975,10 @@ public final class FightScene implements GameData {
         this.hpRange[1] = hp[1];
     }
 
-    public final void initSingleFight(String fightName, String spid, String hp, String params, String param, String params2) {
+    public final void initSingleFight(String fightName, String spid, String hp, String pakName, String driftFlag, String newExtraId) {
         this.description = fightName;
-        this.defaultPak = params;
-        extraId = params2;
+        this.defaultPak = pakName;
+        extraId = newExtraId;
         // "-1" means no extra id.
         if (extraId.equals("-1")) {
             extraId = null;
@@ -1989,7 +1989,7 @@ public final class FightScene implements GameData {
         this.hpRange[0] = Integer.parseInt(hp);
         this.hpRange[1] = Integer.parseInt(hp);
         // Only "0" turns drift off; any other value turns it on.
-        if (param.equals("0")) {
+        if (driftFlag.equals("0")) {
             this.allowDrift = false;
         } else {
             this.allowDrift = true;
@@ -2003,7 +2003,7 @@ public final class FightScene implements GameData {
      * if one was filled, 0 if all were taken.
      */
     public final int fillEmptySlot(Sprite2[] battleSlots, Sprite2 fighter) {
-        int flag = 0;
+        int filled = 0;
         for (int i = 0; i < battleSlots.length; i++) {
             if (battleSlots[i].label.equals("-1")) {
                 battleSlots[i].speed = fighter.speed;
@@ -2016,11 +2016,11 @@ public final class FightScene implements GameData {
                 // character on. A label whose tail is "12" gives frameBase 12.
                 battleSlots[i].frameBase = Integer.parseInt(fighter.label.substring(4, fighter.label.length()));
                 applyTableStats(battleSlots[i]);
-                flag++;
+                filled++;
                 break;
             }
         }
-        return flag;
+        return filled;
     }
 
     public final void advanceGuide(String params, String params2) {
@@ -2036,35 +2036,35 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Parameter mapping: wieth is speed, vType and layer are the frame range, linex is the flip
-     * flag (only the exact text "true"), and liney and type are x and y.
+     * Every value comes as text. flipText turns the flip on only when it is exactly "true", and
+     * xText and yText are the position.
      */
-    public final void loadFighter(String id, String name, String wieth, String vType, String layer, String linex, String liney, String type) {
-        int frameStart = Integer.parseInt(vType);
-        int frameEnd = Integer.parseInt(layer);
-        int speed = Integer.parseInt(wieth);
-        boolean flipHorizontal = linex.equals("true");
-        int x1 = Integer.parseInt(liney);
-        int y1 = Integer.parseInt(type);
+    public final void loadFighter(String id, String name, String speedText, String frameStartText, String frameEndText, String flipText, String xText, String yText) {
+        int frameStart = Integer.parseInt(frameStartText);
+        int frameEnd = Integer.parseInt(frameEndText);
+        int speed = Integer.parseInt(speedText);
+        boolean flipHorizontal = flipText.equals("true");
+        int x = Integer.parseInt(xText);
+        int y = Integer.parseInt(yText);
         // While actors exist, the fighter is found by tag; otherwise it is found among owned
         // fighters. Each lookup runs twice.
         if (actors != null) {
             findFighterByTag(id).tag = name;
-            findFighterByTag(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+            findFighterByTag(id).configure(speed, frameStart, frameEnd, flipHorizontal, x, y);
             return;
         }
         findOwnedFighter(id).tag = name;
-        findOwnedFighter(id).configure(speed, frameStart, frameEnd, flipHorizontal, x1, y1);
+        findOwnedFighter(id).configure(speed, frameStart, frameEnd, flipHorizontal, x, y);
     }
 
-    public final void buyGoods(int id, int countt) {
+    public final void buyGoods(int id, int count) {
         // A zero count returns silently, with no message.
-        if (countt == 0) {
+        if (count == 0) {
             return;
         }
         // Cost is count times the price in column 2 of ITEM_TABLE; e.g. price 50 and count 3 cost
         // 150. The check comes before the deduction, so a failed purchase leaves gold unchanged.
-        if (gold < countt * Integer.parseInt(ITEM_TABLE[id][2])) {
+        if (gold < count * Integer.parseInt(ITEM_TABLE[id][2])) {
             messageShown = true;
             showMessage = true;
             message = "金钱不足！";
@@ -2075,29 +2075,29 @@ public final class FightScene implements GameData {
             }
             return;
         }
-        gold -= countt * Integer.parseInt(ITEM_TABLE[id][2]);
-        Object todo = null;
+        gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
+        Point2 stack = null;
         // A matching itemId adds to the existing stack. Otherwise a new stack is appended on the
         // last pass. An empty list skips the loop, so it is handled separately.
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
-                todo = chatList.elementAt(i);
-                if (((Point2) todo).x == id) {
-                    ((Point2) todo).y += countt;
+                stack = (Point2) chatList.elementAt(i);
+                if (stack.x == id) {
+                    stack.y += count;
                     break;
                 } else if (i == chatList.size() - 1) {
-                    Point2 itemStack = new Point2(id, countt);
+                    Point2 itemStack = new Point2(id, count);
                     chatList.addElement(itemStack);
                     break;
                 }
             }
         } else {
-            Point2 itemStack = new Point2(id, countt);
+            Point2 itemStack = new Point2(id, count);
             chatList.addElement(itemStack);
         }
         messageShown = true;
         showMessage = true;
-        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(countt).append("购买成功！").toString();
+        message = new StringBuffer().append(ITEM_TABLE[id][0]).append("x").append(count).append("购买成功！").toString();
     }
 
     public final void buyItems(int id, int count) {
@@ -2116,12 +2116,12 @@ public final class FightScene implements GameData {
             return;
         }
         gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
-        Object todo = null;
+        Point stack = null;
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                todo = items.elementAt(i);
-                if (((Point) todo).x == id) {
-                    ((Point) todo).y += count;
+                stack = (Point) items.elementAt(i);
+                if (stack.x == id) {
+                    stack.y += count;
                     break;
                 } else if (i == items.size() - 1) {
                     Point buff = new Point(id, count);
@@ -2219,8 +2219,8 @@ public final class FightScene implements GameData {
         return false;
     }
 
-    public final void placeSpriteBack(int sex, int value) {
-        this.camera.setTile(sex, value, 0);
+    public final void placeSpriteBack(int tile, int value) {
+        this.camera.setTile(tile, value, 0);
     }
 
     public final void handleCommand(int action) {
@@ -3002,23 +3002,23 @@ public final class FightScene implements GameData {
      * 战斗宠物选择界面
      */
     public final void drawTeamSelect(Graphics g) {
-        int m = 0;
+        int ownedCount = 0;
         for (int i = 0; i < pets.length; i++) {
             if (!pets[i].label.equals("-1")) {
-                m++;
+                ownedCount++;
             }
         }
 
         // Rebuilt on every frame. Entry 0 is reserved for "empty" (-1), and the remaining entries
         // hold the indices of pets whose imageId is not "-1", in pets order. For example, three
         // such pets give a length of 4.
-        aliveIndices = new int[m + 1];
+        aliveIndices = new int[ownedCount + 1];
         aliveIndices[0] = -1;
-        int x = 1;
+        int next = 1;
         for (int i = 0; i < pets.length; i++) {
             if (!pets[i].label.equals("-1")) {
-                aliveIndices[x] = i;
-                x++;
+                aliveIndices[next] = i;
+                next++;
             }
         }
 
@@ -3288,32 +3288,32 @@ public final class FightScene implements GameData {
     }
 
     /** 绘制宠物卡片 */
-    public final void drawPetCard(Graphics g, int x, int y, int gp, Sprite2[] table) {
+    public final void drawPetCard(Graphics g, int x, int y, int index, Sprite2[] table) {
         UiPainter.getInstance().drawSliderKnob(g, 0, x + 10, y + 127, 0);
         UiPainter.getInstance().drawSliderKnob(g, 1, x + 10, y + 147, 0);
         UiPainter.getInstance().drawSliderKnob(g, 2, x + 10, y + 167, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 1);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 2);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[index].speed, table[index].rotation, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[index].repeatCount, table[index].tint, 1);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 2);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[gp].speed, table[gp].rotation, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[index].speed, table[index].rotation, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[gp].repeatCount, table[gp].tint, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[index].repeatCount, table[index].tint, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[gp].repeatMode, table[gp].pivotX, 0);
-        int strength = table[gp].hitDamage;
-        int defense = table[gp].knockY;
-        int agility = table[gp].lifeTime;
-        int intellect = table[gp].hitStun;
-        int luck = table[gp].knockX;
-        int level = table[gp].pivotY;
-        int cardIndex = table[gp].targetState;
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 0);
+        int strength = table[index].hitDamage;
+        int defense = table[index].knockY;
+        int agility = table[index].lifeTime;
+        int intellect = table[index].hitStun;
+        int luck = table[index].knockX;
+        int level = table[index].pivotY;
+        int cardIndex = table[index].targetState;
         int slotIndex = -1;
 
         // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
         // the value stays -1 and shows as empty.
         for (int i = 0; i < petSlots.length; i++) {
-            if (petSlots[i][0] == gp && currentState != 18) {
+            if (petSlots[i][0] == index && currentState != 18) {
                 slotIndex = i;
                 break;
             }
@@ -3356,11 +3356,11 @@ public final class FightScene implements GameData {
             }
         }
 
-        int bonusStrength = table[gp].bonusStrength;
-        int bonusDefense = table[gp].bonusDefense;
-        int bonusAgility = table[gp].bonusAgility;
-        int bonusIntellect = table[gp].bonusIntellect;
-        int bonusLuck = table[gp].bonusLuck;
+        int bonusStrength = table[index].bonusStrength;
+        int bonusDefense = table[index].bonusDefense;
+        int bonusAgility = table[index].bonusAgility;
+        int bonusIntellect = table[index].bonusIntellect;
+        int bonusLuck = table[index].bonusLuck;
         int[][] bonusRows;
         if (screenWidth == 320) {
             bonusRows = new int[][]{{87, 185, 8, bonusStrength}, {87, 201, 9, bonusDefense}, {87, 217, 10, bonusAgility}};
@@ -4211,17 +4211,17 @@ public final class FightScene implements GameData {
         // Clears the saved key only while no dialog is open, so an open dialog can still read it.
         if(!settingsOpen && !musicMenuOpen && !helpOpen && !resetPending && !showExitDialog && !showPlatformDialog)
             GameCanvas.getInstance().savedKey = -99;
-        String strArray[] = {
+        String options[] = {
             "新游戏", "继续游戏", "声音设置", "帮助信息", "关于信息", "退出游戏"
         };
         graphics.drawImage(menuBackground, 0, 0, 0);
         // The arrows are placed from the width of the second label, so they stay put while the
         // cursor changes.
-        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(strArray[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
-        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(strArray[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
-        GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
+        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(options[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(options[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
         if(menuCursor == 2)
-            GameUtil.drawOutlinedText(graphics, strArray[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(strArray[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
+            GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
         // Menu keys are ignored while any dialog flag is set. The cursor wraps across all six
         // entries.
         if(GameCanvas.getInstance().isLeft() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
@@ -4229,11 +4229,11 @@ public final class FightScene implements GameData {
             if(menuCursor > 0)
                 menuCursor--;
             else
-                menuCursor = strArray.length - 1;
+                menuCursor = options.length - 1;
         } else
         if(GameCanvas.getInstance().isRight() && !settingsOpen && !musicMenuOpen && !helpOpen && !showExitDialog && !resetPending && !showPlatformDialog)
         {
-            if(menuCursor < strArray.length - 1)
+            if(menuCursor < options.length - 1)
                 menuCursor++;
             else
                 menuCursor = 0;
@@ -4367,7 +4367,6 @@ public final class FightScene implements GameData {
 
     public final void drawMonsterPick(Graphics graphics)
     {
-        int k = 0;
         // Rounds the row count up so the panel covers all 200 pixels. With 16-pixel tiles, 12.5
         // becomes 13 rows.
         int rows = 200 / tileImages[14].getHeight();
