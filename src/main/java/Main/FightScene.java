@@ -4493,9 +4493,8 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().resetKeys();
     }
 
-    public final void drawPetList(Graphics graphics, int i, Sprite2 sprites[])
+    public final void drawPetList(Graphics graphics, int mode, Sprite2 sprites[])
     {
-        int k = 0;
         int rows = 230 / tileImages[14].getHeight();
         if(230 % tileImages[14].getHeight() != 0)
             rows++;
@@ -4512,9 +4511,9 @@ public final class FightScene implements GameData {
             graphics.drawString("\u6CA1\u6709\u5BC4\u5B58\u7684\u4ED9\u5BA0", screenWidth / 2, screenHeight / 2, 17);
             return;
         }
-        // Position 0 of the list for activeDialog 8 and i 0 is an empty-slot choice with no pet behind
-        // it, so the card is skipped and only the notice below is drawn.
-        if(activeDialog != 8 || i != 0 || petCursor != 0)
+        // Position 0 of the list for activeDialog 8 and mode 0 is an empty-slot choice with no pet
+        // behind it, so the card is skipped and only the notice below is drawn.
+        if(activeDialog != 8 || mode != 0 || petCursor != 0)
         {
             int nameRect[] = {
                 15, 19, 80, 22
@@ -4523,11 +4522,11 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFramedPanel(graphics, null, boxX + nameRect[0], frameY + nameRect[1], nameRect[2], nameRect[3], false, 0xffffff, 0xAF7632, 0xEFB572);
             // aliveIndices maps list positions to indexes in the sprite array, so petCursor is never
             // used as a sprite index directly.
-            String s = sprites[aliveIndices[petCursor]].name;
-            int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(s) / 2;
-            int py = frameY + nameRect[3];
+            String petName = sprites[aliveIndices[petCursor]].name;
+            int nameX = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(petName) / 2;
+            int nameY = frameY + nameRect[3];
             graphics.setColor(0x000000);
-            graphics.drawString(s, px, py, 0);
+            graphics.drawString(petName, nameX, nameY, 0);
             int skillRect[] = {
                 105, 18, 66, 108
             };
@@ -4547,22 +4546,18 @@ public final class FightScene implements GameData {
             }
 
             pages = skillNames = new String[skillCount];
-            String petDesc[] = new String[skillCount];
+            String skillDescriptions[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < g_skillTable.length; row++)
                 if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
                 {
                     skillNames[skillCount] = g_skillTable[row][1];
-                    petDesc[skillCount] = g_skillTable[row][2];
+                    skillDescriptions[skillCount] = g_skillTable[row][2];
                     skillCount++;
                 }
 
             UiPainter.getInstance().drawFramedPanel(graphics, tileImages[18], boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
             UiPainter.getInstance().drawStringList(graphics, skillNames, boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], menuCursor, true, 0);
-            int monsterX = 0;
-            int monsterY = 0;
-            int badgeX = 0;
-            int badgeY = 0;
             if(screenWidth == 320)
                 graphics.drawImage(monsterImage, 117, 108, 0x21);
             else
@@ -4572,27 +4567,27 @@ public final class FightScene implements GameData {
                 // The progress strip holds four equal frames and attackTimer picks one in reverse:
                 // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
                 // strip.
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             } else
             {
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
             if(pixSaved){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
-                // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
-                // while this overlay is shown.
-                drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
+                // skillDescriptions is indexed by menuCursor, so the skill cursor must stay below
+                // skillCount while this overlay is shown.
+                drawWrappedText(graphics, (new StringBuffer()).append(skillDescriptions[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
             }
         }
-        if(activeDialog == 8 && i == 0 && petCursor == 0)
+        if(activeDialog == 8 && mode == 0 && petCursor == 0)
         {
-        	String EmptyDesc = "空出该位置";
+        	String emptyNotice = "空出该位置";
             graphics.setColor(0xff0000);
-            graphics.drawString(EmptyDesc, screenWidth / 2 - UiPainter.font.stringWidth(EmptyDesc) / 2, screenHeight / 2, 0);
+            graphics.drawString(emptyNotice, screenWidth / 2 - UiPainter.font.stringWidth(emptyNotice) / 2, screenHeight / 2, 0);
         }
         int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
@@ -4610,9 +4605,9 @@ public final class FightScene implements GameData {
             // split.
             if(petCursor + 1 >= 10)
             {
-                String s1 = String.valueOf(petCursor + 1);
-                int tensDigit = Integer.parseInt(s1.substring(0, 1));
-                int onesDigit = Integer.parseInt(s1.substring(1, 2));
+                String pageText = String.valueOf(petCursor + 1);
+                int tensDigit = Integer.parseInt(pageText.substring(0, 1));
+                int onesDigit = Integer.parseInt(pageText.substring(1, 2));
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2, 3 + digitOffsetY, onesDigit, 1);
 
@@ -4640,9 +4635,9 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void drawPetBag(Graphics graphics, int i)
+    public final void drawPetBag(Graphics graphics, int mode)
     {
-    	drawPetList(graphics, i, storage);
+    	drawPetList(graphics, mode, storage);
         if(confirmStore)
         	UiPainter.getInstance().drawMessageBox(graphics, "是否把该仙宠放到背包中");
         // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
@@ -4694,41 +4689,41 @@ public final class FightScene implements GameData {
             message = vDialogText;
             return;
         }
-        int i2 = 0;
-        while (i2 < pets.length)
+        int slot = 0;
+        while (slot < pets.length)
         {
-            if (!pets[i2].label.equals("-1"))
+            if (!pets[slot].label.equals("-1"))
             {
-                i2++;
+                slot++;
                 continue;
             }
             // Takes the first slot labelled "-1", copies the storage pet's fields into it and then
             // marks the storage slot empty with "-1" values.
-            pets[i2].speed = storage[aliveIndices[petCursor]].speed;
-            pets[i2].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
-            pets[i2].label = storage[aliveIndices[petCursor]].label;
-            pets[i2].pivotY = storage[aliveIndices[petCursor]].pivotY;
-            pets[i2].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
-            pets[i2].name = storage[aliveIndices[petCursor]].name;
+            pets[slot].speed = storage[aliveIndices[petCursor]].speed;
+            pets[slot].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
+            pets[slot].label = storage[aliveIndices[petCursor]].label;
+            pets[slot].pivotY = storage[aliveIndices[petCursor]].pivotY;
+            pets[slot].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
+            pets[slot].name = storage[aliveIndices[petCursor]].name;
             // Copies the number after the label's first four characters into frameBase, so a
             // stored label must be at least four characters long with only digits after that.
-            pets[i2].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
-            applyTableStats(pets[i2]);
+            pets[slot].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
+            applyTableStats(pets[slot]);
             storage[aliveIndices[petCursor]].frameBase = -1;
             storage[aliveIndices[petCursor]].spriteId = -1;
             storage[aliveIndices[petCursor]].label = "-1";
             break;
         }
         // Move the emptied storage slot to the end of the list
-        for (int i5 = 0; i5 < storage.length; i5++)
+        for (int i = 0; i < storage.length; i++)
         {
             // Moves each slot after the emptied one back by one, leaving the emptied slot last and
             // the others in order. Nothing moves when the emptied slot is already the last one.
-            if (aliveIndices[petCursor] != storage.length - 1 && i5 > aliveIndices[petCursor])
+            if (aliveIndices[petCursor] != storage.length - 1 && i > aliveIndices[petCursor])
             {
-                Sprite2 swap = storage[i5 - 1];
-                storage[i5 - 1] = storage[i5];
-                storage[i5] = swap;
+                Sprite2 swap = storage[i - 1];
+                storage[i - 1] = storage[i];
+                storage[i] = swap;
             }
         }
 
@@ -4739,15 +4734,15 @@ public final class FightScene implements GameData {
         {
             // Rebuild the index of occupied storage slots
             aliveIndices = new int[newLen];
-            int temp_j = 0;
+            int filled = 0;
             // Fills exactly newLen entries, which holds only while the number of slots not
             // labelled "-1" is one less than before the move.
-            for (int i0 = 0; i0 < storage.length; i0++)
+            for (int i = 0; i < storage.length; i++)
             {
-                if (!storage[i0].label.equals("-1"))
+                if (!storage[i].label.equals("-1"))
                 {
-                    aliveIndices[temp_j] = i0;
-                    temp_j++;
+                    aliveIndices[filled] = i;
+                    filled++;
                 }
             }
             // Steps the cursor back one entry and wraps from the first entry to the last, so it
