@@ -5677,7 +5677,7 @@ public final class FightScene implements GameData {
                     message = "请选择战斗仙宠！";
                 }
             } else {
-                this.applyAction((Sprite2) null, (Sprite2) null, 0);
+                this.applyAction(null, null, 0);
             }
         } else {
             // Fire or soft-left opens the modal state that the branches above wait on.
@@ -5862,26 +5862,27 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * animationType 1 targets the enemy and -1 targets the hero. Any other value leaves sp null.
+     * The monster's animationType picks the target: 1 targets the pet and -1 targets the monster.
+     * Any other value leaves target null.
      */
-    final void animateAttack(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
-        Sprite2 sp = null;
+    final void animateAttack(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+        Sprite2 target = null;
         // The four steps sum to (0,0) on both axes, so after the shake the sprite is back where it
         // started.
-        byte[][] direction = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
-        if (hero.animationType == 1) {
-            sp = enemy;
-        } else if (hero.animationType == -1) {
-            sp = hero;
+        byte[][] shakeSteps = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
+        if (monster.animationType == 1) {
+            target = pet;
+        } else if (monster.animationType == -1) {
+            target = monster;
         }
-        if (sp.visible) {
-            if (this.stepIndex <= direction.length - 1) {
-                if (hero.animationType == 1) {
-                    this.enemyPos[0] += direction[this.stepIndex][0];
-                    this.enemyPos[1] += direction[this.stepIndex][1];
+        if (target.visible) {
+            if (this.stepIndex <= shakeSteps.length - 1) {
+                if (monster.animationType == 1) {
+                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += direction[this.stepIndex][0];
-                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
@@ -5892,14 +5893,14 @@ public final class FightScene implements GameData {
             if (this.animFrame < 4) {
                 ++this.animFrame;
             } else {
-                this.applyAction(enemy, hero, 0);
+                this.applyAction(pet, monster, 0);
             }
         } else {
             // Damage numbers rise the same 4 pixels per frame but stop at 16, and the shake has to
             // finish before death is checked.
             drawClippedImage(graphics, hpBarImage, this.anchorX - numberImage.getWidth() / 10, this.anchorY - 4 * this.animFrame, hpBarImage.getWidth() / 2, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
             GameUtil.drawNumber(graphics, numberImage, this.damageValue, this.anchorX, this.anchorY - 4 * this.animFrame, 0);
-            if (sp.hidden) {
+            if (target.hidden) {
                 graphics.drawImage(critImage, this.anchorX - critImage.getWidth(), this.anchorY, 0);
             }
 
@@ -5907,42 +5908,42 @@ public final class FightScene implements GameData {
                 ++this.animFrame;
             }
 
-            if (this.stepIndex <= direction.length - 1) {
-                if (hero.animationType == 1) {
-                    this.enemyPos[0] += direction[this.stepIndex][0];
-                    this.enemyPos[1] += direction[this.stepIndex][1];
+            if (this.stepIndex <= shakeSteps.length - 1) {
+                if (monster.animationType == 1) {
+                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += direction[this.stepIndex][0];
-                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
             } else {
                 // Speed is clamped to 0 and solid is set only once, so the death effect is created
                 // a single time. deathEffects is indexed by hitIndex, which must be 0..4.
-                if (sp.speed <= 0 && !sp.solid) {
-                    sp.speed = 0;
-                    sp.solid = true;
+                if (target.speed <= 0 && !target.solid) {
+                    target.speed = 0;
+                    target.solid = true;
                     byte[] deathEffects = new byte[]{7, 10, 15, 16, 19};
-                    if (hero.animationType == 1) {
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                    if (monster.animationType == 1) {
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
                         // monsterImage is still needed here for centering, so it is cleared only
                         // after the effect is positioned.
                         currentEntity.setPosition(this.enemyPos[0] + monsterImage.getWidth() / 2, this.enemyPos[1] + monsterImage.getHeight() / 2);
                         monsterImage = null;
                     } else {
                         arrowImage = null;
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
                         currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                     }
                 }
 
-                if (sp.solid) {
+                if (target.solid) {
                     currentEntity.drawFrameCollect(graphics);
                     if (currentEntity.isLastFrame()) {
                         // Only pets with speed above 1 count as able to fight.
                         int aliveCount = 0;
-                        if (hero.animationType == -1) {
+                        if (monster.animationType == -1) {
                             messageShown = true;
                             showMessage = true;
                             waitForKey = true;
@@ -5950,7 +5951,7 @@ public final class FightScene implements GameData {
                             // pc 10000 moves the script past its end so it stops.
                             ScriptEngine.finished = true;
                             ScriptEngine.pc = 10000;
-                            this.distributeExp(enemy, hero);
+                            this.distributeExp(pet, monster);
                             contextTag.put("isWin", "true");
                             if (fightMode == 0) {
                                 contextTag.put("fight_Value", "1");
@@ -5958,8 +5959,8 @@ public final class FightScene implements GameData {
                                 contextTag.put("fight_Value", "3");
                             }
 
-                            this.applyAction(enemy, hero, 8);
-                        } else if (hero.animationType == 1) {
+                            this.applyAction(pet, monster, 8);
+                        } else if (monster.animationType == 1) {
                             messageShown = true;
                             showMessage = true;
                             message = pets[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
@@ -5974,7 +5975,7 @@ public final class FightScene implements GameData {
                                 showMessage = true;
                                 messageShown = true;
                                 message = "队伍全灭！";
-                                this.applyAction((Sprite2) null, (Sprite2) null, -1);
+                                this.applyAction(null, null, -1);
                                 // A wipe writes the loss codes, "2" in battle type 0 and "4"
                                 // otherwise. During guide step 1 no result is written and state 72
                                 // is entered instead.
@@ -6002,7 +6003,7 @@ public final class FightScene implements GameData {
 
                                 actionCode2 = 6;
                             } else {
-                                this.applyAction((Sprite2) null, (Sprite2) null, 7);
+                                this.applyAction(null, null, 7);
                                 // Other pets are still alive, so the scene waits in the selection
                                 // menu, and busy blocks leaving it.
                                 exitRequested = true;
@@ -6012,46 +6013,45 @@ public final class FightScene implements GameData {
                     }
                     currentEntity.advanceFrame(true);
                 } else {
-                    this.applyAction(enemy, hero, 6);
+                    this.applyAction(pet, monster, 6);
                 }
             }
         }
     }
 
-    final void animateHit(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
-        Sprite2 spr = null;
-        Sprite2 spr2 = null;
-        Image img = null;
-        if (hero.animationType == 1) {
-            spr = enemy;
-            spr2 = hero;
-            img = this.frameImage;
-        } else if (hero.animationType == -1) {
-            spr = hero;
-            spr2 = enemy;
-            img = this.enemyHitImage;
+    final void animateHit(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+        Sprite2 target = null;
+        Sprite2 attacker = null;
+        Image statusImage = null;
+        if (monster.animationType == 1) {
+            target = pet;
+            attacker = monster;
+            statusImage = this.frameImage;
+        } else if (monster.animationType == -1) {
+            target = monster;
+            attacker = pet;
+            statusImage = this.enemyHitImage;
         }
-        if (spr.paused) {
-            // The hit image rises 3 pixels per step. The check runs before the increment, so the
+        if (target.paused) {
+            // The status image rises 3 pixels per step. The check runs before the increment, so the
             // effect ends on the draw where stepIndex has passed 7.
-            graphics.drawImage(img, spr.posX, spr.posY - 3 * this.stepIndex, 0);
+            graphics.drawImage(statusImage, target.posX, target.posY - 3 * this.stepIndex, 0);
             if (this.stepIndex > 7) {
-                spr.paused = false;
-                this.applyAction(enemy, hero, 0);
+                target.paused = false;
+                this.applyAction(pet, monster, 0);
             }
 
             ++this.stepIndex;
         } else {
-            this.applyAction(spr2, spr, 0);
+            this.applyAction(attacker, target, 0);
         }
     }
 
     public final void checkEncounter() {
         if (autoEncounter) {
-            int roll;
             // A random encounter can happen only while the step count is strictly between minRange
             // and maxCycle and no dialog is open.
-            if ((roll = Math.abs(this.random.nextInt()) % 100) < encounterRate && activeDialog == -1 && tickCounter > minRange && tickCounter < maxCycle) {
+            if (Math.abs(this.random.nextInt()) % 100 < encounterRate && activeDialog == -1 && tickCounter > minRange && tickCounter < maxCycle) {
                 this.setState(3);
                 fightMode = 0;
             }
@@ -6065,29 +6065,29 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void animateApproach(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void animateApproach(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         this.captureRequested = true;
-        enemy.animationType = -1;
-        hero.animationType = -1;
+        pet.animationType = -1;
+        monster.animationType = -1;
         // Each anchor advances by its sprite's lifeTime and stops at screenWidth - 24. If both
         // reach the limit in the same frame, action 1 is applied twice.
-        if (this.anchorXs[0] + enemy.lifeTime < screenWidth - 24) {
-            this.anchorXs[0] += enemy.lifeTime;
+        if (this.anchorXs[0] + pet.lifeTime < screenWidth - 24) {
+            this.anchorXs[0] += pet.lifeTime;
         } else {
             this.anchorXs[0] = screenWidth - 24;
-            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+            this.applyAction(null, null, 1);
         }
 
-        if (this.anchorXs[1] + hero.lifeTime < screenWidth - 24) {
-            this.anchorXs[1] += hero.lifeTime;
+        if (this.anchorXs[1] + monster.lifeTime < screenWidth - 24) {
+            this.anchorXs[1] += monster.lifeTime;
         } else {
             this.anchorXs[1] = screenWidth - 24;
-            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+            this.applyAction(null, null, 1);
         }
 
     }
 
-    final void resolveTurn(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void resolveTurn(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         if (this.anchorXs[0] >= this.anchorXs[1]) {
             // fleeFlag latches, so frameCounter2 is counted once per crossing.
             if (!fleeFlag) {
@@ -6099,12 +6099,12 @@ public final class FightScene implements GameData {
             }
 
         } else {
-            if (hero.animationType == -1) {
+            if (monster.animationType == -1) {
                 ++this.enemyReach;
-                this.enemyAct(hero);
+                this.enemyAct(monster);
             }
 
-            if (hero.animationType == 0) {
+            if (monster.animationType == 0) {
                 // The heal effect restarts only on its first frame, because messageShown is set
                 // right after.
                 if (!messageShown) {
@@ -6117,36 +6117,36 @@ public final class FightScene implements GameData {
                 currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                 currentEntity.advanceFrame(true);
                 if (currentEntity.isLastFrame()) {
-                    this.applyAction(enemy, hero, 0);
+                    this.applyAction(pet, monster, 0);
                 }
 
                 currentEntity.drawFrameCollect(graphics);
-            } else if (hero.animationType == 1) {
-                this.applyAction((Sprite2) null, (Sprite2) null, 2);
-            } else if (hero.animationType == 2) {
+            } else if (monster.animationType == 1) {
+                this.applyAction(null, null, 2);
+            } else if (monster.animationType == 2) {
                 messageShown = true;
                 showMessage = true;
                 needsRedraw = true;
-                message = hero.name + "逃跑成功！";
-                hero.animationType = -1;
-                this.applyAction(enemy, hero, -1);
+                message = monster.name + "逃跑成功！";
+                monster.animationType = -1;
+                this.applyAction(pet, monster, -1);
                 this.enterState(15);
             }
 
         }
     }
 
-    final void checkBattleEnd(Sprite2 sprite, Sprite2 sprite2) {
-        if (sprite.animationType == 1) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+    final void checkBattleEnd(Sprite2 pet, Sprite2 monster) {
+        if (pet.animationType == 1) {
+            this.applyAction(null, null, 3);
         }
 
-        if (sprite2.animationType == 1) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
-        } else if (sprite.animationType == 0) {
-            this.applyItem(sprite, sprite2, this.selectedItemId, this.petCursor);
+        if (monster.animationType == 1) {
+            this.applyAction(null, null, 3);
+        } else if (pet.animationType == 0) {
+            this.applyItem(pet, monster, this.selectedItemId, this.petCursor);
         } else if (!messageShown) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+            this.applyAction(null, null, 3);
         }
 
     }
@@ -6230,12 +6230,12 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void autoProceed(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void autoProceed(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         if (!messageShown) {
             if (this.autoFight) {
-                this.applyAction(enemy, hero, 8);
+                this.applyAction(pet, monster, 8);
             } else {
-                this.applyAction(enemy, hero, 0);
+                this.applyAction(pet, monster, 0);
             }
 
         }
