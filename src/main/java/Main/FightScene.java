@@ -6331,9 +6331,7 @@ public final class FightScene implements GameData {
         if (GameMidlet.showNameForm) {
             // The list is seeded with one entry only when it is empty.
             if (chatList.size() == 0) {
-                Object monsterType = null;
-                Point2 point = new Point2(21, 0);
-                chatList.addElement(point);
+                chatList.addElement(new Point2(21, 0));
             }
 
             // The form's OK starts a new game as the main menu's entry 0 does after its clear.
@@ -6376,8 +6374,6 @@ public final class FightScene implements GameData {
                 grid[i][j] = -1;
             }
         }
-
-        Object typeId = null;
 
         for (int i = 0; i < grid.length; ++i) {
             for (int j = 0; j < GameData.skillTable.length; ++j) {
@@ -6432,8 +6428,7 @@ public final class FightScene implements GameData {
         items.removeAllElements();
         chatList.removeAllElements();
         if (chatList.size() == 0) {
-            Point2 point2 = new Point2(21, 0);
-            chatList.addElement(point2);
+            chatList.addElement(new Point2(21, 0));
         }
 
         for (int i = 0; i < pets.length; i++) {
@@ -6494,7 +6489,7 @@ public final class FightScene implements GameData {
     }
 
     public static final boolean isNetworkMode() {
-        return Tokens.index == 3 ? true : false;
+        return Tokens.index == 3;
     }
 
     // Loads the fight scene step by step, one stage per call
@@ -6537,18 +6532,18 @@ public final class FightScene implements GameData {
         case 2:
             // monsterNames must not be empty, or the modulo divides by zero.
             int monsterIndex = Math.abs(this.random.nextInt()) % this.monsterNames.length;
-            int hp;
+            int level;
             if (this.hpRange[1] != this.hpRange[0]) {
-                // hp falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
+                // level falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
                 // second bound is expected to be the larger.
-                hp = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
+                level = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
                 this.allowDrift = false;
             } else {
-                hp = this.hpRange[0];
+                level = this.hpRange[0];
             }
             enemy = this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
             // Set before applyTableStats, which reads pivotY to derive pivotX.
-            this.activeFighter.pivotY = hp;
+            this.activeFighter.pivotY = level;
             arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
             this.applyTableStats(this.activeFighter);
             this.activeFighter.speed = this.activeFighter.rotation;
