@@ -6687,8 +6687,8 @@ public final class FightScene implements GameData {
                 this.petSlots[i][1] = -1;
             }
             for (int i = 0; i < this.grid.length; i++) {
-                for (int i2 = 0; i2 < this.grid[i].length; i2++) {
-                    this.grid[i][i2] = -1;
+                for (int j = 0; j < this.grid[i].length; j++) {
+                    this.grid[i][j] = -1;
                 }
             }
             // inPetBag starts a new game with 100 coins, every saved value reset to "0" and the
@@ -6911,7 +6911,6 @@ public final class FightScene implements GameData {
 
     public final void placeSprite(String tag, String facing, int tileX, int tileY) {
         Sprite2 sprite = this.findFighterByTag(tag);
-        int i;
         if (tag.equals("player")) {
             // shakeX and shakeY are the per-call step moveActors uses, and priority is the
             // direction it checks: 1 up, 2 down, 3 left, 4 right. An unknown letter leaves all
@@ -6935,7 +6934,7 @@ public final class FightScene implements GameData {
             }
 
             // If several actors share the tag, the last one becomes the mover.
-            for (i = 0; i < this.actors.length; ++i) {
+            for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i].label.equals(tag)) {
                     activeIndex = i;
                 }
@@ -6946,7 +6945,7 @@ public final class FightScene implements GameData {
             this.setFacing(sprite, facing);
             this.setPlayerState(sprite, 101, -1);
         } else {
-            for (i = 0; i < this.actors.length; ++i) {
+            for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i].label.equals(tag)) {
                     activeIndex = i;
                 }
@@ -7903,31 +7902,28 @@ public final class FightScene implements GameData {
 		}
 	}
 
-	public final static void switchScene(int i)
+	public final static void switchScene(int step)
 	{
-		Tokens.setIndex(i);
+		Tokens.setIndex(step);
 	}
 
-	public final void runCommand(String p1, String p2)
+	public final void runCommand(String tag, String arg)
 	{
 		if (actors != null)
 		{
-			findFighterByTag(p1);
+			findFighterByTag(tag);
 		} else
 		{
-			findOwnedFighter(p1);
+			findOwnedFighter(tag);
 		}
 	}
 
 	public final void moveObject(String name, int x, int y, String action)
 	{
-		int len;
-		int t;
-
-		len = actors.length;
-		for (t = 0; t < len; t++)
+		int len = actors.length;
+		for (int i = 0; i < len; i++)
 		{
-			if (!actors[t].label.equals(name))
+			if (!actors[i].label.equals(name))
 			{
 				continue;
 			}
@@ -7935,81 +7931,75 @@ public final class FightScene implements GameData {
 			{
 				if (action.equals("L"))
 				{
-					actors[t].priority = 3;
+					actors[i].priority = 3;
 				} else
 				{
 					if (action.equals("R"))
 					{
-						actors[t].priority = 4;
+						actors[i].priority = 4;
 					} else if (action.equals("D"))
 					{
-						actors[t].priority = 2;
+						actors[i].priority = 2;
 					} else if (action.equals("U"))
 					{
-						actors[t].priority = 1;
+						actors[i].priority = 1;
 					}
 
 				}
 
 				// Tile coordinates become pixels with a fixed 8-pixel offset. For example, tile
 				// (3,2) with 16-pixel tiles lands at (56,40).
-				actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+				actors[i].setPosition(x * tileWidth + 8, y * tileHeight + 8);
 
-				setFacing(actors[t], action);
+				setFacing(actors[i], action);
 				return;
 			}
 
-			int frame;
 			// For a non-player, action must be two characters: a frame digit, then a direction
 			// letter such as "2L".
-			frame = Integer.parseInt(action.substring(0, 1));
+			int frame = Integer.parseInt(action.substring(0, 1));
 			action = action.substring(1, 2);
 
 			// The frame is applied both before and after the move, with the parsed direction
 			// letter.
-			setEntityFrame(actors[t], frame, action, -1);
+			setEntityFrame(actors[i], frame, action, -1);
 
 			if (action.equals("L"))
 			{
-				actors[t].priority = 3;
+				actors[i].priority = 3;
 			} else
 			{
 				if (action.equals("R"))
 				{
-					actors[t].priority = 4;
+					actors[i].priority = 4;
 				} else if (action.equals("D"))
 				{
-					actors[t].priority = 2;
+					actors[i].priority = 2;
 				} else if (action.equals("U"))
 				{
-					actors[t].priority = 1;
+					actors[i].priority = 1;
 				}
 
 			}
 
-			actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+			actors[i].setPosition(x * tileWidth + 8, y * tileHeight + 8);
 
-			setEntityFrame(actors[t], frame, action, -1);
+			setEntityFrame(actors[i], frame, action, -1);
 			return;
 		}
 	}
 
-	public final void startTask(String len)
+	public final void startTask(String limitSeconds)
 	{
-		elapsed = Long.parseLong(len);
+		elapsed = Long.parseLong(limitSeconds);
 		taskStartTime = System.currentTimeMillis();
 		taskElapsed = 0;
 		sfxOn = true;
 		saveData.put("task_value", "-1");
 	}
 
-	public final void placeObject(String name, String x_s, String y_s, String xofs_s, String yofs_s, String anim_s)
+	public final void placeObject(String name, String tileX, String tileY, String offsetX, String offsetY, String animate)
 	{
-		int x;
-		int y;
-		int xofs;
-		int yofs;
-
 		if (name.equals("tx_jin_ld"))
 		{
 			flashing = true;
@@ -8017,11 +8007,11 @@ public final class FightScene implements GameData {
 		{
 			flashing = false;
 		}
-		x = Integer.parseInt(x_s);
-		y = Integer.parseInt(y_s);
-		xofs = Integer.parseInt(xofs_s);
-		yofs = Integer.parseInt(yofs_s);
-		animating = anim_s.equals("true");
+		int x = Integer.parseInt(tileX);
+		int y = Integer.parseInt(tileY);
+		int xofs = Integer.parseInt(offsetX);
+		int yofs = Integer.parseInt(offsetY);
+		animating = animate.equals("true");
 
 		currentEntity = createEntity(name, 0);
 
@@ -8040,11 +8030,8 @@ public final class FightScene implements GameData {
 
 	public final void setObjectActive(String name, boolean active)
 	{
-		int len;
-		int i;
-
-		len = actors.length;
-		for (i = 0; i < len; i++)
+		int len = actors.length;
+		for (int i = 0; i < len; i++)
 		{
 			if (actors[i].label.equals(name))
 			{
@@ -8150,9 +8137,6 @@ public final class FightScene implements GameData {
 
 	public final void drawMainMenu2(Graphics g)
 	{
-		int titleX = 0;
-		int titleY = 0;
-
 		UiPainter.getInstance().drawScrollPanel(g, 20, 20, 150);
 
 		UiPainter.getInstance().drawStringList(g, labels, 20, 35,
@@ -8186,12 +8170,12 @@ public final class FightScene implements GameData {
 		GameCanvas.getInstance().resetKeys();
 	}
 
-	final public void showMessageBox(String msg, boolean flag)
+	final public void showMessageBox(String msg, boolean clearScreen)
 	{
 		FightScene.showMessage = true;
 		fadeOut = true;
 		message = msg;
-		clearBackground = flag;
+		clearBackground = clearScreen;
 		messageCounter = 0;
 	}
 
@@ -8199,20 +8183,17 @@ public final class FightScene implements GameData {
 	{
 
 		int dialogLeft = 0;
-		int dialogRight = viewWidth - 0;
-		int dialogTop = 0;
+		int dialogRight = viewWidth;
 
 		int dialogBottom = viewHeight - uiImages[13].getHeight();
 
 		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
 
-		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
-		int keyY = dialogBottom + 8;
-		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
-		int keyHeight = uiImages[13].getHeight();
-		int mark = 0;
-		mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth,
-				keyX + w / 2, keyY, 0x311800, dialogueProgress);
+		int textX = dialogLeft + uiImages[13].getWidth() + 3;
+		int textY = dialogBottom + 8;
+		int textWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, textWidth,
+				textX + w / 2, textY, 0x311800, dialogueProgress);
 		frameCounter++;
 		// A non-zero mark means the wrapper stopped at that index. The next page starts just after
 		// it.
@@ -8244,20 +8225,18 @@ public final class FightScene implements GameData {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		int dialogLeft = 0;
-		int dialogRight = viewWidth - 0;
-		int dialogTop = 0;
+		int dialogRight = viewWidth;
 
 		int dialogBottom = viewHeight - uiImages[13].getHeight();
 
 		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
 
-		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
-		int keyY = dialogBottom + 8;
-		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
-		int keyHeight = uiImages[13].getHeight();
-		int mark = 0;
-		if ((mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth, keyX + w / 2, keyY, 0x311800,
-				dialogueProgress)) != 0 && GameCanvas.getInstance().isFireSaved())
+		int textX = dialogLeft + uiImages[13].getWidth() + 3;
+		int textY = dialogBottom + 8;
+		int textWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, textWidth, textX + w / 2, textY, 0x311800,
+				dialogueProgress);
+		if (mark != 0 && GameCanvas.getInstance().isFireSaved())
 		{
 			dialogueProgress = mark + 1;
 
@@ -8278,7 +8257,7 @@ public final class FightScene implements GameData {
 	public final void loadFaceData(String pic, String text)
 	{
 		dialogueText = text.toCharArray();
-		String[] names =
+		String[] faceNames =
 		{ "playerface", "npc0face", "npc3face", "npc1face" };
 		// "-1" maps to a name that matches no portrait, so faceIndex ends as -1 and no face is
 		// created.
@@ -8286,13 +8265,13 @@ public final class FightScene implements GameData {
 			pic = "aaa0";
 		// The last character of pic must be a single digit. It becomes faceVariant and the rest is
 		// the face name.
-		String n = pic.substring(0, pic.length() - 1);
+		String faceName = pic.substring(0, pic.length() - 1);
 		faceVariant = Integer.parseInt(pic.substring(pic.length() - 1,
 				pic.length()));
 
-		for (int j = 0; j < names.length; j++)
+		for (int j = 0; j < faceNames.length; j++)
 		{
-			if (names[j].equals(n))
+			if (faceNames[j].equals(faceName))
 			{
 				faceIndex = j;
 				break;
@@ -8302,7 +8281,7 @@ public final class FightScene implements GameData {
 
 		if (faceIndex != -1)
 		{
-			cursorActor = createEntity(names[faceIndex], 5);
+			cursorActor = createEntity(faceNames[faceIndex], 5);
 			cursorActor.setStateReset(faceVariant);
 		}
 	}
