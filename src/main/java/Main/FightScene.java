@@ -8539,17 +8539,13 @@ public final class FightScene implements GameData {
 
 	public final void resolveAttack(Sprite2 attacker, Sprite2 target)
 	{
-		int roll;
-		int level;
-		int defense;
-
 		// roll is meant to fall in 0..99 and is compared below against the target's hitStun/8 and
 		// the attacker's knockX/8.
-		roll = Math.abs(random.nextInt()) % 100;
-		level = attacker.attackTimer;
-		defense = target.knockY;
+		int roll = Math.abs(random.nextInt()) % 100;
+		int rank = attacker.attackTimer;
+		int defense = target.knockY;
 
-		int[] vv = getDamageRange(attacker, target);
+		int[] elementRatio = getDamageRange(attacker, target);
 
 		if (autoLevel)
 		{
@@ -8557,10 +8553,10 @@ public final class FightScene implements GameData {
 		} else
 		{
 			// Integer math runs left to right, so each division truncates. Example: hitDamage 40,
-			// range {3,2}, baseAttack 10, level 5, defense 20 gives 40*3/2=60, 60*25=1500,
+			// ratio {3,2}, baseAttack 10, rank 5, defense 20 gives 40*3/2=60, 60*25=1500,
 			// 1500/10=150, 150-20=130.
-			damageValue = attacker.hitDamage * vv[0] / vv[1]
-					* (baseAttack + level * 3) / 10 - defense;
+			damageValue = attacker.hitDamage * elementRatio[0] / elementRatio[1]
+					* (baseAttack + rank * 3) / 10 - defense;
 		}
 
 		// Damage is capped at the target's remaining speed, so a normal hit never takes it below
@@ -8662,9 +8658,9 @@ public final class FightScene implements GameData {
 	int[] skilllistY;
 	static Image arrowSprite;
 
-	public final void applyItem(Sprite2 target, Sprite2 user, int itemId, int indexY) {
+	public final void applyItem(Sprite2 target, Sprite2 enemy, int itemId, int targetIndex) {
 		int roll = Math.abs(this.random.nextInt()) % 100;
-		int val = 0;
+		int catchRate = 0;
 		switch (itemId) {
 			// Adds a percent of rotation to speed with integer math. Example: rotation 150 at 20%
 			// adds 30, which is also stored in iconId.
@@ -8709,10 +8705,10 @@ public final class FightScene implements GameData {
 			// Example: speed 50, rotation 100, attackTimer 0, pivotY 10 gives (1400 - 1000 + 980 -
 			// 80 - 200) / 10 = 110. Integer speed / rotation is 0 unless speed has reached
 			// rotation, which doubles the 1000 term. Later clamped to 0..100.
-			case 17:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 980  - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 18:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1280 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 19:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1620 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 20:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 2000 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 17:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 980  - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 18:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1280 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 19:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1620 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 20:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 2000 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
 			case 21:{ 		 computeStats(target);
 							 messageShown = true; showMessage =true; if (target.targetState != -1){   message = "卸载"+ITEM_DATA[target.targetState][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
 				    }
@@ -8754,28 +8750,25 @@ public final class FightScene implements GameData {
 		if (target.repeatCount > target.tint) {
 			target.repeatCount = target.tint;
 		}
-		Object obj = null;
 		int index;
 		if (itemId == 17 || itemId == 18 || itemId == 19 || itemId == 20) {
 			// Applies the 25% boost before the 0..100 clamp, so a boosted value can still reach
 			// 100 at most.
-			if(user.textB.equals("125/100")){val = val * 125 / 100;}
+			if(enemy.textB.equals("125/100")){catchRate = catchRate * 125 / 100;}
 
-			if(val <0){ val = 0;}
-			if(val > 100 ){ val = 100;}
-			int catchRate = 0;
+			if(catchRate <0){ catchRate = 0;}
+			if(catchRate > 100 ){ catchRate = 100;}
 			// The catch succeeds when the 0..99 roll falls under the clamped rate; a failed
 			// catch leaves the fight going and the enemy takes its turn.
-			message = user.name + "抓取失败！";
-			if (roll < val) {
-			message = user.name + "抓取成功！";
+			message = enemy.name + "抓取失败！";
+			if (roll < catchRate) {
+			message = enemy.name + "抓取成功！";
 
 			// A result of 0 counts as no free slot. Storage is tried next, and the final message
 			// reports which one took the pet.
-			if ((index = fillEmptySlot(pets, user)) == 0) {
-				message = user.name + "抓取成功！背包已满暂时存到商人中";
-				int index2;
-				if ((index2 = fillEmptySlot(storage, user)) == 0) {
+			if (fillEmptySlot(pets, enemy) == 0) {
+				message = enemy.name + "抓取成功！背包已满暂时存到商人中";
+				if (fillEmptySlot(storage, enemy) == 0) {
 					message = "存储已满！请先放生仙宠";
 				}
 			}
@@ -8786,46 +8779,42 @@ public final class FightScene implements GameData {
 			messageShown = true;
 			showMessage =true;
 		}
-		obj = null;
 		// Every Point entry of this type with a positive amount loses one, and entries that reach
 		// zero are removed.
 		for (index = 0; index < items.size(); index++) {
-			Point buff = (Point) items.elementAt(index);
-			if (buff.x == itemId && buff.y > 0) {
-				Point buff2 = buff;
-				buff2.y--;
+			Point stack = (Point) items.elementAt(index);
+			if (stack.x == itemId && stack.y > 0) {
+				stack.y--;
 
-				if (buff.y <= 0) {
+				if (stack.y <= 0) {
 					items.removeElementAt(index);
 				}
 			}
 		}
-		obj = null;
 		// Item 21 returns the equipped item to its stack, or appends a new stack once the last
 		// entry is reached without a match. Any other id uses up one from its stack and is
 		// recorded as equipped in targetState.
 		for (index = 0; index < chatList.size(); index++) {
-			Point2 itemStacka = (Point2) chatList.elementAt(index);
+			Point2 treasure = (Point2) chatList.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
 				if (target.targetState != -1) {
-					if (itemStacka.x == target.targetState) {
-						itemStacka.y++;
+					if (treasure.x == target.targetState) {
+						treasure.y++;
 						target.targetState = -1;
 						break;
 					} else if (index == chatList.size() - 1) {
-						Point2 itemStack2 = new Point2(target.targetState,1);
-						chatList.addElement(itemStack2);
+						chatList.addElement(new Point2(target.targetState,1));
 						target.targetState = -1;
 						break;
 					}
 				}
 			}
 
-			else if (itemStacka.x == itemId && itemStacka.y > 0) {
-				itemStacka.y--;
-				if (itemStacka.y <= 0) {
+			else if (treasure.x == itemId && treasure.y > 0) {
+				treasure.y--;
+				if (treasure.y <= 0) {
 					chatList.removeElementAt(index);
 				}
 				target.targetState = itemId;
@@ -8838,7 +8827,7 @@ public final class FightScene implements GameData {
 		applyAction(null, null, 9);
 	}
 
-	public final void distributeExp(Sprite2 attacker, Sprite2 enemy) {
+	public final void distributeExp(Sprite2 pet, Sprite2 enemy) {
 		int levelBand;
 		// A pivotY outside 0..99 falls back to band 0.
 		if (enemy.pivotY >= 0 && enemy.pivotY <= 20){levelBand = 0;
@@ -8912,16 +8901,16 @@ public final class FightScene implements GameData {
 
 	/**
 	 * The defender's hitIndex picks the row and the attacker's picks a pair of columns. Example:
-	 * hitIndex 2 reads columns 4 and 5. Both bounds are scaled by 100.
+	 * hitIndex 2 reads columns 4 and 5. Both parts of the ratio are scaled by 100.
 	 */
 	final int[] getDamageRange(Sprite2 attacker, Sprite2 defender) {
-		int stat0 = attacker.hitIndex;
-		int stat1 = defender.hitIndex;
+		int attackerElement = attacker.hitIndex;
+		int defenderElement = defender.hitIndex;
 
-		int[] dmgRange = new int[2];
-		dmgRange[0] = DAMAGE_TABLE[stat1][stat0 * 2] * 100;
-		dmgRange[1] = DAMAGE_TABLE[stat1][stat0 * 2 + 1] * 100;
+		int[] ratio = new int[2];
+		ratio[0] = DAMAGE_TABLE[defenderElement][attackerElement * 2] * 100;
+		ratio[1] = DAMAGE_TABLE[defenderElement][attackerElement * 2 + 1] * 100;
 
-		return dmgRange;
+		return ratio;
 	}
 }
