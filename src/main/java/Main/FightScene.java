@@ -7537,50 +7537,50 @@ public final class FightScene implements GameData {
                     // This is map selection. The "jq" save value decides what is unlocked. If it
                     // is missing, String.valueOf gives "null", parseInt throws, and the frame ends
                     // in the catch.
-                    int gold1 = Integer.parseInt(String.valueOf(saveData.get("jq")));
+                    int storyProgress = Integer.parseInt(String.valueOf(saveData.get("jq")));
                     // From "jq" 18 upward, entry 1 becomes "n1". The 41 and 18 branches give the
                     // same list.
                     String[] maps = {"l0", "l5", "o0", "p0", "q1", "r5"};
-                    if (gold1 >= 41) {
+                    if (storyProgress >= 41) {
                         maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
-                    } else if (gold1 >= 18) {
+                    } else if (storyProgress >= 18) {
                         maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
                     }
-                    int[][] sPos = {{183, 215}, {57, 159}, {201, 68}, {50, 233}, {49, 3}, {105, 84}};
-                    int[][] nPos = {{215, 224}, {34, 173}, {210, 102}, {17, 250}, {20, 40}, {131, 110}};
-                    int[][] cPos = {{199, 253}, {57, 182}, {198, 135}, {43, 261}, {49, 52}, {105, 121}};
+                    int[][] cursorSpots = {{183, 215}, {57, 159}, {201, 68}, {50, 233}, {49, 3}, {105, 84}};
+                    int[][] labelSpots = {{215, 224}, {34, 173}, {210, 102}, {17, 250}, {20, 40}, {131, 110}};
+                    int[][] markerSpots = {{199, 253}, {57, 182}, {198, 135}, {43, 261}, {49, 52}, {105, 121}};
                     // Each row is {minimum jq, highest mapIndex that can be entered}.
                     int[][] unlock = {{0, 0}, {9, 1}, {18, 2}, {33, 3}, {41, 4}, {45, 5}};
                     // At 320 px width the map image is scaled, so other positions are used. The
                     // name labels are moved off-screen to -500.
                     if (screenWidth == 320) {
-                        sPos = new int[][]{{238, 156}, {76, 115}, {268, 46}, {65, 177}, {34, 19}, {147, 57}};
-                        nPos = new int[][]{{-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}};
-                        cPos = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
+                        cursorSpots = new int[][]{{238, 156}, {76, 115}, {268, 46}, {65, 177}, {34, 19}, {147, 57}};
+                        labelSpots = new int[][]{{-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}};
+                        markerSpots = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
                     }
                     g.drawImage(iconImage, 0, 0, 0);
-                    g.drawImage(cursorImage, sPos[mapIndex][0], sPos[mapIndex][1] + blinkPhase, 0);
+                    g.drawImage(cursorImage, cursorSpots[mapIndex][0], cursorSpots[mapIndex][1] + blinkPhase, 0);
                     // The marker is drawn at the highest map reached. For example, jq 20 reaches
-                    // row {18,2} and the marker goes to cPos[2]. A jq of exactly 41 places it at
-                    // map 0, and 48 or more places it at map 4.
+                    // row {18,2} and the marker goes to markerSpots[2]. A jq of exactly 41 places it
+                    // at map 0, and 48 or more places it at map 4.
                     for (int s = unlock.length - 1; s >= 0; s--) {
-                        if (gold1 == 41) {
-                            currentEntity.setPosition(cPos[0][0], cPos[0][1]);
+                        if (storyProgress == 41) {
+                            currentEntity.setPosition(markerSpots[0][0], markerSpots[0][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[0][0], nPos[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[0][0], labelSpots[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
-                        } else if (gold1 >= 48) {
-                            currentEntity.setPosition(cPos[4][0], cPos[4][1]);
+                        } else if (storyProgress >= 48) {
+                            currentEntity.setPosition(markerSpots[4][0], markerSpots[4][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[4][0], nPos[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[4][0], labelSpots[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
-                        } else if (gold1 >= unlock[s][0]) {
-                            currentEntity.setPosition(cPos[s][0], cPos[s][1]);
+                        } else if (storyProgress >= unlock[s][0]) {
+                            currentEntity.setPosition(markerSpots[s][0], markerSpots[s][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
                         }
                     }
@@ -7588,8 +7588,8 @@ public final class FightScene implements GameData {
                     // width, and frame s starts at s*width/6, so a 300 px image gives 50 px frames
                     // with frame 3 at 150.
                     for (int s = unlock.length - 1; s >= 0; s--) {
-                        if (gold1 >= unlock[s][0]) {
-                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                        if (storyProgress >= unlock[s][0]) {
+                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                         }
                     }
                     // Up and Down both step backward and Left and Right both step forward. Both
@@ -7612,7 +7612,7 @@ public final class FightScene implements GameData {
                         // (limit 2), row 1 and row 0 all fail, and reaching s == 0 shows the "not
                         // open" message.
                         for (int s = unlock.length - 1; s >= 0; s--) {
-                            if (gold1 >= unlock[s][0]) {
+                            if (storyProgress >= unlock[s][0]) {
                                 if (mapIndex <= unlock[s][1]) {
                                     // The index is saved as a string, and the script and map names
                                     // take the ".p" suffix.
@@ -7737,22 +7737,21 @@ public final class FightScene implements GameData {
         int index = 0;
         if ((index = str.indexOf(pattern, index)) >= 0) {
             char[] chars = str.toCharArray();
-            char[] repls = dest.toCharArray();
-            int offset = pattern.length();
+            char[] replacement = dest.toCharArray();
+            int patternLength = pattern.length();
             // The buffer starts at the original length and grows if dest is longer than pattern.
             StringBuffer buffer = new StringBuffer(chars.length);
-            buffer.append(chars, 0, index).append(repls);
-            int bias = 0;
-            bias = index + offset;
-            int oldbias = bias;
+            buffer.append(chars, 0, index).append(replacement);
+            int searchFrom = index + patternLength;
+            int copyFrom = searchFrom;
             // Each search starts just past the previous match, so matches never overlap. For
             // example, "aaa" with "aa" replaced by "b" gives "ba".
-            while ((index = str.indexOf(pattern, bias)) > 0) {
-                buffer.append(chars, oldbias, index - oldbias).append(repls);
-                oldbias = bias = index + offset;
+            while ((index = str.indexOf(pattern, searchFrom)) > 0) {
+                buffer.append(chars, copyFrom, index - copyFrom).append(replacement);
+                copyFrom = searchFrom = index + patternLength;
             }
             // Copies whatever follows the last match, which may be nothing.
-            buffer.append(chars, oldbias, chars.length - oldbias);
+            buffer.append(chars, copyFrom, chars.length - copyFrom);
             return buffer.toString();
         }
         return str;
@@ -7762,27 +7761,27 @@ public final class FightScene implements GameData {
     public static final void setCommand(String id, String arg) {
         // id must be a decimal integer. parseInt throws otherwise, and the exception is not caught
         // here.
-        int e = Integer.parseInt(id);
+        int keyCode = Integer.parseInt(id);
         switch (layoutMode) {
             // Standard and compact layouts map -6 to -21 and -7 to -22.
             case LAYOUT_STANDARD:
             case LAYOUT_COMPACT:
-            	if (e == -6)
-            		e = -21;
-            	else if (e == -7)
-            		e = -22;
-            	id = String.valueOf(e);
+            	if (keyCode == -6)
+            		keyCode = -21;
+            	else if (keyCode == -7)
+            		keyCode = -22;
+            	id = String.valueOf(keyCode);
             	break;
             // The large layout maps 48 to 109, -4 to 104 and -2 to 98. Other codes, and every code
             // in other layouts, are stored unchanged.
             case LAYOUT_LARGE:
-            	if (e == 48)
-            		e = 109;
-            	else if(e == -4)
-            		e = 104;
-            	else if(e == -2)
-            		e = 98;
-            	id = String.valueOf(e);
+            	if (keyCode == 48)
+            		keyCode = 109;
+            	else if(keyCode == -4)
+            		keyCode = 104;
+            	else if(keyCode == -2)
+            		keyCode = 98;
+            	id = String.valueOf(keyCode);
             	break;
             default:
             	break;
