@@ -4834,12 +4834,12 @@ public final class FightScene implements GameData {
         g.drawString("返回", screenWidth - GameData.charWidth * 2 - 1, screenHeight - GameData.fontHeight - 1, 0);
     }
 
-    public final void drawConfirmDialog(Graphics g, String s) {
+    public final void drawConfirmDialog(Graphics g, String text) {
         if (uiImages[10] == null) {
             uiImages[10] = GameUtil.loadImage("/Image/" + GameData.imageNames[10] + ".png");
         }
         int width = screenWidth - 10;
-        if (UiPainter.font.stringWidth(s) < screenWidth - 20) {
+        if (UiPainter.font.stringWidth(text) < screenWidth - 20) {
             width = screenWidth - 10;
         }
         int height = (GameData.fontHeight + 10) * 2 + 10;
@@ -4851,7 +4851,7 @@ public final class FightScene implements GameData {
         drawClippedImage(g, uiImages[10], left + 3, buttonY, 0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
         drawClippedImage(g, uiImages[10], left + width - 3 - uiImages[10].getWidth() / 2, buttonY, uiImages[10].getWidth() / 2, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
         showMessage = true;
-        this.drawCenteredLines(g, (s + "^"), width - 10, height - 20, screenWidth / 2 - width / 2 + 5, screenHeight / 2 - height / 2 + 5, 0xffffff);
+        this.drawCenteredLines(g, (text + "^"), width - 10, height - 20, screenWidth / 2 - width / 2 + 5, screenHeight / 2 - height / 2 + 5, 0xffffff);
     }
 
 
@@ -5037,9 +5037,9 @@ public final class FightScene implements GameData {
     }
 
     //分页显示文本，上下键翻页
-    static final void drawPagedText(Graphics g, String s, int x, int y) {
+    static final void drawPagedText(Graphics g, String text, int x, int y) {
         if (showMessage) {
-            GameUtil.wrapTextDebug(s, screenWidth - 20);
+            GameUtil.wrapTextDebug(text, screenWidth - 20);
             showMessage = false;
         }
         //1.计算每页行数和页数
@@ -5096,7 +5096,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void drawWrappedText(Graphics g, String s, int width, int height, int x, int y, int color) {
+    final void drawWrappedText(Graphics g, String text, int width, int height, int x, int y, int color) {
         int lineGap = 5;
         int lineStep = GameUtil.fontHeight + 5;
         g.setFont(GameUtil.font);
@@ -5106,7 +5106,7 @@ public final class FightScene implements GameData {
         // The text is re-wrapped only when needsRedraw is set, and the scroll state is reset with
         // it. Callers set needsRedraw whenever the shown entry changes.
         if (needsRedraw) {
-            GameUtil.wrapText(s, width);
+            GameUtil.wrapText(text, width);
             needsRedraw = false;
             lastHpSum = 0;
             cursorX = 0;
@@ -5116,7 +5116,7 @@ public final class FightScene implements GameData {
         while (line < GameUtil.lineCount) {
             // Each line is shifted up by whole lines for the page offset and by cursorX pixels for
             // the auto-scroll.
-            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX * 1, 0);
+            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX, 0);
             line++;
         }
 
@@ -5124,7 +5124,7 @@ public final class FightScene implements GameData {
         // at font 12 give 6 * 17 = 102 > 60. The offset grows one pixel per call and restarts at 0
         // after the whole text height has passed.
         if (GameUtil.lineCount * (GameUtil.fontHeight + lineGap) > height) {
-            if (cursorX * 1 < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
+            if (cursorX < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
                 ++cursorX;
             } else {
                 cursorX = 0;
@@ -5133,12 +5133,12 @@ public final class FightScene implements GameData {
 
     }
 
-    final void drawCenteredLines(Graphics g, String s, int width, int height, int x, int y, int color) {
+    final void drawCenteredLines(Graphics g, String text, int width, int height, int x, int y, int color) {
         // The text is re-wrapped only while showMessage is set, and that flag is cleared here.
         // drawConfirmDialog and drawMessage2 set it on every call, so their text is re-wrapped on
         // each frame.
         if (showMessage) {
-            GameUtil.wrapTextDebug(s, width);
+            GameUtil.wrapTextDebug(text, width);
             showMessage = false;
         }
 
@@ -5580,8 +5580,8 @@ public final class FightScene implements GameData {
      * Runs one menu frame. While pixSaved is set, every navigation key is ignored and only
      * soft-right does anything, which clears the flag.
      */
-    public final void updateMenu(Graphics graphics, int index) {
-        this.drawPetList(graphics, index, pets);
+    public final void updateMenu(Graphics graphics, int mode) {
+        this.drawPetList(graphics, mode, pets);
         if (GameCanvas.getInstance().isUpPrev() && !this.pixSaved) {
             this.menuCursor = this.menuCursor - 1;
             if (this.menuCursor < 0) {
