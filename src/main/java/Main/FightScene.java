@@ -6833,8 +6833,8 @@ public final class FightScene implements GameData {
         case 0:
             return;
         case 2:
-            // Firing on a hovered stage jumps the script to the entry in element 4 of that stage's
-            // names. It then clears the hover and the keys, so the press is not handled twice.
+            // Firing on a hovered event jumps the script to the entry in element 4 of that event's
+            // args. It then clears the hover and the keys, so the press is not handled twice.
             if (this.camera.hoveredIndex != -1 && GameCanvas.getInstance().isFire()) {
                 if (stopRequested) {
                     stopRequested = false;
@@ -6982,7 +6982,7 @@ public final class FightScene implements GameData {
 
     /**
      * Steps the actor at activeIndex by its shakeX or shakeY on each call, where -1 means nothing
-     * moves. On arrival it clears activeIndex, switches to scene 0 and ticks once.
+     * moves. On arrival it clears activeIndex, sets the script step state to 0 and ticks once.
      */
     public final void moveActors() {
         if (activeIndex != -1) {
@@ -7031,7 +7031,7 @@ public final class FightScene implements GameData {
 
             this.camera.paintSprite(g, 0, this.currentEntity);
             this.currentEntity.advanceFrame(this.animating);
-            // When the animation ends, flashing stops, the screen returns to index 0 and the
+            // When the animation ends, flashing stops, the script step state returns to 0 and the
             // script moves past the instruction that started it.
             if (this.currentEntity.isLastFrame()) {
                 this.actionPending = false;
@@ -7121,7 +7121,7 @@ public final class FightScene implements GameData {
                 } else {
                     this.state = 1;
                 }
-                // Arrival returns the screen to index 0 and moves the script to its next
+                // Arrival returns the script step state to 0 and moves the script to its next
                 // instruction.
                 Tokens.setIndex(0);
                 ++ScriptEngine.pc;
