@@ -5975,7 +5975,7 @@ public final class FightScene implements GameData {
                                 showMessage = true;
                                 messageShown = true;
                                 message = "队伍全灭！";
-                                this.applyAction(null, null, -1);
+                                this.applyAction((Sprite2) null, (Sprite2) null, -1);
                                 // A wipe writes the loss codes, "2" in battle type 0 and "4"
                                 // otherwise. During guide step 1 no result is written and state 72
                                 // is entered instead.
