@@ -4492,9 +4492,8 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().resetKeys();
     }
 
-    public final void drawPetList(Graphics graphics, int i, Sprite2 sprites[])
+    public final void drawPetList(Graphics graphics, int mode, Sprite2 sprites[])
     {
-        int k = 0;
         int rows = 230 / tileImages[14].getHeight();
         if(230 % tileImages[14].getHeight() != 0)
             rows++;
@@ -4511,9 +4510,9 @@ public final class FightScene implements GameData {
             graphics.drawString("\u6CA1\u6709\u5BC4\u5B58\u7684\u4ED9\u5BA0", screenWidth / 2, screenHeight / 2, 17);
             return;
         }
-        // Position 0 of the list for activeDialog 8 and i 0 is an empty-slot choice with no pet behind
-        // it, so the card is skipped and only the notice below is drawn.
-        if(activeDialog != 8 || i != 0 || petCursor != 0)
+        // Position 0 of the list for activeDialog 8 and mode 0 is an empty-slot choice with no pet
+        // behind it, so the card is skipped and only the notice below is drawn.
+        if(activeDialog != 8 || mode != 0 || petCursor != 0)
         {
             int nameRect[] = {
                 15, 19, 80, 22
@@ -4522,11 +4521,11 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFramedPanel(graphics, null, boxX + nameRect[0], frameY + nameRect[1], nameRect[2], nameRect[3], false, 0xffffff, 0xAF7632, 0xEFB572);
             // aliveIndices maps list positions to indexes in the sprite array, so petCursor is never
             // used as a sprite index directly.
-            String s = sprites[aliveIndices[petCursor]].name;
-            int px = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(s) / 2;
-            int py = frameY + nameRect[3];
+            String petName = sprites[aliveIndices[petCursor]].name;
+            int nameX = boxX + nameRect[0] + nameRect[2] / 2 - UiPainter.font.stringWidth(petName) / 2;
+            int nameY = frameY + nameRect[3];
             graphics.setColor(0x000000);
-            graphics.drawString(s, px, py, 0);
+            graphics.drawString(petName, nameX, nameY, 0);
             int skillRect[] = {
                 105, 18, 66, 108
             };
@@ -4546,22 +4545,18 @@ public final class FightScene implements GameData {
             }
 
             pages = skillNames = new String[skillCount];
-            String petDesc[] = new String[skillCount];
+            String skillDescriptions[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < g_skillTable.length; row++)
                 if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
                 {
                     skillNames[skillCount] = g_skillTable[row][1];
-                    petDesc[skillCount] = g_skillTable[row][2];
+                    skillDescriptions[skillCount] = g_skillTable[row][2];
                     skillCount++;
                 }
 
             UiPainter.getInstance().drawFramedPanel(graphics, tileImages[18], boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
             UiPainter.getInstance().drawStringList(graphics, skillNames, boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], menuCursor, true, 0);
-            int monsterX = 0;
-            int monsterY = 0;
-            int badgeX = 0;
-            int badgeY = 0;
             if(screenWidth == 320)
                 graphics.drawImage(monsterImage, 117, 108, 0x21);
             else
@@ -4571,27 +4566,27 @@ public final class FightScene implements GameData {
                 // The progress strip holds four equal frames and attackTimer picks one in reverse:
                 // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
                 // strip.
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             } else
             {
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, py + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
             if(pixSaved){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
-                // petDesc is indexed by menuCursor, so the skill cursor must stay below skillCount
-                // while this overlay is shown.
-                drawWrappedText(graphics, (new StringBuffer()).append(petDesc[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
+                // skillDescriptions is indexed by menuCursor, so the skill cursor must stay below
+                // skillCount while this overlay is shown.
+                drawWrappedText(graphics, (new StringBuffer()).append(skillDescriptions[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
             }
         }
-        if(activeDialog == 8 && i == 0 && petCursor == 0)
+        if(activeDialog == 8 && mode == 0 && petCursor == 0)
         {
-        	String EmptyDesc = "空出该位置";
+        	String emptyNotice = "空出该位置";
             graphics.setColor(0xff0000);
-            graphics.drawString(EmptyDesc, screenWidth / 2 - UiPainter.font.stringWidth(EmptyDesc) / 2, screenHeight / 2, 0);
+            graphics.drawString(emptyNotice, screenWidth / 2 - UiPainter.font.stringWidth(emptyNotice) / 2, screenHeight / 2, 0);
         }
         int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
@@ -4609,9 +4604,9 @@ public final class FightScene implements GameData {
             // split.
             if(petCursor + 1 >= 10)
             {
-                String s1 = String.valueOf(petCursor + 1);
-                int tensDigit = Integer.parseInt(s1.substring(0, 1));
-                int onesDigit = Integer.parseInt(s1.substring(1, 2));
+                String pageText = String.valueOf(petCursor + 1);
+                int tensDigit = Integer.parseInt(pageText.substring(0, 1));
+                int onesDigit = Integer.parseInt(pageText.substring(1, 2));
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2, 3 + digitOffsetY, onesDigit, 1);
 
@@ -4639,9 +4634,9 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void drawPetBag(Graphics graphics, int i)
+    public final void drawPetBag(Graphics graphics, int mode)
     {
-    	drawPetList(graphics, i, storage);
+    	drawPetList(graphics, mode, storage);
         if(confirmStore)
         	UiPainter.getInstance().drawMessageBox(graphics, "是否把该仙宠放到背包中");
         // Left and right stop at the ends instead of wrapping. They also reset the skill cursor,
@@ -4693,41 +4688,41 @@ public final class FightScene implements GameData {
             message = vDialogText;
             return;
         }
-        int i2 = 0;
-        while (i2 < pets.length)
+        int slot = 0;
+        while (slot < pets.length)
         {
-            if (!pets[i2].label.equals("-1"))
+            if (!pets[slot].label.equals("-1"))
             {
-                i2++;
+                slot++;
                 continue;
             }
             // Takes the first slot labelled "-1", copies the storage pet's fields into it and then
             // marks the storage slot empty with "-1" values.
-            pets[i2].speed = storage[aliveIndices[petCursor]].speed;
-            pets[i2].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
-            pets[i2].label = storage[aliveIndices[petCursor]].label;
-            pets[i2].pivotY = storage[aliveIndices[petCursor]].pivotY;
-            pets[i2].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
-            pets[i2].name = storage[aliveIndices[petCursor]].name;
+            pets[slot].speed = storage[aliveIndices[petCursor]].speed;
+            pets[slot].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
+            pets[slot].label = storage[aliveIndices[petCursor]].label;
+            pets[slot].pivotY = storage[aliveIndices[petCursor]].pivotY;
+            pets[slot].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
+            pets[slot].name = storage[aliveIndices[petCursor]].name;
             // Copies the number after the label's first four characters into frameBase, so a
             // stored label must be at least four characters long with only digits after that.
-            pets[i2].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
-            applyTableStats(pets[i2]);
+            pets[slot].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
+            applyTableStats(pets[slot]);
             storage[aliveIndices[petCursor]].frameBase = -1;
             storage[aliveIndices[petCursor]].spriteId = -1;
             storage[aliveIndices[petCursor]].label = "-1";
             break;
         }
         // Move the emptied storage slot to the end of the list
-        for (int i5 = 0; i5 < storage.length; i5++)
+        for (int i = 0; i < storage.length; i++)
         {
             // Moves each slot after the emptied one back by one, leaving the emptied slot last and
             // the others in order. Nothing moves when the emptied slot is already the last one.
-            if (aliveIndices[petCursor] != storage.length - 1 && i5 > aliveIndices[petCursor])
+            if (aliveIndices[petCursor] != storage.length - 1 && i > aliveIndices[petCursor])
             {
-                Sprite2 swap = storage[i5 - 1];
-                storage[i5 - 1] = storage[i5];
-                storage[i5] = swap;
+                Sprite2 swap = storage[i - 1];
+                storage[i - 1] = storage[i];
+                storage[i] = swap;
             }
         }
 
@@ -4738,15 +4733,15 @@ public final class FightScene implements GameData {
         {
             // Rebuild the index of occupied storage slots
             aliveIndices = new int[newLen];
-            int temp_j = 0;
+            int filled = 0;
             // Fills exactly newLen entries, which holds only while the number of slots not
             // labelled "-1" is one less than before the move.
-            for (int i0 = 0; i0 < storage.length; i0++)
+            for (int i = 0; i < storage.length; i++)
             {
-                if (!storage[i0].label.equals("-1"))
+                if (!storage[i].label.equals("-1"))
                 {
-                    aliveIndices[temp_j] = i0;
-                    temp_j++;
+                    aliveIndices[filled] = i;
+                    filled++;
                 }
             }
             // Steps the cursor back one entry and wraps from the first entry to the last, so it
@@ -4838,12 +4833,12 @@ public final class FightScene implements GameData {
         g.drawString("返回", screenWidth - GameData.charWidth * 2 - 1, screenHeight - GameData.fontHeight - 1, 0);
     }
 
-    public final void drawConfirmDialog(Graphics g, String s) {
+    public final void drawConfirmDialog(Graphics g, String text) {
         if (uiImages[10] == null) {
             uiImages[10] = GameUtil.loadImage("/Image/" + GameData.imageNames[10] + ".png");
         }
         int width = screenWidth - 10;
-        if (UiPainter.font.stringWidth(s) < screenWidth - 20) {
+        if (UiPainter.font.stringWidth(text) < screenWidth - 20) {
             width = screenWidth - 10;
         }
         int height = (GameData.fontHeight + 10) * 2 + 10;
@@ -4855,7 +4850,7 @@ public final class FightScene implements GameData {
         drawClippedImage(g, uiImages[10], left + 3, buttonY, 0, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
         drawClippedImage(g, uiImages[10], left + width - 3 - uiImages[10].getWidth() / 2, buttonY, uiImages[10].getWidth() / 2, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
         showMessage = true;
-        this.drawCenteredLines(g, (s + "^"), width - 10, height - 20, screenWidth / 2 - width / 2 + 5, screenHeight / 2 - height / 2 + 5, 0xffffff);
+        this.drawCenteredLines(g, (text + "^"), width - 10, height - 20, screenWidth / 2 - width / 2 + 5, screenHeight / 2 - height / 2 + 5, 0xffffff);
     }
 
 
@@ -5041,9 +5036,9 @@ public final class FightScene implements GameData {
     }
 
     //分页显示文本，上下键翻页
-    static final void drawPagedText(Graphics g, String s, int x, int y) {
+    static final void drawPagedText(Graphics g, String text, int x, int y) {
         if (showMessage) {
-            GameUtil.wrapTextDebug(s, screenWidth - 20);
+            GameUtil.wrapTextDebug(text, screenWidth - 20);
             showMessage = false;
         }
         //1.计算每页行数和页数
@@ -5100,7 +5095,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void drawWrappedText(Graphics g, String s, int width, int height, int x, int y, int color) {
+    final void drawWrappedText(Graphics g, String text, int width, int height, int x, int y, int color) {
         int lineGap = 5;
         int lineStep = GameUtil.fontHeight + 5;
         g.setFont(GameUtil.font);
@@ -5110,7 +5105,7 @@ public final class FightScene implements GameData {
         // The text is re-wrapped only when needsRedraw is set, and the scroll state is reset with
         // it. Callers set needsRedraw whenever the shown entry changes.
         if (needsRedraw) {
-            GameUtil.wrapText(s, width);
+            GameUtil.wrapText(text, width);
             needsRedraw = false;
             lastHpSum = 0;
             cursorX = 0;
@@ -5120,7 +5115,7 @@ public final class FightScene implements GameData {
         while (line < GameUtil.lineCount) {
             // Each line is shifted up by whole lines for the page offset and by cursorX pixels for
             // the auto-scroll.
-            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX * 1, 0);
+            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX, 0);
             line++;
         }
 
@@ -5128,7 +5123,7 @@ public final class FightScene implements GameData {
         // at font 12 give 6 * 17 = 102 > 60. The offset grows one pixel per call and restarts at 0
         // after the whole text height has passed.
         if (GameUtil.lineCount * (GameUtil.fontHeight + lineGap) > height) {
-            if (cursorX * 1 < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
+            if (cursorX < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
                 ++cursorX;
             } else {
                 cursorX = 0;
@@ -5137,12 +5132,12 @@ public final class FightScene implements GameData {
 
     }
 
-    final void drawCenteredLines(Graphics g, String s, int width, int height, int x, int y, int color) {
+    final void drawCenteredLines(Graphics g, String text, int width, int height, int x, int y, int color) {
         // The text is re-wrapped only while showMessage is set, and that flag is cleared here.
         // drawConfirmDialog and drawMessage2 set it on every call, so their text is re-wrapped on
         // each frame.
         if (showMessage) {
-            GameUtil.wrapTextDebug(s, width);
+            GameUtil.wrapTextDebug(text, width);
             showMessage = false;
         }
 
@@ -5584,8 +5579,8 @@ public final class FightScene implements GameData {
      * Runs one menu frame. While pixSaved is set, every navigation key is ignored and only
      * soft-right does anything, which clears the flag.
      */
-    public final void updateMenu(Graphics graphics, int index) {
-        this.drawPetList(graphics, index, pets);
+    public final void updateMenu(Graphics graphics, int mode) {
+        this.drawPetList(graphics, mode, pets);
         if (GameCanvas.getInstance().isUpPrev() && !this.pixSaved) {
             this.menuCursor = this.menuCursor - 1;
             if (this.menuCursor < 0) {
@@ -5681,7 +5676,7 @@ public final class FightScene implements GameData {
                     message = "请选择战斗仙宠！";
                 }
             } else {
-                this.applyAction((Sprite2) null, (Sprite2) null, 0);
+                this.applyAction(null, null, 0);
             }
         } else {
             // Fire or soft-left opens the modal state that the branches above wait on.
@@ -5866,26 +5861,27 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * animationType 1 targets the enemy and -1 targets the hero. Any other value leaves sp null.
+     * The monster's animationType picks the target: 1 targets the pet and -1 targets the monster.
+     * Any other value leaves target null.
      */
-    final void animateAttack(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
-        Sprite2 sp = null;
+    final void animateAttack(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+        Sprite2 target = null;
         // The four steps sum to (0,0) on both axes, so after the shake the sprite is back where it
         // started.
-        byte[][] direction = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
-        if (hero.animationType == 1) {
-            sp = enemy;
-        } else if (hero.animationType == -1) {
-            sp = hero;
+        byte[][] shakeSteps = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
+        if (monster.animationType == 1) {
+            target = pet;
+        } else if (monster.animationType == -1) {
+            target = monster;
         }
-        if (sp.visible) {
-            if (this.stepIndex <= direction.length - 1) {
-                if (hero.animationType == 1) {
-                    this.enemyPos[0] += direction[this.stepIndex][0];
-                    this.enemyPos[1] += direction[this.stepIndex][1];
+        if (target.visible) {
+            if (this.stepIndex <= shakeSteps.length - 1) {
+                if (monster.animationType == 1) {
+                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += direction[this.stepIndex][0];
-                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
@@ -5896,14 +5892,14 @@ public final class FightScene implements GameData {
             if (this.animFrame < 4) {
                 ++this.animFrame;
             } else {
-                this.applyAction(enemy, hero, 0);
+                this.applyAction(pet, monster, 0);
             }
         } else {
             // Damage numbers rise the same 4 pixels per frame but stop at 16, and the shake has to
             // finish before death is checked.
             drawClippedImage(graphics, hpBarImage, this.anchorX - numberImage.getWidth() / 10, this.anchorY - 4 * this.animFrame, hpBarImage.getWidth() / 2, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
             GameUtil.drawNumber(graphics, numberImage, this.damageValue, this.anchorX, this.anchorY - 4 * this.animFrame, 0);
-            if (sp.hidden) {
+            if (target.hidden) {
                 graphics.drawImage(critImage, this.anchorX - critImage.getWidth(), this.anchorY, 0);
             }
 
@@ -5911,42 +5907,42 @@ public final class FightScene implements GameData {
                 ++this.animFrame;
             }
 
-            if (this.stepIndex <= direction.length - 1) {
-                if (hero.animationType == 1) {
-                    this.enemyPos[0] += direction[this.stepIndex][0];
-                    this.enemyPos[1] += direction[this.stepIndex][1];
+            if (this.stepIndex <= shakeSteps.length - 1) {
+                if (monster.animationType == 1) {
+                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += direction[this.stepIndex][0];
-                    this.enemyPos2[1] += direction[this.stepIndex][1];
+                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
             } else {
                 // Speed is clamped to 0 and solid is set only once, so the death effect is created
                 // a single time. deathEffects is indexed by hitIndex, which must be 0..4.
-                if (sp.speed <= 0 && !sp.solid) {
-                    sp.speed = 0;
-                    sp.solid = true;
+                if (target.speed <= 0 && !target.solid) {
+                    target.speed = 0;
+                    target.solid = true;
                     byte[] deathEffects = new byte[]{7, 10, 15, 16, 19};
-                    if (hero.animationType == 1) {
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                    if (monster.animationType == 1) {
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
                         // monsterImage is still needed here for centering, so it is cleared only
                         // after the effect is positioned.
                         currentEntity.setPosition(this.enemyPos[0] + monsterImage.getWidth() / 2, this.enemyPos[1] + monsterImage.getHeight() / 2);
                         monsterImage = null;
                     } else {
                         arrowImage = null;
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[sp.hitIndex]], 0);
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
                         currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                     }
                 }
 
-                if (sp.solid) {
+                if (target.solid) {
                     currentEntity.drawFrameCollect(graphics);
                     if (currentEntity.isLastFrame()) {
                         // Only pets with speed above 1 count as able to fight.
                         int aliveCount = 0;
-                        if (hero.animationType == -1) {
+                        if (monster.animationType == -1) {
                             messageShown = true;
                             showMessage = true;
                             waitForKey = true;
@@ -5954,7 +5950,7 @@ public final class FightScene implements GameData {
                             // pc 10000 moves the script past its end so it stops.
                             ScriptEngine.finished = true;
                             ScriptEngine.pc = 10000;
-                            this.distributeExp(enemy, hero);
+                            this.distributeExp(pet, monster);
                             contextTag.put("isWin", "true");
                             if (fightMode == 0) {
                                 contextTag.put("fight_Value", "1");
@@ -5962,8 +5958,8 @@ public final class FightScene implements GameData {
                                 contextTag.put("fight_Value", "3");
                             }
 
-                            this.applyAction(enemy, hero, 8);
-                        } else if (hero.animationType == 1) {
+                            this.applyAction(pet, monster, 8);
+                        } else if (monster.animationType == 1) {
                             messageShown = true;
                             showMessage = true;
                             message = pets[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
@@ -6006,7 +6002,7 @@ public final class FightScene implements GameData {
 
                                 actionCode2 = 6;
                             } else {
-                                this.applyAction((Sprite2) null, (Sprite2) null, 7);
+                                this.applyAction(null, null, 7);
                                 // Other pets are still alive, so the scene waits in the selection
                                 // menu, and busy blocks leaving it.
                                 exitRequested = true;
@@ -6016,46 +6012,45 @@ public final class FightScene implements GameData {
                     }
                     currentEntity.advanceFrame(true);
                 } else {
-                    this.applyAction(enemy, hero, 6);
+                    this.applyAction(pet, monster, 6);
                 }
             }
         }
     }
 
-    final void animateHit(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
-        Sprite2 spr = null;
-        Sprite2 spr2 = null;
-        Image img = null;
-        if (hero.animationType == 1) {
-            spr = enemy;
-            spr2 = hero;
-            img = this.frameImage;
-        } else if (hero.animationType == -1) {
-            spr = hero;
-            spr2 = enemy;
-            img = this.enemyHitImage;
+    final void animateHit(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+        Sprite2 target = null;
+        Sprite2 attacker = null;
+        Image statusImage = null;
+        if (monster.animationType == 1) {
+            target = pet;
+            attacker = monster;
+            statusImage = this.frameImage;
+        } else if (monster.animationType == -1) {
+            target = monster;
+            attacker = pet;
+            statusImage = this.enemyHitImage;
         }
-        if (spr.paused) {
-            // The hit image rises 3 pixels per step. The check runs before the increment, so the
+        if (target.paused) {
+            // The status image rises 3 pixels per step. The check runs before the increment, so the
             // effect ends on the draw where stepIndex has passed 7.
-            graphics.drawImage(img, spr.posX, spr.posY - 3 * this.stepIndex, 0);
+            graphics.drawImage(statusImage, target.posX, target.posY - 3 * this.stepIndex, 0);
             if (this.stepIndex > 7) {
-                spr.paused = false;
-                this.applyAction(enemy, hero, 0);
+                target.paused = false;
+                this.applyAction(pet, monster, 0);
             }
 
             ++this.stepIndex;
         } else {
-            this.applyAction(spr2, spr, 0);
+            this.applyAction(attacker, target, 0);
         }
     }
 
     public final void checkEncounter() {
         if (autoEncounter) {
-            int roll;
             // A random encounter can happen only while the step count is strictly between minRange
             // and maxCycle and no dialog is open.
-            if ((roll = Math.abs(this.random.nextInt()) % 100) < encounterRate && activeDialog == -1 && tickCounter > minRange && tickCounter < maxCycle) {
+            if (Math.abs(this.random.nextInt()) % 100 < encounterRate && activeDialog == -1 && tickCounter > minRange && tickCounter < maxCycle) {
                 this.setState(3);
                 fightMode = 0;
             }
@@ -6069,29 +6064,29 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void animateApproach(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void animateApproach(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         this.captureRequested = true;
-        enemy.animationType = -1;
-        hero.animationType = -1;
+        pet.animationType = -1;
+        monster.animationType = -1;
         // Each anchor advances by its sprite's lifeTime and stops at screenWidth - 24. If both
         // reach the limit in the same frame, action 1 is applied twice.
-        if (this.anchorXs[0] + enemy.lifeTime < screenWidth - 24) {
-            this.anchorXs[0] += enemy.lifeTime;
+        if (this.anchorXs[0] + pet.lifeTime < screenWidth - 24) {
+            this.anchorXs[0] += pet.lifeTime;
         } else {
             this.anchorXs[0] = screenWidth - 24;
-            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+            this.applyAction(null, null, 1);
         }
 
-        if (this.anchorXs[1] + hero.lifeTime < screenWidth - 24) {
-            this.anchorXs[1] += hero.lifeTime;
+        if (this.anchorXs[1] + monster.lifeTime < screenWidth - 24) {
+            this.anchorXs[1] += monster.lifeTime;
         } else {
             this.anchorXs[1] = screenWidth - 24;
-            this.applyAction((Sprite2) null, (Sprite2) null, 1);
+            this.applyAction(null, null, 1);
         }
 
     }
 
-    final void resolveTurn(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void resolveTurn(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         if (this.anchorXs[0] >= this.anchorXs[1]) {
             // fleeFlag latches, so frameCounter2 is counted once per crossing.
             if (!fleeFlag) {
@@ -6103,12 +6098,12 @@ public final class FightScene implements GameData {
             }
 
         } else {
-            if (hero.animationType == -1) {
+            if (monster.animationType == -1) {
                 ++this.enemyReach;
-                this.enemyAct(hero);
+                this.enemyAct(monster);
             }
 
-            if (hero.animationType == 0) {
+            if (monster.animationType == 0) {
                 // The heal effect restarts only on its first frame, because messageShown is set
                 // right after.
                 if (!messageShown) {
@@ -6121,36 +6116,36 @@ public final class FightScene implements GameData {
                 currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                 currentEntity.advanceFrame(true);
                 if (currentEntity.isLastFrame()) {
-                    this.applyAction(enemy, hero, 0);
+                    this.applyAction(pet, monster, 0);
                 }
 
                 currentEntity.drawFrameCollect(graphics);
-            } else if (hero.animationType == 1) {
-                this.applyAction((Sprite2) null, (Sprite2) null, 2);
-            } else if (hero.animationType == 2) {
+            } else if (monster.animationType == 1) {
+                this.applyAction(null, null, 2);
+            } else if (monster.animationType == 2) {
                 messageShown = true;
                 showMessage = true;
                 needsRedraw = true;
-                message = hero.name + "逃跑成功！";
-                hero.animationType = -1;
-                this.applyAction(enemy, hero, -1);
+                message = monster.name + "逃跑成功！";
+                monster.animationType = -1;
+                this.applyAction(pet, monster, -1);
                 this.enterState(15);
             }
 
         }
     }
 
-    final void checkBattleEnd(Sprite2 sprite, Sprite2 sprite2) {
-        if (sprite.animationType == 1) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+    final void checkBattleEnd(Sprite2 pet, Sprite2 monster) {
+        if (pet.animationType == 1) {
+            this.applyAction(null, null, 3);
         }
 
-        if (sprite2.animationType == 1) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
-        } else if (sprite.animationType == 0) {
-            this.applyItem(sprite, sprite2, this.selectedItemId, this.petCursor);
+        if (monster.animationType == 1) {
+            this.applyAction(null, null, 3);
+        } else if (pet.animationType == 0) {
+            this.applyItem(pet, monster, this.selectedItemId, this.petCursor);
         } else if (!messageShown) {
-            this.applyAction((Sprite2) null, (Sprite2) null, 3);
+            this.applyAction(null, null, 3);
         }
 
     }
@@ -6234,12 +6229,12 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void autoProceed(Graphics graphics, Sprite2 enemy, Sprite2 hero) {
+    final void autoProceed(Graphics graphics, Sprite2 pet, Sprite2 monster) {
         if (!messageShown) {
             if (this.autoFight) {
-                this.applyAction(enemy, hero, 8);
+                this.applyAction(pet, monster, 8);
             } else {
-                this.applyAction(enemy, hero, 0);
+                this.applyAction(pet, monster, 0);
             }
 
         }
@@ -6335,9 +6330,7 @@ public final class FightScene implements GameData {
         if (GameMidlet.showNameForm) {
             // The list is seeded with one entry only when it is empty.
             if (chatList.size() == 0) {
-                Object monsterType = null;
-                Point2 point = new Point2(21, 0);
-                chatList.addElement(point);
+                chatList.addElement(new Point2(21, 0));
             }
 
             // The form's OK starts a new game as the main menu's entry 0 does after its clear.
@@ -6380,8 +6373,6 @@ public final class FightScene implements GameData {
                 grid[i][j] = -1;
             }
         }
-
-        Object typeId = null;
 
         for (int i = 0; i < grid.length; ++i) {
             for (int j = 0; j < GameData.skillTable.length; ++j) {
@@ -6436,8 +6427,7 @@ public final class FightScene implements GameData {
         items.removeAllElements();
         chatList.removeAllElements();
         if (chatList.size() == 0) {
-            Point2 point2 = new Point2(21, 0);
-            chatList.addElement(point2);
+            chatList.addElement(new Point2(21, 0));
         }
 
         for (int i = 0; i < pets.length; i++) {
@@ -6498,7 +6488,7 @@ public final class FightScene implements GameData {
     }
 
     public static final boolean isNetworkMode() {
-        return Tokens.index == 3 ? true : false;
+        return Tokens.index == 3;
     }
 
     // Loads the fight scene step by step, one stage per call
@@ -6541,18 +6531,18 @@ public final class FightScene implements GameData {
         case 2:
             // monsterNames must not be empty, or the modulo divides by zero.
             int monsterIndex = Math.abs(this.random.nextInt()) % this.monsterNames.length;
-            int hp;
+            int level;
             if (this.hpRange[1] != this.hpRange[0]) {
-                // hp falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
+                // level falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
                 // second bound is expected to be the larger.
-                hp = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
+                level = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
                 this.allowDrift = false;
             } else {
-                hp = this.hpRange[0];
+                level = this.hpRange[0];
             }
             enemy = this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
             // Set before applyTableStats, which reads pivotY to derive pivotX.
-            this.activeFighter.pivotY = hp;
+            this.activeFighter.pivotY = level;
             arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
             this.applyTableStats(this.activeFighter);
             this.activeFighter.speed = this.activeFighter.rotation;
@@ -6696,8 +6686,8 @@ public final class FightScene implements GameData {
                 this.petSlots[i][1] = -1;
             }
             for (int i = 0; i < this.grid.length; i++) {
-                for (int i2 = 0; i2 < this.grid[i].length; i2++) {
-                    this.grid[i][i2] = -1;
+                for (int j = 0; j < this.grid[i].length; j++) {
+                    this.grid[i][j] = -1;
                 }
             }
             // inPetBag starts a new game with 100 coins, every saved value reset to "0" and the
@@ -6842,8 +6832,8 @@ public final class FightScene implements GameData {
         case 0:
             return;
         case 2:
-            // Firing on a hovered stage jumps the script to the entry in element 4 of that stage's
-            // names. It then clears the hover and the keys, so the press is not handled twice.
+            // Firing on a hovered event jumps the script to the entry in element 4 of that event's
+            // args. It then clears the hover and the keys, so the press is not handled twice.
             if (this.camera.hoveredIndex != -1 && GameCanvas.getInstance().isFire()) {
                 if (stopRequested) {
                     stopRequested = false;
@@ -6920,7 +6910,6 @@ public final class FightScene implements GameData {
 
     public final void placeSprite(String tag, String facing, int tileX, int tileY) {
         Sprite2 sprite = this.findFighterByTag(tag);
-        int i;
         if (tag.equals("player")) {
             // shakeX and shakeY are the per-call step moveActors uses, and priority is the
             // direction it checks: 1 up, 2 down, 3 left, 4 right. An unknown letter leaves all
@@ -6944,7 +6933,7 @@ public final class FightScene implements GameData {
             }
 
             // If several actors share the tag, the last one becomes the mover.
-            for (i = 0; i < this.actors.length; ++i) {
+            for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i].label.equals(tag)) {
                     activeIndex = i;
                 }
@@ -6955,7 +6944,7 @@ public final class FightScene implements GameData {
             this.setFacing(sprite, facing);
             this.setPlayerState(sprite, 101, -1);
         } else {
-            for (i = 0; i < this.actors.length; ++i) {
+            for (int i = 0; i < this.actors.length; ++i) {
                 if (this.actors[i].label.equals(tag)) {
                     activeIndex = i;
                 }
@@ -6992,7 +6981,7 @@ public final class FightScene implements GameData {
 
     /**
      * Steps the actor at activeIndex by its shakeX or shakeY on each call, where -1 means nothing
-     * moves. On arrival it clears activeIndex, switches to scene 0 and ticks once.
+     * moves. On arrival it clears activeIndex, sets the script step state to 0 and ticks once.
      */
     public final void moveActors() {
         if (activeIndex != -1) {
@@ -7041,7 +7030,7 @@ public final class FightScene implements GameData {
 
             this.camera.paintSprite(g, 0, this.currentEntity);
             this.currentEntity.advanceFrame(this.animating);
-            // When the animation ends, flashing stops, the screen returns to index 0 and the
+            // When the animation ends, flashing stops, the script step state returns to 0 and the
             // script moves past the instruction that started it.
             if (this.currentEntity.isLastFrame()) {
                 this.actionPending = false;
@@ -7131,7 +7120,7 @@ public final class FightScene implements GameData {
                 } else {
                     this.state = 1;
                 }
-                // Arrival returns the screen to index 0 and moves the script to its next
+                // Arrival returns the script step state to 0 and moves the script to its next
                 // instruction.
                 Tokens.setIndex(0);
                 ++ScriptEngine.pc;
@@ -7547,50 +7536,50 @@ public final class FightScene implements GameData {
                     // This is map selection. The "jq" save value decides what is unlocked. If it
                     // is missing, String.valueOf gives "null", parseInt throws, and the frame ends
                     // in the catch.
-                    int gold1 = Integer.parseInt(String.valueOf(saveData.get("jq")));
+                    int storyProgress = Integer.parseInt(String.valueOf(saveData.get("jq")));
                     // From "jq" 18 upward, entry 1 becomes "n1". The 41 and 18 branches give the
                     // same list.
                     String[] maps = {"l0", "l5", "o0", "p0", "q1", "r5"};
-                    if (gold1 >= 41) {
+                    if (storyProgress >= 41) {
                         maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
-                    } else if (gold1 >= 18) {
+                    } else if (storyProgress >= 18) {
                         maps = new String[]{"l0", "n1", "o0", "p0", "q1", "r5"};
                     }
-                    int[][] sPos = {{183, 215}, {57, 159}, {201, 68}, {50, 233}, {49, 3}, {105, 84}};
-                    int[][] nPos = {{215, 224}, {34, 173}, {210, 102}, {17, 250}, {20, 40}, {131, 110}};
-                    int[][] cPos = {{199, 253}, {57, 182}, {198, 135}, {43, 261}, {49, 52}, {105, 121}};
+                    int[][] cursorSpots = {{183, 215}, {57, 159}, {201, 68}, {50, 233}, {49, 3}, {105, 84}};
+                    int[][] labelSpots = {{215, 224}, {34, 173}, {210, 102}, {17, 250}, {20, 40}, {131, 110}};
+                    int[][] markerSpots = {{199, 253}, {57, 182}, {198, 135}, {43, 261}, {49, 52}, {105, 121}};
                     // Each row is {minimum jq, highest mapIndex that can be entered}.
                     int[][] unlock = {{0, 0}, {9, 1}, {18, 2}, {33, 3}, {41, 4}, {45, 5}};
                     // At 320 px width the map image is scaled, so other positions are used. The
                     // name labels are moved off-screen to -500.
                     if (screenWidth == 320) {
-                        sPos = new int[][]{{238, 156}, {76, 115}, {268, 46}, {65, 177}, {34, 19}, {147, 57}};
-                        nPos = new int[][]{{-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}};
-                        cPos = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
+                        cursorSpots = new int[][]{{238, 156}, {76, 115}, {268, 46}, {65, 177}, {34, 19}, {147, 57}};
+                        labelSpots = new int[][]{{-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}, {-500, -500}};
+                        markerSpots = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
                     }
                     g.drawImage(iconImage, 0, 0, 0);
-                    g.drawImage(cursorImage, sPos[mapIndex][0], sPos[mapIndex][1] + blinkPhase, 0);
+                    g.drawImage(cursorImage, cursorSpots[mapIndex][0], cursorSpots[mapIndex][1] + blinkPhase, 0);
                     // The marker is drawn at the highest map reached. For example, jq 20 reaches
-                    // row {18,2} and the marker goes to cPos[2]. A jq of exactly 41 places it at
-                    // map 0, and 48 or more places it at map 4.
+                    // row {18,2} and the marker goes to markerSpots[2]. A jq of exactly 41 places it
+                    // at map 0, and 48 or more places it at map 4.
                     for (int s = unlock.length - 1; s >= 0; s--) {
-                        if (gold1 == 41) {
-                            currentEntity.setPosition(cPos[0][0], cPos[0][1]);
+                        if (storyProgress == 41) {
+                            currentEntity.setPosition(markerSpots[0][0], markerSpots[0][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[0][0], nPos[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[0][0], labelSpots[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
-                        } else if (gold1 >= 48) {
-                            currentEntity.setPosition(cPos[4][0], cPos[4][1]);
+                        } else if (storyProgress >= 48) {
+                            currentEntity.setPosition(markerSpots[4][0], markerSpots[4][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[4][0], nPos[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[4][0], labelSpots[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
-                        } else if (gold1 >= unlock[s][0]) {
-                            currentEntity.setPosition(cPos[s][0], cPos[s][1]);
+                        } else if (storyProgress >= unlock[s][0]) {
+                            currentEntity.setPosition(markerSpots[s][0], markerSpots[s][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                             break;
                         }
                     }
@@ -7598,8 +7587,8 @@ public final class FightScene implements GameData {
                     // width, and frame s starts at s*width/6, so a 300 px image gives 50 px frames
                     // with frame 3 at 150.
                     for (int s = unlock.length - 1; s >= 0; s--) {
-                        if (gold1 >= unlock[s][0]) {
-                            drawClippedImage(g, adImage, nPos[s][0], nPos[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                        if (storyProgress >= unlock[s][0]) {
+                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
                         }
                     }
                     // Up and Down both step backward and Left and Right both step forward. Both
@@ -7622,7 +7611,7 @@ public final class FightScene implements GameData {
                         // (limit 2), row 1 and row 0 all fail, and reaching s == 0 shows the "not
                         // open" message.
                         for (int s = unlock.length - 1; s >= 0; s--) {
-                            if (gold1 >= unlock[s][0]) {
+                            if (storyProgress >= unlock[s][0]) {
                                 if (mapIndex <= unlock[s][1]) {
                                     // The index is saved as a string, and the script and map names
                                     // take the ".p" suffix.
@@ -7747,22 +7736,21 @@ public final class FightScene implements GameData {
         int index = 0;
         if ((index = str.indexOf(pattern, index)) >= 0) {
             char[] chars = str.toCharArray();
-            char[] repls = dest.toCharArray();
-            int offset = pattern.length();
+            char[] replacement = dest.toCharArray();
+            int patternLength = pattern.length();
             // The buffer starts at the original length and grows if dest is longer than pattern.
             StringBuffer buffer = new StringBuffer(chars.length);
-            buffer.append(chars, 0, index).append(repls);
-            int bias = 0;
-            bias = index + offset;
-            int oldbias = bias;
+            buffer.append(chars, 0, index).append(replacement);
+            int searchFrom = index + patternLength;
+            int copyFrom = searchFrom;
             // Each search starts just past the previous match, so matches never overlap. For
             // example, "aaa" with "aa" replaced by "b" gives "ba".
-            while ((index = str.indexOf(pattern, bias)) > 0) {
-                buffer.append(chars, oldbias, index - oldbias).append(repls);
-                oldbias = bias = index + offset;
+            while ((index = str.indexOf(pattern, searchFrom)) > 0) {
+                buffer.append(chars, copyFrom, index - copyFrom).append(replacement);
+                copyFrom = searchFrom = index + patternLength;
             }
             // Copies whatever follows the last match, which may be nothing.
-            buffer.append(chars, oldbias, chars.length - oldbias);
+            buffer.append(chars, copyFrom, chars.length - copyFrom);
             return buffer.toString();
         }
         return str;
@@ -7772,27 +7760,27 @@ public final class FightScene implements GameData {
     public static final void setCommand(String id, String arg) {
         // id must be a decimal integer. parseInt throws otherwise, and the exception is not caught
         // here.
-        int e = Integer.parseInt(id);
+        int keyCode = Integer.parseInt(id);
         switch (layoutMode) {
             // Standard and compact layouts map -6 to -21 and -7 to -22.
             case LAYOUT_STANDARD:
             case LAYOUT_COMPACT:
-            	if (e == -6)
-            		e = -21;
-            	else if (e == -7)
-            		e = -22;
-            	id = String.valueOf(e);
+            	if (keyCode == -6)
+            		keyCode = -21;
+            	else if (keyCode == -7)
+            		keyCode = -22;
+            	id = String.valueOf(keyCode);
             	break;
             // The large layout maps 48 to 109, -4 to 104 and -2 to 98. Other codes, and every code
             // in other layouts, are stored unchanged.
             case LAYOUT_LARGE:
-            	if (e == 48)
-            		e = 109;
-            	else if(e == -4)
-            		e = 104;
-            	else if(e == -2)
-            		e = 98;
-            	id = String.valueOf(e);
+            	if (keyCode == 48)
+            		keyCode = 109;
+            	else if(keyCode == -4)
+            		keyCode = 104;
+            	else if(keyCode == -2)
+            		keyCode = 98;
+            	id = String.valueOf(keyCode);
             	break;
             default:
             	break;
@@ -7912,31 +7900,28 @@ public final class FightScene implements GameData {
 		}
 	}
 
-	public final static void switchScene(int i)
+	public final static void switchScene(int step)
 	{
-		Tokens.setIndex(i);
+		Tokens.setIndex(step);
 	}
 
-	public final void runCommand(String p1, String p2)
+	public final void runCommand(String tag, String arg)
 	{
 		if (actors != null)
 		{
-			findFighterByTag(p1);
+			findFighterByTag(tag);
 		} else
 		{
-			findOwnedFighter(p1);
+			findOwnedFighter(tag);
 		}
 	}
 
 	public final void moveObject(String name, int x, int y, String action)
 	{
-		int len;
-		int t;
-
-		len = actors.length;
-		for (t = 0; t < len; t++)
+		int len = actors.length;
+		for (int i = 0; i < len; i++)
 		{
-			if (!actors[t].label.equals(name))
+			if (!actors[i].label.equals(name))
 			{
 				continue;
 			}
@@ -7944,81 +7929,75 @@ public final class FightScene implements GameData {
 			{
 				if (action.equals("L"))
 				{
-					actors[t].priority = 3;
+					actors[i].priority = 3;
 				} else
 				{
 					if (action.equals("R"))
 					{
-						actors[t].priority = 4;
+						actors[i].priority = 4;
 					} else if (action.equals("D"))
 					{
-						actors[t].priority = 2;
+						actors[i].priority = 2;
 					} else if (action.equals("U"))
 					{
-						actors[t].priority = 1;
+						actors[i].priority = 1;
 					}
 
 				}
 
 				// Tile coordinates become pixels with a fixed 8-pixel offset. For example, tile
 				// (3,2) with 16-pixel tiles lands at (56,40).
-				actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+				actors[i].setPosition(x * tileWidth + 8, y * tileHeight + 8);
 
-				setFacing(actors[t], action);
+				setFacing(actors[i], action);
 				return;
 			}
 
-			int frame;
 			// For a non-player, action must be two characters: a frame digit, then a direction
 			// letter such as "2L".
-			frame = Integer.parseInt(action.substring(0, 1));
+			int frame = Integer.parseInt(action.substring(0, 1));
 			action = action.substring(1, 2);
 
 			// The frame is applied both before and after the move, with the parsed direction
 			// letter.
-			setEntityFrame(actors[t], frame, action, -1);
+			setEntityFrame(actors[i], frame, action, -1);
 
 			if (action.equals("L"))
 			{
-				actors[t].priority = 3;
+				actors[i].priority = 3;
 			} else
 			{
 				if (action.equals("R"))
 				{
-					actors[t].priority = 4;
+					actors[i].priority = 4;
 				} else if (action.equals("D"))
 				{
-					actors[t].priority = 2;
+					actors[i].priority = 2;
 				} else if (action.equals("U"))
 				{
-					actors[t].priority = 1;
+					actors[i].priority = 1;
 				}
 
 			}
 
-			actors[t].setPosition(x * tileWidth + 8, y * tileHeight + 8);
+			actors[i].setPosition(x * tileWidth + 8, y * tileHeight + 8);
 
-			setEntityFrame(actors[t], frame, action, -1);
+			setEntityFrame(actors[i], frame, action, -1);
 			return;
 		}
 	}
 
-	public final void startTask(String len)
+	public final void startTask(String limitSeconds)
 	{
-		elapsed = Long.parseLong(len);
+		elapsed = Long.parseLong(limitSeconds);
 		taskStartTime = System.currentTimeMillis();
 		taskElapsed = 0;
 		sfxOn = true;
 		saveData.put("task_value", "-1");
 	}
 
-	public final void placeObject(String name, String x_s, String y_s, String xofs_s, String yofs_s, String anim_s)
+	public final void placeObject(String name, String tileX, String tileY, String offsetX, String offsetY, String animate)
 	{
-		int x;
-		int y;
-		int xofs;
-		int yofs;
-
 		if (name.equals("tx_jin_ld"))
 		{
 			flashing = true;
@@ -8026,11 +8005,11 @@ public final class FightScene implements GameData {
 		{
 			flashing = false;
 		}
-		x = Integer.parseInt(x_s);
-		y = Integer.parseInt(y_s);
-		xofs = Integer.parseInt(xofs_s);
-		yofs = Integer.parseInt(yofs_s);
-		animating = anim_s.equals("true");
+		int x = Integer.parseInt(tileX);
+		int y = Integer.parseInt(tileY);
+		int xofs = Integer.parseInt(offsetX);
+		int yofs = Integer.parseInt(offsetY);
+		animating = animate.equals("true");
 
 		currentEntity = createEntity(name, 0);
 
@@ -8049,11 +8028,8 @@ public final class FightScene implements GameData {
 
 	public final void setObjectActive(String name, boolean active)
 	{
-		int len;
-		int i;
-
-		len = actors.length;
-		for (i = 0; i < len; i++)
+		int len = actors.length;
+		for (int i = 0; i < len; i++)
 		{
 			if (actors[i].label.equals(name))
 			{
@@ -8159,9 +8135,6 @@ public final class FightScene implements GameData {
 
 	public final void drawMainMenu2(Graphics g)
 	{
-		int titleX = 0;
-		int titleY = 0;
-
 		UiPainter.getInstance().drawScrollPanel(g, 20, 20, 150);
 
 		UiPainter.getInstance().drawStringList(g, labels, 20, 35,
@@ -8195,12 +8168,12 @@ public final class FightScene implements GameData {
 		GameCanvas.getInstance().resetKeys();
 	}
 
-	final public void showMessageBox(String msg, boolean flag)
+	final public void showMessageBox(String msg, boolean clearScreen)
 	{
 		FightScene.showMessage = true;
 		fadeOut = true;
 		message = msg;
-		clearBackground = flag;
+		clearBackground = clearScreen;
 		messageCounter = 0;
 	}
 
@@ -8208,20 +8181,17 @@ public final class FightScene implements GameData {
 	{
 
 		int dialogLeft = 0;
-		int dialogRight = viewWidth - 0;
-		int dialogTop = 0;
+		int dialogRight = viewWidth;
 
 		int dialogBottom = viewHeight - uiImages[13].getHeight();
 
 		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
 
-		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
-		int keyY = dialogBottom + 8;
-		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
-		int keyHeight = uiImages[13].getHeight();
-		int mark = 0;
-		mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth,
-				keyX + w / 2, keyY, 0x311800, dialogueProgress);
+		int textX = dialogLeft + uiImages[13].getWidth() + 3;
+		int textY = dialogBottom + 8;
+		int textWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, textWidth,
+				textX + w / 2, textY, 0x311800, dialogueProgress);
 		frameCounter++;
 		// A non-zero mark means the wrapper stopped at that index. The next page starts just after
 		// it.
@@ -8253,20 +8223,18 @@ public final class FightScene implements GameData {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		int dialogLeft = 0;
-		int dialogRight = viewWidth - 0;
-		int dialogTop = 0;
+		int dialogRight = viewWidth;
 
 		int dialogBottom = viewHeight - uiImages[13].getHeight();
 
 		UiPainter.getInstance().drawTitleBar(g, dialogLeft, dialogBottom, viewWidth);
 
-		int keyX = dialogLeft + uiImages[13].getWidth() + 3;
-		int keyY = dialogBottom + 8;
-		int keyWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
-		int keyHeight = uiImages[13].getHeight();
-		int mark = 0;
-		if ((mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, keyWidth, keyX + w / 2, keyY, 0x311800,
-				dialogueProgress)) != 0 && GameCanvas.getInstance().isFireSaved())
+		int textX = dialogLeft + uiImages[13].getWidth() + 3;
+		int textY = dialogBottom + 8;
+		int textWidth = dialogRight - 2 * (uiImages[13].getWidth() + 3);
+		int mark = BracketTextWrapper.getInstance().drawWrappedText(dialogueText, g, textWidth, textX + w / 2, textY, 0x311800,
+				dialogueProgress);
+		if (mark != 0 && GameCanvas.getInstance().isFireSaved())
 		{
 			dialogueProgress = mark + 1;
 
@@ -8287,7 +8255,7 @@ public final class FightScene implements GameData {
 	public final void loadFaceData(String pic, String text)
 	{
 		dialogueText = text.toCharArray();
-		String[] names =
+		String[] faceNames =
 		{ "playerface", "npc0face", "npc3face", "npc1face" };
 		// "-1" maps to a name that matches no portrait, so faceIndex ends as -1 and no face is
 		// created.
@@ -8295,13 +8263,13 @@ public final class FightScene implements GameData {
 			pic = "aaa0";
 		// The last character of pic must be a single digit. It becomes faceVariant and the rest is
 		// the face name.
-		String n = pic.substring(0, pic.length() - 1);
+		String faceName = pic.substring(0, pic.length() - 1);
 		faceVariant = Integer.parseInt(pic.substring(pic.length() - 1,
 				pic.length()));
 
-		for (int j = 0; j < names.length; j++)
+		for (int j = 0; j < faceNames.length; j++)
 		{
-			if (names[j].equals(n))
+			if (faceNames[j].equals(faceName))
 			{
 				faceIndex = j;
 				break;
@@ -8311,7 +8279,7 @@ public final class FightScene implements GameData {
 
 		if (faceIndex != -1)
 		{
-			cursorActor = createEntity(names[faceIndex], 5);
+			cursorActor = createEntity(faceNames[faceIndex], 5);
 			cursorActor.setStateReset(faceVariant);
 		}
 	}
@@ -8569,17 +8537,13 @@ public final class FightScene implements GameData {
 
 	public final void resolveAttack(Sprite2 attacker, Sprite2 target)
 	{
-		int roll;
-		int level;
-		int defense;
-
 		// roll is meant to fall in 0..99 and is compared below against the target's hitStun/8 and
 		// the attacker's knockX/8.
-		roll = Math.abs(random.nextInt()) % 100;
-		level = attacker.attackTimer;
-		defense = target.knockY;
+		int roll = Math.abs(random.nextInt()) % 100;
+		int rank = attacker.attackTimer;
+		int defense = target.knockY;
 
-		int[] vv = getDamageRange(attacker, target);
+		int[] elementRatio = getDamageRange(attacker, target);
 
 		if (autoLevel)
 		{
@@ -8587,10 +8551,10 @@ public final class FightScene implements GameData {
 		} else
 		{
 			// Integer math runs left to right, so each division truncates. Example: hitDamage 40,
-			// range {3,2}, baseAttack 10, level 5, defense 20 gives 40*3/2=60, 60*25=1500,
+			// ratio {3,2}, baseAttack 10, rank 5, defense 20 gives 40*3/2=60, 60*25=1500,
 			// 1500/10=150, 150-20=130.
-			damageValue = attacker.hitDamage * vv[0] / vv[1]
-					* (baseAttack + level * 3) / 10 - defense;
+			damageValue = attacker.hitDamage * elementRatio[0] / elementRatio[1]
+					* (baseAttack + rank * 3) / 10 - defense;
 		}
 
 		// Damage is capped at the target's remaining speed, so a normal hit never takes it below
@@ -8692,9 +8656,9 @@ public final class FightScene implements GameData {
 	int[] skilllistY;
 	static Image arrowSprite;
 
-	public final void applyItem(Sprite2 target, Sprite2 user, int itemId, int indexY) {
+	public final void applyItem(Sprite2 target, Sprite2 enemy, int itemId, int targetIndex) {
 		int roll = Math.abs(this.random.nextInt()) % 100;
-		int val = 0;
+		int catchRate = 0;
 		switch (itemId) {
 			// Adds a percent of rotation to speed with integer math. Example: rotation 150 at 20%
 			// adds 30, which is also stored in iconId.
@@ -8739,10 +8703,10 @@ public final class FightScene implements GameData {
 			// Example: speed 50, rotation 100, attackTimer 0, pivotY 10 gives (1400 - 1000 + 980 -
 			// 80 - 200) / 10 = 110. Integer speed / rotation is 0 unless speed has reached
 			// rotation, which doubles the 1000 term. Later clamped to 0..100.
-			case 17:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 980  - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 18:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1280 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 19:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 1620 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
-			case 20:{int catchRate = 0;val = (1400 - 1000 * (user.speed / user.rotation + 1) + 2000 - 20 *(user.attackTimer + 2)*(user.attackTimer + 2)- 20*user.pivotY) / 10;}break;
+			case 17:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 980  - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 18:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1280 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 19:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1620 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+			case 20:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 2000 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
 			case 21:{ 		 computeStats(target);
 							 messageShown = true; showMessage =true; if (target.targetState != -1){   message = "卸载"+ITEM_DATA[target.targetState][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
 				    }
@@ -8784,28 +8748,25 @@ public final class FightScene implements GameData {
 		if (target.repeatCount > target.tint) {
 			target.repeatCount = target.tint;
 		}
-		Object obj = null;
 		int index;
 		if (itemId == 17 || itemId == 18 || itemId == 19 || itemId == 20) {
 			// Applies the 25% boost before the 0..100 clamp, so a boosted value can still reach
 			// 100 at most.
-			if(user.textB.equals("125/100")){val = val * 125 / 100;}
+			if(enemy.textB.equals("125/100")){catchRate = catchRate * 125 / 100;}
 
-			if(val <0){ val = 0;}
-			if(val > 100 ){ val = 100;}
-			int catchRate = 0;
+			if(catchRate <0){ catchRate = 0;}
+			if(catchRate > 100 ){ catchRate = 100;}
 			// The catch succeeds when the 0..99 roll falls under the clamped rate; a failed
 			// catch leaves the fight going and the enemy takes its turn.
-			message = user.name + "抓取失败！";
-			if (roll < val) {
-			message = user.name + "抓取成功！";
+			message = enemy.name + "抓取失败！";
+			if (roll < catchRate) {
+			message = enemy.name + "抓取成功！";
 
 			// A result of 0 counts as no free slot. Storage is tried next, and the final message
 			// reports which one took the pet.
-			if ((index = fillEmptySlot(pets, user)) == 0) {
-				message = user.name + "抓取成功！背包已满暂时存到商人中";
-				int index2;
-				if ((index2 = fillEmptySlot(storage, user)) == 0) {
+			if (fillEmptySlot(pets, enemy) == 0) {
+				message = enemy.name + "抓取成功！背包已满暂时存到商人中";
+				if (fillEmptySlot(storage, enemy) == 0) {
 					message = "存储已满！请先放生仙宠";
 				}
 			}
@@ -8816,46 +8777,42 @@ public final class FightScene implements GameData {
 			messageShown = true;
 			showMessage =true;
 		}
-		obj = null;
 		// Every Point entry of this type with a positive amount loses one, and entries that reach
 		// zero are removed.
 		for (index = 0; index < items.size(); index++) {
-			Point buff = (Point) items.elementAt(index);
-			if (buff.x == itemId && buff.y > 0) {
-				Point buff2 = buff;
-				buff2.y--;
+			Point stack = (Point) items.elementAt(index);
+			if (stack.x == itemId && stack.y > 0) {
+				stack.y--;
 
-				if (buff.y <= 0) {
+				if (stack.y <= 0) {
 					items.removeElementAt(index);
 				}
 			}
 		}
-		obj = null;
 		// Item 21 returns the equipped item to its stack, or appends a new stack once the last
 		// entry is reached without a match. Any other id uses up one from its stack and is
 		// recorded as equipped in targetState.
 		for (index = 0; index < chatList.size(); index++) {
-			Point2 itemStacka = (Point2) chatList.elementAt(index);
+			Point2 treasure = (Point2) chatList.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
 				if (target.targetState != -1) {
-					if (itemStacka.x == target.targetState) {
-						itemStacka.y++;
+					if (treasure.x == target.targetState) {
+						treasure.y++;
 						target.targetState = -1;
 						break;
 					} else if (index == chatList.size() - 1) {
-						Point2 itemStack2 = new Point2(target.targetState,1);
-						chatList.addElement(itemStack2);
+						chatList.addElement(new Point2(target.targetState,1));
 						target.targetState = -1;
 						break;
 					}
 				}
 			}
 
-			else if (itemStacka.x == itemId && itemStacka.y > 0) {
-				itemStacka.y--;
-				if (itemStacka.y <= 0) {
+			else if (treasure.x == itemId && treasure.y > 0) {
+				treasure.y--;
+				if (treasure.y <= 0) {
 					chatList.removeElementAt(index);
 				}
 				target.targetState = itemId;
@@ -8868,7 +8825,7 @@ public final class FightScene implements GameData {
 		applyAction(null, null, 9);
 	}
 
-	public final void distributeExp(Sprite2 attacker, Sprite2 enemy) {
+	public final void distributeExp(Sprite2 pet, Sprite2 enemy) {
 		int levelBand;
 		// A pivotY outside 0..99 falls back to band 0.
 		if (enemy.pivotY >= 0 && enemy.pivotY <= 20){levelBand = 0;
@@ -8942,16 +8899,16 @@ public final class FightScene implements GameData {
 
 	/**
 	 * The defender's hitIndex picks the row and the attacker's picks a pair of columns. Example:
-	 * hitIndex 2 reads columns 4 and 5. Both bounds are scaled by 100.
+	 * hitIndex 2 reads columns 4 and 5. Both parts of the ratio are scaled by 100.
 	 */
 	final int[] getDamageRange(Sprite2 attacker, Sprite2 defender) {
-		int stat0 = attacker.hitIndex;
-		int stat1 = defender.hitIndex;
+		int attackerElement = attacker.hitIndex;
+		int defenderElement = defender.hitIndex;
 
-		int[] dmgRange = new int[2];
-		dmgRange[0] = DAMAGE_TABLE[stat1][stat0 * 2] * 100;
-		dmgRange[1] = DAMAGE_TABLE[stat1][stat0 * 2 + 1] * 100;
+		int[] ratio = new int[2];
+		ratio[0] = DAMAGE_TABLE[defenderElement][attackerElement * 2] * 100;
+		ratio[1] = DAMAGE_TABLE[defenderElement][attackerElement * 2 + 1] * 100;
 
-		return dmgRange;
+		return ratio;
 	}
 }
