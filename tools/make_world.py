@@ -44,7 +44,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 RES = os.path.join(ROOT, "src", "main", "resources")
 
 # The three "special" codes of every .dat and .sr file. A part whose code equals one of them is
-# a box, stored as -code (MapLoader) and matched against Sprite2.xOffset/yOffset/zOffset:
+# a box, stored as -code (MapLoader) and matched against Actor.extentBoxCode/collisionBoxCode/spareBoxCode:
 #   EXTENT (first)  the drawing extent used by SpriteLayerManager.paintSprites
 #   BOX    (second) the collision box (moveSprite -> resolveTileCollision / checkSpriteHits)
 #   SPARE  (third)  unused.
@@ -287,7 +287,7 @@ def character(name, rgb):
 
 def player():
     """States (FightScene.setPlayerState): 100/101 on foot -> 0-2 stand, 3-5 walk (up, down,
-    side; left is the side state mirrored). Riding (petTable frameBase -> state): guai12 102/103
+    side; left is the side state mirrored). Riding (petTable modelNumber -> state): guai12 102/103
     -> 6-11, guai20 104/105 -> 12-17, guai14 106/107 -> 18-23, guai9 (dragon) 108/109 -> 24.
     25-28: spare poses for opcode 38 "38|player|25|n" (centerCamera returns them to 100)."""
     images = ["sr_player.png", "sr_ride12.png", "sr_ride20.png", "sr_ride14.png", "sr_ride9.png"]

@@ -2,7 +2,7 @@ package Main;
 
 import game.render.GameUtil;
 import game.render.ScrollLayer;
-import game.render.Sprite2;
+import game.render.Actor;
 import game.render.SpriteLayerManager;
 import game.render.TileRenderer;
 import java.util.Hashtable;
@@ -53,10 +53,10 @@ public final class FightScene implements GameData {
    static int lastIndex;
    public static int screenHeight;
    public static int screenWidth;
-   public static Sprite2[] actors;
+   public static Actor[] actors;
    public static Vector fighterList;
-   static Sprite2[] activeSprites;
-   static Sprite2[] cursorSprites;
+   static Actor[] activeSprites;
+   static Actor[] cursorSprites;
    int[] slotValues;
    public static Image[] uiImages;
    protected SpriteLayerManager camera;
@@ -92,7 +92,7 @@ public final class FightScene implements GameData {
    public int actionCode;
    public static int activeTab;
    public String[] choices;
-   public Sprite2 activeFighter;
+   public Actor activeFighter;
    boolean moveX;
    boolean moveY;
    public static FightScene instance;
@@ -224,13 +224,13 @@ public final class FightScene implements GameData {
    String[] pageLines;
    static int lastHpSum;
    public static int guideStep;
-   public static Sprite2[] pets;
-   public static Sprite2[] storage;
+   public static Actor[] pets;
+   public static Actor[] storage;
    public static ScrollLayer hero;
-   public static Sprite2 cursorActor;
-   public static Sprite2 currentEntity;
-   public static Sprite2[] fightPets;
-   public static Sprite2 infoPanel;
+   public static Actor cursorActor;
+   public static Actor currentEntity;
+   public static Actor[] fightPets;
+   public static Actor infoPanel;
    public static int gameMode = 1;
    String hint;
    public String itemDesc;
@@ -281,7 +281,7 @@ public final class FightScene implements GameData {
       canSwitchPet = true;
       autoBattle = false;
       savedSlot = -1;
-      cursorActor = new Sprite2();
+      cursorActor = new Actor();
       musicOn = true;
       pendingRedraw = true;
       needsRedraw = true;
@@ -300,9 +300,9 @@ public final class FightScene implements GameData {
       petPositions = petSlots = new int[3][2];
       // Slots stay null until filled. The scans in setState, enterState and applyAction read every
       // element, so all six must be set first.
-      pets = new Sprite2[6];
+      pets = new Actor[6];
       // Storage slots are scanned the same way by the storage dialog and must also be non-null.
-      storedPets = storage = new Sprite2[44];
+      storedPets = storage = new Actor[44];
       encounterRate = 100;
       stageTotal = 0;
       currentQuestId = -1;
@@ -320,9 +320,9 @@ public final class FightScene implements GameData {
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
       bgmList = lineImageNames = new String[]{"xian1", "xian2", "xian3"};
-      battleSlots = stateLabels = fightPets = new Sprite2[2];
-      infoPanel = new Sprite2();
-      currentEntity = new Sprite2();
+      battleSlots = stateLabels = fightPets = new Actor[2];
+      infoPanel = new Actor();
+      currentEntity = new Actor();
    }
 
    public FightScene() {
@@ -408,7 +408,7 @@ public final class FightScene implements GameData {
     * sprites and turns off pet collision. Code 5 resolves attacks for whichever sprite is in
     * attack animation.
     */
-   public final void applyAction(Sprite2 entity, Sprite2 other, int code) {
+   public final void applyAction(Actor entity, Actor other, int code) {
       this.actionCode = code;
       this.stepIndex = 0;
       this.animFrame = 0;
@@ -418,13 +418,13 @@ public final class FightScene implements GameData {
       if (code == 0 && (entity != null & other != null)) {
          autoLevel = false;
          this.activeFighter.animationType = -1;
-         other.visible = false;
+         other.dodged = false;
          other.animationType = -1;
-         entity.visible = false;
+         entity.dodged = false;
          entity.animationType = -1;
 
          for (int i = 0; i < pets.length; ++i) {
-            pets[i].collidable = false;
+            pets[i].hasLeveledUp = false;
          }
 
          // Zeroes the larger anchor. On a tie, index 0 is zeroed.
@@ -437,7 +437,7 @@ public final class FightScene implements GameData {
 
       if (gameMode == 4) {
          // Precondition: the active slot must hold a pet. An index of -1 would fail here.
-         Sprite2 slotPet = pets[petSlots[activePet][0]];
+         Actor slotPet = pets[petSlots[activePet][0]];
          this.activeFighter.boxesEnabled = true;
          slotPet.boxesEnabled = true;
       }
@@ -560,10 +560,10 @@ public final class FightScene implements GameData {
 
             // pets that are not placed in any slot
             for (int pet = 0; pet < pets.length; ++pet) {
-               // A pet counts only when it is absent from every slot and its targetState is not
+               // A pet counts only when it is absent from every slot and its equippedItem is not
                // -1. The last slot is reached only when no earlier slot held the pet.
                for (int slot = 0; slot < petSlots.length && (pet != petSlots[slot][0] || petSlots[slot][0] == -1); ++slot) {
-                  if (slot == petSlots.length - 1 && pets[pet].targetState != -1) {
+                  if (slot == petSlots.length - 1 && pets[pet].equippedItem != -1) {
                      ++this.frameCount;
                      ++this.flashCounter;
                   }
@@ -576,11 +576,11 @@ public final class FightScene implements GameData {
                this.bonusRewardSlots = new int[this.flashCounter];
                this.flashCounter = 0;
 
-               // Example: slots hold 1, 3 and -1, and every targetState is set. This gives bonus
+               // Example: slots hold 1, 3 and -1, and every equippedItem is set. This gives bonus
                // pets {0, 2, 4, 5}.
                for (int pet = 0; pet < pets.length; ++pet) {
                   for (int slot = 0; slot < petSlots.length && (pet != petSlots[slot][0] || petSlots[slot][0] == -1); ++slot) {
-                     if (slot == petSlots.length - 1 && pets[pet].targetState != -1) {
+                     if (slot == petSlots.length - 1 && pets[pet].equippedItem != -1) {
                         this.bonusRewardSlots[this.flashCounter++] = pet;
                      }
                   }
@@ -921,13 +921,13 @@ public final class FightScene implements GameData {
    * one keeps the current status and only reloads its image. The flags and ratios below are set in
    * either case.
    */
-  public final void applyStatus(Sprite2 fighter, int statusId)
+  public final void applyStatus(Actor fighter, int statusId)
   {
-    if (fighter.initialFrame <= statusId)
+    if (fighter.currentStatus <= statusId)
     {
       resetFighter(fighter);
-      fighter.initialFrame = statusId;
-      fighter.paused = true;
+      fighter.currentStatus = statusId;
+      fighter.statusInflicted = true;
       frameImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(statusId).append(".png").toString());
       frameCounter2 = 0;
@@ -935,7 +935,7 @@ public final class FightScene implements GameData {
     else
     {
       frameImage = GameUtil.loadImage(new StringBuffer().append(
-        "/Image/zt").append(fighter.initialFrame).append(".png").toString());
+        "/Image/zt").append(fighter.currentStatus).append(".png").toString());
     }
     // Reset first so a status without its own text does not show the previous one.
     lastNotice = "";
@@ -944,7 +944,7 @@ public final class FightScene implements GameData {
     case 0: 
       fighter.looping = false;
       fighter.actionEnabled = false;
-      fighter.active = false;
+      fighter.canUseSkills = false;
       fighter.speedRatio = "1/2";
       lastNotice = "麻痹状态,";
       break;
@@ -954,17 +954,17 @@ public final class FightScene implements GameData {
       break;
     case 2: 
       fighter.speedRatio = "1/2";
-      fighter.textC = "8/10";
+      fighter.attackRatio = "8/10";
       break;
     case 3: 
       break;
     case 4: 
-      fighter.gravity = true;
+      fighter.isPetrified = true;
       fighter.looping = false;
       fighter.actionEnabled = false;
-      fighter.active = false;
-      fighter.lifeTime = 0;
-      fighter.textD = "125/100";
+      fighter.canUseSkills = false;
+      fighter.speedStat = 0;
+      fighter.defenseRatio = "125/100";
       fighter.speedRatio = "0";
       lastNotice = "石化状态,";
     }
@@ -977,13 +977,13 @@ public final class FightScene implements GameData {
    * This scales the current stats in place, so applying it twice compounds: speed 30 becomes 15,
    * then 7. The switch runs even when the status was not accepted above.
    */
-  public final void applyStatusScaled(Sprite2 fighter, int statusId)
+  public final void applyStatusScaled(Actor fighter, int statusId)
   {
-    if (fighter.initialFrame <= statusId)
+    if (fighter.currentStatus <= statusId)
     {
       resetFighter(fighter);
-      fighter.initialFrame = statusId;
-      fighter.paused = true;
+      fighter.currentStatus = statusId;
+      fighter.statusInflicted = true;
       enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(statusId).append(".png").toString());
       enemyReach = 0;
@@ -994,32 +994,32 @@ public final class FightScene implements GameData {
     case 0: 
       fighter.looping = false;
       fighter.actionEnabled = false;
-      fighter.active = false;
+      fighter.canUseSkills = false;
       fighter.speedRatio = "1/2";
-      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
+      fighter.speedStat = (fighter.speedStat * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       return;
     case 1: 
       fighter.actionEnabled = false;
-      fighter.textB = "125/100";
+      fighter.catchRatio = "125/100";
       return;
     case 2: 
       fighter.speedRatio = "1/2";
-      fighter.textC = "8/10";
-      fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
+      fighter.attackRatio = "8/10";
+      fighter.speedStat = (fighter.speedStat * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
       // Multiplying before dividing keeps integer precision: attack 25 × 8 / 10 gives 20.
-      fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
+      fighter.attackStat = (fighter.attackStat * parseRatio(fighter.attackRatio)[0] / parseRatio(fighter.attackRatio)[1]);
       return;
     case 3: 
       return;
     case 4: 
-      fighter.textD = "125/100";
-      fighter.gravity = true;
+      fighter.defenseRatio = "125/100";
+      fighter.isPetrified = true;
       fighter.looping = false;
       fighter.actionEnabled = false;
-      fighter.active = false;
-      fighter.lifeTime = 0;
+      fighter.canUseSkills = false;
+      fighter.speedStat = 0;
       // Defense 10 × 125 / 100 gives 12, with the fraction truncated.
-      fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
+      fighter.defenseStat = (fighter.defenseStat * parseRatio(fighter.defenseRatio)[0] / parseRatio(fighter.defenseRatio)[1]);
       fighter.speedRatio = "0";
     }
   }
@@ -1037,8 +1037,8 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), loadMode);
-    TileMap tileMap = new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, type);
-    Sprite2 entity = new Sprite2(tileMap);
+    SpriteData spriteData = new SpriteData((short[][][])loader.scripts, loader.objects, loader.codeTable2, type);
+    Actor entity = new Actor(spriteData);
     if (type == 0) {
       setFacing(entity, pose);
     } else {
@@ -1100,13 +1100,13 @@ public final class FightScene implements GameData {
     // first byte is the object type, followed by (row, column) pairs
     byte type = objectData[0];
     // The type is one-based, so type 1 uses loader.paths[0].
-    TileMap tileMap = new TileMap(loader.paths[(type - 1)], loader.doors, loader.codeTable, 2);
+    SpriteData spriteData = new SpriteData(loader.paths[(type - 1)], loader.doors, loader.codeTable, 2);
     // Byte 1 is skipped. Pairs start at index 2 and a trailing odd byte is ignored, so [type, x,
     // r0, c0, r1, c1] gives obj-type-0 and obj-type-1, each centred in its tile. Bytes are signed,
     // so values above 127 read as negative.
     for (int j = 1; j < objectData.length / 2; j++)
     {
-      Sprite2 entity = new Sprite2(tileMap);
+      Actor entity = new Actor(spriteData);
       entity.setPosition(objectData[(j * 2 + 1)] * tileWidth + tileWidth / 2, objectData[(j * 2)] * tileHeight + tileHeight / 2);
       entity.label = new StringBuffer().append("obj-").append(type).append("-").append(j - 1).toString();
       addFighter(entity);
@@ -1159,7 +1159,7 @@ public final class FightScene implements GameData {
     {
       actors[playerIndex].posX = cursorPos[0];
       actors[playerIndex].posY = cursorPos[1];
-      actors[playerIndex].priority = direction;
+      actors[playerIndex].facingDirection = direction;
       if (direction == 1) {
         setFacing(actors[playerIndex], "U");
       } else if (direction == 2) {
@@ -1181,7 +1181,7 @@ public final class FightScene implements GameData {
    * loader is shared, so its fields must be read right after this load, before any other load. One
    * image is loaded per loader.labels entry, in order.
    */
-  public static final Sprite2 createEntity(String name, int mode)
+  public static final Actor createEntity(String name, int mode)
   {
     String monsterName = "";
     // monster sprites share the "guai8" script; the real name is kept as label
@@ -1192,7 +1192,7 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), (byte)4);
-    Sprite2 entity = new Sprite2(new TileMap((short[][][])loader.scripts, loader.objects, loader.codeTable2, mode));
+    Actor entity = new Actor(new SpriteData((short[][][])loader.scripts, loader.objects, loader.codeTable2, mode));
     entity.images = new Image[loader.labels.length];
     for (int i = 0; i < entity.images.length; i++) {
       entity.images[i] = GameUtil.loadImage(
@@ -1206,7 +1206,7 @@ public final class FightScene implements GameData {
   
   public final void loadSelectUi()
   {
-    arrowSprites = cursorSprites = new Sprite2[1];
+    arrowSprites = cursorSprites = new Actor[1];
     cursorSprites[0] = createEntity("ui_select", 5);
     cursorSprites[0].label = "ui_select";
     cursorSprites[0].requestedState = 0;
@@ -1251,11 +1251,11 @@ public final class FightScene implements GameData {
     // Movement is applied before the pet key is read. A blocked move zeroes the step so it is not
     // retried on the next frame.
     collided = this.camera.moveSprite(playerIndex, 0, 
-      actors[playerIndex].shakeX, actors[playerIndex].shakeY);
+      actors[playerIndex].moveStepX, actors[playerIndex].moveStepY);
     if (collided)
     {
-      actors[playerIndex].shakeX = 0;
-      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].moveStepX = 0;
+      actors[playerIndex].moveStepY = 0;
     }
     if (GameCanvas.getInstance().isKeyZero())
     {
@@ -1270,7 +1270,7 @@ public final class FightScene implements GameData {
       // count rideable pets in the bag
       for (int j = 0; j < pets.length; j++) {
         for (int k = 0; k < petTable.length; k++) {
-          if (pets[j].frameBase == petTable[k][0]) {
+          if (pets[j].modelNumber == petTable[k][0]) {
             rideableCount++;
           }
         }
@@ -1289,7 +1289,7 @@ public final class FightScene implements GameData {
       int row = 1;
       for (int k = 0; k < pets.length; k++) {
         for (int m = 0; m < petTable.length; m++) {
-          if (pets[k].frameBase == petTable[m][0])
+          if (pets[k].modelNumber == petTable[m][0])
           {
             petRoster[row][0] = petTable[m][1];
             // The stored index is the table row plus one, so 0 always means on foot. centerCamera
@@ -1308,7 +1308,7 @@ public final class FightScene implements GameData {
       selectedPetIndex = petRoster[menuCursor][1];
       setPlayerState(actors[playerIndex], petRoster[menuCursor][0], -1);
       
-      actors[playerIndex].shakeY = 5;
+      actors[playerIndex].moveStepY = 5;
       // Clearing the keys makes one press move exactly one entry.
       GameCanvas.getInstance().resetKeys();
     }
@@ -1321,10 +1321,10 @@ public final class FightScene implements GameData {
    */
   private void handleRestingInput()
   {
-    actors[playerIndex].shakeX = 0;
+    actors[playerIndex].moveStepX = 0;
     // While savedSlot is 1 the vertical step is kept, such as the 5 set after switching pets.
     if (savedSlot != 1) {
-      actors[playerIndex].shakeY = 0;
+      actors[playerIndex].moveStepY = 0;
     }
     int movingState = 0;
     if (defaultSpeed == 100) {
@@ -1340,30 +1340,30 @@ public final class FightScene implements GameData {
     }
     if (GameCanvas.getInstance().isLeft())
     {
-      actors[playerIndex].shakeX = -6;
-      actors[playerIndex].shakeY = 0;
-      actors[playerIndex].priority = 3;
+      actors[playerIndex].moveStepX = -6;
+      actors[playerIndex].moveStepY = 0;
+      actors[playerIndex].facingDirection = 3;
       setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isRight())
     {
-      actors[playerIndex].shakeX = 6;
-      actors[playerIndex].shakeY = 0;
-      actors[playerIndex].priority = 4;
+      actors[playerIndex].moveStepX = 6;
+      actors[playerIndex].moveStepY = 0;
+      actors[playerIndex].facingDirection = 4;
       setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isUp())
     {
-      actors[playerIndex].shakeY = -6;
-      actors[playerIndex].shakeX = 0;
-      actors[playerIndex].priority = 1;
+      actors[playerIndex].moveStepY = -6;
+      actors[playerIndex].moveStepX = 0;
+      actors[playerIndex].facingDirection = 1;
       setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
-      actors[playerIndex].shakeY = 6;
-      actors[playerIndex].shakeX = 0;
-      actors[playerIndex].priority = 2;
+      actors[playerIndex].moveStepY = 6;
+      actors[playerIndex].moveStepX = 0;
+      actors[playerIndex].facingDirection = 2;
       
       setPlayerState(actors[playerIndex], movingState, -1);
     }
@@ -1411,61 +1411,61 @@ public final class FightScene implements GameData {
     }
     if (GameCanvas.getInstance().isLeft())
     {
-      actors[playerIndex].shakeX = -6;
-      actors[playerIndex].shakeY = 0;
-      actors[playerIndex].priority = 3;
+      actors[playerIndex].moveStepX = -6;
+      actors[playerIndex].moveStepY = 0;
+      actors[playerIndex].facingDirection = 3;
       setPlayerState(actors[playerIndex], movingState, -1);
       actors[playerIndex].setDrawMode((byte)2);
     }
     else if (GameCanvas.getInstance().isRight())
     {
-      actors[playerIndex].shakeX = 6;
-      actors[playerIndex].shakeY = 0;
-      actors[playerIndex].priority = 4;
+      actors[playerIndex].moveStepX = 6;
+      actors[playerIndex].moveStepY = 0;
+      actors[playerIndex].facingDirection = 4;
       setPlayerState(actors[playerIndex], movingState, -1);
       
       actors[playerIndex].setDrawMode((byte)0);
     }
     else if (GameCanvas.getInstance().isUp())
     {
-      actors[playerIndex].shakeY = -6;
-      actors[playerIndex].shakeX = 0;
+      actors[playerIndex].moveStepY = -6;
+      actors[playerIndex].moveStepX = 0;
       // In animation 24, up and down keep the side facing taken from the draw mode instead of
       // turning the sprite.
       if (actors[playerIndex].requestedState == 24)
       {
         if (actors[playerIndex].drawMode == 0) {
-          actors[playerIndex].priority = 4;
+          actors[playerIndex].facingDirection = 4;
           actors[playerIndex].setDrawMode((byte)0);
         } else {
-          actors[playerIndex].priority = 3;
+          actors[playerIndex].facingDirection = 3;
           actors[playerIndex].setDrawMode((byte)2);
         }
       }
       else
       {
-        actors[playerIndex].priority = 1;
+        actors[playerIndex].facingDirection = 1;
         actors[playerIndex].setDrawMode((byte)0);
       }
       setPlayerState(actors[playerIndex], movingState, -1);
     }
     else if (GameCanvas.getInstance().isDown())
     {
-      actors[playerIndex].shakeY = 6;
-      actors[playerIndex].shakeX = 0;
+      actors[playerIndex].moveStepY = 6;
+      actors[playerIndex].moveStepX = 0;
       if (actors[playerIndex].requestedState == 24)
       {
         if (actors[playerIndex].drawMode == 0) {
-          actors[playerIndex].priority = 4;
+          actors[playerIndex].facingDirection = 4;
           actors[playerIndex].setDrawMode((byte)0);
         } else {
-          actors[playerIndex].priority = 3;
+          actors[playerIndex].facingDirection = 3;
           actors[playerIndex].setDrawMode((byte)2);
         }
       }
       else
       {
-        actors[playerIndex].priority = 2;
+        actors[playerIndex].facingDirection = 2;
         actors[playerIndex].setDrawMode((byte)0);
       }
       setPlayerState(actors[playerIndex], movingState, -1);
@@ -1479,8 +1479,8 @@ public final class FightScene implements GameData {
       // The sprite stops only when activeIndex is -1. Otherwise it keeps its state and step.
       if (activeIndex == -1)
       {
-        actors[playerIndex].shakeY = 0;
-        actors[playerIndex].shakeX = 0;
+        actors[playerIndex].moveStepY = 0;
+        actors[playerIndex].moveStepX = 0;
         setPlayerState(actors[playerIndex], restingState, -1);
       }
     }
@@ -1489,10 +1489,10 @@ public final class FightScene implements GameData {
   /**
    * "R" draws unmirrored and any other facing mirrored. The state is forced even if already set.
    */
-  public static final void setEntityFrame(Sprite2 sprite, int state, String facing, int lastState)
+  public static final void setEntityFrame(Actor sprite, int state, String facing, int loopLimit)
   {
     sprite.requestedState = state;
-    sprite.lastState = lastState;
+    sprite.loopLimit = loopLimit;
     sprite.setState(state, true);
     if (facing.equals("R")) {
       sprite.setDrawMode((byte)0);
@@ -1505,10 +1505,10 @@ public final class FightScene implements GameData {
    * Switches and saves the player's movement state. coins keeps the previous state, so it must be
    * copied before defaultSpeed is overwritten. centerCamera reads it to leave states 25 to 28.
    */
-  public static final void setPlayerState(Sprite2 player, int state, int lastState)
+  public static final void setPlayerState(Actor player, int state, int loopLimit)
   {
-    player.timeLeft = 0;
-    player.lastState = lastState;
+    player.loopsPlayed = 0;
+    player.loopLimit = loopLimit;
     coins = defaultSpeed;
     defaultSpeed = state;
     saveData.put("playerState", String.valueOf(state));
@@ -1524,169 +1524,169 @@ public final class FightScene implements GameData {
         if (tickCounter >= maxCycle)
             tickCounter = 0;
         // In every case a priority outside 1 to 4 leaves the animation unchanged.
-        if (player.priority == 1) {
+        if (player.facingDirection == 1) {
             player.setState(0, false);
             player.setDrawMode((byte) 0);
-        } else if (player.priority == 2) {
+        } else if (player.facingDirection == 2) {
             player.setState(1, false);
             player.setDrawMode((byte) 0);
-        } else if (player.priority == 3) {
+        } else if (player.facingDirection == 3) {
             player.setState(2, false);
             player.setDrawMode((byte) 2);
-        } else if (player.priority == 4) {
+        } else if (player.facingDirection == 4) {
             player.setState(2, false);
             player.setDrawMode((byte) 0);
         }
         break;
       case 101: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(3, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(4, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(5, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(5, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 102: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(6, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(7, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(8, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(8, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 103: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(9, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(10, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(11, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(11, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 104: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(12, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(13, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(14, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(14, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 105: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(15, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(16, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(17, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(17, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 106: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(18, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(19, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(20, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(20, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 107: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(21, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(22, false);
           player.setDrawMode((byte)0);
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(23, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(23, false);
           player.setDrawMode((byte)0);
@@ -1695,80 +1695,80 @@ public final class FightScene implements GameData {
       // States 108 and 109 use animation 24 for every facing. Up and down turn priority into 3 or
       // 4 and keep the current draw mode, so the sprite stays side-on.
       case 108: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(24, false);
           if (player.drawMode == 0)
           {
             player.setDrawMode((byte)0);
-            player.priority = 3;
+            player.facingDirection = 3;
           }
           else
           {
             player.setDrawMode((byte)2);
-            player.priority = 4;
+            player.facingDirection = 4;
           }
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(24, false);
           if (player.drawMode == 2)
           {
             player.setDrawMode((byte)2);
-            player.priority = 4;
+            player.facingDirection = 4;
           }
           else
           {
-            player.priority = 3;
+            player.facingDirection = 3;
             player.setDrawMode((byte)0);
           }
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(24, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(24, false);
           player.setDrawMode((byte)0);
         }
         break;
       case 109: 
-        if (player.priority == 1)
+        if (player.facingDirection == 1)
         {
           player.setState(24, false);
           if (player.drawMode == 0)
           {
             player.setDrawMode((byte)0);
-            player.priority = 3;
+            player.facingDirection = 3;
           }
           else
           {
             player.setDrawMode((byte)2);
-            player.priority = 4;
+            player.facingDirection = 4;
           }
         }
-        else if (player.priority == 2)
+        else if (player.facingDirection == 2)
         {
           player.setState(24, false);
           if (player.drawMode == 2)
           {
             player.setDrawMode((byte)2);
-            player.priority = 4;
+            player.facingDirection = 4;
           }
           else
           {
-            player.priority = 3;
+            player.facingDirection = 3;
             player.setDrawMode((byte)0);
           }
         }
-        else if (player.priority == 3)
+        else if (player.facingDirection == 3)
         {
           player.setState(24, false);
           player.setDrawMode((byte)2);
         }
-        else if (player.priority == 4)
+        else if (player.facingDirection == 4)
         {
           player.setState(24, false);
           player.setDrawMode((byte)0);
@@ -1789,53 +1789,53 @@ public final class FightScene implements GameData {
   /**
    * Rebuilds derived stats from base stats, level and rank with integer division. With level 10,
    * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
-   * 52, attack 8, accuracy 15, defense 5, speed 20 and expToNext 110.
+   * 52, attack 8, evasion 15, defense 5, speed 20 and expToNext 110.
    */
-  public final void computeStats(Sprite2 fighter)
+  public final void computeStats(Actor fighter)
   {
-    fighter.rotation = (fighter.pauseTimer - 1) * (fighter.pivotY + 1) + 11 + 22 * fighter.attackTimer;
-    fighter.tint = (fighter.loopCount * (fighter.pivotY - 1) + 15 + fighter.attackTimer);
-    fighter.hitDamage = 
-      ((fighter.moveSpeed + fighter.attackTimer + 5) * fighter.pivotY / 20 + fighter.attackTimer + 1);
-    fighter.knockX = 
-      (fighter.damage * (fighter.pivotY + 10) / 16 + 19 + 3 * fighter.attackTimer);
-    // A status's attack ratio (textC) scales the attack and its defense ratio (textD) the
+    fighter.maxHitPoints = (fighter.baseVitality - 1) * (fighter.fighterLevel + 1) + 11 + 22 * fighter.fighterRank;
+    fighter.maxManaPoints = (fighter.baseSpirit * (fighter.fighterLevel - 1) + 15 + fighter.fighterRank);
+    fighter.attackStat = 
+      ((fighter.baseStrength + fighter.fighterRank + 5) * fighter.fighterLevel / 20 + fighter.fighterRank + 1);
+    fighter.luckStat = 
+      (fighter.baseEndurance * (fighter.fighterLevel + 10) / 16 + 19 + 3 * fighter.fighterRank);
+    // A status's attack ratio (attackRatio) scales the attack and its defense ratio (defenseRatio) the
     // defense, as applyStatusScaled does.
-    fighter.hitDamage = (fighter.hitDamage * parseRatio(fighter.textC)[0] / parseRatio(fighter.textC)[1]);
-    fighter.hitStun = 
-      ((2 * fighter.hitCount + fighter.loopCount + fighter.moveSpeed) * fighter.pivotY / 50 + 3 * fighter.attackTimer + 8);
-    fighter.knockY = (
-      (fighter.pauseTimer - 1) * fighter.pivotY / 10 + 3 * fighter.attackTimer - 2);
-    fighter.knockY = (fighter.knockY * parseRatio(fighter.textD)[0] / parseRatio(fighter.textD)[1]);
-    fighter.lifeTime = 
-      ((fighter.hitCount + fighter.damage - 3) * (fighter.pivotY - 1) / 20 + 16);
+    fighter.attackStat = (fighter.attackStat * parseRatio(fighter.attackRatio)[0] / parseRatio(fighter.attackRatio)[1]);
+    fighter.evasionStat = 
+      ((2 * fighter.baseAgility + fighter.baseSpirit + fighter.baseStrength) * fighter.fighterLevel / 50 + 3 * fighter.fighterRank + 8);
+    fighter.defenseStat = (
+      (fighter.baseVitality - 1) * fighter.fighterLevel / 10 + 3 * fighter.fighterRank - 2);
+    fighter.defenseStat = (fighter.defenseStat * parseRatio(fighter.defenseRatio)[0] / parseRatio(fighter.defenseRatio)[1]);
+    fighter.speedStat = 
+      ((fighter.baseAgility + fighter.baseEndurance - 3) * (fighter.fighterLevel - 1) / 20 + 16);
     
     // The speed ratio is the one the status set ("1/2" halves it).
-    fighter.lifeTime = (fighter.lifeTime * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
-    fighter.pivotX = 
-      ((fighter.pivotY + 9 * fighter.attackTimer * fighter.attackTimer - 8) * fighter.pivotY);
+    fighter.speedStat = (fighter.speedStat * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
+    fighter.expToLevelUp = 
+      ((fighter.fighterLevel + 9 * fighter.fighterRank * fighter.fighterRank - 8) * fighter.fighterLevel);
     // The equipped treasure's bonus goes on at every rebuild, so it stands until 卸下 clears
-    // targetState; the exp share (tickCounter) has no base of its own and starts from none.
-    // Example: rotation 200 at 5% becomes 210.
-    fighter.tickCounter = 0;
-    switch (fighter.targetState)
+    // equippedItem; the exp share (expSharePercent) has no base of its own and starts from none.
+    // Example: maxHitPoints 200 at 5% becomes 210.
+    fighter.expSharePercent = 0;
+    switch (fighter.equippedItem)
     {
-    case 22: fighter.rotation = fighter.rotation + fighter.rotation * 5 / 100; break;
-    case 23: fighter.rotation = fighter.rotation + fighter.rotation * 10 / 100; break;
-    case 24: fighter.tint = fighter.tint + fighter.tint * 5 / 100; break;
-    case 25: fighter.tint = fighter.tint + fighter.tint * 10 / 100; break;
-    case 26: fighter.tickCounter = 40; break;
-    case 27: fighter.tickCounter = 60; break;
-    case 28: fighter.hitDamage = fighter.hitDamage + 5; break;
-    case 29: fighter.hitDamage = fighter.hitDamage + 10; break;
-    case 30: fighter.knockX = fighter.knockX + 5; break;
-    case 31: fighter.knockX = fighter.knockX + 10; break;
-    case 32: fighter.knockY = fighter.knockY + 5; break;
-    case 33: fighter.knockY = fighter.knockY + 10; break;
-    case 34: fighter.hitStun = fighter.hitStun + 5; break;
-    case 35: fighter.hitStun = fighter.hitStun + 10; break;
-    case 36: fighter.lifeTime = fighter.lifeTime + 5; break;
-    case 37: fighter.lifeTime = fighter.lifeTime + 10; break;
+    case 22: fighter.maxHitPoints = fighter.maxHitPoints + fighter.maxHitPoints * 5 / 100; break;
+    case 23: fighter.maxHitPoints = fighter.maxHitPoints + fighter.maxHitPoints * 10 / 100; break;
+    case 24: fighter.maxManaPoints = fighter.maxManaPoints + fighter.maxManaPoints * 5 / 100; break;
+    case 25: fighter.maxManaPoints = fighter.maxManaPoints + fighter.maxManaPoints * 10 / 100; break;
+    case 26: fighter.expSharePercent = 40; break;
+    case 27: fighter.expSharePercent = 60; break;
+    case 28: fighter.attackStat = fighter.attackStat + 5; break;
+    case 29: fighter.attackStat = fighter.attackStat + 10; break;
+    case 30: fighter.luckStat = fighter.luckStat + 5; break;
+    case 31: fighter.luckStat = fighter.luckStat + 10; break;
+    case 32: fighter.defenseStat = fighter.defenseStat + 5; break;
+    case 33: fighter.defenseStat = fighter.defenseStat + 10; break;
+    case 34: fighter.evasionStat = fighter.evasionStat + 5; break;
+    case 35: fighter.evasionStat = fighter.evasionStat + 10; break;
+    case 36: fighter.speedStat = fighter.speedStat + 5; break;
+    case 37: fighter.speedStat = fighter.speedStat + 10; break;
     case 38: fighter.alpha = fighter.alpha + fighter.alpha * 20 / 100; break;
     case 39: fighter.alpha = fighter.alpha + fighter.alpha * 30 / 100; break;
     }
@@ -1845,14 +1845,14 @@ public final class FightScene implements GameData {
    * Returns null when fighterList is empty. Otherwise the order matches fighterList, so actor
    * indexes are list positions.
    */
-  private Sprite2[] buildEntityArray()
+  private Actor[] buildEntityArray()
   {
     if (fighterList.size() <= 0) {
       return null;
     }
-    Sprite2[] entities = new Sprite2[fighterList.size()];
+    Actor[] entities = new Actor[fighterList.size()];
     for (int i = 0; i < entities.length; i++) {
-      entities[i] = ((Sprite2)fighterList.elementAt(i));
+      entities[i] = ((Actor)fighterList.elementAt(i));
     }
     return entities;
   }
@@ -1922,7 +1922,7 @@ public final class FightScene implements GameData {
     public static String currentMap;
     public static ScriptEngine battle;
     public static String currentScript;
-    public static Sprite2[] battleSlots;
+    public static Actor[] battleSlots;
     String copyright;
 
     final void addItem2(int itemId) {
@@ -2002,19 +2002,19 @@ public final class FightScene implements GameData {
      * A slot whose label is "-1" counts as empty. Only the first empty slot is filled. Returns 1
      * if one was filled, 0 if all were taken.
      */
-    public final int fillEmptySlot(Sprite2[] battleSlots, Sprite2 fighter) {
+    public final int fillEmptySlot(Actor[] battleSlots, Actor fighter) {
         int filled = 0;
         for (int i = 0; i < battleSlots.length; i++) {
             if (battleSlots[i].label.equals("-1")) {
-                battleSlots[i].speed = fighter.speed;
-                battleSlots[i].repeatCount = 0;
+                battleSlots[i].hitPoints = fighter.hitPoints;
+                battleSlots[i].manaPoints = 0;
                 battleSlots[i].label = fighter.label;
-                battleSlots[i].pivotY = fighter.pivotY;
-                battleSlots[i].hitIndex = fighter.hitIndex;
+                battleSlots[i].fighterLevel = fighter.fighterLevel;
+                battleSlots[i].elementType = fighter.elementType;
                 battleSlots[i].name = fighter.name;
                 // The label must be longer than four characters, with digits from the fifth
-                // character on. A label whose tail is "12" gives frameBase 12.
-                battleSlots[i].frameBase = Integer.parseInt(fighter.label.substring(4, fighter.label.length()));
+                // character on. A label whose tail is "12" gives modelNumber 12.
+                battleSlots[i].modelNumber = Integer.parseInt(fighter.label.substring(4, fighter.label.length()));
                 applyTableStats(battleSlots[i]);
                 filled++;
                 break;
@@ -2030,7 +2030,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void addFighter(Sprite2 fighter) {
+    public final void addFighter(Actor fighter) {
         counter2++;
         fighterList.addElement(fighter);
     }
@@ -2440,7 +2440,7 @@ public final class FightScene implements GameData {
                     return;
                 }
 
-                pets[this.aliveIndices[this.petCursor]].frameBase = -1;
+                pets[this.aliveIndices[this.petCursor]].modelNumber = -1;
                 pets[this.aliveIndices[this.petCursor]].spriteId = -1;
                 pets[this.aliveIndices[this.petCursor]].label = "-1";
 
@@ -2459,11 +2459,11 @@ public final class FightScene implements GameData {
                 message = new StringBuffer().append(pets[this.aliveIndices[this.petCursor]].name).append("放生成功").toString();
 
                 // Move the released pet's entry to the end of the list
-                Sprite2 swapped;
+                Actor swapped;
                 for(i = 0; i < pets.length; ++i) {
                     // Bubbles the released entry to the end of pets: for each i past the released
                     // index, entries i-1 and i swap, and any slot pointing at i is moved to i-1
-                    // with that pet's frameBase. With 4 pets and index 1 released, pets 2 and 3
+                    // with that pet's modelNumber. With 4 pets and index 1 released, pets 2 and 3
                     // become 1 and 2, and the released entry ends at 3.
                     if (this.aliveIndices[this.petCursor] != pets.length - 1 && i > this.aliveIndices[this.petCursor]) {
                         swapped = pets[i - 1];
@@ -2473,7 +2473,7 @@ public final class FightScene implements GameData {
                         for(int k = 0; k < petSlots.length; ++k) {
                             if (petSlots[k][0] == i) {
                                 petSlots[k][0] = i - 1;
-                                petSlots[k][1] = pets[i - 1].frameBase;
+                                petSlots[k][1] = pets[i - 1].modelNumber;
                             }
                         }
                     }
@@ -2513,7 +2513,7 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().resetKeys();
     }
 
-    final void drawVersus(Graphics g, Sprite2 player, Sprite2 enemy) {
+    final void drawVersus(Graphics g, Actor player, Actor enemy) {
         int startX = 0;
         int startY = 0;
         ++this.drawTicks;
@@ -2585,8 +2585,8 @@ public final class FightScene implements GameData {
             frameY2 = 54;
         }
 
-        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX1, frameY1, player.hitIndex, player.hitIndex + 1);
-        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX2, frameY2, enemy.hitIndex, enemy.hitIndex + 1);
+        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX1, frameY1, player.elementType, player.elementType + 1);
+        UiPainter.getInstance().drawFrameSprite(g, uiImages[23], frameX2, frameY2, enemy.elementType, enemy.elementType + 1);
         int slotStartX = 0;
         int slotStartY = 0;
         int slotX = 37;
@@ -2626,21 +2626,21 @@ public final class FightScene implements GameData {
         int textY = screenHeight - GameData.fontHeight;
         // 16776960 is 0xFFFF00, yellow.
         GameUtil.drawOutlinedText(g, player.name, centerX - nameWidth / 2, textY, 0, 16776960, 0);
-        UiPainter.getInstance().drawProgressBar(g, 151 + offsetX, 310 - offsetY, player.speed, player.rotation, 0);
+        UiPainter.getInstance().drawProgressBar(g, 151 + offsetX, 310 - offsetY, player.hitPoints, player.maxHitPoints, 0);
         UiPainter.getInstance().drawSliderKnob(g, 0, 190 + offsetX, 304 - offsetY, 1);
-        drawNumbers(g, 151 + UiPainter.getInstance().barWidth + offsetX, 310 - offsetY, player.speed, player.rotation, 1);
-        UiPainter.getInstance().drawProgressBar(g, 52, 310 - offsetY, player.repeatCount, player.tint, 1);
+        drawNumbers(g, 151 + UiPainter.getInstance().barWidth + offsetX, 310 - offsetY, player.hitPoints, player.maxHitPoints, 1);
+        UiPainter.getInstance().drawProgressBar(g, 52, 310 - offsetY, player.manaPoints, player.maxManaPoints, 1);
         UiPainter.getInstance().drawSliderKnob(g, 1, 20, 304 - offsetY, 1);
-        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 310 - offsetY, player.repeatCount, player.tint, 1);
+        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 310 - offsetY, player.manaPoints, player.maxManaPoints, 1);
         if (screenWidth == 320) {
-            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 77, 200, 0, 16776960, 0);
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.fighterLevel).append("级").toString(), 77, 200, 0, 16776960, 0);
         } else if (layoutMode == 2) {
-            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 5, 200, 0, 16776960, 0);
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.fighterLevel).append("级").toString(), 5, 200, 0, 16776960, 0);
         } else {
-            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.pivotY).append("级").toString(), 35, 285, 0, 16776960, 0);
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(player.fighterLevel).append("级").toString(), 35, 285, 0, 16776960, 0);
         }
 
-        if (player.initialFrame != -1) {
+        if (player.currentStatus != -1) {
             if (screenWidth == 320) {
                 g.drawImage(this.frameImage, 81, 148, 0);
             } else {
@@ -2648,27 +2648,27 @@ public final class FightScene implements GameData {
             }
         }
 
-        // expBar holds four equal frames. The source x is (4 - attackTimer) quarters. With a 200
-        // px bar and attackTimer 3, x = 50, so the second frame is shown.
-        drawClippedImage(g, expBar, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].attackTimer) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+        // expBar holds four equal frames. The source x is (4 - fighterRank) quarters. With a 200
+        // px bar and fighterRank 3, x = 50, so the second frame is shown.
+        drawClippedImage(g, expBar, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].fighterRank) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
         centerX = screenWidth / 2;
         nameWidth = UiPainter.getInstance().font.stringWidth(enemy.name);
         GameUtil.drawOutlinedText(g, enemy.name, centerX - nameWidth / 2, 0, 7750407, 16776960, 0);
-        UiPainter.getInstance().drawProgressBar(g, 52, 6, enemy.speed, enemy.rotation, 0);
+        UiPainter.getInstance().drawProgressBar(g, 52, 6, enemy.hitPoints, enemy.maxHitPoints, 0);
         UiPainter.getInstance().drawSliderKnob(g, 0, 20, 2, 1);
-        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 6, enemy.speed, enemy.rotation, 1);
+        drawNumbers(g, 52 + UiPainter.getInstance().barWidth, 6, enemy.hitPoints, enemy.maxHitPoints, 1);
         if (layoutMode == 2) {
-            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.pivotY).append("级").toString(), 150, 25, 0, 16776960, 0);
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.fighterLevel).append("级").toString(), 150, 25, 0, 16776960, 0);
         } else {
-            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.pivotY).append("级").toString(), 175, 25, 0, 16776960, 0);
+            GameUtil.drawOutlinedText(g, new StringBuffer().append("").append(enemy.fighterLevel).append("级").toString(), 175, 25, 0, 16776960, 0);
         }
 
-        if (enemy.initialFrame != -1) {
+        if (enemy.currentStatus != -1) {
             g.drawImage(this.enemyHitImage, 188, 99 - hitOffsetY, 0);
         }
 
-        // The enemy's bar uses the same four-frame rule, driven by activeFighter's attackTimer.
-        drawClippedImage(g, expBar, 53, 34, (4 - activeFighter.attackTimer) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+        // The enemy's bar uses the same four-frame rule, driven by activeFighter's fighterRank.
+        drawClippedImage(g, expBar, 53, 34, (4 - activeFighter.fighterRank) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
     }
 
    /**
@@ -2692,13 +2692,13 @@ public final class FightScene implements GameData {
     public int playerAnimFrame;
     int animStep2;
     /** 战斗中的宠物 */
-    public static Sprite2 fightPet;
+    public static Actor fightPet;
     public static int currentState = -1;
 
     /**
      * 显示战地信息,左右的怪物和我的宠物
      */
-    public final void stepBattle(Graphics g, Sprite2 player, Sprite2 enemy) {
+    public final void stepBattle(Graphics g, Actor player, Actor enemy) {
         switch (actionCode) {
             case 0:
                 animateApproach(g, player, enemy);
@@ -2710,7 +2710,7 @@ public final class FightScene implements GameData {
                 checkBattleEnd(player, enemy);
                 break;
             case 3: {
-                Sprite2 target = null;
+                Actor target = null;
                 // The side whose status is 1 becomes the target and is snapped back to its stored
                 // {x, y}. When both sides have status 1, the second check runs last, so the player
                 // becomes the target.
@@ -2771,8 +2771,8 @@ public final class FightScene implements GameData {
                             for (int i = 0; i < pets.length; i++) {
                                 if (!pets[i].label.equals("-1")) {
                                     applyTableStats(pets[i]);
-                                    pets[i].speed = pets[i].rotation;
-                                    pets[i].solid = false;
+                                    pets[i].hitPoints = pets[i].maxHitPoints;
+                                    pets[i].fainted = false;
                                 }
                             }
                         } else {
@@ -2805,10 +2805,10 @@ public final class FightScene implements GameData {
                                 // rewardIndex 3 reads bonusRewardSlots[1].
                                 if (rewardIndex < normalRewardSlots.length) {
                                     message = new StringBuffer().append(message).append(pets[normalRewardSlots[rewardIndex]].name)
-                                            .append("\u83b7\u5f97").append(pets[normalRewardSlots[rewardIndex]].soundId).append("\u7ecf\u9a8c^").toString();
+                                            .append("\u83b7\u5f97").append(pets[normalRewardSlots[rewardIndex]].expGained).append("\u7ecf\u9a8c^").toString();
                                 } else {
                                     message = new StringBuffer().append(message).append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].name)
-                                            .append("\u83b7\u5f97").append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].soundId)
+                                            .append("\u83b7\u5f97").append(pets[bonusRewardSlots[rewardIndex - normalRewardSlots.length]].expGained)
                                             .append("\u7ecf\u9a8c^").toString();
                                 }
 
@@ -2819,7 +2819,7 @@ public final class FightScene implements GameData {
                             // from the first reward slot.
                             rewardIndex = 0;
                             frameCount = 0;
-                            applyAction((Sprite2) null, (Sprite2) null, 11);
+                            applyAction((Actor) null, (Actor) null, 11);
                         }
                     }
                 }
@@ -2837,10 +2837,10 @@ public final class FightScene implements GameData {
                         waitForKey = true;
                         message = new StringBuffer().append("\u83b7\u5f97").append(itemName).append("x1^\u83b7\u5f97")
                                 .append(damageDealt).append("\u91d1").toString();
-                        applyAction((Sprite2) null, (Sprite2) null, 12);
+                        applyAction((Actor) null, (Actor) null, 12);
                     } else {
                         message = "";
-                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                        applyAction((Actor) null, (Actor) null, 13);
                     }
                 }
                 break;
@@ -2852,20 +2852,20 @@ public final class FightScene implements GameData {
                     // The level-up message is shown only if at least one pet has leveledUp set,
                     // because only then is messageShown raised.
                     for (int i = 0; i < pets.length; i++) {
-                        if (pets[i].collidable) {
+                        if (pets[i].hasLeveledUp) {
                             messageShown = true;
                             showMessage = true;
                             waitForKey = true;
                             message = new StringBuffer().append(message).append(pets[i].name)
                                     .append("\u5347\u7ea7\uff01\u76ee\u524d\u7b49\u7ea7:")
-                                    .append(pets[i].pivotY).append("\u7ea7^").toString();
+                                    .append(pets[i].fighterLevel).append("\u7ea7^").toString();
                         }
                     }
 
                     if (messageShown) {
-                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                        applyAction((Actor) null, (Actor) null, 13);
                     } else {
-                        applyAction((Sprite2) null, (Sprite2) null, 13);
+                        applyAction((Actor) null, (Actor) null, 13);
                     }
                 }
                 break;
@@ -2881,21 +2881,21 @@ public final class FightScene implements GameData {
 
         // Runs every frame after the action step, whatever the action code. The pet's status
         // lasts by the tier of the enemy skill that gave it (chooseSkill's enemyAnimFrame) and
-        // the rounds since applyStatus (frameCounter2): tier 4 and lifeTime 8 give a gap of 1,
+        // the rounds since applyStatus (frameCounter2): tier 4 and speedStat 8 give a gap of 1,
         // so the pet is reset once frameCounter2 exceeds 1.
-        int playerGap = 5 + this.enemyAnimFrame - player.lifeTime;
+        int playerGap = 5 + this.enemyAnimFrame - player.speedStat;
         if (playerGap < this.frameCounter2) {
             this.resetFighter(player);
         }
 
-        int enemyGap = 5 + this.enemyAnimFrame - enemy.lifeTime;
+        int enemyGap = 5 + this.enemyAnimFrame - enemy.speedStat;
         if (enemyGap < this.enemyReach) {
             this.resetFighter(enemy);
         }
 
     }
 
-    public final void drawActionMenu(Graphics g, Sprite2 player) {
+    public final void drawActionMenu(Graphics g, Actor player) {
         activeSprites[0].drawFrameCollect(g);
         // The position is set after painting, so the centring takes effect from the next frame.
         activeSprites[0].setPosition(screenWidth / 2, screenHeight / 2);
@@ -2949,7 +2949,7 @@ public final class FightScene implements GameData {
                 if (activeSprites[0].requestedState == 5) {
                     // Switching pets needs canSwitch set and switchLocked clear. Otherwise a
                     // notice is shown and the state is left unchanged.
-                    if (player.actionEnabled && !player.gravity) {
+                    if (player.actionEnabled && !player.isPetrified) {
                         this.enterState(70);
                     } else {
                         messageShown = true;
@@ -2960,8 +2960,8 @@ public final class FightScene implements GameData {
 
                 if (activeSprites[0].requestedState == 4) {
                     // 逃跑几率（计算结果未使用）
-                    int escapeChance = (60 + player.pivotY - this.activeFighter.pivotY
-                            + player.lifeTime * player.lifeTime - this.activeFighter.lifeTime * this.activeFighter.lifeTime) * 4 / 10;
+                    int escapeChance = (60 + player.fighterLevel - this.activeFighter.fighterLevel
+                            + player.speedStat * player.speedStat - this.activeFighter.speedStat * this.activeFighter.speedStat) * 4 / 10;
                     int roll = Math.abs(this.random.nextInt()) % 100;
 
                     // When canEscape is set, escaping always succeeds, and the save marks
@@ -3144,7 +3144,7 @@ public final class FightScene implements GameData {
                     petSlots[this.menuCursor][1] = -1;
                 } else {
                     petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
-                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].frameBase;
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].modelNumber;
                 }
 
                 // activePet becomes the first non-empty slot. If every slot is empty it keeps its
@@ -3194,7 +3194,7 @@ public final class FightScene implements GameData {
                     petSlots[this.menuCursor][1] = -1;
                 } else {
                     petSlots[this.menuCursor][0] = aliveIndices[this.petCursor];
-                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].frameBase;
+                    petSlots[this.menuCursor][1] = pets[aliveIndices[this.petCursor]].modelNumber;
                 }
 
                 for (slot = 0; slot < petSlots.length; ++slot) {
@@ -3232,7 +3232,7 @@ public final class FightScene implements GameData {
                         if (petSlots[this.menuCursor][0] != -1) {
                             // In mode 4 a pet with hp of 1 or less counts as dead and cannot be
                             // sent in.
-                            if (pets[petSlots[this.menuCursor][0]].speed <= 1) {
+                            if (pets[petSlots[this.menuCursor][0]].hitPoints <= 1) {
                                 messageShown = true;
                                 showMessage = true;
                                 message = new StringBuffer().append(pets[petSlots[this.menuCursor][0]].name).append("\u5df2\u6b7b\u4ea1\uff01").toString();
@@ -3241,7 +3241,7 @@ public final class FightScene implements GameData {
                                 // approach action starts against activeFighter.
                                 activePet = this.menuCursor;
                                 monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[this.menuCursor][0]].label).append(".png").toString());
-                                petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].frameBase;
+                                petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].modelNumber;
                                 this.applyTableStats(pets[petSlots[this.menuCursor][0]]);
                                 pets[petSlots[this.menuCursor][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                                 this.applyAction(pets[petSlots[this.menuCursor][0]], this.activeFighter, 0);
@@ -3288,26 +3288,26 @@ public final class FightScene implements GameData {
     }
 
     /** 绘制宠物卡片 */
-    public final void drawPetCard(Graphics g, int x, int y, int index, Sprite2[] table) {
+    public final void drawPetCard(Graphics g, int x, int y, int index, Actor[] table) {
         UiPainter.getInstance().drawSliderKnob(g, 0, x + 10, y + 127, 0);
         UiPainter.getInstance().drawSliderKnob(g, 1, x + 10, y + 147, 0);
         UiPainter.getInstance().drawSliderKnob(g, 2, x + 10, y + 167, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[index].speed, table[index].rotation, 0);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[index].repeatCount, table[index].tint, 1);
-        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 2);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 127 + 5, table[index].hitPoints, table[index].maxHitPoints, 0);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 147 + 5, table[index].manaPoints, table[index].maxManaPoints, 1);
+        UiPainter.getInstance().drawProgressBar(g, x + 45, y + 167 + 5, table[index].expPoints, table[index].expToLevelUp, 2);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[index].speed, table[index].rotation, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 127 + 5, table[index].hitPoints, table[index].maxHitPoints, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[index].repeatCount, table[index].tint, 0);
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[index].manaPoints, table[index].maxManaPoints, 0);
         UiPainter.getInstance();
-        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[index].repeatMode, table[index].pivotX, 0);
-        int strength = table[index].hitDamage;
-        int defense = table[index].knockY;
-        int agility = table[index].lifeTime;
-        int intellect = table[index].hitStun;
-        int luck = table[index].knockX;
-        int level = table[index].pivotY;
-        int cardIndex = table[index].targetState;
+        drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[index].expPoints, table[index].expToLevelUp, 0);
+        int strength = table[index].attackStat;
+        int defense = table[index].defenseStat;
+        int agility = table[index].speedStat;
+        int intellect = table[index].evasionStat;
+        int luck = table[index].luckStat;
+        int level = table[index].fighterLevel;
+        int cardIndex = table[index].equippedItem;
         int slotIndex = -1;
 
         // The battle slot holding this pet is shown 1-based. In state 18 no slot is looked up, so
@@ -3412,7 +3412,7 @@ public final class FightScene implements GameData {
     // 仙宠站位坐标
     int[] petAnchor;
     int[] targetAnchor;
-    static Sprite2[] arrowSprites;
+    static Actor[] arrowSprites;
     public static Image[] images;
     int petCount;
     static int stepCounter;
@@ -3422,7 +3422,7 @@ public final class FightScene implements GameData {
     public int phase;
     public static int stage;
     // 当前敌人
-    public Sprite2 enemy;
+    public Actor enemy;
     static Image portraitImage;
     // 有效仙宠在 pets 中的下标
     int[] petIndices;
@@ -3447,9 +3447,9 @@ public final class FightScene implements GameData {
     // 选中的仙宠
     int petIndex;
     // 寄存的仙宠
-    public static Sprite2[] storedPets;
-    public static Sprite2 effectSprite;
-    public static Sprite2 treasureSprite;
+    public static Actor[] storedPets;
+    public static Actor effectSprite;
+    public static Actor treasureSprite;
     // 当前提示消息
     static String actorName;
     // 物品
@@ -3760,12 +3760,12 @@ public final class FightScene implements GameData {
                         // The card (drawPetList) shows the pet under the same cursor.
                         aliveIndices = petIndices;
                         petCursor = 0;
-                        portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].frameBase + ".png");
+                        portraitImage = GameUtil.loadImage("/Image/guai" + pets[0].modelNumber + ".png");
                         currentEntity = createEntity(GameData.effectNames[2], 0);
                         petIndex = 0;
                     } else {
                         // 阵亡的仙宠不能使用物品 0~2
-                        if (pets[petIndex].speed <= 0
+                        if (pets[petIndex].hitPoints <= 0
                                 && (selectedItemId == 0 || selectedItemId == 1 || selectedItemId == 2)) {
                             messageShown = true;
                             showMessage = true;
@@ -3782,7 +3782,7 @@ public final class FightScene implements GameData {
                         } else {
                             // In treasure mode, a pet that already holds a treasure first gets
                             // item 21 applied; the selected item follows unless it is 21 itself.
-                            if (mode == 1 && pets[petIndex].targetState != -1) {
+                            if (mode == 1 && pets[petIndex].equippedItem != -1) {
                                 applyItem(pets[petIndex], null, 21, petIndex);
                             }
                             if (selectedItemId != 21) {
@@ -3882,7 +3882,7 @@ public final class FightScene implements GameData {
             }
             // The source entry is emptied by setting it to -1 and "-1", and every battle slot that
             // pointed at it is cleared.
-            pets[aliveIndices[petCursor]].frameBase = -1;
+            pets[aliveIndices[petCursor]].modelNumber = -1;
             pets[aliveIndices[petCursor]].spriteId = -1;
             pets[aliveIndices[petCursor]].label = "-1";
             for (int k = 0; k < petPositions.length; k++) {
@@ -3901,13 +3901,13 @@ public final class FightScene implements GameData {
             // 把空位移到末尾，并同步出战栏位的下标
             for (int k = 0; k < pets.length; k++) {
                 if (aliveIndices[petCursor] != pets.length - 1 && k > aliveIndices[petCursor]) {
-                    Sprite2 swap = pets[k - 1];
+                    Actor swap = pets[k - 1];
                     pets[k - 1] = pets[k];
                     pets[k] = swap;
                     for (int slot = 0; slot < petPositions.length; slot++) {
                         if (petPositions[slot][0] == k) {
                             petPositions[slot][0] = k - 1;
-                            petPositions[slot][1] = pets[k - 1].frameBase;
+                            petPositions[slot][1] = pets[k - 1].modelNumber;
                         }
                     }
                 }
@@ -3943,7 +3943,7 @@ public final class FightScene implements GameData {
     }
 
     // 技能菜单：选择并施放 caster 的技能
-    public final void drawSkillMenu(Sprite2 caster, Graphics graphics) {
+    public final void drawSkillMenu(Actor caster, Graphics graphics) {
         int rows = 200 / images[14].getHeight();
         if (200 % images[14].getHeight() != 0) {
             rows++;
@@ -4006,7 +4006,7 @@ public final class FightScene implements GameData {
                     if (petSkills[petPositions[activePet][0]][k] == Integer.parseInt(skills[listIndex][2])) {
                         // A petrified caster cannot cast: the turn ends, skills are disabled, and
                         // a plain action is made instead.
-                        if (caster.gravity) {
+                        if (caster.isPetrified) {
                             messageShown = true;
                             showMessage = true;
                             enterState(-1);
@@ -4018,7 +4018,7 @@ public final class FightScene implements GameData {
                         }
                         // When canCastSkills is false, only skills whose column 8 is 0 or less may
                         // be used.
-                        if (!caster.active
+                        if (!caster.canUseSkills
                                 && Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8]) > 0) {
                             messageShown = true;
                             showMessage = true;
@@ -4027,8 +4027,8 @@ public final class FightScene implements GameData {
                         }
                         // Column 8 is the mana cost compared here and subtracted below; column 3
                         // gives skillId and column 6 gives skillValue.
-                        if (caster.repeatCount >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
-                            caster.scaleX = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
+                        if (caster.manaPoints >= Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][8])) {
+                            caster.skillTier = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][3]);
                             baseAttack = Integer.parseInt(GameData.SKILL_TABLE[Integer.parseInt(skills[listIndex][2])][6]);
                             loadSkillEffect(caster);
                             enterState(-1);
@@ -4038,19 +4038,19 @@ public final class FightScene implements GameData {
                             // caster's kind and whose column 3 matches skillId, not from the
                             // selected row.
                             for (int skill = 0; skill < GameData.SKILL_TABLE.length; skill++) {
-                                if (GameData.SKILL_TABLE[skill][0].equals(String.valueOf(caster.hitIndex))
-                                        && GameData.SKILL_TABLE[skill][3].equals(String.valueOf(caster.scaleX))) {
-                                    caster.repeatCount -= Integer.parseInt(GameData.SKILL_TABLE[skill][8]);
+                                if (GameData.SKILL_TABLE[skill][0].equals(String.valueOf(caster.elementType))
+                                        && GameData.SKILL_TABLE[skill][3].equals(String.valueOf(caster.skillTier))) {
+                                    caster.manaPoints -= Integer.parseInt(GameData.SKILL_TABLE[skill][8]);
                                     // A "-1" in column 5 means no status effect, and the caster's
                                     // statusHit is cleared.
                                     if (GameData.SKILL_TABLE[skill][5].indexOf("-1") != -1) {
-                                        caster.paused = false;
+                                        caster.statusInflicted = false;
                                     } else {
                                         // 按技能的百分比概率附加异常状态
                                         int roll = Math.abs(random.nextInt()) % 100;
                                         int percentPos = GameData.SKILL_TABLE[skill][5].indexOf("%");
                                         if (roll < Integer.parseInt(GameData.SKILL_TABLE[skill][5].substring(0, percentPos))) {
-                                            effectSkillId = caster.scaleX;
+                                            effectSkillId = caster.skillTier;
                                             // Column 4 is matched by substring to status codes 0
                                             // to 4 in this order, and the first match wins; "-1"
                                             // means no status.
@@ -4069,7 +4069,7 @@ public final class FightScene implements GameData {
                                             }
                                         } else {
                                             // On a missed roll the enemy's statusHit is cleared.
-                                            enemy.paused = false;
+                                            enemy.statusInflicted = false;
                                         }
                                     }
                                 }
@@ -4138,8 +4138,8 @@ public final class FightScene implements GameData {
     String[] skillNames;
     int itemIndex;
     static int categoryIndex;
-    public static Sprite2[] pets_bag;
-    public static Sprite2 monsterAnim;
+    public static Actor[] pets_bag;
+    public static Actor monsterAnim;
     public static String vDialogText;
     String confirmMessage;
     String aboutMessage;
@@ -4492,7 +4492,7 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().resetKeys();
     }
 
-    public final void drawPetList(Graphics graphics, int mode, Sprite2 sprites[])
+    public final void drawPetList(Graphics graphics, int mode, Actor sprites[])
     {
         int rows = 230 / tileImages[14].getHeight();
         if(230 % tileImages[14].getHeight() != 0)
@@ -4540,7 +4540,7 @@ public final class FightScene implements GameData {
             // throws.
             for(int row = 0; row < g_skillTable.length; row++)
             {
-                if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(g_skillTable[row][0]))
                     skillCount++;
             }
 
@@ -4548,7 +4548,7 @@ public final class FightScene implements GameData {
             String skillDescriptions[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < g_skillTable.length; row++)
-                if(sprites[aliveIndices[petCursor]].pivotY >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].hitIndex == Integer.parseInt(g_skillTable[row][0]))
+                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(g_skillTable[row][0]))
                 {
                     skillNames[skillCount] = g_skillTable[row][1];
                     skillDescriptions[skillCount] = g_skillTable[row][2];
@@ -4563,15 +4563,15 @@ public final class FightScene implements GameData {
                 graphics.drawImage(monsterImage, 81, 150, 0x21);
             if(screenWidth == 320)
             {
-                // The progress strip holds four equal frames and attackTimer picks one in reverse:
+                // The progress strip holds four equal frames and fighterRank picks one in reverse:
                 // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
                 // strip.
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
             } else
             {
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].attackTimer) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].hitIndex, sprites[aliveIndices[petCursor]].hitIndex + 1);
+                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
             if(pixSaved){
@@ -4698,17 +4698,17 @@ public final class FightScene implements GameData {
             }
             // Takes the first slot labelled "-1", copies the storage pet's fields into it and then
             // marks the storage slot empty with "-1" values.
-            pets[slot].speed = storage[aliveIndices[petCursor]].speed;
-            pets[slot].repeatCount = storage[aliveIndices[petCursor]].repeatCount;
+            pets[slot].hitPoints = storage[aliveIndices[petCursor]].hitPoints;
+            pets[slot].manaPoints = storage[aliveIndices[petCursor]].manaPoints;
             pets[slot].label = storage[aliveIndices[petCursor]].label;
-            pets[slot].pivotY = storage[aliveIndices[petCursor]].pivotY;
-            pets[slot].hitIndex = storage[aliveIndices[petCursor]].hitIndex;
+            pets[slot].fighterLevel = storage[aliveIndices[petCursor]].fighterLevel;
+            pets[slot].elementType = storage[aliveIndices[petCursor]].elementType;
             pets[slot].name = storage[aliveIndices[petCursor]].name;
-            // Copies the number after the label's first four characters into frameBase, so a
+            // Copies the number after the label's first four characters into modelNumber, so a
             // stored label must be at least four characters long with only digits after that.
-            pets[slot].frameBase = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
+            pets[slot].modelNumber = Integer.parseInt(storage[aliveIndices[petCursor]].label.substring(4, storage[aliveIndices[petCursor]].label.length()));
             applyTableStats(pets[slot]);
-            storage[aliveIndices[petCursor]].frameBase = -1;
+            storage[aliveIndices[petCursor]].modelNumber = -1;
             storage[aliveIndices[petCursor]].spriteId = -1;
             storage[aliveIndices[petCursor]].label = "-1";
             break;
@@ -4720,7 +4720,7 @@ public final class FightScene implements GameData {
             // the others in order. Nothing moves when the emptied slot is already the last one.
             if (aliveIndices[petCursor] != storage.length - 1 && i > aliveIndices[petCursor])
             {
-                Sprite2 swap = storage[i - 1];
+                Actor swap = storage[i - 1];
                 storage[i - 1] = storage[i];
                 storage[i] = swap;
             }
@@ -4855,7 +4855,7 @@ public final class FightScene implements GameData {
 
 
     //采购商城逻辑和界面
-    public final void drawShop(Sprite2 sprite, Graphics g) {
+    public final void drawShop(Actor sprite, Graphics g) {
         int panelHeight = 200;
         // Rows needed to cover the 200 px panel, rounded up. With 16 px rows, 200 / 16 = 12
         // remainder 8, so 13 rows.
@@ -5498,7 +5498,7 @@ public final class FightScene implements GameData {
 
 
 
-    public static Sprite2[] fighterTable;
+    public static Actor[] fighterTable;
 
 
 
@@ -5642,9 +5642,9 @@ public final class FightScene implements GameData {
             if (activeDialog == 70) {
                 // An entry of -1 in aliveIndices means the slot is empty.
                 if (this.aliveIndices[this.petCursor] != -1) {
-                    // A solid actor has already died (it is marked solid when its speed runs out),
+                    // A fainted actor has already died (it is marked fainted when its hitPoints run out),
                     // so it cannot be sent into battle.
-                    if (!pets[this.aliveIndices[this.petCursor]].solid) {
+                    if (!pets[this.aliveIndices[this.petCursor]].fainted) {
                         monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
 
                         // Makes the slot whose first column holds the chosen actor the active
@@ -5700,27 +5700,27 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Decides the monster's move. With gravity set, it skips its turn and the hero acts. With
+     * Decides the monster's move. With isPetrified set, it skips its turn and the hero acts. With
      * allowDrift set, it may recover instead of attacking. Otherwise it may flee.
      */
-    public final void enemyAct(Sprite2 monster) {
-        if (monster.gravity) {
+    public final void enemyAct(Actor monster) {
+        if (monster.isPetrified) {
             this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 0);
             return;
         }
         if (this.allowDrift) {
-            // The recovery threshold is 50% of rotation on the first layer and 20% after that. For
-            // example, rotation 200 gives 100, then 40.
-            int threshold = monster.layerOrder == 0 ? monster.rotation * 50 / 100 : monster.rotation * 20 / 100;
+            // The recovery threshold is 50% of maxHitPoints on the first layer and 20% after that. For
+            // example, maxHitPoints 200 gives 100, then 40.
+            int threshold = monster.recoveryCount == 0 ? monster.maxHitPoints * 50 / 100 : monster.maxHitPoints * 20 / 100;
 
-            // A monster recovers at most twice. Going to layer 1 refills speed to the full
-            // rotation, and going to layer 2 refills 85% of it (170 for rotation 200).
-            if (monster.speed < threshold && monster.layerOrder < 2) {
-                ++monster.layerOrder;
-                if (monster.layerOrder <= 1) {
-                    monster.speed = monster.rotation;
+            // A monster recovers at most twice. Going to layer 1 refills hitPoints to the full
+            // maxHitPoints, and going to layer 2 refills 85% of it (170 for maxHitPoints 200).
+            if (monster.hitPoints < threshold && monster.recoveryCount < 2) {
+                ++monster.recoveryCount;
+                if (monster.recoveryCount <= 1) {
+                    monster.hitPoints = monster.maxHitPoints;
                 } else {
-                    monster.speed = monster.rotation * 85 / 100;
+                    monster.hitPoints = monster.maxHitPoints * 85 / 100;
                 }
 
                 monster.animationType = 0;
@@ -5732,11 +5732,11 @@ public final class FightScene implements GameData {
             return;
         }
         // 按剩余比例计算逃跑几率
-        int fleeChance = (((100 - 100 * monster.speed / monster.rotation) * (100 - 100 * monster.speed / monster.rotation) + 20000)
-                * (monster.attackTimer * monster.attackTimer + 250) - 6000000) / 100000;
-        // The roll is 0..99. The formula above needs rotation to be nonzero. At full speed with
-        // attackTimer 0 it gives (20000*250-6000000)/100000 = -10, so the monster never flees. At
-        // zero speed it gives 15, so the monster flees on rolls 0..14. Once attackTimer passes
+        int fleeChance = (((100 - 100 * monster.hitPoints / monster.maxHitPoints) * (100 - 100 * monster.hitPoints / monster.maxHitPoints) + 20000)
+                * (monster.fighterRank * monster.fighterRank + 250) - 6000000) / 100000;
+        // The roll is 0..99. The formula above needs maxHitPoints to be nonzero. At full HP with
+        // fighterRank 0 it gives (20000*250-6000000)/100000 = -10, so the monster never flees. At
+        // zero HP it gives 15, so the monster flees on rolls 0..14. Once fighterRank passes
         // about 267, the intermediate product no longer fits in an int.
         int roll = Math.abs(this.random.nextInt()) % 100;
         if (!monster.actionEnabled) {
@@ -5762,64 +5762,64 @@ public final class FightScene implements GameData {
         this.chooseSkill(monster);
     }
 
-    public final void chooseSkill(Sprite2 skillUser) {
-        // 根据 pivotY 区间随机决定技能档位
+    public final void chooseSkill(Actor skillUser) {
+        // 根据 fighterLevel 区间随机决定技能档位
         int roll = Math.abs(this.random.nextInt()) % 9;
-        if (skillUser.pivotY >= 0 && skillUser.pivotY <= 10) {
+        if (skillUser.fighterLevel >= 0 && skillUser.fighterLevel <= 10) {
             if (roll >= 0 && roll <= 9) {
-                skillUser.scaleX = 0;
+                skillUser.skillTier = 0;
             }
-        } else if (skillUser.pivotY >= 11 && skillUser.pivotY <= 30) {
+        } else if (skillUser.fighterLevel >= 11 && skillUser.fighterLevel <= 30) {
             if (roll >= 0 && roll <= 1) {
-                skillUser.scaleX = 0;
+                skillUser.skillTier = 0;
             } else if (roll >= 2 && roll <= 9) {
-                skillUser.scaleX = 1;
+                skillUser.skillTier = 1;
             }
-        } else if (skillUser.pivotY >= 31 && skillUser.pivotY <= 50) {
+        } else if (skillUser.fighterLevel >= 31 && skillUser.fighterLevel <= 50) {
             if (roll == 0) {
-                skillUser.scaleX = 0;
+                skillUser.skillTier = 0;
             } else if (roll == 1) {
-                skillUser.scaleX = 1;
+                skillUser.skillTier = 1;
             } else if (roll >= 2 && roll <= 9) {
-                skillUser.scaleX = 2;
+                skillUser.skillTier = 2;
             }
-        } else if (skillUser.pivotY >= 51 && skillUser.pivotY <= 70) {
+        } else if (skillUser.fighterLevel >= 51 && skillUser.fighterLevel <= 70) {
             if (roll == 0) {
-                skillUser.scaleX = 1;
+                skillUser.skillTier = 1;
             } else if (roll == 1) {
-                skillUser.scaleX = 2;
+                skillUser.skillTier = 2;
             } else if (roll >= 2 && roll <= 9) {
-                skillUser.scaleX = 3;
+                skillUser.skillTier = 3;
             }
-        } else if (skillUser.pivotY >= 71 && skillUser.pivotY <= 99) {
+        } else if (skillUser.fighterLevel >= 71 && skillUser.fighterLevel <= 99) {
             if (roll == 0) {
-                skillUser.scaleX = 2;
+                skillUser.skillTier = 2;
             } else if (roll == 1) {
-                skillUser.scaleX = 3;
+                skillUser.skillTier = 3;
             } else if (roll >= 2 && roll <= 9) {
-                skillUser.scaleX = 4;
+                skillUser.skillTier = 4;
             }
         }
 
         // An inactive user always gets tier 0. On the fight map, tier 4 is then forced, and this
         // overrides the inactive rule.
-        if (!skillUser.active) {
-            skillUser.scaleX = 0;
+        if (!skillUser.canUseSkills) {
+            skillUser.skillTier = 0;
         }
 
         if (currentMap.equals(fightTag)) {
-            skillUser.scaleX = 4;
+            skillUser.skillTier = 4;
         }
 
         this.loadSkillEffect(skillUser);
 
-        // Only the first skillTable row matching both hitIndex (column 0) and the tier (column 3)
-        // is used. If no row matches, baseAttack and repeatCount keep their old values. Column 8
-        // is subtracted from repeatCount.
+        // Only the first skillTable row matching both elementType (column 0) and the tier (column 3)
+        // is used. If no row matches, baseAttack and manaPoints keep their old values. Column 8
+        // is subtracted from manaPoints.
         for (int row = 0; row < GameData.skillTable.length; ++row) {
-            if (GameData.skillTable[row][0].equals(String.valueOf(skillUser.hitIndex)) && GameData.skillTable[row][3].equals(String.valueOf(skillUser.scaleX))) {
+            if (GameData.skillTable[row][0].equals(String.valueOf(skillUser.elementType)) && GameData.skillTable[row][3].equals(String.valueOf(skillUser.skillTier))) {
                 this.baseAttack = Integer.parseInt(GameData.skillTable[row][6]);
-                skillUser.repeatCount -= Integer.parseInt(GameData.skillTable[row][8]);
+                skillUser.manaPoints -= Integer.parseInt(GameData.skillTable[row][8]);
                 // A chance column containing "-1" means the skill has no side effect.
                 if (GameData.skillTable[row][5].indexOf("-1") != -1) {
                     return;
@@ -5831,7 +5831,7 @@ public final class FightScene implements GameData {
                 // a number in front of it.
                 if (chance < Integer.parseInt(GameData.skillTable[row][5].substring(0, percentIndex))) {
                     // enemyAnimFrame takes the tier only when the side effect fires.
-                    this.enemyAnimFrame = skillUser.scaleX;
+                    this.enemyAnimFrame = skillUser.skillTier;
                     if (GameData.skillTable[row][4].indexOf("-1") == -1) {
                         // The first two status keywords exclude each other (codes 0 and 1). Codes
                         // 2 to 4 are checked independently, so one row can apply several statuses
@@ -5864,8 +5864,8 @@ public final class FightScene implements GameData {
      * The monster's animationType picks the target: 1 targets the pet and -1 targets the monster.
      * Any other value leaves target null.
      */
-    final void animateAttack(Graphics graphics, Sprite2 pet, Sprite2 monster) {
-        Sprite2 target = null;
+    final void animateAttack(Graphics graphics, Actor pet, Actor monster) {
+        Actor target = null;
         // The four steps sum to (0,0) on both axes, so after the shake the sprite is back where it
         // started.
         byte[][] shakeSteps = {{-4, -5}, {2, 3}, {-1, -2}, {3, 4}};
@@ -5874,7 +5874,7 @@ public final class FightScene implements GameData {
         } else if (monster.animationType == -1) {
             target = monster;
         }
-        if (target.visible) {
+        if (target.dodged) {
             if (this.stepIndex <= shakeSteps.length - 1) {
                 if (monster.animationType == 1) {
                     this.enemyPos[0] += shakeSteps[this.stepIndex][0];
@@ -5899,7 +5899,7 @@ public final class FightScene implements GameData {
             // finish before death is checked.
             drawClippedImage(graphics, hpBarImage, this.anchorX - numberImage.getWidth() / 10, this.anchorY - 4 * this.animFrame, hpBarImage.getWidth() / 2, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
             GameUtil.drawNumber(graphics, numberImage, this.damageValue, this.anchorX, this.anchorY - 4 * this.animFrame, 0);
-            if (target.hidden) {
+            if (target.criticalHit) {
                 graphics.drawImage(critImage, this.anchorX - critImage.getWidth(), this.anchorY, 0);
             }
 
@@ -5918,29 +5918,29 @@ public final class FightScene implements GameData {
 
                 ++this.stepIndex;
             } else {
-                // Speed is clamped to 0 and solid is set only once, so the death effect is created
-                // a single time. deathEffects is indexed by hitIndex, which must be 0..4.
-                if (target.speed <= 0 && !target.solid) {
-                    target.speed = 0;
-                    target.solid = true;
+                // hitPoints is clamped to 0 and fainted is set only once, so the death effect is created
+                // a single time. deathEffects is indexed by elementType, which must be 0..4.
+                if (target.hitPoints <= 0 && !target.fainted) {
+                    target.hitPoints = 0;
+                    target.fainted = true;
                     byte[] deathEffects = new byte[]{7, 10, 15, 16, 19};
                     if (monster.animationType == 1) {
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.elementType]], 0);
                         // monsterImage is still needed here for centering, so it is cleared only
                         // after the effect is positioned.
                         currentEntity.setPosition(this.enemyPos[0] + monsterImage.getWidth() / 2, this.enemyPos[1] + monsterImage.getHeight() / 2);
                         monsterImage = null;
                     } else {
                         arrowImage = null;
-                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.hitIndex]], 0);
+                        currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.elementType]], 0);
                         currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
                     }
                 }
 
-                if (target.solid) {
+                if (target.fainted) {
                     currentEntity.drawFrameCollect(graphics);
                     if (currentEntity.isLastFrame()) {
-                        // Only pets with speed above 1 count as able to fight.
+                        // Only pets with hitPoints above 1 count as able to fight.
                         int aliveCount = 0;
                         if (monster.animationType == -1) {
                             messageShown = true;
@@ -5965,7 +5965,7 @@ public final class FightScene implements GameData {
                             message = pets[petSlots[activePet][0]].name + "已死亡，请选择新仙宠！";
 
                             for (int slot = 0; slot < petSlots.length; ++slot) {
-                                if (petSlots[slot][0] != -1 && pets[petSlots[slot][0]].speed > 1) {
+                                if (petSlots[slot][0] != -1 && pets[petSlots[slot][0]].hitPoints > 1) {
                                     ++aliveCount;
                                 }
                             }
@@ -5974,7 +5974,7 @@ public final class FightScene implements GameData {
                                 showMessage = true;
                                 messageShown = true;
                                 message = "队伍全灭！";
-                                this.applyAction((Sprite2) null, (Sprite2) null, -1);
+                                this.applyAction((Actor) null, (Actor) null, -1);
                                 // A wipe writes the loss codes, "2" in battle type 0 and "4"
                                 // otherwise. During guide step 1 no result is written and state 72
                                 // is entered instead.
@@ -6018,9 +6018,9 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void animateHit(Graphics graphics, Sprite2 pet, Sprite2 monster) {
-        Sprite2 target = null;
-        Sprite2 attacker = null;
+    final void animateHit(Graphics graphics, Actor pet, Actor monster) {
+        Actor target = null;
+        Actor attacker = null;
         Image statusImage = null;
         if (monster.animationType == 1) {
             target = pet;
@@ -6031,12 +6031,12 @@ public final class FightScene implements GameData {
             attacker = pet;
             statusImage = this.enemyHitImage;
         }
-        if (target.paused) {
+        if (target.statusInflicted) {
             // The status image rises 3 pixels per step. The check runs before the increment, so the
             // effect ends on the draw where stepIndex has passed 7.
             graphics.drawImage(statusImage, target.posX, target.posY - 3 * this.stepIndex, 0);
             if (this.stepIndex > 7) {
-                target.paused = false;
+                target.statusInflicted = false;
                 this.applyAction(pet, monster, 0);
             }
 
@@ -6064,21 +6064,21 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void animateApproach(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+    final void animateApproach(Graphics graphics, Actor pet, Actor monster) {
         this.captureRequested = true;
         pet.animationType = -1;
         monster.animationType = -1;
-        // Each anchor advances by its sprite's lifeTime and stops at screenWidth - 24. If both
+        // Each anchor advances by its sprite's speedStat and stops at screenWidth - 24. If both
         // reach the limit in the same frame, action 1 is applied twice.
-        if (this.anchorXs[0] + pet.lifeTime < screenWidth - 24) {
-            this.anchorXs[0] += pet.lifeTime;
+        if (this.anchorXs[0] + pet.speedStat < screenWidth - 24) {
+            this.anchorXs[0] += pet.speedStat;
         } else {
             this.anchorXs[0] = screenWidth - 24;
             this.applyAction(null, null, 1);
         }
 
-        if (this.anchorXs[1] + monster.lifeTime < screenWidth - 24) {
-            this.anchorXs[1] += monster.lifeTime;
+        if (this.anchorXs[1] + monster.speedStat < screenWidth - 24) {
+            this.anchorXs[1] += monster.speedStat;
         } else {
             this.anchorXs[1] = screenWidth - 24;
             this.applyAction(null, null, 1);
@@ -6086,7 +6086,7 @@ public final class FightScene implements GameData {
 
     }
 
-    final void resolveTurn(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+    final void resolveTurn(Graphics graphics, Actor pet, Actor monster) {
         if (this.anchorXs[0] >= this.anchorXs[1]) {
             // fleeFlag latches, so frameCounter2 is counted once per crossing.
             if (!fleeFlag) {
@@ -6135,7 +6135,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void checkBattleEnd(Sprite2 pet, Sprite2 monster) {
+    final void checkBattleEnd(Actor pet, Actor monster) {
         if (pet.animationType == 1) {
             this.applyAction(null, null, 3);
         }
@@ -6151,11 +6151,11 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * hitIndex 0..4 selects an effect row. Any other value keeps the previous skillIds, and scaleX
+     * elementType 0..4 selects an effect row. Any other value keeps the previous skillIds, and skillTier
      * must be 0..4 to index it.
      */
-    final void loadSkillEffect(Sprite2 sprite) {
-        switch (sprite.hitIndex) {
+    final void loadSkillEffect(Actor sprite) {
+        switch (sprite.elementType) {
             case 0:
                 this.skillIds = new int[]{0, 9, 8, 9, 8};
                 break;
@@ -6175,17 +6175,17 @@ public final class FightScene implements GameData {
                 break;
         }
 
-        fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.scaleX]], 0);
-        // Tiers 3 and 4 reuse the effect of tier 1 or 2 in state 1. For example, hitIndex 0 at
+        fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.skillTier]], 0);
+        // Tiers 3 and 4 reuse the effect of tier 1 or 2 in state 1. For example, elementType 0 at
         // tier 4 uses index 8, the same as tier 2.
-        if (sprite.scaleX == 3 || sprite.scaleX == 4) {
-            fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.scaleX - 2]], 0);
+        if (sprite.skillTier == 3 || sprite.skillTier == 4) {
+            fightPet = this.createEntity(GameData.effectNames[this.skillIds[sprite.skillTier - 2]], 0);
             fightPet.setStateReset(1);
         }
 
     }
 
-    final void animateSpecial(Graphics graphics, Sprite2 hero, Sprite2 enemy) {
+    final void animateSpecial(Graphics graphics, Actor hero, Actor enemy) {
         // Stages 17 to 20 play the effect on the hero and finish with action 10.
         if (this.selectedItemId == 17 || this.selectedItemId == 18 || this.selectedItemId == 19 || this.selectedItemId == 20) {
             enemy.posX = this.enemyPos2[0];
@@ -6229,7 +6229,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void autoProceed(Graphics graphics, Sprite2 pet, Sprite2 monster) {
+    final void autoProceed(Graphics graphics, Actor pet, Actor monster) {
         if (!messageShown) {
             if (this.autoFight) {
                 this.applyAction(pet, monster, 8);
@@ -6283,7 +6283,7 @@ public final class FightScene implements GameData {
     /**
      * Returns null when no label matches, and every table entry must be non-null.
      */
-    public static final Sprite2 findFighterByTag(String tag) {
+    public static final Actor findFighterByTag(String tag) {
         for (int i = 0; i < actors.length; ++i) {
             if (actors[i].label.equals(tag)) {
                 return actors[i];
@@ -6296,11 +6296,11 @@ public final class FightScene implements GameData {
     /**
      * When nothing matches, this returns the last element examined, or null if the list is empty.
      */
-    public static final Sprite2 findOwnedFighter(String tag) {
-        Sprite2 fighter = null;
+    public static final Actor findOwnedFighter(String tag) {
+        Actor fighter = null;
 
         for (int i = 0; i < fighterList.size(); ++i) {
-            fighter = (Sprite2) fighterList.elementAt(i);
+            fighter = (Actor) fighterList.elementAt(i);
             if (fighter.label.equals(tag)) {
                 return fighter;
             }
@@ -6346,18 +6346,18 @@ public final class FightScene implements GameData {
     /**
      * Besides the fighter, this clears lastNotice and marks every slot done and ready.
      */
-    public final void resetFighter(Sprite2 fighter) {
-        fighter.initialFrame = -1;
+    public final void resetFighter(Actor fighter) {
+        fighter.currentStatus = -1;
         lastNotice = "";
-        fighter.paused = false;
-        fighter.active = true;
+        fighter.statusInflicted = false;
+        fighter.canUseSkills = true;
         fighter.actionEnabled = true;
         fighter.looping = true;
-        fighter.gravity = false;
+        fighter.isPetrified = false;
         fighter.speedRatio = "-1";
-        fighter.textD = "-1";
-        fighter.textC = "-1";
-        fighter.textB = "-1";
+        fighter.defenseRatio = "-1";
+        fighter.attackRatio = "-1";
+        fighter.catchRatio = "-1";
 
         for (int i = 0; i < slotDone.length; ++i) {
             slotDone[i] = true;
@@ -6376,10 +6376,10 @@ public final class FightScene implements GameData {
 
         for (int i = 0; i < grid.length; ++i) {
             for (int j = 0; j < GameData.skillTable.length; ++j) {
-                // Row i lists, in table order, each skillTable row with the same hitIndex and a
-                // column-7 level at or below pivotY. The column loop is bounded by grid.length, so
+                // Row i lists, in table order, each skillTable row with the same elementType and a
+                // column-7 level at or below fighterLevel. The column loop is bounded by grid.length, so
                 // each row must have at least that many cells, and matches beyond it are dropped.
-                if (pets[i].pivotY >= Integer.parseInt(GameData.skillTable[j][7]) && pets[i].hitIndex == Integer.parseInt(GameData.skillTable[j][0])) {
+                if (pets[i].fighterLevel >= Integer.parseInt(GameData.skillTable[j][7]) && pets[i].elementType == Integer.parseInt(GameData.skillTable[j][0])) {
                     for (int k = 0; k < grid.length; ++k) {
                         if (grid[i][k] == -1) {
                             // Indices are stored as bytes, so table rows past 127 would not read
@@ -6412,8 +6412,8 @@ public final class FightScene implements GameData {
     static Image[] cardImages;
     public static MapLoader resourceLoader;
     public static ScriptEngine menuB;
-    public static Sprite2[] stateLabels;
-    public static Sprite2 startSprite;
+    public static Actor[] stateLabels;
+    public static Actor startSprite;
 
     /**
      * Resets progress for a new game and seeds the starting creatures: guai11 in storage, and
@@ -6431,51 +6431,51 @@ public final class FightScene implements GameData {
         }
 
         for (int i = 0; i < pets.length; i++) {
-            pets[i] = new Sprite2();
+            pets[i] = new Actor();
         }
         for (int i = 0; i < storage.length; i++) {
-            storage[i] = new Sprite2();
+            storage[i] = new Actor();
         }
 
         storage[0].label = "guai11";
-        storage[0].pivotY = 10;
-        storage[0].frameBase = 11;
+        storage[0].fighterLevel = 10;
+        storage[0].modelNumber = 11;
         storage[0].spriteId = 1;
-        storage[0].speed = 63;
-        storage[0].repeatCount = 17;
-        storage[0].repeatMode = 0;
+        storage[0].hitPoints = 63;
+        storage[0].manaPoints = 17;
+        storage[0].expPoints = 0;
         applyTableStats(storage[0]);
 
-        // applyTableStats runs before this copy, so the speed and repeatCount assigned above end
-        // up replaced by rotation and tint.
-        storage[0].speed = storage[0].rotation;
-        storage[0].repeatCount = storage[0].tint;
+        // applyTableStats runs before this copy, so the hitPoints and manaPoints assigned above end
+        // up replaced by maxHitPoints and maxManaPoints.
+        storage[0].hitPoints = storage[0].maxHitPoints;
+        storage[0].manaPoints = storage[0].maxManaPoints;
 
         pets[1].label = "guai14";
-        pets[1].pivotY = 1;
-        pets[1].frameBase = 14;
+        pets[1].fighterLevel = 1;
+        pets[1].modelNumber = 14;
         pets[1].spriteId = 1;
-        pets[1].speed = 63;
-        pets[1].repeatCount = 17;
-        pets[1].repeatMode = 0;
+        pets[1].hitPoints = 63;
+        pets[1].manaPoints = 17;
+        pets[1].expPoints = 0;
         // The flag index matches the number in the label, marking guai14 as captured.
         capturedFlags[14] = 1;
         applyTableStats(pets[1]);
 
-        pets[1].speed = pets[1].rotation;
-        pets[1].repeatCount = pets[1].tint;
+        pets[1].hitPoints = pets[1].maxHitPoints;
+        pets[1].manaPoints = pets[1].maxManaPoints;
 
         pets[0].label = "guai32";
-        pets[0].pivotY = 4;
+        pets[0].fighterLevel = 4;
         pets[0].spriteId = 1;
-        pets[0].speed = 48;
-        pets[0].repeatCount = 25;
-        pets[0].repeatMode = 0;
+        pets[0].hitPoints = 48;
+        pets[0].manaPoints = 25;
+        pets[0].expPoints = 0;
         capturedFlags[32] = 1;
         applyTableStats(pets[0]);
 
-        pets[0].speed = pets[0].rotation;
-        pets[0].repeatCount = pets[0].tint;
+        pets[0].hitPoints = pets[0].maxHitPoints;
+        pets[0].manaPoints = pets[0].maxManaPoints;
 
         // Slot 0 points at pets[0], and column 1 holds that pet's number, which loadAssets turns
         // into the image name "guai32".
@@ -6501,11 +6501,11 @@ public final class FightScene implements GameData {
             this.cursorPos[0] = this.actors[this.playerIndex].posX;
             this.cursorPos[1] = this.actors[this.playerIndex].posY;
 
-            this.direction = this.actors[this.playerIndex].priority;
+            this.direction = this.actors[this.playerIndex].facingDirection;
 
             for (int i = 0; i < this.pets.length; i++) {
 
-                this.pets[i].collidable = false;
+                this.pets[i].hasLeveledUp = false;
             }
             if (!this.confirmPending) {
                 clearFight();
@@ -6541,20 +6541,20 @@ public final class FightScene implements GameData {
                 level = this.hpRange[0];
             }
             enemy = this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
-            // Set before applyTableStats, which reads pivotY to derive pivotX.
-            this.activeFighter.pivotY = level;
+            // Set before applyTableStats, which reads fighterLevel to derive expToLevelUp.
+            this.activeFighter.fighterLevel = level;
             arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
             this.applyTableStats(this.activeFighter);
-            this.activeFighter.speed = this.activeFighter.rotation;
-            this.activeFighter.repeatCount = this.activeFighter.tint;
+            this.activeFighter.hitPoints = this.activeFighter.maxHitPoints;
+            this.activeFighter.manaPoints = this.activeFighter.maxManaPoints;
             this.activeFighter.setPosition(this.enemyPos[0], this.enemyPos[1]);
             ++this.battleState;
             return;
         case 3:
-            // Takes the first filled slot (-1 marks an empty slot) whose pet is not solid. If none
+            // Takes the first filled slot (-1 marks an empty slot) whose pet is not fainted. If none
             // qualifies, activePet keeps its previous value, which must still name a filled slot.
             for (int i = 0; i < this.petSlots.length; i++) {
-                if (this.petSlots[i][0] != -1 && !this.pets[this.petSlots[i][0]].solid) {
+                if (this.petSlots[i][0] != -1 && !this.pets[this.petSlots[i][0]].fainted) {
                     this.activePet = i;
                     break;
                 }
@@ -6585,12 +6585,12 @@ public final class FightScene implements GameData {
             }
 
             this.activeDialog = -1;
-            activeSprites = new Sprite2[1];
+            activeSprites = new Actor[1];
             activeSprites[0] = this.createEntity("ui_fight", 5);
 
             activeSprites[0].label = "ui_fight";
             activeSprites[0].requestedState = 0;
-            arrowSprites = cursorSprites = new Sprite2[1];
+            arrowSprites = cursorSprites = new Actor[1];
             cursorSprites[0] = this.createEntity("ui_select", 5);
 
             cursorSprites[0].label = "ui_select";
@@ -6760,26 +6760,26 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Fills a sprite from the table row named by its label, overwriting frameBase, then recomputes
+     * Fills a sprite from the table row named by its label, overwriting modelNumber, then recomputes
      * derived stats and the match table.
      */
-    public final void applyTableStats(Sprite2 sprite) {
+    public final void applyTableStats(Actor sprite) {
         // The label must be four characters followed by a number that selects the row, so "guai14"
         // reads row 14. Any other suffix throws NumberFormatException.
         int index = Integer.parseInt(sprite.label.substring(4, sprite.label.length()));
         sprite.name = GameData.infos[index][0];
-        sprite.attackTimer = GameData.stats[index][0];
-        sprite.pauseTimer = GameData.stats[index][1];
-        sprite.loopCount = GameData.stats[index][2];
-        sprite.moveSpeed = GameData.stats[index][3];
-        sprite.damage = GameData.stats[index][4];
-        sprite.hitCount = GameData.stats[index][5];
-        sprite.hitIndex = GameData.stats[index][6];
-        sprite.frameBase = Integer.parseInt(GameData.infos[index][1]);
+        sprite.fighterRank = GameData.stats[index][0];
+        sprite.baseVitality = GameData.stats[index][1];
+        sprite.baseSpirit = GameData.stats[index][2];
+        sprite.baseStrength = GameData.stats[index][3];
+        sprite.baseEndurance = GameData.stats[index][4];
+        sprite.baseAgility = GameData.stats[index][5];
+        sprite.elementType = GameData.stats[index][6];
+        sprite.modelNumber = Integer.parseInt(GameData.infos[index][1]);
 
-        // pivotY must already be set. For example, pivotY 10 and attackTimer 2 give (10 + 36 - 8)
+        // fighterLevel must already be set. For example, fighterLevel 10 and fighterRank 2 give (10 + 36 - 8)
         // * 10 = 380.
-        sprite.pivotX = (sprite.pivotY + 9 * sprite.attackTimer * sprite.attackTimer - 8) * sprite.pivotY;
+        sprite.expToLevelUp = (sprite.fighterLevel + 9 * sprite.fighterRank * sprite.fighterRank - 8) * sprite.fighterLevel;
         this.computeStats(sprite);
         this.buildMatchTable();
     }
@@ -6909,27 +6909,27 @@ public final class FightScene implements GameData {
     }
 
     public final void placeSprite(String tag, String facing, int tileX, int tileY) {
-        Sprite2 sprite = this.findFighterByTag(tag);
+        Actor sprite = this.findFighterByTag(tag);
         if (tag.equals("player")) {
-            // shakeX and shakeY are the per-call step moveActors uses, and priority is the
+            // moveStepX and moveStepY are the per-call step moveActors uses, and facingDirection is the
             // direction it checks: 1 up, 2 down, 3 left, 4 right. An unknown letter leaves all
             // three unchanged.
             if (facing.equals("L")) {
-                sprite.shakeX = -4;
-                sprite.shakeY = 0;
-                sprite.priority = 3;
+                sprite.moveStepX = -4;
+                sprite.moveStepY = 0;
+                sprite.facingDirection = 3;
             } else if (facing.equals("R")) {
-                sprite.shakeX = 4;
-                sprite.shakeY = 0;
-                sprite.priority = 4;
+                sprite.moveStepX = 4;
+                sprite.moveStepY = 0;
+                sprite.facingDirection = 4;
             } else if (facing.equals("D")) {
-                sprite.shakeY = 4;
-                sprite.shakeX = 0;
-                sprite.priority = 2;
+                sprite.moveStepY = 4;
+                sprite.moveStepX = 0;
+                sprite.facingDirection = 2;
             } else if (facing.equals("U")) {
-                sprite.shakeY = -4;
-                sprite.shakeX = 0;
-                sprite.priority = 1;
+                sprite.moveStepY = -4;
+                sprite.moveStepX = 0;
+                sprite.facingDirection = 1;
             }
 
             // If several actors share the tag, the last one becomes the mover.
@@ -6956,21 +6956,21 @@ public final class FightScene implements GameData {
             String side = facing.substring(1, 2);
             this.setEntityFrame(sprite, frame, side, -1);
             if (side.equals("L")) {
-                sprite.shakeX = -4;
-                sprite.shakeY = 0;
-                sprite.priority = 3;
+                sprite.moveStepX = -4;
+                sprite.moveStepY = 0;
+                sprite.facingDirection = 3;
             } else if (side.equals("R")) {
-                sprite.shakeX = 4;
-                sprite.shakeY = 0;
-                sprite.priority = 4;
+                sprite.moveStepX = 4;
+                sprite.moveStepY = 0;
+                sprite.facingDirection = 4;
             } else if (side.equals("D")) {
-                sprite.shakeY = 4;
-                sprite.shakeX = 0;
-                sprite.priority = 2;
+                sprite.moveStepY = 4;
+                sprite.moveStepX = 0;
+                sprite.facingDirection = 2;
             } else if (side.equals("U")) {
-                sprite.shakeY = -4;
-                sprite.shakeX = 0;
-                sprite.priority = 1;
+                sprite.moveStepY = -4;
+                sprite.moveStepX = 0;
+                sprite.facingDirection = 1;
             }
 
             sprite.targetX = tileX * this.tileWidth + 8;
@@ -6980,28 +6980,28 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Steps the actor at activeIndex by its shakeX or shakeY on each call, where -1 means nothing
+     * Steps the actor at activeIndex by its moveStepX or moveStepY on each call, where -1 means nothing
      * moves. On arrival it clears activeIndex, sets the script step state to 0 and ticks once.
      */
     public final void moveActors() {
         if (activeIndex != -1) {
-            if (actors[activeIndex].shakeX != 0) {
+            if (actors[activeIndex].moveStepX != 0) {
                 // A horizontal move ends once the actor reaches or passes targetX, rightward when
                 // priority is 4 and leftward otherwise. The position is not snapped, so a 4-pixel
                 // step from 10 toward 20 stops at 22.
-                if ((this.actors[activeIndex].priority == 4) ? (this.actors[activeIndex].posX >= this.actors[activeIndex].targetX) : (this.actors[activeIndex].posX <= this.actors[activeIndex].targetX)) {
+                if ((this.actors[activeIndex].facingDirection == 4) ? (this.actors[activeIndex].posX >= this.actors[activeIndex].targetX) : (this.actors[activeIndex].posX <= this.actors[activeIndex].targetX)) {
                     activeIndex = -1;
                     this.switchScene(0);
                     this.tick();
                 } else {
-                    this.actors[activeIndex].posX += this.actors[activeIndex].shakeX;
+                    this.actors[activeIndex].posX += this.actors[activeIndex].moveStepX;
                 }
-            } else if ((this.actors[activeIndex].priority == 1) ? (this.actors[activeIndex].posY <= this.actors[activeIndex].targetY) : (this.actors[activeIndex].posY >= this.actors[activeIndex].targetY)) {
+            } else if ((this.actors[activeIndex].facingDirection == 1) ? (this.actors[activeIndex].posY <= this.actors[activeIndex].targetY) : (this.actors[activeIndex].posY >= this.actors[activeIndex].targetY)) {
                 activeIndex = -1;
                 this.switchScene(0);
                 this.tick();
             } else {
-                this.actors[activeIndex].posY += this.actors[activeIndex].shakeY;
+                this.actors[activeIndex].posY += this.actors[activeIndex].moveStepY;
             }
         }
 
@@ -7203,18 +7203,18 @@ public final class FightScene implements GameData {
                         if (pendingRedraw) {
                             pendingRedraw = false;
                         }
-                        // Handles timed actor states. timeLeft counts finished animation loops,
-                        // and when it reaches lastState the actor is reset and lastState goes back
+                        // Handles timed actor states. loopsPlayed counts finished animation loops,
+                        // and when it reaches loopLimit the actor is reset and loopLimit goes back
                         // to -1. The "player" actor returns through setPlayerState on
                         // actors[playerIndex], and every other actor takes counter2.
                         for (int s = 0; s < actors.length; s++) {
-                            if (actors[s].lastState != -1) {
+                            if (actors[s].loopLimit != -1) {
                                 if (actors[s].isLastFrame()) {
-                                    actors[s].timeLeft = actors[s].timeLeft + 1;
+                                    actors[s].loopsPlayed = actors[s].loopsPlayed + 1;
                                 }
-                                if (actors[s].lastState != -1 && actors[s].lastState <= actors[s].timeLeft) {
-                                    actors[s].timeLeft = 0;
-                                    actors[s].lastState = -1;
+                                if (actors[s].loopLimit != -1 && actors[s].loopLimit <= actors[s].loopsPlayed) {
+                                    actors[s].loopsPlayed = 0;
+                                    actors[s].loopLimit = -1;
                                     if (actors[s].label.equals("player")) {
                                         setPlayerState(actors[playerIndex], 100, -1);
                                     } else {
@@ -7867,25 +7867,25 @@ public final class FightScene implements GameData {
 	static int faceVariant;
 
 	// Direction codes: 1 up, 2 down, 3 left, 4 right
-	final void setFacing(Sprite2 sprite, String facing)
+	final void setFacing(Actor sprite, String facing)
 	{
 		if (facing.equals("U"))
 		{
-			sprite.priority = 1;
+			sprite.facingDirection = 1;
 			setPlayerState(sprite, defaultSpeed, -1);
 			return;
 		}
 
 		if (facing.equals("D"))
 		{
-			sprite.priority = 2;
+			sprite.facingDirection = 2;
 			setPlayerState(sprite, defaultSpeed, -1);
 			return;
 		}
 
 		if (facing.equals("L"))
 		{
-			sprite.priority = 3;
+			sprite.facingDirection = 3;
 
 			sprite.setDrawMode((byte) 2);
 			setPlayerState(sprite, defaultSpeed, -1);
@@ -7894,7 +7894,7 @@ public final class FightScene implements GameData {
 
 		if (facing.equals("R"))
 		{
-			sprite.priority = 4;
+			sprite.facingDirection = 4;
 
 			setPlayerState(sprite, defaultSpeed, -1);
 		}
@@ -7929,18 +7929,18 @@ public final class FightScene implements GameData {
 			{
 				if (action.equals("L"))
 				{
-					actors[i].priority = 3;
+					actors[i].facingDirection = 3;
 				} else
 				{
 					if (action.equals("R"))
 					{
-						actors[i].priority = 4;
+						actors[i].facingDirection = 4;
 					} else if (action.equals("D"))
 					{
-						actors[i].priority = 2;
+						actors[i].facingDirection = 2;
 					} else if (action.equals("U"))
 					{
-						actors[i].priority = 1;
+						actors[i].facingDirection = 1;
 					}
 
 				}
@@ -7964,18 +7964,18 @@ public final class FightScene implements GameData {
 
 			if (action.equals("L"))
 			{
-				actors[i].priority = 3;
+				actors[i].facingDirection = 3;
 			} else
 			{
 				if (action.equals("R"))
 				{
-					actors[i].priority = 4;
+					actors[i].facingDirection = 4;
 				} else if (action.equals("D"))
 				{
-					actors[i].priority = 2;
+					actors[i].facingDirection = 2;
 				} else if (action.equals("U"))
 				{
-					actors[i].priority = 1;
+					actors[i].facingDirection = 1;
 				}
 
 			}
@@ -8361,7 +8361,7 @@ public final class FightScene implements GameData {
 
 					for (i = 0; i < pets.length; i++)
 					{
-						pets[i].pivotY = pets[i].pivotY + 3;
+						pets[i].fighterLevel = pets[i].fighterLevel + 3;
 						computeStats(pets[i]);
 						buildMatchTable();
 					}
@@ -8382,14 +8382,14 @@ public final class FightScene implements GameData {
 					showMessage = true;
 					message = "购买青龙成功";
 					activeFighter = createEntity("guai9", 2);
-					activeFighter.pivotY = 20;
+					activeFighter.fighterLevel = 20;
 					applyTableStats(activeFighter);
 					capturedFlags[9] = 1;
-					activeFighter.speed = activeFighter.rotation;
+					activeFighter.hitPoints = activeFighter.maxHitPoints;
 					// fillEmptySlot returning 0 is taken to mean the pets are full, so the fighter
 					// goes to storage instead.
 					t = fillEmptySlot(pets, activeFighter);
-					activeFighter.repeatCount = activeFighter.tint;
+					activeFighter.manaPoints = activeFighter.maxManaPoints;
 					if (t == 0)
 					{
 						message = message + "背包已满暂时存到商人中";
@@ -8411,8 +8411,8 @@ public final class FightScene implements GameData {
 					// 原地复活
 					for (int i1 = 0; i1 < pets.length; i1++)
 					{
-						pets[i1].speed = pets[i1].rotation;
-						pets[i1].solid = false;
+						pets[i1].hitPoints = pets[i1].maxHitPoints;
+						pets[i1].fainted = false;
 					}
 					setState(3);
 					battleState = 3;
@@ -8535,33 +8535,33 @@ public final class FightScene implements GameData {
 
 	}
 
-	public final void resolveAttack(Sprite2 attacker, Sprite2 target)
+	public final void resolveAttack(Actor attacker, Actor target)
 	{
-		// roll is meant to fall in 0..99 and is compared below against the target's hitStun/8 and
-		// the attacker's knockX/8.
+		// roll is meant to fall in 0..99 and is compared below against the target's evasionStat/8 and
+		// the attacker's luckStat/8.
 		int roll = Math.abs(random.nextInt()) % 100;
-		int rank = attacker.attackTimer;
-		int defense = target.knockY;
+		int rank = attacker.fighterRank;
+		int defense = target.defenseStat;
 
 		int[] elementRatio = getDamageRange(attacker, target);
 
 		if (autoLevel)
 		{
-			damageValue = activeFighter.speed;
+			damageValue = activeFighter.hitPoints;
 		} else
 		{
-			// Integer math runs left to right, so each division truncates. Example: hitDamage 40,
+			// Integer math runs left to right, so each division truncates. Example: attackStat 40,
 			// ratio {3,2}, baseAttack 10, rank 5, defense 20 gives 40*3/2=60, 60*25=1500,
 			// 1500/10=150, 150-20=130.
-			damageValue = attacker.hitDamage * elementRatio[0] / elementRatio[1]
+			damageValue = attacker.attackStat * elementRatio[0] / elementRatio[1]
 					* (baseAttack + rank * 3) / 10 - defense;
 		}
 
-		// Damage is capped at the target's remaining speed, so a normal hit never takes it below
+		// Damage is capped at the target's remaining hitPoints, so a normal hit never takes it below
 		// zero.
-		if (damageValue > target.speed)
+		if (damageValue > target.hitPoints)
 		{
-			damageValue = target.speed;
+			damageValue = target.hitPoints;
 		}
 
 		// Any zero or negative result becomes a random 1 or 2, so a hit always does some damage.
@@ -8570,23 +8570,23 @@ public final class FightScene implements GameData {
 			damageValue = Math.abs(random.nextInt()) % 2 + 1;
 		}
 
-		// In this branch the target only gets visible set, and its speed is not reduced. autoLevel
+		// In this branch the target only gets dodged set, and its hitPoints is not reduced. autoLevel
 		// hits skip this branch and the double-damage branch.
-		if (roll < target.hitStun / 8 && activeSprites[0].requestedState != 3 && !autoLevel)
+		if (roll < target.evasionStat / 8 && activeSprites[0].requestedState != 3 && !autoLevel)
 		{
-			target.visible = true;
+			target.dodged = true;
 		} else
 		{
-			if (roll <= attacker.knockX / 8 && !autoLevel)
+			if (roll <= attacker.luckStat / 8 && !autoLevel)
 			{
-				// Doubling happens after the cap, so a doubled hit can take speed below zero.
+				// Doubling happens after the cap, so a doubled hit can take hitPoints below zero.
 				damageValue *= 2;
-				target.speed = target.speed - damageValue;
-				target.hidden = true;
+				target.hitPoints = target.hitPoints - damageValue;
+				target.criticalHit = true;
 			} else
 			{
-				target.hidden = false;
-				target.speed = target.speed - damageValue;
+				target.criticalHit = false;
+				target.hitPoints = target.hitPoints - damageValue;
 			}
 		}
 
@@ -8633,19 +8633,19 @@ public final class FightScene implements GameData {
 	public final void movePlayer()
 	{
 		// The player is placed one tile opposite its facing, turned to face back.
-		if (actors[playerIndex].priority == 1)
+		if (actors[playerIndex].facingDirection == 1)
 		{
 			placeSprite("player", "D", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight + 1);
-		} else if (actors[playerIndex].priority == 2)
+		} else if (actors[playerIndex].facingDirection == 2)
 		{
 			placeSprite("player", "U", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight - 1);
-		} else if (actors[playerIndex].priority == 3)
+		} else if (actors[playerIndex].facingDirection == 3)
 		{
 			placeSprite("player", "R", actors[playerIndex].posX / tileWidth + 1,
 					actors[playerIndex].posY / tileHeight);
-		} else if (actors[playerIndex].priority == 4)
+		} else if (actors[playerIndex].facingDirection == 4)
 		{
 			placeSprite("player", "L", actors[playerIndex].posX / tileWidth - 1,
 					actors[playerIndex].posY / tileHeight);
@@ -8656,59 +8656,59 @@ public final class FightScene implements GameData {
 	int[] skilllistY;
 	static Image arrowSprite;
 
-	public final void applyItem(Sprite2 target, Sprite2 enemy, int itemId, int targetIndex) {
+	public final void applyItem(Actor target, Actor enemy, int itemId, int targetIndex) {
 		int roll = Math.abs(this.random.nextInt()) % 100;
 		int catchRate = 0;
 		switch (itemId) {
-			// Adds a percent of rotation to speed with integer math. Example: rotation 150 at 20%
+			// Adds a percent of maxHitPoints to hitPoints with integer math. Example: maxHitPoints 150 at 20%
 			// adds 30, which is also stored in iconId.
-			case 0:	{	target.speed += target.rotation * 20 / 100;	messageShown = true;message = "补血20%";iconId =(target.rotation * 20 / 100);}break;
-			case 1:	{	target.speed += target.rotation * 40 / 100;	messageShown = true; message = "补血40%";iconId =(target.rotation * 40 / 100); }	break;
-			case 2:	{	target.speed += target.rotation * 60 / 100;	messageShown = true; message = "补血60%";iconId =(target.rotation * 60 / 100); } break;
-			case 3:	{	target.speed += target.rotation * 80 / 100;	messageShown = true;message = "补血80%"; iconId =(target.rotation * 80 / 100);}break;
-			case 4:	{	target.repeatCount += target.tint * 20 / 100;	messageShown = true;message = "法术回复20%"; iconId =(target.tint * 20 / 100);}break;
-			case 5:	{	target.repeatCount += target.tint * 40 / 100;	messageShown = true;message = "法术回复40%"; iconId =(target.tint * 40 / 100);}break;
-			case 6:	{	target.repeatCount += target.tint * 60 / 100;	messageShown = true;message = "法术回复60%"; iconId =(target.tint * 60 / 100);}break;
-			case 7:	{	target.repeatCount += target.tint * 80 / 100;	messageShown = true;message = "法术回复80%"; iconId =(target.tint * 80 / 100);}break;
-			// Revive sets speed outright instead of adding, and clears solid.
-			case 8: {        target.solid = false;
-						     target.speed = target.rotation *  20 / 100;
-							 messageShown = true;message = "复活成功！并加血20%"; iconId =(target.rotation * 20 / 100);}break;
-			case 9: {        target.solid = false;
-							 target.speed = target.rotation *  40 / 100;
-							 messageShown = true;message = "复活成功！并加血40%"; iconId =(target.rotation * 40 / 100);}break;
-			case 10:{        target.solid = false;
-							 target.speed = target.rotation *  60 / 100;
-							 messageShown = true;message = "复活成功！并加血60%"; iconId =(target.rotation * 60 / 100);}break;
-			case 11:{        target.active = true;
+			case 0:	{	target.hitPoints += target.maxHitPoints * 20 / 100;	messageShown = true;message = "补血20%";iconId =(target.maxHitPoints * 20 / 100);}break;
+			case 1:	{	target.hitPoints += target.maxHitPoints * 40 / 100;	messageShown = true; message = "补血40%";iconId =(target.maxHitPoints * 40 / 100); }	break;
+			case 2:	{	target.hitPoints += target.maxHitPoints * 60 / 100;	messageShown = true; message = "补血60%";iconId =(target.maxHitPoints * 60 / 100); } break;
+			case 3:	{	target.hitPoints += target.maxHitPoints * 80 / 100;	messageShown = true;message = "补血80%"; iconId =(target.maxHitPoints * 80 / 100);}break;
+			case 4:	{	target.manaPoints += target.maxManaPoints * 20 / 100;	messageShown = true;message = "法术回复20%"; iconId =(target.maxManaPoints * 20 / 100);}break;
+			case 5:	{	target.manaPoints += target.maxManaPoints * 40 / 100;	messageShown = true;message = "法术回复40%"; iconId =(target.maxManaPoints * 40 / 100);}break;
+			case 6:	{	target.manaPoints += target.maxManaPoints * 60 / 100;	messageShown = true;message = "法术回复60%"; iconId =(target.maxManaPoints * 60 / 100);}break;
+			case 7:	{	target.manaPoints += target.maxManaPoints * 80 / 100;	messageShown = true;message = "法术回复80%"; iconId =(target.maxManaPoints * 80 / 100);}break;
+			// Revive sets hitPoints outright instead of adding, and clears fainted.
+			case 8: {        target.fainted = false;
+						     target.hitPoints = target.maxHitPoints *  20 / 100;
+							 messageShown = true;message = "复活成功！并加血20%"; iconId =(target.maxHitPoints * 20 / 100);}break;
+			case 9: {        target.fainted = false;
+							 target.hitPoints = target.maxHitPoints *  40 / 100;
+							 messageShown = true;message = "复活成功！并加血40%"; iconId =(target.maxHitPoints * 40 / 100);}break;
+			case 10:{        target.fainted = false;
+							 target.hitPoints = target.maxHitPoints *  60 / 100;
+							 messageShown = true;message = "复活成功！并加血60%"; iconId =(target.maxHitPoints * 60 / 100);}break;
+			case 11:{        target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
-							 showMessage =true; messageShown = true; message = "麻痹解除";target.initialFrame = -1; lastNotice =""; 					   iconId =0;}break;
+							 showMessage =true; messageShown = true; message = "麻痹解除";target.currentStatus = -1; lastNotice =""; 					   iconId =0;}break;
 			case 12:{        target.actionEnabled = true;
-							 target.textB = "-1";
-							 showMessage =true; messageShown = true; message = "禁锢解除";target.initialFrame = -1; resetFighter(target); lastNotice =""; 											iconId =0;}break;
-			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
-			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.initialFrame = -1; resetFighter(target); 											iconId =0;}break;
-			case 15:{        target.gravity = false;
-							 target.active = true;
+							 target.catchRatio = "-1";
+							 showMessage =true; messageShown = true; message = "禁锢解除";target.currentStatus = -1; resetFighter(target); lastNotice =""; 											iconId =0;}break;
+			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.currentStatus = -1; resetFighter(target); 											iconId =0;}break;
+			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.currentStatus = -1; resetFighter(target); 											iconId =0;}break;
+			case 15:{        target.isPetrified = false;
+							 target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
-							 showMessage =true; messageShown = true; message = "石化解除";target.initialFrame = -1; resetFighter(target); 												iconId =0;}break;
-			case 16:{        target.gravity = false;
-							 target.active = true;
+							 showMessage =true; messageShown = true; message = "石化解除";target.currentStatus = -1; resetFighter(target); 												iconId =0;}break;
+			case 16:{        target.isPetrified = false;
+							 target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
-							 target.textB = "-1";
-							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.initialFrame = -1; resetFighter(target); iconId =0;}break;
-			// Example: speed 50, rotation 100, attackTimer 0, pivotY 10 gives (1400 - 1000 + 980 -
-			// 80 - 200) / 10 = 110. Integer speed / rotation is 0 unless speed has reached
-			// rotation, which doubles the 1000 term. Later clamped to 0..100.
-			case 17:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 980  - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
-			case 18:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1280 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
-			case 19:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 1620 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
-			case 20:{catchRate = (1400 - 1000 * (enemy.speed / enemy.rotation + 1) + 2000 - 20 *(enemy.attackTimer + 2)*(enemy.attackTimer + 2)- 20*enemy.pivotY) / 10;}break;
+							 target.catchRatio = "-1";
+							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.currentStatus = -1; resetFighter(target); iconId =0;}break;
+			// Example: hitPoints 50, maxHitPoints 100, fighterRank 0, fighterLevel 10 gives (1400 - 1000 + 980 -
+			// 80 - 200) / 10 = 110. Integer hitPoints / maxHitPoints is 0 unless hitPoints has reached
+			// maxHitPoints, which doubles the 1000 term. Later clamped to 0..100.
+			case 17:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 980  - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
+			case 18:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 1280 - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
+			case 19:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 1620 - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
+			case 20:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 2000 - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
 			case 21:{ 		 computeStats(target);
-							 messageShown = true; showMessage =true; if (target.targetState != -1){   message = "卸载"+ITEM_DATA[target.targetState][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
+							 messageShown = true; showMessage =true; if (target.equippedItem != -1){   message = "卸载"+ITEM_DATA[target.equippedItem][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
 				    }
 		}
 		// Replaces any message set in the switch with the equip message for items 22 and up.
@@ -8718,41 +8718,41 @@ public final class FightScene implements GameData {
 			message = "装备"+ITEM_DATA[itemId][0]+"法宝成功！";
 			iconId = 0;
 		}
-		if (target.rotation > 999) {
-			target.rotation = 999;
+		if (target.maxHitPoints > 999) {
+			target.maxHitPoints = 999;
 		}
-		if (target.tint > 999) {
-			target.tint = 999;
+		if (target.maxManaPoints > 999) {
+			target.maxManaPoints = 999;
 		}
-		if (target.hitDamage > 99) {
-			target.hitDamage = 99;
+		if (target.attackStat > 99) {
+			target.attackStat = 99;
 		}
-		if (target.knockX > 99) {
-			target.knockX = 99;
+		if (target.luckStat > 99) {
+			target.luckStat = 99;
 		}
-		if (target.knockY > 99) {
-			target.knockY = 99;
+		if (target.defenseStat > 99) {
+			target.defenseStat = 99;
 		}
-		if (target.hitStun > 99) {
-			target.hitStun = 99;
+		if (target.evasionStat > 99) {
+			target.evasionStat = 99;
 		}
-		if (target.lifeTime > 99) {
-			target.lifeTime = 99;
+		if (target.speedStat > 99) {
+			target.speedStat = 99;
 		}
 
-		// Runs after the 999 cap on rotation and tint, so healing and reviving can never leave
-		// speed or repeatCount above the capped maximum.
-		if (target.speed > target.rotation) {
-			target.speed = target.rotation;
+		// Runs after the 999 cap on maxHitPoints and maxManaPoints, so healing and reviving can never leave
+		// hitPoints or manaPoints above the capped maximum.
+		if (target.hitPoints > target.maxHitPoints) {
+			target.hitPoints = target.maxHitPoints;
 		}
-		if (target.repeatCount > target.tint) {
-			target.repeatCount = target.tint;
+		if (target.manaPoints > target.maxManaPoints) {
+			target.manaPoints = target.maxManaPoints;
 		}
 		int index;
 		if (itemId == 17 || itemId == 18 || itemId == 19 || itemId == 20) {
 			// Applies the 25% boost before the 0..100 clamp, so a boosted value can still reach
 			// 100 at most.
-			if(enemy.textB.equals("125/100")){catchRate = catchRate * 125 / 100;}
+			if(enemy.catchRatio.equals("125/100")){catchRate = catchRate * 125 / 100;}
 
 			if(catchRate <0){ catchRate = 0;}
 			if(catchRate > 100 ){ catchRate = 100;}
@@ -8791,20 +8791,20 @@ public final class FightScene implements GameData {
 		}
 		// Item 21 returns the equipped item to its stack, or appends a new stack once the last
 		// entry is reached without a match. Any other id uses up one from its stack and is
-		// recorded as equipped in targetState.
+		// recorded as equipped in equippedItem.
 		for (index = 0; index < chatList.size(); index++) {
 			Point2 treasure = (Point2) chatList.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
-				if (target.targetState != -1) {
-					if (treasure.x == target.targetState) {
+				if (target.equippedItem != -1) {
+					if (treasure.x == target.equippedItem) {
 						treasure.y++;
-						target.targetState = -1;
+						target.equippedItem = -1;
 						break;
 					} else if (index == chatList.size() - 1) {
-						chatList.addElement(new Point2(target.targetState,1));
-						target.targetState = -1;
+						chatList.addElement(new Point2(target.equippedItem,1));
+						target.equippedItem = -1;
 						break;
 					}
 				}
@@ -8815,7 +8815,7 @@ public final class FightScene implements GameData {
 				if (treasure.y <= 0) {
 					chatList.removeElementAt(index);
 				}
-				target.targetState = itemId;
+				target.equippedItem = itemId;
 				break;
 			}
 
@@ -8825,59 +8825,59 @@ public final class FightScene implements GameData {
 		applyAction(null, null, 9);
 	}
 
-	public final void distributeExp(Sprite2 pet, Sprite2 enemy) {
+	public final void distributeExp(Actor pet, Actor enemy) {
 		int levelBand;
-		// A pivotY outside 0..99 falls back to band 0.
-		if (enemy.pivotY >= 0 && enemy.pivotY <= 20){levelBand = 0;
-		}else if (enemy.pivotY >= 21 && enemy.pivotY <= 40){levelBand = 1;
-        }else if (enemy.pivotY >= 41 && enemy.pivotY <= 50){levelBand = 2;
-		}else if (enemy.pivotY >= 51 && enemy.pivotY <= 70){levelBand = 3;
-		}else if (enemy.pivotY >= 71 && enemy.pivotY <= 90){levelBand = 4;
-		}else if (enemy.pivotY >= 91 && enemy.pivotY <= 99){levelBand = 5;
+		// A fighterLevel outside 0..99 falls back to band 0.
+		if (enemy.fighterLevel >= 0 && enemy.fighterLevel <= 20){levelBand = 0;
+		}else if (enemy.fighterLevel >= 21 && enemy.fighterLevel <= 40){levelBand = 1;
+        }else if (enemy.fighterLevel >= 41 && enemy.fighterLevel <= 50){levelBand = 2;
+		}else if (enemy.fighterLevel >= 51 && enemy.fighterLevel <= 70){levelBand = 3;
+		}else if (enemy.fighterLevel >= 71 && enemy.fighterLevel <= 90){levelBand = 4;
+		}else if (enemy.fighterLevel >= 91 && enemy.fighterLevel <= 99){levelBand = 5;
 		}else{ levelBand = 0;
         }
-		// Marks this enemy's frameBase as captured before any experience is handed out.
-		capturedFlags[enemy.frameBase] = (byte) 1;
+		// Marks this enemy's modelNumber as captured before any experience is handed out.
+		capturedFlags[enemy.modelNumber] = (byte) 1;
 		int petIndex, slot;
 		byte drop;
 		for (petIndex = 0; petIndex < pets.length; petIndex++) {
 			for (slot = 0; slot < petSlots.length; slot++) {
 				if (petSlots[slot][0] == petIndex) {
-					// Example: attackTimer 1, pivotY 10 gives (4 - 1) * 10 + 17 = 47. A zero
+					// Example: fighterRank 1, fighterLevel 10 gives (4 - 1) * 10 + 17 = 47. A zero
 					// result is raised to 1.
-					pets[petSlots[slot][0]].soundId = (enemy.attackTimer * 4 - 1) * enemy.pivotY + 17;
-					if(pets[petSlots[slot][0]].soundId == 0){pets[petSlots[slot][0]].soundId = 1;}
-					pets[petSlots[slot][0]].repeatMode += pets[petSlots[slot][0]].soundId * buyBoostLevel;
+					pets[petSlots[slot][0]].expGained = (enemy.fighterRank * 4 - 1) * enemy.fighterLevel + 17;
+					if(pets[petSlots[slot][0]].expGained == 0){pets[petSlots[slot][0]].expGained = 1;}
+					pets[petSlots[slot][0]].expPoints += pets[petSlots[slot][0]].expGained * buyBoostLevel;
 					// With autoLevel on, the stored value is raised just past the threshold, so at
 					// least one level-up always happens.
-					if (pets[petSlots[slot][0]].repeatMode < pets[petSlots[slot][0]].pivotX && autoLevel) {
-						pets[petSlots[slot][0]].repeatMode = pets[petSlots[slot][0]].pivotX + 10;
+					if (pets[petSlots[slot][0]].expPoints < pets[petSlots[slot][0]].expToLevelUp && autoLevel) {
+						pets[petSlots[slot][0]].expPoints = pets[petSlots[slot][0]].expToLevelUp + 10;
 					}
 					// 升级
-					for (; pets[petSlots[slot][0]].repeatMode >= pets[petSlots[slot][0]].pivotX;) {
-						pets[petSlots[slot][0]].collidable = true;
-						pets[petSlots[slot][0]].pivotY++;
-						pets[petSlots[slot][0]].repeatMode -= pets[petSlots[slot][0]].pivotX;
+					for (; pets[petSlots[slot][0]].expPoints >= pets[petSlots[slot][0]].expToLevelUp;) {
+						pets[petSlots[slot][0]].hasLeveledUp = true;
+						pets[petSlots[slot][0]].fighterLevel++;
+						pets[petSlots[slot][0]].expPoints -= pets[petSlots[slot][0]].expToLevelUp;
 						computeStats(pets[petSlots[slot][0]]);
-						pets[petSlots[slot][0]].speed = pets[petSlots[slot][0]].rotation;
-						pets[petSlots[slot][0]].repeatCount = pets[petSlots[slot][0]].tint;
-						pets[petSlots[slot][0]].solid = false;
+						pets[petSlots[slot][0]].hitPoints = pets[petSlots[slot][0]].maxHitPoints;
+						pets[petSlots[slot][0]].manaPoints = pets[petSlots[slot][0]].maxManaPoints;
+						pets[petSlots[slot][0]].fainted = false;
 						buildMatchTable();
 					}
 					break;
-				} else if (slot == petSlots.length - 1 && pets[petIndex].tickCounter != 0) {
+				} else if (slot == petSlots.length - 1 && pets[petIndex].expSharePercent != 0) {
 
-					pets[petIndex].soundId = (enemy.attackTimer * 4 - 1) * enemy.pivotY + 17;
-					if (pets[petIndex].tickCounter != 0) {
-						pets[petIndex].soundId = pets[petIndex].soundId * pets[petIndex].tickCounter / 100;
+					pets[petIndex].expGained = (enemy.fighterRank * 4 - 1) * enemy.fighterLevel + 17;
+					if (pets[petIndex].expSharePercent != 0) {
+						pets[petIndex].expGained = pets[petIndex].expGained * pets[petIndex].expSharePercent / 100;
 					}
-					if(pets[petIndex].soundId == 0){pets[petIndex].soundId = 1;}
-					pets[petIndex].repeatMode += pets[petIndex].soundId * buyBoostLevel;
+					if(pets[petIndex].expGained == 0){pets[petIndex].expGained = 1;}
+					pets[petIndex].expPoints += pets[petIndex].expGained * buyBoostLevel;
 					// 升级
-					for (; pets[petIndex].repeatMode >= pets[petIndex].pivotX;) {
-						pets[petIndex].collidable = true;
-						pets[petIndex].pivotY++;
-						pets[petIndex].repeatMode -= pets[petIndex].pivotX;
+					for (; pets[petIndex].expPoints >= pets[petIndex].expToLevelUp;) {
+						pets[petIndex].hasLeveledUp = true;
+						pets[petIndex].fighterLevel++;
+						pets[petIndex].expPoints -= pets[petIndex].expToLevelUp;
 						computeStats(pets[petIndex]);
 						buildMatchTable();
 					}
@@ -8898,12 +8898,12 @@ public final class FightScene implements GameData {
 	}
 
 	/**
-	 * The defender's hitIndex picks the row and the attacker's picks a pair of columns. Example:
-	 * hitIndex 2 reads columns 4 and 5. Both parts of the ratio are scaled by 100.
+	 * The defender's elementType picks the row and the attacker's picks a pair of columns. Example:
+	 * elementType 2 reads columns 4 and 5. Both parts of the ratio are scaled by 100.
 	 */
-	final int[] getDamageRange(Sprite2 attacker, Sprite2 defender) {
-		int attackerElement = attacker.hitIndex;
-		int defenderElement = defender.hitIndex;
+	final int[] getDamageRange(Actor attacker, Actor defender) {
+		int attackerElement = attacker.elementType;
+		int defenderElement = defender.elementType;
 
 		int[] ratio = new int[2];
 		ratio[0] = DAMAGE_TABLE[defenderElement][attackerElement * 2] * 100;

@@ -395,45 +395,45 @@ public final class GameCanvas extends Canvas
   protected final void keyPressed(int keyCode)
   {
     // With DEBUG_KEYS on, 7, * (42), # (35) and 0 change gold and pet stats before normal handling.
-    // Key 0 copies tint and rotation into repeatCount and speed; riding on 0 goes through isKeyZero.
+    // Key 0 copies maxManaPoints and maxHitPoints into manaPoints and hitPoints; riding on 0 goes through isKeyZero.
     if (DEBUG_KEYS && keyCode == 55) {
       FightScene.gold += 90000;
     }
     if (DEBUG_KEYS && keyCode == 42) {
-      FightScene.pets[0].pivotY += 3;
-      FightScene.pets[1].pivotY += 3;
-      FightScene.pets[2].pivotY += 3;
+      FightScene.pets[0].fighterLevel += 3;
+      FightScene.pets[1].fighterLevel += 3;
+      FightScene.pets[2].fighterLevel += 3;
     }
     if (DEBUG_KEYS && keyCode == 35) {
-      FightScene.pets[0].hitDamage = 999;
-      FightScene.pets[0].knockX = 100;
-      FightScene.pets[0].knockY = 999;
-      FightScene.pets[0].hitStun = 100;
-      FightScene.pets[0].lifeTime = 100;
-      FightScene.pets[1].hitDamage = 999;
-      FightScene.pets[1].knockX = 100;
-      FightScene.pets[1].knockY = 999;
-      FightScene.pets[1].hitStun = 100;
-      FightScene.pets[1].lifeTime = 100;
-      FightScene.pets[2].hitDamage = 999;
-      FightScene.pets[2].knockX = 100;
-      FightScene.pets[2].knockY = 999;
-      FightScene.pets[2].hitStun = 100;
-      FightScene.pets[2].lifeTime = 100;
-      FightScene.pets[0].rotation = 999;
-      FightScene.pets[0].tint = 999;
-      FightScene.pets[1].rotation = 999;
-      FightScene.pets[1].tint = 999;
-      FightScene.pets[2].rotation = 999;
-      FightScene.pets[2].tint = 999;
+      FightScene.pets[0].attackStat = 999;
+      FightScene.pets[0].luckStat = 100;
+      FightScene.pets[0].defenseStat = 999;
+      FightScene.pets[0].evasionStat = 100;
+      FightScene.pets[0].speedStat = 100;
+      FightScene.pets[1].attackStat = 999;
+      FightScene.pets[1].luckStat = 100;
+      FightScene.pets[1].defenseStat = 999;
+      FightScene.pets[1].evasionStat = 100;
+      FightScene.pets[1].speedStat = 100;
+      FightScene.pets[2].attackStat = 999;
+      FightScene.pets[2].luckStat = 100;
+      FightScene.pets[2].defenseStat = 999;
+      FightScene.pets[2].evasionStat = 100;
+      FightScene.pets[2].speedStat = 100;
+      FightScene.pets[0].maxHitPoints = 999;
+      FightScene.pets[0].maxManaPoints = 999;
+      FightScene.pets[1].maxHitPoints = 999;
+      FightScene.pets[1].maxManaPoints = 999;
+      FightScene.pets[2].maxHitPoints = 999;
+      FightScene.pets[2].maxManaPoints = 999;
     }
     if (DEBUG_KEYS && keyCode == 48) {
-      FightScene.pets[0].repeatCount = FightScene.pets[0].tint;
-      FightScene.pets[0].speed = FightScene.pets[0].rotation;
-      FightScene.pets[1].repeatCount = FightScene.pets[1].tint;
-      FightScene.pets[1].speed = FightScene.pets[1].rotation;
-      FightScene.pets[2].repeatCount = FightScene.pets[2].tint;
-      FightScene.pets[2].speed = FightScene.pets[2].rotation;
+      FightScene.pets[0].manaPoints = FightScene.pets[0].maxManaPoints;
+      FightScene.pets[0].hitPoints = FightScene.pets[0].maxHitPoints;
+      FightScene.pets[1].manaPoints = FightScene.pets[1].maxManaPoints;
+      FightScene.pets[1].hitPoints = FightScene.pets[1].maxHitPoints;
+      FightScene.pets[2].manaPoints = FightScene.pets[2].maxManaPoints;
+      FightScene.pets[2].hitPoints = FightScene.pets[2].maxHitPoints;
     }
     lastKeyEvent = keyCode;
     if ((ScriptEngine.finished) && (FightScene.messageShown) && (keyCode != actionFire) && (keyCode != 53) && (keyCode != 103))

@@ -86,10 +86,10 @@ public class BattleTest {
 
     /** Raises the vitality and rebuilds the stats as a level-up does, with full HP and MP. */
     static void toughen(Object sprite) throws Exception {
-        setStat(sprite, "pauseTimer", 100);
+        setStat(sprite, "baseVitality", 100);
         RulesTest.call("computeStats", sprite);
-        setStat(sprite, "speed", stat(sprite, "rotation"));
-        setStat(sprite, "repeatCount", stat(sprite, "tint"));
+        setStat(sprite, "hitPoints", stat(sprite, "maxHitPoints"));
+        setStat(sprite, "manaPoints", stat(sprite, "maxManaPoints"));
     }
 
     static void addItem(int id) throws Exception {
@@ -100,32 +100,32 @@ public class BattleTest {
 
     @Test
     public void a_theChallengerStartsAFightAndAnAttackHurtsTheEnemyWhoHitsBack() throws Exception {
-        setStat(((Object[]) Emulator.get("pets"))[0], "pivotY", 10);
+        setStat(((Object[]) Emulator.get("pets"))[0], "fighterLevel", 10);
         startChallenge();
         // sturdy fighters, so that the fight lasts until every action has been tried
         toughen(enemy());
         toughen(pet());
         assertEquals("guai7", Emulator.get(null, enemy(), "label"));
-        int enemyHp = stat(enemy(), "speed");
+        int enemyHp = stat(enemy(), "hitPoints");
         int turns = ((Integer) Emulator.get("frameCounter2")).intValue();
         action(1);
         assertEquals("the attack and skill panel", Integer.valueOf(13), Emulator.get("activeDialog"));
         Emulator.press(FIRE);
         waitForTurn();
-        assertTrue("the attack hurt", stat(enemy(), "speed") < enemyHp);
+        assertTrue("the attack hurt", stat(enemy(), "hitPoints") < enemyHp);
         assertTrue("the enemy took its turn", ((Integer) Emulator.get("frameCounter2")).intValue() > turns);
     }
 
     @Test
     public void b_aSkillSpendsMpAndTooLittleMpIsRefused() throws Exception {
-        int mp = stat(pet(), "repeatCount");
+        int mp = stat(pet(), "manaPoints");
         action(1);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         waitForTurn();
-        assertEquals("the tier-1 skill costs 6 MP", mp - 6, stat(pet(), "repeatCount"));
+        assertEquals("the tier-1 skill costs 6 MP", mp - 6, stat(pet(), "manaPoints"));
 
-        setStat(pet(), "repeatCount", 2);
+        setStat(pet(), "manaPoints", 2);
         action(1);
         while (!Integer.valueOf(1).equals(Emulator.get("listIndex"))) {
             Emulator.press(DOWN);
@@ -133,7 +133,7 @@ public class BattleTest {
         Emulator.press(FIRE);
         assertEquals("法术不足", Emulator.get("message"));
         assertEquals("the panel stays", Integer.valueOf(13), Emulator.get("activeDialog"));
-        assertEquals(2, stat(pet(), "repeatCount"));
+        assertEquals(2, stat(pet(), "manaPoints"));
         Emulator.press(SOFT_RIGHT);
         assertEquals(Integer.valueOf(-1), Emulator.get("activeDialog"));
     }
@@ -152,20 +152,20 @@ public class BattleTest {
     @Test
     public void bb_aStatusFromThePetsSkillStaysOnTheEnemyAndTheFightGoesOn() throws Exception {
         // level 30 learns the tier-2 skill, whose status is made certain for this cast
-        setStat(pet(), "pivotY", 30);
+        setStat(pet(), "fighterLevel", 30);
         RulesTest.call("buildMatchTable");
         String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
-        String[] row = skills[5 * stat(pet(), "hitIndex") + 2];
+        String[] row = skills[5 * stat(pet(), "elementType") + 2];
         String chance = row[5];
         row[5] = "100%";
-        setStat(pet(), "repeatCount", 100);
+        setStat(pet(), "manaPoints", 100);
         action(1);
         Emulator.press(DOWN);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         waitForTurn();
         row[5] = chance;
-        setStat(pet(), "pivotY", 10);
+        setStat(pet(), "fighterLevel", 10);
         RulesTest.call("buildMatchTable");
         assertTrue("the enemy's status picture", Emulator.get("enemyHitImage") != null);
         RulesTest.call("resetFighter", enemy());
@@ -174,7 +174,7 @@ public class BattleTest {
     @Test
     public void c_aHealingItemHealsThePet() throws Exception {
         addItem(1);
-        setStat(pet(), "speed", 10);
+        setStat(pet(), "hitPoints", 10);
         action(3);
         assertEquals("the bag", Integer.valueOf(9), Emulator.get("activeDialog"));
         Emulator.press(FIRE);
@@ -185,14 +185,14 @@ public class BattleTest {
         Emulator.press(VillageTest.LEFT);
         Emulator.press(FIRE);
         waitForTurn();
-        assertTrue("healed 40%", stat(pet(), "speed") >= 10 + stat(pet(), "rotation") * 40 / 100 - 20);
+        assertTrue("healed 40%", stat(pet(), "hitPoints") >= 10 + stat(pet(), "maxHitPoints") * 40 / 100 - 20);
         assertEquals("used up", 0, ((Vector) Emulator.get("items")).size());
     }
 
     @Test
     public void d_aCaptureItemPutsTheMonsterInTheBag() throws Exception {
         addItem(20);
-        setStat(enemy(), "speed", 1);
+        setStat(enemy(), "hitPoints", 1);
         action(3);
         Emulator.press(FIRE);
         assertTrue(endOfFight().indexOf("抓取成功") != -1);
@@ -276,14 +276,14 @@ public class BattleTest {
     public void g_winningGivesExpAndGold() throws Exception {
         encounter();
         toughen(pet());
-        int exp = stat(pet(), "repeatMode");
+        int exp = stat(pet(), "expPoints");
         int gold = ((Integer) Emulator.get("gold")).intValue();
-        setStat(enemy(), "speed", 1);
+        setStat(enemy(), "hitPoints", 1);
         action(1);
         Emulator.press(FIRE);
         String said = endOfFight();
         assertTrue(said, said.indexOf("经验") != -1);
-        assertTrue("exp " + said, stat(pet(), "repeatMode") > exp || said.indexOf("升级") != -1);
+        assertTrue("exp " + said, stat(pet(), "expPoints") > exp || said.indexOf("升级") != -1);
         assertTrue("gold", ((Integer) Emulator.get("gold")).intValue() > gold);
     }
 
@@ -292,21 +292,21 @@ public class BattleTest {
         encounter();
         Object pet = pet();
         // level 30 needs more exp than this fight gives, so no level-up changes the stats
-        setStat(pet, "pivotY", 30);
-        setStat(pet, "repeatMode", 0);
+        setStat(pet, "fighterLevel", 30);
+        setStat(pet, "expPoints", 0);
         toughen(pet);
         MenuTest.addTreasure(22);
         RulesTest.call("applyItem", pet, null, Integer.valueOf(22), Integer.valueOf(0));
-        int hp = stat(pet, "rotation");
+        int hp = stat(pet, "maxHitPoints");
         toughen(enemy());
         action(1);
         Emulator.press(FIRE);
         waitForTurn();
-        setStat(enemy(), "speed", 1);
+        setStat(enemy(), "hitPoints", 1);
         action(1);
         Emulator.press(FIRE);
         endOfFight();
-        assertEquals("the +5% stands", hp, stat(pet, "rotation"));
+        assertEquals("the +5% stands", hp, stat(pet, "maxHitPoints"));
         RulesTest.call("applyItem", pet, null, Integer.valueOf(21), Integer.valueOf(0));
     }
 
@@ -320,7 +320,7 @@ public class BattleTest {
         pets[5] = reserve;
         loseTheFight();
         assertTrue("on k1.p the pets are healed", Emulator.waitForMode(2, 15000));
-        assertEquals("the pet after the empty place too", stat(pets[5], "rotation"), stat(pets[5], "speed"));
+        assertEquals("the pet after the empty place too", stat(pets[5], "maxHitPoints"), stat(pets[5], "hitPoints"));
         pets[5] = pets[1];
         pets[1] = reserve;
     }
@@ -328,7 +328,7 @@ public class BattleTest {
     /** Attacks with the team at 1 HP until the toughened enemy beats it (a blow may miss). */
     static void loseTheFight() throws Exception {
         for (Object p : (Object[]) Emulator.get("pets")) {
-            setStat(p, "speed", 1);
+            setStat(p, "hitPoints", 1);
         }
         toughen(enemy());
         for (int i = 0; !Emulator.waitFor("message", "队伍全灭！", i == 0 ? 0 : 8000) && i < 5; i++) {
@@ -398,7 +398,7 @@ public class BattleTest {
         action(6);
         Emulator.press(SOFT_LEFT);
         assertEquals("too little gold", Integer.valueOf(500), Emulator.get("gold"));
-        assertTrue(stat(enemy(), "speed") > 0);
+        assertTrue(stat(enemy(), "hitPoints") > 0);
 
         Emulator.set("gold", Integer.valueOf(12000));
         action(6);
@@ -416,7 +416,7 @@ public class BattleTest {
         action(1);
         Emulator.press(FIRE);
         waitForTurn();
-        assertTrue("an attack does not take the whole HP", stat(enemy(), "speed") > 0);
+        assertTrue("an attack does not take the whole HP", stat(enemy(), "hitPoints") > 0);
         action(4);
         endOfFight();
     }

@@ -94,7 +94,7 @@ public class MenuTest {
         open(1);
         Emulator.press(FIRE);
         String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
-        String text = skills[5 * BattleTest.stat(pet(0), "hitIndex")][2];
+        String text = skills[5 * BattleTest.stat(pet(0), "elementType")][2];
         assertTrue(text, text.startsWith(shownText()));
         Emulator.press(SOFT_RIGHT);
         assertEquals("soft-right takes the text away", Boolean.FALSE, Emulator.get("pixSaved"));
@@ -117,11 +117,11 @@ public class MenuTest {
     @Test
     public void b_aHerbFromTheBagHealsThePet() throws Exception {
         BattleTest.addItem(0);
-        BattleTest.setStat(pet(0), "speed", 10);
+        BattleTest.setStat(pet(0), "hitPoints", 10);
         open(3);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        assertTrue("healed", BattleTest.stat(pet(0), "speed") > 10);
+        assertTrue("healed", BattleTest.stat(pet(0), "hitPoints") > 10);
         assertEquals("used up", 0, count("items"));
         close();
     }
@@ -131,17 +131,17 @@ public class MenuTest {
         addTreasure(22);
         open(2);
         close();
-        int hp = BattleTest.stat(pet(0), "rotation");
+        int hp = BattleTest.stat(pet(0), "maxHitPoints");
         open(4);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        assertEquals("equipped", 22, BattleTest.stat(pet(0), "targetState"));
-        assertEquals("max HP +5%", hp + hp * 5 / 100, BattleTest.stat(pet(0), "rotation"));
+        assertEquals("equipped", 22, BattleTest.stat(pet(0), "equippedItem"));
+        assertEquals("max HP +5%", hp + hp * 5 / 100, BattleTest.stat(pet(0), "maxHitPoints"));
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        assertEquals("taken off", -1, BattleTest.stat(pet(0), "targetState"));
-        assertEquals(hp, BattleTest.stat(pet(0), "rotation"));
+        assertEquals("taken off", -1, BattleTest.stat(pet(0), "equippedItem"));
+        assertEquals(hp, BattleTest.stat(pet(0), "maxHitPoints"));
         close();
     }
 
@@ -171,7 +171,7 @@ public class MenuTest {
         Emulator.set(null, pet(1), "label", "-1");
         int[][] slots = (int[][]) Emulator.get("petSlots");
         slots[1][0] = 2;
-        slots[1][1] = BattleTest.stat(pet(2), "frameBase");
+        slots[1][1] = BattleTest.stat(pet(2), "modelNumber");
         open(2);
         Emulator.press(DOWN);
         Emulator.press(RIGHT);

@@ -33,15 +33,15 @@ public class RulesTest {
     }
 
     static Object sprite(String label, int element) throws Exception {
-        Object s = Emulator.type("game.render.Sprite2").getConstructor().newInstance();
+        Object s = Emulator.type("game.render.Actor").getConstructor().newInstance();
         Emulator.set(null, s, "label", label);
-        BattleTest.setStat(s, "hitIndex", element);
-        BattleTest.setStat(s, "speed", 5000);
-        BattleTest.setStat(s, "rotation", 5000);
-        BattleTest.setStat(s, "hitDamage", 40);
-        BattleTest.setStat(s, "attackTimer", 5);
-        BattleTest.setStat(s, "knockX", -8);
-        Emulator.set(null, s, "textB", "-1");
+        BattleTest.setStat(s, "elementType", element);
+        BattleTest.setStat(s, "hitPoints", 5000);
+        BattleTest.setStat(s, "maxHitPoints", 5000);
+        BattleTest.setStat(s, "attackStat", 40);
+        BattleTest.setStat(s, "fighterRank", 5);
+        BattleTest.setStat(s, "luckStat", -8);
+        Emulator.set(null, s, "catchRatio", "-1");
         Emulator.set(null, s, "name", label);
         return s;
     }
@@ -65,15 +65,15 @@ public class RulesTest {
     public void aDodgedBlowTakesNothing() throws Exception {
         Object[] ring = (Object[]) Emulator.get("activeSprites");
         if (ring == null || ring[0] == null) {
-            Object[] sprites = (Object[]) java.lang.reflect.Array.newInstance(Emulator.type("game.render.Sprite2"), 1);
+            Object[] sprites = (Object[]) java.lang.reflect.Array.newInstance(Emulator.type("game.render.Actor"), 1);
             sprites[0] = sprite("ui_fight", 0);
             Emulator.set("activeSprites", sprites);
         }
         Object target = sprite("guai2", 0);
-        BattleTest.setStat(target, "hitStun", 800);
+        BattleTest.setStat(target, "evasionStat", 800);
         call("resolveAttack", sprite("guai1", 0), target);
-        assertTrue(((Boolean) Emulator.get(null, target, "visible")).booleanValue());
-        assertEquals(5000, BattleTest.stat(target, "speed"));
+        assertTrue(((Boolean) Emulator.get(null, target, "dodged")).booleanValue());
+        assertEquals(5000, BattleTest.stat(target, "hitPoints"));
     }
 
     @Test
@@ -84,16 +84,16 @@ public class RulesTest {
         call("applyStatus", pet, Integer.valueOf(0));
         Emulator.set("actionCode", Integer.valueOf(-1));
         call("stepBattle", null, pet, sprite("guai2", 0));
-        assertEquals("lasts to the pet's turn", 0, BattleTest.stat(pet, "initialFrame"));
+        assertEquals("lasts to the pet's turn", 0, BattleTest.stat(pet, "currentStatus"));
         assertFalse(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
         Emulator.set("frameCounter2", Integer.valueOf(9));
         call("stepBattle", null, pet, sprite("guai2", 0));
-        assertEquals("worn off after its rounds", -1, BattleTest.stat(pet, "initialFrame"));
+        assertEquals("worn off after its rounds", -1, BattleTest.stat(pet, "currentStatus"));
 
         call("applyStatus", pet, Integer.valueOf(0));
         call("applyItem", pet, null, Integer.valueOf(11), Integer.valueOf(0));
         assertEquals("麻痹解除", Emulator.get("message"));
-        assertEquals(-1, BattleTest.stat(pet, "initialFrame"));
+        assertEquals(-1, BattleTest.stat(pet, "currentStatus"));
         assertTrue(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
     }
 
@@ -105,14 +105,14 @@ public class RulesTest {
         // a battle starts by resetting every pet's status
         call("resetFighter", pets[1]);
         Object enemy = sprite("guai5", 0);
-        BattleTest.setStat(enemy, "attackTimer", 1);
-        BattleTest.setStat(enemy, "pivotY", 10);
-        BattleTest.setStat(enemy, "frameBase", 5);
+        BattleTest.setStat(enemy, "fighterRank", 1);
+        BattleTest.setStat(enemy, "fighterLevel", 10);
+        BattleTest.setStat(enemy, "modelNumber", 5);
         int gold = ((Integer) Emulator.get("gold")).intValue();
         call("distributeExp", pets[0], enemy);
-        assertEquals("the fighter: (1 * 4 - 1) * 10 + 17", 47, BattleTest.stat(pets[0], "soundId"));
-        assertEquals("the reserve: 40%", 18, BattleTest.stat(pets[1], "soundId"));
-        assertEquals("an empty place gets nothing", 0, BattleTest.stat(pets[5], "soundId"));
+        assertEquals("the fighter: (1 * 4 - 1) * 10 + 17", 47, BattleTest.stat(pets[0], "expGained"));
+        assertEquals("the reserve: 40%", 18, BattleTest.stat(pets[1], "expGained"));
+        assertEquals("an empty place gets nothing", 0, BattleTest.stat(pets[5], "expGained"));
         assertTrue("gold", ((Integer) Emulator.get("gold")).intValue() > gold);
     }
 
@@ -120,7 +120,7 @@ public class RulesTest {
     public void aCaptureFailsWhenTheRollIsOverTheRate() throws Exception {
         Object wild = sprite("guai4", 0);
         // full HP and level 20 put the net's rate below zero, so no roll is under it
-        BattleTest.setStat(wild, "pivotY", 20);
+        BattleTest.setStat(wild, "fighterLevel", 20);
         Emulator.set("autoFight", Boolean.FALSE);
         call("applyItem", ((Object[]) Emulator.get("pets"))[0], wild, Integer.valueOf(17), Integer.valueOf(0));
         assertEquals("guai4抓取失败！", Emulator.get("message"));
@@ -133,16 +133,16 @@ public class RulesTest {
     @Test
     public void aStatusScalesTheStatsThatItsRatiosName() throws Exception {
         Object fighter = sprite("guai2", 0);
-        BattleTest.setStat(fighter, "pivotY", 10);
+        BattleTest.setStat(fighter, "fighterLevel", 10);
         call("resetFighter", fighter);
         call("computeStats", fighter);
-        assertEquals("no status, no ratio: (0 + 0 - 3) * 9 / 20 + 16", 15, BattleTest.stat(fighter, "lifeTime"));
-        int defense = BattleTest.stat(fighter, "knockY"), luck = BattleTest.stat(fighter, "knockX");
+        assertEquals("no status, no ratio: (0 + 0 - 3) * 9 / 20 + 16", 15, BattleTest.stat(fighter, "speedStat"));
+        int defense = BattleTest.stat(fighter, "defenseStat"), luck = BattleTest.stat(fighter, "luckStat");
         call("applyStatus", fighter, Integer.valueOf(2));
-        assertEquals("frozen: half the speed", 7, BattleTest.stat(fighter, "lifeTime"));
+        assertEquals("frozen: half the speed", 7, BattleTest.stat(fighter, "speedStat"));
         call("applyStatus", fighter, Integer.valueOf(4));
-        assertEquals("petrified: defense 125/100", defense * 125 / 100, BattleTest.stat(fighter, "knockY"));
-        assertEquals("luck stays", luck, BattleTest.stat(fighter, "knockX"));
+        assertEquals("petrified: defense 125/100", defense * 125 / 100, BattleTest.stat(fighter, "defenseStat"));
+        assertEquals("luck stays", luck, BattleTest.stat(fighter, "luckStat"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class RulesTest {
         }
         Object wild = sprite("guai4", 0);
         // at 1 HP the catch is certain
-        BattleTest.setStat(wild, "speed", 1);
+        BattleTest.setStat(wild, "hitPoints", 1);
         call("applyItem", pets[0], wild, Integer.valueOf(20), Integer.valueOf(0));
         assertTrue((String) Emulator.get("message"), ((String) Emulator.get("message")).indexOf("背包已满") != -1);
         boolean stored = false;

@@ -121,7 +121,7 @@ public class VillageTest {
 
     @Test
     public void cc_aSpriteOtherThanThePlayerIsNotStoppedByItsOwnBox() throws Exception {
-        Class type = Emulator.type("game.render.Sprite2");
+        Class type = Emulator.type("game.render.Actor");
         Object[] sprites = (Object[]) java.lang.reflect.Array.newInstance(type, ((Integer) Emulator.get("playerIndex")).intValue() + 2);
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = type.newInstance();
@@ -141,7 +141,7 @@ public class VillageTest {
         Object parts = Emulator.type("game.render.SpriteList").getConstructor(int.class).newInstance(1);
         // an 8 by 16 part of image 1 with transform 6, drawn 2 right and 3 down of the sprite
         RulesTest.invoke(parts, "add", 0, 0, 8, 16, 1, 6);
-        Object sprite = Emulator.type("game.render.Sprite2").newInstance();
+        Object sprite = Emulator.type("game.render.Actor").newInstance();
         Emulator.set(null, sprite, "images", images);
         Emulator.set(null, sprite, "spriteSet", parts);
         Emulator.set(null, sprite, "frames", new short[][][] {{{0, 2, 3}}});
@@ -149,8 +149,8 @@ public class VillageTest {
         Emulator.set(null, sprite, "posY", 50);
         Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320);
         RulesTest.invoke(sprite, "drawFollowing", image.getMethod("getGraphics").invoke(screen), false);
-        assertEquals("left by the height", Integer.valueOf(100 + 2 - 16), Emulator.get(null, sprite, "tempX"));
-        assertEquals(Integer.valueOf(50 + 3), Emulator.get(null, sprite, "tempY"));
+        assertEquals("left by the height", Integer.valueOf(100 + 2 - 16), Emulator.get(null, sprite, "partX"));
+        assertEquals(Integer.valueOf(50 + 3), Emulator.get(null, sprite, "partY"));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class VillageTest {
     @Test
     public void f_ridingTheRightPetCrossesTheLedge() throws Exception {
         Object[] pets = (Object[]) Emulator.get("pets");
-        pets[1].getClass().getField("frameBase").setInt(pets[1], 20);
+        pets[1].getClass().getField("modelNumber").setInt(pets[1], 20);
         placePlayer(16, 13);
         Emulator.press(RIDE);
         Emulator.hold(UP, 1200);
@@ -266,7 +266,7 @@ public class VillageTest {
         BattleTest.encounter();
         assertEquals("guai12", Emulator.get(null, BattleTest.enemy(), "label"));
         // a weakened crab is caught for certain
-        BattleTest.setStat(BattleTest.enemy(), "speed", 1);
+        BattleTest.setStat(BattleTest.enemy(), "hitPoints", 1);
         BattleTest.action(3);
         Emulator.press(FIRE);
         assertTrue(BattleTest.endOfFight().indexOf("抓取成功") != -1);

@@ -429,18 +429,18 @@ public final class GameUtil {
 				bais = new ByteArrayInputStream(recordBytes);
 				dis = new DataInputStream(bais);
 				for (int i = 0; i < FightScene.pets.length; i++) {
-					FightScene.pets[i] = new Sprite2();
+					FightScene.pets[i] = new Actor();
 				}
 				for (int i = 0; i < FightScene.pets.length; i++) {
-					FightScene.pets[i].pivotY = dis.readInt();
-					FightScene.pets[i].repeatMode = dis.readInt();
-					FightScene.pets[i].speed = dis.readInt();
-					FightScene.pets[i].repeatCount = dis.readInt();
+					FightScene.pets[i].fighterLevel = dis.readInt();
+					FightScene.pets[i].expPoints = dis.readInt();
+					FightScene.pets[i].hitPoints = dis.readInt();
+					FightScene.pets[i].manaPoints = dis.readInt();
 
 					FightScene.pets[i].label = dis.readUTF();
-					FightScene.pets[i].hitDamage = dis.readInt();
-					FightScene.pets[i].knockY = dis.readInt();
-					FightScene.pets[i].active = dis.readBoolean();
+					FightScene.pets[i].attackStat = dis.readInt();
+					FightScene.pets[i].defenseStat = dis.readInt();
+					FightScene.pets[i].canUseSkills = dis.readBoolean();
 
 					// "-1" is the empty-slot id; only real entries get applyTableStats.
 					if (!FightScene.pets[i].label.equals("-1"))
@@ -448,21 +448,21 @@ public final class GameUtil {
 				}
 
 				for (int i = 0; i < FightScene.storage.length; i++) {
-					FightScene.storage[i] = new Sprite2();
+					FightScene.storage[i] = new Actor();
 				}
 
 				for (int i = 0; i < FightScene.storage.length; i++) {
-					FightScene.storage[i].pivotY = dis.readInt();
-					FightScene.storage[i].repeatMode = dis.readInt();
-					FightScene.storage[i].speed = dis.readInt();
+					FightScene.storage[i].fighterLevel = dis.readInt();
+					FightScene.storage[i].expPoints = dis.readInt();
+					FightScene.storage[i].hitPoints = dis.readInt();
 
-					FightScene.storage[i].repeatCount = dis.readInt();
+					FightScene.storage[i].manaPoints = dis.readInt();
 
 					FightScene.storage[i].label = dis.readUTF();
-					FightScene.storage[i].hitDamage = dis.readInt();
-					FightScene.storage[i].knockY = dis.readInt();
+					FightScene.storage[i].attackStat = dis.readInt();
+					FightScene.storage[i].defenseStat = dis.readInt();
 
-					FightScene.storage[i].active = dis.readBoolean();
+					FightScene.storage[i].canUseSkills = dis.readBoolean();
 
 					if (!FightScene.storage[i].label.equals("-1")) {
 						FightScene.getInstance().applyTableStats(FightScene.storage[i]);
@@ -611,31 +611,31 @@ public final class GameUtil {
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
 			for (int i = 0; i < FightScene.pets.length; i++) {
-				dataOutputStream.writeInt(FightScene.pets[i].pivotY);
-				dataOutputStream.writeInt(FightScene.pets[i].repeatMode);
-				dataOutputStream.writeInt(FightScene.pets[i].speed);
+				dataOutputStream.writeInt(FightScene.pets[i].fighterLevel);
+				dataOutputStream.writeInt(FightScene.pets[i].expPoints);
+				dataOutputStream.writeInt(FightScene.pets[i].hitPoints);
 
-				dataOutputStream.writeInt(FightScene.pets[i].repeatCount);
+				dataOutputStream.writeInt(FightScene.pets[i].manaPoints);
 
 				dataOutputStream.writeUTF(FightScene.pets[i].label);
 
-				dataOutputStream.writeInt(FightScene.pets[i].hitDamage);
-				dataOutputStream.writeInt(FightScene.pets[i].knockY);
-				dataOutputStream.writeBoolean(FightScene.pets[i].active);
+				dataOutputStream.writeInt(FightScene.pets[i].attackStat);
+				dataOutputStream.writeInt(FightScene.pets[i].defenseStat);
+				dataOutputStream.writeBoolean(FightScene.pets[i].canUseSkills);
 			}
 
 			for (int i = 0; i < FightScene.storage.length; i++) {
-				dataOutputStream.writeInt(FightScene.storage[i].pivotY);
-				dataOutputStream.writeInt(FightScene.storage[i].repeatMode);
-				dataOutputStream.writeInt(FightScene.storage[i].speed);
+				dataOutputStream.writeInt(FightScene.storage[i].fighterLevel);
+				dataOutputStream.writeInt(FightScene.storage[i].expPoints);
+				dataOutputStream.writeInt(FightScene.storage[i].hitPoints);
 
-				dataOutputStream.writeInt(FightScene.storage[i].repeatCount);
+				dataOutputStream.writeInt(FightScene.storage[i].manaPoints);
 
 				dataOutputStream.writeUTF(FightScene.storage[i].label);
 
-				dataOutputStream.writeInt(FightScene.storage[i].hitDamage);
-				dataOutputStream.writeInt(FightScene.storage[i].knockY);
-				dataOutputStream.writeBoolean(FightScene.storage[i].active);
+				dataOutputStream.writeInt(FightScene.storage[i].attackStat);
+				dataOutputStream.writeInt(FightScene.storage[i].defenseStat);
+				dataOutputStream.writeBoolean(FightScene.storage[i].canUseSkills);
 			}
 
 			for (int i = 0; i < FightScene.petSlots.length; i++) {

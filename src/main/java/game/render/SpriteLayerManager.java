@@ -13,7 +13,7 @@ public final class SpriteLayerManager
 {
 	public static ScrollLayer[] layers;
 	private TileRenderer[] tileMaps;
-	private Sprite2[] sprites;
+	private Actor[] sprites;
 	public boolean suppressDraw;
 	public static boolean scrolledX = true;
 	public static boolean scrolledY = true;
@@ -36,12 +36,12 @@ public final class SpriteLayerManager
 
 	/**
 	 * Tests a's boxes tagged codeA against b's boxes tagged codeB. a's boxes are shifted by its
-	 * pending step (shakeX, shakeY); b's boxes are not. On a hit while moving along one axis,
-	 * spinX or spinY gets the step that separates the boxes. A diagonal step counts as a hit but
+	 * pending step (moveStepX, moveStepY); b's boxes are not. On a hit while moving along one axis,
+	 * pushBackX or pushBackY gets the step that separates the boxes. A diagonal step counts as a hit but
 	 * gets no correction. Every overlapping pair is visited, so the last one sets the correction.
 	 * Returns false when either sprite has no boxes.
 	 */
-	public static final boolean resolveSpriteOverlap(Sprite2 a, Sprite2 b, int codeA, int codeB)
+	public static final boolean resolveSpriteOverlap(Actor a, Actor b, int codeA, int codeB)
 	{
 		if (a.vector.size() != 0 && b.vector.size() != 0)
 		{
@@ -54,44 +54,44 @@ public final class SpriteLayerManager
 					for (int j = 0; j < b.vector.size(); ++j)
 					{
 						int[] otherBox = (int[]) b.vector.elementAt(j);
-						if (otherBox[4] == codeB && rectsOverlap(box[0] + a.shakeX, box[1] + a.shakeY, box[2], box[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3]))
+						if (otherBox[4] == codeB && rectsOverlap(box[0] + a.moveStepX, box[1] + a.moveStepY, box[2], box[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3]))
 						{
 							hit = true;
 							// push back along the axis the sprite is moving on
-							if (a.shakeY == 0)
+							if (a.moveStepY == 0)
 							{
 								if (box[0] < otherBox[0])
 								{
 									// The extra pixel is needed because rectsOverlap counts shared
 									// edges as overlap. Example: box at 10, step 4, width 8, other
-									// box at 20. The right edge is 22, so spinX = -(22 - 20 + 1) =
+									// box at 20. The right edge is 22, so pushBackX = -(22 - 20 + 1) =
 									// -3, which leaves the edge at 19.
-									a.spinX = -(box[0] + a.shakeX + box[2] - otherBox[0] + 1);
+									a.pushBackX = -(box[0] + a.moveStepX + box[2] - otherBox[0] + 1);
 								} else if (box[0] > otherBox[0])
 								{
-									a.spinX = otherBox[0] + otherBox[2] - box[0] - a.shakeX + 1;
-								} else if (a.shakeX > 0)
+									a.pushBackX = otherBox[0] + otherBox[2] - box[0] - a.moveStepX + 1;
+								} else if (a.moveStepX > 0)
 								{
-									a.spinX = -a.shakeX;
+									a.pushBackX = -a.moveStepX;
 								} else
 								{
-									a.spinX = a.shakeX;
+									a.pushBackX = a.moveStepX;
 								}
-							} else if (a.shakeX == 0)
+							} else if (a.moveStepX == 0)
 							{
 								if (box[1] < otherBox[1])
 								{
 									// Vertical pushes keep a two-pixel margin instead of one.
-									a.spinY = -(box[1] + a.shakeY + box[3] - otherBox[1] + 2);
+									a.pushBackY = -(box[1] + a.moveStepY + box[3] - otherBox[1] + 2);
 								} else if (box[1] > otherBox[1])
 								{
-									a.spinY = otherBox[1] + otherBox[3] - box[1] - a.shakeY + 2;
-								} else if (a.shakeY > 0)
+									a.pushBackY = otherBox[1] + otherBox[3] - box[1] - a.moveStepY + 2;
+								} else if (a.moveStepY > 0)
 								{
-									a.spinY = -a.shakeY;
+									a.pushBackY = -a.moveStepY;
 								} else
 								{
-									a.spinY = a.shakeY;
+									a.pushBackY = a.moveStepY;
 								}
 							}
 						}
@@ -105,7 +105,7 @@ public final class SpriteLayerManager
 		}
 	}
 
-	public final void paintSprite(Graphics g, int layer, Sprite2 s)
+	public final void paintSprite(Graphics g, int layer, Actor s)
 	{
 		// Maps world coordinates to the screen. With scrollX 100 and viewX 8 the offset is -92, so
 		// a sprite at x 150 is drawn at 58.
@@ -152,7 +152,7 @@ public final class SpriteLayerManager
 								// the space of the sprite's boxes.
 								int px = tx * TileRenderer.cellWidth - layers[0].scrollX;
 								int py = ty * TileRenderer.cellHeight - layers[0].scrollY;
-								if (rectsOverlap(box[0] + sprites[spriteIndex].shakeX, box[1] + sprites[spriteIndex].shakeY, box[2], box[3], px, py, TileRenderer.cellWidth, TileRenderer.cellHeight))
+								if (rectsOverlap(box[0] + sprites[spriteIndex].moveStepX, box[1] + sprites[spriteIndex].moveStepY, box[2], box[3], px, py, TileRenderer.cellWidth, TileRenderer.cellHeight))
 								{
 									// Kinds 1 to 5 and 11 block. For some kinds the selected pet
 									// may pass: the method then clears canSwitchPet and returns
@@ -229,37 +229,37 @@ public final class SpriteLayerManager
 											// The push uses a two-pixel margin and returns at
 											// once. A diagonal step skips both branches, leaves
 											// hit true and continues the scan.
-											if (sprites[spriteIndex].shakeY == 0)
+											if (sprites[spriteIndex].moveStepY == 0)
 											{
 												if (box[0] < px)
 												{
-													sprites[spriteIndex].spinX = -(box[0] + sprites[spriteIndex].shakeX + box[2] - px + 2);
+													sprites[spriteIndex].pushBackX = -(box[0] + sprites[spriteIndex].moveStepX + box[2] - px + 2);
 												} else if (box[0] >= px)
 												{
-													sprites[spriteIndex].spinX = px + TileRenderer.cellWidth - box[0] - sprites[spriteIndex].shakeX + 2;
-												} else if (sprites[spriteIndex].shakeX > 0)
+													sprites[spriteIndex].pushBackX = px + TileRenderer.cellWidth - box[0] - sprites[spriteIndex].moveStepX + 2;
+												} else if (sprites[spriteIndex].moveStepX > 0)
 												{
-													sprites[spriteIndex].spinX = -sprites[spriteIndex].shakeX;
+													sprites[spriteIndex].pushBackX = -sprites[spriteIndex].moveStepX;
 												} else
 												{
-													sprites[spriteIndex].spinX = sprites[spriteIndex].shakeX;
+													sprites[spriteIndex].pushBackX = sprites[spriteIndex].moveStepX;
 												}
 												return true;
 											}
-											if (sprites[spriteIndex].shakeX == 0)
+											if (sprites[spriteIndex].moveStepX == 0)
 											{
 												if (box[1] < py)
 												{
-													sprites[spriteIndex].spinY = -(box[1] + sprites[spriteIndex].shakeY + box[3] - py + 2);
+													sprites[spriteIndex].pushBackY = -(box[1] + sprites[spriteIndex].moveStepY + box[3] - py + 2);
 												} else if (box[1] > py)
 												{
-													sprites[spriteIndex].spinY = py + TileRenderer.cellHeight - box[1] - sprites[spriteIndex].shakeY + 2;
-												} else if (sprites[spriteIndex].shakeY > 0)
+													sprites[spriteIndex].pushBackY = py + TileRenderer.cellHeight - box[1] - sprites[spriteIndex].moveStepY + 2;
+												} else if (sprites[spriteIndex].moveStepY > 0)
 												{
-													sprites[spriteIndex].spinY = -sprites[spriteIndex].shakeY;
+													sprites[spriteIndex].pushBackY = -sprites[spriteIndex].moveStepY;
 												} else
 												{
-													sprites[spriteIndex].spinY = sprites[spriteIndex].shakeY;
+													sprites[spriteIndex].pushBackY = sprites[spriteIndex].moveStepY;
 												}
 												return true;
 											}
@@ -298,8 +298,8 @@ public final class SpriteLayerManager
 					continue;
 				}
 				// outside the map or the visible area
-				sprites[spriteIndex].spinX = -sprites[spriteIndex].shakeX;
-				sprites[spriteIndex].spinY = -sprites[spriteIndex].shakeY;
+				sprites[spriteIndex].pushBackX = -sprites[spriteIndex].moveStepX;
+				sprites[spriteIndex].pushBackY = -sprites[spriteIndex].moveStepY;
 				// Reported as a hit so that moveSprite undoes the step.
 				return true;
 			}
@@ -321,7 +321,7 @@ public final class SpriteLayerManager
 		}
 		for (int other = 0; other < sprites.length; ++other)
 		{
-			if (other != spriteIndex && other != FightScene.playerIndex && resolveSpriteOverlap(sprites[spriteIndex], sprites[other], sprites[spriteIndex].yOffset, sprites[other].yOffset))
+			if (other != spriteIndex && other != FightScene.playerIndex && resolveSpriteOverlap(sprites[spriteIndex], sprites[other], sprites[spriteIndex].collisionBoxCode, sprites[other].collisionBoxCode))
 			{
 				if (sprites[spriteIndex].boxesEnabled && sprites[other].boxesEnabled)
 				{
@@ -370,7 +370,7 @@ public final class SpriteLayerManager
 		tileMaps[0] = t;
 	}
 
-	public final void setSprites(Sprite2[] s)
+	public final void setSprites(Actor[] s)
 	{
 		sprites = s;
 	}
@@ -460,15 +460,15 @@ public final class SpriteLayerManager
 		}
 		sprites[s].moveBy(offsetX, offsetY);
 		// Clears stale corrections so only those set by this move's tests are applied.
-		sprites[s].spinX = 0;
-		sprites[s].spinY = 0;
+		sprites[s].pushBackX = 0;
+		sprites[s].pushBackY = 0;
 		// Only the actor that a script walks skips the tests; a waiting script never lets the
 		// player's own step through.
 		if (!FightScene.fadeOut && FightScene.isNetworkMode() && FightScene.activeIndex == s)
 		{
 			return false;
 		}
-		if (resolveTileCollision(s, sprites[s].yOffset))
+		if (resolveTileCollision(s, sprites[s].collisionBoxCode))
 		{
 			// A tile hit undoes the whole step; the spin from resolveTileCollision is not applied.
 			sprites[s].moveBy(-offsetX, -offsetY);
@@ -477,11 +477,11 @@ public final class SpriteLayerManager
 		if (checkSpriteHits(s))
 		{
 			sprites[s].dirty = true;
-			// Applies the correction that resolveSpriteOverlap left in spinX and spinY.
-			sprites[s].moveBy(sprites[s].spinX, sprites[s].spinY);
+			// Applies the correction that resolveSpriteOverlap left in pushBackX and pushBackY.
+			sprites[s].moveBy(sprites[s].pushBackX, sprites[s].pushBackY);
 			// Pushed non-player sprites switch axis. Priority 1 or 2 becomes 3 or 4 by the sign of
-			// shakeX; 3 or 4 becomes 1 or 2 by the sign of shakeY.
-			switch (sprites[s].priority)
+			// moveStepX; 3 or 4 becomes 1 or 2 by the sign of moveStepY.
+			switch (sprites[s].facingDirection)
 			{
 				case 2:
 				{
@@ -489,14 +489,14 @@ public final class SpriteLayerManager
 					{
 						break;
 					}
-					if (sprites[s].shakeX < 0)
+					if (sprites[s].moveStepX < 0)
 					{
-						sprites[s].priority = 3;
+						sprites[s].facingDirection = 3;
 						break;
 					}
-					if (sprites[s].shakeX >= 0)
+					if (sprites[s].moveStepX >= 0)
 					{
-						sprites[s].priority = 4;
+						sprites[s].facingDirection = 4;
 						break;
 					}
 					break;
@@ -507,14 +507,14 @@ public final class SpriteLayerManager
 					{
 						break;
 					}
-					if (sprites[s].shakeX < 0)
+					if (sprites[s].moveStepX < 0)
 					{
-						sprites[s].priority = 3;
+						sprites[s].facingDirection = 3;
 						break;
 					}
-					if (sprites[s].shakeX >= 0)
+					if (sprites[s].moveStepX >= 0)
 					{
-						sprites[s].priority = 4;
+						sprites[s].facingDirection = 4;
 						break;
 					}
 					break;
@@ -525,14 +525,14 @@ public final class SpriteLayerManager
 					{
 						break;
 					}
-					if (sprites[s].shakeY < 0)
+					if (sprites[s].moveStepY < 0)
 					{
-						sprites[s].priority = 1;
+						sprites[s].facingDirection = 1;
 						break;
 					}
-					if (sprites[s].shakeY >= 0)
+					if (sprites[s].moveStepY >= 0)
 					{
-						sprites[s].priority = 2;
+						sprites[s].facingDirection = 2;
 						break;
 					}
 					break;
@@ -543,14 +543,14 @@ public final class SpriteLayerManager
 					{
 						break;
 					}
-					if (sprites[s].shakeY < 0)
+					if (sprites[s].moveStepY < 0)
 					{
-						sprites[s].priority = 1;
+						sprites[s].facingDirection = 1;
 						break;
 					}
-					if (sprites[s].shakeY >= 0)
+					if (sprites[s].moveStepY >= 0)
 					{
-						sprites[s].priority = 2;
+						sprites[s].facingDirection = 2;
 						break;
 					}
 					break;
@@ -741,7 +741,7 @@ public final class SpriteLayerManager
 	 * Returns sprite indexes ordered by posY, largest first, using pairwise swaps. Example: posY
 	 * {30, 10, 20} gives {0, 2, 1}. The input array is left in its order.
 	 */
-	public final int[] sortSpritesByY(Sprite2[] a)
+	public final int[] sortSpritesByY(Actor[] a)
 	{
 		int[] order = new int[a.length];
 		int[] ys = new int[a.length];
@@ -784,7 +784,7 @@ public final class SpriteLayerManager
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	public final void paintSprites(Graphics g, int layerIndex, Sprite2[] a)
+	public final void paintSprites(Graphics g, int layerIndex, Actor[] a)
 	{
 		int[] order = sortSpritesByY(a);
 		int cx = g.getClipX();
@@ -802,9 +802,9 @@ public final class SpriteLayerManager
 			for (int j = 0; j < a[sprite].vector.size(); ++j)
 			{
 				int[] box = (int[]) a[sprite].vector.elementAt(j);
-				if (box[4] == a[sprite].xOffset)
+				if (box[4] == a[sprite].extentBoxCode)
 				{
-					// The extent comes from the last box tagged xOffset, widened by 10 pixels.
+					// The extent comes from the last box tagged extentBoxCode, widened by 10 pixels.
 					// With no such box it stays 0.
 					boxWidth = box[2] + 10;
 					boxHeight = box[3];

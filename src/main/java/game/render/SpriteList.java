@@ -68,7 +68,7 @@ public final class SpriteList {
    * The image comes from the given sprite's own images array, not from ImageCache, and is not
    * checked for null.
    */
-  public final void drawEntryFor(Sprite2 sprite, Graphics graphics, int index, int x, int y, int anchor, int mode) {
+  public final void drawEntryFor(Actor sprite, Graphics graphics, int index, int x, int y, int anchor, int mode) {
     GameUtil.drawSprite(graphics, sprite.images[entries[index][4]], entries[index][0], entries[index][1], entries[index][2], entries[index][3], x, y, entries[index][5], mode);
   }
 }

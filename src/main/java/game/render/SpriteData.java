@@ -2,9 +2,9 @@ package game.render;
 
 /**
  * Holds animation frames, a sprite entry list built from flat six-int records, and three offset
- * values. Sprite2 negates the offsets to get the codes that mark box parts.
+ * values. Actor negates the offsets to get the codes that mark box parts.
  */
-public final class TileMap {
+public final class SpriteData {
   public int[] offsets;
 
   public int[] rowLengths;
@@ -21,7 +21,7 @@ public final class TileMap {
    * The 2D frame data becomes the single layer, but layerCount and rowLengths still count
    * frameData's rows.
    */
-  public TileMap(short[][] frameData, int[] spriteData, int[] offsetData, int flags) {
+  public SpriteData(short[][] frameData, int[] spriteData, int[] offsetData, int flags) {
     layerCount = frameData.length;
     rowLengths = new int[frameData.length];
 
@@ -47,7 +47,7 @@ public final class TileMap {
   /**
    * rowLengths records the frame count of each layer.
    */
-  public TileMap(short[][][] frameData, int[] spriteData, int[] offsetData, int flags) {
+  public SpriteData(short[][][] frameData, int[] spriteData, int[] offsetData, int flags) {
     layerCount = frameData.length;
     rowLengths = new int[frameData.length];
 

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * frames[state][frame] is a flat array of (entry, dx, dy) triples indexing spriteSet. A part whose
- * entry image index equals xOffset, yOffset or zOffset is a box: it is recorded in vector and
+ * entry image index equals extentBoxCode, collisionBoxCode or spareBoxCode is a box: it is recorded in vector and
  * never drawn as an image.
  */
-public final class Sprite2 {
-    public int zOffset;
-    public int xOffset;
-    public Sprite2 parent;
+public final class Actor {
+    public int spareBoxCode;
+    public int extentBoxCode;
+    public Actor parent;
     public int delay;
     int baseX;
     int baseY;
     public int idx;
-    public int yOffset;
+    public int collisionBoxCode;
     long lastFrameTime;
     public int frameInterval;
     public int height4;
@@ -34,8 +34,8 @@ public final class Sprite2 {
     public int flipped;
     public String label = "-1";
     public short[][][] frames;
-    public int tempX;
-    public int tempY;
+    public int partX;
+    public int partY;
     private short boxCount;
     public short state;
     public short frame;
@@ -51,62 +51,62 @@ public final class Sprite2 {
     public short[] boxWidths;
     public short[] attackBoxOffsetX;
     public short[] attackBoxOffsetY;
-    public int mixHeight;
-    int layerCode;
-    public int mixWidth;
-    public int mixX;
-    public int mixY;
-    public int lastState;
-    public int hitCount;
-    public int hitIndex;
-    public int damage;
-    public int priority;
+    public int partBoxHeight;
+    int partCode;
+    public int partBoxWidth;
+    public int partBoxX;
+    public int partBoxY;
+    public int loopLimit;
+    public int baseAgility;
+    public int elementType;
+    public int baseEndurance;
+    public int facingDirection;
     public String speedRatio;
-    public String textB;
-    public String textC;
-    public String textD;
-    public int initialFrame;
-    public int repeatMode;
-    public byte layerOrder;
+    public String catchRatio;
+    public String attackRatio;
+    public String defenseRatio;
+    public int currentStatus;
+    public int expPoints;
+    public byte recoveryCount;
     public int spriteId;
     public short shadowX;
     public short shadowY;
     public int timer1;
     public volatile int posX;
-    public int speed;
+    public int hitPoints;
     public Image[] images;
-    public boolean visible;
-    public boolean paused;
+    public boolean dodged;
+    public boolean statusInflicted;
     public boolean looping;
-    public boolean active;
-    public boolean hidden;
-    public boolean collidable;
-    public boolean solid;
+    public boolean canUseSkills;
+    public boolean criticalHit;
+    public boolean hasLeveledUp;
+    public boolean fainted;
     public byte flip;
-    public boolean gravity;
+    public boolean isPetrified;
     public boolean isHit;
     public boolean dirty;
-    public int soundId;
-    public int targetState;
+    public int expGained;
+    public int equippedItem;
     public int alpha;
-    public int rotation;
-    public int repeatCount;
-    public int knockX;
-    public int knockY;
-    public int hitDamage;
-    public int hitStun;
-    public int pivotX;
-    public int pivotY;
-    public int scaleX;
+    public int maxHitPoints;
+    public int manaPoints;
+    public int luckStat;
+    public int defenseStat;
+    public int attackStat;
+    public int evasionStat;
+    public int expToLevelUp;
+    public int fighterLevel;
+    public int skillTier;
     public int scaleY;
-    public int tint;
+    public int maxManaPoints;
     public String name;
     public int frameGroup;
-    public volatile int shakeX;
-    public volatile int shakeY;
-    public volatile int spinX;
-    public volatile int spinY;
-    public int timeLeft;
+    public volatile int moveStepX;
+    public volatile int moveStepY;
+    public volatile int pushBackX;
+    public volatile int pushBackY;
+    public int loopsPlayed;
     public int requestedState;
     public byte drawMode;
     public String tag;
@@ -115,14 +115,14 @@ public final class Sprite2 {
     // battle: -1 idle, 0 item, 1 attack, 2 flee
     public int animationType = -1;
     // rank 1 to 4, speed stat, exp share in percent, model number
-    public int attackTimer;
-    public int lifeTime;
-    public int tickCounter;
-    public int frameBase;
+    public int fighterRank;
+    public int speedStat;
+    public int expSharePercent;
+    public int modelNumber;
     // base attributes from the stats table
-    public int pauseTimer;
-    public int loopCount;
-    public int moveSpeed;
+    public int baseVitality;
+    public int baseSpirit;
+    public int baseStrength;
     // walk target in pixels
     public int targetX;
     public int targetY;
@@ -147,24 +147,24 @@ public final class Sprite2 {
      * so offsets {-1, -2, -3} give codes 1, 2, 3. images stays null here, but drawFrameCollect and
      * drawFollowing read it, so it must be assigned before they run.
      */
-    public Sprite2(TileMap tileMap) {
-        xOffset = 0;
-        yOffset = 0;
-        zOffset = 0;
-        mixX = 0;
-        mixY = 0;
-        mixWidth = 0;
-        mixHeight = 0;
+    public Actor(SpriteData spriteData) {
+        extentBoxCode = 0;
+        collisionBoxCode = 0;
+        spareBoxCode = 0;
+        partBoxX = 0;
+        partBoxY = 0;
+        partBoxWidth = 0;
+        partBoxHeight = 0;
         vector = new Vector();
-        tempX = 0;
-        tempY = 0;
+        partX = 0;
+        partY = 0;
         frameInterval = 0;
         parent = null;
         baseX = 0;
         baseY = 0;
         frameGroup = 0;
-        lastState = -1;
-        timeLeft = 0;
+        loopLimit = -1;
+        loopsPlayed = 0;
         lastFrameTime = 0L;
         shadowX = 0;
         shadowY = 0;
@@ -174,7 +174,7 @@ public final class Sprite2 {
         cameraX = 0;
         cameraY = 0;
         requestedState = 100;
-        priority = 2;
+        facingDirection = 2;
         flipped = 0;
         height6 = 0;
         height7 = 0;
@@ -183,53 +183,53 @@ public final class Sprite2 {
         height3 = 0;
         height2 = 0;
         height1 = 0;
-        rotation = 0;
+        maxHitPoints = 0;
         alpha = 100;
-        targetState = -1;
-        speed = 3;
-        repeatCount = 0;
-        repeatMode = 0;
-        initialFrame = -1;
-        active = true;
+        equippedItem = -1;
+        hitPoints = 3;
+        manaPoints = 0;
+        expPoints = 0;
+        currentStatus = -1;
+        canUseSkills = true;
         looping = true;
         speedRatio = "1";
-        textD = "1";
-        textC = "1";
-        textB = "1";
+        defenseRatio = "1";
+        attackRatio = "1";
+        catchRatio = "1";
         tag = null;
 
-        spriteSet = tileMap.sprites;
-        stateCount = (short)tileMap.layerCount;
-        frames = tileMap.layers;
-        xOffset = -tileMap.offsets[0];
-        yOffset = -tileMap.offsets[1];
-        zOffset = -tileMap.offsets[2];
+        spriteSet = spriteData.sprites;
+        stateCount = (short)spriteData.layerCount;
+        frames = spriteData.layers;
+        extentBoxCode = -spriteData.offsets[0];
+        collisionBoxCode = -spriteData.offsets[1];
+        spareBoxCode = -spriteData.offsets[2];
         state = 0;
         frame = 0;
-        flipped = tileMap.flag;
+        flipped = spriteData.flag;
     }
 
     /**
      * Has no frames or sprite list, so drawing or advancing throws until they are assigned.
      */
-    public Sprite2() {
-        xOffset = 0;
-        yOffset = 0;
-        zOffset = 0;
-        mixX = 0;
-        mixY = 0;
-        mixWidth = 0;
-        mixHeight = 0;
+    public Actor() {
+        extentBoxCode = 0;
+        collisionBoxCode = 0;
+        spareBoxCode = 0;
+        partBoxX = 0;
+        partBoxY = 0;
+        partBoxWidth = 0;
+        partBoxHeight = 0;
         vector = new Vector();
-        tempX = 0;
-        tempY = 0;
+        partX = 0;
+        partY = 0;
         frameInterval = 0;
         parent = null;
         baseX = 0;
         baseY = 0;
         frameGroup = 0;
-        lastState = -1;
-        timeLeft = 0;
+        loopLimit = -1;
+        loopsPlayed = 0;
         lastFrameTime = 0L;
         shadowX = 0;
         shadowY = 0;
@@ -239,7 +239,7 @@ public final class Sprite2 {
         cameraX = 0;
         cameraY = 0;
         requestedState = 100;
-        priority = 2;
+        facingDirection = 2;
         flipped = 0;
         height6 = 0;
         height7 = 0;
@@ -248,19 +248,19 @@ public final class Sprite2 {
         height3 = 0;
         height2 = 0;
         height1 = 0;
-        rotation = 0;
+        maxHitPoints = 0;
         alpha = 100;
-        targetState = -1;
-        speed = 3;
-        repeatCount = 0;
-        repeatMode = 0;
-        initialFrame = -1;
-        active = true;
+        equippedItem = -1;
+        hitPoints = 3;
+        manaPoints = 0;
+        expPoints = 0;
+        currentStatus = -1;
+        canUseSkills = true;
         looping = true;
         speedRatio = "1";
-        textD = "1";
-        textC = "1";
-        textB = "1";
+        defenseRatio = "1";
+        attackRatio = "1";
+        catchRatio = "1";
         tag = null;
 
         label = "-1";
@@ -271,22 +271,22 @@ public final class Sprite2 {
      * their own copies, so edits to those two do not leak. Camera, drawMode, parent and box data
      * are not copied.
      */
-    public final Sprite2 copy() {
-        Sprite2 result = new Sprite2();
+    public final Actor copy() {
+        Actor result = new Actor();
         result.label = label;
-        result.pivotY = pivotY;
+        result.fighterLevel = fighterLevel;
         result.timer1 = timer1;
         result.spriteId = spriteId;
-        result.speed = speed;
-        result.repeatCount = repeatCount;
-        result.repeatMode = repeatMode;
+        result.hitPoints = hitPoints;
+        result.manaPoints = manaPoints;
+        result.expPoints = expPoints;
         result.spriteSet = spriteSet;
         result.images = images;
         result.stateCount = stateCount;
         result.frames = frames;
-        result.xOffset = xOffset;
-        result.yOffset = yOffset;
-        result.zOffset = zOffset;
+        result.extentBoxCode = extentBoxCode;
+        result.collisionBoxCode = collisionBoxCode;
+        result.spareBoxCode = spareBoxCode;
         result.state = state;
         result.frame = frame;
         result.flipped = flipped;
@@ -314,60 +314,60 @@ public final class Sprite2 {
 
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            layerCode = spriteSet.entries[entry][4];
-            if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
+            partCode = spriteSet.entries[entry][4];
+            if (partCode == extentBoxCode || partCode == collisionBoxCode || partCode == spareBoxCode) {
                 if (drawMode == 0) {
                     // Mode 0 places a part at posX + dx + cameraX; for example, posX 100, dx 8 and
                     // camera -40 give x 68.
-                    mixX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                    mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                    mixWidth = spriteSet.entries[entry][2];
-                    mixHeight = spriteSet.entries[entry][3];
+                    partBoxX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                    partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                    partBoxWidth = spriteSet.entries[entry][2];
+                    partBoxHeight = spriteSet.entries[entry][3];
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     } else {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     }
                 }
 
                 // Box layout is {x, y, width, height, code}; readers of vector depend on this
                 // order.
-                int[] box = {mixX, mixY, mixWidth, mixHeight, layerCode};
+                int[] box = {partBoxX, partBoxY, partBoxWidth, partBoxHeight, partCode};
                 vector.addElement(box);
                 // The debug outline colour shows which of the three codes matched.
                 if (FightScene.initDone) {
-                    if (layerCode == xOffset) {
+                    if (partCode == extentBoxCode) {
                         graphics.setColor(16711680);
-                    } else if (layerCode == yOffset) {
+                    } else if (partCode == collisionBoxCode) {
                         graphics.setColor(16776960);
-                    } else if (layerCode == zOffset) {
+                    } else if (partCode == spareBoxCode) {
                         graphics.setColor(65280);
                     }
 
-                    graphics.drawRect(mixX, mixY, mixWidth, mixHeight);
+                    graphics.drawRect(partBoxX, partBoxY, partBoxWidth, partBoxHeight);
                 }
             } else {
                 if (drawMode == 0) {
-                    tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                    tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                    partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                    partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     }
                 }
 
-                spriteSet.drawEntry(graphics, entry, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntry(graphics, entry, partX, partY, 0, drawMode);
             }
         }
 
@@ -387,61 +387,61 @@ public final class Sprite2 {
     public final void drawFrameCollect(Graphics graphics) {
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            layerCode = spriteSet.entries[entry][4];
-            if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
+            partCode = spriteSet.entries[entry][4];
+            if (partCode == extentBoxCode || partCode == collisionBoxCode || partCode == spareBoxCode) {
                 if (drawMode == 0) {
-                    mixX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                    mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                    mixWidth = spriteSet.entries[entry][2];
-                    mixHeight = spriteSet.entries[entry][3];
+                    partBoxX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                    partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                    partBoxWidth = spriteSet.entries[entry][2];
+                    partBoxHeight = spriteSet.entries[entry][3];
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     } else {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     }
                 }
 
                 // With the store condition below, at most one box enters an empty vector, and only
                 // when the box is the frame's last part.
-                int[] box = {mixX, mixY, mixWidth, mixHeight, layerCode};
+                int[] box = {partBoxX, partBoxY, partBoxWidth, partBoxHeight, partCode};
                 // only the last part's box is kept, and only when none was collected yet
                 if (vector.size() == 0 && part == frames[state][frame].length / 3 - 1) {
                     vector.addElement(box);
                 }
 
                 if (FightScene.initDone) {
-                    if (layerCode == xOffset) {
+                    if (partCode == extentBoxCode) {
                         graphics.setColor(16711680);
-                    } else if (layerCode == yOffset) {
+                    } else if (partCode == collisionBoxCode) {
                         graphics.setColor(16776960);
-                    } else if (layerCode == zOffset) {
+                    } else if (partCode == spareBoxCode) {
                         graphics.setColor(65280);
                     }
 
-                    graphics.drawRect(mixX, mixY, mixWidth, mixHeight);
+                    graphics.drawRect(partBoxX, partBoxY, partBoxWidth, partBoxHeight);
                 }
             } else {
                 if (drawMode == 0) {
-                    tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                    tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                    partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                    partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     }
                 }
 
-                spriteSet.drawEntryFor(this, graphics, entry, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntryFor(this, graphics, entry, partX, partY, 0, drawMode);
             }
         }
 
@@ -467,84 +467,84 @@ public final class Sprite2 {
 
         for (int part = 0; part < frames[state][frame].length / 3; ++part) {
             short entry = frames[state][frame][part * 3];
-            layerCode = spriteSet.entries[entry][4];
-            if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
+            partCode = spriteSet.entries[entry][4];
+            if (partCode == extentBoxCode || partCode == collisionBoxCode || partCode == spareBoxCode) {
                 if (drawMode == 0) {
-                    mixX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                    mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                    mixWidth = spriteSet.entries[entry][2];
-                    mixHeight = spriteSet.entries[entry][3];
+                    partBoxX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                    partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                    partBoxWidth = spriteSet.entries[entry][2];
+                    partBoxHeight = spriteSet.entries[entry][3];
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     } else {
-                        mixX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        mixY = posY + frames[state][frame][part * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partBoxY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     }
                 }
 
-                int[] box = {mixX, mixY, mixWidth, mixHeight, layerCode};
+                int[] box = {partBoxX, partBoxY, partBoxWidth, partBoxHeight, partCode};
                 if (vector.size() == 0 && part == frames[state][frame].length / 3 - 1) {
                     vector.addElement(box);
                 }
 
                 if (FightScene.initDone) {
-                    if (layerCode == xOffset) {
+                    if (partCode == extentBoxCode) {
                         graphics.setColor(16711680);
-                    } else if (layerCode == yOffset) {
+                    } else if (partCode == collisionBoxCode) {
                         graphics.setColor(16776960);
-                    } else if (layerCode == zOffset) {
+                    } else if (partCode == spareBoxCode) {
                         graphics.setColor(65280);
                     }
 
-                    graphics.drawRect(mixX, mixY, mixWidth, mixHeight);
+                    graphics.drawRect(partBoxX, partBoxY, partBoxWidth, partBoxHeight);
                 }
             } else {
                 if (drawMode == 0) {
                     // position depends on the entry's transform
                     if (spriteSet.entries[entry][5] == 6) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 5) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 2) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 1) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 11) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 7) {
                         // Transform 7 shifts left by the height and up by the width; transform 10
                         // shifts left by the width and up by the height.
-                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] - spriteSet.entries[entry][2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] - spriteSet.entries[entry][2] + cameraY;
                     } else if (spriteSet.entries[entry][5] == 10) {
-                        tempX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] - spriteSet.entries[entry][3] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] - spriteSet.entries[entry][3] + cameraY;
                     } else {
-                        tempX = posX + frames[state][frame][part * 3 + 1] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX + frames[state][frame][part * 3 + 1] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     }
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     } else {
-                        tempX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        tempY = posY + frames[state][frame][part * 3 + 2] + cameraY;
+                        partX = posX - frames[state][frame][part * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partY = posY + frames[state][frame][part * 3 + 2] + cameraY;
                     }
                 }
 
-                spriteSet.drawEntryFor(this, graphics, entry, tempX, tempY, 0, drawMode);
+                spriteSet.drawEntryFor(this, graphics, entry, partX, partY, 0, drawMode);
             }
         }
 
@@ -593,28 +593,28 @@ public final class Sprite2 {
 
         for (int i = 0; i < frames[state][frame].length / 3; ++i) {
             short entry = frames[state][frame][i * 3];
-            layerCode = spriteSet.entries[entry][4];
-            if (layerCode == xOffset || layerCode == yOffset || layerCode == zOffset) {
+            partCode = spriteSet.entries[entry][4];
+            if (partCode == extentBoxCode || partCode == collisionBoxCode || partCode == spareBoxCode) {
                 if (drawMode == 0) {
-                    mixX = posX + frames[state][frame][i * 3 + 1] + cameraX;
-                    mixY = posY + frames[state][frame][i * 3 + 2] + cameraY;
-                    mixWidth = spriteSet.entries[entry][2];
-                    mixHeight = spriteSet.entries[entry][3];
+                    partBoxX = posX + frames[state][frame][i * 3 + 1] + cameraX;
+                    partBoxY = posY + frames[state][frame][i * 3 + 2] + cameraY;
+                    partBoxWidth = spriteSet.entries[entry][2];
+                    partBoxHeight = spriteSet.entries[entry][3];
                 } else if (drawMode == 2) {
                     if (spriteSet.entries[entry][5] == 5 || spriteSet.entries[entry][5] == 6) {
-                        mixX = posX - frames[state][frame][i * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
-                        mixY = posY + frames[state][frame][i * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][i * 3 + 1] - spriteSet.entries[entry][3] + cameraX;
+                        partBoxY = posY + frames[state][frame][i * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     } else {
-                        mixX = posX - frames[state][frame][i * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
-                        mixY = posY + frames[state][frame][i * 3 + 2] + cameraY;
-                        mixWidth = spriteSet.entries[entry][2];
-                        mixHeight = spriteSet.entries[entry][3];
+                        partBoxX = posX - frames[state][frame][i * 3 + 1] - spriteSet.entries[entry][2] + cameraX;
+                        partBoxY = posY + frames[state][frame][i * 3 + 2] + cameraY;
+                        partBoxWidth = spriteSet.entries[entry][2];
+                        partBoxHeight = spriteSet.entries[entry][3];
                     }
                 }
 
-                int[] box = {mixX, mixY, mixWidth, mixHeight, layerCode};
+                int[] box = {partBoxX, partBoxY, partBoxWidth, partBoxHeight, partCode};
                 vector.addElement(box);
             }
         }
