@@ -13,7 +13,7 @@ Output, under src/main/resources:
 The world (tile coordinates are col,row; every map has walls round the edge, water, a ledge,
 lava, black void tiles and a yellow trigger door; every setup is 4, 17.., 3, 27, 35, 42):
 
-  k3.p     village, the new-game pack (GameMidlet.playerName). Intro on the first visit
+  k3.p     village, the new-game pack (GameMidlet.newGamePack). Intro on the first visit
            (jq=0): camera pan 36/42, dialogue 16, elder walks 11/30, effect 37, message 39.
            npc0 elder (face): quest with a choice 26 read back by 5/6/7, shows npc3 with 44.
            npc3 Xiaohu (face, hidden until the quest): dialogue 54, walks, sets jq=9.

@@ -18,7 +18,7 @@ public final class BracketTextWrapper implements GameData {
             g.setColor(color);
             if (chars[i] != this.closeBracket && chars[i] != this.openBracket) {
                 // Anchor 20 is TOP | LEFT.
-                g.drawString(chars[i] + "", lineX + x, y + line * GameData.LINE_HEIGHT, 20);
+                g.drawString(chars[i] + "", lineX + x, y + line * GameData.fontHeight, 20);
                 lineX += GameData.FONT.charWidth(chars[i]);
             }
             // A line breaks early enough to leave room for the next character. At the end of the

@@ -801,7 +801,7 @@ public final class FightScene implements GameData {
             break;
          case 11:
             fileIndex = categoryIndex = 3;
-            monster = monsterImage = GameUtil.loadImage(String.valueOf(String.valueOf((new StringBuffer("/Image/guai")).append(monsterTable[30][1]).append(".png"))));
+            monster = monsterImage = GameUtil.loadImage(String.valueOf(String.valueOf((new StringBuffer("/Image/guai")).append(monsterBook[30][1]).append(".png"))));
             break;
          case 14:
             needsRedraw = true;
@@ -1037,7 +1037,7 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), loadMode);
-    SpriteData spriteData = new SpriteData((short[][][])loader.scripts, loader.objects, loader.codeTable2, type);
+    SpriteData spriteData = new SpriteData((short[][][])loader.stateFrames, loader.objects, loader.codeTable2, type);
     Actor entity = new Actor(spriteData);
     if (type == 0) {
       setFacing(entity, pose);
@@ -1192,7 +1192,7 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), (byte)4);
-    Actor entity = new Actor(new SpriteData((short[][][])loader.scripts, loader.objects, loader.codeTable2, mode));
+    Actor entity = new Actor(new SpriteData((short[][][])loader.stateFrames, loader.objects, loader.codeTable2, mode));
     entity.images = new Image[loader.labels.length];
     for (int i = 0; i < entity.images.length; i++) {
       entity.images[i] = GameUtil.loadImage(
@@ -1876,36 +1876,36 @@ public final class FightScene implements GameData {
   /**
    * Keeps one stack per item id. The first stack with the same id is incremented, and a new stack
    * of 1 is appended only after the last one has been checked. The id must be a valid row of
-   * Constants.ITEMS.
+   * GameData.ITEM_TABLE.
    */
   final void addItem(int itemId)
   {
     if (chatList.size() != 0) {
       for (int i = 0; i < chatList.size(); i++)
       {
-        Point2 stack = (Point2)chatList.elementAt(i);
-        if (stack.x == itemId)
+        ItemStack stack = (ItemStack)chatList.elementAt(i);
+        if (stack.itemId == itemId)
         {
-          stack.y += 1;
+          stack.count += 1;
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[stack.x][0];
+          itemName = GameData.ITEM_TABLE[stack.itemId][0];
           break;
         }
         if (i == chatList.size() - 1)
         {
-          Point2 newStack = new Point2(itemId, 1);
+          ItemStack newStack = new ItemStack(itemId, 1);
           chatList.addElement(newStack);
           hasItemReward = true;
-          itemName = GameData.ITEM_TABLE[newStack.x][0];
+          itemName = GameData.ITEM_TABLE[newStack.itemId][0];
           break;
         }
       }
       return;
     }
-    Point2 stack = new Point2(itemId, 1);
+    ItemStack stack = new ItemStack(itemId, 1);
     chatList.addElement(stack);
     hasItemReward = true;
-    itemName = GameData.ITEM_TABLE[stack.x][0];
+    itemName = GameData.ITEM_TABLE[stack.itemId][0];
   }
 
     public String defaultPak;
@@ -1926,31 +1926,31 @@ public final class FightScene implements GameData {
     String copyright;
 
     final void addItem2(int itemId) {
-        Point stack = null;
+        ItemStack stack = null;
         // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
         // added. Every path marks a reward and records its name from column 0.
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                stack = (Point) items.elementAt(i);
-                if (stack.x == itemId) {
-                    stack.y += 1;
+                stack = (ItemStack) items.elementAt(i);
+                if (stack.itemId == itemId) {
+                    stack.count += 1;
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[stack.x][0];
+                    this.itemName = ITEM_TABLE[stack.itemId][0];
                     break;
                 } else if (i == items.size() - 1) {
-                    Point newStack = new Point(itemId, 1);
+                    ItemStack newStack = new ItemStack(itemId, 1);
                     items.addElement(newStack);
                     this.hasItemReward = true;
-                    this.itemName = ITEM_TABLE[newStack.x][0];
+                    this.itemName = ITEM_TABLE[newStack.itemId][0];
                     break;
                 }
             }
             return;
         }
-        Point newStack = new Point(itemId, 1);
+        ItemStack newStack = new ItemStack(itemId, 1);
         items.addElement(newStack);
         this.hasItemReward = true;
-        this.itemName = ITEM_TABLE[newStack.x][0];
+        this.itemName = ITEM_TABLE[newStack.itemId][0];
     }
 
     public final void placeSprite(int tile, int value) {
@@ -2076,23 +2076,23 @@ public final class FightScene implements GameData {
             return;
         }
         gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
-        Point2 stack = null;
+        ItemStack stack = null;
         // A matching itemId adds to the existing stack. Otherwise a new stack is appended on the
         // last pass. An empty list skips the loop, so it is handled separately.
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
-                stack = (Point2) chatList.elementAt(i);
-                if (stack.x == id) {
-                    stack.y += count;
+                stack = (ItemStack) chatList.elementAt(i);
+                if (stack.itemId == id) {
+                    stack.count += count;
                     break;
                 } else if (i == chatList.size() - 1) {
-                    Point2 itemStack = new Point2(id, count);
+                    ItemStack itemStack = new ItemStack(id, count);
                     chatList.addElement(itemStack);
                     break;
                 }
             }
         } else {
-            Point2 itemStack = new Point2(id, count);
+            ItemStack itemStack = new ItemStack(id, count);
             chatList.addElement(itemStack);
         }
         messageShown = true;
@@ -2116,21 +2116,21 @@ public final class FightScene implements GameData {
             return;
         }
         gold -= count * Integer.parseInt(ITEM_TABLE[id][2]);
-        Point stack = null;
+        ItemStack stack = null;
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                stack = (Point) items.elementAt(i);
-                if (stack.x == id) {
-                    stack.y += count;
+                stack = (ItemStack) items.elementAt(i);
+                if (stack.itemId == id) {
+                    stack.count += count;
                     break;
                 } else if (i == items.size() - 1) {
-                    Point buff = new Point(id, count);
+                    ItemStack buff = new ItemStack(id, count);
                     items.addElement(buff);
                     break;
                 }
             }
         } else {
-            Point buff = new Point(id, count);
+            ItemStack buff = new ItemStack(id, count);
             items.addElement(buff);
         }
         messageShown = true;
@@ -2145,7 +2145,7 @@ public final class FightScene implements GameData {
     public final void updateLoading() {
         switch (this.battleState) {
             case 0:
-                Tokens.index = 0;
+                Tokens.stepState = 0;
                 currentMap = currentScript;
                 if (this.inScene) {
                     if (!this.confirmPending) {
@@ -2904,7 +2904,7 @@ public final class FightScene implements GameData {
                 // Action 0 is the opening animation. Only once it has finished and a capture was
                 // requested does the script counter advance and the menu start at action 1.
                 if (activeSprites[0].isLastFrame()) {
-                    Tokens.setIndex(0);
+                    Tokens.setStepState(0);
                     if (captureRequested) {
                         ScriptEngine.pc++;
                         battleEnded = true;
@@ -3034,7 +3034,7 @@ public final class FightScene implements GameData {
         // Centres a block made of the rows plus two header heights taken from uis[12].
         int panelY = screenHeight / 2 - (rowCount * uis[14].getHeight() + uis[12].getHeight() * 2) / 2;
         UiPainter.getInstance().drawScrollPanel(g, panelX, panelY, petSlotPanelHeight);
-        int itemSpacing = 3 * (GameData.FONT_HEIGHT + 5);
+        int itemSpacing = 3 * (GameData.fontHeight + 5);
         // Sized for three slots, matching menuCursor, which wraps within 0 to 2.
         String[] drawingParty = new String[3];
 
@@ -3536,36 +3536,36 @@ public final class FightScene implements GameData {
         // 出售列表里法宝的第一项不列出
         for (int row = 0; row < (extraList == null ? list.size() : list.size() + extraList.size() - 1); row++) {
             if (mode == 0) {
-                Point item = (Point) list.elementAt(row);
-                names[row] = GameData.ITEM_TABLE[item.x][0] + "    x" + String.valueOf(item.y);
-                ids[row] = item.x;
+                ItemStack item = (ItemStack) list.elementAt(row);
+                names[row] = GameData.ITEM_TABLE[item.itemId][0] + "    x" + String.valueOf(item.count);
+                ids[row] = item.itemId;
                 if (row == listIndex) {
                     UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawWrappedText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[item.itemId][1] + "^", 130, 60,
                             panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else if (mode == 1) {
-                Point2 treasure;
-                // Point2 21 is listed without a count.
-                if ((treasure = (Point2) list.elementAt(row)).x == 21) {
-                    ids[row] = treasure.x;
-                    names[row] = GameData.ITEM_TABLE[treasure.x][0];
+                ItemStack treasure;
+                // ItemStack 21 is listed without a count.
+                if ((treasure = (ItemStack) list.elementAt(row)).itemId == 21) {
+                    ids[row] = treasure.itemId;
+                    names[row] = GameData.ITEM_TABLE[treasure.itemId][0];
                 } else {
-                    ids[row] = treasure.x;
-                    names[row] = GameData.ITEM_TABLE[treasure.x][0] + "    x" + String.valueOf(treasure.y);
+                    ids[row] = treasure.itemId;
+                    names[row] = GameData.ITEM_TABLE[treasure.itemId][0] + "    x" + String.valueOf(treasure.count);
                 }
                 if (row == listIndex) {
                     UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                    drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
+                    drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.itemId][1] + "^", 90, 60,
                             panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The big treasure image is cached and only loaded when null; the cursor
                     // handlers below clear it on every move.
                     if (treasureImage == null) {
-                        treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.x - 21 + 22) + "_big.png");
+                        treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.itemId - 21 + 22) + "_big.png");
                     }
                     graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
                     treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
@@ -3578,34 +3578,34 @@ public final class FightScene implements GameData {
                 // shifted by one; with 3 items and 2 treasures there are 4 rows, and row 3 shows
                 // treasures[1].
                 if (row < list.size()) {
-                    Point item = (Point) list.elementAt(row);
-                    names[row] = GameData.ITEM_TABLE[item.x][0] + "    x" + String.valueOf(item.y) + "  "
-                            + Integer.parseInt(GameData.ITEM_TABLE[item.x][3]) + "\u91d1";
-                    ids[row] = item.x;
+                    ItemStack item = (ItemStack) list.elementAt(row);
+                    names[row] = GameData.ITEM_TABLE[item.itemId][0] + "    x" + String.valueOf(item.count) + "  "
+                            + Integer.parseInt(GameData.ITEM_TABLE[item.itemId][3]) + "\u91d1";
+                    ids[row] = item.itemId;
                     if (row == listIndex) {
                         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawWrappedText(graphics, GameData.ITEM_TABLE[item.x][1] + "^", 130, 60,
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[item.itemId][1] + "^", 130, 60,
                                 panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    Point2 treasure;
-                    if ((treasure = (Point2) extraList.elementAt(row - list.size() + 1)).x == 21) {
-                        ids[row] = treasure.x;
-                        names[row] = GameData.ITEM_TABLE[treasure.x][0] + ids[row];
+                    ItemStack treasure;
+                    if ((treasure = (ItemStack) extraList.elementAt(row - list.size() + 1)).itemId == 21) {
+                        ids[row] = treasure.itemId;
+                        names[row] = GameData.ITEM_TABLE[treasure.itemId][0] + ids[row];
                     } else {
-                        ids[row] = treasure.x;
-                        names[row] = GameData.ITEM_TABLE[treasure.x][0];
+                        ids[row] = treasure.itemId;
+                        names[row] = GameData.ITEM_TABLE[treasure.itemId][0];
                     }
                     if (row == listIndex) {
                         UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
-                        drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.x][1] + "^", 90, 60,
+                        drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.itemId][1] + "^", 90, 60,
                                 panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         if (treasureImage == null) {
-                            treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.x - 21 + 22) + "_big.png");
+                            treasureImage = GameUtil.loadImage("/Image/fb" + (treasure.itemId - 21 + 22) + "_big.png");
                         }
                         graphics.drawImage(treasureImage, panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 0);
                         treasureSprite.setPosition(panelX + infoRect[0] + 10 + 25, panelY + infoRect[1] + 10 + 35);
@@ -4247,10 +4247,10 @@ public final class FightScene implements GameData {
                 inPetBag = true;
                 confirmPending = true;
                 setState(9);
-                if(!GameMidlet.showNameForm)
+                if(!GameMidlet.showStartForm)
                     saveData.put("jq", "0");
                 else
-                    saveData.put("jq", GameMidlet.playerScore);
+                    saveData.put("jq", GameMidlet.newGameStory);
             } else
             if(menuCursor == 1)
             {
@@ -4387,7 +4387,7 @@ public final class FightScene implements GameData {
         UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
         // The monster table holds ten entries per category, so the row is categoryIndex * 10 +
         // itemIndex.
-        drawWrappedText(graphics, (new StringBuffer()).append(g_monsterTable[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
+        drawWrappedText(graphics, (new StringBuffer()).append(monsterBook[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
         // Restores the full-screen clip before the monster, tabs and arrows are drawn.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // A mask value of 1 shows the monster image, and any other value shows its dark
@@ -4397,7 +4397,7 @@ public final class FightScene implements GameData {
         else
             graphics.drawImage(monsterBlack, screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80, 0x21);
         graphics.setColor(0x000000);
-        GameUtil.drawOutlinedText(graphics, g_monsterTable[categoryIndex * 10 + itemIndex][0], screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80 + 20, 0xffffff, 0xff0000, 0x21);
+        GameUtil.drawOutlinedText(graphics, monsterBook[categoryIndex * 10 + itemIndex][0], screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80 + 20, 0xffffff, 0xff0000, 0x21);
         monsterAnim.setPosition(boxX + screenWidth / 2 - monster.getWidth() / 2, frameY1 + nameRect[1] + nameRect[3] + 80 - monster.getHeight() + 35);
         monsterAnim.drawFrameCollect(graphics);
         monsterAnim.advanceFrame(true);
@@ -4438,7 +4438,7 @@ public final class FightScene implements GameData {
                 categoryIndex = 4;
             refresh = true;
             needsRedraw = true;
-            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(monsterBook[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         } else
         if(GameCanvas.getInstance().isRightPrev())
         {
@@ -4463,7 +4463,7 @@ public final class FightScene implements GameData {
                 categoryIndex = 4;
             refresh = true;
             needsRedraw = true;
-            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(monsterBook[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         }
         if(GameCanvas.getInstance().isUpPrev())
         {
@@ -4473,7 +4473,7 @@ public final class FightScene implements GameData {
             // Entries wrap within the ten of a category.
             if(itemIndex < 0)
                 itemIndex = 9;
-            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(monsterBook[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         } else
         if(GameCanvas.getInstance().isDownPrev())
         {
@@ -4482,7 +4482,7 @@ public final class FightScene implements GameData {
             itemIndex++;
             if(itemIndex > 9)
                 itemIndex = 0;
-            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(g_monsterTable[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
+            monster = GameUtil.loadImage((new StringBuffer()).append("/Image/guai").append(monsterBook[categoryIndex * 10 + itemIndex][1]).append(".png").toString());
         } else
         if(GameCanvas.getInstance().isSoftRightPrev())
         {
@@ -4538,20 +4538,20 @@ public final class FightScene implements GameData {
             // Counts the matching rows first so both arrays get their exact size. The second pass
             // fills them with the same test. Columns 7 and 0 must hold integers or parseInt
             // throws.
-            for(int row = 0; row < g_skillTable.length; row++)
+            for(int row = 0; row < SKILL_TABLE.length; row++)
             {
-                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(g_skillTable[row][0]))
+                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(SKILL_TABLE[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(SKILL_TABLE[row][0]))
                     skillCount++;
             }
 
             pages = skillNames = new String[skillCount];
             String skillDescriptions[] = new String[skillCount];
             skillCount = 0;
-            for(int row = 0; row < g_skillTable.length; row++)
-                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(g_skillTable[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(g_skillTable[row][0]))
+            for(int row = 0; row < SKILL_TABLE.length; row++)
+                if(sprites[aliveIndices[petCursor]].fighterLevel >= Integer.parseInt(SKILL_TABLE[row][7]) && sprites[aliveIndices[petCursor]].elementType == Integer.parseInt(SKILL_TABLE[row][0]))
                 {
-                    skillNames[skillCount] = g_skillTable[row][1];
-                    skillDescriptions[skillCount] = g_skillTable[row][2];
+                    skillNames[skillCount] = SKILL_TABLE[row][1];
+                    skillDescriptions[skillCount] = SKILL_TABLE[row][2];
                     skillCount++;
                 }
 
@@ -4776,7 +4776,7 @@ public final class FightScene implements GameData {
         // Three rows, one per save slot, each the font height plus 10 px.
         int panelHeight = (GameData.fontHeight + 10) * 3;
         if (uiImages[18] == null) {
-            uiImages[18] = GameUtil.loadImage("/Image/" + GameData.imageNames[18] + ".png");
+            uiImages[18] = GameUtil.loadImage("/Image/" + GameData.uiImageNames[18] + ".png");
         }
         UiPainter.getInstance().drawFramedPanel(g, uiImages[18], screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
         UiPainter.getInstance().drawStringList(g, placeholders, screenWidth / 2 - 60, screenHeight / 2 - panelHeight / 2, 120, panelHeight, fileIndex, true, 0);
@@ -4830,12 +4830,12 @@ public final class FightScene implements GameData {
 
     private void drawBackLabel(Graphics g) {
         g.setColor(0xffffff);
-        g.drawString("返回", screenWidth - GameData.charWidth * 2 - 1, screenHeight - GameData.fontHeight - 1, 0);
+        g.drawString("返回", screenWidth - GameData.fontWidth * 2 - 1, screenHeight - GameData.fontHeight - 1, 0);
     }
 
     public final void drawConfirmDialog(Graphics g, String text) {
         if (uiImages[10] == null) {
-            uiImages[10] = GameUtil.loadImage("/Image/" + GameData.imageNames[10] + ".png");
+            uiImages[10] = GameUtil.loadImage("/Image/" + GameData.uiImageNames[10] + ".png");
         }
         int width = screenWidth - 10;
         if (UiPainter.font.stringWidth(text) < screenWidth - 20) {
@@ -4887,8 +4887,8 @@ public final class FightScene implements GameData {
         g.drawImage(uiImages[21], goldX, iconY, 0);
         GameUtil.drawDigits(g, uiImages[7], gold, goldX + uiImages[21].getWidth() + 5, digitsY, 5);
         // 商品表跳过第21行
-        String[][] items = new String[GameData.itemTable.length - 1][GameData.itemTable[0].length];
-        int[] iconIndices = new int[GameData.itemTable.length - 1];
+        String[][] items = new String[GameData.ITEM_TABLE.length - 1][GameData.ITEM_TABLE[0].length];
+        int[] iconIndices = new int[GameData.ITEM_TABLE.length - 1];
         // The array is freshly allocated just above, so this check always passes and the list is
         // rebuilt on every call.
         if (items[0][0] == null) {
@@ -4897,15 +4897,15 @@ public final class FightScene implements GameData {
                 int col = 0;
                 while (col < items[row].length) {
                     if (row >= 21) {
-                        items[row][col] = GameData.itemTable[row + 1][col];
+                        items[row][col] = GameData.ITEM_TABLE[row + 1][col];
                     } else {
-                        items[row][col] = GameData.itemTable[row][col];
+                        items[row][col] = GameData.ITEM_TABLE[row][col];
                     }
 
                     col = col + 1;
                 }
 
-                // iconIndices keeps the original itemTable index of each row, so the icon drawn
+                // iconIndices keeps the original ITEM_TABLE index of each row, so the icon drawn
                 // next to a row still matches the entry it came from after row 21 is skipped.
                 if (row >= 21) {
                     iconIndices[row] = row + 1;
@@ -5696,7 +5696,7 @@ public final class FightScene implements GameData {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         showMessage = true;
-        this.drawCenteredLines(graphics, text, screenWidth - 20, screenHeight - 30, 10, screenHeight / 2 - GameData.lineHeight * 2, 16777215);
+        this.drawCenteredLines(graphics, text, screenWidth - 20, screenHeight - 30, 10, screenHeight / 2 - GameData.fontHeight * 2, 16777215);
     }
 
     /**
@@ -5813,44 +5813,44 @@ public final class FightScene implements GameData {
 
         this.loadSkillEffect(skillUser);
 
-        // Only the first skillTable row matching both elementType (column 0) and the tier (column 3)
+        // Only the first SKILL_TABLE row matching both elementType (column 0) and the tier (column 3)
         // is used. If no row matches, baseAttack and manaPoints keep their old values. Column 8
         // is subtracted from manaPoints.
-        for (int row = 0; row < GameData.skillTable.length; ++row) {
-            if (GameData.skillTable[row][0].equals(String.valueOf(skillUser.elementType)) && GameData.skillTable[row][3].equals(String.valueOf(skillUser.skillTier))) {
-                this.baseAttack = Integer.parseInt(GameData.skillTable[row][6]);
-                skillUser.manaPoints -= Integer.parseInt(GameData.skillTable[row][8]);
+        for (int row = 0; row < GameData.SKILL_TABLE.length; ++row) {
+            if (GameData.SKILL_TABLE[row][0].equals(String.valueOf(skillUser.elementType)) && GameData.SKILL_TABLE[row][3].equals(String.valueOf(skillUser.skillTier))) {
+                this.baseAttack = Integer.parseInt(GameData.SKILL_TABLE[row][6]);
+                skillUser.manaPoints -= Integer.parseInt(GameData.SKILL_TABLE[row][8]);
                 // A chance column containing "-1" means the skill has no side effect.
-                if (GameData.skillTable[row][5].indexOf("-1") != -1) {
+                if (GameData.SKILL_TABLE[row][5].indexOf("-1") != -1) {
                     return;
                 }
 
                 int chance = Math.abs(this.random.nextInt()) % 100;
-                int percentIndex = GameData.skillTable[row][5].indexOf("%");
+                int percentIndex = GameData.SKILL_TABLE[row][5].indexOf("%");
                 // "30%" triggers on 30 of the 100 possible rolls. The column must contain "%" and
                 // a number in front of it.
-                if (chance < Integer.parseInt(GameData.skillTable[row][5].substring(0, percentIndex))) {
+                if (chance < Integer.parseInt(GameData.SKILL_TABLE[row][5].substring(0, percentIndex))) {
                     // enemyAnimFrame takes the tier only when the side effect fires.
                     this.enemyAnimFrame = skillUser.skillTier;
-                    if (GameData.skillTable[row][4].indexOf("-1") == -1) {
+                    if (GameData.SKILL_TABLE[row][4].indexOf("-1") == -1) {
                         // The first two status keywords exclude each other (codes 0 and 1). Codes
                         // 2 to 4 are checked independently, so one row can apply several statuses
                         // to the active pet.
-                        if (GameData.skillTable[row][4].indexOf("麻痹") != -1) {
+                        if (GameData.SKILL_TABLE[row][4].indexOf("麻痹") != -1) {
                             this.applyStatus(pets[petSlots[activePet][0]], 0);
-                        } else if (GameData.skillTable[row][4].indexOf("禁锢") != -1) {
+                        } else if (GameData.SKILL_TABLE[row][4].indexOf("禁锢") != -1) {
                             this.applyStatus(pets[petSlots[activePet][0]], 1);
                         }
 
-                        if (GameData.skillTable[row][4].indexOf("冰冻") != -1) {
+                        if (GameData.SKILL_TABLE[row][4].indexOf("冰冻") != -1) {
                             this.applyStatus(pets[petSlots[activePet][0]], 2);
                         }
 
-                        if (GameData.skillTable[row][4].indexOf("燃烧") != -1) {
+                        if (GameData.SKILL_TABLE[row][4].indexOf("燃烧") != -1) {
                             this.applyStatus(pets[petSlots[activePet][0]], 3);
                         }
 
-                        if (GameData.skillTable[row][4].indexOf("石化") != -1) {
+                        if (GameData.SKILL_TABLE[row][4].indexOf("石化") != -1) {
                             this.applyStatus(pets[petSlots[activePet][0]], 4);
                         }
                     }
@@ -6327,10 +6327,10 @@ public final class FightScene implements GameData {
     }
 
     public final void showMainMenu() {
-        if (GameMidlet.showNameForm) {
+        if (GameMidlet.showStartForm) {
             // The list is seeded with one entry only when it is empty.
             if (chatList.size() == 0) {
-                chatList.addElement(new Point2(21, 0));
+                chatList.addElement(new ItemStack(21, 0));
             }
 
             // The form's OK starts a new game as the main menu's entry 0 does after its clear.
@@ -6375,11 +6375,11 @@ public final class FightScene implements GameData {
         }
 
         for (int i = 0; i < grid.length; ++i) {
-            for (int j = 0; j < GameData.skillTable.length; ++j) {
-                // Row i lists, in table order, each skillTable row with the same elementType and a
+            for (int j = 0; j < GameData.SKILL_TABLE.length; ++j) {
+                // Row i lists, in table order, each SKILL_TABLE row with the same elementType and a
                 // column-7 level at or below fighterLevel. The column loop is bounded by grid.length, so
                 // each row must have at least that many cells, and matches beyond it are dropped.
-                if (pets[i].fighterLevel >= Integer.parseInt(GameData.skillTable[j][7]) && pets[i].elementType == Integer.parseInt(GameData.skillTable[j][0])) {
+                if (pets[i].fighterLevel >= Integer.parseInt(GameData.SKILL_TABLE[j][7]) && pets[i].elementType == Integer.parseInt(GameData.SKILL_TABLE[j][0])) {
                     for (int k = 0; k < grid.length; ++k) {
                         if (grid[i][k] == -1) {
                             // Indices are stored as bytes, so table rows past 127 would not read
@@ -6421,13 +6421,13 @@ public final class FightScene implements GameData {
      */
     public final void resetGame() {
         capturedFlags = g_monsterMask = new byte[50];
-        for (int i = 0; i < GameData.settings.length; i++) {
-            GameData.settings[i][2] = "0";
+        for (int i = 0; i < GameData.sideTasks.length; i++) {
+            GameData.sideTasks[i][2] = "0";
         }
         items.removeAllElements();
         chatList.removeAllElements();
         if (chatList.size() == 0) {
-            chatList.addElement(new Point2(21, 0));
+            chatList.addElement(new ItemStack(21, 0));
         }
 
         for (int i = 0; i < pets.length; i++) {
@@ -6488,7 +6488,7 @@ public final class FightScene implements GameData {
     }
 
     public static final boolean isNetworkMode() {
-        return Tokens.index == 3;
+        return Tokens.stepState == 3;
     }
 
     // Loads the fight scene step by step, one stage per call
@@ -6701,14 +6701,14 @@ public final class FightScene implements GameData {
                     this.saveData.put(key, "0");
                 }
                 // Written after the zeroing loop, so the score survives the reset.
-                if (GameMidlet.showNameForm) {
-                    this.saveData.put("jq", GameMidlet.playerScore);
+                if (GameMidlet.showStartForm) {
+                    this.saveData.put("jq", GameMidlet.newGameStory);
                 }
                 this.saveData.put("taskMain", "0");
                 this.resetGame();
 
                 this.inPetBag = false;
-                this.currentMap = GameMidlet.playerName;
+                this.currentMap = GameMidlet.newGamePack;
             } else {
                 GameUtil.loadGame(this.bgmList[this.fileIndex]);
             }
@@ -6727,8 +6727,8 @@ public final class FightScene implements GameData {
             }
             this.battle = null;
 
-            if (GameMidlet.showNameForm) {
-                this.currentMap = GameMidlet.playerName;
+            if (GameMidlet.showStartForm) {
+                this.currentMap = GameMidlet.newGamePack;
             }
             this.loadSelectUi();
             this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
@@ -6767,15 +6767,15 @@ public final class FightScene implements GameData {
         // The label must be four characters followed by a number that selects the row, so "guai14"
         // reads row 14. Any other suffix throws NumberFormatException.
         int index = Integer.parseInt(sprite.label.substring(4, sprite.label.length()));
-        sprite.name = GameData.infos[index][0];
-        sprite.fighterRank = GameData.stats[index][0];
-        sprite.baseVitality = GameData.stats[index][1];
-        sprite.baseSpirit = GameData.stats[index][2];
-        sprite.baseStrength = GameData.stats[index][3];
-        sprite.baseEndurance = GameData.stats[index][4];
-        sprite.baseAgility = GameData.stats[index][5];
-        sprite.elementType = GameData.stats[index][6];
-        sprite.modelNumber = Integer.parseInt(GameData.infos[index][1]);
+        sprite.name = GameData.monsterModels[index][0];
+        sprite.fighterRank = GameData.monsterStats[index][0];
+        sprite.baseVitality = GameData.monsterStats[index][1];
+        sprite.baseSpirit = GameData.monsterStats[index][2];
+        sprite.baseStrength = GameData.monsterStats[index][3];
+        sprite.baseEndurance = GameData.monsterStats[index][4];
+        sprite.baseAgility = GameData.monsterStats[index][5];
+        sprite.elementType = GameData.monsterStats[index][6];
+        sprite.modelNumber = Integer.parseInt(GameData.monsterModels[index][1]);
 
         // fighterLevel must already be set. For example, fighterLevel 10 and fighterRank 2 give (10 + 36 - 8)
         // * 10 = 380.
@@ -6800,32 +6800,32 @@ public final class FightScene implements GameData {
         }
 
         // Key tracking starts from script and screen state, and each later check overrides it, so
-        // their order matters. gameMode 4 forces trackFirst on, and an open dialogue or unusedFlag
-        // turns both off. gameMode 8 or autoBattle then turn trackFirst back on, even during a
+        // their order matters. gameMode 4 forces trackCurrentKey on, and an open dialogue or unusedFlag
+        // turns both off. gameMode 8 or autoBattle then turn trackCurrentKey back on, even during a
         // dialogue.
         if (!ScriptEngine.finished && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49 && ScriptEngine.opcode != 51
-                || activeDialog != -1 || Tokens.index == 1
-                || Tokens.index == 3 && lastCommand == null && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49) {
-            GameCanvas.getInstance().trackFirst = false;
+                || activeDialog != -1 || Tokens.stepState == 1
+                || Tokens.stepState == 3 && lastCommand == null && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49) {
+            GameCanvas.getInstance().trackCurrentKey = false;
         } else {
-            GameCanvas.getInstance().trackFirst = true;
-            GameCanvas.getInstance().trackSecond = true;
+            GameCanvas.getInstance().trackCurrentKey = true;
+            GameCanvas.getInstance().trackPreviousKey = true;
         }
         if (gameMode == 4) {
-            GameCanvas.getInstance().trackFirst = true;
+            GameCanvas.getInstance().trackCurrentKey = true;
         }
         if (dialogueOpen) {
-            GameCanvas.getInstance().trackFirst = false;
-            GameCanvas.getInstance().trackSecond = false;
+            GameCanvas.getInstance().trackCurrentKey = false;
+            GameCanvas.getInstance().trackPreviousKey = false;
         } else {
-            GameCanvas.getInstance().trackSecond = true;
+            GameCanvas.getInstance().trackPreviousKey = true;
         }
         if (GameCanvas.getInstance().unusedFlag) {
-            GameCanvas.getInstance().trackFirst = false;
-            GameCanvas.getInstance().trackSecond = false;
+            GameCanvas.getInstance().trackCurrentKey = false;
+            GameCanvas.getInstance().trackPreviousKey = false;
         }
         if (gameMode == 8 || autoBattle) {
-            GameCanvas.getInstance().trackFirst = true;
+            GameCanvas.getInstance().trackCurrentKey = true;
         }
 
         switch (gameMode) {
@@ -6859,7 +6859,7 @@ public final class FightScene implements GameData {
         } else if (number == 20) {
             value = "2";
         }
-        GameData.settings[index][2] = value;
+        GameData.sideTasks[index][2] = value;
     }
 
     public final void setTargetPos(String tileX, String tileY) {
@@ -7035,7 +7035,7 @@ public final class FightScene implements GameData {
             if (this.currentEntity.isLastFrame()) {
                 this.actionPending = false;
                 flashing = false;
-                Tokens.setIndex(0);
+                Tokens.setStepState(0);
                 ++ScriptEngine.pc;
             }
 
@@ -7122,7 +7122,7 @@ public final class FightScene implements GameData {
                 }
                 // Arrival returns the script step state to 0 and moves the script to its next
                 // instruction.
-                Tokens.setIndex(0);
+                Tokens.setStepState(0);
                 ++ScriptEngine.pc;
             }
         }
@@ -7185,7 +7185,7 @@ public final class FightScene implements GameData {
                     updateLoading();
                     enterState(-1);
                     applyAction(null, null, -1);
-                    Tokens.setIndex(0);
+                    Tokens.setStepState(0);
                     break;
                 case 2:
                     inScene = false;
@@ -7408,7 +7408,7 @@ public final class FightScene implements GameData {
                             messageCounter = 0;
                             fadeOut = false;
                             clearBackground = false;
-                            Tokens.setIndex(0);
+                            Tokens.setStepState(0);
                             ScriptEngine.pc++;
                         }
                     }
@@ -7521,7 +7521,7 @@ public final class FightScene implements GameData {
                             messageCounter = 0;
                             fadeOut = false;
                             clearBackground = false;
-                            Tokens.setIndex(0);
+                            Tokens.setStepState(0);
                             ScriptEngine.pc++;
                         }
                     }
@@ -7616,7 +7616,7 @@ public final class FightScene implements GameData {
                                     // The index is saved as a string, and the script and map names
                                     // take the ".p" suffix.
                                     saveData.put("mapIndex", String.valueOf(mapIndex));
-                                    Tokens.setIndex(0);
+                                    Tokens.setStepState(0);
                                     ScriptEngine.pc++;
                                     setState(0);
                                     currentScript = maps[mapIndex] + ".p";
@@ -7661,7 +7661,7 @@ public final class FightScene implements GameData {
                     // Back skips this screen and goes to state 2.
                     if (GameCanvas.getInstance().isSoftRight()) {
                         setState(2);
-                        Tokens.setIndex(0);
+                        Tokens.setStepState(0);
                         ScriptEngine.pc++;
                         GameCanvas.getInstance().resetKeys();
                     }
@@ -7798,13 +7798,13 @@ public final class FightScene implements GameData {
         if (count == 0) {
             return;
         }
-        gold += count * Integer.parseInt(GameData.goodsTable[id][3]);
+        gold += count * Integer.parseInt(GameData.ITEM_TABLE[id][3]);
         if (items.size() != 0) {
             for (int i = 0; i < items.size(); i++) {
-                Point goods;
-                if ((goods = (Point) items.elementAt(i)).x == id) {
-                    goods.y -= count;
-                    if (goods.y <= 0) {
+                ItemStack goods;
+                if ((goods = (ItemStack) items.elementAt(i)).itemId == id) {
+                    goods.count -= count;
+                    if (goods.count <= 0) {
                         // The loop breaks straight after removing, so the index shift caused by
                         // removeElementAt is never seen.
                         items.removeElementAt(i);
@@ -7815,10 +7815,10 @@ public final class FightScene implements GameData {
         }
         if (chatList.size() != 0) {
             for (int i = 0; i < chatList.size(); i++) {
-                Point2 entry;
-                if ((entry = (Point2) chatList.elementAt(i)).x == id) {
-                    entry.y -= count;
-                    if (entry.y <= 0) {
+                ItemStack entry;
+                if ((entry = (ItemStack) chatList.elementAt(i)).itemId == id) {
+                    entry.count -= count;
+                    if (entry.count <= 0) {
                         chatList.removeElementAt(i);
                     }
                     break;
@@ -7828,7 +7828,7 @@ public final class FightScene implements GameData {
         messageShown = true;
         showMessage = true;
         // The message repeats the same price times count product that was added to gold.
-        message = GameData.goodsTable[id][0] + "x" + count + "已经卖出获得" + count * Integer.parseInt(GameData.goodsTable[id][3]) + "金";
+        message = GameData.ITEM_TABLE[id][0] + "x" + count + "已经卖出获得" + count * Integer.parseInt(GameData.ITEM_TABLE[id][3]) + "金";
     }
 
     /**
@@ -7902,7 +7902,7 @@ public final class FightScene implements GameData {
 
 	public final static void switchScene(int step)
 	{
-		Tokens.setIndex(step);
+		Tokens.setStepState(step);
 	}
 
 	public final void runCommand(String tag, String arg)
@@ -8708,14 +8708,14 @@ public final class FightScene implements GameData {
 			case 19:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 1620 - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
 			case 20:{catchRate = (1400 - 1000 * (enemy.hitPoints / enemy.maxHitPoints + 1) + 2000 - 20 *(enemy.fighterRank + 2)*(enemy.fighterRank + 2)- 20*enemy.fighterLevel) / 10;}break;
 			case 21:{ 		 computeStats(target);
-							 messageShown = true; showMessage =true; if (target.equippedItem != -1){   message = "卸载"+ITEM_DATA[target.equippedItem][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
+							 messageShown = true; showMessage =true; if (target.equippedItem != -1){   message = "卸载"+ITEM_TABLE[target.equippedItem][0]+"成功！";  }else{  message = "没有可卸载的法宝";}break;
 				    }
 		}
 		// Replaces any message set in the switch with the equip message for items 22 and up.
 		if (itemId >= 22){
 			messageShown = true;
 			showMessage =true;
-			message = "装备"+ITEM_DATA[itemId][0]+"法宝成功！";
+			message = "装备"+ITEM_TABLE[itemId][0]+"法宝成功！";
 			iconId = 0;
 		}
 		if (target.maxHitPoints > 999) {
@@ -8777,14 +8777,14 @@ public final class FightScene implements GameData {
 			messageShown = true;
 			showMessage =true;
 		}
-		// Every Point entry of this type with a positive amount loses one, and entries that reach
+		// Every ItemStack entry of this type with a positive amount loses one, and entries that reach
 		// zero are removed.
 		for (index = 0; index < items.size(); index++) {
-			Point stack = (Point) items.elementAt(index);
-			if (stack.x == itemId && stack.y > 0) {
-				stack.y--;
+			ItemStack stack = (ItemStack) items.elementAt(index);
+			if (stack.itemId == itemId && stack.count > 0) {
+				stack.count--;
 
-				if (stack.y <= 0) {
+				if (stack.count <= 0) {
 					items.removeElementAt(index);
 				}
 			}
@@ -8793,26 +8793,26 @@ public final class FightScene implements GameData {
 		// entry is reached without a match. Any other id uses up one from its stack and is
 		// recorded as equipped in equippedItem.
 		for (index = 0; index < chatList.size(); index++) {
-			Point2 treasure = (Point2) chatList.elementAt(index);
+			ItemStack treasure = (ItemStack) chatList.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
 				if (target.equippedItem != -1) {
-					if (treasure.x == target.equippedItem) {
-						treasure.y++;
+					if (treasure.itemId == target.equippedItem) {
+						treasure.count++;
 						target.equippedItem = -1;
 						break;
 					} else if (index == chatList.size() - 1) {
-						chatList.addElement(new Point2(target.equippedItem,1));
+						chatList.addElement(new ItemStack(target.equippedItem,1));
 						target.equippedItem = -1;
 						break;
 					}
 				}
 			}
 
-			else if (treasure.x == itemId && treasure.y > 0) {
-				treasure.y--;
-				if (treasure.y <= 0) {
+			else if (treasure.itemId == itemId && treasure.count > 0) {
+				treasure.count--;
+				if (treasure.count <= 0) {
 					chatList.removeElementAt(index);
 				}
 				target.equippedItem = itemId;

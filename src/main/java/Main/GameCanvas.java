@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas
   public FightScene game;
   public static int screenHeight;
   public static int screenWidth;
-  public boolean trackFirst = true;
-  boolean trackSecond = true;
+  public boolean trackCurrentKey = true;
+  boolean trackPreviousKey = true;
   boolean unusedFlag = false;
   boolean portrait;
   /**
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas
       break;
     case 2: 
       game = new FightScene();
-      if (GameMidlet.showNameForm)  {
+      if (GameMidlet.showStartForm)  {
     	  FightScene.scrollRange = 13;
       }
       else  {
@@ -348,13 +348,13 @@ public final class GameCanvas extends Canvas
       }
       
       savedKey = keyCode;
-      if (trackFirst) {
+      if (trackCurrentKey) {
         currentKey = keyCode;
       }
-      if (trackSecond) {
+      if (trackPreviousKey) {
         previousKey = keyCode;
       }
-      // trackFirst and trackSecond gate the two slots, but fire always reaches both.
+      // trackCurrentKey and trackPreviousKey gate the two slots, but fire always reaches both.
       if ((keyCode == actionFire) || (keyCode == 53) || (keyCode == 103)) {
         currentKey = keyCode;
         previousKey = keyCode;
@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas
       
       // At token index 3 with a pending command, previous-key tracking is switched off after this
       // key.
-      if ((Tokens.index == 3) && (FightScene.lastCommand != null) && (trackSecond)) {
-        trackSecond = false;
+      if ((Tokens.stepState == 3) && (FightScene.lastCommand != null) && (trackPreviousKey)) {
+        trackPreviousKey = false;
       }
     }
   }
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas
       }
       
       savedKey = keyCode;
-      if (trackFirst) {
+      if (trackCurrentKey) {
         currentKey = keyCode;
       }
-      if (trackSecond) {
+      if (trackPreviousKey) {
         previousKey = keyCode;
       }
       if ((keyCode == actionFire) || (keyCode == 53) || (keyCode == 103)) {
@@ -475,8 +475,8 @@ public final class GameCanvas extends Canvas
         previousKey = keyCode;
       }
       
-      if ((Tokens.index == 3) && (FightScene.lastCommand != null) && (trackSecond)) {
-        trackSecond = false;
+      if ((Tokens.stepState == 3) && (FightScene.lastCommand != null) && (trackPreviousKey)) {
+        trackPreviousKey = false;
       }
     }
   }
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
         game.paintScene(g);
         if ((FightScene.lastCommand != null) && (FightScene.commandIndex == Integer.parseInt(FightScene.lastCommand))) {
           // This must run before updateMode so the step sees the advanced pc.
-          Tokens.setIndex(0);
+          Tokens.setStepState(0);
           ScriptEngine.pc += 1;
         }
         game.updateMode();

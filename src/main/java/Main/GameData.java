@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Constants and tables shared by the game classes. MapLoader fills the tables from /t/item1.t to
- * /t/item8.t, in this order: DROP_TABLE, stats, ITEM_TABLE, SKILL_TABLE, infos, g_monsterTable,
+ * /t/item8.t, in this order: DROP_TABLE, monsterStats, ITEM_TABLE, SKILL_TABLE, monsterModels, monsterBook,
  * sideTasks, GOLD_TABLE.
  */
 public interface GameData {
@@ -17,26 +17,17 @@ public interface GameData {
     byte[][] DROP_TABLE = new byte[50][6];
     short[][] GOLD_TABLE = new short[50][6];
     // rank, five base attributes, element
-    byte[][] stats = new byte[50][7];
+    byte[][] monsterStats = new byte[50][7];
     // name, description, buy price, sell price
     String[][] ITEM_TABLE = new String[40][4];
     // element, name, description, tier, status words, status chance, base attack, level, MP cost
     String[][] SKILL_TABLE = new String[40][9];
     // name, model number
-    String[][] infos = new String[50][2];
+    String[][] monsterModels = new String[50][2];
     // name, image number, description: five categories of ten
-    String[][] g_monsterTable = new String[50][3];
+    String[][] monsterBook = new String[50][3];
     // name, description, state ("0" open, "1" taken, "2" done)
     String[][] sideTasks = new String[10][3];
-
-    byte[][] item1Table = DROP_TABLE;
-    byte[][] item2Table = stats;
-    String[][] item3Table = ITEM_TABLE;
-    String[][] item4Table = SKILL_TABLE;
-    String[][] item5Table = infos;
-    String[][] item6Table = g_monsterTable;
-    String[][] item7Table = sideTasks;
-    short[][] item8Table = GOLD_TABLE;
 
     // damage ratio (numerator, denominator) by defender element (row) and attacker element (pair
     // of columns); elements 0 plain, 1 fire, 2 water, 3 earth, 4 wood
@@ -68,13 +59,4 @@ public interface GameData {
     String[] battleTipTexts = {
         "提示：技能需要法力。",
         "提示：用捕捉道具收服怪物。"};
-
-    // other names the callers use for the same values
-    int LINE_HEIGHT = fontHeight, lineHeight = fontHeight, FONT_HEIGHT = fontHeight, TEXT_HEIGHT = fontHeight;
-    int charWidth = fontWidth;
-    String[][] ITEMS = ITEM_TABLE, ITEM_DATA = ITEM_TABLE, itemTable = ITEM_TABLE, goodsTable = ITEM_TABLE;
-    String[][] skillTable = SKILL_TABLE, g_skillTable = SKILL_TABLE;
-    String[][] monsterTable = g_monsterTable;
-    String[][] table = sideTasks, settings = sideTasks;
-    String[] EFFECT_NAMES = effectNames, imageNames = uiImageNames, LOADING_TIPS = tipTexts;
 }

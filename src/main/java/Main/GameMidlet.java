@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * MIDlet entry point. It owns the frame-loop thread and, when showNameForm is set, a leaderboard
+ * MIDlet entry point. It owns the frame-loop thread and, when showStartForm is set, a leaderboard
  * form that must be confirmed before the game starts.
  */
 public class GameMidlet extends MIDlet implements Runnable, CommandListener {
@@ -30,15 +30,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   static boolean firstShow = true;
   
   // 为true时先显示输入表单
-  static boolean showNameForm = false;
-  Form nameForm;
+  static boolean showStartForm = false;
+  Form startForm;
   
   static int frameRate = 15;
   protected Thread gameThread;
-  public static String playerName = "k3.p";
+  public static String newGamePack = "k3.p";
   private TextField packField;
   private TextField storyField;
-  public static String playerScore;
+  public static String newGameStory;
   
   public GameMidlet() {
     try {
@@ -50,17 +50,17 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     state = new FightScene();
     instance = this;
     display = Display.getDisplay(instance);
-    if (showNameForm)  {
+    if (showStartForm)  {
       packField = new TextField("pak", "", 40, 0);
       storyField = new TextField("jq", "", 20, 0);
       okCommand = new Command("确定", 4, 4);
       backCommand = new Command("返回", 4, 5);
-      nameForm = new Form("排行榜");
-      nameForm.addCommand(okCommand);
-      nameForm.addCommand(backCommand);
-      nameForm.append(packField);
-      nameForm.append(storyField);
-      nameForm.setCommandListener(this);
+      startForm = new Form("排行榜");
+      startForm.addCommand(okCommand);
+      startForm.addCommand(backCommand);
+      startForm.append(packField);
+      startForm.append(storyField);
+      startForm.setCommandListener(this);
       showForm();
     } else {
       // Both paths start the game the same way: show the canvas, build scene 2, start the loop
@@ -86,28 +86,28 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   }
   
   /**
-   * Only OK on nameForm is handled here. The back command has no effect.
+   * Only OK on startForm is handled here. The back command has no effect.
    */
   public final void commandAction(Command command, Displayable displayable) {
-    if ((displayable == nameForm) && (command == okCommand))  {
-      playerName = packField.getString();
-      playerScore = storyField.getString();
+    if ((displayable == startForm) && (command == okCommand))  {
+      newGamePack = packField.getString();
+      newGameStory = storyField.getString();
       
       // 留空时使用默认值
       if (packField.getString().equals(""))  {
-        playerName = "k3.p";
+        newGamePack = "k3.p";
       }
       if (storyField.getString().equals(""))  {
-        playerScore = "0";
+        newGameStory = "0";
       }
-      if (playerName.length() > 0) {
+      if (newGamePack.length() > 0) {
         display.setCurrent(GameCanvas.getInstance());
         GameCanvas.getInstance().setScene(2);
         gameThread = new Thread(this);
         gameThread.start();
         
         // The score text is stored as typed. It is not parsed as a number.
-        FightScene.saveData.put("jq", playerScore);
+        FightScene.saveData.put("jq", newGameStory);
       } else {
         Display midletDisplay = Display.getDisplay(this);
         midletDisplay.setCurrent(new Alert("系统提示", "您还未填写昵称!", null, AlertType.ERROR));
@@ -179,6 +179,6 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
   
   final void showForm() {
     Display midletDisplay = Display.getDisplay(this);
-    midletDisplay.setCurrent(nameForm);
+    midletDisplay.setCurrent(startForm);
   }
 }

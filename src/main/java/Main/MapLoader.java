@@ -14,7 +14,7 @@ public final class MapLoader {
 
    protected String[] names;
    protected byte[][] blobs = null;
-   short[][][] scripts;
+   short[][][] stateFrames;
    public String[] labels;
    byte[][] tileIds;
    byte[][] tileMeta;
@@ -243,16 +243,16 @@ public final class MapLoader {
             }
 
             // Unlike the path data, every count at each level here is a short.
-            this.scripts = new short[this.reader.readShort()][][];
+            this.stateFrames = new short[this.reader.readShort()][][];
 
-            for(int i = 0; i < this.scripts.length; ++i) {
-               this.scripts[i] = new short[this.reader.readShort()][];
+            for(int i = 0; i < this.stateFrames.length; ++i) {
+               this.stateFrames[i] = new short[this.reader.readShort()][];
 
-               for(int k = 0; k < this.scripts[i].length; ++k) {
-                  this.scripts[i][k] = new short[this.reader.readShort()];
+               for(int k = 0; k < this.stateFrames[i].length; ++k) {
+                  this.stateFrames[i][k] = new short[this.reader.readShort()];
 
-                  for(int n = 0; n < this.scripts[i][k].length; ++n) {
-                     this.scripts[i][k][n] = this.reader.readShort();
+                  for(int n = 0; n < this.stateFrames[i][k].length; ++n) {
+                     this.stateFrames[i][k][n] = this.reader.readShort();
                   }
                }
             }
@@ -287,21 +287,21 @@ public final class MapLoader {
             for(int row = 0; row < rows; ++row) {
                for(int col = 0; col < cols; ++col) {
                   if (table == 0) {
-                     GameData.item1Table[row][col] = this.reader.readByte();
+                     GameData.DROP_TABLE[row][col] = this.reader.readByte();
                   } else if (table == 1) {
-                     GameData.item2Table[row][col] = this.reader.readByte();
+                     GameData.monsterStats[row][col] = this.reader.readByte();
                   } else if (table == 2) {
-                     GameData.item3Table[row][col] = this.reader.readUTF();
+                     GameData.ITEM_TABLE[row][col] = this.reader.readUTF();
                   } else if (table == 3) {
-                     GameData.item4Table[row][col] = this.reader.readUTF();
+                     GameData.SKILL_TABLE[row][col] = this.reader.readUTF();
                   } else if (table == 4) {
-                     GameData.item5Table[row][col] = this.reader.readUTF();
+                     GameData.monsterModels[row][col] = this.reader.readUTF();
                   } else if (table == 5) {
-                     GameData.item6Table[row][col] = this.reader.readUTF();
+                     GameData.monsterBook[row][col] = this.reader.readUTF();
                   } else if (table == 6) {
-                     GameData.item7Table[row][col] = this.reader.readUTF();
+                     GameData.sideTasks[row][col] = this.reader.readUTF();
                   } else if (table == 7) {
-                     GameData.item8Table[row][col] = this.reader.readShort();
+                     GameData.GOLD_TABLE[row][col] = this.reader.readShort();
                   }
                }
             }
@@ -352,16 +352,16 @@ public final class MapLoader {
                this.objects[5 + i * 6] = this.reader.readByte();
             }
 
-            this.scripts = new short[this.reader.readShort()][][];
+            this.stateFrames = new short[this.reader.readShort()][][];
 
-            for(int i = 0; i < this.scripts.length; ++i) {
-               this.scripts[i] = new short[this.reader.readShort()][];
+            for(int i = 0; i < this.stateFrames.length; ++i) {
+               this.stateFrames[i] = new short[this.reader.readShort()][];
 
-               for(int k = 0; k < this.scripts[i].length; ++k) {
-                  this.scripts[i][k] = new short[this.reader.readShort()];
+               for(int k = 0; k < this.stateFrames[i].length; ++k) {
+                  this.stateFrames[i][k] = new short[this.reader.readShort()];
 
-                  for(int n = 0; n < this.scripts[i][k].length; ++n) {
-                     this.scripts[i][k][n] = this.reader.readShort();
+                  for(int n = 0; n < this.stateFrames[i][k].length; ++n) {
+                     this.stateFrames[i][k][n] = this.reader.readShort();
                   }
                }
             }

@@ -129,7 +129,7 @@ public final class ScriptEngine implements GameData {
                     }
                     pc = 0;
                     ScriptEngine.scriptIndex = 0;
-                    Tokens.setIndex(0);
+                    Tokens.setStepState(0);
                 }
             }
             catch (Exception ex) {
@@ -177,11 +177,11 @@ public final class ScriptEngine implements GameData {
         return new StringBuffer().append(result).append(text).toString();
     }
    
-    // Tokens.index: 0 = fetch next instruction, 1 = execute, 2 = done (advance), 3 = waiting
+    // Tokens.stepState: 0 = fetch next instruction, 1 = execute, 2 = done (advance), 3 = waiting
     public final boolean runScript(final Vector script, final FightScene scene) {
         // State 0 fetches. Once pc is past the end of the list, the script is finished and true is
         // returned. This is the only path that returns true.
-        if (Tokens.index == 0) {
+        if (Tokens.stepState == 0) {
             if (pc >= script.size()) {
                 ScriptEngine.finished = true;
                 return true;
@@ -190,14 +190,14 @@ public final class ScriptEngine implements GameData {
             ScriptEngine.current = (Tokens) script.elementAt(pc);
             // The instruction name must be a decimal opcode, or parseInt throws.
             opcode = Integer.parseInt(ScriptEngine.current.name);
-            Tokens.setIndex(1);
+            Tokens.setStepState(1);
         }
         // State 3 waits for code outside this method to release it. The only release here is for
         // opcode 38 when its third field is -1.
-        if (Tokens.index == 3 && opcode == 38 && Integer.parseInt(ScriptEngine.current.parts[2]) == -1) {
-            Tokens.setIndex(2);
+        if (Tokens.stepState == 3 && opcode == 38 && Integer.parseInt(ScriptEngine.current.parts[2]) == -1) {
+            Tokens.setStepState(2);
         }
-        if (Tokens.index == 1) {
+        if (Tokens.stepState == 1) {
             switch (opcode) {
                 case 20: {
                     System.out.println("=fuck!!!!!!!!!!!!!!!!!!!!!!!!!!!!***" + ScriptEngine.current.parts[0] + ":" + ScriptEngine.current.parts[1] + ":" + ScriptEngine.current.parts[2]);
@@ -216,18 +216,18 @@ public final class ScriptEngine implements GameData {
                     FightScene.extraId = null;
                     FightScene.menuB = null;
                     scene.initFight(ScriptEngine.current.parts[0], names, ScriptEngine.current.parts[2 + nameCount], hpBounds, ScriptEngine.current.parts[5 + nameCount], ScriptEngine.current.parts[6 + nameCount]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 311: {
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 321: {
                     // Polled on every call. The instruction advances only once the timeout reports
                     // true.
                     if (scene.hasTimedOut("1000")) {
-                        Tokens.setIndex(2);
+                        Tokens.setStepState(2);
                     }
                     break;
                 }
@@ -287,18 +287,18 @@ public final class ScriptEngine implements GameData {
                             ScriptEngine.current = (Tokens) script.elementAt(pc);
                         }
                     }
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 6: {
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 56: {
                     System.out.println("=" + ScriptEngine.current.parts[0]);
                     System.out.println("2=" + ScriptEngine.current.parts[1]);
                     scene.setEntry(Integer.parseInt(ScriptEngine.current.parts[0]), ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 7: {
@@ -309,17 +309,17 @@ public final class ScriptEngine implements GameData {
                     final String value = ScriptEngine.current.parts[0].substring(equalsPos + 1, ScriptEngine.current.parts[0].length());
                     FightScene.saveData.put(key, value);
                     System.out.println("nnh=" + key + ":" + value);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 65: {
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 26: {
                     // Always true here, since nothing before the switch changes the state. The
                     // labels are set and state 3 is entered in this one pass.
-                    if (Tokens.index == 1) {
+                    if (Tokens.stepState == 1) {
                         final String[] labels = new String[ScriptEngine.current.parts.length];
                         // Every field becomes a label, in order.
                         for (int n = 0; n < labels.length; ++n) {
@@ -328,19 +328,19 @@ public final class ScriptEngine implements GameData {
                         scene.setLabels(ScriptEngine.current.parts.length, labels);
                         scene.enterState(3);
                     }
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 40: {
                     scene.startTask(ScriptEngine.current.parts[0]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 15: {
                     // Points pc at the last instruction. The increment below takes it to
                     // script.size(), so the next call reports the script as finished.
                     pc = script.size() - 1;
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 16: {
@@ -358,22 +358,22 @@ public final class ScriptEngine implements GameData {
                     else {
                         FightScene.dialogueOpen = true;
                     }
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 271: {
                     scene.runCommand(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 4: {
                     scene.loadMap(ScriptEngine.current.parts[0]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 33: {
                     FightScene.menuB = null;
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 54: {
@@ -385,75 +385,75 @@ public final class ScriptEngine implements GameData {
                         scene.loadFaceData(ScriptEngine.current.parts[1], ScriptEngine.current.parts[2]);
                     }
                     FightScene.dialogueOpen = true;
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 34: {
                     FightScene.extraId = null;
                     System.out.println("=fit!!!!!!!!!!!!!!!!!!!!!!!!!!!!***");
                     scene.initSingleFight(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 27: {
                     scene.placeSprite(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 28: {
                     scene.placeSpriteBack(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 3: {
                     scene.centerCamera();
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 43: {
                     scene.openMap(Integer.parseInt(ScriptEngine.current.parts[0]));
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 45: {
                     scene.setFocus(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 48: {
                     scene.enterState(14);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 49: {
                     scene.showDialog(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 50: {
                     scene.movePlayer();
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 35: {
                     scene.updateEntities();
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 36: {
                     scene.setTargetPos(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 55: {
                     scene.setState(8);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 37: {
                     System.out.println("=2222222222222");
                     scene.placeObject(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5]);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 44: {
@@ -464,14 +464,14 @@ public final class ScriptEngine implements GameData {
                         visible = true;
                     }
                     scene.setObjectActive(ScriptEngine.current.parts[0], visible);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 11: {
-                    if (Tokens.index == 1) {
+                    if (Tokens.stepState == 1) {
                         scene.placeSprite(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]));
                     }
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 39: {
@@ -481,12 +481,12 @@ public final class ScriptEngine implements GameData {
                         flag = true;
                     }
                     scene.showMessageBox(ScriptEngine.current.parts[0], flag);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 46: {
                     scene.grantReward(Integer.parseInt(ScriptEngine.current.parts[0]), Integer.parseInt(ScriptEngine.current.parts[1]));
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 17: {
@@ -514,43 +514,43 @@ public final class ScriptEngine implements GameData {
                         type = Integer.parseInt(ScriptEngine.current.parts[6]);
                     }
                     scene.addEntity(label, pose, new int[] { col, row }, s5, type);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 41: {
                     scene.addItem(Integer.parseInt(ScriptEngine.current.parts[0]));
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 53: {
                     scene.enterState(21);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 57: {
                     scene.enterState(16);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 58: {
                     scene.enterState(17);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 59: {
                     scene.enterState(18);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 63: {
                     // Has no effect beyond advancing.
                     if (ScriptEngine.current.parts[0].equals("0")) {}
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 47: {
                     pc = script.size();
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 29: {
@@ -574,7 +574,7 @@ public final class ScriptEngine implements GameData {
                     }
                     // Picks one of the loading tips at random and appends "^" before wrapping it
                     // to the screen width less 20.
-                    scene.hint = new StringBuffer().append(GameData.LOADING_TIPS[Math.abs(scene.random.nextInt()) % GameData.LOADING_TIPS.length]).append("^").toString();
+                    scene.hint = new StringBuffer().append(GameData.tipTexts[Math.abs(scene.random.nextInt()) % GameData.tipTexts.length]).append("^").toString();
                     FightScene.showMessage = true;
                     if (FightScene.showMessage) {
                         GameUtil.wrapTextDebug(scene.hint, FightScene.screenWidth - 20);
@@ -584,7 +584,7 @@ public final class ScriptEngine implements GameData {
                     }
                     FightScene.encounterRate = -1000;
                     scene.setState(0);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 30: {
@@ -595,7 +595,7 @@ public final class ScriptEngine implements GameData {
                     else {
                         scene.moveObject(ScriptEngine.current.parts[0], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]), ScriptEngine.current.parts[4]);
                     }
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 62: {
@@ -603,12 +603,12 @@ public final class ScriptEngine implements GameData {
                     // comes after it. A field of 5 leaves pc at 4, so instruction 5 is fetched
                     // next.
                     pc = Integer.parseInt(ScriptEngine.current.parts[0]) - 1;
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 60: {
                     scene.advanceGuide(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 38: {
@@ -627,26 +627,26 @@ public final class ScriptEngine implements GameData {
                     else {
                         FightScene.setEntityFrame(FightScene.findFighterByTag(ScriptEngine.current.parts[0]), frame, facing, Integer.parseInt(ScriptEngine.current.parts[2]));
                     }
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 42: {
                     scene.moveToPlayer();
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 51: {
                     FightScene.setCommand(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
                 case 31: {
                     scene.loadFighter(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], ScriptEngine.current.parts[2], ScriptEngine.current.parts[3], ScriptEngine.current.parts[4], ScriptEngine.current.parts[5], ScriptEngine.current.parts[6], "100");
-                    Tokens.setIndex(2);
+                    Tokens.setStepState(2);
                     break;
                 }
                 case 52: {
-                    Tokens.setIndex(3);
+                    Tokens.setStepState(3);
                     break;
                 }
             }
@@ -654,8 +654,8 @@ public final class ScriptEngine implements GameData {
         // Every finished instruction ends up here. The state goes back to fetch and pc moves on by
         // one, so a jump has to store its target minus one. Every case must set the state to 2 or
         // 3. Otherwise it stays at 1 and the same instruction runs again on the next call.
-        if (Tokens.index == 2) {
-            Tokens.setIndex(0);
+        if (Tokens.stepState == 2) {
+            Tokens.setStepState(0);
             ++pc;
         }
       return false;

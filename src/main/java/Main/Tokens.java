@@ -4,13 +4,13 @@ package Main;
  * One script line split on "|". The first field is name and the rest are parts.
  */
 final class Tokens implements GameData {
-	static int index = 0;
+	static int stepState = 0;
 
 	public String name;
 	public String[] parts;
 
-	public static final void setIndex(int value) {
-		index = value;
+	public static final void setStepState(int value) {
+		stepState = value;
 	}
 
 	public Tokens(String line) {

@@ -125,16 +125,16 @@ public final class UiPainter implements GameData {
                     if (!centered) {
                         // arrowImage2 holds two arrows side by side. The left half goes before the
                         // quantity and the right half goes after it.
-                        FightScene.drawClippedImage(g, FightScene.arrowImage2, arrowX, arrowY + GameData.LINE_HEIGHT / 2 - height / 2, 0, 0, width / 2, height);
+                        FightScene.drawClippedImage(g, FightScene.arrowImage2, arrowX, arrowY + GameData.fontHeight / 2 - height / 2, 0, 0, width / 2, height);
                         final int valueX = arrowX + (width / 2 + 5);
                         g.drawString("" + UiPainter.quantities[i], valueX, textY, 0);
-                        FightScene.drawClippedImage(g, FightScene.arrowImage2, valueX + (UiPainter.font.stringWidth(String.valueOf(UiPainter.quantities[i])) + 5), arrowY + GameData.LINE_HEIGHT / 2 - height / 2, width / 2, 0, width / 2, height);
+                        FightScene.drawClippedImage(g, FightScene.arrowImage2, valueX + (UiPainter.font.stringWidth(String.valueOf(UiPainter.quantities[i])) + 5), arrowY + GameData.fontHeight / 2 - height / 2, width / 2, 0, width / 2, height);
                         // In this layout each row needs a third column, rows[i][2], and quantities
                         // must have an entry for every row index.
                         g.drawString(rows[i][2], valueX + (UiPainter.font.stringWidth(String.valueOf(UiPainter.quantities[i])) + 5) + width / 2 + 2, textY, 0);
                     }
                     if (FightScene.activeDialog == 6 && FightScene.activeTab == 0 && i < FightScene.taskCount - 1) {
-                        g.drawImage(FightScene.okImage, 150, arrowY + GameData.LINE_HEIGHT / 2 - height / 2 - FightScene.okImage.getHeight() / 2, 0);
+                        g.drawImage(FightScene.okImage, 150, arrowY + GameData.fontHeight / 2 - height / 2 - FightScene.okImage.getHeight() / 2, 0);
                         break;
                     }
                     break;
@@ -237,8 +237,8 @@ public final class UiPainter implements GameData {
                     if (i == selected) {
                         final int width = FightScene.arrowImage2.getWidth();
                         final int height = FightScene.arrowImage2.getHeight();
-                        FightScene.drawClippedImage(g, FightScene.arrowImage2, labelX - width / 2 - 4, textY + GameData.LINE_HEIGHT / 2 - height / 2, 0, 0, width / 2, height);
-                        FightScene.drawClippedImage(g, FightScene.arrowImage2, labelX + UiPainter.font.stringWidth(items[i]) + 4, textY + GameData.LINE_HEIGHT / 2 - height / 2, width / 2, 0, width / 2, height);
+                        FightScene.drawClippedImage(g, FightScene.arrowImage2, labelX - width / 2 - 4, textY + GameData.fontHeight / 2 - height / 2, 0, 0, width / 2, height);
+                        FightScene.drawClippedImage(g, FightScene.arrowImage2, labelX + UiPainter.font.stringWidth(items[i]) + 4, textY + GameData.fontHeight / 2 - height / 2, width / 2, 0, width / 2, height);
                     }
                     g.setColor(7685632);
                     g.drawString(labels[i], 30 + labelOffset, textY, 0);
@@ -429,8 +429,8 @@ public final class UiPainter implements GameData {
             GameUtil.wrapTextDebug(message + "^", boxWidth - 10);
             FightScene.showMessage = false;
         }
-        // The box grows with the number of wrapped lines, allowing LINE_HEIGHT + 10 per line.
-        final int boxHeight = GameUtil.debugLineCount * (GameData.LINE_HEIGHT + 10);
+        // The box grows with the number of wrapped lines, allowing fontHeight + 10 per line.
+        final int boxHeight = GameUtil.debugLineCount * (GameData.fontHeight + 10);
         final int boxX = FightScene.screenWidth / 2 - boxWidth / 2;
         final int boxY = FightScene.screenHeight / 2 - boxHeight / 2;
         // The clip is reset to the full screen so that a clip left by earlier drawing cannot cut
@@ -473,10 +473,10 @@ public final class UiPainter implements GameData {
             final String[] options = { "\u6781\u54c1\u9752\u9f99", "\u521d\u7ea7\u9752\u9f99" };
             for (int i = 0; i < options.length; ++i) {
                 // All options are drawn first, then the selected one is drawn again in red on top.
-                g.drawString(options[i], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[i]) / 2, 5 + (GameData.LINE_HEIGHT + 10) * i, 0);
+                g.drawString(options[i], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[i]) / 2, 5 + (GameData.fontHeight + 10) * i, 0);
             }
             g.setColor(16711680);
-            g.drawString(options[UiPainter.selectedOption], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[UiPainter.selectedOption]) / 2, 5 + (GameData.LINE_HEIGHT + 10) * UiPainter.selectedOption, 0);
+            g.drawString(options[UiPainter.selectedOption], FightScene.screenWidth / 2 - UiPainter.font.stringWidth(options[UiPainter.selectedOption]) / 2, 5 + (GameData.fontHeight + 10) * UiPainter.selectedOption, 0);
             FightScene.getInstance().drawWrappedText(g, text, FightScene.screenWidth, FightScene.screenHeight - 20 - 100, textX, 100, 7685632);
             // Up and down wrap around the ends of the option list. Only one key is handled per
             // frame.
@@ -549,9 +549,9 @@ public final class UiPainter implements GameData {
     }
     
     static {
-        // One quantity slot for each entry in ITEMS. quantity starts at 1, the lowest allowed
+        // One quantity slot for each entry in ITEM_TABLE. quantity starts at 1, the lowest allowed
         // value.
-        UiPainter.quantities = new byte[GameData.ITEMS.length];
+        UiPainter.quantities = new byte[GameData.ITEM_TABLE.length];
         // Face 0, style 0, size 8: the system face, plain style, small size.
         UiPainter.font = Font.getFont(0, 0, 8);
         UiPainter.font.stringWidth("\u5979");

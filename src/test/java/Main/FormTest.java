@@ -16,11 +16,11 @@ public class FormTest {
     static Object formMidlet(String pack, String story) throws Exception {
         Emulator.start();
         Class type = Emulator.type("Main.GameMidlet");
-        java.lang.reflect.Field flag = type.getDeclaredField("showNameForm");
+        java.lang.reflect.Field flag = type.getDeclaredField("showStartForm");
         flag.setAccessible(true);
         flag.setBoolean(null, true);
         Object midlet = type.getConstructor().newInstance();
-        Form form = (Form) Emulator.get("Main.GameMidlet", midlet, "nameForm");
+        Form form = (Form) Emulator.get("Main.GameMidlet", midlet, "startForm");
         Thread.sleep(300);
         assertTrue("the form shows " + Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent(), Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).getCurrent() == form);
         ((TextField) form.get(0)).setString(pack);
@@ -31,16 +31,16 @@ public class FormTest {
     static void command(Object midlet, String name) throws Exception {
         Command command = (Command) Emulator.get("Main.GameMidlet", midlet, name);
         midlet.getClass().getMethod("commandAction", Command.class, Displayable.class)
-                .invoke(midlet, command, Emulator.get("Main.GameMidlet", midlet, "nameForm"));
+                .invoke(midlet, command, Emulator.get("Main.GameMidlet", midlet, "startForm"));
     }
 
     @Test
     public void okStartsTheTypedPackAndBackDoesNothing() throws Exception {
         Object midlet = formMidlet("k1.p", "7");
         command(midlet, "backCommand");
-        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "newGamePack"));
         command(midlet, "okCommand");
-        assertEquals("k1.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        assertEquals("k1.p", Emulator.get("Main.GameMidlet", null, "newGamePack"));
         assertEquals("7", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
         Emulator.press(MainMenuTest.SOFT_RIGHT); // the form hid the canvas of the test's first MIDlet, which paused the game
         assertTrue("the typed map is shown", Emulator.waitForMode(2, 20000));
@@ -59,7 +59,7 @@ public class FormTest {
     public void okWithEmptyFieldsTakesTheDefaults() throws Exception {
         Object midlet = formMidlet("", "");
         command(midlet, "okCommand");
-        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "playerName"));
+        assertEquals("k3.p", Emulator.get("Main.GameMidlet", null, "newGamePack"));
         assertEquals("0", ((java.util.Hashtable) Emulator.get("saveData")).get("jq"));
     }
 }

@@ -53,7 +53,7 @@ public class MenuTest {
 
     /** Puts one treasure of the given item id into the treasure bag. */
     static void addTreasure(int id) throws Exception {
-        ((Vector) Emulator.get("treasures")).addElement(Emulator.type("Main.Point2")
+        ((Vector) Emulator.get("treasures")).addElement(Emulator.type("Main.ItemStack")
                 .getConstructor(int.class, int.class).newInstance(Integer.valueOf(id), Integer.valueOf(1)));
     }
 
@@ -80,7 +80,7 @@ public class MenuTest {
     public void ab_theMonsterBookDescribesTheEntryUnderTheCursor() throws Exception {
         open(5);
         Emulator.press(DOWN);
-        String[][] book = (String[][]) Emulator.get("Main.GameData", null, "g_monsterTable");
+        String[][] book = (String[][]) Emulator.get("Main.GameData", null, "monsterBook");
         assertEquals(book[31][2], shownText());
         close();
     }

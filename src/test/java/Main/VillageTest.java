@@ -197,8 +197,8 @@ public class VillageTest {
             assertEquals(i == 0 ? "得到捕兽网x2！" : "宝箱是空的。", Emulator.get("message"));
         }
         Object nets = ((java.util.Vector) Emulator.get("items")).elementAt(0);
-        assertEquals(17, nets.getClass().getField("x").getInt(nets));
-        assertEquals(2, nets.getClass().getField("y").getInt(nets));
+        assertEquals(17, nets.getClass().getField("itemId").getInt(nets));
+        assertEquals(2, nets.getClass().getField("count").getInt(nets));
         Emulator.finishScript();
     }
 

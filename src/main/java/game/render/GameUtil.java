@@ -2,8 +2,7 @@ package game.render;
 
 import Main.FightScene;
 import Main.GameData;
-import Main.Point;
-import Main.Point2;
+import Main.ItemStack;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -520,21 +519,21 @@ public final class GameUtil {
 					System.out.println(new StringBuffer().append("@@@=").append(i).append(":")
 							.append(x).append(":").append(y).toString());
 
-					Point p = new Point(x, y);
+					ItemStack p = new ItemStack(x, y);
 					FightScene.items.addElement(p);
 				}
 
 				FightScene.chatList.removeAllElements();
 				len = dis.readInt();
 				for (int i = 0; i < len; i++) {
-					Point2 p = new Point2(dis.readInt(), dis.readInt());
+					ItemStack p = new ItemStack(dis.readInt(), dis.readInt());
 					FightScene.chatList.addElement(p);
 				}
 
 				// The record holds one string per table row, so the table must have the same
 				// length when saving and when loading.
-				for (int i = 0; i < GameData.table.length; i++)
-					GameData.table[i][2] = dis.readUTF();
+				for (int i = 0; i < GameData.sideTasks.length; i++)
+					GameData.sideTasks[i][2] = dis.readUTF();
 
 				// These two ints are the player actor's posX and posY as saveGame wrote them.
 				FightScene.cursorPos[0] = dis.readInt();
@@ -667,23 +666,23 @@ public final class GameUtil {
 			int len = FightScene.items.size();
 			dataOutputStream.writeInt(len);
 			for (int i = 0; i < FightScene.items.size(); i++) {
-				Point p = (Point) FightScene.items.elementAt(i);
-				dataOutputStream.writeInt(p.x);
-				dataOutputStream.writeInt(p.y);
-				System.out.println(new StringBuffer().append("i=").append(p.x).append(":").append(p.y)
+				ItemStack p = (ItemStack) FightScene.items.elementAt(i);
+				dataOutputStream.writeInt(p.itemId);
+				dataOutputStream.writeInt(p.count);
+				System.out.println(new StringBuffer().append("i=").append(p.itemId).append(":").append(p.count)
 						.toString());
 			}
 
 			len = FightScene.chatList.size();
 			dataOutputStream.writeInt(len);
 			for (int i = 0; i < FightScene.chatList.size(); i++) {
-				Point2 p = (Point2) FightScene.chatList.elementAt(i);
-				dataOutputStream.writeInt(p.x);
-				dataOutputStream.writeInt(p.y);
+				ItemStack p = (ItemStack) FightScene.chatList.elementAt(i);
+				dataOutputStream.writeInt(p.itemId);
+				dataOutputStream.writeInt(p.count);
 			}
 
-			for (int i = 0; i < GameData.table.length; i++) {
-				dataOutputStream.writeUTF(GameData.table[i][2]);
+			for (int i = 0; i < GameData.sideTasks.length; i++) {
+				dataOutputStream.writeUTF(GameData.sideTasks[i][2]);
 			}
 
 			dataOutputStream.writeInt(FightScene.actors[FightScene.playerIndex].posX);
