@@ -35,7 +35,7 @@ public final class FightScene implements GameData {
    private int pausedTicks;
    private long pauseStart;
    public static boolean initDone;
-   public String description;
+   public String fightBackgroundName;
    public static int activePet;
    public String caption;
    public static String message;
@@ -44,8 +44,7 @@ public final class FightScene implements GameData {
    long frameDelay;
    int counter;
    int dialogueProgress;
-   public int[] enemyPos2;
-   int[] enemyBasePos2;
+   public int[] enemyImagePos;
    public static Hashtable saveData;
    private TileRenderer mapLayer;
    public static byte layoutMode;
@@ -66,14 +65,14 @@ public final class FightScene implements GameData {
    private char[] digitBuffer;
    public static int frameCounter;
    int flashCounter;
-   static int counter2;
-   int cursorX;
+   static int lastFighterIndex;
+   int textScrollOffset;
    int cursorY;
    int scrollOffset;
    int animLevel;
    int frameCount;
    public static int gold;
-   public static int coins;
+   public static int previousMoveState;
    public static int mapIndex;
    public int damageDealt;
    int viewRange;
@@ -84,10 +83,9 @@ public final class FightScene implements GameData {
    public int offsetTop;
    public Image midBg;
    public Image edgeBg;
-   public int[] hpRange;
+   public int[] levelRange;
    public Image bgImage;
-   int[] enemyPos;
-   int[] enemyBasePos;
+   int[] petImagePos;
    public static int actionCode2;
    public int actionCode;
    public static int activeTab;
@@ -97,20 +95,20 @@ public final class FightScene implements GameData {
    boolean moveY;
    public static FightScene instance;
    public long enterTime;
-   public int frameCounter2;
+   public int petStatusRounds;
    static Image monsterImage;
-   static Image arrowImage;
+   static Image enemyImage;
    public static Image iconImage;
-   public static Image frameImage;
-   public Image enemyHitImage;
+   public static Image petStatusImage;
+   public Image enemyStatusImage;
    static Image backgroundImage;
    public static Image blackImage;
    Image dialogImage;
-   static Image adImage;
+   static Image mapNamesImage;
    static Image cursorImage;
-   static Image pointerImage;
+   static Image leftPointerImage;
    static Image buttonImage;
-   static Image pointerImage2;
+   static Image rightPointerImage;
    Image arrowImage1;
    static Image arrowImage2;
    Image arrowImage3;
@@ -135,7 +133,7 @@ public final class FightScene implements GameData {
    static boolean dialogueOpen;
    public static boolean flashing;
    public static boolean fadeOut;
-   boolean inPetBag;
+   boolean newGameRequested;
    public static boolean[] slotReady;
    public static boolean[] slotDone;
    public static boolean helpFlag;
@@ -146,7 +144,7 @@ public final class FightScene implements GameData {
    public static boolean canSwitchPet;
    static boolean fleeFlag;
    boolean collided;
-   public static boolean sfxOn;
+   public static boolean taskTimerRunning;
    boolean respondFlag;
    boolean canDraw;
    int moveSpeed;
@@ -163,7 +161,7 @@ public final class FightScene implements GameData {
    public static boolean showExitDialog;
    public static int currentQuestId;
    boolean needsLayout;
-   public static boolean autoBattle;
+   public static boolean gamePaused;
    boolean confirmStore;
    static boolean autoLevel;
    boolean bagEmpty;
@@ -178,7 +176,7 @@ public final class FightScene implements GameData {
    public static byte[] capturedFlags;
    public static boolean exitRequested;
    boolean confirmPending;
-   public static boolean confirmPending2;
+   public static boolean restoringSave;
    boolean confirmOverwrite;
    boolean pauseInput;
    boolean justEntered;
@@ -193,21 +191,19 @@ public final class FightScene implements GameData {
    public int targetY;
    public static int actionCode3;
    public static String lastCommand;
-   static int defaultSpeed;
+   static int playerMoveState;
    public int previousMode;
-   public int deferredOp = 0;
+   public int previousDialog = 0;
    static int friendBoxCount;
    public static int messageCounter;
    public static int selectedItem;
    public static int encounterRate;
-   static String[] lineImageNames;
    static String fightTag;
-   public static byte[][] grid;
    public static String[][] sprites;
    static int maxCycle;
    public static int[] cursorPos;
    int pendingIndex;
-   int battleState;
+   int loadStage;
    static int scrollRange;
    Random random;
    String[] labels;
@@ -222,7 +218,7 @@ public final class FightScene implements GameData {
    static int fileIndex;
    int currentPage;
    String[] pageLines;
-   static int lastHpSum;
+   static int textPage;
    public static int guideStep;
    public static Actor[] pets;
    public static Actor[] storage;
@@ -254,7 +250,6 @@ public final class FightScene implements GameData {
    int[] fixedX;
    int drawTicks;
    public static Vector items;
-   public static Vector chatList;
    static int minRange;
    static int maxRange;
    static int tickCounter;
@@ -275,11 +270,11 @@ public final class FightScene implements GameData {
       minRange = 20;
       maxRange = 30;
       maxCycle = 100;
-      defaultSpeed = 100;
+      playerMoveState = 100;
       friendBoxCount = 0;
       frameCounter = 0;
       canSwitchPet = true;
-      autoBattle = false;
+      gamePaused = false;
       savedSlot = -1;
       cursorActor = new Actor();
       musicOn = true;
@@ -290,36 +285,36 @@ public final class FightScene implements GameData {
       buyBoostLevel = 1;
       buyMoneyLevel = 1;
       lastIndex = -1;
-      contextTag = saveData = new Hashtable<>();
+      saveData = new Hashtable<>();
       fighterList = new Vector<>();
       actors = null;
-      // The grid is six by six and starts all zero.
-      petSkills = grid = new byte[6][6];
+      // petSkills is six by six and starts all zero.
+      petSkills = new byte[6][6];
       // Column 0 of each slot holds a pet index, and -1 marks an empty slot. A fresh array is all
       // zeros, so every slot refers to pet 0 until it is assigned.
-      petPositions = petSlots = new int[3][2];
+      petSlots = new int[3][2];
       // Slots stay null until filled. The scans in setState, enterState and applyAction read every
       // element, so all six must be set first.
       pets = new Actor[6];
       // Storage slots are scanned the same way by the storage dialog and must also be non-null.
-      storedPets = storage = new Actor[44];
+      storage = new Actor[44];
       encounterRate = 100;
       stageTotal = 0;
       currentQuestId = -1;
       messageShown = false;
       resetPending = false;
-      sfxOn = false;
+      taskTimerRunning = false;
       cursorPos = new int[2];
       activeTab = 0;
       slotDone = new boolean[6];
       slotReady = new boolean[6];
       lastCommand = null;
       items = new Vector<>();
-      treasures = chatList = new Vector<>();
-      capturedFlags = g_monsterMask = new byte[50];
+      treasures = new Vector<>();
+      capturedFlags = new byte[50];
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
-      bgmList = lineImageNames = new String[]{"xian1", "xian2", "xian3"};
+      saveRecordNames = new String[]{"xian1", "xian2", "xian3"};
       battleSlots = stateLabels = fightPets = new Actor[2];
       infoPanel = new Actor();
       currentEntity = new Actor();
@@ -359,13 +354,13 @@ public final class FightScene implements GameData {
       mapLayer = null;
       pausedTicks = 0;
       pauseStart = 0L;
-      hpRange = new int[2];
+      levelRange = new int[2];
       anchorXs = new int[2];
       anchorYs = new int[2];
-      enemyPos = new int[]{55, 230};
-      petAnchor = enemyPos2 = new int[]{180, 130};
-      leftAnchor = enemyBasePos = new int[]{55, 230};
-      cachedStats = enemyBasePos2 = new int[]{180, 130};
+      petImagePos = new int[]{55, 230};
+      enemyImagePos = new int[]{180, 130};
+      petGlowPos = new int[]{55, 230};
+      enemyGlowPos = new int[]{180, 130};
       // layoutMode is static and is read here, so it must be set before the scene is constructed.
       // The key image is loaded only for layout 2.
       if (layoutMode == 2) {
@@ -382,8 +377,8 @@ public final class FightScene implements GameData {
          // Alpha 0x88 is 136 of 255, about 53 percent opacity.
          pixels[i] = -2013265920;
       }
-      pointerImage = GameUtil.loadImage("/Image/jiantou.png");
-      pointerImage2 = GameUtil.loadImage("/Image/jiantou22.png");
+      leftPointerImage = GameUtil.loadImage("/Image/jiantou.png");
+      rightPointerImage = GameUtil.loadImage("/Image/jiantou22.png");
       backdropImage = loadingImage = GameUtil.loadImage("/Image/load.png");
       // One image per name, loaded from /Image/<name>.png.
       uis = images = tileImages = uiImages = new Image[uiImageNames.length];
@@ -443,7 +438,7 @@ public final class FightScene implements GameData {
       }
 
       // Both sprites are dereferenced without a null check. For code 5 they must be non-null, and
-      // monsterImage and arrowImage must be loaded.
+      // monsterImage and enemyImage must be loaded.
       if (code == 5) {
          if (other.animationType == 1) {
             // other attacks first. If both sprites are attacking, the anchor set by the second
@@ -451,15 +446,15 @@ public final class FightScene implements GameData {
             this.resolveAttack(other, entity);
             // Centres horizontally on the monster image. With x 55 and a 40 pixel wide image,
             // anchorX is 75.
-            this.anchorX = enemyPos[0] + monsterImage.getWidth() / 2;
-            this.anchorY = enemyPos[1];
+            this.anchorX = petImagePos[0] + monsterImage.getWidth() / 2;
+            this.anchorY = petImagePos[1];
          }
 
          if (entity.animationType == 1) {
             this.resolveAttack(entity, other);
-            this.anchorX = enemyPos2[0];
+            this.anchorX = enemyImagePos[0];
             // Raises the anchor by the arrow's height, so it sits above the second enemy position.
-            this.anchorY = enemyPos2[1] - arrowImage.getHeight();
+            this.anchorY = enemyImagePos[1] - enemyImage.getHeight();
          }
       }
    }
@@ -484,7 +479,7 @@ public final class FightScene implements GameData {
       switch (mode) {
          case 0:
             this.menuCursor = 0;
-            this.battleState = 0;
+            this.loadStage = 0;
             scrollRange = 4;
             // Picks a random tip and appends ^, the same terminator used in the help and about
             // texts.
@@ -493,7 +488,7 @@ public final class FightScene implements GameData {
             if (showMessage) {
                GameUtil.wrapTextDebug(this.hint, screenWidth - 30);
                showMessage = false;
-               lastHpSum = 0;
+               textPage = 0;
                this.flashCounter = 0;
             }
             break;
@@ -504,7 +499,7 @@ public final class FightScene implements GameData {
             if (showMessage) {
                GameUtil.wrapTextDebug(this.hint, screenWidth - 30);
                showMessage = false;
-               lastHpSum = 0;
+               textPage = 0;
                this.flashCounter = 0;
             }
             break;
@@ -522,7 +517,7 @@ public final class FightScene implements GameData {
             // Music is started only while musicOn is set.
             if (musicOn) {
                playBgm();
-               loadFile("/Image/2.mid");
+               loadMusic("/Image/2.mid");
                this.playMusic();
             }
 
@@ -534,7 +529,7 @@ public final class FightScene implements GameData {
             if (showMessage) {
                GameUtil.wrapTextDebug(this.hint, screenWidth - 20);
                showMessage = false;
-               lastHpSum = 0;
+               textPage = 0;
                this.flashCounter = 0;
             }
             break;
@@ -613,7 +608,7 @@ public final class FightScene implements GameData {
 
       // These resets run for every mode, including mode 2.
       this.flashCounter = 0;
-      this.battleState = 0;
+      this.loadStage = 0;
       messageShown = false;
       this.cursorLocked = false;
       showMessage = true;
@@ -622,13 +617,13 @@ public final class FightScene implements GameData {
 
    /**
     * Opens a dialog. It builds the index lists the dialog pages through, then records the previous
-    * dialog in deferredOp.
+    * dialog in previousDialog.
     */
    public final void enterState(int dialog) {
       this.petCursor = 0;
       this.menuCursor = 0;
       this.listIndex = 0;
-      int count = 0;
+      int cameraTargetY = 0;
       needsRedraw = true;
       this.confirmOverwrite = false;
       switch (dialog) {
@@ -891,7 +886,7 @@ public final class FightScene implements GameData {
 
       fleeFlag = false;
       // Saving the old dialog must come before activeDialog is overwritten.
-      this.deferredOp = activeDialog;
+      this.previousDialog = activeDialog;
       activeDialog = dialog;
       this.menuCursor = 0;
       this.cursorLocked = false;
@@ -906,12 +901,12 @@ public final class FightScene implements GameData {
       ScriptEngine.pc++;
    }
 
-  long lastTick2;
-  public int[] cachedStats;
+  long lastAnimStepTime;
+  public int[] enemyGlowPos;
   public static int playerIndex;
   int focus;
   public int direction;
-  public int enemyReach;
+  public int enemyStatusRounds;
   boolean inScene;
   public static MapLoader loader;
   public static int selectedPetIndex;
@@ -928,13 +923,13 @@ public final class FightScene implements GameData {
       resetFighter(fighter);
       fighter.currentStatus = statusId;
       fighter.statusInflicted = true;
-      frameImage = GameUtil.loadImage(new StringBuffer().append(
+      petStatusImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(statusId).append(".png").toString());
-      frameCounter2 = 0;
+      petStatusRounds = 0;
     }
     else
     {
-      frameImage = GameUtil.loadImage(new StringBuffer().append(
+      petStatusImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(fighter.currentStatus).append(".png").toString());
     }
     // Reset first so a status without its own text does not show the previous one.
@@ -984,9 +979,9 @@ public final class FightScene implements GameData {
       resetFighter(fighter);
       fighter.currentStatus = statusId;
       fighter.statusInflicted = true;
-      enemyHitImage = GameUtil.loadImage(new StringBuffer().append(
+      enemyStatusImage = GameUtil.loadImage(new StringBuffer().append(
         "/Image/zt").append(statusId).append(".png").toString());
-      enemyReach = 0;
+      enemyStatusRounds = 0;
     }
     // Ratios are "numerator/denominator" strings applied directly to the stats
     switch (statusId)
@@ -1037,7 +1032,7 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), loadMode);
-    SpriteData spriteData = new SpriteData((short[][][])loader.stateFrames, loader.objects, loader.codeTable2, type);
+    SpriteData spriteData = new SpriteData(loader.stateFrames, loader.objects, loader.codeTable2, type);
     Actor entity = new Actor(spriteData);
     if (type == 0) {
       setFacing(entity, pose);
@@ -1050,11 +1045,11 @@ public final class FightScene implements GameData {
     // Tile coordinates become pixels plus 8, so column 3 with tileWidth 16 gives x 56.
     entity.setPosition(tile[0] * tileWidth + 8, tile[1] * tileHeight + 8);
     name.equals("player");
-    // playerIndex takes counter2 after the increment. It matches the player's position in
-    // fighterList only if counter2 started one below the list size.
-    counter2 += 1;
+    // playerIndex takes lastFighterIndex after the increment. It matches the player's position in
+    // fighterList only if lastFighterIndex started one below the list size.
+    lastFighterIndex += 1;
     if (name.equals("player")) {
-      playerIndex = counter2;
+      playerIndex = lastFighterIndex;
     }
     fighterList.addElement(entity);
   }
@@ -1125,8 +1120,8 @@ public final class FightScene implements GameData {
     refreshEntities();
     if (playerIndex != -1)
     {
-      if ((coins == 25) || (coins == 26) || (coins == 27) || 
-        (coins == 28)) {
+      if ((previousMoveState == 25) || (previousMoveState == 26) || (previousMoveState == 27) || 
+        (previousMoveState == 28)) {
         setPlayerState(actors[playerIndex], 100, -1);
       }
       if (selectedPetIndex != 0) {
@@ -1150,12 +1145,12 @@ public final class FightScene implements GameData {
   
   /**
    * On entering the scene or after a confirmation, the player moves to cursorPos and faces
-   * direction 1 to 4 as up, down, left, right. Other values keep the facing. confirmPending2 is
+   * direction 1 to 4 as up, down, left, right. Other values keep the facing. restoringSave is
    * cleared so this happens once.
    */
   public final void updateEntities()
   {
-    if ((inScene) || (confirmPending2))
+    if ((inScene) || (restoringSave))
     {
       actors[playerIndex].posX = cursorPos[0];
       actors[playerIndex].posY = cursorPos[1];
@@ -1169,7 +1164,7 @@ public final class FightScene implements GameData {
       } else if (direction == 4) {
         setFacing(actors[playerIndex], "R");
       }
-      confirmPending2 = false;
+      restoringSave = false;
     }
     for (int j = 0; j < actors.length; j++) {
       actors[j].collectBoxes();
@@ -1192,7 +1187,7 @@ public final class FightScene implements GameData {
     }
     loader.load(
       new StringBuffer().append("/sr/").append(name).append(".sr").toString(), (byte)4);
-    Actor entity = new Actor(new SpriteData((short[][][])loader.stateFrames, loader.objects, loader.codeTable2, mode));
+    Actor entity = new Actor(new SpriteData(loader.stateFrames, loader.objects, loader.codeTable2, mode));
     entity.images = new Image[loader.labels.length];
     for (int i = 0; i < entity.images.length; i++) {
       entity.images[i] = GameUtil.loadImage(
@@ -1206,7 +1201,7 @@ public final class FightScene implements GameData {
   
   public final void loadSelectUi()
   {
-    arrowSprites = cursorSprites = new Actor[1];
+    cursorSprites = new Actor[1];
     cursorSprites[0] = createEntity("ui_select", 5);
     cursorSprites[0].label = "ui_select";
     cursorSprites[0].requestedState = 0;
@@ -1232,7 +1227,7 @@ public final class FightScene implements GameData {
    */
   public final void updatePlayer()
   {
-    switch (defaultSpeed)
+    switch (playerMoveState)
     {
     case 100: 
     case 102: 
@@ -1327,15 +1322,15 @@ public final class FightScene implements GameData {
       actors[playerIndex].moveStepY = 0;
     }
     int movingState = 0;
-    if (defaultSpeed == 100) {
+    if (playerMoveState == 100) {
       movingState = 101;
-    } else if (defaultSpeed == 108) {
+    } else if (playerMoveState == 108) {
       movingState = 109;
-    } else if (defaultSpeed == 104) {
+    } else if (playerMoveState == 104) {
       movingState = 105;
-    } else if (defaultSpeed == 106) {
+    } else if (playerMoveState == 106) {
       movingState = 107;
-    } else if (defaultSpeed == 102) {
+    } else if (playerMoveState == 102) {
       movingState = 103;
     }
     if (GameCanvas.getInstance().isLeft())
@@ -1384,27 +1379,27 @@ public final class FightScene implements GameData {
       checkEncounter();
     }
     int movingState = 0;int restingState = 0;
-    if (defaultSpeed == 101)
+    if (playerMoveState == 101)
     {
       movingState = 101;
       restingState = 100;
     }
-    else if (defaultSpeed == 109)
+    else if (playerMoveState == 109)
     {
       movingState = 109;
       restingState = 108;
     }
-    else if (defaultSpeed == 105)
+    else if (playerMoveState == 105)
     {
       movingState = 105;
       restingState = 104;
     }
-    else if (defaultSpeed == 107)
+    else if (playerMoveState == 107)
     {
       movingState = 107;
       restingState = 106;
     }
-    else if (defaultSpeed == 103)
+    else if (playerMoveState == 103)
     {
       movingState = 103;
       restingState = 102;
@@ -1470,10 +1465,10 @@ public final class FightScene implements GameData {
       }
       setPlayerState(actors[playerIndex], movingState, -1);
     }
-    else if ((defaultSpeed != 25) && (defaultSpeed != 26) && 
-      (defaultSpeed != 27))
+    else if ((playerMoveState != 25) && (playerMoveState != 26) && 
+      (playerMoveState != 27))
     {
-      if (defaultSpeed == 28) {
+      if (playerMoveState == 28) {
         return;
       }
       // The sprite stops only when activeIndex is -1. Otherwise it keeps its state and step.
@@ -1502,18 +1497,18 @@ public final class FightScene implements GameData {
   }
   
   /**
-   * Switches and saves the player's movement state. coins keeps the previous state, so it must be
-   * copied before defaultSpeed is overwritten. centerCamera reads it to leave states 25 to 28.
+   * Switches and saves the player's movement state. previousMoveState keeps the previous state, so it must be
+   * copied before playerMoveState is overwritten. centerCamera reads it to leave states 25 to 28.
    */
   public static final void setPlayerState(Actor player, int state, int loopLimit)
   {
     player.loopsPlayed = 0;
     player.loopLimit = loopLimit;
-    coins = defaultSpeed;
-    defaultSpeed = state;
+    previousMoveState = playerMoveState;
+    playerMoveState = state;
     saveData.put("playerState", String.valueOf(state));
     // states 100..109 pick an animation from the facing; draw mode 2 mirrors it
-    switch (defaultSpeed)
+    switch (playerMoveState)
     {
     // For states 100 to 107 the animation is 3 × (state − 100), plus 0 for up, 1 for down and 2
     // for either side, with left drawn mirrored. For example, state 104 facing left plays
@@ -1878,12 +1873,12 @@ public final class FightScene implements GameData {
    * of 1 is appended only after the last one has been checked. The id must be a valid row of
    * GameData.ITEM_TABLE.
    */
-  final void addItem(int itemId)
+  final void addTreasureItem(int itemId)
   {
-    if (chatList.size() != 0) {
-      for (int i = 0; i < chatList.size(); i++)
+    if (treasures.size() != 0) {
+      for (int i = 0; i < treasures.size(); i++)
       {
-        ItemStack stack = (ItemStack)chatList.elementAt(i);
+        ItemStack stack = (ItemStack)treasures.elementAt(i);
         if (stack.itemId == itemId)
         {
           stack.count += 1;
@@ -1891,10 +1886,10 @@ public final class FightScene implements GameData {
           itemName = GameData.ITEM_TABLE[stack.itemId][0];
           break;
         }
-        if (i == chatList.size() - 1)
+        if (i == treasures.size() - 1)
         {
           ItemStack newStack = new ItemStack(itemId, 1);
-          chatList.addElement(newStack);
+          treasures.addElement(newStack);
           hasItemReward = true;
           itemName = GameData.ITEM_TABLE[newStack.itemId][0];
           break;
@@ -1903,7 +1898,7 @@ public final class FightScene implements GameData {
       return;
     }
     ItemStack stack = new ItemStack(itemId, 1);
-    chatList.addElement(stack);
+    treasures.addElement(stack);
     hasItemReward = true;
     itemName = GameData.ITEM_TABLE[stack.itemId][0];
   }
@@ -1911,21 +1906,21 @@ public final class FightScene implements GameData {
     public String defaultPak;
     public static String extraId;
     int count;
-    public static int iconId;
-    int[] leftAnchor;
+    public static int healAmount;
+    int[] petGlowPos;
     public static int fightMode;
     public String[] monsterNames;
     static Image expBar;
     static Image dodgeImage;
     static Image glowImage;
-    static String[] bgmList;
+    static String[] saveRecordNames;
     public static String currentMap;
     public static ScriptEngine battle;
     public static String currentScript;
     public static Actor[] battleSlots;
-    String copyright;
+    String dialogText;
 
-    final void addItem2(int itemId) {
+    final void addUsableItem(int itemId) {
         ItemStack stack = null;
         // Same merge rule as the shops: an existing entry gains one, otherwise a new entry is
         // added. Every path marks a reward and records its name from column 0.
@@ -1957,8 +1952,8 @@ public final class FightScene implements GameData {
         this.camera.setTile(tile, value, 10);
     }
 
-    public final void initFight(String fightName, String[] spids, String rate, int[] hp, String pakName, String unused) {
-        this.description = fightName;
+    public final void initFight(String fightName, String[] spids, String rate, int[] levels, String pakName, String unused) {
+        this.fightBackgroundName = fightName;
         this.defaultPak = pakName;
         extraId = null;
         this.allowDrift = false;
@@ -1970,13 +1965,13 @@ public final class FightScene implements GameData {
         // rate must contain "%"; the digits before it are the rate, e.g. "30%" gives 30. Without
         // "%", substring throws.
         encounterRate = Integer.parseInt(rate.substring(0, rate.indexOf("%")));
-        // hpRange must already be allocated; only the first two values of hp are read.
-        this.hpRange[0] = hp[0];
-        this.hpRange[1] = hp[1];
+        // levelRange must already be allocated; only the first two values of levels are read.
+        this.levelRange[0] = levels[0];
+        this.levelRange[1] = levels[1];
     }
 
-    public final void initSingleFight(String fightName, String spid, String hp, String pakName, String driftFlag, String newExtraId) {
-        this.description = fightName;
+    public final void initSingleFight(String fightName, String spid, String level, String pakName, String driftFlag, String newExtraId) {
+        this.fightBackgroundName = fightName;
         this.defaultPak = pakName;
         extraId = newExtraId;
         // "-1" means no extra id.
@@ -1985,9 +1980,9 @@ public final class FightScene implements GameData {
         }
         this.monsterNames = new String[1];
         this.monsterNames[0] = spid;
-        // A single fight uses one hp value for both bounds.
-        this.hpRange[0] = Integer.parseInt(hp);
-        this.hpRange[1] = Integer.parseInt(hp);
+        // A single fight uses one level for both bounds.
+        this.levelRange[0] = Integer.parseInt(level);
+        this.levelRange[1] = Integer.parseInt(level);
         // Only "0" turns drift off; any other value turns it on.
         if (driftFlag.equals("0")) {
             this.allowDrift = false;
@@ -2031,7 +2026,7 @@ public final class FightScene implements GameData {
     }
 
     public final void addFighter(Actor fighter) {
-        counter2++;
+        lastFighterIndex++;
         fighterList.addElement(fighter);
     }
 
@@ -2079,21 +2074,21 @@ public final class FightScene implements GameData {
         ItemStack stack = null;
         // A matching itemId adds to the existing stack. Otherwise a new stack is appended on the
         // last pass. An empty list skips the loop, so it is handled separately.
-        if (chatList.size() != 0) {
-            for (int i = 0; i < chatList.size(); i++) {
-                stack = (ItemStack) chatList.elementAt(i);
+        if (treasures.size() != 0) {
+            for (int i = 0; i < treasures.size(); i++) {
+                stack = (ItemStack) treasures.elementAt(i);
                 if (stack.itemId == id) {
                     stack.count += count;
                     break;
-                } else if (i == chatList.size() - 1) {
+                } else if (i == treasures.size() - 1) {
                     ItemStack itemStack = new ItemStack(id, count);
-                    chatList.addElement(itemStack);
+                    treasures.addElement(itemStack);
                     break;
                 }
             }
         } else {
             ItemStack itemStack = new ItemStack(id, count);
-            chatList.addElement(itemStack);
+            treasures.addElement(itemStack);
         }
         messageShown = true;
         showMessage = true;
@@ -2101,7 +2096,7 @@ public final class FightScene implements GameData {
     }
 
     public final void buyItems(int id, int count) {
-        // Same flow as buyGoods, but purchases go into items as Buff entries instead of chatList.
+        // Same flow as buyGoods, but purchases go into items as Buff entries instead of treasures.
         if (count == 0) {
             return;
         }
@@ -2139,11 +2134,11 @@ public final class FightScene implements GameData {
     }
 
     /**
-     * Loads in stages, one per call; battleState 4 and above does nothing. Stage 3 builds the
+     * Loads in stages, one per call; loadStage 4 and above does nothing. Stage 3 builds the
      * Battle from the pak read in stage 2, so the order must stay.
      */
     public final void updateLoading() {
-        switch (this.battleState) {
+        switch (this.loadStage) {
             case 0:
                 Tokens.stepState = 0;
                 currentMap = currentScript;
@@ -2154,8 +2149,8 @@ public final class FightScene implements GameData {
                 } else {
                     clearFight();
                 }
-                if (confirmPending2) {
-                    GameUtil.loadGame(bgmList[fileIndex]);
+                if (restoringSave) {
+                    GameUtil.loadGame(saveRecordNames[fileIndex]);
                 }
                 // "fightPut" is "1" only in gameMode 4 and "0" otherwise.
                 if (gameMode == 4) {
@@ -2165,12 +2160,12 @@ public final class FightScene implements GameData {
                 }
                 battle = null;
                 loadSelectUi();
-                this.battleState += 1;
+                this.loadStage += 1;
                 return;
             case 1:
                 // The monster image is picked by the second column of the active pet slot.
                 monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/guai").append(petSlots[activePet][1]).append(".png").toString());
-                this.battleState += 1;
+                this.loadStage += 1;
                 return;
             case 2:
                 // currentMap was copied from currentScript in stage 0. When that is null, the
@@ -2178,12 +2173,12 @@ public final class FightScene implements GameData {
                 if (currentMap == null) {
                     currentMap = this.defaultPak;
                 }
-                resourceLoader.load(new StringBuffer().append("/pak/").append(currentMap).toString(), (byte) 0);
-                this.battleState += 1;
+                loader.load(new StringBuffer().append("/pak/").append(currentMap).toString(), (byte) 0);
+                this.loadStage += 1;
                 return;
             case 3:
-                battle = new ScriptEngine(resourceLoader.blobs, resourceLoader.names);
-                this.battleState += 1;
+                battle = new ScriptEngine(loader.blobs, loader.names);
+                this.loadStage += 1;
                 break;
             default:
                 break;
@@ -2193,9 +2188,9 @@ public final class FightScene implements GameData {
     public final void showDialog(String imageName, String text) {
         try {
             this.dialogImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(imageName).append(".png").toString());
-            this.copyright = text;
+            this.dialogText = text;
             // Every '@' in the text is stored as '^', the same character the exit message uses.
-            this.copyright = replaceAll(this.copyright, "@", "^");
+            this.dialogText = replaceAll(this.dialogText, "@", "^");
             setState(7);
             needsRedraw = true;
         } catch (Exception e) {
@@ -2262,12 +2257,12 @@ public final class FightScene implements GameData {
                 ImageCache.images[i2] = null;
             }
         }
-        if (resourceLoader != null && resourceLoader.stringPool != null) {
-            resourceLoader.stringPool.removeAllElements();
+        if (loader != null && loader.stringPool != null) {
+            loader.stringPool.removeAllElements();
         }
-        // Set to -1 so that the first addFighter after a clear brings counter2 to 0.
-        counter2 = -1;
-        this.frameImage = null;
+        // Set to -1 so that the first addFighter after a clear brings lastFighterIndex to 0.
+        lastFighterIndex = -1;
+        this.petStatusImage = null;
     }
 
     public final void clearBattleImages() {
@@ -2279,11 +2274,11 @@ public final class FightScene implements GameData {
         this.midBg = null;
         this.edgeBg = null;
         glowImage = null;
-        arrowImage = null;
-        this.enemyHitImage = null;
-        this.frameImage = null;
+        enemyImage = null;
+        this.enemyStatusImage = null;
+        this.petStatusImage = null;
         // Needs activeSprites[0] and every battleSlots entry to be non-null. The images are
-        // cleared before activeSprites[0] is dropped. Unlike clearFight, resourceLoader is
+        // cleared before activeSprites[0] is dropped. Unlike clearFight, loader is
         // dereferenced without a null check.
         for (int i = 0; i < activeSprites[0].images.length; i++) {
             activeSprites[0].images[i] = null;
@@ -2293,14 +2288,14 @@ public final class FightScene implements GameData {
                 battleSlots[i2].images[j] = null;
             }
         }
-        arrowImage = null;
+        enemyImage = null;
         activeSprites[0] = null;
         hero = null;
-        if (resourceLoader.stringPool != null) {
-            resourceLoader.stringPool.removeAllElements();
+        if (loader.stringPool != null) {
+            loader.stringPool.removeAllElements();
         }
         // Same reset as clearFight, so fighter counting restarts at 0.
-        counter2 = -1;
+        lastFighterIndex = -1;
     }
 
     /**
@@ -2371,7 +2366,7 @@ public final class FightScene implements GameData {
         GameCanvas.getInstance().unusedFlag = false;
     }
 
-    public final void drawBattle(Graphics g, int petLevel) {
+    public final void drawReleasePet(Graphics g, int petLevel) {
         this.drawPetList(g, petLevel, pets);
         if (this.confirmStore) {
             UiPainter.getInstance().drawMessageBox(g, "是否放生该仙宠");
@@ -2555,23 +2550,23 @@ public final class FightScene implements GameData {
             // On 320-wide screens, the fixed positions below are overwritten with values derived
             // from the screen and image sizes.
             if (screenWidth == 320) {
-                this.leftAnchor[1] = this.enemyPos[1] = screenHeight - GameData.fontHeight - 75;
-                this.leftAnchor[0] = this.enemyPos[0] = 10;
+                this.petGlowPos[1] = this.petImagePos[1] = screenHeight - GameData.fontHeight - 75;
+                this.petGlowPos[0] = this.petImagePos[0] = 10;
             }
 
             // Anchor 33 is Graphics.BOTTOM | HCENTER, so the glow sits centred beneath the sprite.
-            g.drawImage(glowImage, this.leftAnchor[0] + monsterImage.getWidth() / 2, this.leftAnchor[1] + monsterImage.getHeight() + 7, 33);
-            drawTiledImage(g, monsterImage, this.enemyPos[0], this.enemyPos[1], 0, 0, monsterImage.getWidth(), monsterImage.getHeight());
+            g.drawImage(glowImage, this.petGlowPos[0] + monsterImage.getWidth() / 2, this.petGlowPos[1] + monsterImage.getHeight() + 7, 33);
+            drawTiledImage(g, monsterImage, this.petImagePos[0], this.petImagePos[1], 0, 0, monsterImage.getWidth(), monsterImage.getHeight());
         }
 
-        if (enemy.boxesEnabled && arrowImage != null) {
+        if (enemy.boxesEnabled && enemyImage != null) {
             if (screenWidth == 320) {
-                this.cachedStats[1] = this.enemyPos2[1] = GameData.fontHeight + arrowImage.getHeight() + 5;
-                this.cachedStats[0] = this.enemyPos2[0] = screenWidth - arrowImage.getWidth() + 8;
+                this.enemyGlowPos[1] = this.enemyImagePos[1] = GameData.fontHeight + enemyImage.getHeight() + 5;
+                this.enemyGlowPos[0] = this.enemyImagePos[0] = screenWidth - enemyImage.getWidth() + 8;
             }
 
-            g.drawImage(glowImage, this.cachedStats[0], this.cachedStats[1] + 7, 33);
-            g.drawImage(arrowImage, this.enemyPos2[0], this.enemyPos2[1], 33);
+            g.drawImage(glowImage, this.enemyGlowPos[0], this.enemyGlowPos[1] + 7, 33);
+            g.drawImage(enemyImage, this.enemyImagePos[0], this.enemyImagePos[1], 33);
         }
 
         int frameX1 = 5;
@@ -2598,12 +2593,12 @@ public final class FightScene implements GameData {
 
         // When both damage-range values are equal, neither slot is drawn this frame, but both
         // still advance their frames below.
-        if (this.getDamageRange(player, enemy)[0] > this.getDamageRange(player, enemy)[1]) {
+        if (this.getElementRatio(player, enemy)[0] > this.getElementRatio(player, enemy)[1]) {
             battleSlots[0].setPosition(195, 204);
             battleSlots[0].drawFrameCollect(g);
             battleSlots[1].setPosition(slotX, slotY);
             battleSlots[1].drawFrameCollect(g);
-        } else if (this.getDamageRange(player, enemy)[0] < this.getDamageRange(player, enemy)[1]) {
+        } else if (this.getElementRatio(player, enemy)[0] < this.getElementRatio(player, enemy)[1]) {
             battleSlots[0].setPosition(slotX, slotY);
             battleSlots[0].drawFrameCollect(g);
             battleSlots[1].setPosition(195, 204);
@@ -2642,9 +2637,9 @@ public final class FightScene implements GameData {
 
         if (player.currentStatus != -1) {
             if (screenWidth == 320) {
-                g.drawImage(this.frameImage, 81, 148, 0);
+                g.drawImage(this.petStatusImage, 81, 148, 0);
             } else {
-                g.drawImage(this.frameImage, 10, 188, 0);
+                g.drawImage(this.petStatusImage, 10, 188, 0);
             }
         }
 
@@ -2664,7 +2659,7 @@ public final class FightScene implements GameData {
         }
 
         if (enemy.currentStatus != -1) {
-            g.drawImage(this.enemyHitImage, 188, 99 - hitOffsetY, 0);
+            g.drawImage(this.enemyStatusImage, 188, 99 - hitOffsetY, 0);
         }
 
         // The enemy's bar uses the same four-frame rule, driven by activeFighter's fighterRank.
@@ -2688,9 +2683,8 @@ public final class FightScene implements GameData {
     /** 奖励相关 */
     boolean actionChosen;
     boolean captureRequested;
-    static Image[] cards;
     public int playerAnimFrame;
-    int animStep2;
+    int battleCommand;
     /** 战斗中的宠物 */
     public static Actor fightPet;
     public static int currentState = -1;
@@ -2707,7 +2701,7 @@ public final class FightScene implements GameData {
                 resolveTurn(g, player, enemy);
                 break;
             case 2:
-                checkBattleEnd(player, enemy);
+                startChosenAction(player, enemy);
                 break;
             case 3: {
                 Actor target = null;
@@ -2716,14 +2710,14 @@ public final class FightScene implements GameData {
                 // becomes the target.
                 if (player.animationType == 1) {
                     target = enemy;
-                    enemy.posX = this.enemyPos2[0];
-                    target.posY = this.enemyPos2[1];
+                    enemy.posX = this.enemyImagePos[0];
+                    target.posY = this.enemyImagePos[1];
                 }
 
                 if (enemy.animationType == 1) {
                     target = player;
-                    player.posX = this.enemyPos[0];
-                    target.posY = this.enemyPos[1];
+                    player.posX = this.petImagePos[0];
+                    target.posY = this.petImagePos[1];
                 }
 
                 if (!fightPet.isLastFrame()) {
@@ -2881,15 +2875,15 @@ public final class FightScene implements GameData {
 
         // Runs every frame after the action step, whatever the action code. The pet's status
         // lasts by the tier of the enemy skill that gave it (chooseSkill's enemyAnimFrame) and
-        // the rounds since applyStatus (frameCounter2): tier 4 and speedStat 8 give a gap of 1,
-        // so the pet is reset once frameCounter2 exceeds 1.
+        // the rounds since applyStatus (petStatusRounds): tier 4 and speedStat 8 give a gap of 1,
+        // so the pet is reset once petStatusRounds exceeds 1.
         int playerGap = 5 + this.enemyAnimFrame - player.speedStat;
-        if (playerGap < this.frameCounter2) {
+        if (playerGap < this.petStatusRounds) {
             this.resetFighter(player);
         }
 
         int enemyGap = 5 + this.enemyAnimFrame - enemy.speedStat;
-        if (enemyGap < this.enemyReach) {
+        if (enemyGap < this.enemyStatusRounds) {
             this.resetFighter(enemy);
         }
 
@@ -2908,7 +2902,7 @@ public final class FightScene implements GameData {
                     if (captureRequested) {
                         ScriptEngine.pc++;
                         battleEnded = true;
-                        animStep2 = 1;
+                        battleCommand = 1;
                         activeSprites[0].setStateReset(1);
                         captureRequested = false;
                     }
@@ -2924,27 +2918,27 @@ public final class FightScene implements GameData {
         // to 0 and is remapped to 6. Pressing right from 6 goes to 0 and is remapped to 1.
         if (activeSprites[0].requestedState != 0) {
             if (GameCanvas.getInstance().isLeft() || GameCanvas.getInstance().isLeft()) {
-                if (animStep2 > 0) {
-                    --animStep2;
+                if (battleCommand > 0) {
+                    --battleCommand;
                 }
 
-                if (animStep2 == 0) {
-                    animStep2 = 6;
+                if (battleCommand == 0) {
+                    battleCommand = 6;
                 }
 
-                activeSprites[0].setStateReset(animStep2);
+                activeSprites[0].setStateReset(battleCommand);
             } else if (GameCanvas.getInstance().isRight() || GameCanvas.getInstance().isRight()) {
-                if (animStep2 < 6) {
-                    ++animStep2;
+                if (battleCommand < 6) {
+                    ++battleCommand;
                 } else {
-                    animStep2 = 0;
+                    battleCommand = 0;
                 }
 
-                if (animStep2 == 0) {
-                    animStep2 = 1;
+                if (battleCommand == 0) {
+                    battleCommand = 1;
                 }
 
-                activeSprites[0].setStateReset(animStep2);
+                activeSprites[0].setStateReset(battleCommand);
             } else if (GameCanvas.getInstance().isFire() || GameCanvas.getInstance().isFire()) {
                 if (activeSprites[0].requestedState == 5) {
                     // Switching pets needs canSwitch set and switchLocked clear. Otherwise a
@@ -3237,13 +3231,13 @@ public final class FightScene implements GameData {
                                 showMessage = true;
                                 message = new StringBuffer().append(pets[petSlots[this.menuCursor][0]].name).append("\u5df2\u6b7b\u4ea1\uff01").toString();
                             } else {
-                                // The pet is brought in at enemyPos2 with its table stats, and the
+                                // The pet is brought in at enemyImagePos with its table stats, and the
                                 // approach action starts against activeFighter.
                                 activePet = this.menuCursor;
                                 monsterImage = GameUtil.loadImage(new StringBuffer().append("/Image/").append(pets[petSlots[this.menuCursor][0]].label).append(".png").toString());
                                 petSlots[this.menuCursor][1] = pets[petSlots[this.menuCursor][0]].modelNumber;
                                 this.applyTableStats(pets[petSlots[this.menuCursor][0]]);
-                                pets[petSlots[this.menuCursor][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                                pets[petSlots[this.menuCursor][0]].setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
                                 this.applyAction(pets[petSlots[this.menuCursor][0]], this.activeFighter, 0);
                                 this.enterState(-1);
                                 battleSlots[0].frame = 0;
@@ -3280,7 +3274,7 @@ public final class FightScene implements GameData {
                         }
                     }
                 } else if (gameMode == 4 && !this.busy) {
-                    this.enterState(this.deferredOp);
+                    this.enterState(this.previousDialog);
                 }
             }
         }
@@ -3339,7 +3333,7 @@ public final class FightScene implements GameData {
             if (i == 5 - rowShift) {
                 drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
                 if (cardIndex >= 0) {
-                    g.drawImage(cards[cardIndex], x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 0);
+                    g.drawImage(cardImages[cardIndex], x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 0);
                 } else {
                     GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 16711680, 0, 0);
                 }
@@ -3391,11 +3385,11 @@ public final class FightScene implements GameData {
         int srcX = uis[10].getWidth() / 2;
         drawClippedImage(g, uis[10], iconX, iconY, srcX, 0, uis[10].getWidth() / 2, uis[10].getHeight());
         // Only a fresh press, not a held repeat, closes help and clears resetPending and
-        // lastHpSum.
+        // textPage.
         if (!GameCanvas.getInstance().isKeyRepeated() && GameCanvas.getInstance().isAnyKeyPressed()) {
             helpOpen = false;
             resetPending = false;
-            lastHpSum = 0;
+            textPage = 0;
         }
 
         // Keys are cleared every frame while the message is open, so a press is used up here.
@@ -3404,15 +3398,12 @@ public final class FightScene implements GameData {
     }
 
     public String label;
-    // 当前出战栏位（petPositions 的行号）
+    // 当前出战栏位（petSlots 的行号）
     public static int currentSlot;
     // 仙宠出战栏位；每行 [pets 下标, 外观型号]，未上阵时 [-1,-1]
-    public static int[][] petPositions;
     long timestamp;
     // 仙宠站位坐标
-    int[] petAnchor;
     int[] targetAnchor;
-    static Actor[] arrowSprites;
     public static Image[] images;
     int petCount;
     static int stepCounter;
@@ -3447,7 +3438,6 @@ public final class FightScene implements GameData {
     // 选中的仙宠
     int petIndex;
     // 寄存的仙宠
-    public static Actor[] storedPets;
     public static Actor effectSprite;
     public static Actor treasureSprite;
     // 当前提示消息
@@ -3635,7 +3625,7 @@ public final class FightScene implements GameData {
         // ignored while a pet is being chosen, but they still return.
         if (GameCanvas.getInstance().isUpPrev()) {
             if (!choosingTarget) {
-                arrowSprites[0].frame = 0;
+                cursorSprites[0].frame = 0;
                 listIndex--;
                 // The list cursor wraps at both ends.
                 if (listIndex < 0) {
@@ -3653,7 +3643,7 @@ public final class FightScene implements GameData {
         }
         if (GameCanvas.getInstance().isDownPrev()) {
             if (!choosingTarget) {
-                arrowSprites[0].frame = 0;
+                cursorSprites[0].frame = 0;
                 listIndex++;
                 if (listIndex > names.length - 1) {
                     listIndex = 0;
@@ -3701,13 +3691,13 @@ public final class FightScene implements GameData {
                 }
                 if (choosingTarget) {
                     // The chosen pet is put back at its anchor before the selection is cancelled.
-                    pets[petIndex].setPosition(petAnchor[0], petAnchor[1]);
+                    pets[petIndex].setPosition(enemyImagePos[0], enemyImagePos[1]);
                     choosingTarget = false;
                     return;
                 }
-                portraitImage = GameUtil.loadImage("/Image/guai" + petPositions[activePet][1] + ".png");
+                portraitImage = GameUtil.loadImage("/Image/guai" + petSlots[activePet][1] + ".png");
                 petIndex = 0;
-                enterState(deferredOp);
+                enterState(previousDialog);
             }
             return;
         }
@@ -3834,7 +3824,7 @@ public final class FightScene implements GameData {
                     confirmStore = false;
                 } else {
                     monsterImage = GameUtil.loadImage(
-                            "/Image/" + pets[petPositions[activePet][0]].label + ".png");
+                            "/Image/" + pets[petSlots[activePet][0]].label + ".png");
                     switchScene(0);
                     tick();
                     enterState(-1);
@@ -3844,11 +3834,11 @@ public final class FightScene implements GameData {
             // Storing is refused when the chosen pet is the only one assigned to a battle slot.
             int activeCount = 0;
             int isActive = 0;
-            for (int k = 0; k < petPositions.length; k++) {
-                if (petPositions[k][0] != -1) {
+            for (int k = 0; k < petSlots.length; k++) {
+                if (petSlots[k][0] != -1) {
                     activeCount++;
                 }
-                if (petPositions[k][0] == aliveIndices[petCursor]) {
+                if (petSlots[k][0] == aliveIndices[petCursor]) {
                     isActive = 1;
                 }
             }
@@ -3864,11 +3854,11 @@ public final class FightScene implements GameData {
             // The copy goes into the first storage slot whose image name is "-1"; if there is
             // none, nothing changes and a failure message is shown.
             int stored = 0;
-            for (int k = 0; k < storedPets.length; k++) {
-                if (storedPets[k].label.equals("-1")) {
+            for (int k = 0; k < storage.length; k++) {
+                if (storage[k].label.equals("-1")) {
                     stored++;
-                    storedPets[k] = pets[aliveIndices[petCursor]].copy();
-                    applyTableStats(storedPets[k]);
+                    storage[k] = pets[aliveIndices[petCursor]].copy();
+                    applyTableStats(storage[k]);
                     break;
                 }
             }
@@ -3885,10 +3875,10 @@ public final class FightScene implements GameData {
             pets[aliveIndices[petCursor]].modelNumber = -1;
             pets[aliveIndices[petCursor]].spriteId = -1;
             pets[aliveIndices[petCursor]].label = "-1";
-            for (int k = 0; k < petPositions.length; k++) {
-                if (petPositions[k][0] == aliveIndices[petCursor]) {
-                    petPositions[k][1] = -1;
-                    petPositions[k][0] = -1;
+            for (int k = 0; k < petSlots.length; k++) {
+                if (petSlots[k][0] == aliveIndices[petCursor]) {
+                    petSlots[k][1] = -1;
+                    petSlots[k][0] = -1;
                 }
             }
             confirmStore = false;
@@ -3904,17 +3894,17 @@ public final class FightScene implements GameData {
                     Actor swap = pets[k - 1];
                     pets[k - 1] = pets[k];
                     pets[k] = swap;
-                    for (int slot = 0; slot < petPositions.length; slot++) {
-                        if (petPositions[slot][0] == k) {
-                            petPositions[slot][0] = k - 1;
-                            petPositions[slot][1] = pets[k - 1].modelNumber;
+                    for (int slot = 0; slot < petSlots.length; slot++) {
+                        if (petSlots[slot][0] == k) {
+                            petSlots[slot][0] = k - 1;
+                            petSlots[slot][1] = pets[k - 1].modelNumber;
                         }
                     }
                 }
             }
             // activePet becomes the last slot that still has a pet.
-            for (int k = 0; k < petPositions.length; k++) {
-                if (petPositions[k][0] != -1) {
+            for (int k = 0; k < petSlots.length; k++) {
+                if (petSlots[k][0] != -1) {
                     activePet = k;
                 }
             }
@@ -3955,7 +3945,7 @@ public final class FightScene implements GameData {
         int[] infoRect = {20, 162, 148, 68};
         int skillCount = 0;
         // Skills come from the pet in the current battle slot; -1 entries are skipped.
-        int petSlot = petPositions[activePet][0];
+        int petSlot = petSlots[activePet][0];
         for (int k = 0; k < petSkills[petSlot].length; k++) {
             if (petSkills[petSlot][k] != -1) {
                 skillCount++;
@@ -3981,7 +3971,7 @@ public final class FightScene implements GameData {
                     panelY + infoRect[1] + 10, 16777215);
         }
         if (GameCanvas.getInstance().isUp()) {
-            arrowSprites[0].frame = 0;
+            cursorSprites[0].frame = 0;
             listIndex--;
             if (listIndex < 0) {
                 listIndex = skills.length - 1;
@@ -3989,7 +3979,7 @@ public final class FightScene implements GameData {
             needsRepaint = true;
             needsRedraw = true;
         } else if (GameCanvas.getInstance().isDown()) {
-            arrowSprites[0].frame = 0;
+            cursorSprites[0].frame = 0;
             listIndex++;
             if (listIndex > skills.length - 1) {
                 listIndex = 0;
@@ -4003,7 +3993,7 @@ public final class FightScene implements GameData {
                 needsRepaint = true;
                 // The scan covers six skill entries, so each petSkills row needs at least six.
                 for (int k = 0; k < 6; k++) {
-                    if (petSkills[petPositions[activePet][0]][k] == Integer.parseInt(skills[listIndex][2])) {
+                    if (petSkills[petSlots[activePet][0]][k] == Integer.parseInt(skills[listIndex][2])) {
                         // A petrified caster cannot cast: the turn ends, skills are disabled, and
                         // a plain action is made instead.
                         if (caster.isPetrified) {
@@ -4013,7 +4003,7 @@ public final class FightScene implements GameData {
                             skillsEnabled = false;
                             message = lastNotice
                                     + "\u8bf7\u5148\u89e3\u9664\u77f3\u5316\u6216\u9009\u62e9\u7834";
-                            applyAction(pets[petPositions[activePet][0]], enemy, 0);
+                            applyAction(pets[petSlots[activePet][0]], enemy, 0);
                             return;
                         }
                         // When canCastSkills is false, only skills whose column 8 is 0 or less may
@@ -4089,7 +4079,7 @@ public final class FightScene implements GameData {
             }
             if (GameCanvas.getInstance().isSoftRight()) {
                 needsRepaint = true;
-                enterState(deferredOp);
+                enterState(previousDialog);
             }
         }
     }
@@ -4107,7 +4097,7 @@ public final class FightScene implements GameData {
     int[] extraValues;
     public static Image[] tileImages;
     int skillCount;
-    int count3;
+    int splashFrame;
     int tickCount;
     public static int stateValue;
     int step;
@@ -4132,7 +4122,6 @@ public final class FightScene implements GameData {
     boolean storageEmpty;
     public static boolean showSettingsDialog;
     public static boolean showSfxDialog;
-    public static byte[] g_monsterMask;
     boolean showPetBag;
     public int returnState = 0;
     String[] skillNames;
@@ -4155,24 +4144,24 @@ public final class FightScene implements GameData {
 
     public final void drawSplash(Graphics graphics)
     {
-        count3++;
+        splashFrame++;
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        System.out.println((new StringBuffer()).append("count3=").append(count3).toString());
+        System.out.println((new StringBuffer()).append("count3=").append(splashFrame).toString());
         // Each call is one frame. Frames 1 to 15 show the first logo, 16 to 28 the second, and
         // frame 29 resets the counter and moves to state 8.
-        if(count3 <= 15)
+        if(splashFrame <= 15)
         {
             graphics.drawImage(logoImage, screenWidth / 2 - logoImage.getWidth() / 2, screenHeight / 2 - logoImage.getHeight() / 2, 0);
             return;
         }
-        if(count3 >= 16 && count3 <= 28)
+        if(splashFrame >= 16 && splashFrame <= 28)
         {
             graphics.drawImage(logoImage2, screenWidth / 2 - logoImage2.getWidth() / 2, screenHeight / 2 - logoImage2.getHeight() / 2, 0);
             return;
         } else
         {
-            count3 = 0;
+            splashFrame = 0;
             setState(8);
             return;
         }
@@ -4217,8 +4206,8 @@ public final class FightScene implements GameData {
         graphics.drawImage(menuBackground, 0, 0, 0);
         // The arrows are placed from the width of the second label, so they stay put while the
         // cursor changes.
-        graphics.drawImage(pointerImage, screenWidth / 2 - GameUtil.font.stringWidth(options[1]) / 2 - pointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
-        graphics.drawImage(pointerImage2, screenWidth / 2 + GameUtil.font.stringWidth(options[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - pointerImage.getHeight() / 2, 0);
+        graphics.drawImage(leftPointerImage, screenWidth / 2 - GameUtil.font.stringWidth(options[1]) / 2 - leftPointerImage.getWidth() - 11, screenHeight - fontHeight * 3 + fontHeight / 2 - leftPointerImage.getHeight() / 2, 0);
+        graphics.drawImage(rightPointerImage, screenWidth / 2 + GameUtil.font.stringWidth(options[1]) / 2 + 10, screenHeight - fontHeight * 3 + fontHeight / 2 - leftPointerImage.getHeight() / 2, 0);
         GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff000000, 0);
         if(menuCursor == 2)
             GameUtil.drawOutlinedText(graphics, options[menuCursor], screenWidth / 2 - GameUtil.font.stringWidth(options[menuCursor]) / 2, screenHeight - fontHeight * 3, 0xffffff, 0xff0000, 0);
@@ -4244,7 +4233,7 @@ public final class FightScene implements GameData {
             // over.
             if(menuCursor == 0)
             {
-                inPetBag = true;
+                newGameRequested = true;
                 confirmPending = true;
                 setState(9);
                 if(!GameMidlet.showStartForm)
@@ -4254,7 +4243,7 @@ public final class FightScene implements GameData {
             } else
             if(menuCursor == 1)
             {
-                inPetBag = false;
+                newGameRequested = false;
                 if(!settingsOpen)
                     settingsOpen = true;
             } else
@@ -4350,10 +4339,10 @@ public final class FightScene implements GameData {
         {
             if(musicOn)
             {
-                loadFile("/Image/2.mid");
+                loadMusic("/Image/2.mid");
                 playMusic();
             }
-            autoBattle = false;
+            gamePaused = false;
         }
         // Every key field is cleared each frame, so presses made while paused have no effect after
         // resuming.
@@ -4392,7 +4381,7 @@ public final class FightScene implements GameData {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // A mask value of 1 shows the monster image, and any other value shows its dark
         // silhouette.
-        if(g_monsterMask[categoryIndex * 10 + itemIndex] == 1)
+        if(capturedFlags[categoryIndex * 10 + itemIndex] == 1)
             graphics.drawImage(monster, screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80, 0x21);
         else
             graphics.drawImage(monsterBlack, screenWidth / 2, frameY1 + nameRect[1] + nameRect[3] + 80, 0x21);
@@ -4487,7 +4476,7 @@ public final class FightScene implements GameData {
         if(GameCanvas.getInstance().isSoftRightPrev())
         {
             itemIndex = 0;
-            enterState(deferredOp);
+            enterState(previousDialog);
         }
         GameCanvas.getInstance().resetKeys();
     }
@@ -4544,7 +4533,7 @@ public final class FightScene implements GameData {
                     skillCount++;
             }
 
-            pages = skillNames = new String[skillCount];
+            skillNames = new String[skillCount];
             String skillDescriptions[] = new String[skillCount];
             skillCount = 0;
             for(int row = 0; row < SKILL_TABLE.length; row++)
@@ -4574,7 +4563,7 @@ public final class FightScene implements GameData {
                 UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
-            if(pixSaved){
+            if(skillTextShown){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
                 UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
                 // skillDescriptions is indexed by menuCursor, so the skill cursor must stay below
@@ -4634,7 +4623,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void drawPetBag(Graphics graphics, int mode)
+    public final void drawWithdrawPet(Graphics graphics, int mode)
     {
     	drawPetList(graphics, mode, storage);
         if(confirmStore)
@@ -4798,7 +4787,7 @@ public final class FightScene implements GameData {
                     // nothing.
                     if (!placeholders[fileIndex].equals("空")) {
                         this.confirmOverwrite = true;
-                        confirmPending2 = true;
+                        restoringSave = true;
                         // Mode 8 goes to state 9 after loading; every other mode goes to state 0.
                         if (gameMode == 8) {
                             this.setState(9);
@@ -4978,18 +4967,18 @@ public final class FightScene implements GameData {
                             switchScene(0);
                             tick();
                             if (gameMode == 2) {
-                                if (deferredOp == 71) {
-                                    this.enterState(deferredOp);
+                                if (previousDialog == 71) {
+                                    this.enterState(previousDialog);
                                 } else {
                                     this.enterState(-1);
                                 }
                             } else {
                                 // Outside mode 2, a pending op of 72 is not resumed and becomes
                                 // -1. In mode 2, only op 71 is resumed.
-                                if (deferredOp == 72) {
-                                    deferredOp = -1;
+                                if (previousDialog == 72) {
+                                    previousDialog = -1;
                                 }
-                                this.enterState(deferredOp);
+                                this.enterState(previousDialog);
                             }
                         } else {
                             // Soft right during a confirmation only cancels it and leaves the shop
@@ -5057,9 +5046,9 @@ public final class FightScene implements GameData {
                 lastPage = GameUtil.debugLineCount / linesPerPage;
             }
 
-            // lastHpSum serves here as the current page index. drawWrappedText resets the same
+            // textPage serves here as the current page index. drawWrappedText resets the same
             // field to 0 whenever it re-wraps text, so the two share one offset.
-            if (lastHpSum < lastPage) {
+            if (textPage < lastPage) {
                 visibleLines = linesPerPage;
             } else {
                 // Only the last page can be partial. 15 lines at 7 per page leave 15 % 7 = 1 line
@@ -5074,23 +5063,23 @@ public final class FightScene implements GameData {
 
         g.setFont(GameUtil.font);
         g.setColor(0xffffff);
-        int line = lastHpSum * linesPerPage;
-        while (line < lastHpSum * linesPerPage + visibleLines) {
-            g.drawString(GameUtil.debugLines[line], x, y + (line - lastHpSum * linesPerPage) * (GameUtil.fontHeight + 10), 0);
+        int line = textPage * linesPerPage;
+        while (line < textPage * linesPerPage + visibleLines) {
+            g.drawString(GameUtil.debugLines[line], x, y + (line - textPage * linesPerPage) * (GameUtil.fontHeight + 10), 0);
             line++;
         }
         //2.翻页
         if (GameCanvas.getInstance().isUpSaved()) {
-            if (lastHpSum > 0) {
-                lastHpSum--;
+            if (textPage > 0) {
+                textPage--;
             } else {
-                lastHpSum = lastPage;
+                textPage = lastPage;
             }
         } else if (GameCanvas.getInstance().isDownSaved()) {
-            if (lastHpSum < lastPage) {
-                lastHpSum++;
+            if (textPage < lastPage) {
+                textPage++;
             } else {
-                lastHpSum = 0;
+                textPage = 0;
             }
         }
     }
@@ -5107,15 +5096,15 @@ public final class FightScene implements GameData {
         if (needsRedraw) {
             GameUtil.wrapText(text, width);
             needsRedraw = false;
-            lastHpSum = 0;
-            cursorX = 0;
+            textPage = 0;
+            textScrollOffset = 0;
         }
         g.setColor(color);
         int line = 0;
         while (line < GameUtil.lineCount) {
-            // Each line is shifted up by whole lines for the page offset and by cursorX pixels for
+            // Each line is shifted up by whole lines for the page offset and by textScrollOffset pixels for
             // the auto-scroll.
-            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * lastHpSum - cursorX, 0);
+            g.drawString(GameUtil.lines[line], x, y + line * (GameUtil.fontHeight + lineGap) - lineStep * textPage - textScrollOffset, 0);
             line++;
         }
 
@@ -5123,10 +5112,10 @@ public final class FightScene implements GameData {
         // at font 12 give 6 * 17 = 102 > 60. The offset grows one pixel per call and restarts at 0
         // after the whole text height has passed.
         if (GameUtil.lineCount * (GameUtil.fontHeight + lineGap) > height) {
-            if (cursorX < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
-                ++cursorX;
+            if (textScrollOffset < GameUtil.lineCount * (GameUtil.fontHeight + lineGap)) {
+                ++textScrollOffset;
             } else {
-                cursorX = 0;
+                textScrollOffset = 0;
             }
         }
 
@@ -5163,7 +5152,7 @@ public final class FightScene implements GameData {
             // Music is loaded and started only if it is not already on, so confirming again does
             // not restart it.
             if (!musicOn) {
-                loadFile("/Image/2.mid");
+                loadMusic("/Image/2.mid");
                 playMusic();
                 musicOn = true;
             }
@@ -5190,8 +5179,8 @@ public final class FightScene implements GameData {
         UiPainter.getInstance().drawScrollPanel(g, menuX, menuY, menuHeight);
         // animStep rises by one per frameInterval up to 3. The strip is drawn that many times,
         // which gives the menu a stepped reveal.
-        if (System.currentTimeMillis() - lastTick2 >= frameInterval) {
-            lastTick2 = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastAnimStepTime >= frameInterval) {
+            lastAnimStepTime = System.currentTimeMillis();
             if (animStep < 3) {
                 animStep++;
             }
@@ -5221,7 +5210,7 @@ public final class FightScene implements GameData {
             animStep = 0;
         } else if (GameCanvas.getInstance().isSoftRightPrev()) {
             this.enterState(-1);
-            lastTick2 = 0L;
+            lastAnimStepTime = 0L;
             animStep = 0;
             menuCursor = 0;
             cursorSprites[0].frame = 0;
@@ -5241,8 +5230,8 @@ public final class FightScene implements GameData {
         int menuX = screenWidth / 2 - uiImages[12].getWidth() / 2;
         int menuY = screenHeight / 2 - menuHeight / 2 - uiImages[12].getHeight() * 2;
         UiPainter.getInstance().drawScrollPanel(g, menuX, menuY, menuHeight);
-        if (System.currentTimeMillis() - lastTick2 >= frameInterval) {
-            lastTick2 = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastAnimStepTime >= frameInterval) {
+            lastAnimStepTime = System.currentTimeMillis();
             if (animStep < 3) {
                 animStep++;
             }
@@ -5272,7 +5261,7 @@ public final class FightScene implements GameData {
             if (GameCanvas.getInstance().isSoftRightPrev()) {
                 animStep = 0;
                 this.enterState(5);
-                lastTick2 = 0L;
+                lastAnimStepTime = 0L;
                 animStep = 0;
                 menuCursor = 0;
                 cursorSprites[0].frame = 0;
@@ -5443,11 +5432,11 @@ public final class FightScene implements GameData {
                         } else {
                             // The slot name is set before saveSettings so the stored slot list
                             // already shows this slot as used. The game data goes to the record
-                            // named by bgmList at the same index.
+                            // named by saveRecordNames at the same index.
                             placeholders[fileIndex] = slotNames[fileIndex];
                             GameUtil.saveSettings();
 
-                            GameUtil.saveGame(bgmList[fileIndex]);
+                            GameUtil.saveGame(saveRecordNames[fileIndex]);
                             GameCanvas.getInstance().unusedFlag = false;
                             messageShown = true;
                             message = "保存成功";
@@ -5460,7 +5449,7 @@ public final class FightScene implements GameData {
                         this.confirmOverwrite = false;
                         placeholders[fileIndex] = slotNames[fileIndex];
                         GameUtil.saveSettings();
-                        GameUtil.saveGame(bgmList[fileIndex]);
+                        GameUtil.saveGame(saveRecordNames[fileIndex]);
                         GameCanvas.getInstance().unusedFlag = false;
                         messageShown = true;
                         message = "保存成功";
@@ -5494,7 +5483,6 @@ public final class FightScene implements GameData {
 
     int[] targetPos;
 
-    public static Hashtable contextTag;
 
 
 
@@ -5535,7 +5523,7 @@ public final class FightScene implements GameData {
 
 
 
-    boolean pixSaved;
+    boolean skillTextShown;
 
 
 
@@ -5553,7 +5541,6 @@ public final class FightScene implements GameData {
     int baseAttack;
 
 
-    String[] pages;
 
 
 
@@ -5576,23 +5563,23 @@ public final class FightScene implements GameData {
 
 
     /**
-     * Runs one menu frame. While pixSaved is set, every navigation key is ignored and only
+     * Runs one menu frame. While skillTextShown is set, every navigation key is ignored and only
      * soft-right does anything, which clears the flag.
      */
     public final void updateMenu(Graphics graphics, int mode) {
         this.drawPetList(graphics, mode, pets);
-        if (GameCanvas.getInstance().isUpPrev() && !this.pixSaved) {
+        if (GameCanvas.getInstance().isUpPrev() && !this.skillTextShown) {
             this.menuCursor = this.menuCursor - 1;
             if (this.menuCursor < 0) {
                 // The cursor wraps, so Up on the first page moves to the last page.
-                this.menuCursor = this.pages.length - 1;
+                this.menuCursor = this.skillNames.length - 1;
             }
-        } else if (GameCanvas.getInstance().isDownPrev() && !this.pixSaved) {
+        } else if (GameCanvas.getInstance().isDownPrev() && !this.skillTextShown) {
             ++this.menuCursor;
-            if (this.menuCursor > this.pages.length - 1) {
+            if (this.menuCursor > this.skillNames.length - 1) {
                 this.menuCursor = 0;
             }
-        } else if (GameCanvas.getInstance().isLeftPrev() && !this.pixSaved) {
+        } else if (GameCanvas.getInstance().isLeftPrev() && !this.skillTextShown) {
             // Changing pet resets the page to the first one and reloads the portrait of the newly
             // selected pet.
             this.menuCursor = 0;
@@ -5608,7 +5595,7 @@ public final class FightScene implements GameData {
             }
 
             monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
-        } else if (GameCanvas.getInstance().isRightPrev() && !this.pixSaved) {
+        } else if (GameCanvas.getInstance().isRightPrev() && !this.skillTextShown) {
             this.menuCursor = 0;
             if (this.petCursor < this.aliveIndices.length - 1) {
                 ++this.petCursor;
@@ -5620,7 +5607,7 @@ public final class FightScene implements GameData {
             }
 
             monsterImage = GameUtil.loadImage("/Image/" + pets[this.aliveIndices[this.petCursor]].label + ".png");
-        } else if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || this.pixSaved) {
+        } else if (!GameCanvas.getInstance().isSoftLeftPrev() && !GameCanvas.getInstance().isFirePrev() || this.skillTextShown) {
             if (GameCanvas.getInstance().isSoftRightPrev()) {
                 // While busy is set, soft-right cannot leave the menu.
                 if (this.busy) {
@@ -5628,13 +5615,13 @@ public final class FightScene implements GameData {
                     return;
                 }
 
-                if (!this.pixSaved) {
+                if (!this.skillTextShown) {
                     // Leaving restores the portrait of the pet in the active slot before changing
                     // state.
                     monsterImage = GameUtil.loadImage("/Image/" + pets[petSlots[activePet][0]].label + ".png");
-                    this.enterState(this.deferredOp);
+                    this.enterState(this.previousDialog);
                 } else {
-                    this.pixSaved = false;
+                    this.skillTextShown = false;
                 }
             }
         } else if (gameMode == 4) {
@@ -5657,9 +5644,9 @@ public final class FightScene implements GameData {
                         }
 
                         this.applyTableStats(pets[this.aliveIndices[this.petCursor]]);
-                        // The new pet is placed at the hero anchor enemyPos2 before the action
+                        // The new pet is placed at the hero anchor enemyImagePos before the action
                         // restarts.
-                        pets[this.aliveIndices[this.petCursor]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                        pets[this.aliveIndices[this.petCursor]].setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
                         this.applyAction(pets[this.aliveIndices[this.petCursor]], this.activeFighter, 0);
                         this.enterState(-1);
                         battleSlots[0].frame = 0;
@@ -5681,7 +5668,7 @@ public final class FightScene implements GameData {
         } else {
             // Fire or soft-left opens the modal state that the branches above wait on.
             needsRedraw = true;
-            this.pixSaved = true;
+            this.skillTextShown = true;
         }
 
         GameCanvas.getInstance().flushRepaints();
@@ -5752,9 +5739,9 @@ public final class FightScene implements GameData {
             if (fightMode == 0) {
                 // The outcome code written for a flee matches the one written for a win: "1" in
                 // battle type 0 and "3" otherwise.
-                contextTag.put("fight_Value", "1");
+                saveData.put("fight_Value", "1");
             } else {
-                contextTag.put("fight_Value", "3");
+                saveData.put("fight_Value", "3");
             }
             return;
         }
@@ -5877,11 +5864,11 @@ public final class FightScene implements GameData {
         if (target.dodged) {
             if (this.stepIndex <= shakeSteps.length - 1) {
                 if (monster.animationType == 1) {
-                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
-                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
+                    this.petImagePos[0] += shakeSteps[this.stepIndex][0];
+                    this.petImagePos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
-                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
+                    this.enemyImagePos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyImagePos[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
@@ -5909,11 +5896,11 @@ public final class FightScene implements GameData {
 
             if (this.stepIndex <= shakeSteps.length - 1) {
                 if (monster.animationType == 1) {
-                    this.enemyPos[0] += shakeSteps[this.stepIndex][0];
-                    this.enemyPos[1] += shakeSteps[this.stepIndex][1];
+                    this.petImagePos[0] += shakeSteps[this.stepIndex][0];
+                    this.petImagePos[1] += shakeSteps[this.stepIndex][1];
                 } else {
-                    this.enemyPos2[0] += shakeSteps[this.stepIndex][0];
-                    this.enemyPos2[1] += shakeSteps[this.stepIndex][1];
+                    this.enemyImagePos[0] += shakeSteps[this.stepIndex][0];
+                    this.enemyImagePos[1] += shakeSteps[this.stepIndex][1];
                 }
 
                 ++this.stepIndex;
@@ -5928,12 +5915,12 @@ public final class FightScene implements GameData {
                         currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.elementType]], 0);
                         // monsterImage is still needed here for centering, so it is cleared only
                         // after the effect is positioned.
-                        currentEntity.setPosition(this.enemyPos[0] + monsterImage.getWidth() / 2, this.enemyPos[1] + monsterImage.getHeight() / 2);
+                        currentEntity.setPosition(this.petImagePos[0] + monsterImage.getWidth() / 2, this.petImagePos[1] + monsterImage.getHeight() / 2);
                         monsterImage = null;
                     } else {
-                        arrowImage = null;
+                        enemyImage = null;
                         currentEntity = this.createEntity(GameData.effectNames[deathEffects[target.elementType]], 0);
-                        currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                        currentEntity.setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
                     }
                 }
 
@@ -5951,11 +5938,11 @@ public final class FightScene implements GameData {
                             ScriptEngine.finished = true;
                             ScriptEngine.pc = 10000;
                             this.distributeExp(pet, monster);
-                            contextTag.put("isWin", "true");
+                            saveData.put("isWin", "true");
                             if (fightMode == 0) {
-                                contextTag.put("fight_Value", "1");
+                                saveData.put("fight_Value", "1");
                             } else {
-                                contextTag.put("fight_Value", "3");
+                                saveData.put("fight_Value", "3");
                             }
 
                             this.applyAction(pet, monster, 8);
@@ -5979,22 +5966,22 @@ public final class FightScene implements GameData {
                                 // otherwise. During guide step 1 no result is written and state 72
                                 // is entered instead.
                                 if (currentMap.equals(fightTag)) {
-                                    contextTag.put("isWin", "false");
+                                    saveData.put("isWin", "false");
                                     if (fightMode == 0) {
-                                        contextTag.put("fight_Value", "2");
+                                        saveData.put("fight_Value", "2");
                                     } else {
-                                        contextTag.put("fight_Value", "4");
+                                        saveData.put("fight_Value", "4");
                                     }
 
                                     this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 8);
                                 } else if (guideStep == 1) {
                                     this.enterState(72);
                                 } else {
-                                    contextTag.put("isWin", "false");
+                                    saveData.put("isWin", "false");
                                     if (fightMode == 0) {
-                                        contextTag.put("fight_Value", "2");
+                                        saveData.put("fight_Value", "2");
                                     } else {
-                                        contextTag.put("fight_Value", "4");
+                                        saveData.put("fight_Value", "4");
                                     }
 
                                     this.applyAction(pets[petSlots[activePet][0]], this.activeFighter, 8);
@@ -6025,11 +6012,11 @@ public final class FightScene implements GameData {
         if (monster.animationType == 1) {
             target = pet;
             attacker = monster;
-            statusImage = this.frameImage;
+            statusImage = this.petStatusImage;
         } else if (monster.animationType == -1) {
             target = monster;
             attacker = pet;
-            statusImage = this.enemyHitImage;
+            statusImage = this.enemyStatusImage;
         }
         if (target.statusInflicted) {
             // The status image rises 3 pixels per step. The check runs before the increment, so the
@@ -6088,9 +6075,9 @@ public final class FightScene implements GameData {
 
     final void resolveTurn(Graphics graphics, Actor pet, Actor monster) {
         if (this.anchorXs[0] >= this.anchorXs[1]) {
-            // fleeFlag latches, so frameCounter2 is counted once per crossing.
+            // fleeFlag latches, so petStatusRounds is counted once per crossing.
             if (!fleeFlag) {
-                this.frameCounter2++;
+                this.petStatusRounds++;
                 fleeFlag = true;
                 if (this.captureRequested) {
                     activeSprites[0].setStateReset(0);
@@ -6099,7 +6086,7 @@ public final class FightScene implements GameData {
 
         } else {
             if (monster.animationType == -1) {
-                ++this.enemyReach;
+                ++this.enemyStatusRounds;
                 this.enemyAct(monster);
             }
 
@@ -6113,7 +6100,7 @@ public final class FightScene implements GameData {
                 messageShown = true;
                 showMessage = true;
                 message = "补血成功！";
-                currentEntity.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                currentEntity.setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
                 currentEntity.advanceFrame(true);
                 if (currentEntity.isLastFrame()) {
                     this.applyAction(pet, monster, 0);
@@ -6135,7 +6122,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    final void checkBattleEnd(Actor pet, Actor monster) {
+    final void startChosenAction(Actor pet, Actor monster) {
         if (pet.animationType == 1) {
             this.applyAction(null, null, 3);
         }
@@ -6188,8 +6175,8 @@ public final class FightScene implements GameData {
     final void animateSpecial(Graphics graphics, Actor hero, Actor enemy) {
         // Stages 17 to 20 play the effect on the hero and finish with action 10.
         if (this.selectedItemId == 17 || this.selectedItemId == 18 || this.selectedItemId == 19 || this.selectedItemId == 20) {
-            enemy.posX = this.enemyPos2[0];
-            enemy.posY = this.enemyPos2[1];
+            enemy.posX = this.enemyImagePos[0];
+            enemy.posY = this.enemyImagePos[1];
             currentEntity.setPosition(enemy.posX, enemy.posY);
             currentEntity.drawFrameCollect(graphics);
             currentEntity.advanceFrame(true);
@@ -6200,13 +6187,13 @@ public final class FightScene implements GameData {
             }
 
         } else {
-            hero.posX = this.enemyPos[0];
-            hero.posY = this.enemyPos[1];
+            hero.posX = this.petImagePos[0];
+            hero.posY = this.petImagePos[1];
             currentEntity.setPosition(87, 126);
             currentEntity.advanceFrame(false);
             if (currentEntity.isLastFrame()) {
                 this.enterState(-1);
-                hero.setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+                hero.setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
                 this.applyAction(hero, enemy, 0);
                 currentEntity.frame = 0;
                 // The portrait is reloaded from the second column of the active slot.
@@ -6219,11 +6206,11 @@ public final class FightScene implements GameData {
                 ++this.animFrame;
             }
 
-            if (iconId != 0) {
+            if (healAmount != 0) {
                 // The number rises 4 pixels per frame for up to 10 frames and is hidden when
-                // iconId is 0.
+                // healAmount is 0.
                 drawClippedImage(graphics, hpBarImage, 87 - numberImage.getWidth() / 10, 100 - 4 * this.animFrame, 0, 0, hpBarImage.getWidth() / 2, hpBarImage.getHeight());
-                GameUtil.drawNumber(graphics, numberImage, iconId, 87, 100 - 4 * this.animFrame, 0);
+                GameUtil.drawNumber(graphics, numberImage, healAmount, 87, 100 - 4 * this.animFrame, 0);
             }
 
         }
@@ -6261,13 +6248,13 @@ public final class FightScene implements GameData {
         return ratio;
     }
 
-    public static final int getStageLevel(int index) {
+    public static final int getEventCode(int index) {
         // The name of the script entry must be an integer.
         Tokens tokens = (Tokens) ScriptEngine.scripts[0].elementAt(index);
         return Integer.parseInt(tokens.name);
     }
 
-    public static final String[] getStageNames(int index) {
+    public static final String[] getEventArgs(int index) {
         Tokens tokens = (Tokens) ScriptEngine.scripts[0].elementAt(index);
         return tokens.parts;
     }
@@ -6310,18 +6297,18 @@ public final class FightScene implements GameData {
     }
 
     public final void grantReward(int itemId, int quantity) {
-        // -1 adds quantity to gold, including negative amounts. IDs up to 20 go through addItem2
-        // and higher IDs through addItem, once per unit, so a quantity of zero or less adds no
+        // -1 adds quantity to gold, including negative amounts. IDs up to 20 go through addUsableItem
+        // and higher IDs through addTreasureItem, once per unit, so a quantity of zero or less adds no
         // items.
         if (itemId == -1) {
             gold += quantity;
         } else if (itemId <= 20) {
             for (int i = 0; i < quantity; ++i) {
-                this.addItem2(itemId);
+                this.addUsableItem(itemId);
             }
         } else {
             for (int j = 0; j < quantity; ++j) {
-                this.addItem(itemId);
+                this.addTreasureItem(itemId);
             }
         }
     }
@@ -6329,12 +6316,12 @@ public final class FightScene implements GameData {
     public final void showMainMenu() {
         if (GameMidlet.showStartForm) {
             // The list is seeded with one entry only when it is empty.
-            if (chatList.size() == 0) {
-                chatList.addElement(new ItemStack(21, 0));
+            if (treasures.size() == 0) {
+                treasures.addElement(new ItemStack(21, 0));
             }
 
             // The form's OK starts a new game as the main menu's entry 0 does after its clear.
-            this.inPetBag = true;
+            this.newGameRequested = true;
             clearFight();
             this.setState(9);
         } else {
@@ -6368,23 +6355,23 @@ public final class FightScene implements GameData {
 
     public final void buildMatchTable() {
         // Every cell is filled with -1 first, so the loop below can find the first free cell.
-        for (int i = 0; i < grid.length; ++i) {
-            for (int j = 0; j < grid[i].length; ++j) {
-                grid[i][j] = -1;
+        for (int i = 0; i < petSkills.length; ++i) {
+            for (int j = 0; j < petSkills[i].length; ++j) {
+                petSkills[i][j] = -1;
             }
         }
 
-        for (int i = 0; i < grid.length; ++i) {
+        for (int i = 0; i < petSkills.length; ++i) {
             for (int j = 0; j < GameData.SKILL_TABLE.length; ++j) {
                 // Row i lists, in table order, each SKILL_TABLE row with the same elementType and a
-                // column-7 level at or below fighterLevel. The column loop is bounded by grid.length, so
+                // column-7 level at or below fighterLevel. The column loop is bounded by petSkills.length, so
                 // each row must have at least that many cells, and matches beyond it are dropped.
                 if (pets[i].fighterLevel >= Integer.parseInt(GameData.SKILL_TABLE[j][7]) && pets[i].elementType == Integer.parseInt(GameData.SKILL_TABLE[j][0])) {
-                    for (int k = 0; k < grid.length; ++k) {
-                        if (grid[i][k] == -1) {
+                    for (int k = 0; k < petSkills.length; ++k) {
+                        if (petSkills[i][k] == -1) {
                             // Indices are stored as bytes, so table rows past 127 would not read
                             // back as the same index.
-                            grid[i][k] = (byte) j;
+                            petSkills[i][k] = (byte) j;
                             break;
                         }
                     }
@@ -6394,7 +6381,7 @@ public final class FightScene implements GameData {
 
     }
 
-    int animFrame2;
+    int cameraTargetX;
     int[] slotPos;
     int counter6;
     int state2;
@@ -6410,7 +6397,6 @@ public final class FightScene implements GameData {
     static boolean autoLevel2;
     boolean battleEnded;
     static Image[] cardImages;
-    public static MapLoader resourceLoader;
     public static ScriptEngine menuB;
     public static Actor[] stateLabels;
     public static Actor startSprite;
@@ -6420,14 +6406,14 @@ public final class FightScene implements GameData {
      * guai32 and guai14 as pets.
      */
     public final void resetGame() {
-        capturedFlags = g_monsterMask = new byte[50];
+        capturedFlags = new byte[50];
         for (int i = 0; i < GameData.sideTasks.length; i++) {
             GameData.sideTasks[i][2] = "0";
         }
         items.removeAllElements();
-        chatList.removeAllElements();
-        if (chatList.size() == 0) {
-            chatList.addElement(new ItemStack(21, 0));
+        treasures.removeAllElements();
+        if (treasures.size() == 0) {
+            treasures.addElement(new ItemStack(21, 0));
         }
 
         for (int i = 0; i < pets.length; i++) {
@@ -6483,20 +6469,20 @@ public final class FightScene implements GameData {
         petSlots[0][1] = 32;
     }
 
-    public final void loadFile(String path) {
+    public final void loadMusic(String path) {
         MidiPlayer.loadMidi(this.getClass().getResourceAsStream("" + path), 0);
     }
 
-    public static final boolean isNetworkMode() {
+    public static final boolean isScriptWaiting() {
         return Tokens.stepState == 3;
     }
 
     // Loads the fight scene step by step, one stage per call
     public final void loadStep() {
         autoLevel = false;
-        // Stages 0 to 3 each advance battleState, while stage 4 is the last and leaves it
+        // Stages 0 to 3 each advance loadStage, while stage 4 is the last and leaves it
         // unchanged.
-        switch (this.battleState) {
+        switch (this.loadStage) {
         case 0:
             this.cursorPos[0] = this.actors[this.playerIndex].posX;
             this.cursorPos[1] = this.actors[this.playerIndex].posY;
@@ -6511,7 +6497,7 @@ public final class FightScene implements GameData {
                 clearFight();
             }
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 1:
             if (numberImage == null) {
@@ -6526,29 +6512,29 @@ public final class FightScene implements GameData {
             FightScene.dodgeImage = GameUtil.loadImage("/Image/shanbi.png");
             glowImage = FightScene.guideArrowImage = GameUtil.loadImage("/Image/yingzi3.png");
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 2:
             // monsterNames must not be empty, or the modulo divides by zero.
             int monsterIndex = Math.abs(this.random.nextInt()) % this.monsterNames.length;
             int level;
-            if (this.hpRange[1] != this.hpRange[0]) {
-                // level falls from hpRange[0] to hpRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
+            if (this.levelRange[1] != this.levelRange[0]) {
+                // level falls from levelRange[0] to levelRange[1] - 1, so {5, 8} gives 5, 6 or 7. The
                 // second bound is expected to be the larger.
-                level = this.hpRange[0] + Math.abs(this.random.nextInt()) % (this.hpRange[1] - this.hpRange[0]);
+                level = this.levelRange[0] + Math.abs(this.random.nextInt()) % (this.levelRange[1] - this.levelRange[0]);
                 this.allowDrift = false;
             } else {
-                level = this.hpRange[0];
+                level = this.levelRange[0];
             }
             enemy = this.activeFighter = this.createEntity(this.monsterNames[monsterIndex], 2);
             // Set before applyTableStats, which reads fighterLevel to derive expToLevelUp.
             this.activeFighter.fighterLevel = level;
-            arrowImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
+            enemyImage = GameUtil.loadImage("/Image/" + this.monsterNames[monsterIndex] + ".png");
             this.applyTableStats(this.activeFighter);
             this.activeFighter.hitPoints = this.activeFighter.maxHitPoints;
             this.activeFighter.manaPoints = this.activeFighter.maxManaPoints;
-            this.activeFighter.setPosition(this.enemyPos[0], this.enemyPos[1]);
-            ++this.battleState;
+            this.activeFighter.setPosition(this.petImagePos[0], this.petImagePos[1]);
+            ++this.loadStage;
             return;
         case 3:
             // Takes the first filled slot (-1 marks an empty slot) whose pet is not fainted. If none
@@ -6561,7 +6547,7 @@ public final class FightScene implements GameData {
             }
             FightScene.monsterImage = GameUtil.loadImage("/Image/" + this.pets[this.petSlots[this.activePet][0]].label + ".png");
 
-            this.pets[this.petSlots[this.activePet][0]].setPosition(this.enemyPos2[0], this.enemyPos2[1]);
+            this.pets[this.petSlots[this.activePet][0]].setPosition(this.enemyImagePos[0], this.enemyImagePos[1]);
             this.anchorXs[0] = 100;
             this.anchorXs[1] = 100;
             this.anchorYs[0] = screenHeight / 2 - 13;
@@ -6569,7 +6555,7 @@ public final class FightScene implements GameData {
             // A failed load or scale is only printed, and the stage still advances with whatever
             // images were set.
             try {
-                this.bgImage = GameUtil.loadImage("/Image/" + this.description + ".png");
+                this.bgImage = GameUtil.loadImage("/Image/" + this.fightBackgroundName + ".png");
                 this.edgeBg = GameUtil.loadImage("/Image/fight_up.png");
                 this.midBg = GameUtil.loadImage("/Image/fight_mid.png");
                 if (screenWidth == 320) {
@@ -6590,14 +6576,14 @@ public final class FightScene implements GameData {
 
             activeSprites[0].label = "ui_fight";
             activeSprites[0].requestedState = 0;
-            arrowSprites = cursorSprites = new Actor[1];
+            cursorSprites = new Actor[1];
             cursorSprites[0] = this.createEntity("ui_select", 5);
 
             cursorSprites[0].label = "ui_select";
             cursorSprites[0].requestedState = 0;
-            this.loadMonsterImages(this.resourceLoader.stringPool);
+            this.loadMonsterImages(this.loader.stringPool);
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
 
         case 4:
@@ -6613,8 +6599,8 @@ public final class FightScene implements GameData {
             // A second script pack, when named, goes into menuB, which updateMode steps only while
             // fleeFlag and battleEnded are both set.
             if (this.extraId != null) {
-                this.resourceLoader.load("/pak/" + this.extraId, (byte) 0);
-                this.menuB = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
+                this.loader.load("/pak/" + this.extraId, (byte) 0);
+                this.menuB = new ScriptEngine(this.loader.blobs, this.loader.names);
                 ScriptEngine.pc = -1;
                 this.captureRequested = false;
                 this.battleEnded = false;
@@ -6629,11 +6615,11 @@ public final class FightScene implements GameData {
 
     // Loads the game assets step by step, one stage per call
     final void loadAssets() {
-        switch (this.battleState) {
+        switch (this.loadStage) {
         case 0:
             FightScene.backgroundImage = GameUtil.loadImage("/Image/rand.png");
 
-            cards = this.cardImages = new Image[40];
+            cardImages = new Image[40];
 
             for (int i = 0; i < this.cardImages.length; i++) {
                 this.cardImages[i] = GameUtil.loadImage("/Image/fb" + (i + 1) + ".png");
@@ -6643,41 +6629,41 @@ public final class FightScene implements GameData {
             FightScene.arrowImage2 = GameUtil.loadImage("/Image/jiantou1.png");
             footerImage = GameUtil.loadImage("/Image/jiantou0.png");
             FightScene.okImage = GameUtil.loadImage("/Image/ok.png");
-            adImage = GameUtil.loadImage("/Image/ad.png");
+            mapNamesImage = GameUtil.loadImage("/Image/ad.png");
             FightScene.hpBarImage = GameUtil.loadImage("/Image/jiajian.png");
             FightScene.blackImage = GameUtil.loadImage("/Image/black.png");
 
-            loader = this.resourceLoader = new MapLoader();
+            loader = new MapLoader();
             monsterAnim = treasureSprite = infoPanel = FightScene.startSprite = this.createEntity("start", 0);
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 1:
             // Item tables load one per call, except stage 6, which loads the last three together.
-            this.resourceLoader.load("/t/item1.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item1.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 2:
-            this.resourceLoader.load("/t/item2.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item2.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 3:
-            this.resourceLoader.load("/t/item3.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item3.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 4:
-            this.resourceLoader.load("/t/item4.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item4.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 5:
-            this.resourceLoader.load("/t/item5.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item5.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 6:
-            this.resourceLoader.load("/t/item6.t", (byte) 3);
-            this.resourceLoader.load("/t/item7.t", (byte) 3);
-            this.resourceLoader.load("/t/item8.t", (byte) 3);
-            ++this.battleState;
+            this.loader.load("/t/item6.t", (byte) 3);
+            this.loader.load("/t/item7.t", (byte) 3);
+            this.loader.load("/t/item8.t", (byte) 3);
+            ++this.loadStage;
             return;
         case 7:
             // -1 marks an empty pet slot and an empty grid cell.
@@ -6685,14 +6671,14 @@ public final class FightScene implements GameData {
                 this.petSlots[i][0] = -1;
                 this.petSlots[i][1] = -1;
             }
-            for (int i = 0; i < this.grid.length; i++) {
-                for (int j = 0; j < this.grid[i].length; j++) {
-                    this.grid[i][j] = -1;
+            for (int i = 0; i < this.petSkills.length; i++) {
+                for (int j = 0; j < this.petSkills[i].length; j++) {
+                    this.petSkills[i][j] = -1;
                 }
             }
-            // inPetBag starts a new game with 100 coins, every saved value reset to "0" and the
-            // starting pets. Otherwise the save file named by bgmList[fileIndex] is loaded.
-            if (this.inPetBag) {
+            // newGameRequested starts a new game with 100 coins, every saved value reset to "0" and the
+            // starting pets. Otherwise the save file named by saveRecordNames[fileIndex] is loaded.
+            if (this.newGameRequested) {
                 FightScene.gold = 100;
                 Enumeration keys = this.saveData.keys();
                 while (keys.hasMoreElements()) {
@@ -6707,13 +6693,13 @@ public final class FightScene implements GameData {
                 this.saveData.put("taskMain", "0");
                 this.resetGame();
 
-                this.inPetBag = false;
+                this.newGameRequested = false;
                 this.currentMap = GameMidlet.newGamePack;
             } else {
-                GameUtil.loadGame(this.bgmList[this.fileIndex]);
+                GameUtil.loadGame(this.saveRecordNames[this.fileIndex]);
             }
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 8:
             if (!this.confirmPending) {
@@ -6731,28 +6717,28 @@ public final class FightScene implements GameData {
                 this.currentMap = GameMidlet.newGamePack;
             }
             this.loadSelectUi();
-            this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
+            this.loader.load("/pak/" + this.currentMap, (byte) 0);
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 9:
             // Column 1 holds the pet number, so 32 loads "/Image/guai32.png".
             FightScene.monsterImage = GameUtil.loadImage("/Image/" + "guai" + this.petSlots[this.activePet][1] + ".png");
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 10:
-            this.resourceLoader.load("/pak/" + this.currentMap, (byte) 0);
+            this.loader.load("/pak/" + this.currentMap, (byte) 0);
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 11:
-            this.battle = new ScriptEngine(this.resourceLoader.blobs, this.resourceLoader.names);
+            this.battle = new ScriptEngine(this.loader.blobs, this.loader.names);
 
-            ++this.battleState;
+            ++this.loadStage;
             return;
         case 12:
-            ++this.battleState;
+            ++this.loadStage;
             return;
         default:
             return;
@@ -6786,7 +6772,7 @@ public final class FightScene implements GameData {
 
     final void enterFight() {
         // Sends loadStep straight to its final stage.
-        this.battleState = 4;
+        this.loadStage = 4;
         this.setState(8);
     }
 
@@ -6801,7 +6787,7 @@ public final class FightScene implements GameData {
 
         // Key tracking starts from script and screen state, and each later check overrides it, so
         // their order matters. gameMode 4 forces trackCurrentKey on, and an open dialogue or unusedFlag
-        // turns both off. gameMode 8 or autoBattle then turn trackCurrentKey back on, even during a
+        // turns both off. gameMode 8 or gamePaused then turn trackCurrentKey back on, even during a
         // dialogue.
         if (!ScriptEngine.finished && ScriptEngine.opcode != 43 && ScriptEngine.opcode != 49 && ScriptEngine.opcode != 51
                 || activeDialog != -1 || Tokens.stepState == 1
@@ -6824,7 +6810,7 @@ public final class FightScene implements GameData {
             GameCanvas.getInstance().trackCurrentKey = false;
             GameCanvas.getInstance().trackPreviousKey = false;
         }
-        if (gameMode == 8 || autoBattle) {
+        if (gameMode == 8 || gamePaused) {
             GameCanvas.getInstance().trackCurrentKey = true;
         }
 
@@ -6838,7 +6824,7 @@ public final class FightScene implements GameData {
                 if (stopRequested) {
                     stopRequested = false;
                 }
-                ScriptEngine.setPosition(this.battle.indexOfScript(getStageNames(this.camera.hoveredIndex)[4]), 0);
+                ScriptEngine.setPosition(this.battle.indexOfScript(getEventArgs(this.camera.hoveredIndex)[4]), 0);
                 this.camera.hoveredIndex = -1;
                 GameCanvas.getInstance().resetKeys();
             }
@@ -6850,7 +6836,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void setEntry(int index, String value) {
+    public final void setSideTaskState(int index, String value) {
         int number = Integer.parseInt(value);
         // Values 1 to 19 store "1" and 20 stores "2". Zero, negatives and values above 20 are
         // stored as given, and a non-numeric value throws NumberFormatException.
@@ -6862,7 +6848,7 @@ public final class FightScene implements GameData {
         GameData.sideTasks[index][2] = value;
     }
 
-    public final void setTargetPos(String tileX, String tileY) {
+    public final void panCameraToTile(String tileX, String tileY) {
         int x = Integer.parseInt(tileX);
         int y = Integer.parseInt(tileY);
         // State 0 pans to a fixed point and becomes state 1, with the camera idle, on arrival.
@@ -6870,11 +6856,11 @@ public final class FightScene implements GameData {
         SpriteLayerManager.scrolledX = true;
         SpriteLayerManager.scrolledY = true;
         // Tile coordinates become pixels, so tile 3 with tileWidth 16 is 48.
-        this.animFrame2 = x * this.tileWidth;
+        this.cameraTargetX = x * this.tileWidth;
         this.count = y * this.tileHeight;
         // moveX and moveY record which side of the view centre the target lies on. updateCamera
         // pans that way until it reaches or passes it.
-        if (this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
+        if (this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
             this.moveX = true;
         } else {
             this.moveX = false;
@@ -6887,15 +6873,15 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void moveToPlayer() {
+    public final void panCameraToPlayer() {
         // State 3 pans to the player and becomes state 2 on arrival, which keeps following the
         // player.
         this.state = 3;
-        this.animFrame2 = this.actors[this.playerIndex].posX;
+        this.cameraTargetX = this.actors[this.playerIndex].posX;
         this.count = this.actors[this.playerIndex].posY;
         SpriteLayerManager.scrolledX = true;
         SpriteLayerManager.scrolledY = true;
-        if (this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
+        if (this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
             this.moveX = true;
         } else {
             this.moveX = false;
@@ -6908,7 +6894,7 @@ public final class FightScene implements GameData {
         }
     }
 
-    public final void placeSprite(String tag, String facing, int tileX, int tileY) {
+    public final void walkActorTo(String tag, String facing, int tileX, int tileY) {
         Actor sprite = this.findFighterByTag(tag);
         if (tag.equals("player")) {
             // moveStepX and moveStepY are the per-call step moveActors uses, and facingDirection is the
@@ -7017,7 +7003,7 @@ public final class FightScene implements GameData {
 
     }
 
-    public final void paintFade(Graphics g) {
+    public final void paintScriptEffect(Graphics g) {
         if (this.actionPending) {
             if (flashing) {
                 ++this.flashCounter;
@@ -7096,7 +7082,7 @@ public final class FightScene implements GameData {
             }
             return;
         } else {
-            dx = this.animFrame2 - (hero.scrollX + (hero.viewWidth >> 1));
+            dx = this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1));
             int dy = this.count - (hero.scrollY + (hero.viewHeight >> 1));
 
             // Panning moves 5 pixels per axis per call, so it can pass the target by up to 4
@@ -7165,7 +7151,7 @@ public final class FightScene implements GameData {
     public final void paintScene(Graphics g) {
         try {
             // Auto battle takes precedence over every gameMode and draws only the pause screen.
-            if (autoBattle) {
+            if (gamePaused) {
                 drawPauseScreen(g);
                 return;
             }
@@ -7177,11 +7163,11 @@ public final class FightScene implements GameData {
                     // debugLineCount 2 and fontHeight 12, the y value is 213 - 2*17 - 10 = 169.
                     drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    // The backdrop slides in from the left as battleState grows. With an image
-                    // width of 240, screenWidth 240, scrollRange 4 and battleState 2, x = -240 +
+                    // The backdrop slides in from the left as loadStage grows. With an image
+                    // width of 240, screenWidth 240, scrollRange 4 and loadStage 2, x = -240 +
                     // 120 = -120. A scrollRange of 0 throws here, and the catch below ends the
                     // frame.
-                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + loadStage * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
                     updateLoading();
                     enterState(-1);
                     applyAction(null, null, -1);
@@ -7206,7 +7192,7 @@ public final class FightScene implements GameData {
                         // Handles timed actor states. loopsPlayed counts finished animation loops,
                         // and when it reaches loopLimit the actor is reset and loopLimit goes back
                         // to -1. The "player" actor returns through setPlayerState on
-                        // actors[playerIndex], and every other actor takes counter2.
+                        // actors[playerIndex], and every other actor takes lastFighterIndex.
                         for (int s = 0; s < actors.length; s++) {
                             if (actors[s].loopLimit != -1) {
                                 if (actors[s].isLastFrame()) {
@@ -7218,7 +7204,7 @@ public final class FightScene implements GameData {
                                     if (actors[s].label.equals("player")) {
                                         setPlayerState(actors[playerIndex], 100, -1);
                                     } else {
-                                        actors[s].setState(counter2, true);
+                                        actors[s].setState(lastFighterIndex, true);
                                     }
                                 }
                             }
@@ -7260,7 +7246,7 @@ public final class FightScene implements GameData {
                     // including -1, draws nothing.
                     switch (activeDialog) {
                         case 3:
-                            drawMainMenu2(g);
+                            drawScriptChoice(g);
                             break;
                         case 4:
                             if (faceIndex != -1) {
@@ -7328,7 +7314,7 @@ public final class FightScene implements GameData {
                             break;
                         case 16:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
-                            drawBattle(g, 0);
+                            drawReleasePet(g, 0);
                             drawPanelCursor(g);
                             drawSoftKeys(g);
                             break;
@@ -7340,7 +7326,7 @@ public final class FightScene implements GameData {
                             break;
                         case 18:
                             UiPainter.getInstance().drawBackground(g, 0, 0, screenWidth, screenHeight);
-                            drawPetBag(g, 0);
+                            drawWithdrawPet(g, 0);
                             drawPanelCursor(g);
                             drawSoftKeys(g);
                             break;
@@ -7383,7 +7369,7 @@ public final class FightScene implements GameData {
                         updateDialogue(g);
                     }
                     GameCanvas.getInstance().previousKey = -99;
-                    paintFade(g);
+                    paintScriptEffect(g);
                     // The message box stays up for 21 frames. The counter goes up once per paint
                     // and the box closes when it passes 20.
                     if (messageShown && message != null) {
@@ -7421,7 +7407,7 @@ public final class FightScene implements GameData {
                     g.setColor(16777215);
                     drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + loadStage * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
                     loadStep();
                     break;
                 case 4:
@@ -7430,8 +7416,8 @@ public final class FightScene implements GameData {
                     // opponent.
                     drawVersus(g, pets[petSlots[activePet][0]], activeFighter);
                     stepBattle(g, pets[petSlots[activePet][0]], activeFighter);
-                    g.drawImage(cursorImage, cachedStats[0], enemyPos2[0], 0);
-                    g.drawImage(buttonImage, cachedStats[1], enemyPos2[1], 0);
+                    g.drawImage(cursorImage, enemyGlowPos[0], enemyImagePos[0], 0);
+                    g.drawImage(buttonImage, enemyGlowPos[1], enemyImagePos[1], 0);
                     // The action menu is shown only when fleeFlag is set and no dialog is open.
                     if (fleeFlag && activeDialog == -1) {
                         drawActionMenu(g, pets[petSlots[activePet][0]]);
@@ -7567,28 +7553,28 @@ public final class FightScene implements GameData {
                             currentEntity.setPosition(markerSpots[0][0], markerSpots[0][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, labelSpots[0][0], labelSpots[0][1], 0 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, mapNamesImage, labelSpots[0][0], labelSpots[0][1], 0 * mapNamesImage.getWidth() / 6, 0, mapNamesImage.getWidth() / 6, mapNamesImage.getHeight());
                             break;
                         } else if (storyProgress >= 48) {
                             currentEntity.setPosition(markerSpots[4][0], markerSpots[4][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, labelSpots[4][0], labelSpots[4][1], 4 * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, mapNamesImage, labelSpots[4][0], labelSpots[4][1], 4 * mapNamesImage.getWidth() / 6, 0, mapNamesImage.getWidth() / 6, mapNamesImage.getHeight());
                             break;
                         } else if (storyProgress >= unlock[s][0]) {
                             currentEntity.setPosition(markerSpots[s][0], markerSpots[s][1]);
                             currentEntity.drawFrameCollect(g);
                             currentEntity.advanceFrame(true);
-                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, mapNamesImage, labelSpots[s][0], labelSpots[s][1], s * mapNamesImage.getWidth() / 6, 0, mapNamesImage.getWidth() / 6, mapNamesImage.getHeight());
                             break;
                         }
                     }
-                    // A label is drawn for every unlocked map. adImage is six frames of equal
+                    // A label is drawn for every unlocked map. mapNamesImage is six frames of equal
                     // width, and frame s starts at s*width/6, so a 300 px image gives 50 px frames
                     // with frame 3 at 150.
                     for (int s = unlock.length - 1; s >= 0; s--) {
                         if (storyProgress >= unlock[s][0]) {
-                            drawClippedImage(g, adImage, labelSpots[s][0], labelSpots[s][1], s * adImage.getWidth() / 6, 0, adImage.getWidth() / 6, adImage.getHeight());
+                            drawClippedImage(g, mapNamesImage, labelSpots[s][0], labelSpots[s][1], s * mapNamesImage.getWidth() / 6, 0, mapNamesImage.getWidth() / 6, mapNamesImage.getHeight());
                         }
                     }
                     // Up and Down both step backward and Left and Right both step forward. Both
@@ -7655,9 +7641,9 @@ public final class FightScene implements GameData {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
-                    drawWrappedText(g, "^^" + copyright + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
+                    drawWrappedText(g, "^^" + dialogText + "^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                     g.setColor(16777215);
-                    g.drawString(copyright, 0, 0, 0);
+                    g.drawString(dialogText, 0, 0, 0);
                     // Back skips this screen and goes to state 2.
                     if (GameCanvas.getInstance().isSoftRight()) {
                         setState(2);
@@ -7674,7 +7660,7 @@ public final class FightScene implements GameData {
                 case 9:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + loadStage * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
                     drawCenteredLines(g, hint, screenWidth - 20, screenHeight, 10, screenHeight * 2 / 3 - GameUtil.debugLineCount * (GameUtil.fontHeight + 5) - 10, 16777215);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     loadAssets();
@@ -7687,7 +7673,7 @@ public final class FightScene implements GameData {
                     scrollRange = 4;
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(backdropImage, -backdropImage.getWidth() + battleState * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
+                    g.drawImage(backdropImage, -backdropImage.getWidth() + loadStage * screenWidth / scrollRange, screenHeight * 2 / 3, 0);
                     enterFight();
                     break;
                 case 14:
@@ -7701,7 +7687,7 @@ public final class FightScene implements GameData {
                         g.drawImage(dialogImage, screenWidth / 2 - dialogImage.getWidth() / 2, 0, 0);
                         drawWrappedText(g, "^^后面更加精彩，期待您的体验！^", screenWidth - 20, screenHeight - dialogImage.getHeight() - 20, 10, dialogImage.getHeight(), 16777215);
                         g.setColor(16777215);
-                        g.drawString(copyright, 0, 0, 0);
+                        g.drawString(dialogText, 0, 0, 0);
                         if (GameCanvas.getInstance().isSoftRight()) {
                             setState(8);
                             GameCanvas.getInstance().resetKeys();
@@ -7791,7 +7777,7 @@ public final class FightScene implements GameData {
 
     /**
      * Selling 0 does nothing. Otherwise gold goes up by count times the price in column 3, so 3
-     * items at 15 add 45. After that the first matching entry in items and the first in chatList
+     * items at 15 add 45. After that the first matching entry in items and the first in treasures
      * are each reduced by count.
      */
     public final void sellItem(int id, int count) {
@@ -7813,13 +7799,13 @@ public final class FightScene implements GameData {
                 }
             }
         }
-        if (chatList.size() != 0) {
-            for (int i = 0; i < chatList.size(); i++) {
+        if (treasures.size() != 0) {
+            for (int i = 0; i < treasures.size(); i++) {
                 ItemStack entry;
-                if ((entry = (ItemStack) chatList.elementAt(i)).itemId == id) {
+                if ((entry = (ItemStack) treasures.elementAt(i)).itemId == id) {
                     entry.count -= count;
                     if (entry.count <= 0) {
-                        chatList.removeElementAt(i);
+                        treasures.removeElementAt(i);
                     }
                     break;
                 }
@@ -7862,7 +7848,7 @@ public final class FightScene implements GameData {
 
 	public int taskElapsed;
 	public static Image backgroundImage2;
-	public long elapsed;
+	public long taskTimeLimit;
 	static int faceIndex;
 	static int faceVariant;
 
@@ -7872,14 +7858,14 @@ public final class FightScene implements GameData {
 		if (facing.equals("U"))
 		{
 			sprite.facingDirection = 1;
-			setPlayerState(sprite, defaultSpeed, -1);
+			setPlayerState(sprite, playerMoveState, -1);
 			return;
 		}
 
 		if (facing.equals("D"))
 		{
 			sprite.facingDirection = 2;
-			setPlayerState(sprite, defaultSpeed, -1);
+			setPlayerState(sprite, playerMoveState, -1);
 			return;
 		}
 
@@ -7888,7 +7874,7 @@ public final class FightScene implements GameData {
 			sprite.facingDirection = 3;
 
 			sprite.setDrawMode((byte) 2);
-			setPlayerState(sprite, defaultSpeed, -1);
+			setPlayerState(sprite, playerMoveState, -1);
 			return;
 		}
 
@@ -7896,7 +7882,7 @@ public final class FightScene implements GameData {
 		{
 			sprite.facingDirection = 4;
 
-			setPlayerState(sprite, defaultSpeed, -1);
+			setPlayerState(sprite, playerMoveState, -1);
 		}
 	}
 
@@ -7905,7 +7891,7 @@ public final class FightScene implements GameData {
 		Tokens.setStepState(step);
 	}
 
-	public final void runCommand(String tag, String arg)
+	public final void lookUpActor(String tag, String arg)
 	{
 		if (actors != null)
 		{
@@ -7989,10 +7975,10 @@ public final class FightScene implements GameData {
 
 	public final void startTask(String limitSeconds)
 	{
-		elapsed = Long.parseLong(limitSeconds);
+		taskTimeLimit = Long.parseLong(limitSeconds);
 		taskStartTime = System.currentTimeMillis();
 		taskElapsed = 0;
-		sfxOn = true;
+		taskTimerRunning = true;
 		saveData.put("task_value", "-1");
 	}
 
@@ -8065,9 +8051,9 @@ public final class FightScene implements GameData {
 
 		// animStep grows by at most one per frameInterval and stops at 3, so the strips appear one
 		// by one.
-		if (System.currentTimeMillis() - lastTick2 >= frameInterval)
+		if (System.currentTimeMillis() - lastAnimStepTime >= frameInterval)
 		{
-			lastTick2 = System.currentTimeMillis();
+			lastAnimStepTime = System.currentTimeMillis();
 			if (animStep < 3)
 			{
 				animStep++;
@@ -8118,7 +8104,7 @@ public final class FightScene implements GameData {
 		} else if (GameCanvas.getInstance().isSoftRightPrev())
 		{
 			enterState(-1);
-			lastTick2 = 0;
+			lastAnimStepTime = 0;
 			animStep = 0;
 			menuCursor = 0;
 			cursorSprites[0].frame = 0;
@@ -8133,7 +8119,7 @@ public final class FightScene implements GameData {
 		}
 	}
 
-	public final void drawMainMenu2(Graphics g)
+	public final void drawScriptChoice(Graphics g)
 	{
 		UiPainter.getInstance().drawScrollPanel(g, 20, 20, 150);
 
@@ -8415,7 +8401,7 @@ public final class FightScene implements GameData {
 						pets[i1].fainted = false;
 					}
 					setState(3);
-					battleState = 3;
+					loadStage = 3;
 					break;
 				case 7:
 
@@ -8543,7 +8529,7 @@ public final class FightScene implements GameData {
 		int rank = attacker.fighterRank;
 		int defense = target.defenseStat;
 
-		int[] elementRatio = getDamageRange(attacker, target);
+		int[] elementRatio = getElementRatio(attacker, target);
 
 		if (autoLevel)
 		{
@@ -8601,7 +8587,7 @@ public final class FightScene implements GameData {
 
 	public final void updateTaskTimer()
 	{
-		if (sfxOn)
+		if (taskTimerRunning)
 		{
 			// taskElapsed counts whole seconds, and the timestamp resets on every tick.
 			if (System.currentTimeMillis() - taskStartTime > 1000)
@@ -8611,20 +8597,20 @@ public final class FightScene implements GameData {
 			}
 
 			// Going past the limit loads task100.pak and stops the timer.
-			if (taskElapsed > elapsed)
+			if (taskElapsed > taskTimeLimit)
 			{
 				setState(0);
 				currentScript = "task100.pak";
 				currentMap = "task100.pak";
 				updateLoading();
 
-				sfxOn = false;
+				taskTimerRunning = false;
 			}
 
 			// The timer also stops once task_value reads "100". startTask resets it to "-1".
 			if (saveData.containsKey("task_value") && saveData.get("task_value").equals("100"))
 			{
-				sfxOn = false;
+				taskTimerRunning = false;
 			}
 		}
 
@@ -8635,19 +8621,19 @@ public final class FightScene implements GameData {
 		// The player is placed one tile opposite its facing, turned to face back.
 		if (actors[playerIndex].facingDirection == 1)
 		{
-			placeSprite("player", "D", actors[playerIndex].posX / tileWidth,
+			walkActorTo("player", "D", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight + 1);
 		} else if (actors[playerIndex].facingDirection == 2)
 		{
-			placeSprite("player", "U", actors[playerIndex].posX / tileWidth,
+			walkActorTo("player", "U", actors[playerIndex].posX / tileWidth,
 					actors[playerIndex].posY / tileHeight - 1);
 		} else if (actors[playerIndex].facingDirection == 3)
 		{
-			placeSprite("player", "R", actors[playerIndex].posX / tileWidth + 1,
+			walkActorTo("player", "R", actors[playerIndex].posX / tileWidth + 1,
 					actors[playerIndex].posY / tileHeight);
 		} else if (actors[playerIndex].facingDirection == 4)
 		{
-			placeSprite("player", "L", actors[playerIndex].posX / tileWidth - 1,
+			walkActorTo("player", "L", actors[playerIndex].posX / tileWidth - 1,
 					actors[playerIndex].posY / tileHeight);
 		}
 	}
@@ -8661,45 +8647,45 @@ public final class FightScene implements GameData {
 		int catchRate = 0;
 		switch (itemId) {
 			// Adds a percent of maxHitPoints to hitPoints with integer math. Example: maxHitPoints 150 at 20%
-			// adds 30, which is also stored in iconId.
-			case 0:	{	target.hitPoints += target.maxHitPoints * 20 / 100;	messageShown = true;message = "补血20%";iconId =(target.maxHitPoints * 20 / 100);}break;
-			case 1:	{	target.hitPoints += target.maxHitPoints * 40 / 100;	messageShown = true; message = "补血40%";iconId =(target.maxHitPoints * 40 / 100); }	break;
-			case 2:	{	target.hitPoints += target.maxHitPoints * 60 / 100;	messageShown = true; message = "补血60%";iconId =(target.maxHitPoints * 60 / 100); } break;
-			case 3:	{	target.hitPoints += target.maxHitPoints * 80 / 100;	messageShown = true;message = "补血80%"; iconId =(target.maxHitPoints * 80 / 100);}break;
-			case 4:	{	target.manaPoints += target.maxManaPoints * 20 / 100;	messageShown = true;message = "法术回复20%"; iconId =(target.maxManaPoints * 20 / 100);}break;
-			case 5:	{	target.manaPoints += target.maxManaPoints * 40 / 100;	messageShown = true;message = "法术回复40%"; iconId =(target.maxManaPoints * 40 / 100);}break;
-			case 6:	{	target.manaPoints += target.maxManaPoints * 60 / 100;	messageShown = true;message = "法术回复60%"; iconId =(target.maxManaPoints * 60 / 100);}break;
-			case 7:	{	target.manaPoints += target.maxManaPoints * 80 / 100;	messageShown = true;message = "法术回复80%"; iconId =(target.maxManaPoints * 80 / 100);}break;
+			// adds 30, which is also stored in healAmount.
+			case 0:	{	target.hitPoints += target.maxHitPoints * 20 / 100;	messageShown = true;message = "补血20%";healAmount =(target.maxHitPoints * 20 / 100);}break;
+			case 1:	{	target.hitPoints += target.maxHitPoints * 40 / 100;	messageShown = true; message = "补血40%";healAmount =(target.maxHitPoints * 40 / 100); }	break;
+			case 2:	{	target.hitPoints += target.maxHitPoints * 60 / 100;	messageShown = true; message = "补血60%";healAmount =(target.maxHitPoints * 60 / 100); } break;
+			case 3:	{	target.hitPoints += target.maxHitPoints * 80 / 100;	messageShown = true;message = "补血80%"; healAmount =(target.maxHitPoints * 80 / 100);}break;
+			case 4:	{	target.manaPoints += target.maxManaPoints * 20 / 100;	messageShown = true;message = "法术回复20%"; healAmount =(target.maxManaPoints * 20 / 100);}break;
+			case 5:	{	target.manaPoints += target.maxManaPoints * 40 / 100;	messageShown = true;message = "法术回复40%"; healAmount =(target.maxManaPoints * 40 / 100);}break;
+			case 6:	{	target.manaPoints += target.maxManaPoints * 60 / 100;	messageShown = true;message = "法术回复60%"; healAmount =(target.maxManaPoints * 60 / 100);}break;
+			case 7:	{	target.manaPoints += target.maxManaPoints * 80 / 100;	messageShown = true;message = "法术回复80%"; healAmount =(target.maxManaPoints * 80 / 100);}break;
 			// Revive sets hitPoints outright instead of adding, and clears fainted.
 			case 8: {        target.fainted = false;
 						     target.hitPoints = target.maxHitPoints *  20 / 100;
-							 messageShown = true;message = "复活成功！并加血20%"; iconId =(target.maxHitPoints * 20 / 100);}break;
+							 messageShown = true;message = "复活成功！并加血20%"; healAmount =(target.maxHitPoints * 20 / 100);}break;
 			case 9: {        target.fainted = false;
 							 target.hitPoints = target.maxHitPoints *  40 / 100;
-							 messageShown = true;message = "复活成功！并加血40%"; iconId =(target.maxHitPoints * 40 / 100);}break;
+							 messageShown = true;message = "复活成功！并加血40%"; healAmount =(target.maxHitPoints * 40 / 100);}break;
 			case 10:{        target.fainted = false;
 							 target.hitPoints = target.maxHitPoints *  60 / 100;
-							 messageShown = true;message = "复活成功！并加血60%"; iconId =(target.maxHitPoints * 60 / 100);}break;
+							 messageShown = true;message = "复活成功！并加血60%"; healAmount =(target.maxHitPoints * 60 / 100);}break;
 			case 11:{        target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
-							 showMessage =true; messageShown = true; message = "麻痹解除";target.currentStatus = -1; lastNotice =""; 					   iconId =0;}break;
+							 showMessage =true; messageShown = true; message = "麻痹解除";target.currentStatus = -1; lastNotice =""; 					   healAmount =0;}break;
 			case 12:{        target.actionEnabled = true;
 							 target.catchRatio = "-1";
-							 showMessage =true; messageShown = true; message = "禁锢解除";target.currentStatus = -1; resetFighter(target); lastNotice =""; 											iconId =0;}break;
-			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.currentStatus = -1; resetFighter(target); 											iconId =0;}break;
-			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.currentStatus = -1; resetFighter(target); 											iconId =0;}break;
+							 showMessage =true; messageShown = true; message = "禁锢解除";target.currentStatus = -1; resetFighter(target); lastNotice =""; 											healAmount =0;}break;
+			case 13:{				 showMessage =true; messageShown = true; message = "冰冻解除";target.currentStatus = -1; resetFighter(target); 											healAmount =0;}break;
+			case 14:{				 showMessage =true; messageShown = true; message = "燃烧解除";target.currentStatus = -1; resetFighter(target); 											healAmount =0;}break;
 			case 15:{        target.isPetrified = false;
 							 target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
-							 showMessage =true; messageShown = true; message = "石化解除";target.currentStatus = -1; resetFighter(target); 												iconId =0;}break;
+							 showMessage =true; messageShown = true; message = "石化解除";target.currentStatus = -1; resetFighter(target); 												healAmount =0;}break;
 			case 16:{        target.isPetrified = false;
 							 target.canUseSkills = true;
 							 target.actionEnabled = true;
 							 target.looping = true;
 							 target.catchRatio = "-1";
-							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.currentStatus = -1; resetFighter(target); iconId =0;}break;
+							 showMessage =true; messageShown = true; { showMessage =true;message = "异常状态全解除";};target.currentStatus = -1; resetFighter(target); healAmount =0;}break;
 			// Example: hitPoints 50, maxHitPoints 100, fighterRank 0, fighterLevel 10 gives (1400 - 1000 + 980 -
 			// 80 - 200) / 10 = 110. Integer hitPoints / maxHitPoints is 0 unless hitPoints has reached
 			// maxHitPoints, which doubles the 1000 term. Later clamped to 0..100.
@@ -8716,7 +8702,7 @@ public final class FightScene implements GameData {
 			messageShown = true;
 			showMessage =true;
 			message = "装备"+ITEM_TABLE[itemId][0]+"法宝成功！";
-			iconId = 0;
+			healAmount = 0;
 		}
 		if (target.maxHitPoints > 999) {
 			target.maxHitPoints = 999;
@@ -8792,8 +8778,8 @@ public final class FightScene implements GameData {
 		// Item 21 returns the equipped item to its stack, or appends a new stack once the last
 		// entry is reached without a match. Any other id uses up one from its stack and is
 		// recorded as equipped in equippedItem.
-		for (index = 0; index < chatList.size(); index++) {
-			ItemStack treasure = (ItemStack) chatList.elementAt(index);
+		for (index = 0; index < treasures.size(); index++) {
+			ItemStack treasure = (ItemStack) treasures.elementAt(index);
 
 			if (itemId == 21) {
 				// 卸载
@@ -8802,8 +8788,8 @@ public final class FightScene implements GameData {
 						treasure.count++;
 						target.equippedItem = -1;
 						break;
-					} else if (index == chatList.size() - 1) {
-						chatList.addElement(new ItemStack(target.equippedItem,1));
+					} else if (index == treasures.size() - 1) {
+						treasures.addElement(new ItemStack(target.equippedItem,1));
 						target.equippedItem = -1;
 						break;
 					}
@@ -8813,7 +8799,7 @@ public final class FightScene implements GameData {
 			else if (treasure.itemId == itemId && treasure.count > 0) {
 				treasure.count--;
 				if (treasure.count <= 0) {
-					chatList.removeElementAt(index);
+					treasures.removeElementAt(index);
 				}
 				target.equippedItem = itemId;
 				break;
@@ -8891,7 +8877,7 @@ public final class FightScene implements GameData {
 				drop = DROP_TABLE[monsterIndex][levelBand];
 				damageDealt = GOLD_TABLE[monsterIndex][levelBand];// 金钱
 				gold = gold + damageDealt * buyMoneyLevel;
-				addItem2(drop);
+				addUsableItem(drop);
 				return;
 			}
 		}
@@ -8901,7 +8887,7 @@ public final class FightScene implements GameData {
 	 * The defender's elementType picks the row and the attacker's picks a pair of columns. Example:
 	 * elementType 2 reads columns 4 and 5. Both parts of the ratio are scaled by 100.
 	 */
-	final int[] getDamageRange(Actor attacker, Actor defender) {
+	final int[] getElementRatio(Actor attacker, Actor defender) {
 		int attackerElement = attacker.elementType;
 		int defenderElement = defender.elementType;
 

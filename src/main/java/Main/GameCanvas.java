@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas
 		  resetKeys();
 		    if (FightScene.showPlatformDialog != true) {
 		      FightScene.playBgm();
-		      FightScene.autoBattle = true;
+		      FightScene.gamePaused = true;
 		    }
 	  }
   }
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas
 		  resetKeys();
 		    if (FightScene.showPlatformDialog != true) {
 		      FightScene.playBgm();
-		      FightScene.autoBattle = true;
+		      FightScene.gamePaused = true;
 		    }
 	  }
 

@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
     if (FightScene.showPlatformDialog != true) {
       GameCanvas.getInstance().resetKeys();
       FightScene.playBgm();
-      FightScene.autoBattle = true;
+      FightScene.gamePaused = true;
     }
   }
   

@@ -210,12 +210,12 @@ public final class ScriptEngine implements GameData {
                     for (int i = 0; i < nameCount; ++i) {
                         names[i] = ScriptEngine.current.parts[2 + i];
                     }
-                    final int[] hpBounds = new int[2];
-                    hpBounds[0] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 1]);
-                    hpBounds[1] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 2]);
+                    final int[] levelBounds = new int[2];
+                    levelBounds[0] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 1]);
+                    levelBounds[1] = Integer.parseInt(ScriptEngine.current.parts[2 + nameCount + 2]);
                     FightScene.extraId = null;
                     FightScene.menuB = null;
-                    scene.initFight(ScriptEngine.current.parts[0], names, ScriptEngine.current.parts[2 + nameCount], hpBounds, ScriptEngine.current.parts[5 + nameCount], ScriptEngine.current.parts[6 + nameCount]);
+                    scene.initFight(ScriptEngine.current.parts[0], names, ScriptEngine.current.parts[2 + nameCount], levelBounds, ScriptEngine.current.parts[5 + nameCount], ScriptEngine.current.parts[6 + nameCount]);
                     Tokens.setStepState(2);
                     break;
                 }
@@ -297,7 +297,7 @@ public final class ScriptEngine implements GameData {
                 case 56: {
                     System.out.println("=" + ScriptEngine.current.parts[0]);
                     System.out.println("2=" + ScriptEngine.current.parts[1]);
-                    scene.setEntry(Integer.parseInt(ScriptEngine.current.parts[0]), ScriptEngine.current.parts[1]);
+                    scene.setSideTaskState(Integer.parseInt(ScriptEngine.current.parts[0]), ScriptEngine.current.parts[1]);
                     Tokens.setStepState(2);
                     break;
                 }
@@ -362,7 +362,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 271: {
-                    scene.runCommand(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.lookUpActor(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setStepState(2);
                     break;
                 }
@@ -441,7 +441,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 36: {
-                    scene.setTargetPos(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
+                    scene.panCameraToTile(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1]);
                     Tokens.setStepState(3);
                     break;
                 }
@@ -469,7 +469,7 @@ public final class ScriptEngine implements GameData {
                 }
                 case 11: {
                     if (Tokens.stepState == 1) {
-                        scene.placeSprite(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]));
+                        scene.walkActorTo(ScriptEngine.current.parts[0], ScriptEngine.current.parts[1], Integer.parseInt(ScriptEngine.current.parts[2]), Integer.parseInt(ScriptEngine.current.parts[3]));
                     }
                     Tokens.setStepState(3);
                     break;
@@ -518,7 +518,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 41: {
-                    scene.addItem(Integer.parseInt(ScriptEngine.current.parts[0]));
+                    scene.addTreasureItem(Integer.parseInt(ScriptEngine.current.parts[0]));
                     Tokens.setStepState(3);
                     break;
                 }
@@ -579,7 +579,7 @@ public final class ScriptEngine implements GameData {
                     if (FightScene.showMessage) {
                         GameUtil.wrapTextDebug(scene.hint, FightScene.screenWidth - 20);
                         FightScene.showMessage = false;
-                        FightScene.lastHpSum = 0;
+                        FightScene.textPage = 0;
                         scene.flashCounter = 0;
                     }
                     FightScene.encounterRate = -1000;
@@ -631,7 +631,7 @@ public final class ScriptEngine implements GameData {
                     break;
                 }
                 case 42: {
-                    scene.moveToPlayer();
+                    scene.panCameraToPlayer();
                     Tokens.setStepState(3);
                     break;
                 }

@@ -93,7 +93,7 @@ public class BattleTest {
     }
 
     static void addItem(int id) throws Exception {
-        java.lang.reflect.Method add = Emulator.scene().getClass().getDeclaredMethod("addItem2", int.class);
+        java.lang.reflect.Method add = Emulator.scene().getClass().getDeclaredMethod("addUsableItem", int.class);
         add.setAccessible(true);
         add.invoke(Emulator.scene(), Integer.valueOf(id));
     }
@@ -107,13 +107,13 @@ public class BattleTest {
         toughen(pet());
         assertEquals("guai7", Emulator.get(null, enemy(), "label"));
         int enemyHp = stat(enemy(), "hitPoints");
-        int turns = ((Integer) Emulator.get("frameCounter2")).intValue();
+        int turns = ((Integer) Emulator.get("petStatusRounds")).intValue();
         action(1);
         assertEquals("the attack and skill panel", Integer.valueOf(13), Emulator.get("activeDialog"));
         Emulator.press(FIRE);
         waitForTurn();
         assertTrue("the attack hurt", stat(enemy(), "hitPoints") < enemyHp);
-        assertTrue("the enemy took its turn", ((Integer) Emulator.get("frameCounter2")).intValue() > turns);
+        assertTrue("the enemy took its turn", ((Integer) Emulator.get("petStatusRounds")).intValue() > turns);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class BattleTest {
         action(1);
         Emulator.press(DOWN);
         String[][] skills = (String[][]) Emulator.get("Main.GameData", null, "SKILL_TABLE");
-        int slot = ((int[][]) Emulator.get("petPositions"))[((Integer) Emulator.get("activePet")).intValue()][0];
+        int slot = ((int[][]) Emulator.get("petSlots"))[((Integer) Emulator.get("activePet")).intValue()][0];
         String text = skills[((byte[][]) Emulator.get("petSkills"))[slot][1]][2];
         assertTrue(text, text.startsWith(MenuTest.shownText()));
         Emulator.press(SOFT_RIGHT);
@@ -167,7 +167,7 @@ public class BattleTest {
         row[5] = chance;
         setStat(pet(), "fighterLevel", 10);
         RulesTest.call("buildMatchTable");
-        assertTrue("the enemy's status picture", Emulator.get("enemyHitImage") != null);
+        assertTrue("the enemy's status picture", Emulator.get("enemyStatusImage") != null);
         RulesTest.call("resetFighter", enemy());
     }
 
@@ -252,7 +252,7 @@ public class BattleTest {
         Emulator.finishScript();
         // by the keeper, right of the view's centre, as a map's setup pans the camera (opcode 42)
         VillageTest.placePlayer(14, 15);
-        RulesTest.call("moveToPlayer");
+        RulesTest.call("panCameraToPlayer");
         Object[] storage = (Object[]) Emulator.get("storage");
         keeper(2, 18);
         Emulator.press(SOFT_LEFT);

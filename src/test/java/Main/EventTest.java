@@ -42,13 +42,13 @@ public class EventTest {
         story("9");
         travel(1, "l5.p");
         VillageTest.choose(5, 14, 0);
-        assertTrue("the clock runs", Emulator.waitFor("sfxOn", Boolean.TRUE, 3000));
+        assertTrue("the clock runs", Emulator.waitFor("taskTimerRunning", Boolean.TRUE, 3000));
         int before = ((Integer) Emulator.get("taskElapsed")).intValue();
         Thread.sleep(2500);
         assertTrue("it counts seconds", ((Integer) Emulator.get("taskElapsed")).intValue() > before);
         Emulator.set("taskElapsed", Integer.valueOf(30));
         assertTrue(Emulator.waitFor("currentMap", "task100.pak", 10000));
-        assertTrue("and stops", Emulator.waitFor("sfxOn", Boolean.FALSE, 3000));
+        assertTrue("and stops", Emulator.waitFor("taskTimerRunning", Boolean.FALSE, 3000));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class MenuTest {
         String text = skills[5 * BattleTest.stat(pet(0), "elementType")][2];
         assertTrue(text, text.startsWith(shownText()));
         Emulator.press(SOFT_RIGHT);
-        assertEquals("soft-right takes the text away", Boolean.FALSE, Emulator.get("pixSaved"));
+        assertEquals("soft-right takes the text away", Boolean.FALSE, Emulator.get("skillTextShown"));
         close();
     }
 

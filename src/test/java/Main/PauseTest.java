@@ -18,12 +18,12 @@ public class PauseTest {
     @Test
     public void pauseAppPausesAndSoftRightResumes() throws Exception {
         Emulator.access().pauseApp();
-        assertTrue(MainMenuTest.flag("autoBattle"));
+        assertTrue(MainMenuTest.flag("gamePaused"));
         Emulator.press(MainMenuTest.RIGHT);
-        assertTrue("other keys leave it paused", MainMenuTest.flag("autoBattle"));
+        assertTrue("other keys leave it paused", MainMenuTest.flag("gamePaused"));
         int cursor = MainMenuTest.cursor();
         Emulator.press(MainMenuTest.SOFT_RIGHT);
-        assertFalse(MainMenuTest.flag("autoBattle"));
+        assertFalse(MainMenuTest.flag("gamePaused"));
         Emulator.press(MainMenuTest.RIGHT);
         assertEquals("the menu takes keys again", (cursor + 1) % 6, MainMenuTest.cursor());
     }
@@ -32,8 +32,8 @@ public class PauseTest {
     public void hidingTheCanvasPausesTheGame() throws Exception {
         Object canvas = Emulator.type("Main.GameCanvas").getMethod("getInstance").invoke(null);
         canvas.getClass().getMethod("hideNotify").invoke(canvas);
-        assertTrue(MainMenuTest.flag("autoBattle"));
+        assertTrue(MainMenuTest.flag("gamePaused"));
         Emulator.press(MainMenuTest.SOFT_RIGHT);
-        assertFalse(MainMenuTest.flag("autoBattle"));
+        assertFalse(MainMenuTest.flag("gamePaused"));
     }
 }

@@ -86,7 +86,7 @@ public class RulesTest {
         call("stepBattle", null, pet, sprite("guai2", 0));
         assertEquals("lasts to the pet's turn", 0, BattleTest.stat(pet, "currentStatus"));
         assertFalse(((Boolean) Emulator.get(null, pet, "actionEnabled")).booleanValue());
-        Emulator.set("frameCounter2", Integer.valueOf(9));
+        Emulator.set("petStatusRounds", Integer.valueOf(9));
         call("stepBattle", null, pet, sprite("guai2", 0));
         assertEquals("worn off after its rounds", -1, BattleTest.stat(pet, "currentStatus"));
 

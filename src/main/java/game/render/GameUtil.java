@@ -523,11 +523,11 @@ public final class GameUtil {
 					FightScene.items.addElement(p);
 				}
 
-				FightScene.chatList.removeAllElements();
+				FightScene.treasures.removeAllElements();
 				len = dis.readInt();
 				for (int i = 0; i < len; i++) {
 					ItemStack p = new ItemStack(dis.readInt(), dis.readInt());
-					FightScene.chatList.addElement(p);
+					FightScene.treasures.addElement(p);
 				}
 
 				// The record holds one string per table row, so the table must have the same
@@ -541,7 +541,7 @@ public final class GameUtil {
 
 				FightScene.gold = dis.readInt();
 				// Set only after the whole record was read without an exception.
-				FightScene.confirmPending2 = true;
+				FightScene.restoringSave = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -673,10 +673,10 @@ public final class GameUtil {
 						.toString());
 			}
 
-			len = FightScene.chatList.size();
+			len = FightScene.treasures.size();
 			dataOutputStream.writeInt(len);
-			for (int i = 0; i < FightScene.chatList.size(); i++) {
-				ItemStack p = (ItemStack) FightScene.chatList.elementAt(i);
+			for (int i = 0; i < FightScene.treasures.size(); i++) {
+				ItemStack p = (ItemStack) FightScene.treasures.elementAt(i);
 				dataOutputStream.writeInt(p.itemId);
 				dataOutputStream.writeInt(p.count);
 			}

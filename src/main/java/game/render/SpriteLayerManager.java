@@ -276,9 +276,9 @@ public final class SpriteLayerManager
 											// runs the script named in [2].
 											for (int entry = 0; entry < ScriptEngine.scripts[0].size(); ++entry)
 											{
-												if (FightScene.getStageLevel(entry) == 27 && tx == Integer.parseInt(FightScene.getStageNames(entry)[0]) && ty == Integer.parseInt(FightScene.getStageNames(entry)[1]))
+												if (FightScene.getEventCode(entry) == 27 && tx == Integer.parseInt(FightScene.getEventArgs(entry)[0]) && ty == Integer.parseInt(FightScene.getEventArgs(entry)[1]))
 												{
-													ScriptEngine.setPosition(FightScene.battle.indexOfScript(FightScene.getStageNames(entry)[2]), 0);
+													ScriptEngine.setPosition(FightScene.battle.indexOfScript(FightScene.getEventArgs(entry)[2]), 0);
 												}
 											}
 											// Returns true without any push correction.
@@ -327,7 +327,7 @@ public final class SpriteLayerManager
 				{
 					for (int entry = 0; entry < ScriptEngine.scripts[0].size(); ++entry)
 					{
-						if (FightScene.getStageLevel(entry) == 17 && sprites[other].label.equals(FightScene.getStageNames(entry)[0]))
+						if (FightScene.getEventCode(entry) == 17 && sprites[other].label.equals(FightScene.getEventArgs(entry)[0]))
 						{
 							// moveSprite keeps dirty true while contact lasts, so the entity is
 							// created only on the frame contact begins.
@@ -339,7 +339,7 @@ public final class SpriteLayerManager
 							}
 							// A name shorter than two characters makes substring throw
 							// StringIndexOutOfBoundsException.
-							if (FightScene.getStageNames(entry)[0].substring(0, 2).equals("bx"))
+							if (FightScene.getEventArgs(entry)[0].substring(0, 2).equals("bx"))
 							{
 								FightScene.stopRequested = true;
 							}
@@ -464,7 +464,7 @@ public final class SpriteLayerManager
 		sprites[s].pushBackY = 0;
 		// Only the actor that a script walks skips the tests; a waiting script never lets the
 		// player's own step through.
-		if (!FightScene.fadeOut && FightScene.isNetworkMode() && FightScene.activeIndex == s)
+		if (!FightScene.fadeOut && FightScene.isScriptWaiting() && FightScene.activeIndex == s)
 		{
 			return false;
 		}
