@@ -105,7 +105,6 @@ public final class FightScene implements GameData {
    public static Image blackImage;
    Image dialogImage;
    static Image mapNamesImage;
-   static Image cursorImage;
    static Image leftPointerImage;
    static Image buttonImage;
    static Image rightPointerImage;
@@ -113,7 +112,6 @@ public final class FightScene implements GameData {
    static Image arrowImage2;
    Image arrowImage3;
    public static Image keyImage;
-   static Image loadingImage;
    public static Image logoImage;
    public static Image logoImage2;
    public static Image menuBackground;
@@ -225,7 +223,6 @@ public final class FightScene implements GameData {
    public static ScrollLayer hero;
    public static Actor cursorActor;
    public static Actor currentEntity;
-   public static Actor[] fightPets;
    public static Actor infoPanel;
    public static int gameMode = 1;
    String hint;
@@ -315,7 +312,7 @@ public final class FightScene implements GameData {
       // Three entries, one per pet slot.
       placeholders = new String[]{"\u7a7a", "\u7a7a", "\u7a7a"};
       saveRecordNames = new String[]{"xian1", "xian2", "xian3"};
-      battleSlots = stateLabels = fightPets = new Actor[2];
+      battleSlots = new Actor[2];
       infoPanel = new Actor();
       currentEntity = new Actor();
    }
@@ -379,20 +376,20 @@ public final class FightScene implements GameData {
       }
       leftPointerImage = GameUtil.loadImage("/Image/jiantou.png");
       rightPointerImage = GameUtil.loadImage("/Image/jiantou22.png");
-      backdropImage = loadingImage = GameUtil.loadImage("/Image/load.png");
+      backdropImage = GameUtil.loadImage("/Image/load.png");
       // One image per name, loaded from /Image/<name>.png.
-      uis = images = tileImages = uiImages = new Image[uiImageNames.length];
+      uiImages = new Image[uiImageNames.length];
       for (int i = 0; i < uiImages.length; i++) {
          uiImages[i] = GameUtil.loadImage(new StringBuffer().append("/Image/").append(uiImageNames[i]).append(".png").toString());
       }
       backgroundImage2 = shopImage = GameUtil.loadImage("/Image/shop_sms.png");
       digitImages = GameUtil.loadImage("/Image/ui_num10.png");
       // rank strip: four cells, rank 4 first
-      progress = expBar = GameUtil.loadImage("/Image/rank.png");
+      rankImage = GameUtil.loadImage("/Image/rank.png");
       if (arrowImage1 == null) {
-         cursorImage = arrowImage1 = GameUtil.loadImage("/Image/jt1.png");
+         arrowImage1 = GameUtil.loadImage("/Image/jt1.png");
          arrowImage2 = GameUtil.loadImage("/Image/jt2.png");
-         arrow3 = arrowImage3 = GameUtil.loadImage("/Image/jt3.png");
+         arrowImage3 = GameUtil.loadImage("/Image/jt3.png");
       }
       // Cleared again here, so a newly built scene always counts as not initialised.
       initDone = false;
@@ -1910,7 +1907,7 @@ public final class FightScene implements GameData {
     int[] petGlowPos;
     public static int fightMode;
     public String[] monsterNames;
-    static Image expBar;
+    static Image rankImage;
     static Image dodgeImage;
     static Image glowImage;
     static String[] saveRecordNames;
@@ -2643,9 +2640,9 @@ public final class FightScene implements GameData {
             }
         }
 
-        // expBar holds four equal frames. The source x is (4 - fighterRank) quarters. With a 200
+        // rankImage holds four equal frames. The source x is (4 - fighterRank) quarters. With a 200
         // px bar and fighterRank 3, x = 50, so the second frame is shown.
-        drawClippedImage(g, expBar, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].fighterRank) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+        drawClippedImage(g, rankImage, 144 + offsetY, 266 - offsetY, (4 - pets[petSlots[activePet][0]].fighterRank) * rankImage.getWidth() / 4, 0, rankImage.getWidth() / 4, rankImage.getHeight());
         centerX = screenWidth / 2;
         nameWidth = UiPainter.getInstance().font.stringWidth(enemy.name);
         GameUtil.drawOutlinedText(g, enemy.name, centerX - nameWidth / 2, 0, 7750407, 16776960, 0);
@@ -2663,7 +2660,7 @@ public final class FightScene implements GameData {
         }
 
         // The enemy's bar uses the same four-frame rule, driven by activeFighter's fighterRank.
-        drawClippedImage(g, expBar, 53, 34, (4 - activeFighter.fighterRank) * expBar.getWidth() / 4, 0, expBar.getWidth() / 4, expBar.getHeight());
+        drawClippedImage(g, rankImage, 53, 34, (4 - activeFighter.fighterRank) * rankImage.getWidth() / 4, 0, rankImage.getWidth() / 4, rankImage.getHeight());
     }
 
    /**
@@ -2674,7 +2671,6 @@ public final class FightScene implements GameData {
      * and both are -1 when the slot is empty.
      */
     /** 界面与UI */
-    public static Image[] uis;
     int rewardIndex;
     public int playerReach;
     /** 战斗模式 */
@@ -3019,14 +3015,14 @@ public final class FightScene implements GameData {
         int petSlotPanelHeight = 200;
         // The number of rows is rounded up to cover the 200-pixel panel. With a 48-pixel tile, 200
         // / 48 = 4 with 8 left over, which gives 5 rows.
-        int rowCount = petSlotPanelHeight / uis[14].getHeight();
-        if (petSlotPanelHeight % uis[14].getHeight() != 0) {
+        int rowCount = petSlotPanelHeight / uiImages[14].getHeight();
+        if (petSlotPanelHeight % uiImages[14].getHeight() != 0) {
             ++rowCount;
         }
 
-        int panelX = screenWidth / 2 - uis[12].getWidth() / 2;
-        // Centres a block made of the rows plus two header heights taken from uis[12].
-        int panelY = screenHeight / 2 - (rowCount * uis[14].getHeight() + uis[12].getHeight() * 2) / 2;
+        int panelX = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        // Centres a block made of the rows plus two header heights taken from uiImages[12].
+        int panelY = screenHeight / 2 - (rowCount * uiImages[14].getHeight() + uiImages[12].getHeight() * 2) / 2;
         UiPainter.getInstance().drawScrollPanel(g, panelX, panelY, petSlotPanelHeight);
         int itemSpacing = 3 * (GameData.fontHeight + 5);
         // Sized for three slots, matching menuCursor, which wraps within 0 to 2.
@@ -3041,9 +3037,9 @@ public final class FightScene implements GameData {
         }
 
         if (layoutMode == 2) {
-            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, 10, uis[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
+            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, 10, uiImages[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
         } else {
-            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, panelY + 15, uis[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
+            UiPainter.getInstance().drawStringList(g, drawingParty, panelX + 10, panelY + 15, uiImages[12].getWidth() - 30, itemSpacing, this.menuCursor, true, 2);
         }
 
         int[] cardOffsets = new int[]{19, 85, 154, 150};
@@ -3324,29 +3320,29 @@ public final class FightScene implements GameData {
         }
 
         for (int i = 0; i < rows.length; i++) {
-            int width = uis[4].getWidth();
-            // uis[4] is a strip of 13 equal label rows, and rows 0 to 12 are used across the main
+            int width = uiImages[4].getWidth();
+            // uiImages[4] is a strip of 13 equal label rows, and rows 0 to 12 are used across the main
             // and bonus tables. For example, a 208-pixel strip gives 16-pixel rows.
-            int rowHeight = uis[4].getHeight() / 13;
+            int rowHeight = uiImages[4].getHeight() / 13;
             // On both layouts this index is the card row. It draws the card image when cardIndex
             // is 0 or more, and a text label otherwise.
             if (i == 5 - rowShift) {
-                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                drawClippedImage(g, uiImages[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
                 if (cardIndex >= 0) {
                     g.drawImage(cardImages[cardIndex], x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 0);
                 } else {
                     GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[5 - rowShift][0] + width + 10 - 2, y + rows[5 - rowShift][1] + 2 - 3, 16711680, 0, 0);
                 }
             } else if (i == 6 - rowShift) {
-                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                drawClippedImage(g, uiImages[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
                 if (rows[i][3] > 0) {
-                    GameUtil.drawNumber(g, uis[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
+                    GameUtil.drawNumber(g, uiImages[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
                 } else {
                     GameUtil.drawOutlinedText(g, "\u7a7a", x + rows[i][0] + width + 10, y + rows[i][1] + 2, 16711680, 0, 0);
                 }
             } else if (rows[i][3] >= 0) {
-                drawClippedImage(g, uis[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
-                GameUtil.drawNumber(g, uis[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
+                drawClippedImage(g, uiImages[4], x + rows[i][0], y + rows[i][1], 0, rows[i][2] * rowHeight, width, rowHeight);
+                GameUtil.drawNumber(g, uiImages[7], rows[i][3], x + rows[i][0] + width + 10, y + rows[i][1] + 2, 0);
             }
         }
 
@@ -3363,27 +3359,27 @@ public final class FightScene implements GameData {
         }
 
         for (int i = 0; i < bonusRows.length; i++) {
-            int width = uis[4].getWidth();
-            int rowHeight = uis[4].getHeight() / 13;
+            int width = uiImages[4].getWidth();
+            int rowHeight = uiImages[4].getHeight() / 13;
             // Bonus rows whose value is -1 are left out.
             if (bonusRows[i][3] != -1) {
-                drawClippedImage(g, uis[4], x + bonusRows[i][0], y + bonusRows[i][1], 0, bonusRows[i][2] * rowHeight, width, rowHeight);
-                GameUtil.drawNumber(g, uis[7], bonusRows[i][3], x + bonusRows[i][0] + width + 10, y + bonusRows[i][1] + 2, 0);
+                drawClippedImage(g, uiImages[4], x + bonusRows[i][0], y + bonusRows[i][1], 0, bonusRows[i][2] * rowHeight, width, rowHeight);
+                GameUtil.drawNumber(g, uiImages[7], bonusRows[i][3], x + bonusRows[i][0] + width + 10, y + bonusRows[i][1] + 2, 0);
             }
         }
     }
 
     public final void drawMessage(Graphics g, String msg) {
-        UiPainter.getInstance().drawFramedPanel(g, uis[18], 0, 0, screenWidth, screenHeight, false, 10173496, 14662027, 10173496);
+        UiPainter.getInstance().drawFramedPanel(g, uiImages[18], 0, 0, screenWidth, screenHeight, false, 10173496, 14662027, 10173496);
         showMessage = true;
         this.drawPagedText(g, msg, 10, 20);
         // The clip is restored after the scrolling text so that the corner icon is not cut off.
         g.setClip(0, 0, screenWidth, screenHeight);
-        int iconX = screenWidth - 3 - uis[10].getWidth() / 2;
-        int iconY = screenHeight - uis[10].getHeight() - 3;
-        // Only the right half of uis[10] is drawn.
-        int srcX = uis[10].getWidth() / 2;
-        drawClippedImage(g, uis[10], iconX, iconY, srcX, 0, uis[10].getWidth() / 2, uis[10].getHeight());
+        int iconX = screenWidth - 3 - uiImages[10].getWidth() / 2;
+        int iconY = screenHeight - uiImages[10].getHeight() - 3;
+        // Only the right half of uiImages[10] is drawn.
+        int srcX = uiImages[10].getWidth() / 2;
+        drawClippedImage(g, uiImages[10], iconX, iconY, srcX, 0, uiImages[10].getWidth() / 2, uiImages[10].getHeight());
         // Only a fresh press, not a held repeat, closes help and clears resetPending and
         // textPage.
         if (!GameCanvas.getInstance().isKeyRepeated() && GameCanvas.getInstance().isAnyKeyPressed()) {
@@ -3404,7 +3400,6 @@ public final class FightScene implements GameData {
     long timestamp;
     // 仙宠站位坐标
     int[] targetAnchor;
-    public static Image[] images;
     int petCount;
     static int stepCounter;
     public static int menuState;
@@ -3460,14 +3455,14 @@ public final class FightScene implements GameData {
         }
         // Rows needed to fill the 200-pixel list body, rounded up; with a row image 24 high,
         // 200/24 is 8 with remainder 8, so 9 rows.
-        int rows = 200 / images[14].getHeight();
-        if (200 % images[14].getHeight() != 0) {
+        int rows = 200 / uiImages[14].getHeight();
+        if (200 % uiImages[14].getHeight() != 0) {
             rows++;
         }
-        int panelX = screenWidth / 2 - images[12].getWidth() / 2;
+        int panelX = screenWidth / 2 - uiImages[12].getWidth() / 2;
         // The panel is centred vertically on the rows plus the top and bottom edge images; for
         // example 9 rows of 24 and edges of 20 give 256, so panelY is screenHeight/2 - 128.
-        int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
+        int panelY = screenHeight / 2 - (rows * uiImages[14].getHeight() + uiImages[12].getHeight() * 2) / 2;
         UiPainter.getInstance().drawScrollPanel(graphics, panelX, panelY, 200);
         // Rectangles are {x, y, width, height} offsets inside the panel; listRect is the gold bar
         // and list header, infoRect the description box below the list.
@@ -3488,10 +3483,10 @@ public final class FightScene implements GameData {
         }
         // Treats images[7] as ten equal glyph cells; with a strip 80 wide, 4 digits give 4*80/10 =
         // 32 pixels after the icon and a 5-pixel gap.
-        int goldWidth = images[21].getWidth() + 5 + digits * images[7].getWidth() / 10;
+        int goldWidth = uiImages[21].getWidth() + 5 + digits * uiImages[7].getWidth() / 10;
         int goldX = panelX + listRect[0] + listRect[2] / 2 - goldWidth / 2;
-        int iconY = panelY + listRect[1] + listRect[3] / 2 - images[21].getHeight() / 2;
-        int digitY = panelY + listRect[1] + listRect[3] / 2 - images[7].getHeight() / 2;
+        int iconY = panelY + listRect[1] + listRect[3] / 2 - uiImages[21].getHeight() / 2;
+        int digitY = panelY + listRect[1] + listRect[3] / 2 - uiImages[7].getHeight() / 2;
         String[] names;
         int[] ids;
         if (mode != 0 && mode != 1) {
@@ -3530,7 +3525,7 @@ public final class FightScene implements GameData {
                 names[row] = GameData.ITEM_TABLE[item.itemId][0] + "    x" + String.valueOf(item.count);
                 ids[row] = item.itemId;
                 if (row == listIndex) {
-                    UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                    UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
                     drawWrappedText(graphics, GameData.ITEM_TABLE[item.itemId][1] + "^", 130, 60,
                             panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
@@ -3547,7 +3542,7 @@ public final class FightScene implements GameData {
                     names[row] = GameData.ITEM_TABLE[treasure.itemId][0] + "    x" + String.valueOf(treasure.count);
                 }
                 if (row == listIndex) {
-                    UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1],
+                    UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], panelX + infoRect[0], panelY + infoRect[1],
                             infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
                     drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.itemId][1] + "^", 90, 60,
                             panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
@@ -3573,7 +3568,7 @@ public final class FightScene implements GameData {
                             + Integer.parseInt(GameData.ITEM_TABLE[item.itemId][3]) + "\u91d1";
                     ids[row] = item.itemId;
                     if (row == listIndex) {
-                        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
+                        UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
                         drawWrappedText(graphics, GameData.ITEM_TABLE[item.itemId][1] + "^", 130, 60,
                                 panelX + infoRect[0] + 10, panelY + infoRect[1] + 10, 16777215);
@@ -3589,7 +3584,7 @@ public final class FightScene implements GameData {
                         names[row] = GameData.ITEM_TABLE[treasure.itemId][0];
                     }
                     if (row == listIndex) {
-                        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0],
+                        UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], panelX + infoRect[0],
                                 panelY + infoRect[1], infoRect[2], infoRect[3], false, 10173496, 14662027, 10173496);
                         drawWrappedText(graphics, GameData.ITEM_TABLE[treasure.itemId][1] + "^", 90, 60,
                                 panelX + infoRect[0] + 10 + 50, panelY + infoRect[1] + 10, 16777215);
@@ -3611,8 +3606,8 @@ public final class FightScene implements GameData {
             if (gold < 0) {
                 gold = 0;
             }
-            graphics.drawImage(images[21], goldX, iconY, 0);
-            GameUtil.drawNumber(graphics, images[7], gold, goldX + images[21].getWidth() + 5, digitY, 5);
+            graphics.drawImage(uiImages[21], goldX, iconY, 0);
+            GameUtil.drawNumber(graphics, uiImages[7], gold, goldX + uiImages[21].getWidth() + 5, digitY, 5);
         }
         UiPainter.getInstance().drawStringList(graphics, names, panelX + listRect[0] + 45, panelY + listRect[1] + listRect[3],
                 listRect[2], 200 - infoRect[3] - 10, listIndex, false, 1);
@@ -3934,12 +3929,12 @@ public final class FightScene implements GameData {
 
     // 技能菜单：选择并施放 caster 的技能
     public final void drawSkillMenu(Actor caster, Graphics graphics) {
-        int rows = 200 / images[14].getHeight();
-        if (200 % images[14].getHeight() != 0) {
+        int rows = 200 / uiImages[14].getHeight();
+        if (200 % uiImages[14].getHeight() != 0) {
             rows++;
         }
-        int panelX = screenWidth / 2 - images[12].getWidth() / 2;
-        int panelY = screenHeight / 2 - (rows * images[14].getHeight() + images[12].getHeight() * 2) / 2;
+        int panelX = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int panelY = screenHeight / 2 - (rows * uiImages[14].getHeight() + uiImages[12].getHeight() * 2) / 2;
         UiPainter.getInstance().drawScrollPanel(graphics, panelX, panelY, 200);
         int[] listRect = {20, 19, 148, 22};
         int[] infoRect = {20, 162, 148, 68};
@@ -3964,7 +3959,7 @@ public final class FightScene implements GameData {
         }
         UiPainter.getInstance().drawTableRows(graphics, skills, 0, panelX + listRect[0], panelY + listRect[1] + listRect[3],
                 listRect[2], 200 - infoRect[3], listIndex, true, 1);
-        UiPainter.getInstance().drawFramedPanel(graphics, images[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
+        UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], panelX + infoRect[0], panelY + infoRect[1], infoRect[2],
                 infoRect[3], false, 10173496, 14662027, 10173496);
         if (skillCount > 0) {
             drawWrappedText(graphics, skills[listIndex][1] + "^", 130, 50, panelX + infoRect[0] + 10,
@@ -4095,7 +4090,6 @@ public final class FightScene implements GameData {
     int offset;
     int[] values;
     int[] extraValues;
-    public static Image[] tileImages;
     int skillCount;
     int splashFrame;
     int tickCount;
@@ -4103,11 +4097,9 @@ public final class FightScene implements GameData {
     int step;
     boolean active;
     static Image monster;
-    static Image arrow3;
     Image tileImage3;
     Image tileImage4;
     public static Image bgImage4;
-    static Image progress;
     static Image monsterBlack;
     int[] aobjMenu;
     public static boolean showConfirmDialog;
@@ -4358,22 +4350,22 @@ public final class FightScene implements GameData {
     {
         // Rounds the row count up so the panel covers all 200 pixels. With 16-pixel tiles, 12.5
         // becomes 13 rows.
-        int rows = 200 / tileImages[14].getHeight();
-        if(200 % tileImages[14].getHeight() != 0)
+        int rows = 200 / uiImages[14].getHeight();
+        if(200 % uiImages[14].getHeight() != 0)
             rows++;
-        int boxX = screenWidth / 2 - tileImages[12].getWidth() / 2;
+        int boxX = screenWidth / 2 - uiImages[12].getWidth() / 2;
         // Centers the panel vertically on its rows plus two end caps.
-        int frameY1 = screenHeight / 2 - (rows * tileImages[14].getHeight() + tileImages[12].getHeight() * 2) / 2;
+        int frameY1 = screenHeight / 2 - (rows * uiImages[14].getHeight() + uiImages[12].getHeight() * 2) / 2;
         UiPainter.getInstance().drawScrollPanel(graphics, boxX, frameY1, 200);
-        int halfArrowW = arrow3.getWidth() / 2;
-        int arrowH = arrow3.getHeight();
+        int halfArrowW = arrowImage3.getWidth() / 2;
+        int arrowH = arrowImage3.getHeight();
         int nameRect[] = {
             20, 19, 148, 22
         };
         int descRect[] = {
             20, 162, 148, 68
         };
-        UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+        UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], boxX + descRect[0], frameY1 + descRect[1], descRect[2], descRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
         // The monster table holds ten entries per category, so the row is categoryIndex * 10 +
         // itemIndex.
         drawWrappedText(graphics, (new StringBuffer()).append(monsterBook[categoryIndex * 10 + itemIndex][2]).append("^").toString(), 130, 60, boxX + descRect[0] + 10, frameY1 + descRect[1] + 10, 0xffffff);
@@ -4391,17 +4383,17 @@ public final class FightScene implements GameData {
         monsterAnim.drawFrameCollect(graphics);
         monsterAnim.advanceFrame(true);
         // Rounds the strip width down to a multiple of its five frames so the tabs center evenly.
-        int tabsWidth = 5 * (tileImages[23].getWidth() / 5);
+        int tabsWidth = 5 * (uiImages[23].getWidth() / 5);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
         for(int tab = 0; tab < 5; tab++)
         {
-            UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], tabsX + tab * tileImages[23].getWidth() / 5, 3, tab, 0);
+            UiPainter.getInstance().drawFrameSprite(graphics, uiImages[23], tabsX + tab * uiImages[23].getWidth() / 5, 3, tab, 0);
             if(tab == menuCursor)
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], tabsX + tab * tileImages[23].getWidth() / 5, 3, tab, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[23], tabsX + tab * uiImages[23].getWidth() / 5, 3, tab, 1);
         }
 
-        drawClippedImage(graphics, arrow3, tabsX - halfArrowW, frameY1 - 20 + 5, 0, 0, halfArrowW, arrowH);
-        drawClippedImage(graphics, arrow3, tabsX + 5 * tileImages[23].getWidth() / 5, frameY1 - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
+        drawClippedImage(graphics, arrowImage3, tabsX - halfArrowW, frameY1 - 20 + 5, 0, 0, halfArrowW, arrowH);
+        drawClippedImage(graphics, arrowImage3, tabsX + 5 * uiImages[23].getWidth() / 5, frameY1 - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
         if(GameCanvas.getInstance().isLeftPrev())
         {
             if(menuCursor > 0)
@@ -4483,14 +4475,14 @@ public final class FightScene implements GameData {
 
     public final void drawPetList(Graphics graphics, int mode, Actor sprites[])
     {
-        int rows = 230 / tileImages[14].getHeight();
-        if(230 % tileImages[14].getHeight() != 0)
+        int rows = 230 / uiImages[14].getHeight();
+        if(230 % uiImages[14].getHeight() != 0)
             rows++;
-        int boxX = screenWidth / 2 - tileImages[12].getWidth() / 2;
-        int frameY = (screenHeight / 2 - (rows * tileImages[14].getHeight() + tileImages[12].getHeight() * 2) / 2) + 10;
+        int boxX = screenWidth / 2 - uiImages[12].getWidth() / 2;
+        int frameY = (screenHeight / 2 - (rows * uiImages[14].getHeight() + uiImages[12].getHeight() * 2) / 2) + 10;
         UiPainter.getInstance().drawScrollPanel(graphics, boxX, frameY, 230);
-        int halfArrowW = arrow3.getWidth() / 2;
-        int arrowH = arrow3.getHeight();
+        int halfArrowW = arrowImage3.getWidth() / 2;
+        int arrowH = arrowImage3.getHeight();
         // Storage with nothing in it draws only a notice and returns before any sprite is looked
         // up.
         if(activeDialog == 18 && bagEmpty)
@@ -4544,7 +4536,7 @@ public final class FightScene implements GameData {
                     skillCount++;
                 }
 
-            UiPainter.getInstance().drawFramedPanel(graphics, tileImages[18], boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+            UiPainter.getInstance().drawFramedPanel(graphics, uiImages[18], boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
             UiPainter.getInstance().drawStringList(graphics, skillNames, boxX + skillRect[0], frameY + skillRect[1], skillRect[2], skillRect[3], menuCursor, true, 0);
             if(screenWidth == 320)
                 graphics.drawImage(monsterImage, 117, 108, 0x21);
@@ -4552,20 +4544,20 @@ public final class FightScene implements GameData {
                 graphics.drawImage(monsterImage, 81, 150, 0x21);
             if(screenWidth == 320)
             {
-                // The progress strip holds four equal frames and fighterRank picks one in reverse:
+                // The rank strip holds four equal frames and fighterRank picks one in reverse:
                 // 4 gives frame 0 and 1 gives frame 3. Values outside 1 to 4 read outside the
                 // strip.
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 139, 86, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
+                drawClippedImage(graphics, rankImage, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * rankImage.getWidth() / 4, 0, rankImage.getWidth() / 4, rankImage.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[23], 139, 86, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
             } else
             {
-                drawClippedImage(graphics, progress, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * progress.getWidth() / 4, 0, progress.getWidth() / 4, progress.getHeight());
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[23], 100, 123, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
+                drawClippedImage(graphics, rankImage, boxX + nameRect[0] - 3, nameY + nameRect[1] - 1, (4 - sprites[aliveIndices[petCursor]].fighterRank) * rankImage.getWidth() / 4, 0, rankImage.getWidth() / 4, rankImage.getHeight());
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[23], 100, 123, sprites[aliveIndices[petCursor]].elementType, sprites[aliveIndices[petCursor]].elementType + 1);
             }
             drawPetCard(graphics, boxX, frameY, aliveIndices[petCursor], sprites);
             if(skillTextShown){
                 UiPainter.getInstance().drawBackground(graphics, 0, 0, screenWidth, screenHeight);
-                UiPainter.getInstance().drawFramedPanel(graphics, tileImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
+                UiPainter.getInstance().drawFramedPanel(graphics, uiImages[11], boxX + nameRect[0], frameY + nameRect[1], 155, 120, false, 0x9B3C38, 0xDFB98B, 0x9B3C38);
                 // skillDescriptions is indexed by menuCursor, so the skill cursor must stay below
                 // skillCount while this overlay is shown.
                 drawWrappedText(graphics, (new StringBuffer()).append(skillDescriptions[menuCursor]).append("^").toString(), 150, 100, boxX + nameRect[0] + 5, frameY + nameRect[1] + 5, 0xffffff);
@@ -4577,7 +4569,7 @@ public final class FightScene implements GameData {
             graphics.setColor(0xff0000);
             graphics.drawString(emptyNotice, screenWidth / 2 - UiPainter.font.stringWidth(emptyNotice) / 2, screenHeight / 2, 0);
         }
-        int tabsWidth = 6 * (tileImages[20].getWidth() / 6);
+        int tabsWidth = 6 * (uiImages[20].getWidth() / 6);
         int tabsX = screenWidth / 2 - tabsWidth / 2;
         if(activeDialog == 18 || activeDialog == 17 || screenWidth == 320)
         {
@@ -4588,7 +4580,7 @@ public final class FightScene implements GameData {
                 digitOffsetY = screenHeight - 28;
                 arrowOffsetY = 38;
             }
-            // Page numbers of two digits are drawn as two frames from tileImages[19]. For
+            // Page numbers of two digits are drawn as two frames from uiImages[19]. For
             // petCursor 11 the text "12" gives frames 1 and 2. Numbers of three digits are not
             // split.
             if(petCursor + 1 >= 10)
@@ -4596,29 +4588,29 @@ public final class FightScene implements GameData {
                 String pageText = String.valueOf(petCursor + 1);
                 int tensDigit = Integer.parseInt(pageText.substring(0, 1));
                 int onesDigit = Integer.parseInt(pageText.substring(1, 2));
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2, 3 + digitOffsetY, onesDigit, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[19], screenWidth / 2 - uiImages[20].getWidth() / 6, 3 + digitOffsetY, tensDigit, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[19], screenWidth / 2, 3 + digitOffsetY, onesDigit, 1);
 
-                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 6 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
-                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 6 + 2 * tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrowImage3, screenWidth / 2 - uiImages[20].getWidth() / 6 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrowImage3, screenWidth / 2 - uiImages[20].getWidth() / 6 + 2 * uiImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
             } else
             {
-                UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], screenWidth / 2 - tileImages[20].getWidth() / 12, 3 + digitOffsetY, petCursor + 1, 1);
+                UiPainter.getInstance().drawFrameSprite(graphics, uiImages[19], screenWidth / 2 - uiImages[20].getWidth() / 12, 3 + digitOffsetY, petCursor + 1, 1);
 
-                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
-                drawClippedImage(graphics, arrow3, screenWidth / 2 - tileImages[20].getWidth() / 12 + tileImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrowImage3, screenWidth / 2 - uiImages[20].getWidth() / 12 - halfArrowW, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, 0, 0, halfArrowW, arrowH);
+                drawClippedImage(graphics, arrowImage3, screenWidth / 2 - uiImages[20].getWidth() / 12 + uiImages[20].getWidth() / 6, frameY - 20 + 5 + digitOffsetY + arrowOffsetY, halfArrowW, 0, halfArrowW, arrowH);
             }
         } else
         {
-            drawClippedImage(graphics, arrow3, tabsX - halfArrowW, frameY - 20 + 5, 0, 0, halfArrowW, arrowH);
-            drawClippedImage(graphics, arrow3, tabsX + aliveIndices.length * tileImages[20].getWidth() / 6, frameY - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
-            // One tab per aliveIndices entry, each one sixth of tileImages[20] wide, so the row fits
+            drawClippedImage(graphics, arrowImage3, tabsX - halfArrowW, frameY - 20 + 5, 0, 0, halfArrowW, arrowH);
+            drawClippedImage(graphics, arrowImage3, tabsX + aliveIndices.length * uiImages[20].getWidth() / 6, frameY - 20 + 5, halfArrowW, 0, halfArrowW, arrowH);
+            // One tab per aliveIndices entry, each one sixth of uiImages[20] wide, so the row fits
             // at most six entries. The current entry gets the highlighted frame.
             for(int tab = 0; tab < aliveIndices.length; tab++)
             {
-            	UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 0);
+            	UiPainter.getInstance().drawFrameSprite(graphics, uiImages[19], tabsX + tab * uiImages[20].getWidth() / 6, 3, tab + 1, 0);
                 if(tab == petCursor)
-                    UiPainter.getInstance().drawFrameSprite(graphics, tileImages[19], tabsX + tab * tileImages[20].getWidth() / 6, 3, tab + 1, 1);
+                    UiPainter.getInstance().drawFrameSprite(graphics, uiImages[19], tabsX + tab * uiImages[20].getWidth() / 6, 3, tab + 1, 1);
             }
         }
     }
@@ -6398,7 +6390,6 @@ public final class FightScene implements GameData {
     boolean battleEnded;
     static Image[] cardImages;
     public static ScriptEngine menuB;
-    public static Actor[] stateLabels;
     public static Actor startSprite;
 
     /**
@@ -6505,8 +6496,8 @@ public final class FightScene implements GameData {
                 GameUtil.loadImage("/Image/numberblue.png");
             }
 
-            this.stateLabels[0] = this.createEntity("tx_ke", 0);
-            this.stateLabels[1] = this.createEntity("tx_qu", 0);
+            this.battleSlots[0] = this.createEntity("tx_ke", 0);
+            this.battleSlots[1] = this.createEntity("tx_qu", 0);
 
             FightScene.critImage = GameUtil.loadImage("/Image/baoji.png");
             FightScene.dodgeImage = GameUtil.loadImage("/Image/shanbi.png");
@@ -7416,7 +7407,7 @@ public final class FightScene implements GameData {
                     // opponent.
                     drawVersus(g, pets[petSlots[activePet][0]], activeFighter);
                     stepBattle(g, pets[petSlots[activePet][0]], activeFighter);
-                    g.drawImage(cursorImage, enemyGlowPos[0], enemyImagePos[0], 0);
+                    g.drawImage(arrowImage1, enemyGlowPos[0], enemyImagePos[0], 0);
                     g.drawImage(buttonImage, enemyGlowPos[1], enemyImagePos[1], 0);
                     // The action menu is shown only when fleeFlag is set and no dialog is open.
                     if (fleeFlag && activeDialog == -1) {
@@ -7544,7 +7535,7 @@ public final class FightScene implements GameData {
                         markerSpots = new int[][]{{280, 189}, {122, 144}, {274, 96}, {104, 202}, {105, 13}, {146, 92}};
                     }
                     g.drawImage(iconImage, 0, 0, 0);
-                    g.drawImage(cursorImage, cursorSpots[mapIndex][0], cursorSpots[mapIndex][1] + blinkPhase, 0);
+                    g.drawImage(arrowImage1, cursorSpots[mapIndex][0], cursorSpots[mapIndex][1] + blinkPhase, 0);
                     // The marker is drawn at the highest map reached. For example, jq 20 reaches
                     // row {18,2} and the marker goes to markerSpots[2]. A jq of exactly 41 places it
                     // at map 0, and 48 or more places it at map 4.
