@@ -620,7 +620,7 @@ public final class FightScene implements GameData {
       this.petCursor = 0;
       this.menuCursor = 0;
       this.listIndex = 0;
-      int cameraTargetY = 0;
+      int count = 0;
       needsRedraw = true;
       this.confirmOverwrite = false;
       switch (dialog) {
@@ -1902,7 +1902,7 @@ public final class FightScene implements GameData {
 
     public String defaultPak;
     public static String extraId;
-    int count;
+    int cameraTargetY;
     public static int healAmount;
     int[] petGlowPos;
     public static int fightMode;
@@ -6848,7 +6848,7 @@ public final class FightScene implements GameData {
         SpriteLayerManager.scrolledY = true;
         // Tile coordinates become pixels, so tile 3 with tileWidth 16 is 48.
         this.cameraTargetX = x * this.tileWidth;
-        this.count = y * this.tileHeight;
+        this.cameraTargetY = y * this.tileHeight;
         // moveX and moveY record which side of the view centre the target lies on. updateCamera
         // pans that way until it reaches or passes it.
         if (this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
@@ -6857,7 +6857,7 @@ public final class FightScene implements GameData {
             this.moveX = false;
         }
 
-        if (this.count - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
+        if (this.cameraTargetY - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
             this.moveY = true;
         } else {
             this.moveY = false;
@@ -6869,7 +6869,7 @@ public final class FightScene implements GameData {
         // player.
         this.state = 3;
         this.cameraTargetX = this.actors[this.playerIndex].posX;
-        this.count = this.actors[this.playerIndex].posY;
+        this.cameraTargetY = this.actors[this.playerIndex].posY;
         SpriteLayerManager.scrolledX = true;
         SpriteLayerManager.scrolledY = true;
         if (this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1)) > 0) {
@@ -6878,7 +6878,7 @@ public final class FightScene implements GameData {
             this.moveX = false;
         }
 
-        if (this.count - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
+        if (this.cameraTargetY - (hero.scrollY + (hero.viewHeight >> 1)) > 0) {
             this.moveY = true;
         } else {
             this.moveY = false;
@@ -7074,7 +7074,7 @@ public final class FightScene implements GameData {
             return;
         } else {
             dx = this.cameraTargetX - (hero.scrollX + (hero.viewWidth >> 1));
-            int dy = this.count - (hero.scrollY + (hero.viewHeight >> 1));
+            int dy = this.cameraTargetY - (hero.scrollY + (hero.viewHeight >> 1));
 
             // Panning moves 5 pixels per axis per call, so it can pass the target by up to 4
             // pixels. An axis whose scrolled flag is cleared counts as already there.
