@@ -3291,10 +3291,10 @@ public final class FightScene implements GameData {
         drawNumbers(g, x + 45 + UiPainter.barWidth, y + 147 + 5, table[index].manaPoints, table[index].maxManaPoints, 0);
         UiPainter.getInstance();
         drawNumbers(g, x + 45 + UiPainter.barWidth, y + 167 + 5, table[index].expPoints, table[index].expToLevelUp, 0);
-        int strength = table[index].attackStat;
+        int attack = table[index].attackStat;
         int defense = table[index].defenseStat;
-        int agility = table[index].speedStat;
-        int intellect = table[index].evasionStat;
+        int speed = table[index].speedStat;
+        int evasion = table[index].evasionStat;
         int luck = table[index].luckStat;
         int level = table[index].fighterLevel;
         int cardIndex = table[index].equippedItem;
@@ -3314,9 +3314,9 @@ public final class FightScene implements GameData {
         int[][] rows;
         if (screenWidth == 320) {
             rowShift = 2;
-            rows = new int[][]{{12, 185, 0, strength}, {12, 201, 1, defense}, {12, 217, 2, agility}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
+            rows = new int[][]{{12, 185, 0, attack}, {12, 201, 1, defense}, {12, 217, 2, speed}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
         } else {
-            rows = new int[][]{{12, 185, 0, strength}, {12, 201, 1, defense}, {12, 217, 2, agility}, {12, 233, 3, intellect}, {12, 249, 4, luck}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
+            rows = new int[][]{{12, 185, 0, attack}, {12, 201, 1, defense}, {12, 217, 2, speed}, {12, 233, 3, evasion}, {12, 249, 4, luck}, {121, 130, 5, cardIndex}, {121, 146, 6, slotIndex + 1}, {121, 162, 7, level}};
         }
 
         for (int i = 0; i < rows.length; i++) {
