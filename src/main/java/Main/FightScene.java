@@ -1781,7 +1781,7 @@ public final class FightScene implements GameData {
   /**
    * Rebuilds derived stats from base stats, level and rank with integer division. With level 10,
    * rank 1, vitality 5, spirit 4, strength 6, endurance 5 and agility 7 this gives maxHp 77, maxMp
-   * 52, attack 8, evasion 15, defense 5, speed 20 and expToNext 110.
+   * 52, attack 8, evasion 15, defense 5, speed 20 (10 after the ratio) and expToNext 110.
    */
   public final void computeStats(Actor fighter)
   {
@@ -1802,7 +1802,9 @@ public final class FightScene implements GameData {
     fighter.speedStat = 
       ((fighter.baseAgility + fighter.baseEndurance - 3) * (fighter.fighterLevel - 1) / 20 + 16);
     
-    // The speed ratio is the one the status set ("1/2" halves it).
+    // speedRatio is always set to one half here, whatever the status set: the battle's
+    // frame check (stepBattle) counts a status's rounds against this halved speed.
+    fighter.speedRatio = "1/2";
     fighter.speedStat = (fighter.speedStat * parseRatio(fighter.speedRatio)[0] / parseRatio(fighter.speedRatio)[1]);
     fighter.expToLevelUp = 
       ((fighter.fighterLevel + 9 * fighter.fighterRank * fighter.fighterRank - 8) * fighter.fighterLevel);

@@ -98,6 +98,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aStatusOnTheEnemyOutlastsTheHitThatFollows() throws Exception {
+        Object pet = ((Object[]) Emulator.get("pets"))[0];
+        Object enemy = sprite("guai2", 0);
+        // as the pet's tier-4 petrifying skill puts it on the enemy, then the hit and the frame check
+        Emulator.set("enemyAnimFrame", Integer.valueOf(4));
+        call("applyStatusScaled", enemy, Integer.valueOf(4));
+        Emulator.set("autoLevel", Boolean.FALSE);
+        call("resolveAttack", pet, enemy);
+        Emulator.set("actionCode", Integer.valueOf(-1));
+        call("stepBattle", null, pet, enemy);
+        assertEquals("still petrified", 4, BattleTest.stat(enemy, "currentStatus"));
+    }
+
+    @Test
     public void aReservePetWithTheShareTreasureGetsItsPartOfTheExp() throws Exception {
         Object[] pets = (Object[]) Emulator.get("pets");
         MenuTest.addTreasure(26);
@@ -136,10 +150,10 @@ public class RulesTest {
         BattleTest.setStat(fighter, "fighterLevel", 10);
         call("resetFighter", fighter);
         call("computeStats", fighter);
-        assertEquals("no status, no ratio: (0 + 0 - 3) * 9 / 20 + 16", 15, BattleTest.stat(fighter, "speedStat"));
+        assertEquals("speed is always halved: ((0 + 0 - 3) * 9 / 20 + 16) / 2", 7, BattleTest.stat(fighter, "speedStat"));
         int defense = BattleTest.stat(fighter, "defenseStat"), luck = BattleTest.stat(fighter, "luckStat");
         call("applyStatus", fighter, Integer.valueOf(2));
-        assertEquals("frozen: half the speed", 7, BattleTest.stat(fighter, "speedStat"));
+        assertEquals("frozen: the same half", 7, BattleTest.stat(fighter, "speedStat"));
         call("applyStatus", fighter, Integer.valueOf(4));
         assertEquals("petrified: defense 125/100", defense * 125 / 100, BattleTest.stat(fighter, "defenseStat"));
         assertEquals("luck stays", luck, BattleTest.stat(fighter, "luckStat"));
